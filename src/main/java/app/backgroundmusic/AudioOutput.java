@@ -1,0 +1,27 @@
+package app.backgroundmusic;
+
+import android.media.AudioManager;
+
+import androidx.mediarouter.media.L_2;
+
+/**
+ * One selectable audio output, backed by a media router route.
+ */
+public abstract class AudioOutput {
+
+    /**
+     * Subclasses read the id and name from this route and select it in apply.
+     */
+    protected final L_2.e_2 route;
+
+    protected AudioOutput(L_2.e_2 route) {
+        this.route = route;
+    }
+
+    public abstract String getId();
+
+    public abstract String getName();
+
+    /** Makes this output the active one. */
+    abstract void apply(AudioManager audioManager);
+}

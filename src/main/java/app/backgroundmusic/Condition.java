@@ -1,0 +1,5 @@
+package app.backgroundmusic;
+
+public interface Condition {
+    boolean check();
+}

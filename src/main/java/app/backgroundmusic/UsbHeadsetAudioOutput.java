@@ -1,0 +1,18 @@
+package app.backgroundmusic;
+
+import android.media.AudioDeviceInfo;
+
+import androidx.mediarouter.media.L_2;
+
+public class UsbHeadsetAudioOutput extends DeviceAudioOutput {
+
+    protected UsbHeadsetAudioOutput(L_2.e_2 route, String deviceName) {
+        super(route, deviceName);
+    }
+
+    @Override
+    public int getType() {
+        // Also the suffix of getId, so a saved id selects this kind of device.
+        return AudioDeviceInfo.TYPE_USB_HEADSET;
+    }
+}

@@ -1,0 +1,10 @@
+package app.health;
+
+/**
+ * Two dimension values, 2131820546 and 2131820547, both non-final and reassignable.
+ */
+public abstract class DimenResources {
+    public static int dimen_a = 2131820546;
+    public static int dimen_b = 2131820547;
+
+}

@@ -1,0 +1,56 @@
+package app.net.loader;
+
+import android.net.Uri;
+
+import j$.util.DesugarCollections;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import load.LoadOptions;
+
+public class HttpUriLoader implements ModelLoader {
+    /**
+     * Exact, case-sensitive match, so a scheme written in upper case is not handled.
+     */
+    private static final Set<String> SCHEMES = DesugarCollections.unmodifiableSet(
+            new HashSet<>(Arrays.asList("http", "https")));
+
+    private final ModelLoader urlLoader;
+
+    public HttpUriLoader(ModelLoader urlLoader) {
+        this.urlLoader = urlLoader;
+    }
+
+    @Override
+    public boolean handles(Object o) {
+        return isSupportedUri((Uri) o);
+    }
+
+    @Override
+    public LoadData buildLoadData(Object o, int width, int height, LoadOptions options) {
+        return buildUriLoadData((Uri) o, width, height, options);
+    }
+
+    public LoadData buildUriLoadData(Uri uri, int width, int height, LoadOptions options) {
+        // Hands the URI as a string to the UrlModel-to-InputStream loader, which does the real
+        // work.
+        UrlModel urlModel = new UrlModel(uri.toString());
+        return urlLoader.buildLoadData(urlModel, width, height, options);
+    }
+
+    public boolean isSupportedUri(Uri uri) {
+        return SCHEMES.contains(uri.getScheme());
+    }
+
+    public static class HttpUriLoaderFactory implements ModelLoaderFactory {
+        @Override
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
+            // The inner loader comes from whatever UrlModel/InputStream factories are registered
+            // at the time this builds.
+            return new HttpUriLoader(multiFactory.build(UrlModel.class, InputStream.class));
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.playback2;
+
+import app.download.AssetTask;
+import app.download.DeviceDownloadFile;
+import app.download.TaskFactory;
+
+import reactive.CancelToken;
+import reactive.SingleSource;
+
+import com.melrizo.player.vo.Assets;
+import com.melrizo.player.vo.Options;
+import com.melrizo.player.vo.Playlists;
+
+import java.util.List;
+
+/**
+ * Loads assets for a playlist (both regular assets and background audio).
+ */
+public class PlaylistSlideLoader extends SlideLoadTask {
+
+    private final Playlists playlists;
+    private final TaskFactory assetLoader;
+
+    public PlaylistSlideLoader(Playlists playlists) {
+        this.playlists = playlists;
+        this.assetLoader = new TaskFactory(false);
+    }
+
+    @Override
+    protected boolean needsDownload() {
+        // Rendered PDF page images count too, so a document with unrendered pages triggers a full
+        // load.
+        return hasMissingFiles(playlists.getFileUsingList());
+    }
+
+    @Override
+    protected SingleSource buildLoadObservable() {
+        return SingleSource.create(emitter -> loadAll(emitter));
+    }
+
+    /**
+     * Assets are fetched one after another, then background audio, on the thread running this
+     * source. It completes with TRUE whatever the single downloads returned, unless cancelled.
+     */
+    private void loadAll(CancelToken emitter) {
+        // 1. Load all assets in playlist
+        loadAssets(emitter);
+
+        // 2. Load background audio if present
+        loadBackgroundAudio(emitter);
+
+        if (!emitter.isCancelled()) emitter.complete(Boolean.TRUE);
+    }
+
+    private void loadAssets(CancelToken emitter) {
+        List<Assets> assetsList = playlists.assets;
+        if (assetsList == null) return;
+        int size = assetsList.size();
+        for (int i = 0; i < size; i++) {
+            Assets assets = assetsList.get(i);
+            AssetTask task = assetLoader.createTask(assets, emitter, null);
+            // createTask may return null for an asset, and that asset is skipped.
+            if (task != null) task.run();
+        }
+    }
+
+    private void loadBackgroundAudio(CancelToken emitter) {
+        Options options = playlists.options;
+        // Background audio is fetched only when options exist and isBgMp3() is true.
+        if (options == null || !options.isBgMp3()) return;
+        new DeviceDownloadFile.DeviceDownloadFileBuilder(options.backgroundAudioAWSS3ID, emitter)
+                .setKey(options.bucket).build().run();
+    }
+}

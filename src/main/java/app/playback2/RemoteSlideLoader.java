@@ -1,0 +1,44 @@
+package app.playback2;
+
+import app.download.DeviceDownloadFile;
+import app.download.DownloadResult;
+
+import reactive.CancelToken;
+import reactive.SingleSource;
+
+/**
+ * Handles loading a single remote asset.
+ */
+public class RemoteSlideLoader extends SlideLoadTask {
+
+    private final String assetId;
+    private final String bucket;
+
+    public RemoteSlideLoader(String assetId, String bucket) {
+        this.assetId = assetId;
+        this.bucket = bucket;
+    }
+
+    @Override
+    protected boolean needsDownload() {
+        // A copy in any active storage dir counts as present. In that case there is no download
+        // and no io scheduling.
+        return cache.findAssetFile(assetId) == null;
+    }
+
+    @Override
+    protected SingleSource buildLoadObservable() {
+        return SingleSource.create(emitter -> loadAsset(emitter));
+    }
+
+    private void loadAsset(CancelToken emitter) {
+        DeviceDownloadFile downloader = new DeviceDownloadFile.DeviceDownloadFileBuilder(assetId, emitter)
+                .setKey(bucket)
+                .build();
+        DownloadResult result = downloader.run();
+        // The download result is dropped if the load was cancelled while it ran.
+        if (!emitter.isCancelled()) {
+            emitter.complete(result);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.util.io;
+
+/**
+ * Declares no members and adds no behavior.
+ */
+abstract class BaseHelper {
+}

@@ -1,0 +1,20 @@
+package com.melrizo.optlog;
+
+import enums.EnumEntries;
+
+import kotlin.enums.EnumEntriesKt;
+
+// ─── Enums ───────────────────────────────────────────────────────────────────
+
+/** Single-letter category. */
+public enum Cat {
+    /**
+     * Declaration order fixes each constant's ordinal.
+     */
+    F,
+    T,
+    U,
+    X;
+
+    private static final EnumEntries<Cat> entries = EnumEntriesKt.enumEntries(values());
+}

@@ -1,0 +1,16 @@
+package com.melrizo.optlog;
+
+import enums.EnumEntries;
+
+import kotlin.enums.EnumEntriesKt;
+
+/** Logging tier. */
+public enum Tier {
+    /**
+     * Declaration order fixes ordinals, with DEFAULT first.
+     */
+    DEFAULT,
+    RAISED;
+
+    private static final EnumEntries<Tier> entries = EnumEntriesKt.enumEntries(values());
+}

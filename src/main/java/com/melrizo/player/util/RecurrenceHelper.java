@@ -1,0 +1,171 @@
+package com.melrizo.player.util;
+
+import com.melrizo.player.vo.Range;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.dmfs.rfc5545.recur.Freq;
+import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
+import org.dmfs.rfc5545.recur.RecurrenceRule;
+
+public abstract class RecurrenceHelper {
+
+    /**
+     * Any exception, including a null or unparsable rule, yields false.
+     */
+    public static boolean isActiveDuring(String rrule, long startTimeMillis, long lookAheadTimeMillis,  Range timeRange) {
+        try {
+            // The parser takes the bare rule, so an "RRULE:" prefix is removed.
+            rrule = rrule.replaceAll("RRULE:", "");     //Just in case
+            RecurrenceRule recurrence = new RecurrenceRule(rrule);
+            Integer interval = recurrence.e();
+            // Only rules matching isDaily skip the occurrence walk.
+            boolean isDaily = interval != null && interval == 1 && recurrence.f() == Freq.DAILY;
+            if(isDaily){
+                //Daily rule: only the time window matters
+                return isWithinTimeWindow(lookAheadTimeMillis, timeRange.startDate, timeRange.endDate, false);
+            } else {
+                N7.a_2 now = new N7.a_2(lookAheadTimeMillis);
+                N7.a_2 start = new N7.a_2(startTimeMillis);
+                P7.c_2 iterable = new P7.c_2(start, new Q7.b_2(recurrence));
+                // Walks occurrences from startTimeMillis and relies on them arriving in ascending
+                // order, since the loop ends at the first one on a later day.
+                for (N7.a_2 date : iterable) {
+                    //Stop once the occurrence falls on a later day than 'now'
+                    if (isLaterDay(now, date)) {
+                        break;
+                    }
+                    //See if 'now' is the same day as the occurrence
+                    if (isSameDay(date, now)) {
+                        return isWithinTimeWindow(lookAheadTimeMillis, timeRange.startDate, timeRange.endDate, true);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private static boolean isSameDay(N7.a_2 date1, N7.a_2 date2) {
+        return date1.g() == date2.g() &&
+                date1.d() == date2.d() &&
+                date1.b() == date2.b();
+    }
+
+    /**
+     * The window runs from start (inclusive) to start plus (end - start) (exclusive). An
+     * unparsable, non-positive or reversed range gives false. With samePartialDays only the date
+     * moves to now's and the duration is kept, so 22:00 to 02:00 runs into the next morning.
+     */
+    private static boolean isWithinTimeWindow(long nowMsec, String startTime, String endTime, boolean samePartialDays){
+        long startTimeMsec = DateUtils.parseIsoLocal(startTime);
+        long endTimeMsec = DateUtils.parseIsoLocal(endTime);
+        long durationMillis = endTimeMsec - startTimeMsec;
+        if(startTimeMsec <= 0 || endTimeMsec <= 0 || durationMillis <= 0) return false;
+
+        Calendar aheadEnd = Calendar.getInstance();
+        aheadEnd.setTimeInMillis(nowMsec);
+        Calendar calendarStart = Calendar.getInstance();
+        calendarStart.setTimeInMillis(startTimeMsec);
+
+        if(samePartialDays) {
+            //Make the start time occur on the same date as 'now'
+            calendarStart.set(Calendar.YEAR, aheadEnd.get(Calendar.YEAR));
+            calendarStart.set(Calendar.MONTH, aheadEnd.get(Calendar.MONTH));
+            calendarStart.set(Calendar.DAY_OF_MONTH, aheadEnd.get(Calendar.DAY_OF_MONTH));
+        }
+
+        Calendar deviceCalculatedEnd = Calendar.getInstance();
+        deviceCalculatedEnd.setTimeInMillis(calendarStart.getTimeInMillis() + durationMillis);
+
+        //Return true if ahead time is between start and end date
+        return aheadEnd.compareTo(calendarStart) >= 0 && aheadEnd.before(deviceCalculatedEnd);
+    }
+
+    /**
+     * True only when day2 is strictly after day1, comparing g(), then d(), then b().
+     */
+    private static boolean isLaterDay(N7.a_2 day1, N7.a_2 day2) {
+        if (day2.g() > day1.g()) {
+            return true;
+        }
+        if (day2.g() == day1.g() && day2.d() > day1.d()) {
+            return true;
+        }
+        return day2.g() == day1.g() && day2.d() == day1.d() && day2.b() > day1.b();
+    }
+
+
+    /**
+     * Looks at only the first occurrence from now and needs its c() to equal now's. A null rule
+     * throws NullPointerException; only an invalid rule is caught.
+     */
+    public static boolean isActiveNow(String rrule) {
+        try {
+            rrule = rrule.replaceAll("RRULE:", "");     //Just in case
+            RecurrenceRule recurrence = new RecurrenceRule(rrule);
+            N7.a_2 now = new N7.a_2(System.currentTimeMillis());
+            P7.c_2 iterable = new P7.c_2(now, new Q7.b_2(recurrence));
+            L7.c_2 limitedRecurrence = new L7.c_2(1, iterable);
+            for (N7.a_2 date : limitedRecurrence) {
+                if(date.c() == now.c()) return true;
+            }
+        } catch (InvalidRecurrenceRuleException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Start is inclusive and end exclusive, both on today's date. An end before start, such as
+     * 22:00 to 06:00, never matches.
+     */
+    public static boolean isWithinDailyWindow(final String startTime, final String endTime) {
+            Date currentTime = new Date();
+            Date nowStart = parseTimeOfDay(startTime);
+            Date nowEnd = parseTimeOfDay(endTime);
+
+            return nowStart != null && nowEnd != null &&
+                    currentTime.compareTo(nowStart) >= 0 &&
+                    currentTime.compareTo(nowEnd) < 0;
+    }
+
+    /**
+     * Parse a time-of-day printed as hour and minute ("09:42") into today's date at that time.
+     * Returns null if the string is not of that form.
+     */
+    private static Date parseTimeOfDay(String timeOfDay){
+        String [] parts;
+        // Only the part count is checked. Non-numeric parts throw NumberFormatException, and
+        // lenient Calendar rolls 25:00 into the next day.
+        if((parts = timeOfDay.split(":")).length == 2) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            return calendar.getTime();
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when the text does not match the pattern.
+     */
+    public static Date parseDtStart(String dtStart){
+        try {
+            dtStart = dtStart.replace("DTSTART:", "");
+            DateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+            return sdf.parse(dtStart);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

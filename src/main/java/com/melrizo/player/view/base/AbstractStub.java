@@ -1,0 +1,8 @@
+package com.melrizo.player.view.base;
+
+/**
+ * Declares no members; it adds nothing but the type itself.
+ */
+public abstract class AbstractStub {
+
+}

@@ -1,0 +1,207 @@
+package com.melrizo.player.view.base;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.databinding.ViewDataBinding;
+import androidx.fragment.app.FragmentActivity;
+
+import app.splitscreen.di.SplitScreenFragment;
+import standalone.StandaloneFragment;
+import app.main.di.VideoPlayerController;
+
+import com.google.android.exoplayer2.z0_2;
+import com.melrizo.player.view.display.DisplayFragment;
+import com.melrizo.player.view.main.KioskView;
+import com.melrizo.player.view.main.MainActivity;
+import com.melrizo.player.vo.AppConfig;
+import com.melrizo.player.vo.DisplayData;
+import com.melrizo.player.vo.DisplayStandaloneData;
+import com.melrizo.player.vo.KioskAsset;
+import com.melrizo.player.vo.PlayerData;
+import com.melrizo.player.vo.SplitScreenAsset;
+
+public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseViewModel, Component, Data extends PlayerData> extends StatefulFragment<B, VM, Component> implements PlaybackController {
+
+    private com.google.android.exoplayer2.k_2 player;
+    private boolean ducked;
+    private float contentVolume = 1.0f;
+
+    /**
+     * Creates the fragment matching the type of the given data, or null if none matches.
+     */
+    public static PlayerFragment createForData(PlayerData data, boolean skipKiosk, boolean doLog) {
+        if (data == null) return null;
+        if (data instanceof SplitScreenAsset) {
+            return SplitScreenFragment.newInstance((SplitScreenAsset) data, doLog, 0);
+        } else if (data instanceof DisplayData) {
+            return DisplayFragment.newInstance((DisplayData) data, skipKiosk, doLog);
+        } else if (data instanceof DisplayStandaloneData) {
+            return new StandaloneFragment();
+        }
+        return null;
+    }
+
+    public abstract boolean isKiosk();
+
+    public abstract KioskView getKioskView();
+
+    public abstract String getContentId();
+
+    public abstract void applyConfig(AppConfig appConfig);
+
+    public abstract boolean isAtEnd();
+
+    public abstract long getTimeoutMs();
+
+    /**
+     * Can be called more than once: the field is cleared even if a() throws, and unregister only
+     * runs for a player that existed.
+     */
+    private void releasePlayer() {
+        com.google.android.exoplayer2.k_2 player = this.player;
+        try {
+            if (player != null) {
+                player.a();
+            }
+        } catch (Exception e) {
+            // a failed release still unregisters the player below
+        } finally {
+            // The field is cleared before unregister, so getPlayer will build a new player rather
+            // than return this one.
+            this.player = null;
+            if (player != null) {
+                VideoPlayerController mainPlayer = getMainPlayer();
+                if (mainPlayer != null) {
+                    mainPlayer.unregister(player);
+                }
+            }
+        }
+    }
+
+    private void notifyActivity(int selectedIndex) {
+        MainActivity mainActivity;
+        FragmentActivity activity = f0();
+        if (activity instanceof MainActivity) {
+            mainActivity = (MainActivity) activity;
+            mainActivity.setDisplayOption(selectedIndex);
+        }
+    }
+
+    /**
+     * With no player, ducking is ignored and only the flag can be reset. contentVolume is saved
+     * only on the first duck, so repeated duck calls keep the first saved value, and unduck
+     * restores it.
+     */
+    public void setDucked(boolean ducked) {
+        z0_2 exo = this.player;
+        if (exo == null) {
+            if (!ducked) {
+                this.ducked = false;
+            }
+            return;
+        }
+        if (ducked) {
+            if (!this.ducked) {
+                this.contentVolume = exo.y();
+                this.ducked = true;
+                exo.h(0.0f);
+                Log.i("BGMusicDuck", "Content video DUCK: exo volume " + this.contentVolume + " -> 0");
+            }
+        } else if (this.ducked) {
+            this.ducked = false;
+            exo.h(this.contentVolume);
+            Log.i("BGMusicDuck", "Content video UNDUCK: exo volume -> " + this.contentVolume);
+        }
+    }
+
+    private VideoPlayerController getMainPlayer() {
+        FragmentActivity activity = f0();
+        if (activity instanceof MainActivity) {
+            return ((MainActivity) activity).sessionHolder;
+        }
+        return null;
+    }
+
+    static void selectDisplayOption(PlayerFragment frag, int n) {
+        frag.notifyActivity(n);
+    }
+
+    /**
+     * Returns null unless the n0(), i1() and H() checks pass. The player is built lazily and
+     * registered only when the host is a MainActivity, so other hosts always get null.
+     */
+    public com.google.android.exoplayer2.k_2 getPlayer() {
+        if (n0() == null || i1() || !H()) {
+            return null;
+        }
+        if (this.player == null) {
+            FragmentActivity fragmentActivity = f0();
+            if (fragmentActivity instanceof MainActivity) {
+                MainActivity activity = (MainActivity) fragmentActivity;
+                VideoPlayerController main = activity.sessionHolder;
+                this.player = VideoPlayerController.buildPlayer(n0());
+                if (this.player != null) {
+                    activity.sessionHolder.register(this.player);
+                }
+            }
+        }
+        return this.player;
+    }
+
+    protected void showDefaultAsset() {
+        showAsset(new KioskAsset(), false);
+    }
+
+    protected void showAsset(KioskAsset asset, boolean fade) {
+        KioskView kiosk = getKioskView();
+        if (kiosk != null) {
+            kiosk.setAsset(asset, fade);
+        }
+    }
+
+    protected void resetKiosk() {
+        KioskView kioskView = getKioskView();
+        if (kioskView != null && kioskView.isHaveKiosk()) {
+            kioskView.onTapped();
+        }
+    }
+
+    protected void onViewBound() {
+        super.onViewBound();
+        KioskView view = getKioskView();
+        if (view != null) {
+            // On hide, a given option is forwarded to MainActivity before moving. On show, the
+            // step is taken with the first flag true.
+            view.setEvent(new KioskView.KioskEventListener() {
+                public void onKioskHidden(KioskAsset asset, Integer option) {
+                    if (option != null) {
+                        PlayerFragment.selectDisplayOption(PlayerFragment.this, option.intValue());
+                    }
+                    PlayerFragment.this.moveByStep(false, false);
+                }
+
+                public void onKioskShown(KioskAsset asset) {
+                    PlayerFragment.this.moveByStep(true, false);
+                }
+            });
+        }
+    }
+
+    public void u1(Bundle savedInstanceState) {
+        super.u1(savedInstanceState);
+    }
+
+    /**
+     * Both this and S1 release the player. The second call finds the field null and does nothing.
+     */
+    public void K1() {
+        super.K1();
+        releasePlayer();
+    }
+
+    public void S1() {
+        super.S1();
+        releasePlayer();
+    }
+}

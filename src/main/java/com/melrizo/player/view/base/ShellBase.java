@@ -1,0 +1,5 @@
+package com.melrizo.player.view.base;
+
+public abstract class ShellBase {
+
+}
