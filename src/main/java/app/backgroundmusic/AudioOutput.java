@@ -2,7 +2,7 @@ package app.backgroundmusic;
 
 import android.media.AudioManager;
 
-import androidx.mediarouter.media.L_2;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * One selectable audio output, backed by a media router route.
@@ -12,9 +12,9 @@ public abstract class AudioOutput {
     /**
      * Subclasses read the id and name from this route and select it in apply.
      */
-    protected final L_2.e_2 route;
+    protected final MediaRouter.RouteInfo route;
 
-    protected AudioOutput(L_2.e_2 route) {
+    protected AudioOutput(MediaRouter.RouteInfo route) {
         this.route = route;
     }
 

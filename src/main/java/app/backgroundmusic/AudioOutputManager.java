@@ -6,15 +6,15 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 
-import androidx.mediarouter.media.L_2;
+import androidx.mediarouter.media.MediaRouter;
 
-import app.rx.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.player.App;
 
 import app.settings.AppPreferences;
 
-import app.schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -38,13 +38,13 @@ public class AudioOutputManager {
     private final List<OutputListener> listeners = new ArrayList<>();
 
     /** Signals that the audio output device has changed. */
-    private final PublishSubject<Boolean> deviceChanges = PublishSubject.E0();
+    private final PublishSubject<Boolean> deviceChanges = PublishSubject.create();
 
     private Disposable subscription;
 
     private AudioOutputData outputData;
 
-    private final L_2 mediaRouter;
+    private final MediaRouter mediaRouter;
 
     private final SchedulerProvider scheduler;
 
@@ -56,7 +56,7 @@ public class AudioOutputManager {
         settings = App.getInstance().featureFlags;
         scheduler = App.getInstance().clock;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        mediaRouter = L_2.e(context);
+        mediaRouter = MediaRouter.getInstance(context);
     }
 
     private void onDeviceChange(Boolean changed) {
@@ -95,10 +95,10 @@ public class AudioOutputManager {
     public AudioOutputData buildOutputData() {
         // The device outputs and the default output all wrap this one route; they differ only in
         // id and name.
-        L_2.e_2 hdmiRoute = mediaRouter.b();
+        MediaRouter.RouteInfo hdmiRoute = mediaRouter.getDefaultRoute();
 
         // List of the audio output for the media routing
-        List<L_2.e_2> routes = mediaRouter.f();
+        List<MediaRouter.RouteInfo> routes = mediaRouter.getRoutes();
 
         // Check the audio devices
         boolean hdmi;
@@ -141,11 +141,11 @@ public class AudioOutputManager {
         // The first entry is always the device output or the default output.
         audioOutputList.add(currentAudioOutput);
 
-        for (L_2.e_2 route : routes) {
-            if (!route.n()) {
+        for (MediaRouter.RouteInfo route : routes) {
+            if (!route.isDefault()) {
                 RouteAudioOutput audioOutput = new RouteAudioOutput(route);
-                // A route for which u() is true becomes current; with several, the last one wins.
-                if (route.u()) {
+                // A selected route becomes current; with several, the last one wins.
+                if (route.isSelected()) {
                     // Set current media route info
                     currentAudioOutput = audioOutput;
                 }
@@ -191,9 +191,9 @@ public class AudioOutputManager {
             subscription.dispose();
         }
         subscription = deviceChanges
-                .q(2, TimeUnit.SECONDS)
-                .g0(scheduler.getScheduler())
-                .q0(this::onDeviceChange);
+                .debounce(2, TimeUnit.SECONDS)
+                .observeOn(scheduler.main())
+                .subscribe(this::onDeviceChange);
 
         // Register for device add/remove callbacks if supported
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -201,12 +201,12 @@ public class AudioOutputManager {
 
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-                    deviceChanges.e(true);
+                    deviceChanges.onNext(true);
                 }
 
                 @Override
                 public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-                    deviceChanges.e(true);
+                    deviceChanges.onNext(true);
                 }
             };
             // Callbacks are delivered on App.mainHandler.

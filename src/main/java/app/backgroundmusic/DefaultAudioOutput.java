@@ -2,11 +2,11 @@ package app.backgroundmusic;
 
 import android.media.AudioManager;
 
-import androidx.mediarouter.media.L_2;
+import androidx.mediarouter.media.MediaRouter;
 
 class DefaultAudioOutput extends AudioOutput {
 
-    protected DefaultAudioOutput(L_2.e_2 route) {
+    protected DefaultAudioOutput(MediaRouter.RouteInfo route) {
         super(route);
     }
 
@@ -14,17 +14,17 @@ class DefaultAudioOutput extends AudioOutput {
     public String getId() {
         // The "_2" suffix keeps this id apart from the route's own id, which RouteAudioOutput
         // uses.
-        return route.d() + "_2";
+        return route.getId() + "_2";
     }
 
     @Override
     public String getName() {
-        return route.f();
+        return route.getName();
     }
 
     @Override
     void apply(AudioManager audioManager) {
-        route.z();
+        route.select();
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
     }

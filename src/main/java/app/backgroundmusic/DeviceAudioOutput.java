@@ -3,7 +3,7 @@ package app.backgroundmusic;
 import android.media.AudioManager;
 import android.text.TextUtils;
 
-import androidx.mediarouter.media.L_2;
+import androidx.mediarouter.media.MediaRouter;
 
 abstract class DeviceAudioOutput extends AudioOutput {
 
@@ -13,7 +13,7 @@ abstract class DeviceAudioOutput extends AudioOutput {
 
     private boolean usesDeviceName;
 
-    protected DeviceAudioOutput(L_2.e_2 route, String deviceName) {
+    protected DeviceAudioOutput(MediaRouter.RouteInfo route, String deviceName) {
         super(route);
         this.deviceName = deviceName;
     }
@@ -21,20 +21,20 @@ abstract class DeviceAudioOutput extends AudioOutput {
     @Override
     public String getId() {
         // Route id plus device type, e.g. route id + "_3" for a wired headset.
-        return route.d() + "_" + getType();
+        return route.getId() + "_" + getType();
     }
 
     @Override
     public String getName() {
         // The route name is used unless usesDeviceName is set and a device name exists.
-        return usesDeviceName && !TextUtils.isEmpty(deviceName) ? deviceName : route.f();
+        return usesDeviceName && !TextUtils.isEmpty(deviceName) ? deviceName : route.getName();
     }
 
     @Override
     void apply(AudioManager audioManager) {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
-        route.z();
+        route.select();
     }
 
     public void setUsesDeviceName(boolean usesDeviceName) {

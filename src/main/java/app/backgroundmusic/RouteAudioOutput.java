@@ -2,11 +2,11 @@ package app.backgroundmusic;
 
 import android.media.AudioManager;
 
-import androidx.mediarouter.media.L_2;
+import androidx.mediarouter.media.MediaRouter;
 
 public class RouteAudioOutput extends AudioOutput {
 
-    protected RouteAudioOutput(L_2.e_2 route) {
+    protected RouteAudioOutput(MediaRouter.RouteInfo route) {
         super(route);
     }
 
@@ -14,18 +14,18 @@ public class RouteAudioOutput extends AudioOutput {
     public String getId() {
         // The bare route id. Default and device outputs on the same route add a suffix, so the
         // saved ids differ.
-        return route.d();
+        return route.getId();
     }
 
     @Override
     public String getName() {
-        return route.f();
+        return route.getName();
     }
 
     @Override
     void apply(AudioManager audioManager) {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
-        route.z();
+        route.select();
     }
 }

@@ -2,11 +2,11 @@ package app.backgroundmusic;
 
 import android.media.AudioDeviceInfo;
 
-import androidx.mediarouter.media.L_2;
+import androidx.mediarouter.media.MediaRouter;
 
 public class UsbHeadsetAudioOutput extends DeviceAudioOutput {
 
-    protected UsbHeadsetAudioOutput(L_2.e_2 route, String deviceName) {
+    protected UsbHeadsetAudioOutput(MediaRouter.RouteInfo route, String deviceName) {
         super(route, deviceName);
     }
 

@@ -2,11 +2,11 @@ package app.backgroundmusic;
 
 import android.media.AudioDeviceInfo;
 
-import androidx.mediarouter.media.L_2;
+import androidx.mediarouter.media.MediaRouter;
 
 public class WiredHeadphonesAudioOutput extends DeviceAudioOutput {
 
-    protected WiredHeadphonesAudioOutput(L_2.e_2 route, String deviceName) {
+    protected WiredHeadphonesAudioOutput(MediaRouter.RouteInfo route, String deviceName) {
         super(route, deviceName);
     }
 

@@ -2,11 +2,11 @@ package app.backgroundmusic;
 
 import android.media.AudioDeviceInfo;
 
-import androidx.mediarouter.media.L_2;
+import androidx.mediarouter.media.MediaRouter;
 
 public class WiredHeadsetAudioOutput extends DeviceAudioOutput {
 
-    protected WiredHeadsetAudioOutput(L_2.e_2 route, String deviceName) {
+    protected WiredHeadsetAudioOutput(MediaRouter.RouteInfo route, String deviceName) {
         super(route, deviceName);
     }
 

@@ -34,9 +34,9 @@ public abstract class AssetTask implements DownloadListener {
     }
 
     @Override
-    public void onFinished() {
+    public void onComplete() {
         if (listener != null) {
-            listener.onFinished();
+            listener.onComplete();
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class AssetTask implements DownloadListener {
         if (kiosk != null && kiosk.isHaveKiosk()) {
             String key = kiosk.getKioskTouchScreenIconId();
             if (!TextUtils.isEmpty(key)) {
-                new DeviceDownloadFile.Builder(key, canceller)
+                new DeviceDownloadFile.DeviceDownloadFileBuilder(key, canceller)
                         .setKey(kiosk.kioskBucket)
                         .setListener(this)
                         .setUsesFileList(useCache)
@@ -71,7 +71,7 @@ public abstract class AssetTask implements DownloadListener {
      * The bucket value is passed to setKey, and key is passed to the Builder constructor.
      */
     protected DownloadResult downloadFromBucket(String key, String bucketUrl) {
-        return new DeviceDownloadFile.Builder(key, canceller)
+        return new DeviceDownloadFile.DeviceDownloadFileBuilder(key, canceller)
                 .setKey(bucketUrl)
                 .setListener(this)
                 .setUsesFileList(useCache)

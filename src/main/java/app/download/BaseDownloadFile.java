@@ -42,7 +42,7 @@ public abstract class BaseDownloadFile {
     }
 
     protected final SlideCacheManager storageManager = App.getInstance().settingsRepository;
-    protected final AutoUpdateRepository deviceRepository = App.getInstance().autoUpdateRepository;
+    protected final AutoUpdateRepository deviceRepository = App.getInstance().sessionStore;
 
     protected abstract String getFileName();
 
@@ -93,7 +93,7 @@ public abstract class BaseDownloadFile {
                 return new DownloadResult(3);
             } catch (StorageWriteException e) {
                 if (isLast) return new DownloadResult(3);
-                AppLog.logWarn(Tag.DL, LogEvent.DL_FAIL, Level.WARN,
+                AppLog.log(Tag.DL, LogEvent.DL_FAIL, Level.WARN,
                         "reason", "storage_unwritable",
                         "file", truncatedName(),
                         "internal", useFileList ? "1" : "0");
@@ -134,25 +134,25 @@ public abstract class BaseDownloadFile {
                 // Already present: nothing to report.
                 break;
             case 2:
-                AppLog.logItem(Tag.DL, LogEvent.DL_ITEM, Level.DEBUG,
+                AppLog.log(Tag.DL, LogEvent.DL_ITEM, Level.DEBUG,
                         "ev", "cached",
                         "file", truncatedName(), "kind", kind, "ms", ms);
                 break;
             case 5:
-                AppLog.logFailure(Tag.DL, LogEvent.DL_FAIL,
+                AppLog.log(Tag.DL, LogEvent.DL_FAIL,
                         "reason", "offline", "file", truncatedName(), "kind", kind);
                 break;
             case 4:
-                AppLog.logFailure(Tag.DL, LogEvent.DL_FAIL,
+                AppLog.log(Tag.DL, LogEvent.DL_FAIL,
                         "reason", "no_space", "file", truncatedName(), "kind", kind);
                 break;
             case 0:
-                AppLog.logFailure(Tag.DL, LogEvent.DL_FAIL,
+                AppLog.log(Tag.DL, LogEvent.DL_FAIL,
                         "reason", "not_attempted", "file", truncatedName(), "kind", kind);
                 break;
             // Covers 3 and any other code.
             default:
-                AppLog.logTransferFailure(Tag.DL, LogEvent.DL_FAIL,
+                AppLog.log(Tag.DL, LogEvent.DL_FAIL,
                         "reason", "transfer", "file", truncatedName(), "kind", kind, "ms", ms);
                 break;
         }

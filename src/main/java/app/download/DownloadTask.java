@@ -60,7 +60,11 @@ public abstract class DownloadTask {
                 listener.onStart();
             }
         }
-        return download();
+        boolean downloaded = download();
+        if (downloaded && listener != null) {
+            listener.onComplete();
+        }
+        return downloaded;
     }
 
     protected abstract boolean download() throws OutOfSpaceException, StorageWriteException;

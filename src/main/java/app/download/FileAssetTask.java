@@ -23,7 +23,7 @@ public class FileAssetTask extends AssetTask {
         if (assets.docPages != null && assets.docPages.size() > 2) {
             for (int i = assets.docPages.size() - 1; i >= 2; i--) {
                 String doc = assets.docPages.get(i);
-                App.getInstance().settingsRepository.remove(doc);
+                App.getInstance().settingsRepository.removeAsset(doc);
             }
         }
     }

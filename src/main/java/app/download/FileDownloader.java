@@ -11,7 +11,7 @@ import com.melrizo.player.util.StorageUtils;
 
 import cancellation.CancelToken;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -72,7 +72,7 @@ public class FileDownloader {
      */
     private CanDownloadResult headRequest(int timeoutSeconds, String checkUrl) {
         final OkHttpClient client = new OkHttpClient.Builder()
-                .d(timeoutSeconds, TimeUnit.SECONDS)
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build();
         final Request request = new Request.Builder()
                 .url(checkUrl)
@@ -310,7 +310,7 @@ public class FileDownloader {
                     + " freeBytes=" + freeBytes
                     + " bytesDownloaded=" + totalCopiedBytes
                     + " url=" + downloadUrl;
-            App.getInstance().appConfig.logError(e, info);
+            App.getInstance().appConfig.logNonFatal(e, info);
             if (listener != null) {
                 listener.onError(describeError(e));
             }

@@ -5,11 +5,12 @@ import android.os.Process;
 import com.melrizo.optlog.LogRotator;
 import com.melrizo.optlog.Level;
 
-import functions.AccountingListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Arrays;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 public final class AsyncLogWriter {
 
@@ -18,7 +19,7 @@ public final class AsyncLogWriter {
     private final LogRotator segments;
     private final Clock clocks;
     private final LogDeadlines deadlines;
-    private final AccountingListener accountingListener;
+    private final Function0<Unit> accountingListener;
     private final StringBuilder lineBuffer = new StringBuilder(512);
     private final Object flushMonitor = new Object();
     private final Object waitMonitor = new Object();
@@ -33,7 +34,7 @@ public final class AsyncLogWriter {
     private volatile boolean flushRequested = false;
     private long lastAccountingTime = 0L;
 
-    public AsyncLogWriter(LogConfig config, RecordPool ring, LogRotator segments, Clock clocks, LogDeadlines deadlines, AccountingListener accountingListener) {
+    public AsyncLogWriter(LogConfig config, RecordPool ring, LogRotator segments, Clock clocks, LogDeadlines deadlines, Function0<Unit> accountingListener) {
         this.config = config;
         this.ring = ring;
         this.segments = segments;
@@ -48,7 +49,7 @@ public final class AsyncLogWriter {
     public final void start() {
         if (running) return;
         running = true;
-        lastFlushTime = clocks.nowMs();
+        lastFlushTime = clocks.now();
         Thread t = new Thread(() -> runWriter(this), "optlog-writer");
         t.setPriority(Thread.MIN_PRIORITY);
         t.setDaemon(true);
@@ -75,7 +76,7 @@ public final class AsyncLogWriter {
 
         while (running) {
             boolean wrote = writeEntries();
-            long now = clocks.nowMs();
+            long now = clocks.now();
 
             if (bufferUsed >= config.getBufferBytes()) {
                 flushBuffer();
@@ -124,7 +125,7 @@ public final class AsyncLogWriter {
                 // The idle flush may already be overdue, which makes timeToNextFlush zero or
                 // negative, and wait(0) would block until notified. The minimum of 1 ms prevents
                 // that.
-                long sleepMs = RangeUtils.coerceAtLeast(sleepDuration, 1L);
+                long sleepMs = RangesKt.coerceAtLeast(sleepDuration, 1L);
 
                 synchronized (waitMonitor) {
                     // These are rechecked under the lock that wakeWriter and flushAndWait notify
@@ -190,7 +191,7 @@ public final class AsyncLogWriter {
         // errorCount counts the ERROR records in the bytes just written and is reset along with
         // them.
         errorCount = 0;
-        lastFlushTime = clocks.nowMs();
+        lastFlushTime = clocks.now();
     }
 
     public static void flushAndWaitDefault(AsyncLogWriter self, long timeoutMs, int mask, Object obj) {

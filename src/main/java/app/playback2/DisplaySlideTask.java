@@ -44,9 +44,9 @@ public class DisplaySlideTask extends SlideLoadTask {
     protected final boolean offlinePlayback;
     protected final PublishSubject<SlideProgress> progressSubject;
 
-    public DisplaySlideTask(DisplayData displayData, boolean offline, ViewHost vh) {
+    public DisplaySlideTask(DisplayData displayData, boolean offline, SlideLoadController vh) {
         this.displayData = displayData;
-        // Null without a ViewHost. The load listeners check it before emitting.
+        // Null without a controller. The load listeners check it before emitting.
         progressSubject = vh != null ? vh.getSubject() : null;
         offlinePlayback = offline;
         slideFactory = new SlideFactory(displayData);
@@ -185,10 +185,10 @@ public class DisplaySlideTask extends SlideLoadTask {
                 // Scheduling needs at least one play-every asset with a uid. Without one, the
                 // slides are used unscheduled. An arrangement with no slides leaves pref null.
                 if (hasPE) {
-                    PlayEveryBuilder pe = new PlayEveryBuilder(displayData, p);
-                    PlayEveryBuilder.PlayEveryResult result = pe.arrange(slidesPE);
-                    if (!result.slides.isEmpty()) {
-                        pref = new PlayEveryData(result.slides, result.schedule);
+                    PlaylistGrouper pe = new PlaylistGrouper(displayData, p);
+                    PlaylistGrouper.GroupResult result = pe.group(slidesPE);
+                    if (!result.dataList.isEmpty()) {
+                        pref = new PlayEveryData(result.dataList, result.subPlaylistMap);
                     }
                 } else {
                     pref = new PlayEveryData(slidesPE, null);
@@ -219,7 +219,7 @@ public class DisplaySlideTask extends SlideLoadTask {
             if (audioResult.hasFailed()) {
                 result.hasFailed = true;
             }
-            result.bgMusic = audioResult.path;
+            result.bgMusic = audioResult.file;
         }
 
         return result;
@@ -252,13 +252,13 @@ public class DisplaySlideTask extends SlideLoadTask {
     }
 
     private DisplaySlideData buildPlayEvery(Playlists playlists, List<SlideData> slides, PlayEveryData pref) {
-        PlayEveryBuilder pe = new PlayEveryBuilder(displayData, playlists);
-        PlayEveryBuilder.PlayEveryResult result = pe.arrange(slides);
+        PlaylistGrouper pe = new PlaylistGrouper(displayData, playlists);
+        PlaylistGrouper.GroupResult result = pe.group(slides);
 
         // merge can return null; the arranged slides are then used as they are.
-        List<SlideData> awaitedSlides = PlayEveryBuilder.merge(result.schedule, result.slides);
+        List<SlideData> awaitedSlides = PlaylistGrouper.extractSingle(result.subPlaylistMap, result.dataList);
         if (awaitedSlides == null) {
-            awaitedSlides = result.slides;
+            awaitedSlides = result.dataList;
         }
 
         long duration = 0;
@@ -269,7 +269,7 @@ public class DisplaySlideTask extends SlideLoadTask {
             }
         }
 
-        return DisplaySlideData.create(duration, awaitedSlides, result.schedule, pref);
+        return DisplaySlideData.create(duration, awaitedSlides, result.subPlaylistMap, pref);
     }
 
     /**

@@ -1,10 +1,8 @@
 package app.playback2;
 
-import reactive.DataObserver;
-import reactive.MainExecutor;
-
-import disposables.Disposable;
-
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
 /**
@@ -13,22 +11,22 @@ import io.reactivex.subjects.PublishSubject;
  */
 public class SlideLoadController {
 
-    private final MainExecutor source;
+    private final Scheduler source;
     private final PublishSubject subject;
     private final SlideListener listener;
     private Disposable disposable;
 
-    public SlideLoadController(MainExecutor source, SlideListener listener) {
+    public SlideLoadController(Scheduler source, SlideListener listener) {
         this.source = source;
         this.listener = listener;
         subject = PublishSubject.create();
         // Subscribed once here, so the listener gets every value pushed to the subject from
         // construction on.
-        subject.b(createObserver());
+        subject.subscribe(createObserver());
     }
 
-    private DataObserver createObserver() {
-        return new DataObserver<SlideProgress>() {
+    private Observer<SlideProgress> createObserver() {
+        return new Observer<SlideProgress>() {
             private void notifyListener(SlideProgress result) {
                 listener.onSlidesLoaded(result);
             }
@@ -41,7 +39,7 @@ public class SlideLoadController {
             @Override
             public void onNext(SlideProgress result) {
                 // onNext may arrive on any thread. The listener is always called through the main
-                // executor.
+                // scheduler.
                 postToMain(result);
             }
 
@@ -61,7 +59,7 @@ public class SlideLoadController {
             }
 
             public void postToMain(SlideProgress result) {
-                source.execute(() -> notifyListener(result));
+                source.scheduleDirect(() -> notifyListener(result));
             }
         };
     }

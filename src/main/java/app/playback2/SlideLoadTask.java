@@ -56,13 +56,13 @@ public abstract class SlideLoadTask {
     }
 
     public SingleSource load() {
-        // Only a real download is tracked by CompletionTracker and moved to the io scheduler.
+        // Only a real download is tracked by PendingCounter and moved to the io scheduler.
         // Otherwise onPrepare is skipped and the observable runs on the subscriber's thread.
         if (needsDownload()) {
             onPrepare();
             return buildLoadObservable()
-                    .doOnSubscribe(disposable -> CompletionTracker.begin())
-                    .doFinally(CompletionTracker::end)
+                    .doOnSubscribe(disposable -> PendingCounter.increment())
+                    .doFinally(PendingCounter::decrementAtomic)
                     .subscribeOn(settings.io());
         }
         return buildLoadObservable();

@@ -8,10 +8,9 @@ import com.melrizo.player.vo.ContentTagRuleItem;
 
 import java.util.List;
 
+import net.mediavrog.ruli.Rule;
 import net.mediavrog.ruli.RuleSet;
 import net.mediavrog.ruli.RuleSet.Mode;
-
-import rules.BooleanCheck;
 
 /**
  * Decides whether an item may play on a device: by its apply-to target (device id or device tags)
@@ -41,11 +40,11 @@ public class TagFilter {
      * Leaf tags are matched with the enclosing group's mode, so one item's tag list follows the
      * group's "and"/"or". An item with neither nested rules nor tags adds nothing.
      */
-    private void addRule(RuleSet.b_2 builder, Mode mergeMode, ContentTagRuleItem item) {
+    private void addRule(RuleSet.Builder builder, Mode mergeMode, ContentTagRuleItem item) {
         if (item.rules != null && item.rules.size() > 0) {
-            builder.a(buildGroup(item.condition, item.rules));
+            builder.addRule(buildGroup(item.condition, item.rules));
         } else if (item.tags != null && item.tags.size() > 0) {
-            builder.a(new BooleanCheck() {
+            builder.addRule(new Rule() {
                 @Override
                 public boolean evaluate() {
                     // Compares the rule item's tags with this filter's tags field, not with the
@@ -92,12 +91,12 @@ public class TagFilter {
         if ("and".equals(cond)) {
             mergeMode = Mode.AND;
         }
-        RuleSet.b_2 builder = new RuleSet.b_2(mergeMode);
+        RuleSet.Builder builder = new RuleSet.Builder(mergeMode);
         for (ContentTagRuleItem item : rules) {
             addRule(builder, mergeMode, item);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     public boolean isDeviceAllowed(String deviceId, List<String> tags) {
@@ -145,7 +144,7 @@ public class TagFilter {
             }
 
             RuleSet inclusionRule = buildRuleSet(rule.inclusionTags);
-            inclusion = (inclusionRule == null || inclusionRule.a());
+            inclusion = (inclusionRule == null || inclusionRule.evaluate());
         }
 
         boolean exclusion = false;
@@ -155,7 +154,7 @@ public class TagFilter {
             }
 
             RuleSet exclusionRule = buildRuleSet(rule.exclusionTags);
-            exclusion = (exclusionRule != null && exclusionRule.a());
+            exclusion = (exclusionRule != null && exclusionRule.evaluate());
         }
 
         return (inclusion && !exclusion);

@@ -15,9 +15,9 @@ public class BlankSlideFragment extends SlideFragment<BlankSlideData> {
   public static BlankSlideFragment newInstance(
       BlankSlideData slideData, int position, int realPosition) {
     BlankSlideFragment fragment = new BlankSlideFragment();
-    // The arguments must come from createArguments so that u1 finds the data and the positions.
+    // The arguments must come from createArguments so that onCreate finds the data and the positions.
     Bundle args = createArguments(slideData, position, realPosition);
-    fragment.C2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -37,7 +37,7 @@ public class BlankSlideFragment extends SlideFragment<BlankSlideData> {
   }
 
   @Override
-  public void u1(Bundle savedInstanceState) {
-    super.u1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 }

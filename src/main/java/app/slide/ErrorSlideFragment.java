@@ -18,7 +18,7 @@ public class ErrorSlideFragment extends SlideFragment<ErrorSlideData> {
       ErrorSlideData slideData, int position, int realPosition) {
     ErrorSlideFragment fragment = new ErrorSlideFragment();
     Bundle args = createArguments(slideData, position, realPosition);
-    fragment.C2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 

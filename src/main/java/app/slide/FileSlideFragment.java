@@ -10,14 +10,14 @@ import app.health.StringResources;
 
 public abstract class FileSlideFragment<DATA extends FileSlideData> extends SlideFragment<DATA> {
   protected void showLowStorageToast() {
-    final Context context = n0();
+    final Context context = getContext();
     if (context != null && !((FileSlideData) slideData).isAvailable()) {
       final int cacheSize = DeviceUtils2.getCacheSizeMb();
       // The warning appears only for an unavailable file with less than 1024 MB of cache, and only
       // when a context exists.
       if (cacheSize < 1024) {
         ToastUtils.showCenteredToast(
-            n0(),
+            getContext(),
             context.getResources()
                 .getString(StringResources.low_storage_warning));
       }

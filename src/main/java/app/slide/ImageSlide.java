@@ -40,7 +40,7 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     public static ImageSlide newInstance(ImageSlideData imageSlideData, int xmlPlaylistIndex, int slideIndex) {
         ImageSlide i = new ImageSlide();
         Bundle args = SlideFragment.createArguments(imageSlideData, xmlPlaylistIndex, slideIndex);
-        i.C2(args);
+        i.setArguments(args);
         return i;
     }
 
@@ -64,7 +64,7 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     private void loadImage(final ImageView imageView) {
-        if (!b1() ||  w0 == null) {
+        if (!b1() ||  getView() == null) {
             return;
         }
 
@@ -74,8 +74,8 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
             boolean lowSpace = slideData.isLowStorage();
             AppLog.error(Tag.PB, LogEvent.ASSET_SKIP, "kind", "image", "id", slideData.assets != null ? slideData.assets._id : null, "reason", lowSpace ? "no_space" : "no_file");
             showError( slideData.getFileName(),
-                    R0(lowSpace ? StringResources.no_space : StringResources.file_not_found),
-                    !lowSpace ? R0(StringResources.file_not_found_hint) : null);
+                    getString(lowSpace ? StringResources.no_space : StringResources.file_not_found),
+                    !lowSpace ? getString(StringResources.file_not_found_hint) : null);
             return;
         }
 
@@ -95,7 +95,7 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     private void onCaptureRefresh(Long ignored) {
         Assets a = slideData.assets;
         // Requires slideData.assets non-null. Only screen-capture assets restart the capture.
-        if (w0 != null && AppType.SCREEN_CAPTURE.getName().equals(a.mAppType)) {
+        if (getView() != null && AppType.SCREEN_CAPTURE.getName().equals(a.mAppType)) {
             screenCapture.start(a);
         }
     }
@@ -117,7 +117,7 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     /**
-     * Shared by S1 and K1.
+     * Shared by onStop and onPause.
      */
     private void pauseCapture() {
         // Kill pending capture refresh task when paused
@@ -157,15 +157,15 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     public void showError(String name, String errorMsg, String instruction) {
-        if (w0 == null) {
+        if (getView() == null) {
             return;
         }
 
         // Stored so hideErrorOverlay can hide it later. Before the first showError, hiding does
         // nothing.
-        errorOverlay = w0.findViewById(IdResources.error_overlay);
+        errorOverlay = getView().findViewById(IdResources.error_overlay);
 
-        TextView errorTextView = w0.findViewById(IdResources.error_text);
+        TextView errorTextView = getView().findViewById(IdResources.error_text);
         // Name "a.png", message "M" and no instruction give "a.png\n\nM".
         String fullMessage = (name != null ? name + "\n\n" : "") + errorMsg + (instruction != null ? "\n" + instruction : "");
         errorTextView.setText(fullMessage);
@@ -189,7 +189,7 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
                     "cause",
                     e != null ? GlideException.class.getSimpleName() : "unknown");
             // A null file name is shown as empty text.
-            showError(S0(StringResources.decode_failed_title, fileName != null ? fileName : ""), R0(StringResources.decode_failed), R0(StringResources.decode_failed_hint));
+            showError(getString(StringResources.decode_failed_title, fileName != null ? fileName : ""), getString(StringResources.decode_failed), getString(StringResources.decode_failed_hint));
 
             if (e != null) {
                 e.printStackTrace();
@@ -200,18 +200,18 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
 
     @Override
     public void onAssetLoaded(Assets assets, File f) {
-        if (w0 == null) {
+        if (getView() == null) {
             return;
         }
         slideData.setAsset(assets, f);
-        ImageView imageView = w0.findViewById(IdResources.image_view);
+        ImageView imageView = getView().findViewById(IdResources.image_view);
         loadImage(imageView);
     }
 
     @Override
-    public void R1() {
-        super.R1();
-        final View v = w0;
+    public void onStart() {
+        super.onStart();
+        final View v = getView();
         if (v != null) {
             ImageView imageView = v.findViewById(IdResources.image_view);
             loadImage(imageView);
@@ -227,23 +227,23 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onStop() {
+        super.onStop();
         pauseCapture();
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
         pauseCapture();
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         cancelRefreshTimer();
         Assets a = slideData.assets;
-        // Starts only if the capture is not already running, so a repeated P1 leaves a running
+        // Starts only if the capture is not already running, so a repeated onResume leaves a running
         // capture alone.
         if (!screenCapture.isRunning() && AppType.SCREEN_CAPTURE.getName().equals(a.mAppType)) {
             screenCapture.start(a);
@@ -252,9 +252,9 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     @Override
-    public void u1(Bundle args) {
-        super.u1(args);
-        // Created here. pauseCapture, P1 and onCaptureRefresh use it without a null check.
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
+        // Created here. pauseCapture, onResume and onCaptureRefresh use it without a null check.
         screenCapture = new SignageDevice(this);
     }
 }

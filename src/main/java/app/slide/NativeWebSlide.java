@@ -17,7 +17,7 @@ public class NativeWebSlide extends WebViewSlideFragment<NativeWebSlideData, Web
     public static NativeWebSlide newInstance(NativeWebSlideData slideData, int xmlPlaylistIndex, int slideIndex) {
         NativeWebSlide i = new NativeWebSlide();
         Bundle args = SlideFragment.createArguments(slideData, xmlPlaylistIndex, slideIndex);
-        i.C2(args);
+        i.setArguments(args);
         return i;
     }
 
@@ -28,7 +28,7 @@ public class NativeWebSlide extends WebViewSlideFragment<NativeWebSlideData, Web
 
     @Override
     protected WebView createWebView(View view) {
-        return new WebView(n0());
+        return new WebView(getContext());
     }
 
     @Override
@@ -42,7 +42,7 @@ public class NativeWebSlide extends WebViewSlideFragment<NativeWebSlideData, Web
     }
 
     @Override
-    public void u1(Bundle args) {
-        super.u1(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
     }
 }

@@ -24,7 +24,7 @@ import com.melrizo.player.vo.KioskPlayer;
 import java.util.Date;
 
 import app.settings.AppPreferences;
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 import tracking.PlaybackTracker;
 import tracking.PlaybackRecord;
 import storage.PositionStore;
@@ -35,7 +35,7 @@ import slide.pager.ScrollablePage;
  * Base fragment for a single slide.
  */
 public abstract class SlideFragment<DATA extends SlideData> extends Fragment implements ScrollablePage {
-  protected SlideData slideData;
+  protected DATA slideData;
   protected ViewGroup container;
   protected int realPosition;
   protected boolean resumed;
@@ -44,7 +44,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   protected AppPreferences displayPrefs;
   protected PlaybackTracker playbackTracker;
   protected PositionStore positionStore;
-  protected SchedulerProvider resources;
+  protected SchedulerProvider schedulers;
 
   /**
    * 0 means no view interval is being timed.
@@ -67,7 +67,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
    * Called only in subclasses
    */
   protected static Bundle createArguments(SlideData data, int position, int realPosition) {
-    // These keys must match the ones read back in u1.
+    // These keys must match the ones read back in onCreate.
     Bundle args = new Bundle();
     args.putSerializable("DATA_KEY", data);
     args.putInt("POSITION_KEY", position);
@@ -104,32 +104,32 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   }
 
   @Override
-  public void B1() {
-    super.B1();
+  public void onDestroyView() {
+    super.onDestroyView();
     container = null;
   }
 
   @Override
-  public void C1() {
-    super.C1();
+  public void onDetach() {
+    super.onDetach();
     mainActivity = null;
   }
 
   @Override
-  public void K1() {
-    super.K1();
+  public void onPause() {
+    super.onPause();
     // Progress and view time are stored before the deactivate log entry.
     saveProgress();
     recordViewTime();
     AppLog.log(Tag.ASSIGN, LogEvent.ASSET_DEACTIVATE, Level.NOTICE,
         "asset", AppLog.value("asset", this.slideData != null && this.slideData.assets != null ? this.slideData.assets._id : null),
         "reason", "rotate",
-        "vis", (H() && l1()) ? "1" : "0");
+        "vis", (isAdded() && isVisible()) ? "1" : "0");
   }
 
   @Override
-  public void P1() {
-    super.P1();
+  public void onResume() {
+    super.onResume();
     markStart();
     if (AppLog.isEnabled(LogEvent.SCHED_BOUNDARY)) {
         AppLog.trace(Tag.SCHED, LogEvent.SCHED_BOUNDARY,
@@ -139,7 +139,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
     AppLog.log(Tag.ASSIGN, LogEvent.ASSET_ACTIVATE, Level.NOTICE,
         "asset", AppLog.value("asset", this.slideData != null && this.slideData.assets != null ? this.slideData.assets._id : null),
         "type", this.getClass().getSimpleName(),
-        "vis", (H() && l1()) ? "1" : "0");
+        "vis", (isAdded() && isVisible()) ? "1" : "0");
   }
 
   protected void restoreResumePosition() {
@@ -155,22 +155,22 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   }
 
   @Override
-  public void R1() {
-    super.R1();
+  public void onStart() {
+    super.onStart();
     slideData.markResumed();
     resumed = true;
     restoreResumePosition();
   }
 
   @Override
-  public void S1() {
-    super.S1();
+  public void onStop() {
+    super.onStop();
     resumed = false;
   }
 
   @Override
-  public void T1(final View view, final Bundle bundle) {
-    super.T1(view, bundle);
+  public void onViewCreated(final View view, final Bundle bundle) {
+    super.onViewCreated(view, bundle);
     onViewBound(view);
   }
 
@@ -179,7 +179,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   protected abstract void onViewBound(final View v);
 
   public long getParentPosition() {
-    Fragment parentFrag = C0();
+    Fragment parentFrag = getParentFragment();
     if (parentFrag instanceof PlaybackController) {
       return ((PlaybackController) parentFrag).getPosition();
     } else {
@@ -200,17 +200,17 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
    */
   protected Fragment getRootFragment() {
     // Walks up the parent chain until a fragment with no parent is reached.
-    Fragment frag = C0();
+    Fragment frag = getParentFragment();
     if (frag == null) {
       return null;
     }
-    Fragment parent = frag.C0();
+    Fragment parent = frag.getParentFragment();
     while (true) {
       if (parent == null) {
         return frag;
       }
       frag = parent;
-      parent = frag.C0();
+      parent = frag.getParentFragment();
     }
   }
 
@@ -233,13 +233,13 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
     if (slideData.isMuteForced()) {
       return true;
     }
-    if (n0() instanceof MainActivity) {
-      if (((MainActivity) n0()).isGlobalMute()) {
+    if (getContext() instanceof MainActivity) {
+      if (((MainActivity) getContext()).isGlobalMute()) {
         return true;
       }
     }
-    if (slideData.hasOverlay() && n0() instanceof MainActivity) {
-      return ((MainActivity) n0()).isOverlayPlaying();
+    if (slideData.hasOverlay() && getContext() instanceof MainActivity) {
+      return ((MainActivity) getContext()).isOverlayPlaying();
     }
     return false;
   }
@@ -272,7 +272,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   protected void setPaused(boolean paused) {
     // The parent is told the slot position, not realPosition.
     this.pinned = paused;
-    Fragment parentFrag = C0();
+    Fragment parentFrag = getParentFragment();
     if (parentFrag instanceof PlaybackController) {
       ((PlaybackController) parentFrag).updatePosition(position, paused);
     }
@@ -284,27 +284,27 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   }
 
   @Override
-  public void u1(final Bundle savedInstanceState) {
-    super.u1(savedInstanceState);
-    slideData = (SlideData) v2().getSerializable("DATA_KEY");
-    position = v2().getInt("POSITION_KEY");
-    realPosition = v2().getInt("REAL_POSITION_KEY");
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    slideData = (DATA) requireArguments().getSerializable("DATA_KEY");
+    position = requireArguments().getInt("POSITION_KEY");
+    realPosition = requireArguments().getInt("REAL_POSITION_KEY");
   }
 
   @Override
-  public View y1(
+  public View onCreateView(
       final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-    // This root view is the container that subclasses fill. B1 clears it.
+    // This root view is the container that subclasses fill. onDestroyView clears it.
     this.container = (ViewGroup) inflater.inflate(getLayoutId(), container, false);
     return this.container;
   }
   @Override
-  public void q1(Context context) {
-    super.q1(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     App core = App.getInstance();
     displayPrefs = core.featureFlags;
     playbackTracker = core.eventBus;
-    resources = core.clock;
+    schedulers = core.clock;
     // The host context must be a MainActivity; otherwise this cast throws.
     mainActivity = (MainActivity) context;
     positionStore = mainActivity.getUpdateState();

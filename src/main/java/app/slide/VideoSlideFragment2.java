@@ -63,7 +63,7 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
         ((RemoteVideoSlideData) slideData).fullscreen
             ? LayoutResources.video_view_fullscreen
             : LayoutResources.video_view;
-    videoView = (VideoView) LayoutInflater.from(n0()).inflate(layout, container, false);
+    videoView = (VideoView) LayoutInflater.from(getContext()).inflate(layout, container, false);
     videoView.setListener(this);
     container.addView(videoView, 0);
     // A fresh view has nothing loaded yet, so the "loaded and ready" flag starts false.
@@ -71,7 +71,7 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
   }
 
   private boolean canPlayVideo() {
-    return H() && videoView != null;
+    return isAdded() && videoView != null;
   }
 
   private void pauseVideo() {
@@ -130,12 +130,12 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
     if (errorCount > 3) {
       if (VideoPlayerController.isRecoverableError(error)) {
         showError(
-            R0(StringResources.recoverable_error_title),
-            R0(StringResources.recoverable_error_message));
+            getString(StringResources.recoverable_error_title),
+            getString(StringResources.recoverable_error_message));
       } else {
         showErrorWithCode(
-            R0(StringResources.playback_error_title),
-            R0(StringResources.playback_error_message),
+            getString(StringResources.playback_error_title),
+            getString(StringResources.playback_error_message),
             String.valueOf(error.n));
       }
       ((RemoteVideoSlideData) slideData).videoUrl = "";
@@ -146,14 +146,14 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
   }
 
   @Override
-  public void K1() {
-    super.K1();
+  public void onPause() {
+    super.onPause();
     stopPlayback();
   }
 
   @Override
-  public void P1() {
-    super.P1();
+  public void onResume() {
+    super.onResume();
     restoreResumePosition();
     String videoUrl = ((RemoteVideoSlideData) slideData).videoUrl;
     if (videoView == null && container != null) {
@@ -176,13 +176,13 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
   }
 
   @Override
-  public void R1() {
-    super.R1();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void S1() {
-    super.S1();
+  public void onStop() {
+    super.onStop();
     stopPlayback();
   }
 
@@ -199,7 +199,7 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
     hideError();
     errorCount = 0;
     loading = false;
-    // needsReload set to true marks a video that is loaded and ready, so P1 seeks instead of
+    // needsReload set to true marks a video that is loaded and ready, so onResume seeks instead of
     // loading it again.
     needsReload = true;
     if (canPlayVideo() && canDisplay()) {
@@ -227,7 +227,7 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
   }
 
   protected com.google.android.exoplayer2.k_2 getPlayer() {
-    Fragment fragment = C0();
+    Fragment fragment = getParentFragment();
     if (fragment instanceof PlayerFragment) {
       return ((PlayerFragment) fragment).getPlayer();
     } else {

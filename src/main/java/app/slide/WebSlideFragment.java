@@ -69,7 +69,7 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   }
 
   private void refreshWebView() {
-    if (!H()) {
+    if (!isAdded()) {
       return;
     }
     if (webView != null) {
@@ -117,12 +117,12 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   }
 
   private void onPollTick(boolean google, Long i) {
-    if (!H() || container == null) {
+    if (!isAdded() || container == null) {
       return;
     }
     if (google) {
       destroyWebView(false);
-      // Once this is set, later P1 calls skip the Google Trends reload.
+      // Once this is set, later onResume calls skip the Google Trends reload.
       displayPrefs.setGoogleTrendLoaded(true);
     }
     loadWebView(false);
@@ -180,17 +180,17 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   private void collectDisplayCallbacks() {
     // Built at most once per web view. It gathers the end callbacks of every DisplayFragment
     // ancestor, nearest first, and is handed over when the view is released.
-    if (pendingRunnable != null || webView == null || !H() || !isAtEnd()) {
+    if (pendingRunnable != null || webView == null || !isAdded() || !isAtEnd()) {
       return;
     }
     List<Runnable> runnables = new ArrayList<>();
-    Fragment fragment = C0();
+    Fragment fragment = getParentFragment();
     while (fragment != null) {
       if (fragment instanceof DisplayFragment) {
         Runnable callback = ((DisplayFragment) fragment).getEndCallback();
         runnables.add(callback);
       }
-      fragment = fragment.C0();
+      fragment = fragment.getParentFragment();
     }
     pendingRunnable =
         () -> {
@@ -235,7 +235,7 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   protected boolean isPrefetched() {
     boolean checkPrefetch = isWebPlayable() && !AddressUtils.isPrefetchDisabled();
     if (!checkPrefetch) return false;
-    DashboardManager m = DashboardManager.getInstance(n0());
+    DashboardManager m = DashboardManager.getInstance(getContext());
     return m != null && m.isCached(((WebSlideData) slideData).getDisplayUrl());
   }
 
@@ -278,8 +278,8 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   }
 
   @Override
-  public void K1() {
-    super.K1();
+  public void onPause() {
+    super.onPause();
     // The web view is kept while printing.
     if (!mainActivity.printing) {
       pauseSlide(false);
@@ -292,7 +292,7 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   @Override
   public void onScrolled(final boolean horizontal, final boolean slow) {
     // Release the web view while the slide is hidden
-    if (horizontal && !H()) {
+    if (horizontal && !isAdded()) {
       cancelLoad();
       destroyWebView(false);
     }
@@ -309,7 +309,7 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
     // set after a partial load.
     container.removeAllViews();
     try {
-      webView = createWebView(V0());
+      webView = createWebView(getView());
       if (webView != null) {
         styleWebView(webView);
         container.addView(webView, 0, new ViewGroup.LayoutParams(-1, -1));
@@ -349,8 +349,8 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   protected void onWebViewCreated() {}
 
   @Override
-  public void P1() {
-    super.P1();
+  public void onResume() {
+    super.onResume();
     cancelLoad();
     cancelRetry();
     restoreResumePosition();
@@ -373,8 +373,8 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   }
 
   @Override
-  public void R1() {
-    super.R1();
+  public void onStart() {
+    super.onStart();
     long parentPosition = getParentPosition();
     long updateInterval =
         PositionUtils.getUpdateInterval(
@@ -390,8 +390,8 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   }
 
   @Override
-  public void S1() {
-    super.S1();
+  public void onStop() {
+    super.onStop();
     pauseSlide(true);
   }
 }

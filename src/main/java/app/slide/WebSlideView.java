@@ -477,8 +477,8 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onDetach() {
+        super.onDetach();
         hostBridge = null;
     }
 
@@ -954,7 +954,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     }
 
     @Override
-    public void K1() {
+    public void onPause() {
         if (lifecycleRequired) {
             sendHostCommand("deactivate");
         }
@@ -962,12 +962,12 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         if (webView == null) {
             resetPaintState();
         }
-        super.K1();
+        super.onPause();
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         active = true;
         paused = false;
         if (isWebPlayable()) {
@@ -1102,14 +1102,14 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         jsBridgeEnabled = App.getInstance().featureFlags.isWebPrintEnabled();
     }
 
     @Override
-    public void q1(Context context) {
-        super.q1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         hostBridge = mainActivity.hostBridge;
     }
 

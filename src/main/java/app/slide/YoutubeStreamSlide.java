@@ -57,15 +57,15 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
     public static YoutubeStreamSlide newInstance(YoutubeStreamSlideData slideData, int xmlPlaylistIndex, int slideIndex) {
         YoutubeStreamSlide i = new YoutubeStreamSlide();
         Bundle args = SlideFragment.createArguments(slideData, xmlPlaylistIndex, slideIndex);
-        i.C2(args);
+        i.setArguments(args);
         return i;
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A null entry leaves slideData null, which the methods below check before use.
-        slideData = (YoutubeStreamSlideData) v2().getSerializable("DATA_KEY");
+        slideData = (YoutubeStreamSlideData) requireArguments().getSerializable("DATA_KEY");
     }
 
     // A behind-live-window error on a live stream seeks back to the live edge; other errors
@@ -77,9 +77,9 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
         // 1002: behind live window. Seek to the live edge and prepare again, at most every 30s.
         if (slideData != null && slideData.isLive && e.n == 1002 && now - lastBehindWindowSeekMs > 30000) {
             z0_2 player = getPlayer();
-            // With no player, or when H() is false, the error falls through to the code below. The
+            // With no player, or when isAdded() is false, the error falls through to the code below. The
             // throttle time is stamped only when recovery runs.
-            if (player != null && H()) {
+            if (player != null && isAdded()) {
                 lastBehindWindowSeekMs = now;
                 AppLog.log(Tag.PB, LogEvent.RAIL_ROUTE, Level.NOTICE, "rail", "youtube", "ev", "live_edge", "why", "behind_window", "id", slideData.videoId);
                 player.z();
@@ -230,8 +230,8 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
             YoutubeUrlResolver resolver = getResolver();
             if (resolver != null) {
                 resolver.invalidate(slideData.videoId);
-                // Without H() or a view, the entry is still invalidated but nothing is resolved.
-                if (H() && videoView != null) {
+                // Without isAdded() or a view, the entry is still invalidated but nothing is resolved.
+                if (isAdded() && videoView != null) {
                     // restartOnFailure is false: failures are dropped and only a changed URL
                     // restarts playback.
                     scheduleResolve(resolver, false);
@@ -268,8 +268,8 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
                 mediaItemBuilder.g(ImmutableList.x(subtitle));
             }
             mediaItemBuilder.f("application/x-mpegURL");
-            return new com.google.android.exoplayer2.source.i_2(w2())
-                    .l(new v2.p_2.a_2(w2(), dsFactory))
+            return new com.google.android.exoplayer2.source.i_2(requireContext())
+                    .l(new v2.p_2.a_2(requireContext(), dsFactory))
                     .a(mediaItemBuilder.a());
         }
 
@@ -285,8 +285,8 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
             mediaItemBuilder.g(ImmutableList.x(subtitle));
         }
         com.google.android.exoplayer2.source.o_2 videoSource =
-                new com.google.android.exoplayer2.source.i_2(w2())
-                        .l(new v2.p_2.a_2(w2(), dsFactory))
+                new com.google.android.exoplayer2.source.i_2(requireContext())
+                        .l(new v2.p_2.a_2(requireContext(), dsFactory))
                         .a(mediaItemBuilder.a());
 
         // Merge in the separate audio stream when there is one.
@@ -357,7 +357,7 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
     // Live guard tick: refresh the stream URL if needed, otherwise seek to the live edge when
     // playback drifted too far behind it.
     private void checkLiveEdgeDrift() {
-        if (!H() || videoView == null) {
+        if (!isAdded() || videoView == null) {
             return;
         }
         k_2 player = getPlayer();
@@ -391,7 +391,7 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
 
     // Restarts playback with the given URL, or with the slide's own URL when none is given.
     private void restartStream(String freshUrl, String progId) {
-        if (!H() ||  videoView == null || slideData == null) {
+        if (!isAdded() ||  videoView == null || slideData == null) {
             return;
         }
 

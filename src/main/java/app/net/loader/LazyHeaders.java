@@ -2,7 +2,8 @@ package app.net.loader;
 
 import android.text.TextUtils;
 
-import j$.util.DesugarCollections;
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.load.model.LazyHeaderFactory;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,7 +20,7 @@ public final class LazyHeaders implements Headers {
     private volatile Map cachedHeaders;
 
     LazyHeaders(Map headers) {
-        this.headers = DesugarCollections.unmodifiableMap(headers);
+        this.headers = Collections.unmodifiableMap(headers);
     }
 
     @Override
@@ -29,7 +30,7 @@ public final class LazyHeaders implements Headers {
         if (cachedHeaders == null) {
             synchronized (this) {
                 if (cachedHeaders == null) {
-                    cachedHeaders = DesugarCollections.unmodifiableMap(buildHeaders());
+                    cachedHeaders = Collections.unmodifiableMap(buildHeaders());
                 }
             }
         }
@@ -39,8 +40,8 @@ public final class LazyHeaders implements Headers {
     private String joinValues(List list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0, size = list.size(); i < size; i++) {
-            final HeaderValue headerValue = (HeaderValue) list.get(i);
-            String value = headerValue.getValue();
+            final LazyHeaderFactory headerValue = (LazyHeaderFactory) list.get(i);
+            String value = headerValue.buildHeader();
             // Null or empty values are skipped; ["a", "", "b"] joins to "a,b".
             if (!TextUtils.isEmpty(value)) {
                 sb.append(value);
@@ -82,7 +83,7 @@ public final class LazyHeaders implements Headers {
         return "LazyHeaders{" + "headers=" + headers + '}';
     }
 
-    static final class StringHeaderValue implements HeaderValue {
+    static final class StringHeaderValue implements LazyHeaderFactory {
 
         private final String value;
 
@@ -91,7 +92,7 @@ public final class LazyHeaders implements Headers {
         }
 
         @Override
-        public String getValue() {
+        public String buildHeader() {
             return value;
         }
 
@@ -129,7 +130,7 @@ public final class LazyHeaders implements Headers {
             if (!TextUtils.isEmpty(DEFAULT_USER_AGENT)) {
                 result.put("User-Agent", Collections.singletonList(new StringHeaderValue(DEFAULT_USER_AGENT)));
             }
-            DEFAULT_HEADERS = DesugarCollections.unmodifiableMap(result);
+            DEFAULT_HEADERS = Collections.unmodifiableMap(result);
         }
 
         private boolean copyOnBuild = true;

@@ -3,15 +3,20 @@ package app.net.loader;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import j$.util.DesugarCollections;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.AssetFileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.StreamLocalUriFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-
-import key.SourceKey;
-
-import load.LoadOptions;
 
 /**
  * Loader for file, android.resource and content URIs; the fetcher is chosen by the given provider.
@@ -22,7 +27,7 @@ public class LocalUriLoader implements ModelLoader {
     static {
         // Schemes must match exactly. A URI without a scheme gives null, which this set never
         // contains.
-        SCHEMES = DesugarCollections.unmodifiableSet(
+        SCHEMES = Collections.unmodifiableSet(
                 new HashSet<>(Arrays.asList(ContentResolver.SCHEME_FILE, ContentResolver.SCHEME_ANDROID_RESOURCE,
                         ContentResolver.SCHEME_CONTENT)));
     }
@@ -40,13 +45,13 @@ public class LocalUriLoader implements ModelLoader {
     }
 
     @Override
-    public LoadData buildLoadData(Object o, int width, int height, LoadOptions options) {
+    public LoadData buildLoadData(Object o, int width, int height, Options options) {
         return buildUriLoadData((Uri) o, width, height, options);
     }
 
-    public LoadData buildUriLoadData(Uri uri, int width, int height, LoadOptions options) {
+    public LoadData buildUriLoadData(Uri uri, int width, int height, Options options) {
         // Width, height and options are ignored. The cache key is the URI itself.
-        return new LoadData(new SourceKey(uri), fetcherProvider.getFetcher(uri));
+        return new LoadData(new ObjectKey(uri), fetcherProvider.getFetcher(uri));
     }
 
     public boolean isSupportedUri(Uri uri) {
@@ -54,7 +59,7 @@ public class LocalUriLoader implements ModelLoader {
     }
 
     public interface UriFetcherProvider {
-        com.bumptech.glide.load.data.d_2 getFetcher(Uri uri);
+        DataFetcher getFetcher(Uri uri);
     }
 
     /**
@@ -74,8 +79,8 @@ public class LocalUriLoader implements ModelLoader {
         }
 
         @Override
-        public com.bumptech.glide.load.data.d_2 getFetcher(Uri uri) {
-            return new com.bumptech.glide.load.data.a_2(contentResolver, uri);
+        public DataFetcher getFetcher(Uri uri) {
+            return new AssetFileDescriptorLocalUriFetcher(contentResolver, uri);
         }
     }
 
@@ -92,8 +97,8 @@ public class LocalUriLoader implements ModelLoader {
         }
 
         @Override
-        public com.bumptech.glide.load.data.d_2 getFetcher(Uri uri) {
-            return new com.bumptech.glide.load.data.i_2(contentResolver, uri);
+        public DataFetcher getFetcher(Uri uri) {
+            return new FileDescriptorLocalUriFetcher(contentResolver, uri);
         }
     }
 
@@ -110,8 +115,8 @@ public class LocalUriLoader implements ModelLoader {
         }
 
         @Override
-        public com.bumptech.glide.load.data.d_2 getFetcher(Uri uri) {
-            return new com.bumptech.glide.load.data.n_2(contentResolver, uri);
+        public DataFetcher getFetcher(Uri uri) {
+            return new StreamLocalUriFetcher(contentResolver, uri);
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.melrizo.optlog;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
-import base.TuplesKt;
+import kotlin.TuplesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import comparisons.IntCompare;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Helpers for recent process-exit records and ANR thread dumps. */
 public final class AnrUtilsKt {
@@ -211,7 +211,7 @@ public final class AnrUtilsKt {
         List<AnrRecord> sorted = CollectionsKt.sortedWith(newer, new Comparator<AnrRecord>() {
             @Override
             public final int compare(AnrRecord a, AnrRecord b) {
-                return IntCompare.compare(a.getTimestampMs(), b.getTimestampMs());
+                return ComparisonsKt.compareValues(a.getTimestampMs(), b.getTimestampMs());
             }
         });
         // Because the list is ascending, the cap keeps the ten oldest of the newer records. For

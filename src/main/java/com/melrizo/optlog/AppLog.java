@@ -83,10 +83,10 @@ public final class AppLog {
      */
     private static volatile String sessionId;
 
-    private static final LoopDetect loopDetect = new LoopDetect();
+    private static final LoopDetect loopDetect = new LoopDetect(0, 0L, 3, null);
 
     // Default-argument bridge: bit 0x2 of dv replaces the key with "".
-    public static boolean isEnabledDefault(Event e, String key, int dv, Object dr) {
+    public static boolean isEnabledDefault(LogEvent e, String key, int dv, Object dr) {
         // isEnabled passes 2, so its lookups always use the empty key.
         String keyRef = (dv & 0x2) != 0 ? "" : key;
         return AppLog.isEnabledFor(e, keyRef);
@@ -140,7 +140,7 @@ public final class AppLog {
      * Fields are added in argument order. Every key is null-checked, but v0 is passed on
      * unchecked.
      */
-    public static final void logStr(Tag tag, Event e, String k0, String v0) {
+    public static final void logStr(Tag tag, LogEvent e, String k0, String v0) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -166,7 +166,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         // The counter is shared by all threads, so numbers are unique and increasing process-wide.
         // Records from different threads can still reach the sink out of sequence order. A record
         // the sink rejects still uses up its number.
@@ -192,7 +192,7 @@ public final class AppLog {
     /**
      * Same steps as logStr, adding the string field first and then the long field.
      */
-    public static final void logStrLong(Tag tag, Event e, String k0, String v0, String k1, long v1) {
+    public static final void logStrLong(Tag tag, LogEvent e, String k0, String v0, String k1, long v1) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -206,7 +206,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -222,7 +222,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logStrLongLong(Tag tag, Event e, String k0, String v0, String k1, long v1, String k2, long v2) {
+    public static final void logStrLongLong(Tag tag, LogEvent e, String k0, String v0, String k1, long v1, String k2, long v2) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -237,7 +237,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -254,7 +254,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logStrStr(Tag tag, Event e, String k0, String v0, String k1, String v1) {
+    public static final void logStrStr(Tag tag, LogEvent e, String k0, String v0, String k1, String v1) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -268,7 +268,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -284,7 +284,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logStrStrLong(Tag tag, Event e, String k0, String v0, String k1, String v1, String k2, long v2) {
+    public static final void logStrStrLong(Tag tag, LogEvent e, String k0, String v0, String k1, String v1, String k2, long v2) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -299,7 +299,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -316,7 +316,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logStrStrLongLong(Tag tag, Event e, String k0, String v0, String k1, String v1, String k2, long v2, String k3, long v3) {
+    public static final void logStrStrLongLong(Tag tag, LogEvent e, String k0, String v0, String k1, String v1, String k2, long v2, String k3, long v3) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -332,7 +332,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -350,7 +350,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logStrStrStr(Tag tag, Event e, String k0, String v0, String k1, String v1, String k2, String v2) {
+    public static final void logStrStrStr(Tag tag, LogEvent e, String k0, String v0, String k1, String v1, String k2, String v2) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -365,7 +365,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -382,7 +382,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logStrStrStrLong(Tag tag, Event e, String k0, String v0, String k1, String v1, String k2, String v2, String k3, long v3) {
+    public static final void logStrStrStrLong(Tag tag, LogEvent e, String k0, String v0, String k1, String v1, String k2, String v2, String k3, long v3) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -398,7 +398,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -416,7 +416,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logStrStrStrStr(Tag tag, Event e, String k0, String v0, String k1, String v1, String k2, String v2, String k3, String v3) {
+    public static final void logStrStrStrStr(Tag tag, LogEvent e, String k0, String v0, String k1, String v1, String k2, String v2, String k3, String v3) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(k0, "k0");
@@ -432,7 +432,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -455,11 +455,11 @@ public final class AppLog {
         Intrinsics.checkNotNullParameter(key, "key");
         // Returns before observe, so the detector records nothing while logging is disabled.
         if (!AppLog.enabled) { return; }
-        LoopDetect.Report report = AppLog.loopDetect.observe(subject, key, AppLog.clock.now());
+        LoopDetect.Report report = AppLog.loopDetect.track(subject, key, AppLog.clock.now());
         if (report == null) { return; }
         // This goes through the normal gates, so a report can still be dropped when muted, when
         // LOOP_DETECT's tier is not allowed, or when its level is below minLevel.
-        AppLog.logStrLongLong(Tag.PROC, Event.LOOP_DETECT, "subj", report.getSubject().getLabel(), "n", report.getCount(), "win_s", report.getWindowSeconds());
+        AppLog.logStrLongLong(Tag.PROC, LogEvent.LOOP_DETECT, "subj", report.getSubject().getLabel(), "n", report.getCount(), "win_s", report.getWindowSec());
     }
 
     public static final void clearLoop(LoopDetect.Subject subject, String key) {
@@ -509,7 +509,7 @@ public final class AppLog {
     /**
      * Gives static access to the private tier check.
      */
-    public static final boolean tierAllowed(AppLog app, Event e) {
+    public static final boolean tierAllowed(AppLog app, LogEvent e) {
         return app.allowsTier(e);
     }
 
@@ -564,17 +564,17 @@ public final class AppLog {
      * While the global tier is RAISED, every event passes; otherwise only events whose own tier is
      * DEFAULT pass.
      */
-    private final boolean allowsTier(Event e) {
+    private final boolean allowsTier(LogEvent e) {
         return tier == Tier.RAISED || e.tier() == Tier.DEFAULT;
     }
 
-    public static final void recordUsageDefault(Event e, long windowSeconds) {
+    public static final void recordUsageDefault(LogEvent e, long windowSeconds) {
         Intrinsics.checkNotNullParameter(e, "e");
         // Bit 0x4 is set, so usage is recorded under the empty key.
         AppLog.recordUsageDefaults(e, windowSeconds, (String) null, 4, (Object) null);
     }
 
-    public static final void recordUsage(Event e, long windowSeconds, String key) {
+    public static final void recordUsage(LogEvent e, long windowSeconds, String key) {
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(key, "key");
         // Usage is recorded only when the sink is a FileSink with deadlines; otherwise the call
@@ -591,7 +591,7 @@ public final class AppLog {
     }
 
     // Default-argument bridge: bit 0x4 of dv replaces the key with "".
-    public static void recordUsageDefaults(Event e, long windowSeconds, String key, int dv, Object dr) {
+    public static void recordUsageDefaults(LogEvent e, long windowSeconds, String key, int dv, Object dr) {
         if ((dv & 4) != 0) {
             key = "";
         }
@@ -602,7 +602,7 @@ public final class AppLog {
      * The level here comes from the caller, not from e.level(). The event still decides the tier
      * check and is stored as the record's logger.
      */
-    public static final void logLevelStr(Tag tag, Event e, Level level, String k0, String v0) {
+    public static final void logLevelStr(Tag tag, LogEvent e, Level level, String k0, String v0) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -615,7 +615,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -630,7 +630,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logLevelStrLong(Tag tag, Event e, Level level, String k0, String v0, String k1, long v1) {
+    public static final void logLevelStrLong(Tag tag, LogEvent e, Level level, String k0, String v0, String k1, long v1) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -644,7 +644,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -660,7 +660,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logLevelStrLongLong(Tag tag, Event e, Level level, String k0, String v0, String k1, long v1, String k2, long v2) {
+    public static final void logLevelStrLongLong(Tag tag, LogEvent e, Level level, String k0, String v0, String k1, long v1, String k2, long v2) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -675,7 +675,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -692,7 +692,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logLevelStrStr(Tag tag, Event e, Level level, String k0, String v0, String k1, String v1) {
+    public static final void logLevelStrStr(Tag tag, LogEvent e, Level level, String k0, String v0, String k1, String v1) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -706,7 +706,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -722,7 +722,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logLevelStrStrLong(Tag tag, Event e, Level level, String k0, String v0, String k1, String v1, String k2, long v2) {
+    public static final void logLevelStrStrLong(Tag tag, LogEvent e, Level level, String k0, String v0, String k1, String v1, String k2, long v2) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -737,7 +737,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -754,7 +754,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logLevelStrStrLongLong(Tag tag, Event e, Level level, String k0, String v0, String k1, String v1, String k2, long v2, String k3, long v3) {
+    public static final void logLevelStrStrLongLong(Tag tag, LogEvent e, Level level, String k0, String v0, String k1, String v1, String k2, long v2, String k3, long v3) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -770,7 +770,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -788,7 +788,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logLevelStrStrStr(Tag tag, Event e, Level level, String k0, String v0, String k1, String v1, String k2, String v2) {
+    public static final void logLevelStrStrStr(Tag tag, LogEvent e, Level level, String k0, String v0, String k1, String v1, String k2, String v2) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -803,7 +803,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -820,7 +820,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logLevelStrStrStrLong(Tag tag, Event e, Level level, String k0, String v0, String k1, String v1, String k2, String v2, String k3, long v3) {
+    public static final void logLevelStrStrStrLong(Tag tag, LogEvent e, Level level, String k0, String v0, String k1, String v1, String k2, String v2, String k3, long v3) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -836,7 +836,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -854,7 +854,7 @@ public final class AppLog {
         }
     }
 
-    public static final void logLevelStrStrStrStr(Tag tag, Event e, Level level, String k0, String v0, String k1, String v1, String k2, String v2, String k3, String v3) {
+    public static final void logLevelStrStrStrStr(Tag tag, LogEvent e, Level level, String k0, String v0, String k1, String v1, String k2, String v2, String k3, String v3) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -870,7 +870,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         record.putString(k0, v0);
@@ -892,7 +892,7 @@ public final class AppLog {
      * Same gates and record handling as the fixed-arity variants, but fields come from alternating
      * keys and values in kv.
      */
-    public static final void logLevelVarargs(Tag tag, Event e, Level level, Object... kv) {
+    public static final void logLevelVarargs(Tag tag, LogEvent e, Level level, Object... kv) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(level, "level");
@@ -905,7 +905,7 @@ public final class AppLog {
         record.logger = e;
         record.tag = tag;
         record.level = level;
-        record.timestampMs = AppLog.clock.now();
+        record.timeMs = AppLog.clock.now();
         long seq = AppLog.sequence.incrementAndGet();
         record.sequence = seq;
         // Key/value pairs; stops at the first non-String key.
@@ -938,7 +938,53 @@ public final class AppLog {
         }
     }
 
-    public static final boolean isEnabled(Event e) {
+    /**
+     * Alternating keys and values at the event's own level; see logLevelVarargs.
+     */
+    public static final void log(Tag tag, LogEvent e, Object... kv) {
+        AppLog.logLevelVarargs(tag, e, e.level(), kv);
+    }
+
+    public static final void log(Tag tag, LogEvent e, Level level, Object... kv) {
+        AppLog.logLevelVarargs(tag, e, level, kv);
+    }
+
+    public static final void debug(Tag tag, LogEvent e, Object... kv) {
+        AppLog.logLevelVarargs(tag, e, Level.DEBUG, kv);
+    }
+
+    public static final void info(Tag tag, LogEvent e, Object... kv) {
+        AppLog.logLevelVarargs(tag, e, Level.NOTICE, kv);
+    }
+
+    public static final void warn(Tag tag, LogEvent e, Object... kv) {
+        AppLog.logLevelVarargs(tag, e, Level.WARN, kv);
+    }
+
+    public static final void error(Tag tag, LogEvent e, Object... kv) {
+        AppLog.logLevelVarargs(tag, e, Level.ERROR, kv);
+    }
+
+    /**
+     * Arms a deadline: unless disarm comes first, the event is logged once afterMs from now.
+     * Like recordUsage, this needs a FileSink with deadlines.
+     */
+    public static final void arm(LogEvent e, long afterMs) {
+        if (!AppLog.enabled) { return; }
+        LogDeadlines deadlines = sink instanceof FileSink ? ((FileSink) sink).getDeadlines() : null;
+        if (deadlines != null) {
+            deadlines.arm(e, clock.now() + afterMs);
+        }
+    }
+
+    public static final void disarm(LogEvent e) {
+        LogDeadlines deadlines = sink instanceof FileSink ? ((FileSink) sink).getDeadlines() : null;
+        if (deadlines != null) {
+            deadlines.disarm(e);
+        }
+    }
+
+    public static final boolean isEnabled(LogEvent e) {
         Intrinsics.checkNotNullParameter(e, "e");
         // Bit 0x2 is set, so the event is checked under the empty key.
         return AppLog.isEnabledDefault(e, (String) null, 2, (Object) null);
@@ -948,7 +994,7 @@ public final class AppLog {
      * Unlike the log calls, this ignores muted, tier and minLevel. It answers only from the
      * FileSink's deadlines and returns false for any other sink.
      */
-    public static final boolean isEnabledFor(Event e, String key) {
+    public static final boolean isEnabledFor(LogEvent e, String key) {
         Intrinsics.checkNotNullParameter(e, "e");
         Intrinsics.checkNotNullParameter(key, "key");
         if (!AppLog.enabled) { return false; }

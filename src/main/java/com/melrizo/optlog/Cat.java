@@ -1,6 +1,6 @@
 package com.melrizo.optlog;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 import kotlin.enums.EnumEntriesKt;
 

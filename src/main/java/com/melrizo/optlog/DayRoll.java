@@ -1,11 +1,11 @@
 package com.melrizo.optlog;
 
-import base.TuplesKt;
+import kotlin.TuplesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -204,7 +204,7 @@ public final class LogRotator {
   // Drops oldest archives while over the byte budget, over the segment count or past retention.
   public final int evictOld() {
     // The cutoff is fixed once from wall-clock time, before the loop.
-    long cutoffMs = this.clocks.wallMs() - this.config.getRetentionMs();
+    long cutoffMs = this.clocks.now() - this.config.getRetentionMs();
     int evicted = 0;
     while (!this.state.getArchived().isEmpty()) {
       boolean overBytes = this.totalBytes() > this.config.getRingBytes();
@@ -351,7 +351,7 @@ public final class LogRotator {
       this.output = new FileOutputStream(current, false);
       this.openedAtMs = this.clocks.elapsedMs();
       ArrayList archived = this.state.getArchived();
-      long createdMs = this.clocks.wallMs();
+      long createdMs = this.clocks.now();
       // The segment is recorded first with its uncompressed size. That size is replaced by the
       // compressed size once gzip succeeds.
       archived.add(new SegmentMeta(segment, length, createdMs, recordCount));

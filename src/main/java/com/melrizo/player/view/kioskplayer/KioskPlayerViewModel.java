@@ -208,7 +208,7 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
      * Logs the failure type, then sets the flag. The fragment reacts by relaunching the player.
      */
     private void reportSubscriptionError(Throwable throwable) {
-        AppLog.logEvent(Tag.ASSIGN, LogEvent.SUB_DEAD, "sub", "kiosk_content", "cause", throwable.getClass().getSimpleName());
+        AppLog.log(Tag.ASSIGN, LogEvent.SUB_DEAD, "sub", "kiosk_content", "cause", throwable.getClass().getSimpleName());
         subscriptionFailed.j(Boolean.TRUE);
     }
 

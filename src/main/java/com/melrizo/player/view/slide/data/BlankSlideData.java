@@ -1,0 +1,12 @@
+package com.melrizo.player.view.slide.data;
+
+import com.melrizo.player.vo.Assets;
+import com.melrizo.player.vo.DisplayData;
+import app.download.DownloadResult;
+import app.download.PagedResult;
+import java.io.File;
+import java.util.List;
+
+public class BlankSlideData extends SlideData {
+    public BlankSlideData(DisplayData d) { super(d, null); }
+}

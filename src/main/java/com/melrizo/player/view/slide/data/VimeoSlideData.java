@@ -1,0 +1,12 @@
+package com.melrizo.player.view.slide.data;
+
+import com.melrizo.player.vo.Assets;
+import com.melrizo.player.vo.DisplayData;
+import app.download.DownloadResult;
+import app.download.PagedResult;
+import java.io.File;
+import java.util.List;
+
+public class VimeoSlideData extends RemoteVideoSlideData {
+    public VimeoSlideData(DisplayData d, Assets a, boolean u, String url) { super(d, a, u); }
+}
