@@ -2,8 +2,6 @@ package kiosk;
 
 import app.health.LayoutResources;
 
-import Y5.r_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,7 +25,7 @@ import com.melrizo.player.vo.KioskPlayer;
 import com.melrizo.player.vo.KioskSession;
 import com.melrizo.player.vo.UserExitType;
 
-import databinding.KioskFragmentBinding;
+import app.databinding.FragmentKioskSessionBinding;
 
 import fragments.FragmentUtils;
 
@@ -37,9 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import b6.b_2;
-
-import a6.a_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Hosts the players of one kiosk session. Each player gets its own full-size FrameLayout in the
@@ -51,16 +49,16 @@ public class KioskFragment extends Fragment {
    * hosted.
    */
   private final Map<String, Integer> tagToViewId = new HashMap<>();
-  private KioskFragmentBinding binding;
+  private FragmentKioskSessionBinding binding;
   private KioskSession session;
 
-  private b_2 scheduledClose;
+  private Disposable scheduledClose;
   private boolean wasPaused;
   private long lastScheduleTime;
 
   /**
    * Adds hidden frames for content players marked preload. This runs only while the session's
-   * preloadLevel is 2 or less and n0() is non-null.
+   * preloadLevel is 2 or less and getContext() is non-null.
    */
   private void preloadContent() {
     KioskSession requestedSession = session;
@@ -69,7 +67,7 @@ public class KioskFragment extends Fragment {
     if (players == null || players.isEmpty()) {
       return;
     }
-    if (n0() == null) {
+    if (getContext() == null) {
       return;
     }
     if (session.preloadLevel > 2) {
@@ -90,16 +88,16 @@ public class KioskFragment extends Fragment {
   }
 
   private void addFragmentView(Fragment f, String tag, boolean show) {
-    if (!b1()) {
+    if (!isAdded()) {
       return;
     }
     // A generated id lets the frame be found again through tagToViewId.
     int viewId = View.generateViewId();
-    FrameLayout frameLayout = new FrameLayout(n0());
+    FrameLayout frameLayout = new FrameLayout(getContext());
     frameLayout.setId(viewId);
     frameLayout.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     binding.container.addView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    FragmentUtils.addFragment(m0(), f, tag, frameLayout.getId());
+    FragmentUtils.addFragment(getChildFragmentManager(), f, tag, frameLayout.getId());
     tagToViewId.put(tag, viewId);
   }
 
@@ -108,14 +106,14 @@ public class KioskFragment extends Fragment {
    * already in the fragment manager are skipped, so repeated calls never add a player twice.
    */
   private void addPlayerFragments(List<KioskPlayer> playerList, boolean show) {
-    if (!b1()) {
+    if (!isAdded()) {
       return;
     }
     if (playerList.isEmpty()) {
       return;
     }
     try {
-      FragmentTransaction t = m0().o();
+      FragmentTransaction t = getChildFragmentManager().beginTransaction();
       t.setCustomAnimations(0, 0);
       boolean updateFlag = false;
       for (KioskPlayer p : playerList) {
@@ -124,17 +122,17 @@ public class KioskFragment extends Fragment {
           continue;
         }
         int viewId = View.generateViewId();
-        FrameLayout frameLayout = new FrameLayout(n0());
+        FrameLayout frameLayout = new FrameLayout(getContext());
         frameLayout.setId(viewId);
         frameLayout.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         binding.container.addView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        t.c(frameLayout.getId(), KioskPlayerFragment.newInstance(p), tag);
+        t.add(frameLayout.getId(), KioskPlayerFragment.newInstance(p), tag);
         tagToViewId.put(tag, frameLayout.getId());
         updateFlag = true;
       }
       // Commits only when something was added. Any failure is logged and not rethrown.
       if (updateFlag) {
-        t.j();
+        t.commitAllowingStateLoss();
       }
     } catch (Exception ex) {
       AppLog.log(Tag.ASSIGN, LogEvent.UI_BIND, "ev", "kiosk_add_failed", "cause", ex.getClass().getSimpleName());
@@ -146,7 +144,7 @@ public class KioskFragment extends Fragment {
    */
   private void cancelScheduledClose() {
     if (scheduledClose != null) {
-      scheduledClose.g();
+      scheduledClose.dispose();
       scheduledClose = null;
     }
   }
@@ -167,21 +165,21 @@ public class KioskFragment extends Fragment {
   }
 
   /**
-   * The session travels in the arguments bundle under KIOSK_SESSION_KEY and is read back in u1.
+   * The session travels in the arguments bundle under KIOSK_SESSION_KEY and is read back in onCreate.
    */
   public static KioskFragment newInstance(KioskSession session) {
     Bundle args = new Bundle();
     args.putSerializable("KIOSK_SESSION_KEY", session);
     KioskFragment fragment = new KioskFragment();
-    fragment.C2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   private KioskPlayerFragment findPlayerFragment(String tag) {
-    if (!b1()) {
+    if (!isAdded()) {
       return null;
     }
-    Fragment f = m0().h0(tag);
+    Fragment f = getChildFragmentManager().findFragmentByTag(tag);
     if (f instanceof KioskPlayerFragment) {
       return (KioskPlayerFragment) f;
     }
@@ -211,7 +209,7 @@ public class KioskFragment extends Fragment {
    * Launches only when the package has a launch intent that resolves to an activity.
    */
   private void launchPackage(String packageName, int duration) {
-    Context ctx = n0();
+    Context ctx = getContext();
     if (ctx == null) {
       return;
     }
@@ -247,7 +245,7 @@ public class KioskFragment extends Fragment {
   }
 
   private void startIntent(Intent intent, int duration) {
-    Context ctx = n0();
+    Context ctx = getContext();
     if (ctx == null) {
       return;
     }
@@ -258,10 +256,10 @@ public class KioskFragment extends Fragment {
   }
 
   private void removeFragmentView(View targetView, Fragment fragment) {
-    if (!b1()) {
+    if (!isAdded()) {
       return;
     }
-    FragmentUtils.removeFragment(m0(), fragment);
+    FragmentUtils.removeFragment(getChildFragmentManager(), fragment);
     binding.container.removeView(targetView);
   }
 
@@ -298,16 +296,16 @@ public class KioskFragment extends Fragment {
   }
 
   @Override
-  public void K1() {
-    super.K1();
-    // Stopping the timer on pause leaves wasPaused to tell P1 to re-arm only after a real pause.
+  public void onPause() {
+    super.onPause();
+    // Stopping the timer on pause leaves wasPaused to tell onResume to re-arm only after a real pause.
     cancelScheduledClose();
     wasPaused = true;
   }
 
   @Override
-  public void P1() {
-    super.P1();
+  public void onResume() {
+    super.onResume();
     if (wasPaused) {
       rescheduleVisiblePlayers();
     }
@@ -368,13 +366,13 @@ public class KioskFragment extends Fragment {
     if (removeTags.isEmpty()) {
       return;
     }
-    if (!b1()) {
+    if (!isAdded()) {
       return;
     }
     // All removals share one transaction. The mapping is dropped even when the fragment is already
     // gone.
     try {
-      FragmentTransaction t = m0().o();
+      FragmentTransaction t = getChildFragmentManager().beginTransaction();
       t.setCustomAnimations(0, 0);
       for (String tag : removeTags) {
         View v = findViewForTag(tag);
@@ -383,11 +381,11 @@ public class KioskFragment extends Fragment {
           binding.container.removeView(v);
         }
         if (f != null) {
-          t.m(f);
+          t.remove(f);
         }
         tagToViewId.remove(tag);
       }
-      t.j();
+      t.commitAllowingStateLoss();
     } catch (Exception ex) {
       AppLog.log(Tag.ASSIGN, LogEvent.UI_BIND, "ev", "kiosk_close_failed", "cause", ex.getClass().getSimpleName());
     }
@@ -475,23 +473,23 @@ public class KioskFragment extends Fragment {
 
     lastScheduleTime = System.currentTimeMillis();
     cancelScheduledClose();
-    scheduledClose = r_2.O(duration, TimeUnit.SECONDS)
-      .A(a_2.a())
-      .H(s -> onDurationElapsed(kioskPlayer, s));
+    scheduledClose = Single.timer(duration, TimeUnit.SECONDS)
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(s -> onDurationElapsed(kioskPlayer, s));
   }
 
   @Override
-  public void u1(Bundle savedInstanceState) {
-    super.u1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Reads the session stored by newInstance.
-    this.session = (KioskSession) v2().getSerializable("KIOSK_SESSION_KEY");
+    this.session = (KioskSession) requireArguments().getSerializable("KIOSK_SESSION_KEY");
     wasPaused = false;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    this.binding = (KioskFragmentBinding) DataBindingUtil.inflate(inflater, LayoutResources.fragmentKiosk, container, false);
-    binding.L(W0());
-    return binding.x();
+    this.binding = DataBindingUtil.inflate(inflater, LayoutResources.fragmentKioskSession, container, false);
+    binding.setLifecycleOwner(getViewLifecycleOwner());
+    return binding.getRoot();
   }
 }

@@ -2,22 +2,22 @@ package kiosk;
 
 import android.content.Context;
 
-import androidx.lifecycle.A_2;
 import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.melrizo.player.data.RequestProxy;
 import com.melrizo.player.data.local.room.CacheDatabase;
 import com.melrizo.player.view.kioskplayer.KioskPlayerViewModel;
 import com.melrizo.player.vo.KioskPlayer;
 
-import scheduling.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
-import autoupdate.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 /**
  * Builds every view model from the six dependencies fixed at construction.
  */
-public class KioskPlayerViewModelFactory extends A_2.c_2 {
+public class KioskPlayerViewModelFactory extends ViewModelProvider.NewInstanceFactory {
   private final Context context;
   private final SchedulerProvider repository;
   private final AutoUpdateRepository settings;
@@ -42,8 +42,9 @@ public class KioskPlayerViewModelFactory extends A_2.c_2 {
   }
 
   @Override
-  public ViewModel a(Class modelClass) {
+  @SuppressWarnings("unchecked")
+  public <T extends ViewModel> T create(Class<T> modelClass) {
     // The requested class is never checked, so every request gets a new KioskPlayerViewModel.
-    return new KioskPlayerViewModel(context, repository, settings, requestProxy, cacheDatabase, kioskPlayer);
+    return (T) new KioskPlayerViewModel(context, repository, settings, requestProxy, cacheDatabase, kioskPlayer);
   }
 }

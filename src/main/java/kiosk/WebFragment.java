@@ -30,13 +30,13 @@ import com.melrizo.player.view.base.PermissionWebChromeClient;
 import com.melrizo.player.view.kioskplayer.KioskPlayerFragment;
 import com.melrizo.player.view.main.MainActivity;
 
-import databinding.SignageDevice;
+import app.databinding.FragmentKioksWebLinkBinding;
 
 /**
  * Shows url in one WebView, plus at most one full-screen custom view that the page may request.
  */
 public class WebFragment extends Fragment {
-  private SignageDevice binding;
+  private FragmentKioksWebLinkBinding binding;
   private WebView webView;
 
   private String url;
@@ -74,15 +74,15 @@ public class WebFragment extends Fragment {
     Bundle args = new Bundle();
     args.putString("LINK_KEY", url);
     WebFragment fragment = new WebFragment();
-    fragment.C2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   private void setupWebView() {
-    if (n0() == null) {
+    if (getContext() == null) {
       return;
     }
-    webView = new PlayerWebView(n0());
+    webView = new PlayerWebView(getContext());
 
     // The bridge is registered only when the flag is on, under the name "Android" that the
     // injected script calls.
@@ -99,7 +99,7 @@ public class WebFragment extends Fragment {
 
       @Override
       public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-        Fragment parent = C0();
+        Fragment parent = getParentFragment();
         if (parent instanceof KioskPlayerFragment) {
           ((KioskPlayerFragment) parent).onNavigationChanged();
         }
@@ -120,7 +120,7 @@ public class WebFragment extends Fragment {
       @Override
       public void onPermissionRequest(PermissionRequest request) {
         if (webView != null) {
-          FragmentActivity activity = f0();
+          FragmentActivity activity = getActivity();
           if (activity instanceof MainActivity)
             handlePermissionRequest((MainActivity) activity, request);
         }
@@ -133,13 +133,13 @@ public class WebFragment extends Fragment {
           callback.onCustomViewHidden();
           return;
         }
-        if (binding == null || n0() == null) {
+        if (binding == null || getContext() == null) {
           callback.onCustomViewHidden();
           return;
         }
         customView = view;
         customViewCallback = callback;
-        customViewContainer = new FrameLayout(n0());
+        customViewContainer = new FrameLayout(getContext());
         customViewContainer.setBackgroundColor(Color.BLACK);
         customViewContainer.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         binding.container.addView(customViewContainer, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -177,8 +177,8 @@ public class WebFragment extends Fragment {
   }
 
   @Override
-  public void B1() {
-    super.B1();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Unlike the renderer-gone path, this release keeps audio.
     destroyWebView(false);
   }
@@ -213,22 +213,22 @@ public class WebFragment extends Fragment {
   }
 
   @Override
-  public void u1(Bundle savedInstanceState) {
-    super.u1(savedInstanceState);
-    url = v2().getString("LINK_KEY");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    url = requireArguments().getString("LINK_KEY");
     javascriptEnabled = App.getInstance().featureFlags.isWebPrintEnabled();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    this.binding = (SignageDevice) DataBindingUtil.inflate(inflater, LayoutResources.fragmentWeb, container, false);
-    binding.L(this.W0());
-    return binding.x();
+    this.binding = DataBindingUtil.inflate(inflater, LayoutResources.fragmentKioksWebLink, container, false);
+    binding.setLifecycleOwner(this.getViewLifecycleOwner());
+    return binding.getRoot();
   }
 
   private class PrintBridge {
     private void printWebView() {
-      FragmentActivity activity = f0();
+      FragmentActivity activity = getActivity();
       if (activity instanceof MainActivity && webView != null) {
         ((MainActivity) activity).printWebView(webView);
       }

@@ -3,11 +3,19 @@ package music;
 import android.content.Context;
 import android.util.Log;
 
+import app.backgroundmusic.BackgroundMusicAssetData;
+import app.backgroundmusic.BackgroundMusicPlayer;
+import app.backgroundmusic.MainThreadTimer;
+import app.backgroundmusic.ManagedPlayer;
+import app.backgroundmusic.PlaybackMath;
+import app.backgroundmusic.Scheduler;
+import app.backgroundmusic.SpacedShuffler;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer.Listener {
+public class CrossFadeMusicPlayer extends BackgroundMusicPlayer implements ManagedPlayer.PlayerListener {
     private static final String TAG = "BGMusicCrossFade";
 
     public interface FadeGate {
@@ -15,26 +23,26 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     interface TrackFactory {
-        TrackPlayer create(Context context, TrackPlayer.Listener listener);
+        ManagedPlayer create(Context context, ManagedPlayer.PlayerListener listener);
     }
 
-    CrossFadeMusicPlayer(Context appContext, PlaylistConfig assetData,
+    CrossFadeMusicPlayer(Context appContext, BackgroundMusicAssetData assetData,
                     long fadeDurationMs, Scheduler scheduler, TrackFactory trackFactory) {
         super(appContext);
         this.scheduler = scheduler;
         setVolumeSink(scheduler);
         this.trackFactory = trackFactory;
-        shuffle = assetData.shuffle;
-        reshuffleOnStart = assetData.reshuffleOnStart;
+        shuffle = assetData.isShuffle;
+        reshuffleOnStart = assetData.isV2;
         silenceWindowMs = fadeDurationMs;
         // The songs are copied so that addSong and commitShuffle reorder this list, never the
         // config's.
-        playlist = new ArrayList<>(assetData.songs);
+        playlist = new ArrayList<>(assetData.items);
     }
 
-    public CrossFadeMusicPlayer(Context appContext, PlaylistConfig assetData,
+    public CrossFadeMusicPlayer(Context appContext, BackgroundMusicAssetData assetData,
                           long fadeDurationMs) {
-        this(appContext, assetData, fadeDurationMs, new DefaultScheduler(), TrackPlayer::new);
+        this(appContext, assetData, fadeDurationMs, new MainThreadTimer(), ManagedPlayer::new);
     }
 
     private final List playlist;
@@ -53,12 +61,12 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
 
     // current plays, outgoing fades out during a crossfade, preloaded buffers
     // the next song; hardCutTrack ends without a crossfade.
-    private TrackPlayer current;
-    private TrackPlayer preloaded;
-    private TrackPlayer outgoing;
-    private TrackPlayer hardCutTrack;
+    private ManagedPlayer current;
+    private ManagedPlayer preloaded;
+    private ManagedPlayer outgoing;
+    private ManagedPlayer hardCutTrack;
     // A song that plays out its end muted after the silence ended.
-    private TrackPlayer silentTrack;
+    private ManagedPlayer silentTrack;
     // Fade length for the next song once the silent one ends.
     private long nextFadeInMs;
     private final float baseVolume = 1.0f;
@@ -73,7 +81,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     private long lastProgressTime;
 
     @Override
-    protected void onVolumeChanged(float v) {
+    protected void setVolumeInternal(float v) {
         // During a crossfade both gains are recomputed. A silent tail stays muted.
         if (outgoing != null) {
             updateFadeVolumes();
@@ -83,15 +91,15 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     private void sortPlaylist() {
-        ShuffleUtil.shuffle(
+        SpacedShuffler.shuffleSpaced(
             playlist,
-            s -> ((PlaylistConfig.Song)s).primaryKey(),
-            s -> ((PlaylistConfig.Song)s).secondaryKey()
+            s -> ((BackgroundMusicAssetData.AssetItem)s).album,
+            s -> ((BackgroundMusicAssetData.AssetItem)s).artist
         );
     }
 
     @Override
-    public void start() {
+    public void play() {
         resetState();
         // With reshuffleOnStart the order is kept here and only changes through the reshuffle at
         // the wrap.
@@ -101,10 +109,10 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         if (playlist.isEmpty()) {
             return;
         }
-        long restoredPosition = pendingFadeMs;
+        long restoredPosition = resumePosition;
         if (restoredPosition > 0) {
             duck(restoredPosition);
-            pendingFadeMs = 0L;
+            resumePosition = 0L;
         }
         int restored = restoredIndex;
         if (restored >= 0) {
@@ -113,12 +121,12 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
             promoteLoaded();
         } else {
             index = 0;
-            startPlayer((PlaylistConfig.Song) playlist.get(0), null);
+            startPlayer((BackgroundMusicAssetData.AssetItem) playlist.get(0), null);
         }
     }
 
     @Override
-    public void release() {
+    public void stopPlayback() {
         finishOutgoing();
         completeSilentTrack();
         resetState();
@@ -128,7 +136,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     public void stop() {
         finishOutgoing();
         completeSilentTrack();
-        TrackPlayer c = current;
+        ManagedPlayer c = current;
         if (c != null) {
             reportPlayback(c, "stopped");
         }
@@ -136,13 +144,13 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     @Override
-    public void playNext(long ms) {
+    public void seekTo(long ms) {
         // While a silent song is still the current one, the next song waits
         // for it to end.
         if (playlist.isEmpty()) {
             return;
         }
-        TrackPlayer silent = silentTrack;
+        ManagedPlayer silent = silentTrack;
         // A silent tail that is still current keeps playing. Its completion, error or stall calls
         // advanceWhenReady, which replays this with the stored fade length.
         if (silent != null && silent == current) {
@@ -165,26 +173,26 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
 
     @Override
     public long getPosition() {
-        TrackPlayer c = current;
+        ManagedPlayer c = current;
         return c != null ? c.getPosition() : 0;
     }
 
     @Override
     public long getDuration() {
-        TrackPlayer c = current;
+        ManagedPlayer c = current;
         return c != null ? c.getDuration() : 0;
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getCurrentWindowIndex() {
         syncIndex();
         return index;
     }
 
     @Override
-    public PlaylistConfig.Song getCurrentSong() {
-        TrackPlayer c = current;
-        return c != null ? c.getSong() : null;
+    public BackgroundMusicAssetData.AssetItem getCurrentAsset() {
+        ManagedPlayer c = current;
+        return c != null ? c.getConfig() : null;
     }
 
     public void setFadeGate(FadeGate gate) {
@@ -199,7 +207,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     @Override
-    public boolean onSilenceEnded(long ms) {
+    public boolean canSeekTo(long ms) {
         if (current == null) {
             return false;
         }
@@ -221,12 +229,12 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         // Only a fully playing song with no crossfade, silent tail or held transition can become a
         // silent tail.
         if (isReady || outgoing != null || silentTrack != null) return false;
-        if (silenceEnded || current.endHandled || !current.isStarted()) return false;
+        if (silenceEnded || current.finished || !current.isStarted()) return false;
 
         long windowMs = silenceWindowMs;
         long duration = current.getDuration();
 
-        if (!FadeMath.canFade(duration, windowMs)) {
+        if (!PlaybackMath.isAtLeastTwice(duration, windowMs)) {
             return false;
         }
 
@@ -243,7 +251,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         current.setVolume(0);
         silentTrack = current;
         markSilence(silentTrack);
-        silentTrack.endHandled = true;
+        silentTrack.finished = true;
         isReady = true;
         // When the listener takes over the end, isReady stays true and the next song waits.
         // Otherwise the next song fades in at once, or after buffering.
@@ -266,16 +274,16 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     private boolean hasAudioFocus() {
-        return listener != null && listener.interceptTrackEnd();
+        return listener != null && listener.check();
     }
 
     // Reports a track that played for at least three seconds.
-    private void reportPlayback(TrackPlayer player, String endReason) {
+    private void reportPlayback(ManagedPlayer player, String endReason) {
         if (analyticsService == null) {
             return;
         }
 
-        PlaylistConfig.Song song = player.getSong();
+        BackgroundMusicAssetData.AssetItem song = player.getConfig();
         if (song == null || !player.isStarted() || !player.wasPlayed()) {
             return;
         }
@@ -286,7 +294,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
             return;
         }
 
-        analyticsService.reportSongPlayed(song, player.getPlaybackDetails(), durationMs, endReason, song.offline ? "offline" : "online");
+        analyticsService.trackPlayback(song, player.getStartTime(), durationMs, endReason, song.isLocal ? "offline" : "online");
     }
 
     // Moves on to the next song, or holds while silenced.
@@ -295,7 +303,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         if (isMuted()) {
             isReady = true;
         } else {
-            playNext(nextFadeInMs);
+            seekTo(nextFadeInMs);
         }
     }
 
@@ -313,8 +321,8 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
             }
         }
 
-        TrackPlayer active = current;
-        if (active == null || !active.isStarted() || active.endHandled || active == hardCutTrack
+        ManagedPlayer active = current;
+        if (active == null || !active.isStarted() || active.finished || active == hardCutTrack
             || silenceEnded) {
             scheduleFadePoll(500);
             return;
@@ -322,13 +330,13 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
 
         long windowMs = silenceWindowMs;
         long duration = active.getDuration();
-        if (!FadeMath.canFade(duration, windowMs)) {
+        if (!PlaybackMath.isAtLeastTwice(duration, windowMs)) {
             scheduleFadePoll(500);
             return;
         }
 
         long position = active.getPosition();
-        long fadePoint = FadeMath.fadePoint(duration, windowMs);
+        long fadePoint = PlaybackMath.difference(duration, windowMs);
         long leadPoint = fadePoint - 30000;
         // preloadFailed stops repeated retries; the boundary then becomes a hard cut.
         if (preloaded == null && !preloadFailed && position >= leadPoint) {
@@ -361,15 +369,15 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     private void preloadNext() {
-        PlaylistConfig.Song nextSong = pickNextSong();
+        BackgroundMusicAssetData.AssetItem nextSong = pickNextSong();
         if (nextSong == null) {
             return;
         }
         preloaded = trackFactory.create(context, this);
-        preloaded.load(nextSong);
+        preloaded.prepare(nextSong);
     }
 
-    private PlaylistConfig.Song pickNextSong() {
+    private BackgroundMusicAssetData.AssetItem pickNextSong() {
         if (playlist.isEmpty()) {
             return null;
         }
@@ -377,24 +385,24 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         // Past the last entry, playback wraps to the first song in order. With shuffle it moves to
         // a reshuffled copy, built once and kept until commitShuffle.
         if (index + 1 < playlist.size()) {
-            return (PlaylistConfig.Song) playlist.get(index + 1);
+            return (BackgroundMusicAssetData.AssetItem) playlist.get(index + 1);
         }
         if (!shuffle) {
-            return (PlaylistConfig.Song) playlist.get(0);
+            return (BackgroundMusicAssetData.AssetItem) playlist.get(0);
         }
         if (shuffledSongs == null) {
             shuffledSongs = new ArrayList(playlist);
-            ShuffleUtil.shuffle(
+            SpacedShuffler.shuffleSpaced(
                 shuffledSongs,
-                s -> ((PlaylistConfig.Song)s).primaryKey(),
-                s -> ((PlaylistConfig.Song)s).secondaryKey()
+                s -> ((BackgroundMusicAssetData.AssetItem)s).album,
+                s -> ((BackgroundMusicAssetData.AssetItem)s).artist
             );
         }
-        return (PlaylistConfig.Song) shuffledSongs.get(0);
+        return (BackgroundMusicAssetData.AssetItem) shuffledSongs.get(0);
     }
 
-    private void planFade(TrackPlayer fading, long fadePointMs, long fadeDurationMs) {
-        TrackPlayer loaded = preloaded;
+    private void planFade(ManagedPlayer fading, long fadePointMs, long fadeDurationMs) {
+        ManagedPlayer loaded = preloaded;
         FadeGate gate = fadeGate;
         boolean cleared = gate == null || gate.allowsCrossfade();
         if (loaded == null || !loaded.isPrepared() || !cleared) {
@@ -430,31 +438,31 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         updateFadeVolumes();
 
         // The outgoing track's end is handled by the crossfade.
-        fading.endHandled = true;
+        fading.finished = true;
 
         hasAudioFocus();
     }
 
     private void updateFadeVolumes() {
-        TrackPlayer out = outgoing;
-        TrackPlayer in = current;
+        ManagedPlayer out = outgoing;
+        ManagedPlayer in = current;
         if (out == null || in == null) {
             return;
         }
         // Fade progress follows the outgoing track's own position, not wall time, so a stalled
         // outgoing player also holds both volumes where they are.
         long elapsedMs = out.getPosition();
-        float curve = FadeMath.progress(elapsedMs, fadeStartMs, fadeDurationMs);
+        float curve = PlaybackMath.progressFraction(elapsedMs, fadeStartMs, fadeDurationMs);
         float v = getVolume();
-        out.setVolume(FadeMath.fadeOutGain(curve, 1.0f) * v);
-        in.setVolume(FadeMath.fadeInGain(curve, 1.0f) * v);
+        out.setVolume(PlaybackMath.cosScale(curve, 1.0f) * v);
+        in.setVolume(PlaybackMath.sinScale(curve, 1.0f) * v);
         if (curve >= 1f) {
             finishOutgoing();
         }
     }
 
     private void finishOutgoing() {
-        TrackPlayer out = outgoing;
+        ManagedPlayer out = outgoing;
         if (out == null) {
             return;
         }
@@ -479,7 +487,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     // Stops watching the silent tail, reports it and releases it unless it is
     // still the current track.
     private void endSilentTrack(String stat) {
-        TrackPlayer silent = silentTrack;
+        ManagedPlayer silent = silentTrack;
         if (silent == null) {
             return;
         }
@@ -495,7 +503,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     // Fades the next song in over the rest of the silent song, at least over
     // the requested fade length.
     private void startNextFadeIn() {
-        TrackPlayer silent = silentTrack;
+        ManagedPlayer silent = silentTrack;
         long remaining = silent != null ? Math.max(0, silent.getDuration() - silent.getPosition()) : 0;
         // The new song never fades in faster than requested. With 4000 ms of the silent song left
         // and 2500 requested, the fade lasts 4000 ms.
@@ -514,17 +522,17 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         promoteLoaded();
         // An unprepared track reports readiness later through onPrepared.
         if (current != null && current.isPrepared()) {
-            notifyTrackReady();
+            restoreFadeVolume();
         }
     }
 
     private void promoteLoaded() {
-        TrackPlayer loaded = preloaded;
+        ManagedPlayer loaded = preloaded;
         preloaded = null;
-        PlaylistConfig.Song song;
+        BackgroundMusicAssetData.AssetItem song;
         // A preloaded player without a song is discarded and a fresh pick is loaded instead.
-        if (loaded != null && loaded.getSong() != null) {
-            song = loaded.getSong();
+        if (loaded != null && loaded.getConfig() != null) {
+            song = loaded.getConfig();
         } else {
             if (loaded != null) {
                 loaded.release();
@@ -538,14 +546,14 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         startPlayer(song, loaded);
     }
 
-    private void startPlayer(PlaylistConfig.Song song, TrackPlayer preloadedPlayer) {
+    private void startPlayer(BackgroundMusicAssetData.AssetItem song, ManagedPlayer preloadedPlayer) {
         // A silent tail is still playing out and is released by its own end handling, not here.
         if (current != null && current != silentTrack) {
             current.release();
         }
         if (preloadedPlayer == null) {
             preloadedPlayer = trackFactory.create(context, this);
-            preloadedPlayer.load(song);
+            preloadedPlayer.prepare(song);
         }
         current = preloadedPlayer;
         commitShuffle();
@@ -568,7 +576,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         index = 0;
         silenceEnded = false;
         isReady = false;
-        resetBaseState();
+        resetFader();
         preloadFailed = false;
         hardCutTrack = null;
         if (outgoing != null) {
@@ -593,7 +601,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     private void syncIndex() {
-        PlaylistConfig.Song playing = current != null ? current.getSong() : null;
+        BackgroundMusicAssetData.AssetItem playing = current != null ? current.getConfig() : null;
         if (playing == null) {
             return;
         }
@@ -604,19 +612,19 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         }
     }
 
-    static String trackLabel(TrackPlayer p) {
-        PlaylistConfig.Song s = p.getSong();
+    static String trackLabel(ManagedPlayer p) {
+        BackgroundMusicAssetData.AssetItem s = p.getConfig();
         if (s == null) {
             return "?";
         }
         return s.title != null && !s.title.isEmpty() ? s.title
-            : s.name != null && !s.name.isEmpty() ? s.name : "?";
+            : s.id != null && !s.id.isEmpty() ? s.id : "?";
     }
 
     // === Silent-tail detection ===
 
     // Starts watching the silent song's position for stalls.
-    private void markSilence(TrackPlayer silentPlayer) {
+    private void markSilence(ManagedPlayer silentPlayer) {
         lastPosition = silentPlayer.getPosition();
         lastProgressTime = scheduler.now();
         scheduler.cancel(stallCheck);
@@ -626,7 +634,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     // Ends the silent song with an error once its position has not moved for
     // 15 s while it is playing.
     private void checkStall() {
-        TrackPlayer silentPlayer = silentTrack;
+        ManagedPlayer silentPlayer = silentTrack;
         if (silentPlayer == null) {
             return;
         }
@@ -663,7 +671,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
         }
         List committed = shuffledSongs;
         shuffledSongs = null;
-        PlaylistConfig.Song playing = current != null ? current.getSong() : null;
+        BackgroundMusicAssetData.AssetItem playing = current != null ? current.getConfig() : null;
         // The reshuffled order is only adopted when the playing song is its
         // first entry.
         if (playing != null && !committed.isEmpty()
@@ -674,7 +682,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     @Override
-    public void addSong(PlaylistConfig.Song s) {
+    public void load(BackgroundMusicAssetData.AssetItem s) {
         if (shuffle) {
             if (random == null) {
                 random = new Random();
@@ -695,7 +703,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     @Override
-    public void onError(TrackPlayer p) {
+    public void onFailed(ManagedPlayer p) {
         if (p == silentTrack) {
             boolean stuck = p == current && !isReady;
             silentTrack = null;
@@ -747,7 +755,7 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     @Override
-    public void onCompletion(TrackPlayer p) {
+    public void onEnded(ManagedPlayer p) {
         if (p == silentTrack) {
             boolean stuck = p == current && !isReady;
             completeSilentTrack();
@@ -767,8 +775,8 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
             reportPlayback(p, "completed");
             // A song that reached its end unhandled is offered to the listener first. If the
             // listener takes over, isReady stays true and the next song is held.
-            if (!p.endHandled) {
-                p.endHandled = true;
+            if (!p.finished) {
+                p.finished = true;
                 isReady = true;
                 if (hasAudioFocus()) {
                     return;
@@ -783,10 +791,10 @@ public class CrossFadeMusicPlayer extends BaseMusicPlayer implements TrackPlayer
     }
 
     @Override
-    public void onPrepared(TrackPlayer p) {
+    public void onStarted(ManagedPlayer p) {
         // A silent tail gives no ready notice, since it is muted and on its way out.
         if (p == current && p != silentTrack) {
-            notifyTrackReady();
+            restoreFadeVolume();
         }
     }
 }

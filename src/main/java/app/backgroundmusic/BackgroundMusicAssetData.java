@@ -1,6 +1,6 @@
 package app.backgroundmusic;
 
-import com.google.android.exoplayer2.a0_2;
+import com.google.android.exoplayer2.MediaItem;
 import com.melrizo.player.util.SignatureUtil;
 
 import java.io.File;
@@ -12,12 +12,12 @@ import java.util.List;
  * flag.
  */
 public class BackgroundMusicAssetData {
-    final boolean isShuffle;
+    public final boolean isShuffle;
     final long sourceId;
-    final List<AssetItem> items;
+    public final List<AssetItem> items;
     long totalDuration;
     boolean hasDownloadFailed;
-    final boolean isV2;
+    public final boolean isV2;
 
     protected BackgroundMusicAssetData(BackgroundMusicDevice device, long sourceId, List<AssetItem> items, long duration) {
         this(device, sourceId, items, duration, false);
@@ -61,8 +61,8 @@ public class BackgroundMusicAssetData {
         }
 
         @Override
-        a0_2 toMediaItem() {
-            return a0_2.f(file.getAbsolutePath());
+        MediaItem toMediaItem() {
+            return MediaItem.fromUri(file.getAbsolutePath());
         }
     }
 
@@ -75,8 +75,8 @@ public class BackgroundMusicAssetData {
         }
 
         @Override
-        a0_2 toMediaItem() {
-            return a0_2.f(url);
+        MediaItem toMediaItem() {
+            return MediaItem.fromUri(url);
         }
     }
 
@@ -94,12 +94,12 @@ public class BackgroundMusicAssetData {
         }
 
         @Override
-        a0_2 toMediaItem() {
+        MediaItem toMediaItem() {
             try {
                 String signedUrl = SignatureUtil.signUrl(url, false, false, signingKey);
-                return a0_2.f(signedUrl);
+                return MediaItem.fromUri(signedUrl);
             } catch (Exception ex) {
-                return a0_2.f(url);
+                return MediaItem.fromUri(url);
             }
         }
     }
@@ -117,6 +117,10 @@ public class BackgroundMusicAssetData {
          * Among these item types, only SignedUrlItem sets this.
          */
         public String signingKey;
+        public String source;
+        public String massiveMusicTrackId;
+        public String massiveMusicReleaseId;
+        public String trackAssetId;
 
         AssetItem(long sourceId) {
             this.sourceId = sourceId;
@@ -130,7 +134,7 @@ public class BackgroundMusicAssetData {
             return id;
         }
 
-        abstract a0_2 toMediaItem();
+        abstract MediaItem toMediaItem();
     }
 
     @Override

@@ -1,6 +1,10 @@
 package app.backgroundmusic;
 
-import Y5.r_2;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +15,7 @@ import com.melrizo.player.vo.FeatureRest.Campaign;
 import com.melrizo.player.vo.FeatureRest.CampaignItem;
 import com.melrizo.player.vo.FeatureRest.CampaignMessage;
 
-import scheduling.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,7 +50,7 @@ public class BackgroundMusicCampaign {
      * campaign's playbackMode; [overlayPriority] is the campaign's queuePriority.
      */
     public interface CampaignSink {
-        void deliver(List<T7.b_2> messages, String playbackMode, boolean overlayPriority);
+        void deliver(List<JSONObject> messages, String playbackMode, boolean overlayPriority);
     }
 
     /**
@@ -82,7 +86,7 @@ public class BackgroundMusicCampaign {
     /** Whether the background music is currently playing. */
     private boolean playing;
 
-    private b6.b_2 timer;
+    private Disposable timer;
 
     private List<Integer> shuffleOrder = new ArrayList<>();
 
@@ -222,9 +226,9 @@ public class BackgroundMusicCampaign {
     private long playStartedAt;
 
     private void cancelTimer() {
-        b6.b_2 diff = timer;
+        Disposable diff = timer;
         if (diff != null) {
-            diff.g();
+            diff.dispose();
             timer = null;
         }
     }
@@ -325,22 +329,22 @@ public class BackgroundMusicCampaign {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         String nowIso = iso.format(new Date());
-        List<T7.b_2> deliverables = new ArrayList<>();
+        List<JSONObject> deliverables = new ArrayList<>();
         for (CampaignItem item : selection) {
             if(item == null || item.messages == null) continue;
             for(CampaignMessage message : item.messages){
                 // Messages without an AWSS3ID are skipped.
                 if(message==null || TextUtils.isEmpty(message.AWSS3ID))continue;
                 try {
-                    T7.b_2 d = new T7.b_2();
-                    d.B("assetId", message.assetId);
-                    d.B("AWSS3ID", message.AWSS3ID);
-                    d.B("bucket", message.bucket);
-                    d.B("filename", message.filename);
-                    d.y("duration",message.duration != null ? message.duration : 0.0);
-                    d.B("fileType", message.fileType != null ? message.fileType : "audio");
+                    JSONObject d = new JSONObject();
+                    d.put("assetId", message.assetId);
+                    d.put("AWSS3ID", message.AWSS3ID);
+                    d.put("bucket", message.bucket);
+                    d.put("filename", message.filename);
+                    d.put("duration",message.duration != null ? message.duration : 0.0);
+                    d.put("fileType", message.fileType != null ? message.fileType : "audio");
                     // Time of the fire, in UTC.
-                    d.B("queuedAt", nowIso);
+                    d.put("queuedAt", nowIso);
                     deliverables.add(d);
                 } catch(JSONException ignored) {}
             }
@@ -422,19 +426,19 @@ public class BackgroundMusicCampaign {
         String json = prefs.getString(K_STATE, null);
         if (json != null) {
             try {
-                T7.b_2 state = new T7.b_2(json);
-                if (next._id.equals(state.w("campaignId"))) {
+                JSONObject state = new JSONObject(json);
+                if (next._id.equals(state.optString("campaignId"))) {
                     campaignId = next._id;
-                    tracksSinceFire = state.r("tracksSinceFire", 0);
-                    accumulatedPlayMs = state.v("accumulatedPlayMs", 0L);
-                    rotationIndex = state.r("rotationIndex", 0);
-                    shufflePosition = state.r("shufflePosition", 0);
-                    firedAwaitingPlayback = state.p("firedAwaitingPlayback", false);
+                    tracksSinceFire = state.optInt("tracksSinceFire", 0);
+                    accumulatedPlayMs = state.optLong("accumulatedPlayMs", 0L);
+                    rotationIndex = state.optInt("rotationIndex", 0);
+                    shufflePosition = state.optInt("shufflePosition", 0);
+                    firedAwaitingPlayback = state.optBoolean("firedAwaitingPlayback", false);
                     shuffleOrder = new ArrayList<>();
-                    T7.a_2 arr = state.s("shuffleOrder");
+                    JSONArray arr = state.optJSONArray("shuffleOrder");
                     if (arr != null) {
-                        for (int i = 0; i < arr.i(); i++) {
-                            shuffleOrder.add(arr.k(i));
+                        for (int i = 0; i < arr.length(); i++) {
+                            shuffleOrder.add(arr.optInt(i));
                         }
                     }
                     return;
@@ -468,14 +472,14 @@ public class BackgroundMusicCampaign {
 
     private void saveState() {
         try {
-            T7.b_2 state = new T7.b_2();
-            state.B("campaignId", campaignId);
-            state.z("tracksSinceFire", tracksSinceFire);
-            state.A("accumulatedPlayMs", accumulatedPlayMs);
-            state.z("rotationIndex", rotationIndex);
-            state.z("shufflePosition", shufflePosition);
-            state.C("firedAwaitingPlayback", firedAwaitingPlayback);
-            state.B("shuffleOrder", new T7.a_2(shuffleOrder));
+            JSONObject state = new JSONObject();
+            state.put("campaignId", campaignId);
+            state.put("tracksSinceFire", tracksSinceFire);
+            state.put("accumulatedPlayMs", accumulatedPlayMs);
+            state.put("rotationIndex", rotationIndex);
+            state.put("shufflePosition", shufflePosition);
+            state.put("firedAwaitingPlayback", firedAwaitingPlayback);
+            state.put("shuffleOrder", new JSONArray(shuffleOrder));
             getPrefs().edit().putString(K_STATE, state.toString()).apply();
         } catch (JSONException ignored) {
         }
@@ -514,8 +518,8 @@ public class BackgroundMusicCampaign {
         Log.i(TAG, "TIME: armed fire in " + (delay / 1000) + "s (banked="
                 + banked + "/" + interval + "ms)");
         // A single-shot timer on the main thread. Each fire arms the next one.
-        timer = r_2.P(delay, TimeUnit.MILLISECONDS, scheduler.mainThread())
-            .I(this::onTimerTick, BackgroundMusicCampaign::logTimerError);
+        timer = Single.timer(delay, TimeUnit.MILLISECONDS, scheduler.main())
+            .subscribe(this::onTimerTick, BackgroundMusicCampaign::logTimerError);
     }
 
     /** The next item for a single-item fire: round-robin, or a persisted

@@ -1,10 +1,10 @@
 package app.backgroundmusic;
 
-import Y5.CancelToken;
-import Y5.ReactiveCompletable;
-import Y5.RxObservable;
-import Y5.SingleProvider;
-import Y5.SingleSource;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -12,15 +12,15 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import U4.SlideCacheManager;
+import app.playback2.SlideCacheManager;
 
-import V4.DownloadResult;
-import V4.KeyedDownloadFile;
-import V4.UrlDownloadFile;
+import app.download.DownloadResult;
+import app.download.KeyedDownloadFile;
+import app.download.UrlDownloadFile;
 
-import b6.CompositeDisposable;
-import b6.Disposable;
-import b6.DisposableRef;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.SerialDisposable;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
@@ -29,9 +29,9 @@ import com.melrizo.optlog.Tag;
 import com.melrizo.player.App;
 import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.util.DeviceSerial;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.DiskCacheEvictor;
-import com.melrizo.player.util.PlaybackLauncher;
+import com.melrizo.player.util.AssetPresenter;
 import com.melrizo.player.util.SignatureUtil;
 import com.melrizo.player.util.backgroundmusic.analytics.OptiSoundAnalyticsService;
 import com.melrizo.player.vo.BackgroundMusicAsset;
@@ -42,9 +42,11 @@ import com.melrizo.player.vo.FeatureRest;
 import com.melrizo.player.vo.OptiSoundQueueResponse;
 import com.melrizo.player.vo.OptiSoundV2Playlist;
 
-import d6.ResultConsumer;
+import io.reactivex.functions.Consumer;
 
-import j$.util.DesugarTimeZone;
+import music.CrossFadeMusicPlayer;
+
+import repository.AutoUpdateRepository;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -65,15 +67,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.G_2;
-
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
+import java.util.TimeZone;
 
 /**
  * Orchestrates background music: a bed player for the bound playlist or
  * schedule plus short overlays (flashes, queue items and campaign messages).
  */
-public class BackgroundMusicController extends PlaybackLauncher {
+public class BackgroundMusicController extends AssetPresenter {
 
     /** Campaign playback: fetched campaigns and their overlay dispatch. */
     private final BackgroundMusicCampaign campaignController;
@@ -89,11 +92,11 @@ public class BackgroundMusicController extends PlaybackLauncher {
     private static final String TAG = "BGMusicCtrl";
 
     private final Context context;
-    private final X4.AutoUpdateRepository deviceStore;
+    private final AutoUpdateRepository deviceStore;
     private final SlideCacheManager fileCache;
     /** Server pop of the last drained queue item; a re-queue of that item waits for it. */
-    private ReactiveCompletable queuePopTask = ReactiveCompletable.e();
-    private Executor mainExecutor = DeviceUtils2::postToMain;
+    private Completable queuePopTask = Completable.complete();
+    private Executor mainExecutor = DeviceCapabilities::postToMain;
     /** Queue and flash overlay playback; talks back through {@link QueueCallbacks}. */
     private final BackgroundMusicOverlay playbackQueue;
 
@@ -133,7 +136,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
     /** Analytics service for music play tracking */
     private OptiSoundAnalyticsService analyticsService;
 
-    private BedPlayer player;
+    private BackgroundMusicPlayer player;
 
     private BackgroundMusicAssetData currentBed;
     private Disposable bedLoadTask;
@@ -169,7 +172,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // Returns true when no player runs, or when the bound state's b still equals the asset id
         // the player was started for.
         final BackgroundMusicDevice state = currentState;
-        return player == null || (state != null && TextUtils.equals(state.b, playingAssetId));
+        return player == null || (state != null && TextUtils.equals(state.assetId, playingAssetId));
     }
 
     static long getItemDuration(final BackgroundMusicAsset.Item item) {
@@ -185,7 +188,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // Copies the UTC year, month, day, hour, minute and second into the local zone and drops
         // the milliseconds. Minutes and seconds are kept. In a zone at UTC+2, 10:30:15.500 UTC
         // becomes local 10:30:15, which is 08:30:15 UTC.
-        final Calendar cal = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+        final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTimeInMillis(millis);
         final Calendar result = Calendar.getInstance();
         result.clear();
@@ -198,7 +201,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // The time of day comes from dateMillis read in UTC. The calendar day comes from
         // timeMillis in the local zone. With dateMillis at 22:15 UTC, the result is 22:15 local on
         // timeMillis's local day.
-        final Calendar dateCal = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+        final Calendar dateCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         dateCal.setTimeInMillis(dateMillis);
 
         final Calendar result = Calendar.getInstance();
@@ -337,7 +340,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
     }
 
     @Override
-    public void onMessage(final T7.JsonMap custom) {
+    public void onFlashAsset(final JSONObject custom) {
         handleFlashSignal(custom, /*userInitiated*/ true);
     }
 
@@ -360,13 +363,13 @@ public class BackgroundMusicController extends PlaybackLauncher {
         final String curQueuedAt = optiSoundV2.flashAsset.queuedAt;
         // 120000 ms is two minutes. A flash with a missing or unparseable queuedAt counts as
         // stale.
-        final long curQueuedAtMs = curQueuedAt != null ? DateUtils.j(curQueuedAt) : 0L;
+        final long curQueuedAtMs = curQueuedAt != null ? DateUtils.parseIsoUtc(curQueuedAt) : 0L;
         if (curQueuedAtMs > 0 && System.currentTimeMillis() - curQueuedAtMs <= 120000L) {
             Log.i(TAG, "Flash auto-detect (deviceChange): new flashAsset " + curKey
                     + " (prev=" + prevKey + ") — playing overlay");
             // The empty payload makes handleFlashSignal fall back to the cached flashAsset just
             // stored in optiSoundV2.
-            onMessage(new T7.JsonMap());
+            onFlashAsset(new JSONObject());
         } else {
             Log.i(TAG, "Flash auto-detect: flashAsset stale (" + curKey + ", age="
                     + (curQueuedAtMs > 0 ? (System.currentTimeMillis() - curQueuedAtMs) / 1000 + "s" : "unknown")
@@ -377,10 +380,15 @@ public class BackgroundMusicController extends PlaybackLauncher {
         }
     }
 
+    // Kiosk player state (MainActivity, KioskController).
+    private boolean kioskVisible;
+    private VisibilityListener visibilityListener;
+    private ActiveSupplier activeSupplier;
+
     /** Dedup guard for flash overlays; one flashAsset per queuedAt. */
     private String lastFlashKey;
 
-    public BackgroundMusicController(final Context context, final X4.AutoUpdateRepository deviceStore) {
+    public BackgroundMusicController(final Context context, final AutoUpdateRepository deviceStore) {
         this.context = context;
         this.deviceStore = deviceStore;
         this.fileCache = App.getInstance().settingsRepository;
@@ -415,29 +423,29 @@ public class BackgroundMusicController extends PlaybackLauncher {
     }
 
     @Override
-    protected SingleSource fetchAsset(final String assetId) {
+    protected Single fetchAsset(final String assetId) {
         final BackgroundMusicDevice state = currentState;
-        if (state != null && state.h) {
-            final boolean isHoldingPattern = state.q;
-            final OptiSoundV2Playlist mirror = state.t;
+        if (state != null && state.isV2) {
+            final boolean isHoldingPattern = state.allowExplicit;
+            final OptiSoundV2Playlist mirror = state.playlist;
             // An embedded playlist with tracks is used without a network call. An empty one falls
             // back to REST.
             if (mirror != null && mirror.assets != null && !mirror.assets.isEmpty()) {
                 Log.i(TAG, "fetchAsset: using embedded mirror playlist"
                                 + " (id=" + mirror._id
                                 + ", tracks=" + mirror.assets.size() + ")");
-                return SingleSource.v(() -> buildPlaylistAsset(mirror, isHoldingPattern, assetId))
-                        .u(asset -> deviceStore.a((BackgroundMusicAsset) asset));
+                return Single.fromCallable(() -> buildPlaylistAsset(mirror, isHoldingPattern, assetId))
+                        .flatMap(asset -> deviceStore.saveBackgroundMusicAsset((BackgroundMusicAsset) asset));
             }
             Log.i(TAG, "fetchAsset: embedded playlist missing, falling back to REST for " + assetId);
-            return featureApi.X(assetId)
-                    .y(tracks -> toAssetFromResponse(isHoldingPattern, (List) tracks))
-                    .y(bg -> withAssetId(assetId, (BackgroundMusicAsset) bg))
-                    .u(asset -> deviceStore.a((BackgroundMusicAsset) asset));
+            return featureApi.fetchOptiSoundPlaylist(assetId)
+                    .map(tracks -> toAssetFromResponse(isHoldingPattern, (List) tracks))
+                    .map(bg -> withAssetId(assetId, (BackgroundMusicAsset) bg))
+                    .flatMap(asset -> deviceStore.saveBackgroundMusicAsset((BackgroundMusicAsset) asset));
         }
-        return featureApi.V(assetId)
-                .y(bg -> setAssetIdForFetch(assetId, (BackgroundMusicAsset) bg))
-                .u(asset -> deviceStore.a((BackgroundMusicAsset) asset));
+        return featureApi.fetchBackgroundMusicAsset(assetId)
+                .map(bg -> setAssetIdForFetch(assetId, (BackgroundMusicAsset) bg))
+                .flatMap(asset -> deviceStore.saveBackgroundMusicAsset((BackgroundMusicAsset) asset));
     }
 
     private static BackgroundMusicAsset buildPlaylistAsset(final OptiSoundV2Playlist mirror, final boolean isHoldingPattern, final String assetId) {
@@ -473,13 +481,13 @@ public class BackgroundMusicController extends PlaybackLauncher {
     /** Reload the bed when the fetched asset differs from the one playing. */
     protected void onAssetRefreshed(final BackgroundMusicAsset asset) {
         // Refreshed assets for anything other than the bound state are ignored.
-        if (currentState == null || !currentState.b.equals(asset.assetId)) return;
+        if (currentState == null || !currentState.assetId.equals(asset.assetId)) return;
         final boolean assetChanged = currentAsset == null
                 || !currentAsset.assetId.equals(asset.assetId)
                 || !TextUtils.equals(currentAsset.lastUpdated, asset.lastUpdated);
         // For h states a different track count reloads even when the id and lastUpdated are
         // unchanged.
-        final boolean trackCountChanged = !assetChanged && currentState.h
+        final boolean trackCountChanged = !assetChanged && currentState.isV2
                 && currentAsset != null && asset.songs != null
                 && (currentAsset.songs == null ? 0 : currentAsset.songs.size()) != asset.songs.size();
         if (assetChanged || trackCountChanged) {
@@ -500,13 +508,13 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // The schedule counts as the same only when both l and p match the last bound state. Only
         // then are cached items reused without a fetch.
         final boolean sameSchedule = scheduleState != null
-                && state.l != null
-                && state.l.equals(scheduleState.l)
-                && TextUtils.equals(state.p, scheduleState.p);
+                && state.scheduleId != null
+                && state.scheduleId.equals(scheduleState.scheduleId)
+                && TextUtils.equals(state.lastUpdateDate, scheduleState.lastUpdateDate);
         // scheduleState is overwritten before the fetch, so applySchedule can drop a response for
         // a schedule that is no longer bound.
         scheduleState = state;
-        Log.i(TAG, "Schedule: bind scheduleId=" + state.l
+        Log.i(TAG, "Schedule: bind scheduleId=" + state.scheduleId
                 + " sameAsLast=" + sameSchedule);
         if (sameSchedule && scheduleItems != null) {
             // Same schedule, same config — reuse cached items.
@@ -514,12 +522,12 @@ public class BackgroundMusicController extends PlaybackLauncher {
             startScheduleRefresh();
             return;
         }
-        if (TextUtils.isEmpty(state.l)) return;
-        final String scheduleId = state.l;
+        if (TextUtils.isEmpty(state.scheduleId)) return;
+        final String scheduleId = state.scheduleId;
         subscribe(
-                featureApi.R0(scheduleId)
-                        .K(schedulers.i())
-                        .A(schedulers.g()),
+                featureApi.fetchOptiSoundSchedule(scheduleId)
+                        .subscribeOn(schedulers.io())
+                        .observeOn(schedulers.main()),
                 items -> applySchedule(scheduleId, (List) items),
                 error -> onScheduleFetchFailed(scheduleId, (Throwable) error)
         );
@@ -528,15 +536,15 @@ public class BackgroundMusicController extends PlaybackLauncher {
     private void startScheduleRefresh() {
         // Only one 30s timer runs. Rebinding replaces it, and the first tick comes 30s after this
         // call.
-        if (scheduleItemsTask != null) scheduleItemsTask.g();
-        scheduleItemsTask = RxObservable.Y(30, 30, TimeUnit.SECONDS)
-                .g0(schedulers.g())
-                .r0(tick -> onScheduleTick((Long) tick), error -> Log.w(TAG, "Schedule: tick error: " + error));
+        if (scheduleItemsTask != null) scheduleItemsTask.dispose();
+        scheduleItemsTask = Observable.interval(30, 30, TimeUnit.SECONDS)
+                .observeOn(schedulers.main())
+                .subscribe(tick -> onScheduleTick((Long) tick), error -> Log.w(TAG, "Schedule: tick error: " + error));
     }
 
     private void applySchedule(final String scheduleId, final List items) {
         // A response for a schedule that has since been replaced or cleared is ignored.
-        if (scheduleState == null || !scheduleId.equals(scheduleState.l)) return;
+        if (scheduleState == null || !scheduleId.equals(scheduleState.scheduleId)) return;
         scheduleItems = items;
         Log.i(TAG, "Schedule: fetched " + (items != null ? items.size() : 0)
                 + " items for scheduleId=" + scheduleId);
@@ -597,12 +605,12 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // pushed. The bed is not reloaded.
         if (active._id != null && active._id.equals(activeScheduleItemId)
                 && currentState != null
-                && wantedId.equals(currentState.b)) {
+                && wantedId.equals(currentState.assetId)) {
             // Same item & playlist — update position/priority settings in place.
             final BackgroundMusicDevice update = withPlaylist(state, wantedId, active.playlist);
-            if (analyticsService != null && isCurrentPlayback()) analyticsService.H(update);
-            final boolean positionChanged = update.b() != currentState.b();
-            final boolean settingsChanged = update.a != currentState.a;
+            if (analyticsService != null && isCurrentPlayback()) analyticsService.setAccount(update);
+            final boolean positionChanged = update.effectiveCrossFadeDuration() != currentState.effectiveCrossFadeDuration();
+            final boolean settingsChanged = update.priorityBackgroundMusic != currentState.priorityBackgroundMusic;
             if (positionChanged || settingsChanged) {
                 currentState = update;
                 if (positionChanged) pushPositionToBed();
@@ -628,38 +636,38 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // The derived state always sets h to true and the schedule id to null, and copies the
         // remaining fields from the schedule state.
         return new BackgroundMusicDevice(
-                state.a, playlistId, false,
-                state.d, state.e, state.f,
-                state.g != null && state.g,
+                state.priorityBackgroundMusic, playlistId, false,
+                state.shuffle, state.crossFade, state.crossFadeDuration,
+                state.enableStream != null && state.enableStream,
                 /* h= */ true, /* v2Type= */ "station",
-                null, state.m,
+                null, state.scheduleName,
                 /* massiveMusicStationType= */ null,
                 /* massiveMusicBatchSize= */ null,
-                state.n, state.o, state.p,
-                state.q,
+                state.accountId, state.massiveMusicUserId, state.lastUpdateDate,
+                state.allowExplicit,
                 playlist,
                 /* scheduleId= */ null,
-                state.r,
-                state.s);
+                state.zoneId,
+                state.locationId);
     }
 
     /** Subscribe to a single, keeping the subscription tracked until it finishes. */
     private Disposable subscribe(
-            final SingleSource source,
-            final ResultConsumer onSuccess,
-            final ResultConsumer onError) {
+            final Single source,
+            final Consumer onSuccess,
+            final Consumer onError) {
         // The ref is added to disposables before the subscription starts, and the callback passed
         // to m removes it again. disposables therefore holds the calls that are still running.
-        final DisposableRef ref = new DisposableRef();
-        disposables.a(ref);
-        ref.a(source
-                .m(() -> disposeTask(ref))
-                .I(onSuccess, onError));
+        final SerialDisposable ref = new SerialDisposable();
+        disposables.add(ref);
+        ref.set(source
+                .doFinally(() -> disposeTask(ref))
+                .subscribe(onSuccess, onError));
         return ref;
     }
 
-    private void disposeTask(final DisposableRef ref) {
-        disposables.b(ref);
+    private void disposeTask(final SerialDisposable ref) {
+        disposables.delete(ref);
     }
 
     /**
@@ -690,13 +698,13 @@ public class BackgroundMusicController extends PlaybackLauncher {
             // again on every tick arms nothing twice.
             if (firedKeys.contains(key) || armedTimers.containsKey(key)) continue;
             final String mode = item.playbackMode.toUpperCase(Locale.US);
-            AppLog.v(Tag.SCHED, LogEvent.SCHED_TIMER, Level.NOTICE,
-                    "ev", "arm", "mode", mode, "item", AppLog.B("asset", item._id), "fire_at", fire);
-            final Disposable timer = SingleSource.P(
-                    Math.max(fire - now, 0L), TimeUnit.MILLISECONDS, schedulers.g())
-                    .I(tick -> fireScheduledItemNow(item, mode, key, fire),
-                        err -> AppLog.L(Tag.SCHED, LogEvent.SCHED_TIMER,
-                                "ev", "missed", "item", AppLog.B("asset", item._id),
+            AppLog.log(Tag.SCHED, LogEvent.SCHED_TIMER, Level.NOTICE,
+                    "ev", "arm", "mode", mode, "item", AppLog.domainHmac("asset", item._id), "fire_at", fire);
+            final Disposable timer = Single.timer(
+                    Math.max(fire - now, 0L), TimeUnit.MILLISECONDS, schedulers.main())
+                    .subscribe(tick -> fireScheduledItemNow(item, mode, key, fire),
+                        err -> AppLog.log(Tag.SCHED, LogEvent.SCHED_TIMER,
+                                "ev", "missed", "item", AppLog.domainHmac("asset", item._id),
                                 "cause", err.getClass().getSimpleName()));
             armedTimers.put(key, timer);
         }
@@ -705,8 +713,8 @@ public class BackgroundMusicController extends PlaybackLauncher {
     /** Timer fired: drop bookkeeping, re-arm, then {@link #fireScheduledItem}. */
     private void fireScheduledItemNow(final FeatureRest.ScheduleItemEmbed item, final String modeName, final String key, final long fire) {
         armedTimers.remove(key);
-        AppLog.t(Tag.SCHED, LogEvent.SCHED_TIMER, Level.NOTICE,
-                "ev", "fire", "item", AppLog.B("asset", item._id),
+        AppLog.log(Tag.SCHED, LogEvent.SCHED_TIMER, Level.NOTICE,
+                "ev", "fire", "item", AppLog.domainHmac("asset", item._id),
                 "late_ms", System.currentTimeMillis() - fire, "n_armed", armedTimers.size());
         // The same occurrence can be armed again if a re-arm ran between arming and firing. This
         // check makes only the first timer for a key play.
@@ -729,7 +737,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
     }
 
     private void cancelArmedTimers() {
-        for (final Disposable t : armedTimers.values()) t.g();
+        for (final Disposable t : armedTimers.values()) t.dispose();
         armedTimers.clear();
     }
 
@@ -741,48 +749,48 @@ public class BackgroundMusicController extends PlaybackLauncher {
         final FeatureRest.AssetEmbed asset = item.asset;
         final DateFormat fmt = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        fmt.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         // queuedAt is the scheduled fire time, not the current time, formatted in UTC with
         // milliseconds. Every fire of one occurrence therefore gets the same assetId_queuedAt key,
         // which the flash dedup and the server queue rely on.
         final String queuedAt = fmt.format(new Date(fire));
-        final T7.JsonMap data = new T7.JsonMap();
+        final JSONObject data = new JSONObject();
         try {
-            data.B("assetId", asset != null && asset._id != null ? asset._id : item.assetId);
-            data.B("AWSS3ID", asset != null ? asset.AWSS3ID : null);
-            data.B("bucket", asset != null ? asset.bucket : null);
-            data.B("filename", asset != null && asset.originalFileName != null
+            data.put("assetId", asset != null && asset._id != null ? asset._id : item.assetId);
+            data.put("AWSS3ID", asset != null ? asset.AWSS3ID : null);
+            data.put("bucket", asset != null ? asset.bucket : null);
+            data.put("filename", asset != null && asset.originalFileName != null
                     ? asset.originalFileName : (asset != null ? asset.name : item.name));
-            data.B("queuedAt", queuedAt);
-            data.y("duration", asset != null && asset.duration != null ? asset.duration : 0.0);
-            data.B("fileType", asset != null && asset.fileType != null ? asset.fileType : "audio");
+            data.put("queuedAt", queuedAt);
+            data.put("duration", asset != null && asset.duration != null ? asset.duration : 0.0);
+            data.put("fileType", asset != null && asset.fileType != null ? asset.fileType : "audio");
         } catch (final JSONException e) {
             Log.w(TAG, "Scheduled overlay payload build failed: " + e);
             return;
         }
-        final DeviceRequest req = deviceStore.q();
+        final DeviceRequest req = deviceStore.getRequest();
         final String uuid = req != null ? req.UUID : null;
         // While a message or video overlay runs, a scheduled FLASH is appended to the queue as a
         // non-priority item. It does not interrupt.
-        if ("FLASH".equals(modeName) && playbackQueue.t()) {
-            Log.i(TAG, "Scheduled FLASH during a message/video — appending to the queue: " + data.w("filename"));
+        if ("FLASH".equals(modeName) && playbackQueue.isSuspended()) {
+            Log.i(TAG, "Scheduled FLASH during a message/video — appending to the queue: " + data.optString("filename"));
             if (!TextUtils.isEmpty(uuid)) {
                 postQueueItem(uuid, "{\"assets\":[" + data + "],\"priority\":false}", "Scheduled FLASH (queued)");
-                playbackQueue.A();
+                playbackQueue.markResume();
             }
         } else if ("FLASH".equals(modeName)) {
-            Log.i(TAG, "Scheduled FLASH firing " + data.w("filename"));
+            Log.i(TAG, "Scheduled FLASH firing " + data.optString("filename"));
             // The local play sets lastFlashKey before the POST. When the zone echoes the flash
             // back with the same assetId and queuedAt, handleFlashSignal drops it as a duplicate.
             playFlashOverlay(data); // local overlay + dedup BEFORE the POST echoes back
             if (!TextUtils.isEmpty(uuid)) {
                 final String payload = "{\"assets\":[" + data.toString() + "],\"skipEmission\":true}";
-                subscribe(featureApi.X0(uuid, payload).K(schedulers.i()),
+                subscribe(featureApi.selfFlash(uuid, payload).subscribeOn(schedulers.io()),
                         ok -> Log.i(TAG, "Scheduled FLASH recorded on zone"),
                         err -> Log.w(TAG, "selfFlash failed: " + err));
             }
         } else {
-            Log.i(TAG, "Scheduled QUEUE firing " + data.w("filename"));
+            Log.i(TAG, "Scheduled QUEUE firing " + data.optString("filename"));
             if (!TextUtils.isEmpty(uuid)) {
                 postQueueItem(uuid, "{\"assets\":[" + data.toString() + "],\"priority\":false}", "Scheduled QUEUE");
             }
@@ -824,7 +832,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
             // start's weekday is used, taken in UTC, while the occurrence weekday is local.
             final Matcher bym = Pattern.compile("BYDAY=([A-Z,]+)").matcher(rrule);
             if (bym.find()) return Arrays.asList(bym.group(1).split(",")).contains(todayDow);
-            final Calendar startCal = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+            final Calendar startCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             startCal.setTimeInMillis(start);
             return DOW[startCal.get(Calendar.DAY_OF_WEEK) - 1].equals(todayDow);
         }
@@ -841,7 +849,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
      */
     static long nextFireTime(final FeatureRest.ScheduleItemEmbed item, final long now) {
         // A start that does not parse to a positive value means the item is never armed.
-        final long start = DateUtils.j(item.range != null ? item.range.startDate : item.startDate);
+        final long start = DateUtils.parseIsoUtc(item.range != null ? item.range.startDate : item.startDate);
         if (start <= 0) return 0;
         final String rrule = (item.repeatObject != null && item.repeatObject.rrule != null) ? item.repeatObject.rrule : "";
         final boolean singleOccurrence = Pattern.compile("COUNT=1(;|\\s|$)").matcher(rrule).find();
@@ -850,7 +858,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // only if its start lies in (now, now + 24h].
         if (Boolean.TRUE.equals(item.single) || rrule.isEmpty() || singleOccurrence) {
             // Plain single occurrence: fire at its start if that is within the next day.
-            final long fireTime = DateUtils.i(item.range != null ? item.range.startDate : item.startDate);
+            final long fireTime = DateUtils.parseIsoLocal(item.range != null ? item.range.startDate : item.startDate);
             return (fireTime > now && fireTime <= now + 86_400_000L) ? fireTime : 0;
         }
 
@@ -881,7 +889,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
             if (bydM.find()) {
                 days = Arrays.asList(bydM.group(1).split(","));
             } else {
-                final Calendar startCal = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+                final Calendar startCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 startCal.setTimeInMillis(start);
                 days = Collections.singletonList(DOW[startCal.get(Calendar.DAY_OF_WEEK) - 1]);
             }
@@ -903,8 +911,8 @@ public class BackgroundMusicController extends PlaybackLauncher {
             // Items with any playbackMode are FLASH or QUEUE overlays. They are armed by
             // armScheduledOverlays and never become the active bed item.
             if (item.playbackMode != null && !item.playbackMode.isEmpty()) continue;
-            final long start = DateUtils.j(item.range != null ? item.range.startDate : item.startDate);
-            final long end = DateUtils.j(item.range != null ? item.range.endDate : item.endDate);
+            final long start = DateUtils.parseIsoUtc(item.range != null ? item.range.startDate : item.startDate);
+            final long end = DateUtils.parseIsoUtc(item.range != null ? item.range.endDate : item.endDate);
             // A recurring item does not stop the scan. Only the first live one is kept, and a
             // later live fixed-window item still takes precedence.
             if (!Boolean.TRUE.equals(item.single)
@@ -992,30 +1000,30 @@ public class BackgroundMusicController extends PlaybackLauncher {
     }
 
     private void requeueItem(final BackgroundMusicOverlay.QueuedMessage itemQm) {
-        Object raw = itemQm.c;
+        Object raw = itemQm.extra;
         if (!(raw instanceof FeatureRest.AssetQueueItemRest)) return;
         FeatureRest.AssetQueueItemRest op = (FeatureRest.AssetQueueItemRest) raw;
         // Removing the played mark lets popQueueItem drain this item again instead of re-popping
         // it as a duplicate.
-        recentlyPlayedKeys.remove(itemQm.a);
+        recentlyPlayedKeys.remove(itemQm.id);
         // The cut item is put back at the head of the local queue, ahead of every known item. This
         // makes it the next one drained.
         List<FeatureRest.AssetQueueItemRest> snapshot = new ArrayList<>();
         snapshot.add(op);
         if (queue != null) snapshot.addAll(queue);
         queue = snapshot;
-        DeviceRequest req = deviceStore.q();
+        DeviceRequest req = deviceStore.getRequest();
         if (req == null || TextUtils.isEmpty(req.UUID)) return;
-        T7.JsonMap data = new T7.JsonMap();
+        JSONObject data = new JSONObject();
         try {
-            data.B("assetId", op.assetId);
-            data.B("queuedAt", op.queuedAt);
-            data.B("filename", op.filename);
-            data.B("commonType", op.commonType);
-            data.B("duration", op.duration);
-            data.B("AWSS3ID", op.AWSS3ID);
-            data.B("bucket", op.bucket);
-            data.B("fileType", op.fileType);
+            data.put("assetId", op.assetId);
+            data.put("queuedAt", op.queuedAt);
+            data.put("filename", op.filename);
+            data.put("commonType", op.commonType);
+            data.put("duration", op.duration);
+            data.put("AWSS3ID", op.AWSS3ID);
+            data.put("bucket", op.bucket);
+            data.put("fileType", op.fileType);
         } catch (JSONException e) {
             Log.w(TAG, "Re-queue payload build failed: " + e.getClass().getSimpleName());
             return;
@@ -1023,27 +1031,27 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // Only the item drained last has its pop held in queuePopTask. The re-post waits for that
         // pop, which is keyed on the same assetId and queuedAt, so the pop lands before the copy
         // is posted. Any other item re-posts at once.
-        ReactiveCompletable afterPop = itemQm.a.equals(lastDrainedKey) ? queuePopTask : ReactiveCompletable.e();
+        Completable afterPop = itemQm.id.equals(lastDrainedKey) ? queuePopTask : Completable.complete();
         Log.i(TAG, "Queue: re-queueing " + op.filename + " cut by a priority video");
         postQueueWithTask(req.UUID,
                 "{\"assets\":[" + data + "],\"priority\":true}",
                 "Re-queue (video cut)", afterPop);
     }
 
-    private ReactiveCompletable popServerQueue(final String assetId, final String queuedAt) {
-        if (TextUtils.isEmpty(assetId) || TextUtils.isEmpty(queuedAt)) return ReactiveCompletable.e();
-        final DeviceRequest req = deviceStore.q();
+    private Completable popServerQueue(final String assetId, final String queuedAt) {
+        if (TextUtils.isEmpty(assetId) || TextUtils.isEmpty(queuedAt)) return Completable.complete();
+        final DeviceRequest req = deviceStore.getRequest();
         if (req == null || TextUtils.isEmpty(req.UUID)) {
             Log.w(TAG, "Queue: server pop skipped — no device UUID");
-            return ReactiveCompletable.e();
+            return Completable.complete();
         }
-        final SingleSource task = featureApi.T0(req.UUID, assetId, queuedAt)
-                .K(schedulers.i())
-                .g();
+        final Single task = featureApi.popOptiSoundQueue(req.UUID, assetId, queuedAt)
+                .subscribeOn(schedulers.io())
+                .cache();
         subscribe(task,
                 response -> logServerPopped(assetId, queuedAt, response),
                 error -> logQueuePopFailure(assetId, (Throwable) error));
-        return task.w().p();
+        return task.ignoreElement().onErrorComplete();
     }
 
     private void markPlayed(final String key) {
@@ -1056,8 +1064,8 @@ public class BackgroundMusicController extends PlaybackLauncher {
     }
 
     /** Play a system flash unless a message/video overlay is running; true if it was handled. */
-    private boolean playFlashOverlay(final T7.JsonMap data) {
-        if (playbackQueue.t()) {
+    private boolean playFlashOverlay(final JSONObject data) {
+        if (playbackQueue.isSuspended()) {
             return false;
         }
         handleFlashSignal(data, /*userInitiated*/ false);
@@ -1070,12 +1078,12 @@ public class BackgroundMusicController extends PlaybackLauncher {
      * {@code flashAsset} when the payload has no AWSS3ID. Dedupes on
      * {@code assetId_queuedAt} and ignores flashes older than two minutes.
      */
-    private void handleFlashSignal(final T7.JsonMap data, final boolean userInitiated) {
-        String assetId = data != null ? data.x("assetId", null) : null;
-        String awsId = data != null ? data.x("AWSS3ID", null) : null;
-        String bucket = data != null ? data.x("bucket", null) : null;
-        String filename = data != null ? data.x("filename", null) : null;
-        String queuedAt = data != null ? data.x("queuedAt", null) : null;
+    private void handleFlashSignal(final JSONObject data, final boolean userInitiated) {
+        String assetId = data != null ? data.optString("assetId", null) : null;
+        String awsId = data != null ? data.optString("AWSS3ID", null) : null;
+        String bucket = data != null ? data.optString("bucket", null) : null;
+        String filename = data != null ? data.optString("filename", null) : null;
+        String queuedAt = data != null ? data.optString("queuedAt", null) : null;
         // A payload without AWSS3ID replaces all five fields with the cached flashAsset, including
         // assetId and queuedAt, so the dedup key comes from the cached flash.
         if (TextUtils.isEmpty(awsId)) {
@@ -1099,7 +1107,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         }
         // A flash without a parseable queuedAt can't be aged, so it is ignored.
         final long queuedAtMs = queuedAt != null
-                ? DateUtils.j(queuedAt) : 0;
+                ? DateUtils.parseIsoUtc(queuedAt) : 0;
         if (queuedAtMs <= 0) {
             Log.w(TAG, "Flash: un-ageable flash (" + dedupKey + ", missing/unparseable"
                     + " queuedAt) — ignoring; a writer is not stamping queuedAt");
@@ -1123,20 +1131,20 @@ public class BackgroundMusicController extends PlaybackLauncher {
         }
         Log.i(TAG, "Flash: playing overlay assetId=" + assetId
                 + " name=" + filename
-                + " (source=" + (data != null && data.l() > 0
+                + " (source=" + (data != null && data.length() > 0
                         ? "signal-payload" : "cached-state")
                 + ", " + (userInitiated ? "user" : "system") + ")");
         // The key is stored before playback starts, so a signal arriving during the overlay is
         // dropped.
         lastFlashKey = dedupKey;
-        playbackQueue.E(url, true,
+        playbackQueue.startBuffering(url, true,
                 filename + (userInitiated ? "" : " (system)"));
     }
 
     /* package */ String resolveOverlayUrl(final String awsId, final String bucket) {
         if (TextUtils.isEmpty(awsId)) return null;
         try {
-            return SignatureUtil.c(awsId, false, false, null);
+            return SignatureUtil.signUrl(awsId, false, false, null);
         } catch (final Exception e) {
             Log.w(TAG, "resolveOverlayUrl failed for " + awsId + ": " + e);
             return null;
@@ -1149,24 +1157,24 @@ public class BackgroundMusicController extends PlaybackLauncher {
         final BackgroundMusicDevice state = currentState;
         final BackgroundMusicAsset a = currentAsset;
         BackgroundMusicAssetData bed = currentBed;
-        if (bed == null || state == null || a == null || state.b == null || !state.b.equals(a.assetId))
+        if (bed == null || state == null || a == null || state.assetId == null || !state.assetId.equals(a.assetId))
             return false;
         // A genuine settings change is swapped at the item boundary, even when
         // the bed's track list is unchanged.
-        return deferredBedUpdate || ((player instanceof CrossfadePlayer) != isCrossfadeEligible(bed));
+        return deferredBedUpdate || ((player instanceof CrossFadeMusicPlayer) != isCrossfadeEligible(bed));
     }
 
     private void requestBedSwitch() {
-        final BedPlayer posted = player;
+        final BackgroundMusicPlayer posted = player;
         mainExecutor.execute(() -> onBedEnded(posted));
     }
 
-    private void onBedEnded(final BedPlayer posted) {
+    private void onBedEnded(final BackgroundMusicPlayer posted) {
         // Runs later on the main executor. It does nothing if the player has been replaced
         // meanwhile or an overlay now owns playback.
-        if (player != posted || playbackQueue.t()) return;
+        if (player != posted || playbackQueue.isSuspended()) return;
         if (!isBedSwitchable()) {
-            posted.H(0);
+            posted.seekTo(0);
             return;
         }
         switchBedAtBoundary(0);
@@ -1178,7 +1186,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
      * resuming at the track that was playing.
      */
     private void switchBedAtBoundary(final long seekMs) {
-        final BedPlayer bed = player;
+        final BackgroundMusicPlayer bed = player;
         if (bed == null || currentBed == null) return;
         Log.i(TAG, deferredBedUpdate
                 ? "Switching to the updated station settings/tracks at the track boundary"
@@ -1186,15 +1194,15 @@ public class BackgroundMusicController extends PlaybackLauncher {
                         + " — switching bed player at the track boundary");
         // The playing track is read before the old player is released, because afterwards there is
         // nothing to ask.
-        final BackgroundMusicAssetData.AssetItem current = bed.L();
+        final BackgroundMusicAssetData.AssetItem current = bed.getCurrentAsset();
         final int matchAt = indexOfTrack(currentBed, current);
         // When the playing track is no longer in the list, keep the old bed's
         // index, unless a deferred update is applied.
-        startOffset = matchAt >= 0 || deferredBedUpdate ? matchAt : bed.M();
+        startOffset = matchAt >= 0 || deferredBedUpdate ? matchAt : bed.getCurrentWindowIndex();
         deferredBedUpdate = false;
         // The old player is released and player is cleared before startBed. Otherwise startBed's
         // stopBed would call u0 on a player that was already released.
-        bed.a();
+        bed.release();
         player = null;
         startBed(currentBed, seekMs);
     }
@@ -1203,10 +1211,10 @@ public class BackgroundMusicController extends PlaybackLauncher {
         if (current == null) return -1;
         // Matches by equality first. If that fails it falls back to trackAssetId. A track with
         // neither match, or with a null trackAssetId, gives -1.
-        final int byIdentity = data.c.indexOf(current);
+        final int byIdentity = data.items.indexOf(current);
         if (byIdentity < 0 && current.trackAssetId != null) {
-            for (int i = 0; i < data.c.size(); i++) {
-                if (current.trackAssetId.equals(((BackgroundMusicAssetData.AssetItem) data.c.get(i)).trackAssetId)) return i;
+            for (int i = 0; i < data.items.size(); i++) {
+                if (current.trackAssetId.equals(((BackgroundMusicAssetData.AssetItem) data.items.get(i)).trackAssetId)) return i;
             }
             return -1;
         }
@@ -1214,24 +1222,24 @@ public class BackgroundMusicController extends PlaybackLauncher {
     }
 
     private boolean isCrossfadeActive() {
-        return player instanceof CrossfadePlayer && ((CrossfadePlayer) player).L0();
+        return player instanceof CrossFadeMusicPlayer && ((CrossFadeMusicPlayer) player).isTransitioning();
     }
 
     private void updateCampaignPlayback() {
         // Campaigns may play only while a bed player exists and no message or video overlay runs.
-        campaignController.q(player != null && !playbackQueue.t()
+        campaignController.setPlaying(player != null && !playbackQueue.isSuspended()
         );
     }
 
     /** Append a track that finished downloading to the playing bed. */
     private void applyBedTrack(final BackgroundMusicAsset a, final long bedId, final BackgroundMusicAssetData.AssetItem track) {
         // The bedId check discards tracks from a load that a newer load has superseded.
-        if (currentState == null || !currentState.b.equals(a.assetId) || currentBed == null || currentBed.b != bedId)
+        if (currentState == null || !currentState.assetId.equals(a.assetId) || currentBed == null || currentBed.sourceId != bedId)
             return;
         // While a deferred update waits, tracks go only to currentBed. The running player keeps
         // its old list until the boundary switch.
-        currentBed.a(track);
-        if (player != null && !deferredBedUpdate) player.F(track);
+        currentBed.addItem(track);
+        if (player != null && !deferredBedUpdate) player.load(track);
     }
 
     /** Crossfade needs a crossfade duration and at least two tracks. */
@@ -1239,7 +1247,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // getPlaybackPosition must be positive and the bed must have at least two tracks.
         return getPlaybackPosition() > 0
                 && bed != null
-                && bed.c.size() >= 2;
+                && bed.items.size() >= 2;
     }
 
     /**
@@ -1250,14 +1258,14 @@ public class BackgroundMusicController extends PlaybackLauncher {
      */
     private void resolveBedTracks(final List bedPlaylist, final BackgroundMusicDevice state,
             final boolean notifyReady, final long myBedId, final BackgroundMusicAsset a,
-            final CancelToken token) {
+            final SingleEmitter token) {
         final List collected = new ArrayList();
         boolean unmeasured = false;
         long totalDurationMs = 0;
         if (!bedPlaylist.isEmpty()) {
         final int size = bedPlaylist.size();
         Boolean tailMissing = null;
-        for (int startAt = 0; startAt < size && !token.d(); startAt++) {
+        for (int startAt = 0; startAt < size && !token.isDisposed(); startAt++) {
             final BackgroundMusicAsset.Item item = (BackgroundMusicAsset.Item) bedPlaylist.get(startAt);
             final String rawPath = item.path;
             if (TextUtils.isEmpty(rawPath)) continue;
@@ -1265,21 +1273,21 @@ public class BackgroundMusicController extends PlaybackLauncher {
             BackgroundMusicAssetData.AssetItem bgm = null;
             long durationMs = 0;
             // Download the track when it has a known length and downloads are allowed.
-            if (!state.g && item.metadata != null && item.metadata.length > 0.0) {
+            if (!state.enableStream && item.metadata != null && item.metadata.length > 0.0) {
                 final DownloadResult loaded = fetchAudio(rawPath, token, signingKey);
-                if (!unmeasured && loaded.b()) unmeasured = true;
-                if (loaded.b != null) {
-                    // With state.c set, the duration is read from the downloaded file, and an
+                if (!unmeasured && loaded.hasFailed()) unmeasured = true;
+                if (loaded.file != null) {
+                    // With state.syncPlay set, the duration is read from the downloaded file, and an
                     // unreadable file counts as 0. Otherwise the metadata length is used.
-                    durationMs = state.c
-                            ? readDurationMs(loaded.b) : getItemDuration(item);
-                    bgm = new BackgroundMusicAssetData.FileItem(durationMs, loaded.b);
+                    durationMs = state.syncPlay
+                            ? readDurationMs(loaded.file) : getItemDuration(item);
+                    bgm = new BackgroundMusicAssetData.FileItem(durationMs, loaded.file);
                 }
             }
             // Fall back to streaming the item's URL when there's no local file.
             if (bgm == null) {
                 durationMs = getItemDuration(item);
-                bgm = DeviceSerial.C(rawPath)
+                bgm = DeviceSerial.isNetworkUrl(rawPath)
                         ? new BackgroundMusicAssetData.UrlItem(durationMs, rawPath)
                         : new BackgroundMusicAssetData.SignedUrlItem(durationMs, rawPath, signingKey);
             }
@@ -1302,7 +1310,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
             // three tracks are ready. For example, with 20 tracks where tracks 4 to 20 still need
             // downloading, the bed starts after track 3 and each later track is appended as it
             // arrives.
-            if (notifyReady && published >= 3 && !token.d()) {
+            if (notifyReady && published >= 3 && !token.isDisposed()) {
                 if (tailMissing == null) {
                     // The tail is checked once, when the third track is collected. The result then
                     // holds for the rest of this load, even as later downloads fill the cache.
@@ -1315,17 +1323,17 @@ public class BackgroundMusicController extends PlaybackLauncher {
                     if (published == 3) {
                         final BackgroundMusicAssetData bedRef = new BackgroundMusicAssetData(state,
                                 myBedId, collected, totalDurationMs);
-                        DeviceUtils2.postToMain(() -> applyAssetUpdate(a, bedRef));
-                    } else if (!state.c) {
+                        DeviceCapabilities.postToMain(() -> applyAssetUpdate(a, bedRef));
+                    } else if (!state.syncPlay) {
                         final BackgroundMusicAssetData.AssetItem added = bgm;
-                        DeviceUtils2.postToMain(() -> applyBedTrackAt(a, myBedId, added));
+                        DeviceCapabilities.postToMain(() -> applyBedTrackAt(a, myBedId, added));
                     }
                 }
             }
         }
         }
-        if (!token.d()) {
-            token.b(new BackgroundMusicAssetData(state, myBedId, collected, totalDurationMs, unmeasured));
+        if (!token.isDisposed()) {
+            token.onSuccess(new BackgroundMusicAssetData(state, myBedId, collected, totalDurationMs, unmeasured));
         }
     }
 
@@ -1337,7 +1345,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
             if (TextUtils.isEmpty(path)) continue;
             // A path counts as missing when the cache lookup returns null. Empty paths are
             // ignored.
-            if (fileCache.h(DiskCacheEvictor.i(path)) == null) return true;
+            if (fileCache.findFileInDirs(DiskCacheEvictor.md5Hex(path)) == null) return true;
         }
         return false;
     }
@@ -1347,21 +1355,21 @@ public class BackgroundMusicController extends PlaybackLauncher {
             return;
         // A running load is left alone. The reload reuses the bed's id, so tracks appended from it
         // still match.
-        if (bedLoadTask != null && !bedLoadTask.d()) return; // a load is already in flight
+        if (bedLoadTask != null && !bedLoadTask.isDisposed()) return; // a load is already in flight
         final BackgroundMusicAsset a = currentAsset;
-        bedLoadTask = createBedLoad(currentState, a, playlistItems, currentBed.b, false)
-                .K(schedulers.i())
-                .A(schedulers.g())
-                .H(asset -> applyAsset(a, (BackgroundMusicAssetData) asset));
+        bedLoadTask = createBedLoad(currentState, a, playlistItems, currentBed.sourceId, false)
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(asset -> applyAsset(a, (BackgroundMusicAssetData) asset));
     }
 
-    private SingleSource createBedLoad(
+    private Single createBedLoad(
             final BackgroundMusicDevice s,
             final BackgroundMusicAsset a,
             final List bedPlaylist,
             final long myId,
             final boolean progressiveReady) {
-        return SingleSource.h(token -> resolveBedTracks(bedPlaylist, s, progressiveReady, myId, a, (CancelToken) token));
+        return Single.create(token -> resolveBedTracks(bedPlaylist, s, progressiveReady, myId, a, (SingleEmitter) token));
     }
 
     /**
@@ -1371,12 +1379,12 @@ public class BackgroundMusicController extends PlaybackLauncher {
     private boolean isQueueIdle() {
         final List q = queue;
         return !deferredBedUpdate
-                && !playbackQueue.t()
+                && !playbackQueue.isSuspended()
                 && !overlayActive
                 && !priorityAudioActive
                 && (q == null || q.isEmpty())
                 && pendingEmissions == 0
-                && !campaignController.g();
+                && !campaignController.isNextTrackFireReady();
     }
 
 
@@ -1395,15 +1403,15 @@ public class BackgroundMusicController extends PlaybackLauncher {
     }
 
     private void pollServerQueue(final Runnable onComplete) {
-        final DeviceRequest req = deviceStore.q();
+        final DeviceRequest req = deviceStore.getRequest();
         if (req == null || TextUtils.isEmpty(req.UUID)) {
             // onComplete runs on every path, whether there is no UUID, the poll succeeds or it
             // fails, so the pending-emission count always comes back down.
             if (onComplete != null) onComplete.run();
             return;
         }
-        subscribe(featureApi.R(req.UUID)
-                        .K(schedulers.i()),
+        subscribe(featureApi.fetchOptiSoundQueue(req.UUID)
+                        .subscribeOn(schedulers.io()),
                 response -> applyQueueResponse(onComplete, (OptiSoundQueueResponse) response),
                 error -> logPollFailure(onComplete, (Throwable) error));
     }
@@ -1415,7 +1423,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         queue = items;
         // With no bed bound, kick the overlay engine so it drains the queue.
         if (currentState == null && !queue.isEmpty()) {
-            mainExecutor.execute(playbackQueue::q);
+            mainExecutor.execute(playbackQueue::tryStartQueued);
         }
 
         if (onComplete != null) onComplete.run();
@@ -1434,30 +1442,30 @@ public class BackgroundMusicController extends PlaybackLauncher {
         Log.w(TAG, "Queue: server pop failed for " + assetId + ": " + e);
     }
 
-    private void postQueueWithTask(final String deviceId, final String assetQueueString, final String logTag, final ReactiveCompletable afterPop) {
+    private void postQueueWithTask(final String deviceId, final String assetQueueString, final String logTag, final Completable afterPop) {
         // The count rises before the POST. The overlay host reports pending work until the
         // follow-up queue poll or the failure path lowers it again.
         pendingEmissions++;
         subscribe(afterPop
-                        .d(SingleSource.i(() -> createQueueCall(deviceId, assetQueueString)))
-                        .K(schedulers.i()),
-                response -> onSelfQueued(logTag, (G_2) response),
+                        .andThen(Single.defer(() -> createQueueCall(deviceId, assetQueueString)))
+                        .subscribeOn(schedulers.io()),
+                response -> onSelfQueued(logTag, (String) response),
                 error -> onSelfQueueFailed(logTag, (Throwable) error));
     }
 
     private void postQueueItem(final String deviceId, final String assetQueueString, final String logTag) {
-        postQueueWithTask(deviceId, assetQueueString, logTag, ReactiveCompletable.e());
+        postQueueWithTask(deviceId, assetQueueString, logTag, Completable.complete());
     }
 
-    private SingleProvider createQueueCall(final String deviceId, final String assetQueueString) {
-        return featureApi.Y0(deviceId, assetQueueString);
+    private SingleSource createQueueCall(final String deviceId, final String assetQueueString) {
+        return featureApi.selfQueue(deviceId, assetQueueString);
     }
 
     private static void logQueueError(final Throwable e) {
         Log.w(TAG, "Queue poll error: " + e);
     }
 
-    private void onSelfQueued(final String logTag, final G_2 response) {
+    private void onSelfQueued(final String logTag, final String response) {
         Log.i(TAG, logTag + " recorded on zone");
         // After a successful POST, the queue is re-polled before the count drops, so the posted
         // item is in queue by the time the overlay engine is woken.
@@ -1473,7 +1481,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
             // The count never goes below zero, even when stopAll reset it to 0 while a POST was
             // still finishing.
             if (pendingEmissions > 0) pendingEmissions--;
-            playbackQueue.C();
+            playbackQueue.onQueueArrived();
         });
     }
 
@@ -1490,26 +1498,26 @@ public class BackgroundMusicController extends PlaybackLauncher {
     private void dispatchCampaignOverlays(final List overlays, final String interval, final boolean mustComplete) {
         if (overlays == null || overlays.isEmpty()) return;
         String uuid = null;
-        DeviceRequest req = deviceStore.q();
+        DeviceRequest req = deviceStore.getRequest();
         if (req != null) {
             uuid = req.UUID;
         }
         // For a FLASH only the first item plays at once. The remaining items are queued with the
         // campaign's mustComplete flag.
         if ("FLASH".equals(interval)) {
-            final T7.JsonMap flashItem = (T7.JsonMap) overlays.get(0);
+            final JSONObject flashItem = (JSONObject) overlays.get(0);
             // If the flash cannot play because a message or video runs, every item is queued, and
             // mustComplete is not applied.
             if (!playFlashOverlay(flashItem)) {
                 Log.i(TAG, "Campaign FLASH during a message/video — appending to the queue");
                 queueCampaignItems(uuid, overlays, false);
-                playbackQueue.A();
+                playbackQueue.markResume();
                 return;
             }
             if (!TextUtils.isEmpty(uuid)) {
                 final String payload = "{\"assets\":[" + flashItem + "],\"skipEmission\":true}";
-                subscribe(featureApi.X0(uuid, payload).K(schedulers.i()),
-                        ok -> logFlashRecorded((G_2) ok),
+                subscribe(featureApi.selfFlash(uuid, payload).subscribeOn(schedulers.io()),
+                        ok -> logFlashRecorded((String) ok),
                         err -> logSelfFlashError((Throwable) err));
             }
             if (overlays.size() > 1) {
@@ -1520,7 +1528,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         }
     }
 
-    private static void logFlashRecorded(final G_2 response) {
+    private static void logFlashRecorded(final String response) {
         Log.i(TAG, "Campaign FLASH recorded on zone");
     }
 
@@ -1532,8 +1540,8 @@ public class BackgroundMusicController extends PlaybackLauncher {
     private void queueCampaignItems(final String uuid, final List messages, final boolean mustComplete) {
         // Without a device UUID or with an empty list, nothing is posted.
         if (TextUtils.isEmpty(uuid) || messages.isEmpty()) return;
-        final T7.JsonArray items = new T7.JsonArray();
-        for (final T7.JsonMap msg : (List<T7.JsonMap>) messages) items.q(msg);
+        final JSONArray items = new JSONArray();
+        for (final JSONObject msg : (List<JSONObject>) messages) items.put(msg);
         // All messages go in one request, and priority is set to mustComplete.
         final String assetQueueString = "{"
                 + "\"assets\":" + items
@@ -1549,52 +1557,52 @@ public class BackgroundMusicController extends PlaybackLauncher {
      */
     private void startBed(final BackgroundMusicAssetData bed, final long seekMs) {
         final BackgroundMusicDevice state = currentState;
-        final boolean repeat = state != null && state.c;
+        final boolean repeat = state != null && state.syncPlay;
         // Any parked bed is dropped, because this bed supersedes it.
         pendingBed = null;
         stopBed();
 
-        // No player is started when bed.b() is false. The old player has still been stopped by
+        // No player is started when bed.hasItems() is false. The old player has still been stopped by
         // stopBed above.
-        if (bed.b()) {
-            // A rotator is used when state.c is set and bed.e is positive. Otherwise crossfade is
+        if (bed.hasItems()) {
+            // A rotator is used when state.syncPlay is set and bed.totalDuration is positive. Otherwise crossfade is
             // tried, and the single-track player is the fallback.
-            if (repeat && bed.e > 0) {
+            if (repeat && bed.totalDuration > 0) {
                 player = new PlaylistRotator(context, bed);
             } else if (isCrossfadeEligible(bed)) {
-                CrossfadePlayer crossfade = new CrossfadePlayer(context, bed, getPlaybackPosition());
+                CrossFadeMusicPlayer crossfade = new CrossFadeMusicPlayer(context, bed, getPlaybackPosition());
                 // The crossfade player is given isQueueIdle to ask whether anything is waiting to
                 // interrupt the bed.
-                crossfade.W0(this::isQueueIdle);
+                crossfade.setFadeGate(this::isQueueIdle);
                 player = crossfade;
             } else {
                 player = new SingleTrackPlayer(context, bed);
             }
             final BackgroundMusicDevice started = currentState;
-            playingAssetId = started != null ? started.b : null;
-            if (analyticsService != null && bed.d) {
-                if (started != null) analyticsService.H(started);
-                player.i0(analyticsService);
+            playingAssetId = started != null ? started.assetId : null;
+            if (analyticsService != null && bed.isV2) {
+                if (started != null) analyticsService.setAccount(started);
+                player.setAnalyticsService(analyticsService);
                 final BackgroundMusicAsset asset = this.currentAsset;
                 if (asset != null)
-                    analyticsService.F(asset.playlistName);
+                    analyticsService.setPlaylistName(asset.playlistName);
             }
             // startOffset applies only to this player and is reset to -1, so later starts use the
             // default index.
-            player.q0(startOffset);
+            player.setStartIndex(startOffset);
             startOffset = -1;
-            player.r0(seekMs);
-            player.p0(this::onBedTrackEnded);
-            player.f0();
+            player.setResumePosition(seekMs);
+            player.setListener(this::onBedTrackEnded);
+            player.play();
             updateCampaignPlayback();
         }
     }
 
     /** Bed track ended; true when the end was handled here. */
     private boolean onBedTrackEnded() {
-        campaignController.r();
+        campaignController.onTrackPlayed();
         // An overlay that claims the track end takes precedence over a bed switch.
-        if (playbackQueue.z()) {
+        if (playbackQueue.onSongEnded()) {
             return true;
         }
         // The boundary switch is requested only when a crossfade is not in progress.
@@ -1607,14 +1615,14 @@ public class BackgroundMusicController extends PlaybackLauncher {
 
     private void loadAssetAndPlay(final BackgroundMusicDevice s, final BackgroundMusicAsset a) {
         if (bedLoadTask != null) {
-            bedLoadTask.g();
+            bedLoadTask.dispose();
         }
-        playlistItems = prepareItems(s.h, a.songs);
+        playlistItems = prepareItems(s.isV2, a.songs);
         final long myId = System.currentTimeMillis();
         bedLoadTask = createBedLoad(s, a, playlistItems, myId, true)
-                .K(schedulers.i())
-                .A(schedulers.g())
-                .H(asset -> applyAssetAndBed(a, (BackgroundMusicAssetData) asset));
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(asset -> applyAssetAndBed(a, (BackgroundMusicAssetData) asset));
     }
 
     private void applyAssetAndBed(BackgroundMusicAsset a, BackgroundMusicAssetData asset) {
@@ -1632,13 +1640,13 @@ public class BackgroundMusicController extends PlaybackLauncher {
     /** Apply a resolved bed for the current asset. */
     private void applyAssetUpdate(final BackgroundMusicAsset a, final BackgroundMusicAssetData asset) {
         // A bed for an asset that is no longer bound is dropped.
-        if (currentState == null || !currentState.b.equals(a.assetId)) return;
+        if (currentState == null || !currentState.assetId.equals(a.assetId)) return;
         final BackgroundMusicAssetData current = currentBed;
         final boolean wasUpdate = assetUpdatePending;
         assetUpdatePending = false;
-        // The new bed replaces the current one only when current.c(asset) holds, or when there is
+        // The new bed replaces the current one only when current.isDifferentFrom(asset) holds, or when there is
         // none yet. Otherwise only its f flag is copied onto the current bed.
-        if (current == null || current.c(asset)) {
+        if (current == null || current.isDifferentFrom(asset)) {
             currentBed = asset;
             // An update while the same asset is playing applies from the next song.
             if (wasUpdate && player != null
@@ -1652,13 +1660,13 @@ public class BackgroundMusicController extends PlaybackLauncher {
             // over a priority video.
             if (isVideoSilenced() && !priorityAudioActive) {
                 priorityAudioActive = true;
-                playbackQueue.D(true);
+                playbackQueue.setVideoPlaying(true);
             }
             // While a message or video overlay runs, the bed is parked in pendingBed. The host's
             // a() starts it when the overlay ends.
-            if (playbackQueue.t()) {
+            if (playbackQueue.isSuspended()) {
                 Log.i(TAG, "New music deferred until the "
-                        + (playbackQueue.u() ? "message chain" : "video") + " ends");
+                        + (playbackQueue.isHeld() ? "message chain" : "video") + " ends");
                 pendingBed = asset;
                 return;
             }
@@ -1666,7 +1674,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
             playBed(asset);
             return;
         }
-        current.f = asset.f;
+        current.hasDownloadFailed = asset.hasDownloadFailed;
     }
 
     /** Bind the device's current OptiSound state. */
@@ -1691,11 +1699,11 @@ public class BackgroundMusicController extends PlaybackLauncher {
                    ? device.feature.isOnHold : "null")
                 + " -> bmDevice="
                 + (state == null ? "null"
-                   : state.d() ? "SCHEDULE"
-                     : "station:" + state.b));
+                   : state.isScheduleMode() ? "SCHEDULE"
+                     : "station:" + state.assetId));
 
         if (state != null) {
-            if (state.d()) {
+            if (state.isScheduleMode()) {
                 bindSchedule(state);
             } else {
                 if (scheduleState != null) clearSchedule();
@@ -1729,7 +1737,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
     /** Start the overlay engine when no bed is bound. */
     private void startStandalonePlayback() {
         if (currentState != null) return;
-        playbackQueue.q();
+        playbackQueue.tryStartQueued();
     }
 
     /** Drop the bound bed and schedule, stopping playback. */
@@ -1741,7 +1749,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // The load is cancelled before stopping, so a late result cannot restart a bed that was
         // just cleared.
         if (bedLoadTask != null) {
-            bedLoadTask.g();
+            bedLoadTask.dispose();
             bedLoadTask = null;
         }
         cancelRefresh();
@@ -1754,7 +1762,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
 
     private void clearSchedule() {
         if (scheduleItemsTask != null) {
-            scheduleItemsTask.g();
+            scheduleItemsTask.dispose();
             scheduleItemsTask = null;
         }
         scheduleState = null;
@@ -1765,7 +1773,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
 
     private void clearQueue() {
         if (queuePollTask != null) {
-            queuePollTask.g();
+            queuePollTask.dispose();
             queuePollTask = null;
         }
         queue = new ArrayList<>();
@@ -1774,7 +1782,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
     private void onPriorityAudioChanged() {
         final boolean shouldSilence = isVideoSilenced();
         Log.i(TAG, "Priority Audio changed — "
-                + (currentState != null && currentState.a ? "music" : "playlist video")
+                + (currentState != null && currentState.priorityBackgroundMusic ? "music" : "playlist video")
                 + " priority, video silencing=" + shouldSilence);
         if (shouldSilence != priorityAudioActive) setPriorityAudio(shouldSilence);
     }
@@ -1782,18 +1790,18 @@ public class BackgroundMusicController extends PlaybackLauncher {
     /** Whether a priority-audio video should silence the music. */
     private boolean isVideoSilenced() {
         final BackgroundMusicDevice state = currentState;
-        if (state != null && state.a) return false;
+        if (state != null && state.priorityBackgroundMusic) return false;
         final PriorityAudioSource checker = priorityChecker;
         return checker != null && checker.isPriorityAudioActive();
     }
 
     public void setForeground(final boolean front) {
         if (front && currentState != null && currentAsset != null
-                && currentBed != null && currentBed.f) {
+                && currentBed != null && currentBed.hasDownloadFailed) {
             reloadBed();
         }
         if (front && analyticsService != null) {
-            analyticsService.D();
+            analyticsService.resume();
         }
     }
 
@@ -1802,12 +1810,12 @@ public class BackgroundMusicController extends PlaybackLauncher {
         if (overlayActive == active) return;
         overlayActive = active;
         final StateListener l = stateListener;
-        if (l != null) DeviceUtils2.postToMain(() -> l.a(active));
+        if (l != null) DeviceCapabilities.postToMain(() -> l.onStateChanged(active));
     }
 
     /** Stop everything and reset all state. */
     public void stopAll() {
-        campaignController.y();
+        campaignController.reset();
         campaignId = null;
         campaignLastUpdate = null;
         // campaignTask came from subscribe, so disposables.e() below still reaches the running
@@ -1822,17 +1830,17 @@ public class BackgroundMusicController extends PlaybackLauncher {
         deferredBedUpdate = false;
         pendingEmissions = 0;
         if (bedLoadTask != null) {
-            bedLoadTask.g();
+            bedLoadTask.dispose();
             bedLoadTask = null;
         }
         cancelRefresh();
         clearSchedule();
         clearQueue();
-        disposables.e();
+        disposables.clear();
         if (isActive()) {
             stop();
         }
-        playbackQueue.H();
+        playbackQueue.releaseAll();
         stopBed();
         setOverlayActive(false);
         optiSoundV2 = null;
@@ -1841,13 +1849,43 @@ public class BackgroundMusicController extends PlaybackLauncher {
         recentlyPlayedKeys.clear();
         firedKeys.clear();
         if (analyticsService != null) {
-            analyticsService.o();
-            analyticsService.n();
+            analyticsService.requestFlush();
+            analyticsService.dispose();
             analyticsService = null;
         }
     }
 
     public boolean isOverlayActive() { return overlayActive; }
+
+    /** Told when a kiosk player opens over the main player or closes (the main player ducks meanwhile). */
+    public interface VisibilityListener {
+        void onVisibilityChanged(boolean visible);
+    }
+
+    /** Whether the main player is active (MainActivity: it has reached its end). */
+    public interface ActiveSupplier {
+        boolean get();
+    }
+
+    public boolean isVisible() { return kioskVisible; }
+
+    /** Set by KioskController while a kiosk player is open; listeners hear only real changes. */
+    public void setVisible(final boolean visible) {
+        if (kioskVisible == visible) return;
+        kioskVisible = visible;
+        final VisibilityListener l = visibilityListener;
+        if (l != null) l.onVisibilityChanged(visible);
+    }
+
+    /** Paused while a kiosk player is open over a main player that is not active. */
+    public boolean isPaused() {
+        final ActiveSupplier supplier = activeSupplier;
+        return kioskVisible && (supplier == null || !supplier.get());
+    }
+
+    public void setVisibilityListener(final VisibilityListener listener) { this.visibilityListener = listener; }
+
+    public void setActiveSupplier(final ActiveSupplier supplier) { this.activeSupplier = supplier; }
 
     /** Whether a music asset is bound on this zone. */
     public boolean isPlaying() {
@@ -1859,27 +1897,27 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // The service is released only when v2 is off and the launcher is idle. stopAll releases
         // it unconditionally.
         if (optiSoundV2 != null && optiSoundV2.enabled) {
-            serviceBinder.p(this);
+            reporter.addListener(this);
         } else if (!isActive()) {
-            serviceBinder.m(this);
+            reporter.removeListener(this);
         }
     }
 
     private void releaseService() {
-        serviceBinder.m(this);
+        reporter.removeListener(this);
     }
 
     /** Download a track, retrying up to three times unless cancelled. */
-    private DownloadResult fetchAudio(final String rawPath, final CancelToken token, final String signingKey) {
+    private DownloadResult fetchAudio(final String rawPath, final SingleEmitter token, final String signingKey) {
         DownloadResult r;
         int attempt = 0;
         do {
             attempt++;
-            r = (DeviceSerial.C(rawPath)
+            r = (DeviceSerial.isNetworkUrl(rawPath)
                     ? new UrlDownloadFile.UrlDownloadFileBuilder(rawPath, token).build()
                     : new KeyedDownloadFile.KeyedDownloadFileBuilder(rawPath, token)
                             .setUsesFileList(true).setKey(signingKey).build()).run();
-        } while (!token.d() && r.c() && attempt < 3);
+        } while (!token.isDisposed() && r.status == 3 && attempt < 3);
         return r;
     }
 
@@ -1896,7 +1934,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
 
     private void cancelRefresh() {
         if (refreshTask != null) {
-            refreshTask.g();
+            refreshTask.dispose();
             refreshTask = null;
         }
     }
@@ -1904,13 +1942,13 @@ public class BackgroundMusicController extends PlaybackLauncher {
     private void scheduleHourlyRefresh() {
         cancelRefresh();
         // The first refresh comes an hour after scheduling, and only h states refetch.
-        refreshTask = RxObservable.Y(1, 1, TimeUnit.HOURS)
-                .v0(schedulers.i())
-                .q0(tick -> onHourlyTick((Long) tick));
+        refreshTask = Observable.interval(1, 1, TimeUnit.HOURS)
+                .subscribeOn(schedulers.io())
+                .subscribe(tick -> onHourlyTick((Long) tick));
     }
 
     private void onHourlyTick(final Long tick) {
-        if (currentState != null && currentState.h) {
+        if (currentState != null && currentState.isV2) {
             fetchV2Playlist();
         }
     }
@@ -1923,9 +1961,9 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // Repeated calls start only one poller. It polls at once and then every 15s.
         if (queuePollTask != null) return;
         pollQueue();
-        queuePollTask = RxObservable.Y(15, 15, TimeUnit.SECONDS)
-                .v0(schedulers.i())
-                .r0(tick -> onQueuePollTick((Long) tick), error -> logQueueError((Throwable) error));
+        queuePollTask = Observable.interval(15, 15, TimeUnit.SECONDS)
+                .subscribeOn(schedulers.io())
+                .subscribe(tick -> onQueuePollTick((Long) tick), error -> logQueueError((Throwable) error));
     }
 
     private void onScheduleTick(final Long tick) {
@@ -1934,14 +1972,28 @@ public class BackgroundMusicController extends PlaybackLauncher {
 
     private void fetchV2Playlist() {
         final BackgroundMusicDevice state = currentState;
-        if (state == null || !state.h) return;
-        final boolean isHoldingPattern = state.q;
-        featureApi.X(state.b)
-                .y(items -> toFirstAsset(isHoldingPattern, (List) items))
-                .K(schedulers.i())
-                .A(schedulers.g())
-                .I(asset -> refreshPlaylist((BackgroundMusicAsset) asset),
+        if (state == null || !state.isV2) return;
+        final boolean isHoldingPattern = state.allowExplicit;
+        featureApi.fetchOptiSoundPlaylist(state.assetId)
+                .map(items -> toFirstAsset(isHoldingPattern, (List) items))
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(asset -> refreshPlaylist((BackgroundMusicAsset) asset),
                         error -> logRefreshFailure((Throwable) error));
+    }
+
+    /** Re-fetch the bound v2 playlist now; a changed track list applies from the next song. */
+    public void refreshPlaylist() {
+        fetchV2Playlist();
+    }
+
+    /** Back online: retry a bed whose downloads failed and send the queued analytics. */
+    public void onNetworkChanged(final boolean online) {
+        if (!online) return;
+        if (currentState != null && currentAsset != null && currentBed != null && currentBed.hasDownloadFailed) {
+            reloadBed();
+        }
+        if (analyticsService != null) analyticsService.requestFlush();
     }
 
     private static void logRefreshFailure(final Throwable e) {
@@ -1956,10 +2008,10 @@ public class BackgroundMusicController extends PlaybackLauncher {
     }
 
     private void refreshPlaylist(final BackgroundMusicAsset newAsset) {
-        if (currentState == null || !currentState.h || currentAsset == null) return;
+        if (currentState == null || !currentState.isV2 || currentAsset == null) return;
         // The refreshed asset is stamped with the bound state's b so applyAssetUpdate's id check
         // accepts it.
-        newAsset.assetId = currentState.b;
+        newAsset.assetId = currentState.assetId;
         final boolean changed = hasPlaylistChanged(currentAsset, newAsset);
         Log.i(TAG, "refreshV2Playlist: tracks=" + (newAsset.songs != null ? newAsset.songs.size() : 0)
                 + (changed ? " changed, reloading" : " unchanged"));
@@ -2001,8 +2053,8 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // The state counts as changed only when b differs from the bound one. Settings changes on
         // the same b go through the else branch.
         final boolean hasChanged = currentState == null
-                || currentState.b == null
-                || !currentState.b.equals(state.b);
+                || currentState.assetId == null
+                || !currentState.assetId.equals(state.assetId);
         if (hasChanged) {
             assetUpdatePending = false;
             deferredBedUpdate = false;
@@ -2010,12 +2062,12 @@ public class BackgroundMusicController extends PlaybackLauncher {
             if (isActive()) {
                 stop();
             }
-            if (state.c) {
+            if (state.syncPlay) {
                 stopBed();
             }
             // Only non-h states load from the stored asset here, and only when its id matches b.
-            if (!state.h) {
-                BackgroundMusicAsset currentAsset = findAssetById(state.b);
+            if (!state.isV2) {
+                BackgroundMusicAsset currentAsset = findAssetById(state.assetId);
                 if (currentAsset != null) {
                     this.currentAsset = currentAsset;
                     loadAssetAndPlay(state, currentAsset);
@@ -2024,18 +2076,18 @@ public class BackgroundMusicController extends PlaybackLauncher {
         } else {
             final boolean isPlaylistPatternChangePending = currentAsset != null
                     && currentBed != null
-                    && currentBed.f;
+                    && currentBed.hasDownloadFailed;
             // A settings change reloads the same asset with assetUpdatePending set, so
             // applyAssetUpdate defers it to the next track.
-            final boolean isSettingsChangePending = !state.e(currentState);
+            final boolean isSettingsChangePending = !state.isSamePlayback(currentState);
             boolean isTypeChanged = currentState != null
-                    && currentState.a != state.a;
+                    && currentState.priorityBackgroundMusic != state.priorityBackgroundMusic;
             currentState = state;
             pushPositionToBed();
             if (isTypeChanged) {
                 onPriorityAudioChanged();
             }
-            if (state.c) {
+            if (state.syncPlay) {
                 stopBed();
                 if (currentAsset != null) {
                     loadAssetAndPlay(state, currentAsset);
@@ -2050,46 +2102,46 @@ public class BackgroundMusicController extends PlaybackLauncher {
         // start runs only when the launcher is not active, so rebinding the same asset does not
         // restart it.
         if (!isActive()) {
-            final DeviceConfig config = deviceStore.r();
-            start(new AudioInfo(
+            final DeviceConfig config = deviceStore.getConfig();
+            start(new AssetInfo(
                     config.backgroundMusicAppPollingInterval,
                     config.backgroundMusicAppEnsurePollingInterval,
-                    state.b)
+                    state.assetId)
             );
         }
-        Log.i(TAG, "loadAndPlay: isV2=" + state.h
-                + " accountId=" + state.n
-                + " stationId=" + state.j
-                + " massiveMusicUserId=" + state.o
+        Log.i(TAG, "loadAndPlay: isV2=" + state.isV2
+                + " accountId=" + state.accountId
+                + " stationId=" + state.stationId
+                + " massiveMusicUserId=" + state.massiveMusicUserId
                 + " analyticsService=" + (analyticsService != null ? "exists" : "null"));
         // The analytics service is created lazily for h states. It is updated only while the
         // running player belongs to the bound state.
-        if (state.h && analyticsService == null) {
+        if (state.isV2 && analyticsService == null) {
             Log.i(TAG, "Creating new OptiSoundAnalyticsService");
             analyticsService = new OptiSoundAnalyticsService(context, state);
-        } else if (state.h && analyticsService != null && isCurrentPlayback()) {
+        } else if (state.isV2 && analyticsService != null && isCurrentPlayback()) {
             Log.i(TAG, "Updating analyticsService device");
-            analyticsService.H(state);
+            analyticsService.setAccount(state);
         }
 
-        if (state.h) {
+        if (state.isV2) {
             scheduleHourlyRefresh();
         }
     }
 
     private void pushPositionToBed() {
-        if (player instanceof CrossfadePlayer) {
-            player.j0(getPlaybackPosition());
+        if (player instanceof CrossFadeMusicPlayer) {
+            player.setSilenceWindow(getPlaybackPosition());
         }
     }
 
     private long getPlaybackPosition() {
         final BackgroundMusicDevice state = currentState;
-        return state != null ? state.b() : 0L;
+        return state != null ? state.effectiveCrossFadeDuration() : 0L;
     }
 
     private BackgroundMusicAsset findAssetById(String assetId) {
-        BackgroundMusicAsset asset = deviceStore.i();
+        BackgroundMusicAsset asset = deviceStore.getBackgroundMusicAsset();
         return asset != null && assetId.equals(asset.assetId) ? asset : null;
     }
 
@@ -2102,10 +2154,10 @@ public class BackgroundMusicController extends PlaybackLauncher {
             campaignId = null;
             campaignLastUpdate = null;
             if (campaignTask != null) {
-                campaignTask.g();
+                campaignTask.dispose();
                 campaignTask = null;
             }
-            campaignController.h();
+            campaignController.clear();
             return;
         }
         // Re-fetch when the campaign changes or the device reports it was edited.
@@ -2113,11 +2165,11 @@ public class BackgroundMusicController extends PlaybackLauncher {
                 && TextUtils.equals(optiSoundV2.lastUpdateDate, campaignLastUpdate)) return;
         campaignId = activeId;
         campaignLastUpdate = optiSoundV2.lastUpdateDate;
-        if (campaignTask != null) campaignTask.g();
+        if (campaignTask != null) campaignTask.dispose();
         final String activeCampaignId = activeId;
-        campaignTask = subscribe(featureApi.Q0(activeCampaignId)
-                        .K(schedulers.i())
-                        .A(schedulers.g()),
+        campaignTask = subscribe(featureApi.fetchOptiSoundCampaign(activeCampaignId)
+                        .subscribeOn(schedulers.io())
+                        .observeOn(schedulers.main()),
                 campaign -> applyCampaign(activeCampaignId, (FeatureRest.Campaign) campaign),
                 error -> logCampaignFailure(activeCampaignId, (Throwable) error));
     }
@@ -2128,13 +2180,13 @@ public class BackgroundMusicController extends PlaybackLauncher {
         if (optiSoundV2 == null || !activeCampaignId.equals(optiSoundV2.currentCampaignId)) return;
         if (campaign == null) {
             Log.w("BGMusicCampaign", "fetch campaign " + activeCampaignId + " returned null — clearing");
-            campaignController.h();
+            campaignController.clear();
         } else {
             Log.i("BGMusicCampaign", "fetched campaign " + activeCampaignId
                     + " mode=" + campaign.intervalMode
                     + " value=" + campaign.intervalValue
                     + " items=" + (campaign.items != null ? campaign.items.size() : 0));
-            campaignController.e(campaign);
+            campaignController.configure(campaign);
         }
     }
 
@@ -2150,40 +2202,40 @@ public class BackgroundMusicController extends PlaybackLauncher {
     private class QueueCallbacks implements BackgroundMusicOverlay.Host2 {
 
         @Override
-        public BedPlayer i() { return player; }
+        public BackgroundMusicPlayer currentBed() { return player; }
 
         @Override
-        public boolean b() { return pendingEmissions > 0; }
+        public boolean isQueueEmpty() { return pendingEmissions > 0; }
 
         @Override
-        public BackgroundMusicOverlay.QueuedMessage c() { return peekQueueItem(); }
+        public BackgroundMusicOverlay.QueuedMessage peekQueued() { return peekQueueItem(); }
 
         @Override
-        public BackgroundMusicOverlay.QueuedMessage j() { return popQueueItem(); }
+        public BackgroundMusicOverlay.QueuedMessage pollQueued() { return popQueueItem(); }
 
         @Override
-        public void e(final BackgroundMusicOverlay.QueuedMessage message) {
+        public void requeue(final BackgroundMusicOverlay.QueuedMessage message) {
             requeueItem(message);
         }
 
         @Override
-        public void d(final boolean active) {
+        public void setHeld(final boolean active) {
             setOverlayActive(active);
             updateCampaignPlayback();
         }
 
         @Override
-        public void h(final boolean active) { updateCampaignPlayback(); }
+        public void setVideoActive(final boolean active) { updateCampaignPlayback(); }
 
         @Override
-        public boolean g(long seekMs) {
+        public boolean isFadeBlocked(long seekMs) {
             if (!isBedSwitchable()) return false;
             switchBedAtBoundary(seekMs);
             return true;
         }
 
         @Override
-        public boolean a(final long resumeMs) {
+        public boolean startWaiting(final long resumeMs) {
             // A parked bed takes precedence. Otherwise an idle current bed is restarted at
             // resumeMs.
             final BackgroundMusicAssetData posted = pendingBed;
@@ -2200,7 +2252,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
         }
 
         @Override
-        public Overlay f(final Overlay.OverlayListener listener) {
+        public Overlay createOverlay(final Overlay.OverlayListener listener) {
             return new FlashOverlayPlayer(context, listener);
         }
     }
@@ -2208,11 +2260,11 @@ public class BackgroundMusicController extends PlaybackLauncher {
     /** Silence the bed for priority audio; when released, restart an idle bed. */
     public void setPriorityAudio(final boolean active) {
         priorityAudioActive = active;
-        playbackQueue.D(active);
+        playbackQueue.setVideoPlaying(active);
 
         // On release the bed restarts only when no overlay runs, no player exists and nothing is
         // parked.
-        if (!active && !playbackQueue.t()) {
+        if (!active && !playbackQueue.isSuspended()) {
             final BackgroundMusicAssetData b = currentBed;
             if (b != null && player == null && pendingBed == null) {
                 playBed(b);
@@ -2222,7 +2274,7 @@ public class BackgroundMusicController extends PlaybackLauncher {
 
     private void stopBed() {
         if (player != null) {
-            player.u0();
+            player.stop();
             player = null;
         }
         playingAssetId = null;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.FeatureRest;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable description of what background music a device should play. Non-v2 instances always use

@@ -14,7 +14,7 @@ class BackgroundMusicOverlay {
      * held and video states.
      */
     interface Host2 {
-        BedPlayer currentBed();
+        BackgroundMusicPlayer currentBed();
         Overlay createOverlay(Overlay.OverlayListener listener);
         QueuedMessage peekQueued();
         QueuedMessage pollQueued();
@@ -132,7 +132,7 @@ class BackgroundMusicOverlay {
         if (overlayStarted) return;
         scheduler.cancel(bufferTimeoutTask);
         long now = scheduler.now();
-        BedPlayer p = host.currentBed();
+        BackgroundMusicPlayer p = host.currentBed();
         // A bed whose target volume is already 0 is left alone.
         if (p != null && p.getTargetVolume() > 0f) {
             // A prepared or already silent bed is cut at once. No fade means fadeEndTime is
@@ -270,7 +270,7 @@ class BackgroundMusicOverlay {
             Log.i(TAG, "starting the music that waited for the " + label + ", 800ms fade-in");
             return;
         }
-        BedPlayer p = host.currentBed();
+        BackgroundMusicPlayer p = host.currentBed();
         if (p == null) return;
         if (p.isPrepared()) {
             Log.i(TAG, (viaVideo ? "VIDEO_HELD" : "HELD") + " → next song, 800ms fade-in");
@@ -387,7 +387,7 @@ class BackgroundMusicOverlay {
         // A repeated report of the same state is ignored.
         if (playing == videoHeld) return;
         videoHeld = playing;
-        BedPlayer p = host.currentBed();
+        BackgroundMusicPlayer p = host.currentBed();
         if (playing) {
             host.setVideoActive(true);
             // Between messages, or while a queued message plays, the chain is cut. A playing flash
@@ -508,7 +508,7 @@ class BackgroundMusicOverlay {
     // ---- debug ---------------------------------------------------------------------------
 
     private String describeBed() {
-        BedPlayer p = host.currentBed();
+        BackgroundMusicPlayer p = host.currentBed();
         return p == null ? " (no bed)"
                 : " (bed at " + p.getPosition() + "/" + p.getDuration()
                 + "ms, mix " + p.getVolume() + ")";

@@ -2,7 +2,9 @@ package app.backgroundmusic;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.z0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.melrizo.player.util.backgroundmusic.analytics.OptiSoundAnalyticsService;
 
 /**
@@ -15,6 +17,10 @@ public abstract class BackgroundMusicPlayer {
     protected Condition listener;
     protected boolean isReady;
     /**
+     * Index of the track to resume after on the next play(); -1 means the default start.
+     */
+    protected int restoredIndex = -1;
+    /**
      * -1 means no session id has been set.
      */
     protected int audioSessionId = -1;
@@ -24,15 +30,15 @@ public abstract class BackgroundMusicPlayer {
     private Scheduler volumeSink;
     protected OptiSoundAnalyticsService analyticsService;
 
-    public static com.google.android.exoplayer2.k_2 buildExoPlayer(Context context, z0_2.d_2 eventListener) {
-        com.google.android.exoplayer2.audio.a_2 audioAttrs = new com.google.android.exoplayer2.audio.a_2.e_2()
-                .f(1)
-                .c(2)
-                .a();
-        com.google.android.exoplayer2.k_2 player = new com.google.android.exoplayer2.k_2.b_2(context).h();
-        player.w0(audioAttrs, false);
-        player.S(eventListener);
-        player.e0(0);
+    public static ExoPlayer buildExoPlayer(Context context, Player.Listener eventListener) {
+        AudioAttributes audioAttrs = new AudioAttributes.Builder()
+                .setUsage(1)
+                .setContentType(2)
+                .build();
+        ExoPlayer player = new ExoPlayer.Builder(context).build();
+        player.setAudioAttributes(audioAttrs, false);
+        player.addListener(eventListener);
+        player.setRepeatMode(0);
         return player;
     }
 
@@ -150,6 +156,19 @@ public abstract class BackgroundMusicPlayer {
         stopPlayback();
     }
 
+    /** Releases the player without the end-of-play report that stop() may send. */
+    public void release() {
+        stopPlayback();
+    }
+
+    public void setStartIndex(int index) {
+        this.restoredIndex = index;
+    }
+
+    /** Length of the crossfade window in ms; only crossfading players use it. */
+    public void setSilenceWindow(long ms) {
+    }
+
     public void setAudioSessionId(int sessionId) {
         this.audioSessionId = sessionId;
     }
@@ -159,7 +178,7 @@ public abstract class BackgroundMusicPlayer {
         this.resumePosition = Math.max(0, position);
     }
 
-    void setVolumeSink(Scheduler sink) {
+    protected void setVolumeSink(Scheduler sink) {
         this.volumeSink = sink;
     }
 

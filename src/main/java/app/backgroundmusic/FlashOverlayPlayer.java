@@ -4,8 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.android.exoplayer2.a0_2;
-import com.google.android.exoplayer2.z0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Tag;
@@ -14,11 +16,11 @@ import com.melrizo.optlog.Tag;
  * Plays the flash sale audio overlay using a dedicated ExoPlayer.
  * Signals playback via {@link Overlay.OverlayListener}.
  */
-public class FlashOverlayPlayer implements Overlay, z0_2.d_2 {
+public class FlashOverlayPlayer implements Overlay, Player.Listener {
 
     private final Context context;
     private final Overlay.OverlayListener listener;
-    private com.google.android.exoplayer2.k_2 player;
+    private ExoPlayer player;
     private boolean ready;
     private boolean ended;
 
@@ -38,23 +40,23 @@ public class FlashOverlayPlayer implements Overlay, z0_2.d_2 {
             fail();
             return;
         }
-        com.google.android.exoplayer2.audio.a_2 attrs = new com.google.android.exoplayer2.audio.a_2.e_2()
-                .f(1)
-                .c(1)
-                .a();
-        player = new com.google.android.exoplayer2.k_2.b_2(context).h();
-        player.w0(attrs, false);
-        player.e0(0);
-        player.S(this);
-        AppLog.event(Tag.AUD, LogEvent.AUD_ROUTE, "ev", "overlay_play", "url", AppLog.fieldValue("url", url));
-        player.n(a0_2.e(Uri.parse(url)));
-        player.O(false);
-        player.g();
+        AudioAttributes attrs = new AudioAttributes.Builder()
+                .setUsage(1)
+                .setContentType(1)
+                .build();
+        player = new ExoPlayer.Builder(context).build();
+        player.setAudioAttributes(attrs, false);
+        player.setRepeatMode(0);
+        player.addListener(this);
+        AppLog.log(Tag.AUD, LogEvent.AUD_ROUTE, "ev", "overlay_play", "url", AppLog.domainHmac("url", url));
+        player.setMediaItem(MediaItem.fromUri(Uri.parse(url)));
+        player.setPlayWhenReady(false);
+        player.prepare();
     }
 
     @Override
     public void start() {
-        if (player != null) player.O(true);
+        if (player != null) player.setPlayWhenReady(true);
     }
 
     @Override
@@ -62,8 +64,8 @@ public class FlashOverlayPlayer implements Overlay, z0_2.d_2 {
         // Mark ended so any async STATE_ENDED that fires after release() is ignored.
         ended = true;
         if (player != null) {
-            player.x(this);
-            player.a();
+            player.removeListener(this);
+            player.release();
             player = null;
         }
     }
@@ -71,7 +73,7 @@ public class FlashOverlayPlayer implements Overlay, z0_2.d_2 {
     @Override
     public long getDuration() {
         if (player == null) return 0;
-        long d = player.j0();
+        long d = player.getDuration();
         // -9223372036854775807L marks an unknown duration
         return d == -9223372036854775807L ? 0 : Math.max(0, d);
     }
@@ -79,7 +81,7 @@ public class FlashOverlayPlayer implements Overlay, z0_2.d_2 {
     // player listener callbacks
 
     @Override
-    public void e0(int state) {
+    public void onPlaybackStateChanged(int state) {
         // After stop() or a failure, every later state callback is ignored.
         if (ended) return;
         // 3 = ready, 4 = ended
@@ -96,8 +98,8 @@ public class FlashOverlayPlayer implements Overlay, z0_2.d_2 {
     }
 
     @Override
-    public void S(com.google.android.exoplayer2.PlaybackException error) {
-        android.util.Log.w("FlashQueueOverlay", "Overlay error: " + error.e());
+    public void onPlayerError(com.google.android.exoplayer2.PlaybackException error) {
+        android.util.Log.w("FlashQueueOverlay", "Overlay error: " + error.getErrorCodeName());
         fail();
     }
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 /**
  * {@link Scheduler} backed by a main-looper {@link Handler} and the uptime clock.
  */
-final class MainThreadTimer implements Scheduler {
+public final class MainThreadTimer implements Scheduler {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 

@@ -2,13 +2,15 @@ package app.backgroundmusic;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.z0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Thin wrapper around ExoPlayer for a single track.
  * Reports lifecycle events via {@link PlayerListener}.
  */
-public class ManagedPlayer implements z0_2.d_2 {
+public class ManagedPlayer implements Player.Listener {
 
     public interface PlayerListener {
         void onStarted(ManagedPlayer player);
@@ -19,12 +21,13 @@ public class ManagedPlayer implements z0_2.d_2 {
     private final Context context;
     private final PlayerListener listener;
 
-    private com.google.android.exoplayer2.k_2 player;
-    private PlaybackItems.AssetItem config;
+    private ExoPlayer player;
+    private BackgroundMusicAssetData.AssetItem config;
     private boolean started = false;
     private boolean paused = false;
     private boolean claimed = false;  // set by tryClaim(); prevents a second claim
-    boolean finished = false;
+    private boolean played = false;  // reached the ready state after play()
+    public boolean finished = false;
 
     private long startTime;
 
@@ -36,7 +39,7 @@ public class ManagedPlayer implements z0_2.d_2 {
     // player listener callbacks
 
     @Override
-    public void e0(int state) {
+    public void onPlaybackStateChanged(int state) {
         // Callbacks that arrive after release() are dropped, because release() sets player to
         // null.
         if (player == null) return;
@@ -44,12 +47,13 @@ public class ManagedPlayer implements z0_2.d_2 {
         if (state == 4 && started) {
             listener.onEnded(this);
         } else if (state == 3 && started) {
+            played = true;
             listener.onStarted(this);
         }
     }
 
     @Override
-    public void S(com.google.android.exoplayer2.PlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         if (player == null) return;
         listener.onFailed(this);
     }
@@ -58,25 +62,35 @@ public class ManagedPlayer implements z0_2.d_2 {
 
     public long getPosition() {
         // Negative positions are reported as 0, and so is the position when no player exists.
-        return player != null ? Math.max(0, player.u0()) : 0;
+        return player != null ? Math.max(0, player.getCurrentPosition()) : 0;
     }
 
     public long getDuration() {
         if (player == null) return 0;
-        long d = player.j0();
+        long d = player.getDuration();
         // -9223372036854775807L marks an unknown duration
         return d == -9223372036854775807L ? 0 : Math.max(0, d);
     }
 
     public boolean isPlaying() {
-        return player != null && player.W() == 3;
+        return player != null && player.getPlaybackState() == 3;
     }
 
     public boolean isStarted() {
         return started;
     }
 
-    public PlaybackItems.AssetItem getConfig() {
+    /** Buffered and ready to play, whether started or not. */
+    public boolean isPrepared() {
+        return player != null && player.getPlaybackState() == 3;
+    }
+
+    /** Reached the ready state after play(). */
+    public boolean wasPlayed() {
+        return played;
+    }
+
+    public BackgroundMusicAssetData.AssetItem getConfig() {
         return config;
     }
 
@@ -86,7 +100,7 @@ public class ManagedPlayer implements z0_2.d_2 {
 
     // main controller API
 
-    public void prepare(PlaybackItems.AssetItem config2) {
+    public void prepare(BackgroundMusicAssetData.AssetItem config2) {
         // All flags are reset so a reused instance behaves like a new one, and tryClaim() succeeds
         // once again.
         this.config = config2;
@@ -94,14 +108,15 @@ public class ManagedPlayer implements z0_2.d_2 {
         this.paused = false;
         this.claimed = false;
         this.finished = false;
+        this.played = false;
         // One underlying player is built on first use and reused by later prepare() calls until
         // release().
         if (player == null) {
             player = BackgroundMusicPlayer.buildExoPlayer(context, this);
         }
-        player.n(config2.toMediaItem());
-        player.O(false);
-        player.g();
+        player.setMediaItem(config2.toMediaItem());
+        player.setPlayWhenReady(false);
+        player.prepare();
     }
 
     /**
@@ -112,13 +127,13 @@ public class ManagedPlayer implements z0_2.d_2 {
         started = true;
         // This is wall-clock time, not the uptime clock that VolumeFader uses.
         startTime = System.currentTimeMillis();
-        player.h(volume);
-        player.O(!paused);
+        player.setVolume(volume);
+        player.setPlayWhenReady(!paused);
     }
 
     /** Immediately set player volume (clamped to ≥0). */
     public void setVolume(float v) {
-        if (player != null) player.h(Math.max(0, v));
+        if (player != null) player.setVolume(Math.max(0, v));
     }
 
     /**
@@ -131,8 +146,8 @@ public class ManagedPlayer implements z0_2.d_2 {
         paused = false;
         config = null;
         if (player != null) {
-            player.x(this);
-            player.a();
+            player.removeListener(this);
+            player.release();
             player = null;
         }
     }
@@ -149,9 +164,9 @@ public class ManagedPlayer implements z0_2.d_2 {
     public boolean isReadyToPlay() {
         // Requires play() to have been called. State 2 is accepted as well as 3.
         if (!started || paused || player == null) return false;
-        int state = player.W();
-        return player.o()
-                && player.h0() == 0
+        int state = player.getPlaybackState();
+        return player.getPlayWhenReady()
+                && player.getPlaybackSuppressionReason() == 0
                 && (state == 3 || state == 2);
     }
 

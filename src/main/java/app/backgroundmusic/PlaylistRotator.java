@@ -1,7 +1,5 @@
 package app.backgroundmusic;
 
-import Y5.r_2;
-
 import android.content.Context;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -10,8 +8,9 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.melrizo.player.App;
 
-import b6.b_2;
-import scheduling.SchedulerProvider;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import scheduler.SchedulerProvider;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * Playlist rotation is driven off an epoch-anchored shared clock: each device
  * maps the current server time into the playlist's position.
  */
-public class PlaylistRotator extends BedPlayer implements Player.Listener {
+public class PlaylistRotator extends BackgroundMusicPlayer implements Player.Listener {
 
     /**
      * Length of one full pass of the playlist in ms. The server time modulo this value gives the
@@ -31,7 +30,7 @@ public class PlaylistRotator extends BedPlayer implements Player.Listener {
 
     private int index = 0;
     private ExoPlayer player;
-    private b_2 timer;
+    private Disposable timer;
     private final SchedulerProvider scheduler;
 
     public PlaylistRotator(Context context, BackgroundMusicAssetData data) {
@@ -93,9 +92,9 @@ public class PlaylistRotator extends BedPlayer implements Player.Listener {
      */
     private void scheduleAdvance() {
         // The pending tick is disposed before a new one is made, so at most one resync is pending.
-        if (timer != null) timer.g();
-        timer = r_2.O(4L, TimeUnit.SECONDS)
-                .A(scheduler.mainThread()).H(this::onTimerTick);
+        if (timer != null) timer.dispose();
+        timer = Single.timer(4L, TimeUnit.SECONDS)
+                .observeOn(scheduler.main()).subscribe(this::onTimerTick);
     }
 
     private void advanceItem() {
@@ -111,7 +110,7 @@ public class PlaylistRotator extends BedPlayer implements Player.Listener {
     }
     private void cancelTimer() {
         if (timer != null) {
-            timer.g();
+            timer.dispose();
             timer = null;
         }
     }
@@ -119,7 +118,7 @@ public class PlaylistRotator extends BedPlayer implements Player.Listener {
     private void playItem(MediaItem item, long positionMs) {
         // The player is built lazily on first use and reused until stopPlayback() releases it.
         if (player == null) {
-            player = BedPlayer.buildExoPlayer(context, this);
+            player = BackgroundMusicPlayer.buildExoPlayer(context, this);
         }
         player.setVolume(getVolume());
         player.setMediaItem(item, positionMs);

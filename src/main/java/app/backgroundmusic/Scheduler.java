@@ -1,6 +1,6 @@
 package app.backgroundmusic;
 
-interface Scheduler {
+public interface Scheduler {
     /** Current time in ms. */
     long now();
 

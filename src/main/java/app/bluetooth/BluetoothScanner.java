@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import app.backgroundmusic.AudioOutput;
 import app.backgroundmusic.AudioOutputManager;
 import app.bluetooth2.BluetoothBatchSender;
-import app.scheduling.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 import b6.a_2;
 import b6.b_2;
@@ -78,7 +78,7 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
 
   private void scheduleEviction() {
     // Drops records not seen within 600000 ms, which is 10 minutes, of the last scan start.
-    this.disposables.a(l_2.b0(10L, TimeUnit.MINUTES, this.schedulers.eventScheduler()).q0(tick -> this.evictStale(600000, tick)));
+    this.disposables.a(l_2.b0(10L, TimeUnit.MINUTES, this.schedulers.computation()).q0(tick -> this.evictStale(600000, tick)));
   }
 
   /**
@@ -188,9 +188,9 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
       // Halfway through the period, the adapter may be reset. The 60 s default gives 30 s, and 30
       // gives 15.
       this.cycleTimer = l_2.c0(Boolean.TRUE)
-          .s(this.scanPeriod / 2, TimeUnit.SECONDS, this.schedulers.workScheduler())
+          .s(this.scanPeriod / 2, TimeUnit.SECONDS, this.schedulers.io())
           .R(this::prepareScan)
-          .v0(this.schedulers.workScheduler())
+          .v0(this.schedulers.io())
           .s0(
             this::onAdapterReset,
             BluetoothScanner::logAdapterResetError,
@@ -227,12 +227,12 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
     this.connector.start();
     this.disposables.a(this.connector.connectedSessions().q0(this::recordLastSeen));
     this.adapterControl.prepare();
-    this.disposables.a(this.adapterControl.scanResults().g0(this.schedulers.eventScheduler()).r0(this::addSession, BluetoothScanner::logScanError));
+    this.disposables.a(this.adapterControl.scanResults().g0(this.schedulers.computation()).r0(this::addSession, BluetoothScanner::logScanError));
     this.scheduleEviction();
     // On first start lastScanTime is still 0, so the first cycle logs the unset-clock warning
     // instead of reporting.
     this.adapterControl.startDiscovery(this.lastScanTime);
-    this.disposables.a(l_2.b0(this.scanPeriod,TimeUnit.SECONDS,this.schedulers.eventScheduler()).q0(this::runScanCycle));
+    this.disposables.a(l_2.b0(this.scanPeriod,TimeUnit.SECONDS,this.schedulers.computation()).q0(this::runScanCycle));
   }
 
   /**

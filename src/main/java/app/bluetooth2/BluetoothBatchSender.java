@@ -1,7 +1,7 @@
 package app.bluetooth2;
 
-import rx.RxObservable;
-import rx.ReactiveTask;
+import io.reactivex.Observable;
+import io.reactivex.Observable;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
@@ -27,7 +27,7 @@ import json.JsonParser;
  * that fails to upload is written to the file cache and retried on later sends.
  */
 public class BluetoothBatchSender {
-    private final scheduling.SchedulerProvider schedulers;
+    private final scheduler.SchedulerProvider schedulers;
     private final DeviceProvider deviceProvider;
     private final BluetoothUploader uploader;
     private final BluetoothPayloadBuilder payloadBuilder;
@@ -47,7 +47,7 @@ public class BluetoothBatchSender {
     private disposable.Disposable scheduleSubscription;
     private disposable.Disposable flushSubscription;
 
-    public BluetoothBatchSender(scheduling.SchedulerProvider schedulers, DeviceProvider deviceProvider,
+    public BluetoothBatchSender(scheduler.SchedulerProvider schedulers, DeviceProvider deviceProvider,
                                 BluetoothUploader uploader, BluetoothPayloadBuilder payloadBuilder,
                                 BluetoothFileCache fileCache) {
         this.schedulers = schedulers;
@@ -66,7 +66,7 @@ public class BluetoothBatchSender {
 
         // Every 10 minutes, delayed by half the given seconds, send the pending batch.
         int interval = intervalSeconds / 2;
-        scheduleSubscription = RxObservable.interval(10, TimeUnit.MINUTES, schedulers.io())
+        scheduleSubscription = Observable.interval(10, TimeUnit.MINUTES, schedulers.io())
                 .delay(interval, TimeUnit.SECONDS, schedulers.io())
                 .flatMap(tick -> createPeriodicFlush((Long) tick))
                 .subscribe(result -> clearPending((Boolean) result),
@@ -182,7 +182,7 @@ public class BluetoothBatchSender {
 
             // doFinally releases the flushing flag when the stream completes, fails or is
             // disposed.
-            flushSubscription = RxObservable.fromIterable(cached.entrySet())
+            flushSubscription = Observable.fromIterable(cached.entrySet())
                     .flatMap(entry -> createEntrySend((Map.Entry) entry), 4)
                     .doFinally(this::cancelFlush)
                     .subscribe(result -> ignoreResult((Boolean) result),
@@ -194,13 +194,13 @@ public class BluetoothBatchSender {
         }
     }
 
-    private ReactiveTask createEntrySend(Map.Entry entry) {
-        return RxObservable.fromCallable(() -> sendEntry(entry))
+    private Observable createEntrySend(Map.Entry entry) {
+        return Observable.fromCallable(() -> sendEntry(entry))
                 .subscribeOn(schedulers.computation());
     }
 
-    private ReactiveTask createPeriodicFlush(Long tick) {
-        return RxObservable.fromCallable(this::sendBatch)
+    private Observable createPeriodicFlush(Long tick) {
+        return Observable.fromCallable(this::sendBatch)
                 .subscribeOn(schedulers.io());
     }
 

@@ -1,15 +1,16 @@
 package app.connectivity;
 
 import app.download.DeviceDownloadFile;
+import io.reactivex.schedulers.Schedulers;
 import app.download.DownloadResult;
 import resources.BoolResources;
 import app.settings.AppPreferences;
 import app.socket.ServerSelector;
 
-import reactive.CancelToken;
-import reactive.RxObservable;
-import reactive.RxSingle;
-import reactive.RxSingleSource;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -19,7 +20,7 @@ import androidx.databinding.ObservableField;
 import androidx.databinding.ObservableInt;
 import androidx.lifecycle.ViewModel;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.player.App;
 import com.melrizo.player.data.remote.RestDataDomain;
@@ -32,7 +33,7 @@ import com.melrizo.player.vo.ApiSecure;
 import com.melrizo.player.vo.DeviceRestV5;
 import com.melrizo.player.vo.WSServer;
 
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -154,7 +155,7 @@ public class ConnectivityViewModel extends ViewModel {
     private static Boolean alwaysTrue(DeviceRestV5 d) {return Boolean.TRUE;}
 
     // Downloads the test file; on failure records an error message unless one was already reported
-    private void performDownloadCheck(CancelToken emitter) {
+    private void performDownloadCheck(SingleEmitter emitter) {
         DeviceDownloadFile df = new DeviceDownloadFile.DeviceDownloadFileBuilder(TEST_FILE_PATH, emitter)
                 .setOverwrite(true)
                 .setSkipSpaceCheck(true)
@@ -185,7 +186,7 @@ public class ConnectivityViewModel extends ViewModel {
     }
 
     // Tries three URL variants of the test file in turn until one downloads
-    private void performSignedCheck(CancelToken emitter) throws InvalidKeyException, NoSuchAlgorithmException {
+    private void performSignedCheck(SingleEmitter emitter) throws InvalidKeyException, NoSuchAlgorithmException {
         String url = SignatureUtil.buildSignedUrl(null, null, TEST_FILE_PATH, false, false);
         boolean success = downloadWithOkHttp(url, emitter);
 
@@ -210,7 +211,7 @@ public class ConnectivityViewModel extends ViewModel {
      * Passes only on exactly HTTP 200. Any other code, or any exception, gives false. This check
      * never emits an error.
      */
-    private void checkHttpUrl(final String targetUrl, CancelToken emitter) {
+    private void checkHttpUrl(final String targetUrl, SingleEmitter emitter) {
         try {
             URL url = new URL(targetUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -227,7 +228,7 @@ public class ConnectivityViewModel extends ViewModel {
     /**
      * Returns false on any exception, including the one raised when disposal cancels the call.
      */
-    private boolean downloadWithOkHttp(String url, CancelToken emitter) {
+    private boolean downloadWithOkHttp(String url, SingleEmitter emitter) {
         try {
             OkHttpClient client = new OkHttpClient.Builder()
                     .d(TIMEOUT_MS, TimeUnit.MILLISECONDS)
@@ -261,12 +262,12 @@ public class ConnectivityViewModel extends ViewModel {
      * Any connect counts as a pass. The isDisposed check drops results that arrive after the step
      * was stopped or timed out.
      */
-    private static void onSocketConnect(CancelToken emitter, Socket socket, Object[] args) {
+    private static void onSocketConnect(SingleEmitter emitter, Socket socket, Object[] args) {
         if (!emitter.isDisposed()) emitter.onSuccess(true);
         socket.x();
     }
 
-    private static void onSocketConnectError(CancelToken emitter, Socket socket, Object[] args) {
+    private static void onSocketConnectError(SingleEmitter emitter, Socket socket, Object[] args) {
         if (!emitter.isDisposed()) emitter.onSuccess(false);
         socket.x();
     }
@@ -348,9 +349,9 @@ public class ConnectivityViewModel extends ViewModel {
         if (speedMonitor != null) speedMonitor.dispose();
         // The initial delay is 0, so diagnostics appear at once and then refresh every 5 seconds.
         // They are built off the main thread and set on it.
-        speedMonitor = RxObservable.interval(0, 5, TimeUnit.SECONDS)
+        speedMonitor = Observable.interval(0, 5, TimeUnit.SECONDS)
                 .map(tick -> buildDiagnostics((Long) tick))
-                .subscribeOn(RxObservable.computation())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(schedulers.main())
                 .subscribe(info -> diagnosticsInfo.set((DiagnosticsInfo) info));
     }
@@ -519,39 +520,39 @@ public class ConnectivityViewModel extends ViewModel {
         downloadStatus.set(1);
     }
 
-    private RxSingle buildHttpCheck() {
-        return RxSingle.create(emitter -> performDownloadCheck(emitter));
+    private Single buildHttpCheck() {
+        return Single.create(emitter -> performDownloadCheck(emitter));
     }
 
-    private RxSingle buildRestCheck() {
+    private Single buildRestCheck() {
         // Errors become false, so the chain always continues to the signed check.
         return restDataDomain.fetchDevice(uuid, DateUtils.nowIso(), null)
                 .map(device -> alwaysTrue((DeviceRestV5) device))
                 .onErrorReturnItem(false);
     }
 
-    private RxSingle buildSignedCheck() {
-        return RxSingle.create(emitter -> performSignedCheck(emitter));
+    private Single buildSignedCheck() {
+        return Single.create(emitter -> performSignedCheck(emitter));
     }
 
-    private RxSingle buildWsCheck(String baseUrl) {
+    private Single buildWsCheck(String baseUrl) {
         // Deferred, so the signed parameters, including their expiry, are built when the step
         // subscribes, not when the Single is assembled.
-        return RxSingle.defer(() -> createWebSocketRequest(baseUrl))
+        return Single.defer(() -> createWebSocketRequest(baseUrl))
                 .flatMap(req -> buildSocketCheck((SocketRequest) req))
                 .timeout(TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
-    private RxSingle buildUrlCheck(String url) {
-        return RxSingle.create(emitter -> checkHttpUrl(url, emitter));
+    private Single buildUrlCheck(String url) {
+        return Single.create(emitter -> checkHttpUrl(url, emitter));
     }
 
-    private RxSingle buildSocketCheck(SocketRequest req) {
-        return RxSingle.create(emitter -> openSocket(req, emitter));
+    private Single buildSocketCheck(SocketRequest req) {
+        return Single.create(emitter -> openSocket(req, emitter));
     }
 
     // Emits true on the first successful socket connection, false on a connection error
-    private void openSocket(SocketRequest req, CancelToken emitter) {
+    private void openSocket(SocketRequest req, SingleEmitter emitter) {
         Socket socket = null;
         try {
             IO.Options opts = IO.Options.builder()
@@ -574,9 +575,9 @@ public class ConnectivityViewModel extends ViewModel {
         }
     }
 
-    private RxSingleSource checkInternet(Boolean prev) {
+    private SingleSource checkInternet(Boolean prev) {
         // A pass on the first URL skips the second request.
-        if (prev) return RxSingle.just(true);
+        if (prev) return Single.just(true);
         return buildUrlCheck("https://www.player-vendor.example");
     }
 
@@ -584,12 +585,12 @@ public class ConnectivityViewModel extends ViewModel {
         return new SocketRequest(baseUrl, "/ws", buildMdmParams());
     }
 
-    private RxSingleSource checkMdmServer(Boolean prev) {
-        if (prev) return RxSingle.just(true);
+    private SingleSource checkMdmServer(Boolean prev) {
+        if (prev) return Single.just(true);
         return buildWsCheck("https://mdm-ws-prod-2.player-vendor.example/");
     }
 
-    private RxSingleSource fallbackOnError(Throwable t) {
+    private SingleSource fallbackOnError(Throwable t) {
         return buildServerCheck();
     }
 
@@ -609,15 +610,15 @@ public class ConnectivityViewModel extends ViewModel {
             // Any retry timer already pending is removed by cancelRetry at the start of this
             // method, and by the one in resetState or stopRun. A timer that was never cancelled
             // sets retryReady on the main thread.
-            retryTimer = RxSingle
+            retryTimer = Single
                     .timer(2L, TimeUnit.SECONDS)
                     .observeOn(schedulers.main())
                     .subscribe(tick -> enableRetry((Long) tick));
         }
     }
 
-    private RxSingle buildServerCheck() {
-        return RxSingle.defer(this::createWsRequestFromServer)
+    private Single buildServerCheck() {
+        return Single.defer(this::createWsRequestFromServer)
                 .flatMap(req -> buildSocketCheck((SocketRequest) req))
                 .timeout(TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }

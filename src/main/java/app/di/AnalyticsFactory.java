@@ -2,14 +2,14 @@ package app.di;
 
 import playback.PlaybackTracker;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideAnalytics}
  */
-public final class AnalyticsFactory implements ValueProvider<PlaybackTracker> {
+public final class AnalyticsFactory implements Provider<PlaybackTracker> {
   private final AppModule module;
 
   public AnalyticsFactory(AppModule module) {
@@ -34,6 +34,6 @@ public final class AnalyticsFactory implements ValueProvider<PlaybackTracker> {
    * null result throws here.
    */
   public static PlaybackTracker proxyProvide(AppModule instance) {
-    return ProvisionChecks.requireNonNull(instance.provideAnalytics(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideAnalytics(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

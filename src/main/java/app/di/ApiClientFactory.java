@@ -5,36 +5,36 @@ import app.settings.AppPreferences;
 
 import scheduler.SchedulerProvider;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import update.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideApiClient}
  */
-public final class ApiClientFactory implements ValueProvider<AutoUpdateRepository> {
+public final class ApiClientFactory implements Provider<AutoUpdateRepository> {
   private final AppModule module;
 
-  private final ValueProvider<AppPreferences> storageProvider;
+  private final Provider<AppPreferences> storageProvider;
 
-  private final ValueProvider<JsonParser> httpClientProvider;
+  private final Provider<Gson> httpClientProvider;
 
-  private final ValueProvider<SchedulerProvider> dispatchersProvider;
+  private final Provider<SchedulerProvider> dispatchersProvider;
 
-  private final ValueProvider<SlideCacheManager> jsonParserProvider;
+  private final Provider<SlideCacheManager> jsonParserProvider;
 
   /**
-   * httpClientProvider supplies the JsonParser and jsonParserProvider supplies the
+   * httpClientProvider supplies the Gson and jsonParserProvider supplies the
    * SlideCacheManager. Wire them by their generic types, in this parameter order.
    */
-  public ApiClientFactory(AppModule module, ValueProvider<AppPreferences> storageProvider,
-      ValueProvider<JsonParser> httpClientProvider,
-      ValueProvider<SchedulerProvider> dispatchersProvider,
-      ValueProvider<SlideCacheManager> jsonParserProvider) {
+  public ApiClientFactory(AppModule module, Provider<AppPreferences> storageProvider,
+      Provider<Gson> httpClientProvider,
+      Provider<SchedulerProvider> dispatchersProvider,
+      Provider<SlideCacheManager> jsonParserProvider) {
     this.module = module;
     this.storageProvider = storageProvider;
     this.httpClientProvider = httpClientProvider;
@@ -47,26 +47,26 @@ public final class ApiClientFactory implements ValueProvider<AutoUpdateRepositor
     return provideInstance(module, storageProvider, httpClientProvider, dispatchersProvider, jsonParserProvider);
   }
 
-  public static ApiClientFactory create(AppModule module, ValueProvider<AppPreferences> storageProvider,
-      ValueProvider<JsonParser> httpClientProvider,
-      ValueProvider<SchedulerProvider> dispatchersProvider,
-      ValueProvider<SlideCacheManager> jsonParserProvider) {
+  public static ApiClientFactory create(AppModule module, Provider<AppPreferences> storageProvider,
+      Provider<Gson> httpClientProvider,
+      Provider<SchedulerProvider> dispatchersProvider,
+      Provider<SlideCacheManager> jsonParserProvider) {
     return new ApiClientFactory(module, storageProvider, httpClientProvider, dispatchersProvider, jsonParserProvider);
   }
 
-  public static AutoUpdateRepository provideInstance(AppModule module, ValueProvider<AppPreferences> storageProvider,
-      ValueProvider<JsonParser> httpClientProvider,
-      ValueProvider<SchedulerProvider> dispatchersProvider,
-      ValueProvider<SlideCacheManager> jsonParserProvider) {
-    // Providers are read in declared order: storage, JsonParser, dispatchers, SlideCacheManager.
+  public static AutoUpdateRepository provideInstance(AppModule module, Provider<AppPreferences> storageProvider,
+      Provider<Gson> httpClientProvider,
+      Provider<SchedulerProvider> dispatchersProvider,
+      Provider<SlideCacheManager> jsonParserProvider) {
+    // Providers are read in declared order: storage, Gson, dispatchers, SlideCacheManager.
     // If one throws, DefaultAutoUpdateRepository is not built.
     return proxyProvide(module, storageProvider.get(), httpClientProvider.get(), dispatchersProvider.get(), jsonParserProvider.get());
   }
 
   public static AutoUpdateRepository proxyProvide(AppModule instance, AppPreferences storage,
-      JsonParser httpClient, SchedulerProvider dispatchers, SlideCacheManager jsonParser) {
+      Gson httpClient, SchedulerProvider dispatchers, SlideCacheManager jsonParser) {
     // provideApiClient always constructs a DefaultAutoUpdateRepository, so this null check only
     // guards the module contract.
-    return ProvisionChecks.requireNonNull(instance.provideApiClient(storage, httpClient, dispatchers, jsonParser), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideApiClient(storage, httpClient, dispatchers, jsonParser), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -21,7 +21,7 @@ import scheduler.SchedulerProvider;
 
 import playback.PlaybackTracker;
 
-import update.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 import repository.Repository;
 

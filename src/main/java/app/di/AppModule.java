@@ -26,17 +26,17 @@ import com.melrizo.player.util.mdm.amazon.EmaServiceClient;
 
 import java.lang.reflect.Constructor;
 
-import deferred.Deferred;
+import dagger.Lazy;
 
 import scheduler.DefaultSchedulerProvider;
 import scheduler.SchedulerProvider;
 
 import playback.PlaybackTracker;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import update.AutoUpdateRepository;
-import update.DefaultAutoUpdateRepository;
+import repository.AutoUpdateRepository;
+import repository.DefaultAutoUpdateRepository;
 
 import commands.CommandHandler;
 
@@ -45,6 +45,15 @@ import commands.CommandHandler;
  * instance depends on how the factories are wrapped.
  */
 public class AppModule {
+    private final App app;
+
+    public AppModule(App app) {
+        this.app = app;
+    }
+
+    Context provideContext() {
+        return app;
+    }
 
     public AppPreferences provideStorage(Context context) {
         return new AppPreferences(context);
@@ -75,7 +84,7 @@ public class AppModule {
     FileStorage provideDisplayUtils(){
         return new FileStorage();
     }
-    AutoUpdateRepository provideApiClient(AppPreferences storage, JsonParser httpClient,
+    AutoUpdateRepository provideApiClient(AppPreferences storage, Gson httpClient,
                                           SchedulerProvider dispatchers, SlideCacheManager jsonParser){
         return new DefaultAutoUpdateRepository(storage, httpClient, dispatchers, jsonParser);
     }
@@ -108,7 +117,7 @@ public class AppModule {
     }
 
     MdmCommandHandler provideWorkScheduler(DeviceControl sessionManager,
-                                      Deferred taskFactory){
+                                      Lazy taskFactory){
         return new MdmCommandHandler(sessionManager, taskFactory);
     }
 

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import com.melrizo.player.data.local.room.CacheDatabase;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideCacheDatabase}
  */
-public final class CacheDatabaseFactory implements ValueProvider<CacheDatabase> {
+public final class CacheDatabaseFactory implements Provider<CacheDatabase> {
   private final AppModule module;
 
-  private final ValueProvider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public CacheDatabaseFactory(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -30,17 +30,17 @@ public final class CacheDatabaseFactory implements ValueProvider<CacheDatabase> 
   }
 
   public static CacheDatabaseFactory create(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new CacheDatabaseFactory(module, contextProvider);
   }
 
   public static CacheDatabase provideInstance(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return proxyProvide(module, contextProvider.get());
   }
 
   public static CacheDatabase proxyProvide(AppModule instance, Context context) {
     // A null database throws here with the message below.
-    return ProvisionChecks.requireNonNull(instance.provideCacheDatabase(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideCacheDatabase(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -6,22 +6,22 @@ import app.settings.AppPreferences;
 
 import com.melrizo.player.util.StatusProvider;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideDeviceController}
  */
-public final class DeviceControllerFactory implements ValueProvider<StatusProvider> {
+public final class DeviceControllerFactory implements Provider<StatusProvider> {
   private final AppModule module;
 
-  private final ValueProvider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final ValueProvider<AppPreferences> storageProvider;
+  private final Provider<AppPreferences> storageProvider;
 
-  public DeviceControllerFactory(AppModule module, ValueProvider<Context> contextProvider,
-      ValueProvider<AppPreferences> storageProvider) {
+  public DeviceControllerFactory(AppModule module, Provider<Context> contextProvider,
+      Provider<AppPreferences> storageProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.storageProvider = storageProvider;
@@ -32,13 +32,13 @@ public final class DeviceControllerFactory implements ValueProvider<StatusProvid
     return provideInstance(module, contextProvider, storageProvider);
   }
 
-  public static DeviceControllerFactory create(AppModule module, ValueProvider<Context> contextProvider,
-      ValueProvider<AppPreferences> storageProvider) {
+  public static DeviceControllerFactory create(AppModule module, Provider<Context> contextProvider,
+      Provider<AppPreferences> storageProvider) {
     return new DeviceControllerFactory(module, contextProvider, storageProvider);
   }
 
-  public static StatusProvider provideInstance(AppModule module, ValueProvider<Context> contextProvider,
-      ValueProvider<AppPreferences> storageProvider) {
+  public static StatusProvider provideInstance(AppModule module, Provider<Context> contextProvider,
+      Provider<AppPreferences> storageProvider) {
     // AppPreferences is resolved even when the esper flag is off and the default provider does not
     // take it.
     return proxyProvide(module, contextProvider.get(), storageProvider.get());
@@ -48,6 +48,6 @@ public final class DeviceControllerFactory implements ValueProvider<StatusProvid
       AppPreferences storage) {
     // Both paths of provideDeviceController return a constructed object, so this check only
     // enforces the non-null contract.
-    return ProvisionChecks.requireNonNull(instance.provideDeviceController(context, storage), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideDeviceController(context, storage), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

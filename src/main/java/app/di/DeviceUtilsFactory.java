@@ -2,14 +2,14 @@ package app.di;
 
 import com.melrizo.player.util.ApiKeys;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideDeviceUtils}
  */
-public final class DeviceUtilsFactory implements ValueProvider<ApiKeys> {
+public final class DeviceUtilsFactory implements Provider<ApiKeys> {
   private final AppModule module;
 
   public DeviceUtilsFactory(AppModule module) {
@@ -32,6 +32,6 @@ public final class DeviceUtilsFactory implements ValueProvider<ApiKeys> {
   public static ApiKeys proxyProvide(AppModule instance) {
     // There are no dependencies. Every get() calls provideDeviceUtils again and yields a new
     // ApiKeys, and a null result throws.
-    return ProvisionChecks.requireNonNull(instance.provideDeviceUtils(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideDeviceUtils(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -2,14 +2,14 @@ package app.di;
 
 import scheduler.SchedulerProvider;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideDispatchers}
  */
-public final class DispatchersFactory implements ValueProvider<SchedulerProvider> {
+public final class DispatchersFactory implements Provider<SchedulerProvider> {
   private final AppModule module;
 
   public DispatchersFactory(AppModule module) {
@@ -32,6 +32,6 @@ public final class DispatchersFactory implements ValueProvider<SchedulerProvider
   public static SchedulerProvider proxyProvide(AppModule instance) {
     // There are no dependencies. Each get() yields a new DefaultSchedulerProvider, so callers do
     // not share one unless the provider is wrapped.
-    return ProvisionChecks.requireNonNull(instance.provideDispatchers(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideDispatchers(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

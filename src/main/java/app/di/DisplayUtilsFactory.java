@@ -2,14 +2,14 @@ package app.di;
 
 import com.melrizo.player.util.FileStorage;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideDisplayUtils}
  */
-public final class DisplayUtilsFactory implements ValueProvider<FileStorage> {
+public final class DisplayUtilsFactory implements Provider<FileStorage> {
   private final AppModule module;
 
   public DisplayUtilsFactory(AppModule module) {
@@ -32,6 +32,6 @@ public final class DisplayUtilsFactory implements ValueProvider<FileStorage> {
   public static FileStorage proxyProvide(AppModule instance) {
     // There are no dependencies. Each get() yields a new FileStorage, and a null from
     // provideDisplayUtils throws with this message.
-    return ProvisionChecks.requireNonNull(instance.provideDisplayUtils(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideDisplayUtils(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

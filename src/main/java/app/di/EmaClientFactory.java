@@ -6,22 +6,22 @@ import com.melrizo.player.util.mdm.amazon.EmaServiceClient;
 
 import scheduler.SchedulerProvider;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideEmaClient}
  */
-public final class EmaClientFactory implements ValueProvider<EmaServiceClient> {
+public final class EmaClientFactory implements Provider<EmaServiceClient> {
   private final AppModule module;
 
-  private final ValueProvider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final ValueProvider<SchedulerProvider> dispatchersProvider;
+  private final Provider<SchedulerProvider> dispatchersProvider;
 
-  public EmaClientFactory(AppModule module, ValueProvider<Context> contextProvider,
-      ValueProvider<SchedulerProvider> dispatchersProvider) {
+  public EmaClientFactory(AppModule module, Provider<Context> contextProvider,
+      Provider<SchedulerProvider> dispatchersProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.dispatchersProvider = dispatchersProvider;
@@ -32,13 +32,13 @@ public final class EmaClientFactory implements ValueProvider<EmaServiceClient> {
     return provideInstance(module, contextProvider, dispatchersProvider);
   }
 
-  public static EmaClientFactory create(AppModule module, ValueProvider<Context> contextProvider,
-      ValueProvider<SchedulerProvider> dispatchersProvider) {
+  public static EmaClientFactory create(AppModule module, Provider<Context> contextProvider,
+      Provider<SchedulerProvider> dispatchersProvider) {
     return new EmaClientFactory(module, contextProvider, dispatchersProvider);
   }
 
-  public static EmaServiceClient provideInstance(AppModule module, ValueProvider<Context> contextProvider,
-      ValueProvider<SchedulerProvider> dispatchersProvider) {
+  public static EmaServiceClient provideInstance(AppModule module, Provider<Context> contextProvider,
+      Provider<SchedulerProvider> dispatchersProvider) {
     // Context and dispatchers are resolved on every call, so each get() builds a separate
     // EmaServiceClient.
     return proxyProvide(module, contextProvider.get(), dispatchersProvider.get());
@@ -48,6 +48,6 @@ public final class EmaClientFactory implements ValueProvider<EmaServiceClient> {
       SchedulerProvider dispatchers) {
     // A null client throws here. SessionManagerFactory resolves this provider before the module
     // checks whether the service is installed.
-    return ProvisionChecks.requireNonNull(instance.provideEmaClient(context, dispatchers), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideEmaClient(context, dispatchers), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

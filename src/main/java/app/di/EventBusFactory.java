@@ -2,14 +2,14 @@ package app.di;
 
 import app.mdm.ScreenshotUploader;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideEventBus}
  */
-public final class EventBusFactory implements ValueProvider<ScreenshotUploader> {
+public final class EventBusFactory implements Provider<ScreenshotUploader> {
   private final AppModule module;
 
   public EventBusFactory(AppModule module) {
@@ -32,6 +32,6 @@ public final class EventBusFactory implements ValueProvider<ScreenshotUploader> 
   public static ScreenshotUploader proxyProvide(AppModule instance) {
     // There are no dependencies. Every get() yields a new ScreenshotUploader, and a null from
     // provideEventBus throws here.
-    return ProvisionChecks.requireNonNull(instance.provideEventBus(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideEventBus(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -2,14 +2,14 @@ package app.di;
 
 import app.playback2.SlideCacheManager;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideJsonParser}
  */
-public final class JsonParserFactory implements ValueProvider<SlideCacheManager> {
+public final class JsonParserFactory implements Provider<SlideCacheManager> {
   private final AppModule module;
 
   public JsonParserFactory(AppModule module) {
@@ -34,6 +34,6 @@ public final class JsonParserFactory implements ValueProvider<SlideCacheManager>
    * with the message below.
    */
   public static SlideCacheManager proxyProvide(AppModule instance) {
-    return ProvisionChecks.requireNonNull(instance.provideJsonParser(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideJsonParser(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

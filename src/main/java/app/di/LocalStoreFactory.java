@@ -4,20 +4,20 @@ import android.content.Context;
 
 import app.health.HealthReporter;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideLocalStore}
  */
-public final class LocalStoreFactory implements ValueProvider<HealthReporter> {
+public final class LocalStoreFactory implements Provider<HealthReporter> {
   private final AppModule module;
 
-  private final ValueProvider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public LocalStoreFactory(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -28,18 +28,18 @@ public final class LocalStoreFactory implements ValueProvider<HealthReporter> {
   }
 
   public static LocalStoreFactory create(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new LocalStoreFactory(module, contextProvider);
   }
 
   public static HealthReporter provideInstance(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     // The context provider is read on every call, so each get() builds a new HealthReporter.
     return proxyProvide(module, contextProvider.get());
   }
 
   public static HealthReporter proxyProvide(AppModule instance, Context context) {
     // A null from provideLocalStore throws with the message below rather than being returned.
-    return ProvisionChecks.requireNonNull(instance.provideLocalStore(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideLocalStore(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

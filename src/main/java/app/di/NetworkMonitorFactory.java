@@ -4,20 +4,20 @@ import android.content.Context;
 
 import app.main.di.AnalyticsSink;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideNetworkMonitor}
  */
-public final class NetworkMonitorFactory implements ValueProvider<AnalyticsSink> {
+public final class NetworkMonitorFactory implements Provider<AnalyticsSink> {
   private final AppModule module;
 
-  private final ValueProvider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public NetworkMonitorFactory(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -28,18 +28,18 @@ public final class NetworkMonitorFactory implements ValueProvider<AnalyticsSink>
   }
 
   public static NetworkMonitorFactory create(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new NetworkMonitorFactory(module, contextProvider);
   }
 
   public static AnalyticsSink provideInstance(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     // The context provider is read on every call, so each get() builds a new AnalyticsSink.
     return proxyProvide(module, contextProvider.get());
   }
 
   public static AnalyticsSink proxyProvide(AppModule instance, Context context) {
     // A null from provideNetworkMonitor throws with the message below instead of being returned.
-    return ProvisionChecks.requireNonNull(instance.provideNetworkMonitor(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideNetworkMonitor(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import app.settings.AppPreferences;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.ProvisionChecks;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideStorage}
  */
-public final class StorageFactory implements ValueProvider<AppPreferences> {
+public final class StorageFactory implements Provider<AppPreferences> {
   private final AppModule module;
 
-  private final ValueProvider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public StorageFactory(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -28,12 +28,12 @@ public final class StorageFactory implements ValueProvider<AppPreferences> {
   }
 
   public static StorageFactory create(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new StorageFactory(module, contextProvider);
   }
 
   public static AppPreferences provideInstance(AppModule module,
-      ValueProvider<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     // The Context is taken from its provider on every call, so each get() yields a new
     // AppPreferences.
     return proxyProvide(module, contextProvider.get());
@@ -43,6 +43,6 @@ public final class StorageFactory implements ValueProvider<AppPreferences> {
    * A null from the module method throws with this message instead of entering the graph.
    */
   public static AppPreferences proxyProvide(AppModule instance, Context context) {
-    return ProvisionChecks.requireNonNull(instance.provideStorage(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideStorage(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

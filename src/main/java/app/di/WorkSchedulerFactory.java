@@ -3,29 +3,29 @@ package app.di;
 import app.mdm.DeviceControl;
 import app.mdm.MdmCommandHandler;
 
-import deferred.Deferred;
+import dagger.Lazy;
 
-import inject.ValueProvider;
+import javax.inject.Provider;
 
-import support.Memoizer;
-import support.ProvisionChecks;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideWorkScheduler}
  */
-public final class WorkSchedulerFactory implements ValueProvider<MdmCommandHandler> {
+public final class WorkSchedulerFactory implements Provider<MdmCommandHandler> {
   private final AppModule module;
 
-  private final ValueProvider<DeviceControl> sessionManagerProvider;
+  private final Provider<DeviceControl> sessionManagerProvider;
 
   /**
    * This is a wildcard provider. Its value type is not checked here; it is only wrapped as a
-   * Deferred.
+   * Lazy.
    */
-  private final ValueProvider<?> taskFactoryProvider;
+  private final Provider<?> taskFactoryProvider;
 
-  public WorkSchedulerFactory(AppModule module, ValueProvider<DeviceControl> sessionManagerProvider,
-      ValueProvider<?> taskFactoryProvider) {
+  public WorkSchedulerFactory(AppModule module, Provider<DeviceControl> sessionManagerProvider,
+      Provider<?> taskFactoryProvider) {
     this.module = module;
     this.sessionManagerProvider = sessionManagerProvider;
     this.taskFactoryProvider = taskFactoryProvider;
@@ -37,23 +37,23 @@ public final class WorkSchedulerFactory implements ValueProvider<MdmCommandHandl
   }
 
   public static WorkSchedulerFactory create(AppModule module,
-      ValueProvider<DeviceControl> sessionManagerProvider,
-      ValueProvider<?> taskFactoryProvider) {
+      Provider<DeviceControl> sessionManagerProvider,
+      Provider<?> taskFactoryProvider) {
     return new WorkSchedulerFactory(module, sessionManagerProvider, taskFactoryProvider);
   }
 
   // taskFactory 以延迟方式传入，首次使用时才从 provider 取值
   public static MdmCommandHandler provideInstance(AppModule module,
-      ValueProvider<DeviceControl> sessionManagerProvider,
-      ValueProvider<?> taskFactoryProvider) {
+      Provider<DeviceControl> sessionManagerProvider,
+      Provider<?> taskFactoryProvider) {
     // The session manager is resolved now, when the handler is built. Only the task factory is
     // deferred, so its provider is not called during construction.
-    return proxyProvide(module, sessionManagerProvider.get(), Memoizer.asDeferred(taskFactoryProvider));
+    return proxyProvide(module, sessionManagerProvider.get(), DoubleCheck.lazy(taskFactoryProvider));
   }
 
   public static MdmCommandHandler proxyProvide(AppModule instance, DeviceControl sessionManager,
-      Deferred taskFactory) {
+      Lazy taskFactory) {
     // A null handler throws here with the message below.
-    return ProvisionChecks.requireNonNull(instance.provideWorkScheduler(sessionManager, taskFactory), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideWorkScheduler(sessionManager, taskFactory), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

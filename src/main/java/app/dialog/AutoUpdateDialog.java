@@ -14,7 +14,7 @@ import app.health.StringResources;
 import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.vo.AutoUpdate;
-import databinding.AutoUpdateDialogBinding;
+import app.databinding.DialogAutoUpdateBinding;
 import repository.AutoUpdateRepository;
 
 /**
@@ -22,7 +22,7 @@ import repository.AutoUpdateRepository;
  * new default object from the AutoUpdate factories, so values loaded from the store are lost once
  * the user changes the type.
  */
-public class AutoUpdateDialog extends BaseDialog {
+public class AutoUpdateDialog extends BaseDialog<DialogAutoUpdateBinding> {
     public interface OnAutoUpdateListener {
         void onAutoUpdate(AutoUpdate autoUpdate);
     }
@@ -40,14 +40,14 @@ public class AutoUpdateDialog extends BaseDialog {
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialog_auto_update;
+        return LayoutResources.dialogAutoUpdate;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((AutoUpdateDialogBinding) binding).contentLayout, updateStore.getRotation());
-        RadioGroup rg = ((AutoUpdateDialogBinding) binding).typeGroup;
+        RotationUtils.applyRotation(((DialogAutoUpdateBinding) binding).contentLayout, updateStore.getOrientation());
+        RadioGroup rg = ((DialogAutoUpdateBinding) binding).typeGroup;
         autoUpdate = updateStore.getAutoUpdate();
         // Type 0 is hourly, 1 is daily and 2 is off. Any other value checks no radio and leaves
         // both option labels unset.
@@ -61,8 +61,8 @@ public class AutoUpdateDialog extends BaseDialog {
         // The listener is attached after the initial check, so showing the stored state does not
         // call applyType and replace it with defaults.
         rg.setOnCheckedChangeListener(this::onTypeChecked);
-        ((AutoUpdateDialogBinding) binding).confirmButton.setOnClickListener(this::onConfirmClicked);
-        ((AutoUpdateDialogBinding) binding).cancelButton.setOnClickListener(this::onCancelClicked);
+        ((DialogAutoUpdateBinding) binding).confirmButton.setOnClickListener(this::onConfirmClicked);
+        ((DialogAutoUpdateBinding) binding).cancelButton.setOnClickListener(this::onCancelClicked);
     }
 
     private void onTypeChecked(RadioGroup radioGroup, int checkedId) {
@@ -91,32 +91,32 @@ public class AutoUpdateDialog extends BaseDialog {
      * The daily label shows a fixed 3:00 here, not the stored daily time.
      */
     void showEveryHour(int hour) {
-        ((AutoUpdateDialogBinding) binding).typeGroup.check(IdResources.radio_every_hour);
+        ((DialogAutoUpdateBinding) binding).typeGroup.check(IdResources.radio_every_hour);
         String info = getContext().getResources().getString(StringResources.auto_update_every_hour, String.valueOf(hour));
-        ((AutoUpdateDialogBinding) binding).everyHourOption.setText(info);
+        ((DialogAutoUpdateBinding) binding).everyHourOption.setText(info);
         info = getContext().getResources().getString(StringResources.auto_update_every_day, DateUtils.formatTime(3, 0));
-        ((AutoUpdateDialogBinding) binding).everyDayOption.setText(info);
+        ((DialogAutoUpdateBinding) binding).everyDayOption.setText(info);
     }
 
     /**
      * The hourly label shows a fixed 2 here, not the stored interval.
      */
     void showDailyTime(int hour, int minute) {
-        ((AutoUpdateDialogBinding) binding).typeGroup.check(IdResources.radio_every_day);
+        ((DialogAutoUpdateBinding) binding).typeGroup.check(IdResources.radio_every_day);
         String info = getContext().getResources().getString(StringResources.auto_update_every_hour, String.valueOf(2));
-        ((AutoUpdateDialogBinding) binding).everyHourOption.setText(info);
+        ((DialogAutoUpdateBinding) binding).everyHourOption.setText(info);
         info = getContext().getResources().getString(StringResources.auto_update_every_day, DateUtils.formatTime(hour, minute));
-        ((AutoUpdateDialogBinding) binding).everyDayOption.setText(info);
+        ((DialogAutoUpdateBinding) binding).everyDayOption.setText(info);
     }
 
     void showOff() {
         String info;
         info = getContext().getResources().getString(StringResources.auto_update_every_hour, String.valueOf(2));
-        ((AutoUpdateDialogBinding) binding).everyHourOption.setText(info);
+        ((DialogAutoUpdateBinding) binding).everyHourOption.setText(info);
         info = getContext().getResources().getString(StringResources.auto_update_every_day, DateUtils.formatTime(3, 0));
-        ((AutoUpdateDialogBinding) binding).everyDayOption.setText(info);
+        ((DialogAutoUpdateBinding) binding).everyDayOption.setText(info);
 
-        ((AutoUpdateDialogBinding) binding).typeGroup.check(IdResources.radio_off);
+        ((DialogAutoUpdateBinding) binding).typeGroup.check(IdResources.radio_off);
     }
 
     /**

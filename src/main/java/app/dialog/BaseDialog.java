@@ -11,10 +11,10 @@ import androidx.databinding.ViewDataBinding;
 
 /**
  * Inflates the data-binding layout named by getLayoutId and makes its root the content view.
- * Subclasses cast binding to their own type, so it is only valid after super.onCreate.
+ * binding has the subclass's binding type and is only valid after super.onCreate.
  */
-public abstract class BaseDialog extends Dialog {
-    protected ViewDataBinding binding;
+public abstract class BaseDialog<B extends ViewDataBinding> extends Dialog {
+    protected B binding;
 
     public BaseDialog(final Context context) {
         super(context);

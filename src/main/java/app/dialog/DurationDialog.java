@@ -12,47 +12,47 @@ import android.widget.Toast;
 import androidx.annotation.LayoutRes;
 
 import com.melrizo.player.App;
-import com.melrizo.player.util.DeviceSerial;
+import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 
 import app.settings.AppPreferences;
-import databinding.DurationDialogBinding;
+import app.databinding.DialogKeepOnTopTimeoutBinding;
 
 /**
  * Edits the keep-on-top timeout. Rotation and the current timeout are read once at construction,
  * from the App singleton's preferences.
  */
-public class DurationDialog extends BaseDialog implements View.OnFocusChangeListener {
+public class DurationDialog extends BaseDialog<DialogKeepOnTopTimeoutBinding> implements View.OnFocusChangeListener {
     private final String rotation;
     private final int keepOnTopTimeout;
     AppPreferences settings;
     public DurationDialog(Context context) {
         super(context);
-        settings = App.getInstance().preferences;
+        settings = App.getInstance().featureFlags;
         rotation = settings.getRotation();
         keepOnTopTimeout = settings.getKeepOnTopTimeout();
     }
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialog_duration;
+        return LayoutResources.dialogKeepOnTopTimeout;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DurationDialogBinding) binding).contentLayout, rotation);
-        EditText editText = ((DurationDialogBinding) binding).timeoutInput;
+        RotationUtils.applyRotation(((DialogKeepOnTopTimeoutBinding) binding).contentLayout, rotation);
+        EditText editText = ((DialogKeepOnTopTimeoutBinding) binding).timeoutInput;
         editText.setText(String.valueOf(keepOnTopTimeout));
         editText.setOnFocusChangeListener(this);
-        ((DurationDialogBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
-        ((DurationDialogBinding) binding).saveButton.setOnClickListener(v -> onSaveClicked(editText, v));
+        ((DialogKeepOnTopTimeoutBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        ((DialogKeepOnTopTimeoutBinding) binding).saveButton.setOnClickListener(v -> onSaveClicked(editText, v));
     }
 
     @Override
     public void onFocusChange(View view, boolean b) {
         if(!b) {
-            DeviceSerial.hideKeyboard(view);
+            DeviceUtils.hideKeyboard(view);
         }
     }
 

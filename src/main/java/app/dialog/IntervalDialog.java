@@ -11,16 +11,16 @@ import android.widget.Toast;
 
 import androidx.annotation.LayoutRes;
 
-import com.melrizo.player.util.DeviceSerial;
+import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 
-import databinding.IntervalDialogBinding;
+import app.databinding.DialogIntervalSetupBinding;
 
 /**
  * Edits two integer values, each checked against its own range. The dialog stays open until both
  * are valid.
  */
-public class IntervalDialog extends BaseDialog implements View.OnFocusChangeListener {
+public class IntervalDialog extends BaseDialog<DialogIntervalSetupBinding> implements View.OnFocusChangeListener {
     public interface OnIntervalListener {
         void onCancelled();
         void onConfirmed(int reloadWebview, int keepOnTopSecond);
@@ -41,26 +41,26 @@ public class IntervalDialog extends BaseDialog implements View.OnFocusChangeList
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialog_interval;
+        return LayoutResources.dialogIntervalSetup;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((IntervalDialogBinding) binding).contentLayout, defaultText);
-        ((IntervalDialogBinding) binding).firstValueInput.setText(String.valueOf(firstValue));
-        ((IntervalDialogBinding) binding).secondValueInput.setText(String.valueOf(secondValue));
-        ((IntervalDialogBinding) binding).secondValueInput.setOnFocusChangeListener(this);
-        ((IntervalDialogBinding) binding).firstValueInput.setOnFocusChangeListener(this);
+        RotationUtils.applyRotation(((DialogIntervalSetupBinding) binding).contentLayout, defaultText);
+        ((DialogIntervalSetupBinding) binding).firstValueInput.setText(String.valueOf(firstValue));
+        ((DialogIntervalSetupBinding) binding).secondValueInput.setText(String.valueOf(secondValue));
+        ((DialogIntervalSetupBinding) binding).secondValueInput.setOnFocusChangeListener(this);
+        ((DialogIntervalSetupBinding) binding).firstValueInput.setOnFocusChangeListener(this);
 
-        ((IntervalDialogBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
-        ((IntervalDialogBinding) binding).confirmButton.setOnClickListener(v -> onConfirmed(v));
+        ((DialogIntervalSetupBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        ((DialogIntervalSetupBinding) binding).confirmButton.setOnClickListener(v -> onConfirmed(v));
     }
 
     @Override
     public void onFocusChange(View view, boolean b) {
         if(!b) {
-            DeviceSerial.hideKeyboard(view);
+            DeviceUtils.hideKeyboard(view);
         }
     }
 
@@ -77,10 +77,10 @@ public class IntervalDialog extends BaseDialog implements View.OnFocusChangeList
     private void onConfirmed(View v) {
         // Empty or unparsable input stays 0, which fails the range check below.
         int value1 = 0;
-        Editable text = ((IntervalDialogBinding) binding).secondValueInput.getText();
-        if(text != null && ((IntervalDialogBinding) binding).secondValueInput.getText().toString().length() > 0) {
+        Editable text = ((DialogIntervalSetupBinding) binding).secondValueInput.getText();
+        if(text != null && ((DialogIntervalSetupBinding) binding).secondValueInput.getText().toString().length() > 0) {
             try {
-                value1 = Integer.parseInt(((IntervalDialogBinding) binding).secondValueInput.getText().toString());
+                value1 = Integer.parseInt(((DialogIntervalSetupBinding) binding).secondValueInput.getText().toString());
             } catch (Exception ignored) {}
         }
 
@@ -91,10 +91,10 @@ public class IntervalDialog extends BaseDialog implements View.OnFocusChangeList
             message.append(getContext().getResources().getString(StringResources.error_second_value_range));
         }
 
-        text = ((IntervalDialogBinding) binding).firstValueInput.getText();
-        if(text != null && ((IntervalDialogBinding) binding).firstValueInput.getText().toString().length() > 0) {
+        text = ((DialogIntervalSetupBinding) binding).firstValueInput.getText();
+        if(text != null && ((DialogIntervalSetupBinding) binding).firstValueInput.getText().toString().length() > 0) {
             try {
-                value0 = Integer.parseInt(((IntervalDialogBinding) binding).firstValueInput.getText().toString());
+                value0 = Integer.parseInt(((DialogIntervalSetupBinding) binding).firstValueInput.getText().toString());
             } catch (Exception ignored) {}
         }
         // The first value must be within 30..86400. Both errors are joined with a newline into one

@@ -12,13 +12,13 @@ import com.melrizo.player.App;
 import com.melrizo.player.util.RotationUtils;
 
 import app.settings.AppPreferences;
-import databinding.MessageDialogBinding;
+import app.databinding.DialogMessageBinding;
 
 /**
  * Shows a message with an optional action button. The content can be changed with update, before
  * or after the dialog is created.
  */
-public class MessageDialog extends BaseDialog implements View.OnClickListener {
+public class MessageDialog extends BaseDialog<DialogMessageBinding> implements View.OnClickListener {
     public interface OnMessageButtonListener {
         void onButtonClicked();
     }
@@ -46,7 +46,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialog_message;
+        return LayoutResources.dialogMessage;
     }
 
     public void setListener(OnMessageButtonListener listener) {
@@ -72,13 +72,13 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
      * An empty buttonText keeps whatever text the button already has.
      */
     private void refreshContent() {
-        ((MessageDialogBinding) binding).messageText.setText(message);
+        ((DialogMessageBinding) binding).messageText.setText(message);
         if (buttonHidden) {
-            ((MessageDialogBinding) binding).actionButton.setVisibility(View.GONE);
+            ((DialogMessageBinding) binding).actionButton.setVisibility(View.GONE);
         } else {
-            ((MessageDialogBinding) binding).actionButton.setOnClickListener(this);
+            ((DialogMessageBinding) binding).actionButton.setOnClickListener(this);
             if(!TextUtils.isEmpty(buttonText)) {
-                ((MessageDialogBinding) binding).actionButton.setText(buttonText);
+                ((DialogMessageBinding) binding).actionButton.setText(buttonText);
             }
         }
     }
@@ -96,8 +96,8 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Rotation comes from the App singleton's preferences, not from the constructor.
-        AppPreferences settings = App.getInstance().preferences;
-        RotationUtils.applyRotation(((MessageDialogBinding) binding).contentLayout, settings.getRotation());
+        AppPreferences settings = App.getInstance().featureFlags;
+        RotationUtils.applyRotation(((DialogMessageBinding) binding).contentLayout, settings.getRotation());
         refreshContent();
     }
 }

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.core.content.ContextCompat;
 
-import app.health.ArrayResources;
+import app.health.ResourceIdsI;
 import app.health.IdResources;
 import app.health.LayoutResources;
 
@@ -35,7 +35,7 @@ import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.vo.TriggerRule;
 
-import databinding.SerialBinding;
+import app.databinding.DialogRs232Binding;
 
 import serial.CecState;
 import serial.PortInfo;
@@ -49,7 +49,7 @@ import java.util.List;
  * Console for the two serial ports. It opens them after USB permission is granted, sends typed
  * commands, and lists traffic newest first.
  */
-public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFocusChangeListener, CecHub.CecListener, SensorPort.SensorListener
+public class SerialDialog extends BaseDialog<DialogRs232Binding> implements View.OnFocusChangeListener, CecHub.CecListener, SensorPort.SensorListener
 {
     private final CecHub externalPort;
     private final SensorPort sensorPort;
@@ -103,7 +103,7 @@ public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFo
         Spinner encodingSpinner = binding.encodingSpinner;
 
         ArrayAdapter<CharSequence> encodingAdapter = ArrayAdapter
-                .createFromResource(getContext(), ArrayResources.encodingOptions, android.R.layout.simple_spinner_item);
+                .createFromResource(getContext(), ResourceIdsI.encodingOptions, android.R.layout.simple_spinner_item);
 
         encodingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -115,7 +115,7 @@ public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFo
         Spinner lineEndingSpinner = binding.lineEndingSpinner;
 
         ArrayAdapter<CharSequence> lineEndingAdapter = ArrayAdapter
-                .createFromResource(getContext(), ArrayResources.lineEndingOptions, android.R.layout.simple_spinner_item);
+                .createFromResource(getContext(), ResourceIdsI.lineEndingOptions, android.R.layout.simple_spinner_item);
 
         lineEndingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -138,7 +138,7 @@ public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFo
         AppCompatSpinner modeSpinner = binding.portSpinner;
 
         ArrayAdapter<CharSequence> modeAdapter = ArrayAdapter
-                .createFromResource(getContext(), ArrayResources.portOptions, android.R.layout.simple_spinner_item);
+                .createFromResource(getContext(), ResourceIdsI.portOptions, android.R.layout.simple_spinner_item);
 
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -410,7 +410,7 @@ public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFo
     }
 
     @Override
-    public void onTextReceived(String payload)
+    public void onReceived(String payload)
     {
         // Port callbacks can arrive before setupViews has created the adapter, so entries are
         // skipped until it exists.
@@ -423,7 +423,7 @@ public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFo
     }
 
     @Override
-    public void onRawReceived(CecState state)
+    public void onStateChanged(CecState state)
     {
         if (logAdapter != null)
         {
@@ -434,7 +434,7 @@ public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFo
     }
 
     @Override
-    public void onExternalStateChanged(boolean opened)
+    public void onConnectionChanged(boolean opened)
     {
         refreshAll();
     }
@@ -470,7 +470,7 @@ public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFo
     @Override
     protected int getLayoutId()
     {
-        return LayoutResources.dialogSerial;
+        return LayoutResources.dialogRs232;
     }
 
     @Override

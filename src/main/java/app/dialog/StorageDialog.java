@@ -1,9 +1,9 @@
 package app.dialog;
 
-import Y5.l_2;
-import Y5.r_2;
-import Y5.v_2;
-import b6.b_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -24,9 +24,9 @@ import com.melrizo.player.util.StorageUtils;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.StorageStat;
 
-import app.databinding.StorageBinding;
+import app.databinding.DialogStorageBinding;
 
-import app.scheduling.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,12 +37,12 @@ import java.util.concurrent.TimeUnit;
  * Lists every storage directory with its used and available bytes, plus the device's
  * external-storage setting. It listens to the cache manager only between onStart and onStop.
  */
-public class StorageDialog extends BaseDialog implements SlideCacheManager.CacheListener {
+public class StorageDialog extends BaseDialog<DialogStorageBinding> implements SlideCacheManager.CacheListener {
     private final SchedulerProvider schedulers;
     private final SlideCacheManager storageManager;
     private StorageAdapter adapter;
-    private b_2 refreshSubscription;
-    private b_2 deviceSubscription;
+    private Disposable refreshSubscription;
+    private Disposable deviceSubscription;
 
     public StorageDialog(Context context) {
         super(context);
@@ -52,13 +52,13 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.dialog_storage;
+        return LayoutResources.dialogStorage;
     }
 
     @Override
     public void onCacheChanged() {
-        // A cache change restarts the polling chain, so the list refreshes now. startPolling hands
-        // any existing refreshSubscription to g() before replacing it.
+        // A cache change restarts the polling chain, so the list refreshes now. startPolling disposes
+        // any existing refreshSubscription before replacing it.
         this.startPolling();
     }
 
@@ -69,7 +69,7 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
         // becomes 1092.
         this.getWindow().setLayout((int) (DeviceUtils.getScreenWidth() * 0.8), (int) (DeviceUtils.getScreenHeight() * 0.8));
         final String feature = App.getInstance().featureFlags.getRotation();
-        RotationUtils.applyRotation(((StorageBinding) this.binding).content, feature);
+        RotationUtils.applyRotation(((DialogStorageBinding) this.binding).content, feature);
         this.setupList();
     }
 
@@ -86,10 +86,10 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
     protected void onStop() {
         super.onStop();
         this.storageManager.removeListener(this);
-        // The field is nulled after g() so that subscribeDevice on the next onStart finds nothing
-        // left to pass to g().
+        // The field is nulled after dispose() so that subscribeDevice on the next onStart finds
+        // nothing left to dispose.
         if (this.deviceSubscription != null) {
-            this.deviceSubscription.g();
+            this.deviceSubscription.dispose();
             this.deviceSubscription = null;
         }
         this.stopPolling();
@@ -99,20 +99,20 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
         // The adapter must exist before onStart calls startPolling, because showStorage writes
         // into it; onCreate always runs first.
         this.adapter = new StorageAdapter();
-        ((StorageBinding) this.binding).storageList.setAdapter(this.adapter);
-        ((StorageBinding) this.binding).closeButton.setOnClickListener(this::onCloseClick);
-        ((StorageBinding) this.binding).closeButton.requestFocus();
+        ((DialogStorageBinding) this.binding).storageList.setAdapter(this.adapter);
+        ((DialogStorageBinding) this.binding).closeButton.setOnClickListener(this::onCloseClick);
+        ((DialogStorageBinding) this.binding).closeButton.requestFocus();
     }
 
     /**
      * The Long argument is ignored; it only matches the method reference used in startPolling.
      */
-    private v_2 loadStorage(final Long n) {
+    private SingleSource loadStorage(final Long n) {
         return this.loadStorageSource();
     }
 
-    private r_2 loadStorageSource() {
-        return r_2.v(() -> this.buildStorageItems());
+    private Single loadStorageSource() {
+        return Single.fromCallable(() -> this.buildStorageItems());
     }
 
     /**
@@ -153,14 +153,14 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
     }
 
     /**
-     * Runs on every onStart; a previous device subscription is handed to g() before the field is
+     * Runs on every onStart; a previous device subscription is disposed before the field is
      * overwritten.
      */
     private void subscribeDevice() {
         if (this.deviceSubscription != null) {
-            this.deviceSubscription.g();
+            this.deviceSubscription.dispose();
         }
-        this.deviceSubscription = App.getInstance().sessionStore.devices().g0(schedulers.mainThread()).q0(device -> this.updateExternalStorage((Device) device));
+        this.deviceSubscription = App.getInstance().sessionStore.observeDevice().observeOn(schedulers.main()).subscribe(device -> this.updateExternalStorage((Device) device));
     }
 
     /**
@@ -169,14 +169,14 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
      */
     private void startPolling() {
         if (this.refreshSubscription != null) {
-            this.refreshSubscription.g();
+            this.refreshSubscription.dispose();
         }
-        this.refreshSubscription = l_2.Y(0L, 5L, TimeUnit.SECONDS).R(this::loadStorage).v0(schedulers.io()).g0(schedulers.mainThread()).q0(list -> this.showStorage((List) list));
+        this.refreshSubscription = Observable.interval(0L, 5L, TimeUnit.SECONDS).flatMapSingle(this::loadStorage).subscribeOn(schedulers.io()).observeOn(schedulers.main()).subscribe(list -> this.showStorage((List) list));
     }
 
     private void stopPolling() {
         if (this.refreshSubscription != null) {
-            this.refreshSubscription.g();
+            this.refreshSubscription.dispose();
             this.refreshSubscription = null;
         }
     }
@@ -187,15 +187,15 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
      * A hidden row keeps its last text.
      */
     private void updateExternalStorage(final Device device) {
-        ((StorageBinding) this.binding).externalStorageCheck.setChecked(device.externalStorage);
+        ((DialogStorageBinding) this.binding).externalStorageCheck.setChecked(device.externalStorage);
         int visibility = 0;
         final boolean b = device.externalStorage && !TextUtils.isEmpty((CharSequence) device.feature.externalStoragePath);
         if (!b) {
             visibility = 8;
         }
-        ((StorageBinding) this.binding).externalPathLayout.setVisibility(visibility);
+        ((DialogStorageBinding) this.binding).externalPathLayout.setVisibility(visibility);
         if (b) {
-            ((StorageBinding) this.binding).externalPathText.setText((CharSequence) device.feature.externalStoragePath);
+            ((DialogStorageBinding) this.binding).externalPathText.setText((CharSequence) device.feature.externalStoragePath);
         }
     }
 

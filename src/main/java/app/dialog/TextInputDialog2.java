@@ -7,16 +7,16 @@ import android.view.View;
 import androidx.annotation.LayoutRes;
 
 import app.health.LayoutResources;
-import com.melrizo.player.util.DeviceSerial;
+import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 
-import databinding.TextInputDialogBinding;
+import app.databinding.DialogMasterPasswordBinding;
 
 /**
  * Asks for free text and hands it to the listener on confirm. Cancel only dismisses, without
  * notifying.
  */
-public class TextInputDialog2 extends BaseDialog implements View.OnFocusChangeListener {
+public class TextInputDialog2 extends BaseDialog<DialogMasterPasswordBinding> implements View.OnFocusChangeListener {
     public interface OnTextConfirmedListener {
         void onTextConfirmed(String text);
     }
@@ -34,24 +34,24 @@ public class TextInputDialog2 extends BaseDialog implements View.OnFocusChangeLi
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialog_text_input;
+        return LayoutResources.dialogMasterPassword;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((TextInputDialogBinding) binding).contentLayout, title);
-        ((TextInputDialogBinding) binding).textInput.setOnFocusChangeListener(this);
-        ((TextInputDialogBinding) binding).textInput.setText(initialText);
+        RotationUtils.applyRotation(((DialogMasterPasswordBinding) binding).contentLayout, title);
+        ((DialogMasterPasswordBinding) binding).textInput.setOnFocusChangeListener(this);
+        ((DialogMasterPasswordBinding) binding).textInput.setText(initialText);
 
-        ((TextInputDialogBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
-        ((TextInputDialogBinding) binding).confirmButton.setOnClickListener(v -> onConfirmClicked(v));
+        ((DialogMasterPasswordBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        ((DialogMasterPasswordBinding) binding).confirmButton.setOnClickListener(v -> onConfirmClicked(v));
     }
 
     @Override
     public void onFocusChange(View view, boolean b) {
         if(!b) {
-            DeviceSerial.hideKeyboard(view);
+            DeviceUtils.hideKeyboard(view);
         }
     }
 
@@ -64,8 +64,8 @@ public class TextInputDialog2 extends BaseDialog implements View.OnFocusChangeLi
      */
     private void onConfirmClicked(View v) {
         String text = "";
-        if(((TextInputDialogBinding) binding).textInput.getText() != null) {
-            text = ((TextInputDialogBinding) binding).textInput.getText().toString();
+        if(((DialogMasterPasswordBinding) binding).textInput.getText() != null) {
+            text = ((DialogMasterPasswordBinding) binding).textInput.getText().toString();
         }
         if(listener != null) {
             listener.onTextConfirmed(text);

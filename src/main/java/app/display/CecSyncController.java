@@ -3,7 +3,7 @@ package app.display;
 import androidx.annotation.Nullable;
 import androidx.databinding.ObservableFloat;
 
-import cec.CecState;
+import serial.CecState;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
@@ -17,11 +17,11 @@ import com.melrizo.player.vo.Range;
 import com.melrizo.player.vo.ScheduleFeature;
 import com.melrizo.player.vo.ScheduleItem;
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Date;
 
-import mdm.CommandResult;
+import app.mdm.CommandResult;
 import app.mdm.DeviceControl;
 import app.mdm.MdmCommandHandler;
 
@@ -58,7 +58,7 @@ public class CecSyncController implements CecHub.CecListener {
         // Ready replays only happen when not standalone and a power control is present.
         if (!standalone && powerControl != null) {
             subscriptions.add(powerControl.getDeviceStatus()
-                    .subscribe(this::onReadyChanged, CecSyncController::logReadyError));
+                    .subscribe(ready -> onReadyChanged((Boolean) ready), CecSyncController::logReadyError));
         }
     }
 
@@ -243,7 +243,7 @@ public class CecSyncController implements CecHub.CecListener {
         if (!ready || !Boolean.FALSE.equals(last)) return;
         CecFeature f = this.feature;
         if (f == null) return;
-        AppLog.event(Tag.CFG, LogEvent.CFG_APPLY, "src", "cec", "ev", "mdm_ready_reapply");
+        AppLog.log(Tag.CFG, LogEvent.CFG_APPLY, "src", "cec", "ev", "mdm_ready_reapply");
         // Passing null as the previous mute forces the mute state to be sent. powerControl is
         // non-null here because this subscription only exists when one was given.
         MuteSync.sync(powerControl, "server", null, f.isMute);
@@ -277,7 +277,7 @@ public class CecSyncController implements CecHub.CecListener {
     private static void onError(Throwable throwable) { }
 
     private static void logPowerError(CecFeature f, Throwable throwable) {
-        AppLog.command(Tag.DISP, LogEvent.DISP_CMD, Level.WARN,
+        AppLog.log(Tag.DISP, LogEvent.DISP_CMD, Level.WARN,
                 "to", f.powerOff ? "off" : "on",
                 "via", "ema",
                 "src", "reconcile",
@@ -285,7 +285,7 @@ public class CecSyncController implements CecHub.CecListener {
     }
 
     private static void logReadyError(Throwable throwable) {
-        AppLog.event(Tag.MDM, LogEvent.SUB_DEAD,
+        AppLog.log(Tag.MDM, LogEvent.SUB_DEAD,
                 "sub", "mdm_ready_cec",
                 "cause", MdmCommandHandler.errorCode(throwable));
     }

@@ -22,15 +22,15 @@ import com.melrizo.optlog.Level;
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Tag;
 import com.melrizo.player.App;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.ToastUtils;
 import com.melrizo.player.vo.CommandExecution;
 
-import io.reactivex.rxjava3.core.Flowable;
-import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.concurrent.TimeUnit;
 
@@ -68,7 +68,7 @@ public class HdmiDisplayController {
     public HdmiDisplayController(Context context) {
         this.context = context;
         this.config = App.getInstance().featureFlags;
-        isTv = DeviceUtils2.isTvWithoutHdmi(context);
+        isTv = DeviceCapabilities.isTvWithoutHdmi(context);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // When isTv is false, HDMI counts as connected from the start, and startMonitoring never
         // updates it.
@@ -278,10 +278,10 @@ public class HdmiDisplayController {
     // attemps to turn on display, then trigger command reported callback
     public void wakeDisplay(final String src, CommandCallback callback) {
         if (!isCecSupported()) {
-            AppLog.state(Tag.DISP, LogEvent.DISP_WAKE,
+            AppLog.log(Tag.DISP, LogEvent.DISP_WAKE,
                     Level.WARN, "result", "not_supported", "src", src);
             if (callback != null) {
-                callback.onResult(CommandExecution.RESPONSE_NOT_SUPPORTED);
+                callback.onData(CommandExecution.RESPONSE_NOT_SUPPORTED);
             }
             return;
         }
@@ -299,8 +299,8 @@ public class HdmiDisplayController {
         // result, whose callback then never fires.
         onResume();
         cancelWake();
-        wakeTask = Single.timer(3000L, TimeUnit.MILLISECONDS, App.getInstance().clock.timerScheduler())
-                .observeOn(App.getInstance().clock.workScheduler())
+        wakeTask = Single.timer(3000L, TimeUnit.MILLISECONDS, App.getInstance().clock.computation())
+                .observeOn(App.getInstance().clock.io())
                 .subscribe(
                     ok -> onWakeResult(src, via, callback, ok),
                     throwable -> onWakeError(src, callback, throwable)
@@ -312,20 +312,20 @@ public class HdmiDisplayController {
         // Success needs at least one CEC report since beginWakeWindow, HDMI connected, and the TV
         // last reported on.
         boolean done = hasCecChange() && isDisplayOn();
-        AppLog.result(Tag.DISP, LogEvent.DISP_WAKE,
+        AppLog.log(Tag.DISP, LogEvent.DISP_WAKE,
                 done ? Level.NOTICE : Level.WARN,
                 "result", done ? "ok" : "no_wake", "src", src,
                  "via", via, "wait_ms", 3000L);
         endWakeWindow();
-        callback.onResult(done ? CommandExecution.RESPONSE_OK : CommandExecution.RESPONSE_NO_WAKE);
+        callback.onData(done ? CommandExecution.RESPONSE_OK : CommandExecution.RESPONSE_NO_WAKE);
     }
 
     private void onWakeError(final String src,
                              CommandCallback callback, Throwable t) {
-        AppLog.state(Tag.DISP, LogEvent.DISP_WAKE,
+        AppLog.log(Tag.DISP, LogEvent.DISP_WAKE,
                 Level.ERROR, "result", "error", "src", src);
         endWakeWindow();
-        callback.onResult(CommandExecution.RESPONSE_ERROR);
+        callback.onData(CommandExecution.RESPONSE_ERROR);
     }
 
     public void wakeForLock() {
@@ -459,17 +459,17 @@ public class HdmiDisplayController {
     }
 
     private static void logVolumeChange(String src, boolean mute, long from, int to, Integer applied) {
-        AppLog.change(Tag.AUD, LogEvent.AUD_VOL,
+        AppLog.log(Tag.AUD, LogEvent.AUD_VOL,
                 "by", src, "mute", mute ? "1" : "0", "from", from, "to", to);
     }
 
     private static void logVolumeError(String src, Throwable error) {
-        AppLog.outcome(Tag.AUD, LogEvent.AUD_VOL,
+        AppLog.log(Tag.AUD, LogEvent.AUD_VOL,
                 "by", src, "ok", "0", "ec", error.getClass().getSimpleName());
     }
 
     private static void logMuteError(String src, Throwable error) {
-        AppLog.outcome(Tag.DISP, LogEvent.DISP_STATE,
+        AppLog.log(Tag.DISP, LogEvent.DISP_STATE,
                 "ev", "cec_mute", "ok", "0", "src", src);
     }
 
@@ -491,7 +491,7 @@ public class HdmiDisplayController {
         // standbyState starts as true, so a first report of on is not logged, while a first report
         // of standby is.
         if (prev == null || prev != standby) {
-            AppLog.state(Tag.DISP, LogEvent.DISP_STATE,
+            AppLog.log(Tag.DISP, LogEvent.DISP_STATE,
                     standby ? Level.NOTICE : Level.WARN,
                     "to", standby ? "on" : "standby", "src", "cec");
         }
@@ -504,7 +504,7 @@ public class HdmiDisplayController {
             // The sequence is captured under the lock. A wake claimed before the timer fires bumps
             // wakeSeq, so the check skips instead of unmuting the TV during that wake.
             final int seq = wakeSeq;
-            checkTask = Single.timer(400L, TimeUnit.MILLISECONDS, App.getInstance().clock.timerScheduler())
+            checkTask = Single.timer(400L, TimeUnit.MILLISECONDS, App.getInstance().clock.computation())
                     .subscribe(
                             (s) -> checkMuteState(seq, src, s),
                             (t) -> logMuteError(src, t)
@@ -520,7 +520,7 @@ public class HdmiDisplayController {
             // adapter's return value.
             muted = cecAdapter.setCecMute(false);
         }
-        AppLog.outcome(Tag.DISP, LogEvent.DISP_STATE,
+        AppLog.log(Tag.DISP, LogEvent.DISP_STATE,
                 "ev", "cec_mute", "ok", muted ? "1" : "0", "src", src);
     }
 
@@ -540,7 +540,7 @@ public class HdmiDisplayController {
         cancelVolumeTask();
         // Fixed-volume devices only log the refusal, and the stream is never touched.
         if (audioManager.isVolumeFixed()) {
-            AppLog.outcome(Tag.AUD, LogEvent.AUD_VOL,
+            AppLog.log(Tag.AUD, LogEvent.AUD_VOL,
                     "by", src, "ok", "0", "ec", "volume_fixed");
             return;
         }
@@ -551,7 +551,7 @@ public class HdmiDisplayController {
                 : Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f / max);
         volumeTask = setVolumeAsync(AudioManager.STREAM_MUSIC, mute, volume)
                 .retryWhen(HdmiDisplayController::withRetry)
-                .subscribeOn(App.getInstance().clock.workScheduler())
+                .subscribeOn(App.getInstance().clock.io())
                 .subscribe((ok) -> logVolumeChange(src, mute, from, volume, ok),
                         (throwable) -> logVolumeError(src, throwable));
     }
@@ -580,7 +580,7 @@ public class HdmiDisplayController {
         // WARN marks a power command for which no channel was used. tv reads "unknown" until the
         // first CEC report.
         Level level = "none".equals(via) ? Level.WARN : Level.NOTICE;
-        AppLog.commandState(tag, event, level,
+        AppLog.log(tag, event, level,
                 "to", to, "via", via, "src", src,
                 "hpd", Boolean.TRUE.equals(hpd) ? "1" : "0",
                 "tv", !cecReported ? "unknown"

@@ -1,24 +1,24 @@
 package app.display;
 
-import Y5.i_2;
-import Y5.k_2;
-import Y5.l_2;
-import Y5.r_2;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
 
 import androidx.databinding.ObservableFloat;
 
-import app.cec.CecState;
+import serial.CecState;
 import app.mdm.CommandResult;
 import app.mdm.DeviceControl;
 import app.mdm.MdmCommandHandler;
-import app.rx.SchedulerProvider;
+import scheduler.SchedulerProvider;
 import app.socket.BackoffPolicy;
 
-import b6.a_2;
-import b6.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
@@ -33,7 +33,7 @@ import com.melrizo.player.vo.Range;
 import com.melrizo.player.vo.ScheduleFeature;
 import com.melrizo.player.vo.ScheduleItem;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Calendar;
 import java.util.List;
@@ -56,9 +56,9 @@ public class ScheduleController implements CecHub.CecListener {
     private final Listener listener;
 
     private AppConfig config;
-    private final a_2 disposables = new a_2();
-    private b_2 evalTimer;
-    private b_2 hdmiTimer;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable evalTimer;
+    private Disposable hdmiTimer;
 
     /** Desired state derived from the schedule. null = not yet derived. */
     private OperationalSchedule state;
@@ -99,9 +99,9 @@ public class ScheduleController implements CecHub.CecListener {
         this.listener = listener;
         if (!directCec && displayDriver != null) {
             // Re-apply the last derived state when the MDM side becomes ready again.
-            disposables.a(displayDriver.getDeviceStatus()
-                    .g0(scheduler.g())
-                    .r0(status -> onMdmReady((Boolean) status),
+            disposables.add(displayDriver.getDeviceStatus()
+                    .observeOn(scheduler.main())
+                    .subscribe(status -> onMdmReady((Boolean) status),
                             e -> logSubscriberDead((Throwable) e)));
         }
     }
@@ -173,7 +173,7 @@ public class ScheduleController implements CecHub.CecListener {
         try {
             if (directCec) {
                 if (state.externalCom && state.isRs232Controllable()) {
-                    hub.setCecPower(!on);
+                    hub.sendPower(!on);
                     device.notifyRs232Power(!on, "sched");
                 }
                 if (state.isPowerControllable()) {
@@ -184,7 +184,7 @@ public class ScheduleController implements CecHub.CecListener {
                     && state.isPowerControllable()) {
                 // Fire-and-forget; the outcome is ignored.
                 displayDriver.setDisplayPower(on)
-                        .I(result -> onDisplayPower((CommandResult) result), t -> ignoreError((Throwable) t));
+                        .subscribe(result -> onDisplayPower((CommandResult) result), t -> ignoreError((Throwable) t));
             }
         } catch (Exception e) {
         }
@@ -211,7 +211,7 @@ public class ScheduleController implements CecHub.CecListener {
 
     private void endChase(String cause) {
         if (chasing) {
-            AppLog.logAt(Tag.DISP, LogEvent.DISP_CHASE, Level.NOTICE,
+            AppLog.log(Tag.DISP, LogEvent.DISP_CHASE, Level.NOTICE,
                     "end", cause, "n", backoff.attempts(),
                     "dur_s", (SystemClock.elapsedRealtime() - chaseStartMs) / 1000L);
         }
@@ -283,18 +283,18 @@ public class ScheduleController implements CecHub.CecListener {
             long earliest = earliestStart(device.scheduleOps);
             heartbeatCount = 0;
             // The first tick fires immediately and then every 5 s. Each tick derives a state,
-            // which is handed to evaluate on scheduler.g(). An error from the stream ends it
+            // which is handed to evaluate on scheduler.main(). An error from the stream ends it
             // through onError, which clears the state.
-            evalTimer = l_2.Z(0L, 5L, TimeUnit.SECONDS, scheduler.a())
-                    .l(tick -> deriveState(earliest, device, (Long) tick))
-                    .g0(scheduler.g())
-                    .r0(next -> evaluate(config, (OperationalSchedule) next),
+            evalTimer = Observable.interval(0L, 5L, TimeUnit.SECONDS, scheduler.computation())
+                    .concatMapMaybe(tick -> deriveState(earliest, device, (Long) tick))
+                    .observeOn(scheduler.main())
+                    .subscribe(next -> evaluate(config, (OperationalSchedule) next),
                             t -> onError((Throwable) t));
         } else if (state != null) {
             OperationalSchedule prev = state;
             // Power is restored and the listener notified only when a state was derived earlier.
             // With no prior state there is nothing to undo.
-            if (directCec) device.acquireWake();
+            if (directCec) this.device.acquireWake();
             boolean wasOn = prev.isPowerOn();
             // applyPower reads `state`, so it must run while `state` still holds prev. Nulling
             // first would make it throw inside its own catch and do nothing.
@@ -326,7 +326,7 @@ public class ScheduleController implements CecHub.CecListener {
                 if (w.item != null) next = w.item.range.endDate;
                 else if (w.nextItem != null) next = w.nextItem.range.startDate;
             }
-            AppLog.notice(Tag.SCHED, LogEvent.SCHED_EVAL, Level.NOTICE, "ev", "bind", "dec", status,
+            AppLog.log(Tag.SCHED, LogEvent.SCHED_EVAL, Level.NOTICE, "ev", "bind", "dec", status,
                     "n", items != null ? items.size() : 0, "first", first, "last", last,
                     "next", next, "tz", TimeZone.getDefault().getID());
         } catch (Exception ignored) {
@@ -401,15 +401,15 @@ public class ScheduleController implements CecHub.CecListener {
     }
 
     /** One eval tick: empty while the wall clock is before the floor, else the derived state. */
-    private k_2 deriveState(long earliest, Device device, Long tick) {
+    private MaybeSource deriveState(long earliest, Device device, Long tick) {
         // An empty tick never reaches evaluate. The previous state and everything already applied
         // stay as they are until the clock reaches the floor.
-        if (!clockReached(earliest)) return i_2.e();
+        if (!clockReached(earliest)) return Maybe.empty();
         return deriveAsync(device)
-                .R()
-                .d(ok -> clearCecFailure((OperationalSchedule) ok))
-                .c(t -> logCecFailure((Throwable) t))
-                .l();
+                .toMaybe()
+                .doOnSuccess(ok -> clearCecFailure((OperationalSchedule) ok))
+                .doOnError(t -> logCecFailure((Throwable) t))
+                .onErrorComplete();
     }
 
     private void clearCecFailure(OperationalSchedule ok) {
@@ -427,10 +427,10 @@ public class ScheduleController implements CecHub.CecListener {
     }
 
     /** Defers {@link #buildState} to subscription time. */
-    private r_2 deriveAsync(Device device) {
+    private Single deriveAsync(Device device) {
         // The build is deferred so that a throw, such as from a device without a feature, lands in
         // the stream's error handling. It does not propagate to deriveState's caller.
-        return r_2.v(() -> buildState(device));
+        return Single.fromCallable(() -> buildState(device));
     }
 
     /** True iff the wall clock has reached {@code hold}. Logs when the hold starts and when it ends. */
@@ -439,8 +439,8 @@ public class ScheduleController implements CecHub.CecListener {
         boolean ready = now >= hold;
         // `clockHeld` holds the previous tick's result, so the warning and the recovery line are
         // each logged once per transition.
-        if (!ready && !clockHeld) AppLog.logAt(Tag.SCHED, LogEvent.SCHED_EVAL, Level.WARN, "ev", "clock_hold", "now", now, "floor", hold);
-        else if (ready && clockHeld) AppLog.verbose(Tag.SCHED, LogEvent.SCHED_EVAL, "ev", "clock_ok");
+        if (!ready && !clockHeld) AppLog.log(Tag.SCHED, LogEvent.SCHED_EVAL, Level.WARN, "ev", "clock_hold", "now", now, "floor", hold);
+        else if (ready && clockHeld) AppLog.debug(Tag.SCHED, LogEvent.SCHED_EVAL, "ev", "clock_ok");
         clockHeld = !ready;
         return ready;
     }
@@ -455,9 +455,9 @@ public class ScheduleController implements CecHub.CecListener {
         OperationalSchedule s = state;
         if (s == null) return;   // nothing derived yet
         AppLog.info(Tag.CFG, LogEvent.CFG_APPLY, "src", "sched", "ev", "mdm_ready_reapply");
-        try { MdmMuteSync.syncMute(displayDriver, "sched", null, s.mute); }
+        try { MuteSync.sync(displayDriver, "sched", null, s.mute); }
         catch (Exception e) {
-            AppLog.audioWarn(Tag.AUD, LogEvent.AUD_VOL, Level.WARN,
+            AppLog.log(Tag.AUD, LogEvent.AUD_VOL, Level.WARN,
                     "by", "sched", "via", "ema", "ok", "0",
                     "cause", MdmCommandHandler.errorCode(e));
         }
@@ -526,7 +526,7 @@ public class ScheduleController implements CecHub.CecListener {
         // Heartbeat every 720th tick (1h); its own guard so it can never break evaluation.
         if (++heartbeatCount % 720 == 0) {
             try {
-                AppLog.trace(Tag.SCHED, LogEvent.SCHED_EVAL, "ev", "hb",
+                AppLog.debug(Tag.SCHED, LogEvent.SCHED_EVAL, "ev", "hb",
                         "want", next.powerType, "rem_s", next.remainingMs / 1000L);
             } catch (Exception ignored) {
             }
@@ -560,7 +560,7 @@ public class ScheduleController implements CecHub.CecListener {
         try {
             // Brightness is pushed on the first state and afterwards only when the value changes.
             if (prev == null || state.brightnessChanged(prev))
-                brightness.k(state.dimRatio());
+                brightness.set(state.dimRatio());
         } catch (Exception e) {
         }
     }
@@ -586,7 +586,7 @@ public class ScheduleController implements CecHub.CecListener {
             if (prev == null || state.stateChanged(prev)) {
                 // With MDM HDMI-CEC the mute goes through the driver; otherwise through the display controller.
                 if (displayDriver != null && displayDriver.isHdmiCecSupported()) {
-                    MdmMuteSync.syncMute(displayDriver, "sched",
+                    MuteSync.sync(displayDriver, "sched",
                             prev == null ? null : prev.mute, state.mute);
                 } else {
                     device.applyVolume(state.mute, state.volume, "sched");
@@ -607,22 +607,22 @@ public class ScheduleController implements CecHub.CecListener {
     }
 
     @Override
-    public void onCecMessage(String message) {
+    public void onReceived(String message) {
     }
 
     @Override
-    public void onCecStatus(CecState status) {
+    public void onStateChanged(CecState status) {
     }
 
     /** When the display reports power on, re-sends the RS-232 power state and the COM commands. */
     @Override
-    public void onCecPowerChanged(boolean on) {
+    public void onConnectionChanged(boolean on) {
         // Only a power-on report re-sends. A display that just came up has not seen the RS-232
         // power state or the COM commands.
         if (!on) return;
         if (state == null) return;
         if (state.externalCom) {
-            if (state.isRs232Controllable()) hub.setCecPower(!state.isPowerOn());
+            if (state.isRs232Controllable()) hub.sendPower(!state.isPowerOn());
             List cmds = state.comCommands;
             if (cmds != null && !cmds.isEmpty()) for (Object cmd : state.comCommands) hub.sendCommand((String) cmd);
         }
@@ -674,9 +674,9 @@ public class ScheduleController implements CecHub.CecListener {
             int periodMin = config != null && config.opsScheduleHdmiLock > 0
                     ? config.opsScheduleHdmiLock
                     : 60;
-            hdmiTimer = l_2.b0(periodMin, TimeUnit.MINUTES, scheduler.a())
-                    .g0(scheduler.g())
-                    .q0(tick -> onHdmiTick((Long) tick));
+            hdmiTimer = Observable.interval(periodMin, TimeUnit.MINUTES, scheduler.computation())
+                    .observeOn(scheduler.main())
+                    .subscribe(tick -> onHdmiTick((Long) tick));
         } else {
             cancelHdmi();
         }
@@ -684,21 +684,21 @@ public class ScheduleController implements CecHub.CecListener {
 
     private void onHdmiTick(Long tick) {
         // Ticks that arrive after the state was cleared do nothing.
-        if (state != null) device.lockHdmiInput();
+        if (state != null) device.wakeForLock();
     }
 
     private void cancelHdmi() {
-        b_2 timer = hdmiTimer;
+        Disposable timer = hdmiTimer;
         if (timer != null) {
-            timer.g();
+            timer.dispose();
             hdmiTimer = null;
         }
     }
 
     private void cancelEval() {
-        b_2 timer = evalTimer;
+        Disposable timer = evalTimer;
         if (timer != null) {
-            timer.g();
+            timer.dispose();
             evalTimer = null;
         }
         cancelHdmi();
@@ -732,12 +732,12 @@ public class ScheduleController implements CecHub.CecListener {
     /** Cancels the evaluation, the HDMI lock timer and the MDM subscription. */
     public void dispose() {
         cancelEval();
-        disposables.e();
+        disposables.dispose();
     }
 
     /** True while the evaluation loop is subscribed. */
     public boolean isEvalActive() {
-        return evalTimer != null && !evalTimer.d();
+        return evalTimer != null && !evalTimer.isDisposed();
     }
 
     public interface Listener {

@@ -2,7 +2,7 @@ package app.download;
 
 import android.text.TextUtils;
 
-import cancellation.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.KioskAsset;
@@ -12,12 +12,12 @@ import com.melrizo.player.vo.KioskAsset;
  * and are not passed on.
  */
 public abstract class AssetTask implements DownloadListener {
-    protected final CancelToken canceller;
+    protected final SingleEmitter canceller;
     protected final boolean useCache;
     protected final LoadListener listener;
     protected final Assets assets;
 
-    protected AssetTask(CancelToken canceller, boolean useCache, LoadListener listener, Assets assets) {
+    protected AssetTask(SingleEmitter canceller, boolean useCache, LoadListener listener, Assets assets) {
         this.canceller = canceller;
         this.useCache = useCache;
         this.listener = listener;

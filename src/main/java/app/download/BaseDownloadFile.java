@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.playback2.SlideCacheManager;
 import repository.AutoUpdateRepository;
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.LogEvent;
@@ -26,13 +26,13 @@ import java.util.List;
  */
 public abstract class BaseDownloadFile {
 
-    protected final CancelToken cancelToken;
+    protected final SingleEmitter cancelToken;
     protected final DownloadListener listener;
     protected final boolean usesFileList;
     protected final boolean skipSpaceCheck;
     protected final boolean overwrite;
 
-    protected BaseDownloadFile(CancelToken cancelToken, DownloadListener listener,
+    protected BaseDownloadFile(SingleEmitter cancelToken, DownloadListener listener,
                                boolean usesFileList, boolean skipSpaceCheck, boolean overwrite) {
         this.cancelToken = cancelToken;
         this.listener = listener;
@@ -62,7 +62,7 @@ public abstract class BaseDownloadFile {
         // With no directories, last is -1, the loop never runs, and the result is 0.
         int last = tiers.size() - 1;
 
-        for (int i = 0; i < tiers.size() && !cancelToken.isCancelled(); i++) {
+        for (int i = 0; i < tiers.size() && !cancelToken.isDisposed(); i++) {
             boolean isLast = (i == last);
             File targetDir = tiers.get(i);
             File targetFile = new File(targetDir, fileName);
@@ -105,7 +105,7 @@ public abstract class BaseDownloadFile {
                 // Running out of space in an earlier directory moves on silently. Only the last
                 // directory starts the evictor and reports 4.
                 if (isLast) {
-                    DiskCacheEvictor.checkAutoStart();
+                    DiskCacheEvictor.checkOosToast();
                     return new DownloadResult(4);
                 }
             } catch (NoNetworkException e) {

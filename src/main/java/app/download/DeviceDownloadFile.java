@@ -3,7 +3,7 @@ package app.download;
 import com.melrizo.player.util.DiskCacheEvictor;
 import com.melrizo.player.vo.Device;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.util.List;
@@ -39,14 +39,14 @@ public class DeviceDownloadFile extends BaseDownloadFile {
 
     public static class DeviceDownloadFileBuilder {
         private final String fileName;
-        private final CancelToken cancelToken;
+        private final SingleEmitter cancelToken;
         private boolean usesFileList;
         private boolean skipSpaceCheck;
         private boolean overwrite;
         private String key;
         private DownloadListener listener;
 
-        public DeviceDownloadFileBuilder(String fileName, CancelToken cancelToken) {
+        public DeviceDownloadFileBuilder(String fileName, SingleEmitter cancelToken) {
             this.fileName = fileName;
             this.cancelToken = cancelToken;
         }

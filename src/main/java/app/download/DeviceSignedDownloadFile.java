@@ -2,7 +2,7 @@ package app.download;
 
 import com.melrizo.player.util.SignatureUtil;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.security.InvalidKeyException;
@@ -18,7 +18,7 @@ public class DeviceSignedDownloadFile extends SignedDownloadFile {
     private final String key;
     private final String fileName;
 
-    public DeviceSignedDownloadFile(CancelToken cancelToken,
+    public DeviceSignedDownloadFile(SingleEmitter cancelToken,
                                     List fileList,
                                     String deviceId,
                                     String key,

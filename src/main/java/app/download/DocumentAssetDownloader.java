@@ -8,7 +8,7 @@ import com.melrizo.player.App;
 import com.melrizo.player.util.PdfPageRenderer;
 import com.melrizo.player.vo.Assets;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 import scheduler.SchedulerProvider;
 
 import java.io.File;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class DocumentAssetDownloader extends AssetTask {
 
-    public DocumentAssetDownloader(Assets assets, CancelToken cancelToken, boolean isFullOrder, LoadListener listener) {
+    public DocumentAssetDownloader(Assets assets, SingleEmitter cancelToken, boolean isFullOrder, LoadListener listener) {
         super(cancelToken, isFullOrder, listener, assets);
     }
 
@@ -90,7 +90,7 @@ public class DocumentAssetDownloader extends AssetTask {
             int pageCount = renderer.getPageCount();
             Point target = PdfPageRenderer.getTargetSize();
             // Cancelling stops before the next page, and pages already handled stay in the list.
-            for (int i = 0; i < pageCount && !cancelToken.isCancelled(); i++) {
+            for (int i = 0; i < pageCount && !canceller.isDisposed(); i++) {
                 File cacheFile = PdfPageRenderer.cacheFileFor(pdfFile, i, target);
                 String finalPath = cacheFile.getAbsolutePath();
                 // A page already on disk for this target size is reused as is, and the listener is

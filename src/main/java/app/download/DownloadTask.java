@@ -6,7 +6,7 @@ import com.melrizo.player.data.downloadAssets.download.StorageWriteException;
 import com.melrizo.player.util.AddressUtils;
 import com.melrizo.player.util.DiskCacheEvictor;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public abstract class DownloadTask {
 
-    protected final CancelToken cancelToken;
+    protected final SingleEmitter cancelToken;
     private final List fileList;
     private final boolean useFileList;
     private final File directory;
@@ -25,7 +25,7 @@ public abstract class DownloadTask {
     private final boolean skipSpaceCheck;
     private final DownloadListener listener;
 
-    protected DownloadTask(CancelToken cancelToken, List fileList, boolean useFileList,
+    protected DownloadTask(SingleEmitter cancelToken, List fileList, boolean useFileList,
                            File directory, File targetFile, boolean skipSpaceCheck, DownloadListener listener) {
         this.cancelToken = cancelToken;
         this.fileList = fileList;

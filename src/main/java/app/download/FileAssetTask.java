@@ -4,14 +4,14 @@ import com.melrizo.player.App;
 import com.melrizo.player.vo.AppType;
 import com.melrizo.player.vo.Assets;
 
-import cancellation.CancelToken;
+import io.reactivex.SingleEmitter;
 
 /**
  * Task for plain file assets. It downloads the kiosk icon first, then the asset itself.
  */
 public class FileAssetTask extends AssetTask {
 
-    public FileAssetTask(Assets assets, CancelToken canceller, boolean useCache, LoadListener listener) {
+    public FileAssetTask(Assets assets, SingleEmitter canceller, boolean useCache, LoadListener listener) {
         super(canceller, useCache, listener, assets);
     }
 

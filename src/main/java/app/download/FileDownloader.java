@@ -9,7 +9,7 @@ import com.melrizo.player.data.downloadAssets.download.StorageWriteException;
 import com.melrizo.player.util.DiskCacheEvictor;
 import com.melrizo.player.util.StorageUtils;
 
-import cancellation.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.util.Objects;
 
@@ -42,7 +42,7 @@ import okhttp3.Response;
  * to read the size and check space, then a ranged GET that can resume a partial temp file.
  */
 public class FileDownloader {
-    private final CancelToken canceller;
+    private final SingleEmitter canceller;
     private final List storageRoots;
     private final String url;
     private final int timeoutSeconds;
@@ -52,7 +52,7 @@ public class FileDownloader {
     private final boolean skipSpaceCheck;
     private final DownloadListener listener;
 
-    public FileDownloader(CancelToken canceler, List storageRoots, String url, int timeoutSeconds,
+    public FileDownloader(SingleEmitter canceler, List storageRoots, String url, int timeoutSeconds,
                           boolean internalStorage, File externalDir, File saveLocation, boolean skipSpaceCheck,
                           DownloadListener listener) {
         this.canceller = canceler;
@@ -80,7 +80,7 @@ public class FileDownloader {
 
         final Call call = client.newCall(request);
         // Cancelling the token aborts the blocking execute() below.
-        canceller.setOnCancel(() -> call.cancel());
+        canceller.setCancellable(() -> call.cancel());
 
         try (Response response = call.execute()) {
             if (!response.isSuccessful()) {
@@ -175,7 +175,7 @@ public class FileDownloader {
             while ((len = is.read(data)) != -1) {
                 // Cancellation is checked only between 4096-byte reads. The InterruptedIOException
                 // is neither reported nor treated as a storage error.
-                if (canceller.isCancelled()) {
+                if (canceller.isDisposed()) {
                     throw new InterruptedIOException("Download cancelled");
                 }
                 totalCopiedBytes += len;
@@ -245,7 +245,7 @@ public class FileDownloader {
             if (!result.downloadable) {
                 throw new OutOfSpaceException();
             }
-            if (canceller.isCancelled()) {
+            if (canceller.isDisposed()) {
                 downloaded = false;
             } else {
                 downloaded = downloadToFile(timeoutSeconds, result.url, result.contentLength);

@@ -3,7 +3,7 @@ package app.download;
 import com.melrizo.player.util.DiskCacheEvictor;
 import com.melrizo.player.vo.Device;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.util.List;
@@ -39,14 +39,14 @@ public class KeyedDownloadFile extends BaseDownloadFile {
 
     public static class KeyedDownloadFileBuilder {
         private final String fileName;
-        private final CancelToken cancelToken;
+        private final SingleEmitter cancelToken;
         private String key;
         private boolean usesFileList;
         private boolean skipSpaceCheck;
         private boolean overwrite;
         private DownloadListener listener;
 
-        public KeyedDownloadFileBuilder(String fileName, CancelToken cancelToken) {
+        public KeyedDownloadFileBuilder(String fileName, SingleEmitter cancelToken) {
             this.fileName = fileName;
             this.cancelToken = cancelToken;
         }

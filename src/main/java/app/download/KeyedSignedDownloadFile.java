@@ -2,7 +2,7 @@ package app.download;
 
 import com.melrizo.player.util.SignatureUtil;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.security.InvalidKeyException;
@@ -14,7 +14,7 @@ public class KeyedSignedDownloadFile extends SignedDownloadFile {
     private final String fileName;
     private final String key;
 
-    public KeyedSignedDownloadFile(CancelToken cancelToken,
+    public KeyedSignedDownloadFile(SingleEmitter cancelToken,
                                    List fileList,
                                    boolean useFileList,
                                    File targetDir,

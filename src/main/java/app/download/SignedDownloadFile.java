@@ -3,7 +3,7 @@ package app.download;
 import com.melrizo.player.data.downloadAssets.download.OutOfSpaceException;
 import com.melrizo.player.data.downloadAssets.download.StorageWriteException;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.security.InvalidKeyException;
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public abstract class SignedDownloadFile extends DownloadTask {
 
-    public SignedDownloadFile(CancelToken cancelToken,
+    public SignedDownloadFile(SingleEmitter cancelToken,
                               List fileList,
                               boolean useFileList,
                               File targetDir,
@@ -44,7 +44,7 @@ public abstract class SignedDownloadFile extends DownloadTask {
         if (success) return true;
         // A cancelled token stops the chain. Otherwise a failed attempt falls through to the next
         // signature.
-        if (!cancelToken.isCancelled()) {
+        if (!cancelToken.isDisposed()) {
             return trySecondarySignature();
         }
         return false;
@@ -58,7 +58,7 @@ public abstract class SignedDownloadFile extends DownloadTask {
         }
         boolean success = secondarySignature != null && attemptDownload(secondarySignature, 15);
         if (success) return true;
-        if (!cancelToken.isCancelled()) {
+        if (!cancelToken.isDisposed()) {
             return tryTertiarySignature();
         }
         return false;

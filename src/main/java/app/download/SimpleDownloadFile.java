@@ -3,7 +3,7 @@ package app.download;
 import com.melrizo.player.data.downloadAssets.download.OutOfSpaceException;
 import com.melrizo.player.data.downloadAssets.download.StorageWriteException;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.util.List;
@@ -15,7 +15,7 @@ public class SimpleDownloadFile extends DownloadTask {
 
     private final String url;
 
-    public SimpleDownloadFile(CancelToken cancelToken,
+    public SimpleDownloadFile(SingleEmitter cancelToken,
                               List fileList,
                               String url,
                               boolean useFileList,

@@ -2,7 +2,7 @@ package app.download;
 
 import com.melrizo.player.vo.Assets;
 
-import cancellation.CancelToken;
+import io.reactivex.SingleEmitter;
 
 /**
  * Chooses the task for an asset. Split screen is checked before type. Any type other than "file"
@@ -15,7 +15,7 @@ public class TaskFactory {
         this.useCache = useCache;
     }
 
-    public AssetTask createTask(Assets assets, CancelToken canceller, LoadListener listener) {
+    public AssetTask createTask(Assets assets, SingleEmitter canceller, LoadListener listener) {
         AssetTask t = null;
         if (assets.isSplitScreen()) {
             t = new SplitScreenTask(assets, canceller, useCache, listener);

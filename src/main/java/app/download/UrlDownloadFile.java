@@ -3,7 +3,7 @@ package app.download;
 import com.melrizo.player.util.DiskCacheEvictor;
 import com.melrizo.player.vo.Device;
 
-import cancel.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.util.List;
@@ -33,10 +33,10 @@ public class UrlDownloadFile extends BaseDownloadFile {
 
     public static class UrlDownloadFileBuilder {
         private final String url;
-        private final CancelToken cancelToken;
+        private final SingleEmitter cancelToken;
         private DownloadListener listener;
 
-        public UrlDownloadFileBuilder(String url, CancelToken cancelToken) {
+        public UrlDownloadFileBuilder(String url, SingleEmitter cancelToken) {
             this.url = url;
             this.cancelToken = cancelToken;
         }

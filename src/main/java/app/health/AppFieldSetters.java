@@ -2,7 +2,7 @@ package app.health;
 
 import app.main.di.AnalyticsSink;
 
-import update.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 import repository.Repository;
 
@@ -25,11 +25,11 @@ import app.settings.AppPreferences;
 import app.settings.AppSettings;
 import app.playback2.SlideCacheManager;
 
-import command.CommandHandler;
+import commands.CommandHandler;
 
 import player.PlayerRepository;
 
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 /** App 의 의존성 필드를 채우는 setter 모음 */
 public abstract class AppFieldSetters {

@@ -216,7 +216,7 @@ public class HealthReporter {
         params.putString("user_exit", cause);
         analytics.logEvent("app_exit", params);
         logEvent("app_exit_" + cause);
-        AppLog.logAtLevel(
+        AppLog.log(
                 com.melrizo.optlog.Tag.PROC,
                 com.melrizo.optlog.LogEvent.EXIT_REQ,
                 com.melrizo.optlog.Level.NOTICE,
@@ -251,6 +251,11 @@ public class HealthReporter {
         params.putLong("ram_free_mb", ramFreeMb);
         analytics.logEvent("app_recovered", params);
         logEvent("app_recovered");
+    }
+
+    /** Sets the launch reason as a Crashlytics custom key. */
+    public void setLaunchReason(String reason) {
+        crashlytics.setCustomKey("launch_reason", reason);
     }
 
     /** Crashlytics 로그에 메시지를 남긴다 */

@@ -1,13 +1,13 @@
 package app.health;
 
-import rx.TimerRx;
+import io.reactivex.Completable;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
@@ -21,7 +21,7 @@ import com.melrizo.player.vo.UserExitType;
 
 import app.settings.AppPreferences;
 import receiver.ScreenStateReceiver;
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 import java.util.concurrent.TimeUnit;
 
@@ -63,7 +63,7 @@ public class KeepTopMonitor {
 
             @Override
             public void onMainActivityStopped() {
-                AppLog.logFields(Tag.ASSIGN, LogEvent.UI_BIND,
+                AppLog.log(Tag.ASSIGN, LogEvent.UI_BIND,
                         "ev", "background",
                         "userExit", String.valueOf(userExitType),
                         "keepTop", settings.isKeepOnTop() ? "1" : "0");
@@ -165,10 +165,10 @@ public class KeepTopMonitor {
         if (!canKeepTop()) return;
         // 등록 시점에 한 번 읽어 발화까지 고정 (등록 후 prefs 바꾸면 stale)
         int delaySec = pendingDelaySec > 0 ? pendingDelaySec : settings.getKeepOnTopTimeout();
-        AppLog.logAtLevelWithValue(Tag.ASSIGN, LogEvent.UI_BIND, Level.DEBUG, "ev", "keeptop_armed", "sec", delaySec);
+        AppLog.log(Tag.ASSIGN, LogEvent.UI_BIND, Level.DEBUG, "ev", "keeptop_armed", "sec", delaySec);
         // Fires once after delaySec and runs the callback on the main thread.
-        keepTopTimer = TimerRx.timer(delaySec, TimeUnit.SECONDS)
-                .observeOn(scheduler.mainThread())
+        keepTopTimer = Completable.timer(delaySec, TimeUnit.SECONDS)
+                .observeOn(scheduler.main())
                 .subscribe(this::fireKeepTopIfAllowed);
     }
 

@@ -1,5 +1,7 @@
 package app.health;
 
+import com.melrizo.player.R;
+
 /** 리소스 ID 상수 */
 public abstract class ResourceIdsI {
     /**
@@ -12,4 +14,7 @@ public abstract class ResourceIdsI {
      * Values are not contiguous: resIdI3 skips one after resIdI2.
      */
     public static int resIdI3 = 2130903044;
+    public static final int encodingOptions = R.array.encoding_options;
+    public static final int lineEndingOptions = R.array.line_ending_options;
+    public static final int portOptions = R.array.port_options;
 }

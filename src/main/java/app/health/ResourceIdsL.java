@@ -1,5 +1,7 @@
 package app.health;
 
+import com.melrizo.player.R;
+
 /** 리소스 ID 상수 */
 public abstract class ResourceIdsL {
     /**
@@ -43,4 +45,29 @@ public abstract class ResourceIdsL {
     public static int resIdL23 = 2131231192;
     public static int resIdL24 = 2131231193;
     public static int resIdL25 = 2131231194;
+    public static final int powerByDefault = R.drawable.power_by_default;
+    public static final int nav_button_background = R.drawable.nav_button_background;
+    public static final int ic_nav_left = R.drawable.ic_nav_left;
+    public static final int ic_nav_left_solid = R.drawable.ic_nav_left_solid;
+    public static final int ic_nav_right = R.drawable.ic_nav_right;
+    public static final int ic_nav_right_solid = R.drawable.ic_nav_right_solid;
+    public static final int ic_nav_center = R.drawable.ic_nav_center;
+    public static final int ic_nav_center_solid = R.drawable.ic_nav_center_solid;
+    public static final int ic_nav_center_app = R.drawable.ic_nav_center_app;
+    public static final int ic_nav_center_app_solid = R.drawable.ic_nav_center_app_solid;
+    public static final int ic_nav_center_app_round = R.drawable.ic_nav_center_app_round;
+    public static final int ic_nav_back = R.drawable.ic_nav_back;
+    public static final int ic_nav_back_solid = R.drawable.ic_nav_back_solid;
+    public static final int ic_nav_home = R.drawable.ic_nav_home;
+    public static final int ic_nav_home_solid = R.drawable.ic_nav_home_solid;
+    public static final int iconBackground = R.drawable.icon_background;
+    public static final int firstItemIcon = R.drawable.first_item_icon;
+    public static final int secondItemIcon = R.drawable.second_item_icon;
+    public static final int autoStartIcon = R.drawable.auto_start_icon;
+    public static final int rotationIcon = R.drawable.rotation_icon;
+    public static final int pairedOnlyIcon = R.drawable.paired_only_icon;
+    public static final int alarmIcon = R.drawable.alarm_icon;
+    public static final int debugModeIcon = R.drawable.debug_mode_icon;
+    public static final int headerBackground = R.drawable.header_background;
+    public static final int noNetwork = R.drawable.no_network;
 }

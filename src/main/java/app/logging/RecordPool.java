@@ -68,7 +68,7 @@ public final class RecordPool {
         synchronized (this.lock) {
             // A null here means no record is free. A lower-severity pending record is then
             // evicted; if there is none, the incoming record is dropped and counted.
-            LogRecord rec = (LogRecord) this.free.q();
+            LogRecord rec = (LogRecord) this.free.removeLastOrNull();
             if (rec == null) {
                 rec = takeLowest(src.level);
                 if (rec == null) {
@@ -86,7 +86,7 @@ public final class RecordPool {
     public final LogRecord poll() {
         LogRecord rec;
         synchronized (this.lock) {
-            rec = (LogRecord) this.pending.o();
+            rec = (LogRecord) this.pending.removeFirstOrNull();
         }
         return rec;
     }

@@ -123,13 +123,12 @@ public final class RingState {
                 if (property8 == null) {
                     property8 = "";
                 }
-                for (String token : (List<String>) StringsKt.split$default(property8, new char[]{';'}, false, 0, 6, null)) {
+                for (String token : (List<String>) StringsKt.split(property8, new char[]{';'}, false, 0)) {
                     SegmentMeta meta = SegmentMeta.COMPANION.parse(token);
                     if (meta != null) {
                         this.archived.add(meta);
                     }
                 }
-                Result.b(Unit.INSTANCE);
             } catch (Throwable failure) {
                 try {
                     throw failure;
@@ -140,7 +139,6 @@ public final class RingState {
             }
         } catch (Throwable failure) {
             Result.Companion companion = Result.Companion;
-            Result.b(ResultKt.createFailure(failure));
         }
     }
 
@@ -157,7 +155,7 @@ public final class RingState {
             properties.put("upload.segment", String.valueOf(this.uploadSegment));
             properties.put("upload.offset", String.valueOf(this.uploadOffset));
             properties.put("exit.hwm", String.valueOf(this.exitHwm));
-            properties.put("archived", CollectionsKt.joinToString$default(this.archived, ";", null, null, 0, null, entry -> segmentToCsv((SegmentMeta) entry), 30, null));
+            properties.put("archived", CollectionsKt.joinToString(this.archived, ";", "", "", -1, "...", entry -> segmentToCsv((SegmentMeta) entry)));
             // Parent directories are created first so a first save into a new directory can
             // succeed.
             File parent = this.file.getParentFile();
@@ -175,10 +173,8 @@ public final class RingState {
                 try {
                     // A failure while closing the stream is swallowed here as well.
                     CloseableKt.closeFinally(stream, null);
-                    Result.b(Unit.INSTANCE);
                 } catch (Throwable failure) {
                     Result.Companion failureCompanion = Result.Companion;
-                    Result.b(ResultKt.createFailure(failure));
                 }
             } catch (Throwable failure) {
                 try {
@@ -190,7 +186,6 @@ public final class RingState {
             }
         } catch (Throwable failure) {
             Result.Companion companion = Result.Companion;
-            Result.b(ResultKt.createFailure(failure));
         }
     }
 

@@ -103,7 +103,7 @@ public final class SegmentMeta {
         public final SegmentMeta parse(String s) {
             Object result;
             Intrinsics.checkNotNullParameter(s, "s");
-            List parts = StringsKt.split$default(s, new char[]{','}, false, 0, 6, null);
+            List parts = StringsKt.split(s, new char[]{','}, false, 0);
             // Exactly four fields are required, so "" and "1,2,3" return null. Example:
             // "3,4096,5000,1" gives number 3, bytes 4096, createdMs 5000 and errors 1.
             if (parts.size() != 4) {
@@ -113,12 +113,12 @@ public final class SegmentMeta {
             // null rather than throwing.
             try {
                 Result.Companion companion = Result.Companion;
-                result = Result.b(new SegmentMeta(Integer.parseInt((String) parts.get(0)), Long.parseLong((String) parts.get(1)), Long.parseLong((String) parts.get(2)), Integer.parseInt((String) parts.get(3))));
+                result = (new SegmentMeta(Integer.parseInt((String) parts.get(0)), Long.parseLong((String) parts.get(1)), Long.parseLong((String) parts.get(2)), Integer.parseInt((String) parts.get(3))));
             } catch (Throwable failure) {
                 Result.Companion companion = Result.Companion;
-                result = Result.b(ResultKt.createFailure(failure));
+                result = ResultKt.createFailure(failure);
             }
-            if (Result.f(result)) {
+            if (!(result instanceof SegmentMeta)) {
                 result = null;
             }
             return (SegmentMeta) result;

@@ -1,7 +1,7 @@
 package app.mdm;
 
-import rx.Observable;
-import rx.Single;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -26,7 +26,7 @@ import com.melrizo.optlog.Tag;
 import com.melrizo.player.util.mdm.amazon.EmaException;
 import com.melrizo.player.util.mdm.amazon.EmaServiceClient;
 
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,7 +56,7 @@ public class AmazonSignageController implements DeviceControl {
    * Last device snapshot and when it was built. Within {@code DEVICE_INFO_TTL_MS} this cache
    * is served instead of querying the agent again.
    */
-  private volatile DeviceSnapshot deviceInfoCache;
+  private volatile DeviceInfo2 deviceInfoCache;
   private volatile long deviceInfoCacheAtMs;
 
   /** How long a device snapshot is reused before re-querying the agent. */
@@ -86,7 +86,7 @@ public class AmazonSignageController implements DeviceControl {
 
   /** Emits whether the EMA agent is currently connected. */
   @Override
-  public Observable<Boolean> observeConnected() {
+  public Observable<Boolean> getDeviceStatus() {
     return emaClient.observeConnectionState()
         .map(state -> state == EmaServiceClient.ConnectionState.CONNECTED)
         .distinctUntilChanged();
@@ -138,14 +138,14 @@ public class AmazonSignageController implements DeviceControl {
   }
 
   @Override
-  public Single<DeviceUpdateStatus> getUpdateStatus() {
+  public Single<UpdateStatus2> getUpdateStatus() {
     return emaClient.getUpdateStatus()
         .map(this::parseUpdateStatus);
   }
 
-  /** Copy EMA's update status into {@link DeviceUpdateStatus}; a null status yields defaults. */
-  private DeviceUpdateStatus parseUpdateStatus(UpdateStatus status) {
-    DeviceUpdateStatus us = new DeviceUpdateStatus();
+  /** Copy EMA's update status into {@link UpdateStatus2}; a null status yields defaults. */
+  private UpdateStatus2 parseUpdateStatus(UpdateStatus status) {
+    UpdateStatus2 us = new UpdateStatus2();
     if (status == null) {
       return us;
     }
@@ -165,9 +165,9 @@ public class AmazonSignageController implements DeviceControl {
   // ─── Device Info ────────────────────────────────────────────
 
   @Override
-  public Single<DeviceSnapshot> getDeviceInfo() {
+  public Single<DeviceInfo2> getDeviceInfo() {
     // Reuse the last snapshot within the TTL instead of querying the agent again.
-    DeviceSnapshot cached = deviceInfoCache;
+    DeviceInfo2 cached = deviceInfoCache;
     // Age is measured on the wall clock; e.g. cached at 1,000 ms, a call at 9,000 ms sees 8,000 ms
     // and is served from cache, while one at 11,000 ms queries again.
     if (cached != null && System.currentTimeMillis() - deviceInfoCacheAtMs < DEVICE_INFO_TTL_MS) {
@@ -186,12 +186,12 @@ public class AmazonSignageController implements DeviceControl {
         .doOnSuccess(this::cacheDeviceInfo);
   }
 
-  /** getDeviceInfo + getSystemResources + hdmi → DeviceSnapshot, degrading partial results. */
-  private DeviceSnapshot buildDeviceInfo(DeviceInfo info,
+  /** getDeviceInfo + getSystemResources + hdmi → DeviceInfo2, degrading partial results. */
+  private DeviceInfo2 buildDeviceInfo(DeviceInfo info,
       SystemResources resources, HdmiStatus hdmi) {
     // Each part is filled only when present, so a partially empty result still yields
     // whatever subset remained.
-    DeviceSnapshot d = new DeviceSnapshot();
+    DeviceInfo2 d = new DeviceInfo2();
     if (info != null && info.data != null) {
       d.serialNumber = orEmpty(info.data.dsn);
       d.model = orEmpty(info.data.model);
@@ -274,7 +274,7 @@ public class AmazonSignageController implements DeviceControl {
    * The timestamp is taken when the snapshot completes, after the HDMI delay, so the TTL counts
    * from completion, not from the request.
    */
-  private void cacheDeviceInfo(DeviceSnapshot snapshot) {
+  private void cacheDeviceInfo(DeviceInfo2 snapshot) {
     deviceInfoCache = snapshot;
     deviceInfoCacheAtMs = System.currentTimeMillis();
   }
@@ -302,14 +302,14 @@ public class AmazonSignageController implements DeviceControl {
           NetworkDetails nd = parseNetworkInfo(status);
           // Log a poll that yields no usable link so a misreporting agent is diagnosable.
           if ("none".equals(nd.linkType)) {
-            AppLog.event4Long(Tag.MDM, LogEvent.API_CALL, Level.WARN,
+            AppLog.log(Tag.MDM, LogEvent.API_CALL, Level.WARN,
                 "op", "getNetworkStatus", "via", "ema",
                 "reason", status != null && status.data != null ? "no_link" : "no_data",
                 "code", status == null ? -1L : status.code);
           }
           return nd;
         })
-        .doOnError(error -> AppLog.event3(Tag.MDM, LogEvent.API_CALL, Level.WARN,
+        .doOnError(error -> AppLog.log(Tag.MDM, LogEvent.API_CALL, Level.WARN,
             "op", "getNetworkStatus", "via", "ema",
             "cause", MdmCommandHandler.errorCode(error)));
   }
@@ -357,7 +357,7 @@ public class AmazonSignageController implements DeviceControl {
         if (e.reason != EmaException.Reason.TRANSACTION_TOO_LARGE) {
           throw e;
         }
-        AppLog.event2(Tag.MDM, LogEvent.CAP_RESULT, Level.NOTICE,
+        AppLog.log(Tag.MDM, LogEvent.CAP_RESULT, Level.NOTICE,
             "ev", "too_large_retry", "via", "ema");
         result = emaClient.captureScreen("JPEG", 30).blockingGet();
       }
@@ -569,19 +569,19 @@ public class AmazonSignageController implements DeviceControl {
   }
 
   @Override
-  public List<String> getSupportedFeatures() {
+  public List<String> getUploadAttempts() {
     return emaClient.getSupportedFeatures();
   }
 
   // ─── Agent identity ─────────────────────────────────────────
 
   @Override
-  public String getPlatformName() {
+  public String getPlatformId() {
     return "amazonSignage";
   }
 
   @Override
-  public String getAgentVersion() {
+  public String getDeviceId() {
     return emaClient.getApiVersion();
   }
 
@@ -718,7 +718,7 @@ public class AmazonSignageController implements DeviceControl {
     // A transient transport loss after the command was handed off most likely means the
     // command is already taking the agent down, so it counts as success.
     if (t instanceof EmaException && ((EmaException) t).isTransient()) {
-      AppLog.event4(Tag.MDM, LogEvent.API_CALL, Level.WARN,
+      AppLog.log(Tag.MDM, LogEvent.API_CALL, Level.WARN,
           "op", op, "via", "ema",
           "reason", "likely_executed", "cause", MdmCommandHandler.errorCode(t));
       return CommandResult.success(assumedMessage);

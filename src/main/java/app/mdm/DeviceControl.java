@@ -1,14 +1,14 @@
 package app.mdm;
 
-import Y5.l_2;
-import Y5.r_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.List;
 
 /**
  * Platform-agnostic device control interface.
  *
- * <p>IO operations return {@link r_2} (or {@link l_2} for the event stream), so each
+ * <p>IO operations return {@link Single} (or {@link Observable} for the event stream), so each
  * implementation decides how the work completes. Unsupported actions complete with a failed
  * {@link CommandResult}.
  */
@@ -22,11 +22,11 @@ public interface DeviceControl {
     // --- Event stream ---
 
     /** Live device events. */
-    l_2 getDeviceStatus();
+    Observable getDeviceStatus();
 
     // --- Identity / telemetry ---
 
-    r_2<Screenshot> takeScreenshot();
+    Single<Screenshot> takeScreenshot();
 
     /**
      * May return null; the baseline adapter does.
@@ -36,44 +36,44 @@ public interface DeviceControl {
     // --- Read-only queries ---
 
     /** Full device state query. */
-    r_2<DeviceInfo2> getDeviceInfo();
+    Single<DeviceInfo2> getDeviceInfo();
 
     /**
      * MdmCommandHandler waits on this and getUpdateStatus on its single command thread.
      */
-    r_2<NetworkDetails> getNetworkInfo();
+    Single<NetworkDetails> getNetworkInfo();
 
-    r_2<UpdateStatus2> getUpdateStatus();
+    Single<UpdateStatus2> getUpdateStatus();
 
     // --- Action commands ---
 
-    r_2<CommandResult> reboot();
+    Single<CommandResult> reboot();
 
     /** Check for CMS app updates; {@code true} forces the check. */
-    r_2<CommandResult> checkCmsUpdate(boolean overrideDeviceStatus);
+    Single<CommandResult> checkCmsUpdate(boolean overrideDeviceStatus);
 
     /** Check for OS updates; {@code true} forces the check. */
-    r_2<CommandResult> checkOsUpdate(boolean overrideDeviceStatus);
+    Single<CommandResult> checkOsUpdate(boolean overrideDeviceStatus);
 
-    r_2<CommandResult> setTimezone(String timezoneId);
+    Single<CommandResult> setTimezone(String timezoneId);
 
     /**
-     * The result is typed r_2<?>, so the completed value need not be a rotation. The baseline
+     * The result is typed Single<?>, so the completed value need not be a rotation. The baseline
      * adapter completes it with a CommandResult.
      */
-    r_2<?> getScreenRotation();
+    Single<?> getScreenRotation();
 
-    r_2<CommandResult> setScreenRotation(String rotation);
+    Single<CommandResult> setScreenRotation(String rotation);
 
     /** Set the panel power (screen on/off). */
-    r_2<CommandResult> setDisplayPower(boolean on);
+    Single<CommandResult> setDisplayPower(boolean on);
 
-    r_2<CommandResult> setMute2(boolean mute);
+    Single<CommandResult> setMute2(boolean mute);
 
     /** Change the volume one step up/down. */
-    r_2<CommandResult> adjustVolume(boolean up);
+    Single<CommandResult> adjustVolume(boolean up);
 
-    r_2<CommandResult> toggleMute();
+    Single<CommandResult> toggleMute();
 
     /** Whether this platform supports HDMI-CEC power control. */
     boolean isHdmiCecSupported();
@@ -82,9 +82,9 @@ public interface DeviceControl {
      * When called from MdmCommandHandler, ssid is non-empty, while password and securityType may
      * be empty strings.
      */
-    r_2<CommandResult> addWifiNetwork(String ssid, String password, String securityType, boolean hidden);
+    Single<CommandResult> addWifiNetwork(String ssid, String password, String securityType, boolean hidden);
 
-    r_2<CommandResult> restartApp();
+    Single<CommandResult> restartApp();
 
     /**
      * A raw List that may be null.

@@ -3,12 +3,12 @@ package app.mdm;
 import app.socket.CommandCallback;
 import app.socket.DeviceEventListener;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
-import W5.a_2;
+import dagger.Lazy;
 
-import Y5.r_2;
+import io.reactivex.Single;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
@@ -18,7 +18,7 @@ import com.melrizo.player.util.mdm.amazon.EmaException;
 import com.melrizo.player.vo.ComConnection;
 import com.melrizo.player.vo.CommandExecution;
 
-import n4.d_2;
+import com.google.gson.Gson;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -38,9 +38,9 @@ import org.json.JSONException;
 public class MdmCommandHandler implements DeviceEventListener {
 
   private final DeviceControl device;
-  private final a_2 screenshots; // lazily provides the screenshot uploader
+  private final Lazy screenshots; // lazily provides the screenshot uploader
   private final long timeoutMs; // screenshot completion deadline (default 25 s)
-  private final d_2 resultMapper = new d_2();
+  private final Gson resultMapper = new Gson();
   /**
    * Every command runs on commandExecutor, one at a time and in submission order. A slow action or
    * a blocking screenshot capture therefore delays every command queued behind it. Uploads and the
@@ -50,13 +50,13 @@ public class MdmCommandHandler implements DeviceEventListener {
   private final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor(MdmCommandHandler::newUploadThread);
   private final ScheduledExecutorService deadlineScheduler = Executors.newSingleThreadScheduledExecutor(MdmCommandHandler::newDeadlineThread);
 
-  public MdmCommandHandler(DeviceControl device, a_2 screenshots) {
+  public MdmCommandHandler(DeviceControl device, Lazy screenshots) {
     // 25_000 ms is 25 s. This budget runs from the call to handleScreenshot until its single
     // reported result, and covers capture and upload together.
     this(device, screenshots, 25_000L);
   }
 
-  private MdmCommandHandler(DeviceControl device, a_2 screenshots, long timeoutMs) {
+  private MdmCommandHandler(DeviceControl device, Lazy screenshots, long timeoutMs) {
     this.device = device;
     this.screenshots = screenshots;
     this.timeoutMs = timeoutMs;
@@ -151,12 +151,12 @@ public class MdmCommandHandler implements DeviceEventListener {
   private String errorJson(String what, Throwable t) {
     // String.valueOf writes a null message as the text "null". If building the JSON throws, the
     // caller gets the plain RESPONSE_ERROR constant instead.
-    JsonMap err = new JsonMap();
+    JSONObject err = new JSONObject();
     try {
       err.put("op", what);
       err.put("type", errorKind(t));
       err.put("message", String.valueOf(t.getMessage()));
-      JsonMap wrapper = new JsonMap();
+      JSONObject wrapper = new JSONObject();
       wrapper.put("__mdmError", err);
       return wrapper.toString();
     } catch (JSONException e) {
@@ -170,24 +170,24 @@ public class MdmCommandHandler implements DeviceEventListener {
    * per-target upload {@code attempts}.
    */
   private String screenshotErrorJson(String phase, String type, List<ScreenshotUploader.UploadAttempt> attempts) {
-    JsonMap err = new JsonMap();
+    JSONObject err = new JSONObject();
     try {
       err.put("op", "screenshot/" + phase);
       err.put("type", type);
       if (attempts != null && !attempts.isEmpty()) {
-        JsonArray arr = new JsonArray();
+        JSONArray arr = new JSONArray();
         for (ScreenshotUploader.UploadAttempt a : attempts) {
-          JsonMap o = new JsonMap();
+          JSONObject o = new JSONObject();
           o.put("type", a.targetType);
           o.put("kind", a.status);
           if (a.code != null) {
-            o.putInt("status", a.code);
+            o.put("status", a.code);
           }
           arr.put(o);
         }
         err.put("attempts", arr);
       }
-      JsonMap wrapper = new JsonMap();
+      JSONObject wrapper = new JSONObject();
       wrapper.put("__mdmError", err);
       return wrapper.toString();
     } catch (JSONException e) {
@@ -200,23 +200,23 @@ public class MdmCommandHandler implements DeviceEventListener {
    */
   private String buildErrorJson(String phase, String type, List<ScreenshotUploader.UploadAttempt> attempts, String reason) {
     // Same shape as screenshotErrorJson, plus reason. A null reason omits the key.
-    JsonMap err = new JsonMap();
+    JSONObject err = new JSONObject();
     try {
       err.put("op", "screenshot/" + phase);
       err.put("type", type);
       if (reason != null) err.put("reason", reason);
       if (attempts != null && !attempts.isEmpty()) {
-        JsonArray arr = new JsonArray();
+        JSONArray arr = new JSONArray();
         for (ScreenshotUploader.UploadAttempt a : attempts) {
-          JsonMap o = new JsonMap();
+          JSONObject o = new JSONObject();
           o.put("type", a.targetType);
           o.put("kind", a.status);
-          if (a.code != null) o.putInt("status", a.code);
+          if (a.code != null) o.put("status", a.code);
           arr.put(o);
         }
         err.put("attempts", arr);
       }
-      JsonMap wrapper = new JsonMap();
+      JSONObject wrapper = new JSONObject();
       wrapper.put("__mdmError", err);
       return wrapper.toString();
     } catch (JSONException e) {
@@ -243,23 +243,23 @@ public class MdmCommandHandler implements DeviceEventListener {
   }
 
   /** Waits for an action result and reports RESPONSE_OK or RESPONSE_ERROR. */
-  private static void reportExecResult(r_2<CommandResult> result,
+  private static void reportExecResult(Single<CommandResult> result,
       CommandCallback callback, String what) {
-    // f() waits on the calling thread, which here is always the command thread. Any throwable from
+    // blockingGet() waits on the calling thread, which here is always the command thread. Any throwable from
     // it is answered as RESPONSE_ERROR rather than propagated, so the executor thread keeps
     // running.
     try {
-      CommandResult r = result.f();
+      CommandResult r = result.blockingGet();
       if (r.ok) {
         AppLog.log(Tag.MDM, LogEvent.MDM_CMD, Level.NOTICE, "ev", "exec", "cmd", what, "ok", "1");
         callback.onData(CommandExecution.RESPONSE_OK);
       } else {
-        AppLog.logFailure(Tag.MDM, LogEvent.MDM_CMD, Level.WARN, "ev", "exec", "cmd", what, "ok", "0", "cause",
+        AppLog.log(Tag.MDM, LogEvent.MDM_CMD, Level.WARN, "ev", "exec", "cmd", what, "ok", "0", "cause",
             r.cause == null ? "unclassified" : r.cause);
         callback.onData(CommandExecution.RESPONSE_ERROR);
       }
     } catch (Throwable t) {
-      AppLog.logFailure(Tag.MDM, LogEvent.MDM_CMD, Level.WARN, "ev", "exec", "cmd", what, "ok", "0", "cause", errorCode(t));
+      AppLog.log(Tag.MDM, LogEvent.MDM_CMD, Level.WARN, "ev", "exec", "cmd", what, "ok", "0", "cause", errorCode(t));
       callback.onData(CommandExecution.RESPONSE_ERROR);
     }
   }
@@ -267,7 +267,7 @@ public class MdmCommandHandler implements DeviceEventListener {
   /**
    * Failure code for logs: the EMA reason name when there is one, otherwise the error kind.
    */
-  static String errorCode(Throwable t) {
+  public static String errorCode(Throwable t) {
     String code = emaReasonName(t);
     return code != null ? code : errorKind(t);
   }
@@ -293,7 +293,7 @@ public class MdmCommandHandler implements DeviceEventListener {
     // ------------------------------------------------------------------
     // Read-only commands
     if (CommandExecution.TYPE_GET_DEVICE_INFO.equals(commandType)) {
-      // The r_2 is obtained on the caller's thread. Only waiting on it and mapping the result
+      // The Single is obtained on the caller's thread. Only waiting on it and mapping the result
       // happen on the command thread.
       runQueryAsync(device.getDeviceInfo(), callback, "getDeviceInfo");
       return true;
@@ -400,50 +400,50 @@ public class MdmCommandHandler implements DeviceEventListener {
    * false.
    */
   @Override
-  public void onIpAddress(String ipAddress) {
+  public void onAssetChanged(String ipAddress) {
   }
 
   @Override
-  public boolean handleConnection(ComConnection serverAddr, List screens, CommandCallback callback) {
+  public boolean onRs232(ComConnection serverAddr, List screens, CommandCallback callback) {
     return false;
   }
 
   @Override
-  public boolean handleSync(boolean syncNow, CommandCallback callback) {
+  public boolean onHdmiCec(boolean syncNow, CommandCallback callback) {
     return false;
   }
 
   @Override
-  public boolean handleRequest(CommandCallback callback) {
+  public boolean onRelaunch(CommandCallback callback) {
     return false;
   }
 
   @Override
-  public void onResume() {
+  public void onConnected() {
   }
 
   @Override
-  public void onPause() {
+  public void onDisconnected() {
   }
 
   @Override
-  public void onStart() {
+  public void onDeviceChanged() {
   }
 
   // --- Helpers ---
 
-  private void runOnCommandThread(r_2<CommandResult> result, CommandCallback callback, String label) {
+  private void runOnCommandThread(Single<CommandResult> result, CommandCallback callback, String label) {
     // The label is used only in the log line, never in the response.
     commandExecutor.execute(() -> reportExecResult(result, callback, label));
   }
 
-  private void runQueryAsync(r_2<?> query, CommandCallback callback, String commandName) {
+  private void runQueryAsync(Single<?> query, CommandCallback callback, String commandName) {
     commandExecutor.execute(() -> {
       try {
-        Object result = query.f();
-        callback.onData(resultMapper.q(result));
+        Object result = query.blockingGet();
+        callback.onData(resultMapper.toJson(result));
       } catch (Throwable t) {
-        AppLog.logFailure(Tag.MDM, LogEvent.MDM_CMD, Level.WARN, "ev", "query", "cmd", commandName, "ok", "0", "cause", errorCode(t));
+        AppLog.log(Tag.MDM, LogEvent.MDM_CMD, Level.WARN, "ev", "query", "cmd", commandName, "ok", "0", "cause", errorCode(t));
         // A failed query answers with the __mdmError JSON. A failed action answers with the bare
         // RESPONSE_ERROR constant instead.
         callback.onData(errorJson(commandName, t));
@@ -457,10 +457,10 @@ public class MdmCommandHandler implements DeviceEventListener {
    * SSID → RESPONSE_ERROR.
    */
   private void handleAddWifi(CommandExecution command, CommandCallback callback) {
-    // Anything thrown while parsing the payload, or while obtaining the device r_2, is answered
+    // Anything thrown while parsing the payload, or while obtaining the device Single, is answered
     // here as invalid_payload.
     try {
-      JsonMap json = new JsonMap(command.value);
+      JSONObject json = new JSONObject(command.value);
       String ssid = json.optString("ssid", "");
       // A missing or empty ssid is rejected. The other fields fall back to "", "" and false.
       if (ssid.isEmpty()) {
@@ -518,7 +518,7 @@ public class MdmCommandHandler implements DeviceEventListener {
         timeoutMs, TimeUnit.MILLISECONDS);
     // Every outcome path reports through this wrapper, which cancels the timer and then defers to
     // the flag.
-    CommandCallback once = result -> cancelAndReport(timer, done, callback, result);
+    CommandCallback once = result -> cancelAndReport(timer, done, callback, (String) result);
 
     // Capture shares the command thread, so it is serialized with all other commands.
     commandExecutor.execute(() -> captureScreenshot(command, once, deadline));
@@ -548,7 +548,7 @@ public class MdmCommandHandler implements DeviceEventListener {
     try {
       // A capture failure reports the error kind as type. When the root cause is an EmaException
       // with a reason, its name is reported as reason.
-      shot = device.takeScreenshot().f(); // blocking call on the command thread
+      shot = device.takeScreenshot().blockingGet(); // blocking call on the command thread
     } catch (Throwable t) {
       AppLog.log(Tag.MDM, LogEvent.CAP_RESULT, Level.WARN, "ev", "capture_failed", "via", "ema", "cause", errorCode(t));
       once.onData(buildErrorJson("capture", errorKind(t),
@@ -586,7 +586,7 @@ public class MdmCommandHandler implements DeviceEventListener {
       }
     } catch (Throwable t) {
       // Fixed kind only — never the throwable's message.
-      AppLog.logDefault(Tag.MDM, LogEvent.CAP_RESULT, "ev", "upload_crashed", "cause", errorCode(t));
+      AppLog.log(Tag.MDM, LogEvent.CAP_RESULT, "ev", "upload_crashed", "cause", errorCode(t));
       // A crash is answered as UploadFailed without attempts. Only the error code reaches the log.
       once.onData(screenshotErrorJson("upload", "UploadFailed", null));
     } finally {

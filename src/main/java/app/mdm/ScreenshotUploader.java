@@ -5,7 +5,7 @@ import com.melrizo.optlog.Level;
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Tag;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,19 +34,19 @@ public class ScreenshotUploader {
     /**
      * The image is always sent as generic binary, whatever its real format.
      */
-    private static final MediaType OCTET_STREAM_TYPE = MediaType.d("application/octet-stream");
+    private static final MediaType OCTET_STREAM_TYPE = MediaType.get("application/octet-stream");
 
     private final OkHttpClient client;
 
     public ScreenshotUploader() {
         // 一個 4s 超時與三個 8s 超時，兩個布爾選項均關閉
         this(new OkHttpClient.Builder()
-                .d(4, TimeUnit.SECONDS)
-                .j(8, TimeUnit.SECONDS)
-                .i(8, TimeUnit.SECONDS)
-                .c(8, TimeUnit.SECONDS)
-                .f(false)
-                .g(false)
+                .connectTimeout(4, TimeUnit.SECONDS)
+                .writeTimeout(8, TimeUnit.SECONDS)
+                .readTimeout(8, TimeUnit.SECONDS)
+                .callTimeout(8, TimeUnit.SECONDS)
+                .followRedirects(false)
+                .followSslRedirects(false)
                 .build());
     }
 
@@ -80,7 +80,7 @@ public class ScreenshotUploader {
         UploadOutcome(boolean success, String target, List<UploadAttempt> attempts) {
             this.success = success;
             this.target = target;
-            this.attempts = DesugarCollections.unmodifiableList(attempts);
+            this.attempts = Collections.unmodifiableList(attempts);
         }
     }
 
@@ -111,12 +111,12 @@ public class ScreenshotUploader {
             if (attempt == null) {
                 // "n" is the 1-based number of the attempt that succeeded, so it is the failure
                 // count plus one.
-                AppLog.notice(Tag.MDM, LogEvent.API_CALL, Level.NOTICE, "op", "shotUpload", "to", target.type, "n", attempts.size() + 1);
+                AppLog.log(Tag.MDM, LogEvent.API_CALL, Level.NOTICE, "op", "shotUpload", "to", target.type, "n", attempts.size() + 1);
                 return new UploadOutcome(true, target.type, attempts);
             }
             attempts.add(attempt);
             // The code is logged as -1 when the failure was not an HTTP status.
-            AppLog.warn(Tag.MDM, LogEvent.API_CALL, Level.WARN, "op", "shotUpload", "to", target.type, "reason", attempt.status, "code", attempt.code != null ? attempt.code : -1L);
+            AppLog.log(Tag.MDM, LogEvent.API_CALL, Level.WARN, "op", "shotUpload", "to", target.type, "reason", attempt.status, "code", attempt.code != null ? attempt.code : -1L);
             // Only a 4xx status stops the loop. A 5xx, a timeout or a network error moves on to
             // the next target.
             if ("http".equals(attempt.status) && attempt.code != null && attempt.code >= 400 && attempt.code < 500) {
@@ -138,7 +138,7 @@ public class ScreenshotUploader {
     private UploadAttempt uploadShot(File image, String id, UploadTarget target, long callTimeoutMs) {
         // A fresh random fileID is made on every attempt, so each target receives a different one.
         MultipartBody.Builder body = new MultipartBody.Builder()
-                .setType(MultipartBody.j)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("params", target.paramsString)
                 .addFormDataPart("signature", target.signature)
                 .addFormDataPart("fileID", UUID.randomUUID().toString())
@@ -153,17 +153,17 @@ public class ScreenshotUploader {
 
         Request request = new Request.Builder()
                 .url(target.assembliesUrl())
-                .e("Transloadit-Client", "Example Player Screenshot")
-                .h(body.build())
+                .header("Transloadit-Client", "Example Player Screenshot")
+                .post(body.build())
                 .build();
 
         Call call = client.newCall(request);
         // This limits the whole call to the budget the caller passed in. It applies on top of the
         // client's own per-phase timeouts.
-        call.timeout().g(callTimeoutMs, TimeUnit.MILLISECONDS);
+        call.timeout().timeout(callTimeoutMs, TimeUnit.MILLISECONDS);
         // try-with-resources closes the response body on every path.
         try (Response response = call.execute()) {
-            if (response.r()) {
+            if (response.isSuccessful()) {
                 return null;
             }
             // Any response the check above rejects is reported as "http" with its status code. The

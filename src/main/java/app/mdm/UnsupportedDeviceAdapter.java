@@ -1,7 +1,7 @@
 package app.mdm;
 
-import Y5.l_2;
-import Y5.r_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -45,8 +45,8 @@ public class UnsupportedDeviceAdapter implements DeviceControl {
     }
 
     @Override
-    public l_2 getDeviceStatus() {
-        return l_2.f0(); // empty event stream
+    public Observable getDeviceStatus() {
+        return Observable.empty(); // empty event stream
     }
 
     @Override
@@ -55,83 +55,83 @@ public class UnsupportedDeviceAdapter implements DeviceControl {
     }
 
     @Override
-    public r_2<Screenshot> takeScreenshot() {
+    public Single<Screenshot> takeScreenshot() {
         // Fails rather than returning null. MdmCommandHandler classifies this root cause as
         // "Unsupported".
-        return r_2.r(
+        return Single.error(
                 new UnsupportedOperationException("Screenshot is not supported on this device"));
     }
 
     // --- Read-only queries ---
 
     @Override
-    public r_2<DeviceInfo2> getDeviceInfo() {
-        return r_2.v(this::buildDeviceInfo);
+    public Single<DeviceInfo2> getDeviceInfo() {
+        return Single.fromCallable(this::buildDeviceInfo);
     }
 
     @Override
-    public r_2<NetworkDetails> getNetworkInfo() {
-        return r_2.v(this::buildNetworkDetails);
+    public Single<NetworkDetails> getNetworkInfo() {
+        return Single.fromCallable(this::buildNetworkDetails);
     }
 
     @Override
-    public r_2<UpdateStatus2> getUpdateStatus() {
+    public Single<UpdateStatus2> getUpdateStatus() {
         // An empty UpdateStatus2: no update available, empty versions and zero progress.
-        return r_2.x(new UpdateStatus2());
+        return Single.just(new UpdateStatus2());
     }
 
     // --- Actions / commands: not supported ---
 
     @Override
-    public r_2<CommandResult> reboot() {
+    public Single<CommandResult> reboot() {
         // These failures carry no cause code, so the handler logs them as "unclassified".
-        return r_2.x(CommandResult.failure("Remote reboot is not supported on this device"));
+        return Single.just(CommandResult.failure("Remote reboot is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> checkCmsUpdate(boolean overrideDeviceStatus) {
-        return r_2.x(CommandResult.failure("OTA update is not supported on this device"));
+    public Single<CommandResult> checkCmsUpdate(boolean overrideDeviceStatus) {
+        return Single.just(CommandResult.failure("OTA update is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> checkOsUpdate(boolean overrideDeviceStatus) {
-        return r_2.x(CommandResult.failure("OTA update is not supported on this device"));
+    public Single<CommandResult> checkOsUpdate(boolean overrideDeviceStatus) {
+        return Single.just(CommandResult.failure("OTA update is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> setTimezone(String timezoneId) {
-        return r_2.x(CommandResult.failure("Setting the timezone is not supported on this device"));
+    public Single<CommandResult> setTimezone(String timezoneId) {
+        return Single.just(CommandResult.failure("Setting the timezone is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> setDisplayPower(boolean on) {
-        return r_2.x(CommandResult.failure("Display power control is not supported on this device"));
+    public Single<CommandResult> setDisplayPower(boolean on) {
+        return Single.just(CommandResult.failure("Display power control is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> setMute2(boolean mute) {
-        return r_2.x(CommandResult.failure("Mute is not supported on this device"));
+    public Single<CommandResult> setMute2(boolean mute) {
+        return Single.just(CommandResult.failure("Mute is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> adjustVolume(boolean up) {
-        return r_2.x(CommandResult.failure("Volume control is not supported on this device"));
+    public Single<CommandResult> adjustVolume(boolean up) {
+        return Single.just(CommandResult.failure("Volume control is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> toggleMute() {
-        return r_2.x(CommandResult.failure("Mute is not supported on this device"));
+    public Single<CommandResult> toggleMute() {
+        return Single.just(CommandResult.failure("Mute is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> addWifiNetwork(
+    public Single<CommandResult> addWifiNetwork(
             String ssid, String password, String securityType, boolean hidden) {
-        return r_2.x(CommandResult.failure("Wi-Fi configuration is not supported on this device"));
+        return Single.just(CommandResult.failure("Wi-Fi configuration is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> restartApp() {
-        return r_2.x(CommandResult.failure("Remote app restart is not supported on this device"));
+    public Single<CommandResult> restartApp() {
+        return Single.just(CommandResult.failure("Remote app restart is not supported on this device"));
     }
 
     @Override
@@ -140,14 +140,14 @@ public class UnsupportedDeviceAdapter implements DeviceControl {
     }
 
     @Override
-    public r_2<?> getScreenRotation() {
+    public Single<?> getScreenRotation() {
         // The wildcard type lets a CommandResult failure stand in for a rotation value.
-        return r_2.x(CommandResult.failure("Screen rotation is not supported on this device"));
+        return Single.just(CommandResult.failure("Screen rotation is not supported on this device"));
     }
 
     @Override
-    public r_2<CommandResult> setScreenRotation(String rotation) {
-        return r_2.x(CommandResult.failure("Screen rotation is not supported on this device"));
+    public Single<CommandResult> setScreenRotation(String rotation) {
+        return Single.just(CommandResult.failure("Screen rotation is not supported on this device"));
     }
 
     @Override

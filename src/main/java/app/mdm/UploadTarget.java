@@ -1,9 +1,9 @@
 package app.mdm;
 
-import app.json.JsonArray;
-import app.json.JsonMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,61 +53,61 @@ public final class UploadTarget {
             return null;
         }
         try {
-            JsonMap root = new JsonMap(screenUploadJson);
+            JSONObject root = new JSONObject(screenUploadJson);
             // A missing "v" reads as -1, so only an explicit 2 is accepted.
-            if (root.getInt("v", -1) != 2) {
+            if (root.optInt("v", -1) != 2) {
                 return null;
             }
-            JsonArray arr = root.getArray("targets");
+            JSONArray arr = root.optJSONArray("targets");
             if (arr == null || arr.length() == 0) {
                 return null;
             }
             List<UploadTarget> targets = new ArrayList<>(arr.length());
             for (int i = 0; i < arr.length(); i++) {
-                UploadTarget target = parseTarget(arr.getMap(i));
+                UploadTarget target = parseTarget(arr.optJSONObject(i));
                 // One invalid target rejects the whole list. Bad entries are not skipped.
                 if (target == null) {
                     return null;
                 }
                 targets.add(target);
             }
-            return DesugarCollections.unmodifiableList(targets);
+            return Collections.unmodifiableList(targets);
         } catch (JSONException e) {
             return null;
         }
     }
 
-    private static UploadTarget parseTarget(JsonMap node) {
+    private static UploadTarget parseTarget(JSONObject node) {
         if (node == null) {
             return null;
         }
-        String type = node.getString("type", "");
-        JsonMap payload = node.getMap("payload");
+        String type = node.optString("type", "");
+        JSONObject payload = node.optJSONObject("payload");
         // A missing type reads as "", which is rejected here.
         if (type.isEmpty() || payload == null) { return null; }
-        String endpoint = payload.getString("endpoint", "");
-        String paramsString = payload.getString("paramsString", "");
-        String signature = payload.getString("signature", "");
+        String endpoint = payload.optString("endpoint", "");
+        String paramsString = payload.optString("paramsString", "");
+        String signature = payload.optString("signature", "");
         if (!endpoint.startsWith("https://") || paramsString.isEmpty() || signature.isEmpty()) {
             return null;
         }
         // LinkedHashMap keeps keys in the order metaNode returns them, and that sets the order of
         // the form fields.
         Map<String, String> meta = new LinkedHashMap<>();
-        JsonMap metaNode = payload.getMap("meta");
+        JSONObject metaNode = payload.optJSONObject("meta");
         if (metaNode != null) {
             Iterator iterator = metaNode.keys();
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
-                String value = metaNode.getString(key, "");
-                // Missing and empty meta values are both dropped, because getString defaults to
+                String value = metaNode.optString(key, "");
+                // Missing and empty meta values are both dropped, because optString defaults to
                 // "".
                 if (!value.isEmpty()) {
                     meta.put(key, value);
                 }
             }
         }
-        return new UploadTarget(type, endpoint, paramsString, signature, DesugarCollections.unmodifiableMap(meta));
+        return new UploadTarget(type, endpoint, paramsString, signature, Collections.unmodifiableMap(meta));
     }
 
     /** 去掉 endpoint 尾部的斜線後附加 "/assemblies" */

@@ -1,22 +1,22 @@
 package app.playback;
 
-import Y5.Flowable;
-import Y5.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.SingleSource;
 
-import U7.Publisher;
+import org.json.JSONObject;
+import org.reactivestreams.Publisher;
 
-import app.message.JsonMap;
-import app.scheduler.SchedulerProvider;
-import app.settings.AutoUpdateRepository;
+import scheduler.SchedulerProvider;
+import repository.AutoUpdateRepository;
 import app.socket.CommandCallback;
-import app.socket.CompletionTracker;
 import app.socket.DeviceEventListener;
 import app.socket.Logger;
-import app.tracking.PlaybackTracker;
+import app.socket.SocketDispatcher;
+import playback.PlaybackTracker;
 
 import android.content.Context;
 
-import b6.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.player.App;
 import com.melrizo.player.data.RequestProxy;
@@ -98,7 +98,7 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
     }
 
     /**
-     * Stores the interval so onRefresh and onReconnect can skip a restart when it is unchanged.
+     * Stores the interval so onDisconnected and onConnected can skip a restart when it is unchanged.
      * Disposing the previous timer keeps a single poll loop running.
      */
     private void startPolling(int sec) {
@@ -111,12 +111,12 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
         // The initial delay of 0 makes the first fetch start at once instead of after one
         // interval.
         pollTimer = Flowable.interval(0L, sec, TimeUnit.SECONDS)
-                .z()
-                .p(this::fetchAssets)
+                .onBackpressureDrop()
+                .concatMapSingle(this::fetchAssets)
                 .retryWhen(observable -> retryOnError(sec, observable))
-                .g(assets -> showAssets((Assets) assets))
+                .doOnNext(assets -> showAssets((Assets) assets))
                 .subscribeOn(scheduler.io())
-                .observeOn(scheduler.mainThread())
+                .observeOn(scheduler.main())
                 .subscribe(assets -> deliverAssets((Assets) assets));
     }
 
@@ -124,7 +124,7 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
      * Errors are resubscribed on a schedule built from the same poll interval.
      */
     private static Publisher retryOnError(int sec, Flowable observable) {
-        return observable.n(error -> retryDelay(sec, (Throwable) error));
+        return observable.flatMap(error -> retryDelay(sec, (Throwable) error));
     }
 
     private Assets fallbackAssets(Throwable ignored) {
@@ -134,12 +134,12 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
     /**
      * The error lambda turns any fetch failure into the subclass's default assets.
      */
-    private v_2 fetchAssets(Long ignored) {
-        return requestProxy.fetchAsset(assetId).C(error -> fallbackAssets((Throwable) error));
+    private SingleSource<Assets> fetchAssets(Long ignored) {
+        return requestProxy.fetchAsset(assetId).onErrorReturn(error -> fallbackAssets((Throwable) error));
     }
 
     private static Publisher retryDelay(int sec, Throwable ignored) {
-        return Flowable.M(sec, TimeUnit.SECONDS);
+        return Flowable.timer(sec, TimeUnit.SECONDS);
     }
 
     /**
@@ -172,7 +172,7 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
 
     private void assignAsset(String id) {
         assetId = id;
-        registry.register(this);
+        registry.addListener(this);
         schedulePoll();
     }
 
@@ -188,7 +188,7 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
 
     /**
      * The id is captured before assetId is cleared so the registry unsubscribes the old id. A null
-     * assetId also turns onRefresh, onReconnect and onAssetFileChanged into no-ops.
+     * assetId also turns onDisconnected, onConnected and onAssetChanged(String) into no-ops.
      */
     private void releaseResources() {
         final String id = assetId;
@@ -208,7 +208,7 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
         if (id != null) {
             registry.unsubscribe(id);
         }
-        registry.unregister(this);
+        registry.removeListener(this);
     }
 
     /**
@@ -254,17 +254,17 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
     }
 
     @Override
-    public boolean handleCommand(CommandCallback callback) {
+    public boolean onRelaunch(CommandCallback callback) {
         return false;
     }
 
     @Override
-    public boolean handleCommandStatus(boolean isActive, CommandCallback callback) {
+    public boolean onHdmiCec(boolean isActive, CommandCallback callback) {
         return false;
     }
 
     @Override
-    public boolean handleConnection(ComConnection connection, List devices, CommandCallback commandCallback) {
+    public boolean onRs232(ComConnection connection, List devices, CommandCallback commandCallback) {
         return false;
     }
 
@@ -276,28 +276,28 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
     }
 
     @Override
-    public void onReset() {
+    public void onDeviceChanged() {
     }
 
     @Override
-    public void handleMessage(JsonMap message) {
-        CompletionTracker.acceptMessage(this, message);
+    public void onFlashAsset(JSONObject message) {
+        SocketDispatcher.dispatchEvent(this, message);
     }
 
     @Override
-    public void onAssetFileChanged(String url) {
+    public void onAssetChanged(String url) {
         // The changed file matches when assetId ends with the given url.
         if (assetId != null && assetId.endsWith(url)) {
             assetSubscription = requestProxy.fetchAsset(assetId)
-                    .q(assets -> showAssets((Assets) assets))
-                    .K(scheduler.io())
-                    .A(scheduler.mainThread())
-                    .H(assets -> deliverAssets((Assets) assets));
+                    .doOnSuccess(assets -> showAssets((Assets) assets))
+                    .subscribeOn(scheduler.io())
+                    .observeOn(scheduler.main())
+                    .subscribe(assets -> deliverAssets((Assets) assets));
         }
     }
 
     @Override
-    public void onRefresh() {
+    public void onDisconnected() {
         // Refresh always uses the disconnected interval. Polling restarts only if that interval
         // differs or no timer is running.
         int sec = getAiPollingInterval();
@@ -309,7 +309,7 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
     }
 
     @Override
-    public void onReconnect() {
+    public void onConnected() {
         // A reconnect resubscribes and moves polling to the slower connected interval.
         if (assetId != null) {
             // subscribe to asset updates
@@ -324,8 +324,8 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
     }
 
     @Override
-    public boolean handleExecution(CommandExecution exe, CommandCallback callback) {
-        return CompletionTracker.acceptExecution(this, exe, callback);
+    public boolean onCommand(CommandExecution exe, CommandCallback callback) {
+        return SocketDispatcher.dispatchCommand(this, exe, callback);
     }
 
     /**

@@ -1,16 +1,16 @@
 package app.playback;
 
-import Y5.Maybe;
-import Y5.Observable;
-import Y5.Single;
-import Y5.SingleEmitter;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import app.scheduler.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
-import b6.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.player.App;
 import com.melrizo.player.vo.Assets;
@@ -63,8 +63,8 @@ public abstract class TriggerHandler {
         }
 
         ruleSubscription = evaluateRules(assets, connector)
-                .subscribeOn(scheduler.worker())
-                .observeOn(scheduler.mainThread())
+                .subscribeOn(scheduler.io())
+                .observeOn(scheduler.main())
                 .subscribe(
                         rule -> notifyTriggered(connector, (TriggerRule) rule),
                         error -> notifyFailed(connector, (Throwable) error)
@@ -197,7 +197,7 @@ public abstract class TriggerHandler {
         int factor = stopRule ? 4 : 1;
         int least = Math.max(assets.triggerLeastDuration, 30 * factor);
         leastDurationTimer = Single.timer(least, TimeUnit.SECONDS)
-                .observeOn(scheduler.mainThread())
+                .observeOn(scheduler.main())
                 .subscribe(next -> endRest(rule, next));
     }
 
@@ -256,7 +256,7 @@ public abstract class TriggerHandler {
         }
 
         delayTimer = Single.timer(assets.triggerChangeDelay, TimeUnit.MILLISECONDS)
-                .observeOn(scheduler.mainThread())
+                .observeOn(scheduler.main())
                 .subscribe(next -> applyDataDelayed(data, rule, next));
     }
 
@@ -273,7 +273,7 @@ public abstract class TriggerHandler {
         long remaining = assets.triggerLeastDuration * 1000L - elapsed;
         if (remaining > 0) {
             durationTimer = Single.timer(remaining, TimeUnit.MILLISECONDS)
-                    .observeOn(scheduler.mainThread())
+                    .observeOn(scheduler.main())
                     .subscribe(next -> resetAfterDuration(rule, next));
             return;
         }
@@ -291,8 +291,8 @@ public abstract class TriggerHandler {
      */
     protected Single evaluateJsRule(TriggerRule rule, String previous) {
         return buildJsCall(rule.jsValue, previous)
-                .subscribeOn(scheduler.mainThread())
-                .observeOn(scheduler.worker())
+                .subscribeOn(scheduler.main())
+                .observeOn(scheduler.io())
                 .map(result -> matches(rule, (String) result))
                 .onErrorReturnItem(Boolean.FALSE);
     }
@@ -322,8 +322,8 @@ public abstract class TriggerHandler {
     private Single evaluateRules(Assets assets, DeviceConnector connector) {
         if (assets.triggerRules != null && assets.triggerRules.size() > 0) {
             return Observable.fromIterable(assets.triggerRules)
-                    .l(rule -> evaluateAssetRule(assets, connector, rule))
-                    .J();
+                    .concatMapMaybe(rule -> evaluateAssetRule(assets, connector, rule))
+                    .firstOrError();
         }
 
         return Single.error(new NoSuchElementException());

@@ -1,7 +1,7 @@
 package app.playback2;
 
-import reactive.CancelToken;
-import reactive.SingleSource;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 
 import app.download.AssetTask;
 import app.download.DownloadResult;
@@ -31,19 +31,19 @@ public class AssetSlideTask extends SlideLoadTask {
     }
 
     @Override
-    protected SingleSource buildLoadObservable() {
-        return SingleSource.create(cancelToken -> loadAsset(cancelToken));
+    protected Single buildLoadObservable() {
+        return Single.create(cancelToken -> loadAsset(cancelToken));
     }
 
     /**
      * A null task or a null result still emits an empty DownloadResult, so a subscriber always
      * gets a value. A cancelled token gets no value.
      */
-    private void loadAsset(CancelToken cancelToken) {
+    private void loadAsset(SingleEmitter cancelToken) {
         AssetTask t = loader.createTask(assets, cancelToken, null);
         DownloadResult result = t != null ? t.run() : null;
-        if (!cancelToken.isCancelled()) {
-            cancelToken.emit(result != null ? result : DownloadResult.empty());
+        if (!cancelToken.isDisposed()) {
+            cancelToken.onSuccess(result != null ? result : DownloadResult.empty());
         }
     }
 }

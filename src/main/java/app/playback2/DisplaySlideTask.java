@@ -1,7 +1,7 @@
 package app.playback2;
 
-import reactive.CancelToken;
-import reactive.SingleSource;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 
 import android.text.TextUtils;
 
@@ -58,8 +58,8 @@ public class DisplaySlideTask extends SlideLoadTask {
     }
 
     @Override
-    protected SingleSource buildLoadObservable() {
-        return SingleSource.create(cancelToken -> loadCurrent(cancelToken));
+    protected Single buildLoadObservable() {
+        return Single.create(cancelToken -> loadCurrent(cancelToken));
     }
 
     @Override
@@ -71,13 +71,13 @@ public class DisplaySlideTask extends SlideLoadTask {
      * loaded is the live list being filled by loadSlides, so each progress event snapshots the
      * slides so far. offset is their total duration. count includes assets that get skipped.
      */
-    private SlideBuilder createSlide(CancelToken cancelToken,
+    private SlideBuilder createSlide(SingleEmitter cancelToken,
                                      List<SlideData> loaded, long offset, int count, int index, Assets asset) {
         return slideFactory.createBuilder(asset, cancelToken, new LoadListener() {
 
             @Override
             public void onProgress(float progress, long bytesLoaded, long bytesTotal) {
-                if (!cancelToken.isCancelled() && progressSubject != null) {
+                if (!cancelToken.isDisposed() && progressSubject != null) {
                     DisplaySlideData p = DisplaySlideData.createStandalone(offset, loaded);
                     progressSubject.onNext(new SlideProgress(count, index, progress, bytesLoaded, bytesTotal, p));
                 }
@@ -85,7 +85,7 @@ public class DisplaySlideTask extends SlideLoadTask {
 
             @Override
             public void onComplete() {
-                if (!cancelToken.isCancelled() && progressSubject != null) {
+                if (!cancelToken.isDisposed() && progressSubject != null) {
                     DisplaySlideData p = DisplaySlideData.createStandalone(offset, loaded);
                     progressSubject.onNext(new SlideProgress(count, index, p, 2));
                 }
@@ -97,7 +97,7 @@ public class DisplaySlideTask extends SlideLoadTask {
         });
     }
 
-    private void loadCurrent(CancelToken cancelToken) {
+    private void loadCurrent(SingleEmitter cancelToken) {
         DisplaySlideData result;
         // Time-based prefix shared by this load. Slide ids are "<groupId>_<pos>".
         String groupId = String.valueOf(System.currentTimeMillis());
@@ -113,12 +113,12 @@ public class DisplaySlideTask extends SlideLoadTask {
         }
 
         // After cancellation nothing is emitted.
-        if (!cancelToken.isCancelled()) {
-            cancelToken.emit(result);
+        if (!cancelToken.isDisposed()) {
+            cancelToken.onSuccess(result);
         }
     }
 
-    private DisplaySlideData loadAsset(CancelToken cancelToken, String groupId, Assets asset) {
+    private DisplaySlideData loadAsset(SingleEmitter cancelToken, String groupId, Assets asset) {
         List<Assets> assets = Collections.singletonList(asset);
         return loadSlides(cancelToken, groupId, assets);
     }
@@ -126,7 +126,7 @@ public class DisplaySlideTask extends SlideLoadTask {
     /**
      * One builder may expand to several slides, so slides.size() can exceed the asset count.
      */
-    private DisplaySlideData loadSlides(CancelToken cancelToken, String groupId, List<Assets> assets) {
+    private DisplaySlideData loadSlides(SingleEmitter cancelToken, String groupId, List<Assets> assets) {
         prefetchYoutube(assets);
 
         List<SlideData> slides = new ArrayList<>();
@@ -143,7 +143,7 @@ public class DisplaySlideTask extends SlideLoadTask {
 
             int size = assets.size();
 
-            for (int pos = 0; pos < size && !cancelToken.isCancelled(); pos++) {
+            for (int pos = 0; pos < size && !cancelToken.isDisposed(); pos++) {
                 Assets asset = assets.get(pos);
 
                 if (shouldSkip(asset, p)) {
@@ -209,7 +209,7 @@ public class DisplaySlideTask extends SlideLoadTask {
         return DisplaySlideData.create(duration, slides, null, pref);
     }
 
-    private DisplaySlideData loadPlaylist(CancelToken cancelToken, String groupId, Playlists playlists) {
+    private DisplaySlideData loadPlaylist(SingleEmitter cancelToken, String groupId, Playlists playlists) {
         DisplaySlideData result = loadSlides(cancelToken, groupId, playlists.assets);
 
         // Runs synchronously after all slides have loaded.
@@ -229,7 +229,7 @@ public class DisplaySlideTask extends SlideLoadTask {
      * Returns null when there is no options object or background audio is off.
      */
     private DownloadResult loadBackgroundAudio(
-            CancelToken cancelToken, final DisplaySlideData data, Options options) {
+            SingleEmitter cancelToken, final DisplaySlideData data, Options options) {
         if (options != null && options.isBgMp3()) {
             return new DeviceDownloadFile.DeviceDownloadFileBuilder(options.backgroundAudioAWSS3ID, cancelToken)
                     .setKey(options.bucket)
@@ -297,15 +297,15 @@ public class DisplaySlideTask extends SlideLoadTask {
             List<Assets> list = assets != null ? assets : new ArrayList<>();
             for (Assets a : list) {
                 if (a == null || !"youtube".equals(a.webType)) continue;
-                String id = helpers.YoutubeUrls.extractVideoId(a.youtubeType, a.youtubeId, a.webLink);
+                String id = app.youtube.YoutubeUrls.extractVideoId(a.youtubeType, a.youtubeId, a.webLink);
                 // A resolved video id takes priority. The web URL is used only when there is no id
                 // and the asset has an embed link. Both lists are de-duplicated.
                 if (id != null) {
                     if (!ids.contains(id)) ids.add(id);
                     continue;
                 }
-                if (helpers.YoutubeUrls.isEmbedLink(a.embedLink)) {
-                    String wu = helpers.YoutubeUrls.extractWebUrl(a.webLink);
+                if (app.youtube.YoutubeUrls.isEmbedLink(a.embedLink)) {
+                    String wu = app.youtube.YoutubeUrls.extractWebUrl(a.webLink);
                     if (wu != null && !webUrls.contains(wu)) webUrls.add(wu);
                 }
             }
@@ -383,15 +383,15 @@ public class DisplaySlideTask extends SlideLoadTask {
             if (yl == null) return false;
 
             final com.melrizo.player.util.youtube.YoutubeCachePolicy r =
-                    com.melrizo.player.util.youtube.YoutubeCachePolicy.from(helpers.YoutubeSettings.load(App.getInstance()));
+                    com.melrizo.player.util.youtube.YoutubeCachePolicy.from(app.youtube.YoutubeSettings.load(App.getInstance()));
             if (r.isDisabled()) return false;
 
-            final String vid = helpers.YoutubeUrls.extractVideoId(asset.youtubeType, asset.youtubeId, asset.webLink);
+            final String vid = app.youtube.YoutubeUrls.extractVideoId(asset.youtubeType, asset.youtubeId, asset.webLink);
             if (vid != null) {
                 return yl.findVideo(vid) != null;
             }
-            if (helpers.YoutubeUrls.isEmbedLink(asset.embedLink)) {
-                String webUrl = helpers.YoutubeUrls.extractWebUrl(asset.webLink);
+            if (app.youtube.YoutubeUrls.isEmbedLink(asset.embedLink)) {
+                String webUrl = app.youtube.YoutubeUrls.extractWebUrl(asset.webLink);
                 return webUrl != null && yl.hasWebUrl(webUrl);
             }
         } catch (Throwable ignored) {

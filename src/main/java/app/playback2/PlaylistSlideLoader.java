@@ -4,8 +4,8 @@ import app.download.AssetTask;
 import app.download.DeviceDownloadFile;
 import app.download.TaskFactory;
 
-import reactive.CancelToken;
-import reactive.SingleSource;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.Options;
@@ -34,25 +34,25 @@ public class PlaylistSlideLoader extends SlideLoadTask {
     }
 
     @Override
-    protected SingleSource buildLoadObservable() {
-        return SingleSource.create(emitter -> loadAll(emitter));
+    protected Single buildLoadObservable() {
+        return Single.create(emitter -> loadAll(emitter));
     }
 
     /**
      * Assets are fetched one after another, then background audio, on the thread running this
      * source. It completes with TRUE whatever the single downloads returned, unless cancelled.
      */
-    private void loadAll(CancelToken emitter) {
+    private void loadAll(SingleEmitter emitter) {
         // 1. Load all assets in playlist
         loadAssets(emitter);
 
         // 2. Load background audio if present
         loadBackgroundAudio(emitter);
 
-        if (!emitter.isCancelled()) emitter.complete(Boolean.TRUE);
+        if (!emitter.isDisposed()) emitter.onSuccess(Boolean.TRUE);
     }
 
-    private void loadAssets(CancelToken emitter) {
+    private void loadAssets(SingleEmitter emitter) {
         List<Assets> assetsList = playlists.assets;
         if (assetsList == null) return;
         int size = assetsList.size();
@@ -64,7 +64,7 @@ public class PlaylistSlideLoader extends SlideLoadTask {
         }
     }
 
-    private void loadBackgroundAudio(CancelToken emitter) {
+    private void loadBackgroundAudio(SingleEmitter emitter) {
         Options options = playlists.options;
         // Background audio is fetched only when options exist and isBgMp3() is true.
         if (options == null || !options.isBgMp3()) return;

@@ -3,8 +3,8 @@ package app.playback2;
 import app.download.DeviceDownloadFile;
 import app.download.DownloadResult;
 
-import reactive.CancelToken;
-import reactive.SingleSource;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 
 /**
  * Handles loading a single remote asset.
@@ -27,18 +27,18 @@ public class RemoteSlideLoader extends SlideLoadTask {
     }
 
     @Override
-    protected SingleSource buildLoadObservable() {
-        return SingleSource.create(emitter -> loadAsset(emitter));
+    protected Single buildLoadObservable() {
+        return Single.create(emitter -> loadAsset(emitter));
     }
 
-    private void loadAsset(CancelToken emitter) {
+    private void loadAsset(SingleEmitter emitter) {
         DeviceDownloadFile downloader = new DeviceDownloadFile.DeviceDownloadFileBuilder(assetId, emitter)
                 .setKey(bucket)
                 .build();
         DownloadResult result = downloader.run();
         // The download result is dropped if the load was cancelled while it ran.
-        if (!emitter.isCancelled()) {
-            emitter.complete(result);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(result);
         }
     }
 }

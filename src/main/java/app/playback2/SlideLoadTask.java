@@ -6,9 +6,9 @@ import com.melrizo.player.App;
 import com.melrizo.player.util.PdfPageRenderer;
 import com.melrizo.player.vo.FileUsing;
 
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
-import reactive.SingleSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +32,7 @@ public abstract class SlideLoadTask {
 
     protected void onPrepare() {}
 
-    protected abstract SingleSource buildLoadObservable();
+    protected abstract Single buildLoadObservable();
 
     /**
      * @return true if a file, relevant for the needed assets, is missing.
@@ -55,7 +55,7 @@ public abstract class SlideLoadTask {
         return false;
     }
 
-    public SingleSource load() {
+    public Single load() {
         // Only a real download is tracked by PendingCounter and moved to the io scheduler.
         // Otherwise onPrepare is skipped and the observable runs on the subscriber's thread.
         if (needsDownload()) {

@@ -1,7 +1,7 @@
 package app.playback2;
 
-import reactive.CancelToken;
-import reactive.SingleSource;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -164,17 +164,17 @@ public class StandaloneSlideLoader {
 
     // ---- Async task creation ----
 
-    public SingleSource createLoadTask() {
+    public Single createLoadTask() {
         // The scan runs synchronously on whichever thread subscribes. This source adds no
         // scheduler.
-        return SingleSource.create(emitter -> loadInto(emitter));
+        return Single.create(emitter -> loadInto(emitter));
     }
 
-    private void loadInto(CancelToken emitter) {
+    private void loadInto(SingleEmitter emitter) {
         DisplayStandaloneSlideData result = loadStandaloneSlides();
         // A result produced after cancellation is dropped instead of emitted.
-        if (!emitter.isCancelled()) {
-            emitter.complete(result);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(result);
         }
     }
 }

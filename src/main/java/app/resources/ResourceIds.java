@@ -32,4 +32,9 @@ public abstract class ResourceIds {
     public static int stringId25 = 2131886270;
     public static int stringId26 = 2131886273;
     public static int stringId27 = 2131886274, stringId28 = 2131886275, stringId29 = 2131886276, stringId30 = 2131886277;
+    public static final int controlButtonBackground = com.melrizo.player.R.drawable.control_button_background;
+    public static final int iconPrevious = com.melrizo.player.R.drawable.icon_previous;
+    public static final int iconNext = com.melrizo.player.R.drawable.icon_next;
+    public static final int iconPlay = com.melrizo.player.R.drawable.icon_play;
+    public static final int iconPause = com.melrizo.player.R.drawable.icon_pause;
 }

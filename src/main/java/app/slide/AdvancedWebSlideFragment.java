@@ -1,5 +1,7 @@
 package app.slide;
 
+import android.webkit.WebView;
+
 import app.health.LayoutResources;
 
 import android.os.Bundle;
@@ -33,11 +35,12 @@ public class AdvancedWebSlideFragment extends WebSlideView<AdvancedWebSlideData,
     }
 
     @Override
-    protected void configureWebView(BaseWebView wv) {
+    protected void styleWebView(WebView webView) {
+        BaseWebView wv = (BaseWebView) webView;
         // On top of the base settings: geolocation is off, while mixed content and first- and
         // third-party cookies are allowed. Embedded pages can then load http resources and keep
         // cross-site cookies.
-        super.configureWebView(wv);
+        super.styleWebView(wv);
         wv.setGeolocationEnabled(false);
         wv.setMixedContentAllowed(true);
         wv.setCookiesEnabled(true);

@@ -6,7 +6,9 @@ import app.health.IdResources;
 import app.health.LayoutResources;
 import app.health.StringResources;
 
-import Y5.r_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -15,7 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
@@ -33,8 +39,8 @@ import java.util.concurrent.TimeUnit;
  * Shows the slide's local image file, or an error overlay when the file is missing or fails to
  * load. Screen-capture assets also drive screenCapture.
  */
-public class ImageSlide extends FileSlideFragment<ImageSlideData> implements SignageDevice.Callback, d1.b_2<Drawable> {
-    private b6.b_2 refreshTimer;
+public class ImageSlide extends FileSlideFragment<ImageSlideData> implements SignageDevice.Callback, RequestListener<Drawable> {
+    private Disposable refreshTimer;
     private View errorOverlay;
     private SignageDevice screenCapture;
     public static ImageSlide newInstance(ImageSlideData imageSlideData, int xmlPlaylistIndex, int slideIndex) {
@@ -64,7 +70,7 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     private void loadImage(final ImageView imageView) {
-        if (!b1() ||  getView() == null) {
+        if (!isAdded() ||  getView() == null) {
             return;
         }
 
@@ -82,13 +88,13 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
         hideErrorOverlay(); // clear any prior error before a local load
         imageView.setScaleType(toScaleType(slideData.scaleType));
 
-        d1.c_2 o = (d1.c_2) new d1.c_2().k(
-                O0.a_2.b);
+        RequestOptions o = new RequestOptions().diskCacheStrategy(
+                DiskCacheStrategy.NONE);
         GlideWith.withFragment(this)
-                .I(slideData.file)
-                .a(o)
-                .G0(this) // this slide listens for the load result
-                .E0(imageView);
+                .load(slideData.file)
+                .apply(o)
+                .listener(this) // this slide listens for the load result
+                .into(imageView);
         com.melrizo.player.util.DiskCacheEvictor.touchFile(slideData.file);
     }
 
@@ -104,14 +110,14 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
         // Cancels the previous timer, so at most one refresh is pending.
         cancelRefreshTimer();
         refreshTimer =
-                        r_2.O(delayMs, TimeUnit.MILLISECONDS)
-                                .A(a6.a_2.a())
-                                .H(this::onCaptureRefresh);
+                        Single.timer(delayMs, TimeUnit.MILLISECONDS)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(this::onCaptureRefresh);
     }
 
     private void cancelRefreshTimer() {
         if (refreshTimer != null) {
-            refreshTimer.g();
+            refreshTimer.dispose();
             refreshTimer = null;
         }
     }
@@ -129,11 +135,16 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     @Override
-    protected void setupView(View view) {}
+    protected void onViewBound(View view) {}
 
     @Override
     protected int getLayoutId() {
         return LayoutResources.image_slide;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return true;
     }
 
     @Override
@@ -149,8 +160,8 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     @Override
-    public boolean V(final Drawable resource, Object model, e1.h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-        AppLog.trace(
+    public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        AppLog.log(
                 Tag.PB, LogEvent.PB_ITEM, Level.DEBUG, "kind", "image", "ph", "start", "id", slideData.assets != null ? slideData.assets._id : null);
         hideErrorOverlay(); // hide any error shown earlier
         return false;
@@ -174,8 +185,8 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
     }
 
     @Override
-    public boolean t(GlideException e, Object model, e1.h_2<Drawable> target, boolean isFirstResource) {
-        if (x0) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+        if (isAdded()) {
             String fileName = slideData.getFileName();
             AppLog.warn(
                     Tag.PB,
@@ -216,7 +227,7 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
             ImageView imageView = v.findViewById(IdResources.image_view);
             loadImage(imageView);
             long creationTime = slideData.getCreationTime();
-            long currentTime = getCurrentTime();
+            long currentTime = System.currentTimeMillis();
             if (creationTime > 0) {
                 // Negative gaps clamp to 0: creation 5000 and current 3000 give -2000, which is
                 // scheduled as 0. No refresh is scheduled when creationTime is 0 or less.

@@ -13,7 +13,7 @@ import com.melrizo.player.view.slide.data.NativeWebSlideData;
 /**
  * Slide backed by a plain WebView created in code.
  */
-public class NativeWebSlide extends WebViewSlideFragment<NativeWebSlideData, WebView> {
+public class NativeWebSlide extends WebSlideView<NativeWebSlideData, WebView> {
     public static NativeWebSlide newInstance(NativeWebSlideData slideData, int xmlPlaylistIndex, int slideIndex) {
         NativeWebSlide i = new NativeWebSlide();
         Bundle args = SlideFragment.createArguments(slideData, xmlPlaylistIndex, slideIndex);

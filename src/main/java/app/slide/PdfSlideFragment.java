@@ -9,17 +9,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import imaging.ImageRequestOptions;
-import imagecache.DiskCacheMode;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.melrizo.player.util.DiskCacheEvictor;
 import com.melrizo.player.util.GlideWith;
 import com.melrizo.player.util.view.ImageViewRecyclable;
 import com.melrizo.player.view.slide.data.PdfSlideData;
 import com.melrizo.player.vo.ScaleImageType;
 
-import disposables.RxDisposable;
-import reactive.RxSingle;
-import uithread.MainSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -38,8 +38,8 @@ public class PdfSlideFragment extends FileSlideFragment<PdfSlideData> {
 	 */
 	private int pageIndex = -1;
 	private ImageViewRecyclable imageView;
-	private RxDisposable advanceTimer;
-	private RxDisposable seekTimer;
+	private Disposable advanceTimer;
+	private Disposable seekTimer;
 
 	public static PdfSlideFragment newInstance(PdfSlideData slide, int index, int total) {
 		PdfSlideFragment fragment = new PdfSlideFragment();
@@ -70,7 +70,7 @@ public class PdfSlideFragment extends FileSlideFragment<PdfSlideData> {
 	}
 
 	@Override
-	protected void bindViews(View rootView) {
+	protected void onViewBound(View rootView) {
 		if (rootView != null) {
 			this.imageView = rootView.findViewById(IdResources.pageImage);
 			this.imageView.setScaleType(toScaleType(this.slideData.scaleType));
@@ -135,7 +135,7 @@ public class PdfSlideFragment extends FileSlideFragment<PdfSlideData> {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.restoreProgress();
+		this.restoreResumePosition();
 		this.cancelAdvanceTimer();
 		if (this.imageView != null) {
 			loadSlideState();
@@ -201,16 +201,16 @@ public class PdfSlideFragment extends FileSlideFragment<PdfSlideData> {
 			this.advanceTimer.dispose();
 		}
 		this.advanceTimer =
-				RxSingle.timer(millis, TimeUnit.MILLISECONDS)
-						.observeOn(schedulers.io())
+				Single.timer(millis, TimeUnit.MILLISECONDS)
+						.observeOn(schedulers.main())
 						.subscribe(this::resetPage);
 	}
 
 	private void scheduleSeek(long millis) {
 		this.cancelSeekTimer();
 		this.seekTimer =
-				RxSingle.timer(millis, TimeUnit.MILLISECONDS)
-						.observeOn(MainSchedulers.main())
+				Single.timer(millis, TimeUnit.MILLISECONDS)
+						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(this::onAdvanceTimeout);
 	}
 
@@ -273,9 +273,9 @@ public class PdfSlideFragment extends FileSlideFragment<PdfSlideData> {
 		if (!isAdded() || container == null || imageView == null) {
 			return;
 		}
-		ImageRequestOptions options = new ImageRequestOptions()
-				.noAnimation()
-				.diskCache(DiskCacheMode.NONE);
+		RequestOptions options = new RequestOptions()
+				.dontAnimate()
+				.diskCacheStrategy(DiskCacheStrategy.NONE);
 		GlideWith.withFragment(this)
 				.asBitmap()
 				.load(file)

@@ -25,9 +25,9 @@ import java.util.Date;
 
 import app.settings.AppPreferences;
 import scheduler.SchedulerProvider;
-import tracking.PlaybackTracker;
-import tracking.PlaybackRecord;
-import storage.PositionStore;
+import playback.PlaybackTracker;
+import playback.PlaybackRecord;
+import state.UpdateState;
 import slide.pager.PlaybackController;
 import slide.pager.ScrollablePage;
 
@@ -43,7 +43,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   protected int position;
   protected AppPreferences displayPrefs;
   protected PlaybackTracker playbackTracker;
-  protected PositionStore positionStore;
+  protected UpdateState positionStore;
   protected SchedulerProvider schedulers;
 
   /**
@@ -122,7 +122,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
     saveProgress();
     recordViewTime();
     AppLog.log(Tag.ASSIGN, LogEvent.ASSET_DEACTIVATE, Level.NOTICE,
-        "asset", AppLog.value("asset", this.slideData != null && this.slideData.assets != null ? this.slideData.assets._id : null),
+        "asset", AppLog.domainHmac("asset", this.slideData != null && this.slideData.assets != null ? this.slideData.assets._id : null),
         "reason", "rotate",
         "vis", (isAdded() && isVisible()) ? "1" : "0");
   }
@@ -132,12 +132,12 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
     super.onResume();
     markStart();
     if (AppLog.isEnabled(LogEvent.SCHED_BOUNDARY)) {
-        AppLog.trace(Tag.SCHED, LogEvent.SCHED_BOUNDARY,
+        AppLog.debug(Tag.SCHED, LogEvent.SCHED_BOUNDARY,
             "crossed", "1",
             "applied", "1");
     }
     AppLog.log(Tag.ASSIGN, LogEvent.ASSET_ACTIVATE, Level.NOTICE,
-        "asset", AppLog.value("asset", this.slideData != null && this.slideData.assets != null ? this.slideData.assets._id : null),
+        "asset", AppLog.domainHmac("asset", this.slideData != null && this.slideData.assets != null ? this.slideData.assets._id : null),
         "type", this.getClass().getSimpleName(),
         "vis", (isAdded() && isVisible()) ? "1" : "0");
   }
@@ -239,7 +239,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
       }
     }
     if (slideData.hasOverlay() && getContext() instanceof MainActivity) {
-      return ((MainActivity) getContext()).isOverlayPlaying();
+      return ((MainActivity) getContext()).isOverlayShown();
     }
     return false;
   }
@@ -267,7 +267,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   }
 
   @Override
-  public void onScrolled(final boolean horizontal, final boolean slow) {}
+  public void setPlaybackFlags(final boolean horizontal, final boolean slow) {}
 
   protected void setPaused(boolean paused) {
     // The parent is told the slot position, not realPosition.
@@ -279,7 +279,7 @@ public abstract class SlideFragment<DATA extends SlideData> extends Fragment imp
   }
 
   @Override
-  public boolean isPinned() {
+  public boolean isSkippable() {
     return pinned;
   }
 

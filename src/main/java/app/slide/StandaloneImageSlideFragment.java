@@ -1,7 +1,7 @@
 package app.slide;
 
-import reactive.RxSingle;
-import disposables.RxDisposable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StandaloneImageSlideFragment extends ImageSlide {
 
-	private RxDisposable advanceTimer;
+	private Disposable advanceTimer;
 
 	public static StandaloneImageSlideFragment newInstance(StandaloneImageSlideData data, int index, int total) {
 		StandaloneImageSlideFragment fragment = new StandaloneImageSlideFragment();
@@ -41,7 +41,7 @@ public class StandaloneImageSlideFragment extends ImageSlide {
 	}
 
 	private void onImageTimeout(Long ignored) {
-		// The timer fires off the main thread, and a timeout that lands after pause is dropped.
+		// The timer result arrives on the main thread; a timeout that lands after pause is dropped.
 		if (!this.isResumed()) {
 			return;
 		}
@@ -62,8 +62,8 @@ public class StandaloneImageSlideFragment extends ImageSlide {
 		}
 		ImageSlideData data = this.slideData;
 		this.advanceTimer =
-				RxSingle.timer(data.displayDurationMillis(), TimeUnit.MILLISECONDS)
-						.observeOn(schedulers.io())
+				Single.timer(data.displayDurationMillis(), TimeUnit.MILLISECONDS)
+						.observeOn(schedulers.main())
 						.subscribe(this::onImageTimeout);
 	}
 

@@ -1,7 +1,7 @@
 package app.slide;
 
-import reactive.RxSingle;
-import disposables.RxDisposable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class StandaloneVideoSlideFragment extends VideoSlideFragment {
 
 	private boolean seekPending;
-	private RxDisposable seekTimer;
+	private Disposable seekTimer;
 
 	public static StandaloneVideoSlideFragment newInstance(StandaloneVideoSlideData data, int index, int total) {
 		StandaloneVideoSlideFragment fragment = new StandaloneVideoSlideFragment();
@@ -74,7 +74,7 @@ public class StandaloneVideoSlideFragment extends VideoSlideFragment {
 	}
 
 	private void seekIfNeeded() {
-		long seekMillis = this.slideData.seekMillis;
+		long seekMillis = ((StandaloneVideoSlideData) this.slideData).seekMillis;
 		// Needs a pending resume, a positive seekMillis, and a video longer than seekMillis.
 		if (this.videoView != null && this.resumePending && seekMillis > 0 && this.videoView.getDuration() > seekMillis) {
 			this.scheduleSeek(seekMillis);
@@ -88,8 +88,8 @@ public class StandaloneVideoSlideFragment extends VideoSlideFragment {
 		// Set before the timer starts so onEnded defers to it.
 		this.seekPending = true;
 		this.seekTimer =
-				RxSingle.timer(seekMillis, TimeUnit.MILLISECONDS)
-						.observeOn(schedulers.io())
+				Single.timer(seekMillis, TimeUnit.MILLISECONDS)
+						.observeOn(schedulers.main())
 						.subscribe(this::onSeekTimeout);
 	}
 

@@ -111,7 +111,7 @@ public class VideoSlideFragment
     @Override
     public void onResume() {
         super.onResume();
-        updatePosterIfNeeded();
+        updatePoster();
         // The view is dropped on pause, so a resumed fragment rebuilds it before deciding how to
         // start.
         if (videoView == null && containerView != null) {
@@ -124,7 +124,7 @@ public class VideoSlideFragment
         } else if (resumePending && canDisplay()) {
             startPlayback(false);
         }
-        onSlideVisible();
+        showLowStorageToast();
     }
 
     @Override
@@ -134,8 +134,8 @@ public class VideoSlideFragment
         // example, a start at 10000 ms and a pause at 11500 ms gives 1500 ms, which is reported.
         if (!suspended && ms >= 1000) {
             Telemetry.getInstance().getStats().countBlankVideo();
-            AppLog.report(Tag.PB, LogEvent.PB_EBVS,
-                "asset", AppLog.value("asset", slideData.asset != null ? slideData.asset._id : null),
+            AppLog.log(Tag.PB, LogEvent.PB_EBVS,
+                "asset", AppLog.domainHmac("asset", slideData.assets != null ? slideData.assets._id : null),
                 "shutter", "1", "waited_ms", ms);
         }
         // Reset so later callbacks don't time against this attempt.
@@ -164,7 +164,7 @@ public class VideoSlideFragment
             return;
         }
 
-        final File localFile = slideData.localFile;
+        final File localFile = slideData.file;
         if (localFile == null || !localFile.exists()) {
             return;
         }
@@ -179,8 +179,8 @@ public class VideoSlideFragment
         // Decodes off the UI thread and delivers on it. A null result completes the Maybe without
         // calling onPosterLoaded, and errors leave no poster.
         posterTask = Maybe.fromCallable(() -> loadThumbnail(appContext, localFile))
-            .subscribeOn(schedulerProvider.computation())
-            .observeOn(schedulerProvider.ui())
+            .subscribeOn(schedulers.computation())
+            .observeOn(schedulers.main())
             .subscribe(
                 bm -> onPosterLoaded(bm),
                 VideoSlideFragment::ignoreError
@@ -208,7 +208,7 @@ public class VideoSlideFragment
     }
 
     @Override
-    protected void bindViews(View view) {
+    protected void onViewBound(View view) {
         this.containerView = view.findViewById(IdResources.videoContainer);
         this.posterView = view.findViewById(IdResources.posterView);
     }
@@ -267,9 +267,9 @@ public class VideoSlideFragment
             height = posterBitmap.getHeight();
         }
         else {
-            if (slideData.asset != null) {
-                width = slideData.asset.width;
-                height = slideData.asset.height;
+            if (slideData.assets != null) {
+                width = slideData.assets.width;
+                height = slideData.assets.height;
             }
         }
         if (width <= 0 || height <= 0) {
@@ -354,7 +354,7 @@ public class VideoSlideFragment
             return;
         }
         // Must run before getStartPosition, because it may overwrite resumePosition.
-        if (slideData.options.syncPlay) {
+        if (slideData.displayData.deviceData.syncPlay) {
             // request sync position from the pager
             applySyncPosition();
         }
@@ -374,11 +374,11 @@ public class VideoSlideFragment
         }
         SyncPosition syncPosition = ((PlaybackController) pagerFragment).getCurrentSlot();
         // Only a slot that matches this slide's realPosition applies.
-        if (syncPosition == null || syncPosition.slot != realPosition) {
+        if (syncPosition == null || syncPosition.index != realPosition) {
             // position is not for this slide
             return;
         }
-        long t = syncPosition.positionMs;
+        long t = syncPosition.offset;
         // Zero or negative keeps the current resume position.
         if (t > 0) {
             slideData.resumePosition = t;
@@ -402,10 +402,10 @@ public class VideoSlideFragment
         started = true;
         playStartTime = SystemClock.elapsedRealtime();
         AppLog.log(Tag.PB, LogEvent.PB_ITEM, Level.NOTICE, "ph", "attempt",
-            "asset", AppLog.value("asset", slideData.asset != null ? slideData.asset._id : null)
+            "asset", AppLog.domainHmac("asset", slideData.assets != null ? slideData.assets._id : null)
         );
 
-        File file = slideData.localFile;
+        File file = slideData.file;
         if (file != null && file.exists()) {
             String source = file.getAbsolutePath();
             setVideoSource(source);
@@ -440,8 +440,8 @@ public class VideoSlideFragment
         if (slideData.playlist == null || slideData.playlist.isEmpty()) {
             videoView.loadVideoWithSubtitlesAt(source, position,
                     slideData.subtitleFile, slideData.subtitleLanguage,
-                    slideData.subtitleStyle.subtitleOffsetMs,
-                    slideData.subtitleStyle.subtitleDurationMs);
+                    slideData.clipWindow.startMs,
+                    slideData.clipWindow.endMs);
         } else {
             videoView.setLocalPlaylist(slideData.playlist);
         }
@@ -452,7 +452,7 @@ public class VideoSlideFragment
         // first tick comes after 2 s, then every 2 s.
         cancelTimers();
         progressTask = Observable.interval(2, 2, TimeUnit.SECONDS)
-            .observeOn(schedulerProvider.ui())
+            .observeOn(schedulers.main())
             .subscribe(this::reportPosition, VideoSlideFragment::dropError);
     }
 
@@ -462,7 +462,7 @@ public class VideoSlideFragment
         if (view == null) {
             return;
         }
-        String assetId = slideData.asset != null ? slideData.asset._id : null;
+        String assetId = slideData.assets != null ? slideData.assets._id : null;
         Telemetry.getInstance().updatePlayback(assetId,
             "video",
             view.getCurrentPosition(), view.isPlaying(), this.suspended);
@@ -508,11 +508,11 @@ public class VideoSlideFragment
             Telemetry.getInstance().getStats().recordStartupTime(ms);
         }
         AppLog.log(Tag.PB, LogEvent.PB_ITEM, Level.NOTICE, "ph", "start",
-            "asset", AppLog.value("asset", slideData.asset != null ? slideData.asset._id : null),
+            "asset", AppLog.domainHmac("asset", slideData.assets != null ? slideData.assets._id : null),
             "vst_ms", ms
         );
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).sessionHolder.markReady();
+            ((MainActivity) getActivity()).videoPlayerController.resetFailures();
         }
         hideMessage();
         // Success restores the full retry budget. It also switches the state from loading to
@@ -534,7 +534,7 @@ public class VideoSlideFragment
 
         Telemetry.getInstance().getStats().recordPlayTime(ms);
         AppLog.log(Tag.PB, LogEvent.PB_ITEM, Level.NOTICE, "ph", "end",
-            "asset", AppLog.value("asset", slideData.asset != null ? slideData.asset._id : null),
+            "asset", AppLog.domainHmac("asset", slideData.assets != null ? slideData.assets._id : null),
             "reason", "complete",
             "play_ms", ms
         );
@@ -543,7 +543,7 @@ public class VideoSlideFragment
             return;
         }
         // Synced slides seek again from the pager's position and skip the loop handling.
-        if (slideData.options.syncPlay) {
+        if (slideData.displayData.deviceData.syncPlay) {
             startPlayback(true);
         } else {
             onPlaybackFinished();
@@ -556,7 +556,7 @@ public class VideoSlideFragment
         }
         // In loop mode the view is rebuilt and the file reloaded each time instead of replayed.
         // When replay() returns false, nothing further happens.
-        if (playerSettings.getVideoLoopMode() > 0) {
+        if (displayPrefs.getVideoReload() > 0) {
             // bypass replay
             releasePlayer();
             createVideoView();
@@ -567,7 +567,7 @@ public class VideoSlideFragment
                     startPlayback(true);
                 }
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).sessionHolder.markPlaying();
+                    ((MainActivity) getActivity()).videoPlayerController.recordActivity();
                 }
             }
         }
@@ -576,7 +576,7 @@ public class VideoSlideFragment
     @Override
     public void onFirstFrame() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).sessionHolder.markPlaying();
+            ((MainActivity) getActivity()).videoPlayerController.recordActivity();
         }
         suspended = true;
         if (posterView != null && posterView.getVisibility() != View.GONE) {
@@ -593,15 +593,15 @@ public class VideoSlideFragment
         // Before the first frame this is a start failure, after it a playback failure.
         if (suspended) {
             Telemetry.getInstance().getStats().countPlaybackFailure();
-            AppLog.report(Tag.PB, LogEvent.PB_VPF,
-                "asset", AppLog.value("asset", slideData.asset != null ? slideData.asset._id : null),
+            AppLog.log(Tag.PB, LogEvent.PB_VPF,
+                "asset", AppLog.domainHmac("asset", slideData.assets != null ? slideData.assets._id : null),
                 "ec", String.valueOf(ex.errorCode),
                 "pos_ms", videoView != null ? videoView.getCurrentPosition() : -1 );
         } else {
             Telemetry.getInstance().getStats().countStartFailure();
             ms = playStartTime != 0 ? SystemClock.elapsedRealtime() - playStartTime : -1;
-            AppLog.report(Tag.PB, LogEvent.PB_VSF,
-                "asset", AppLog.value("asset", slideData.asset != null ? slideData.asset._id : null),
+            AppLog.log(Tag.PB, LogEvent.PB_VSF,
+                "asset", AppLog.domainHmac("asset", slideData.assets != null ? slideData.assets._id : null),
                 "ec", String.valueOf(ex.errorCode),
                 "waited_ms", ms );
         }
@@ -619,7 +619,7 @@ public class VideoSlideFragment
             retryCount ++;
         } else {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).sessionHolder.markError(ex.errorCode);
+                ((MainActivity) getActivity()).videoPlayerController.onPlaybackError(ex.errorCode);
             }
 
             if (VideoPlayerController.isDecoderInitError(ex)) {
@@ -630,7 +630,7 @@ public class VideoSlideFragment
                 );
             }
             else if (VideoPlayerController.isRecoverableError(ex)) {
-                if (VideoStatusType.converting.getName().equalsIgnoreCase(slideData.status)) {
+                if (VideoStatusType.converting.getName().equalsIgnoreCase(slideData.assets.status)) {
                     showError(
                             getString(StringResources.slideVideoFileError3),
                             getString(StringResources.slideVideoFileError4)

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackException;
 import com.melrizo.player.view.base.PlayerFragment;
 import com.melrizo.player.view.main.VideoView;
@@ -136,7 +137,7 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
         showErrorWithCode(
             getString(StringResources.playback_error_title),
             getString(StringResources.playback_error_message),
-            String.valueOf(error.n));
+            String.valueOf(error.errorCode));
       }
       ((RemoteVideoSlideData) slideData).videoUrl = "";
       loadUrl(((RemoteVideoSlideData) slideData).url, true);
@@ -226,7 +227,7 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
     return true;
   }
 
-  protected com.google.android.exoplayer2.k_2 getPlayer() {
+  protected ExoPlayer getPlayer() {
     Fragment fragment = getParentFragment();
     if (fragment instanceof PlayerFragment) {
       return ((PlayerFragment) fragment).getPlayer();
@@ -262,7 +263,7 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
     // attached.
     loading = true;
     long startPositionMs = ((RemoteVideoSlideData) slideData).getStartPosition();
-    com.google.android.exoplayer2.k_2 player = getPlayer();
+    ExoPlayer player = getPlayer();
     if (player != null) {
       videoView.attachPlayer(player);
       videoView.setVolume(isMuted() ? 0.0F : 1.0F);
@@ -299,6 +300,9 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
       errorView.setVisibility(View.VISIBLE);
     }
   }
+
+  /** Called before a new source is handed to the player. */
+  protected void onPrepare() {}
 
   protected abstract void loadUrl(final String url, final boolean force);
 }

@@ -1,6 +1,6 @@
 package app.slide;
 
-import vimeo.VimeoUrlResolver;
+import app.vimeo.VimeoUrlResolver;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -32,8 +32,8 @@ public class VimeoSlideFragment extends VideoSlideFragment2<VimeoSlideData> {
                 resolveTask.dispose();
             }
             resolveTask = Single.fromCallable(() -> resolveUrl(url))
-                    .subscribeOn(schedulerProvider.io())
-                    .observeOn(schedulerProvider.ui())
+                    .subscribeOn(schedulers.io())
+                    .observeOn(schedulers.main())
                     .subscribe(
                             this::setUrlAndPlay,
                             ex -> ex.printStackTrace()
@@ -44,7 +44,7 @@ public class VimeoSlideFragment extends VideoSlideFragment2<VimeoSlideData> {
     }
 
     private static String resolveUrl(String url) {
-        String resolved = new VimeoUrlResolver(url).getVideoUrl();
+        String resolved = new VimeoUrlResolver(url).getDirectLink();
         // An empty result becomes an error, so the error branch runs instead of playing an empty
         // URL.
         if (TextUtils.isEmpty(resolved)) {

@@ -151,7 +151,7 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
     if (webView != null) {
       retryTimer =
           r_2.O(1, TimeUnit.SECONDS)
-              .A(resources.mainThread())
+              .A(resources.main())
               .H(i -> onRetryTick((Long) i));
     }
   }
@@ -290,7 +290,7 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   protected void onViewBound(View view) {}
 
   @Override
-  public void onScrolled(final boolean horizontal, final boolean slow) {
+  public void setPlaybackFlags(final boolean horizontal, final boolean slow) {
     // Release the web view while the slide is hidden
     if (horizontal && !isAdded()) {
       cancelLoad();

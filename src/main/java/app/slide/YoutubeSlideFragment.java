@@ -14,10 +14,10 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import app.health.LayoutResources;
-import app.util.YoutubeUrls;
-import uithread.MainSchedulers;
-import disposables.RxDisposable;
-import reactive.RxObservable;
+import app.youtube.YoutubeUrls;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.LogEvent;
@@ -37,7 +37,7 @@ public class YoutubeSlideFragment extends WebSlideFragment<YoutubeWebSlideData, 
 
 	private long playStartMillis;
 	private long elapsedMillis;
-	private RxDisposable disposable;
+	private Disposable disposable;
 	private boolean pageLoaded;
 	private boolean autoPlay;
 
@@ -74,7 +74,7 @@ public class YoutubeSlideFragment extends WebSlideFragment<YoutubeWebSlideData, 
 		if (!TextUtils.isEmpty(slideData.requireUserTouch)) {
 			webSettings.setMediaPlaybackRequiresUserGesture(slideData.requireUserTouch.equalsIgnoreCase("1"));
 		} else {
-			webSettings.setMediaPlaybackRequiresUserGesture(displayPrefs.requiresUserGesture());
+			webSettings.setMediaPlaybackRequiresUserGesture(displayPrefs.isRequireGesture());
 		}
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
@@ -121,9 +121,9 @@ public class YoutubeSlideFragment extends WebSlideFragment<YoutubeWebSlideData, 
 	}
 
 	@Override
-	protected void restoreProgress() {
+	protected void restoreResumePosition() {
 		if (hasTrackableAsset()) {
-			Long position = resumeStore.findPosition(slideData.slide._id);
+			Long position = positionStore.getPosition(slideData.assets._id);
 			if (position != null) {
 				slideData.resumePosition = position;
 			}
@@ -154,7 +154,7 @@ public class YoutubeSlideFragment extends WebSlideFragment<YoutubeWebSlideData, 
 		if (playStartMillis > 0) {
 			position += (System.currentTimeMillis() - playStartMillis);
 		}
-		long duration = slideData.durationMillis();
+		long duration = slideData.getDuration();
 		// Wraps past the end: a 60000 ms duration and 125000 ms played save 5000.
 		return (position >= duration) ? position % duration : position;
 	}
@@ -190,7 +190,7 @@ public class YoutubeSlideFragment extends WebSlideFragment<YoutubeWebSlideData, 
 		long position = preview ? slideData.peekResumePosition() : slideData.takePosition();
 		String url;
 		String link = slideData.webLink;
-		if (!TextUtils.isEmpty(slideData.embedLink) && displayPrefs.isEmbedAllowed()) {
+		if (!TextUtils.isEmpty(slideData.embedLink) && displayPrefs.isWebEmbedLink()) {
 			// When autoPlay is true, the URL starts playback itself and onPageFinished sends no
 			// play call.
 			autoPlay = !preview && canDisplay();
@@ -313,7 +313,7 @@ public class YoutubeSlideFragment extends WebSlideFragment<YoutubeWebSlideData, 
 				if (!slideData.requireUserTouch.equalsIgnoreCase("1")) {
 					return;
 				}
-			} else if (!displayPrefs.requiresUserTouch()) {
+			} else if (!displayPrefs.isSimulateTouch()) {
 				return;
 			}
 			if (disposable != null) {
@@ -322,8 +322,8 @@ public class YoutubeSlideFragment extends WebSlideFragment<YoutubeWebSlideData, 
 			// The tap fires 3 s after the page finishes, on the main thread because it touches the
 			// view.
 			disposable =
-					RxObservable.timer(3, TimeUnit.SECONDS)
-							.observeOn(MainSchedulers.main())
+					Observable.timer(3, TimeUnit.SECONDS)
+							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(this::focusAndTap);
 		}
 

@@ -6,13 +6,17 @@ import app.playback.LiveEdge;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.google.android.exoplayer2.I0_2;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.a0_2;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MergingMediaSource;
-import com.google.android.exoplayer2.source.x_2;
-import com.google.android.exoplayer2.z0_2;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.common.collect.ImmutableList;
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.LogEvent;
@@ -21,6 +25,13 @@ import com.melrizo.optlog.Tag;
 import com.melrizo.player.util.youtube.YoutubeSession;
 import com.melrizo.player.util.youtube.YoutubeUrlResolver;
 import com.melrizo.player.view.slide.data.YoutubeStreamSlideData;
+
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +48,7 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
     /**
      * One instance is passed to the timeline lookup on every guard tick.
      */
-    private final I0_2.d_2 window = new I0_2.d_2();
+    private final Timeline.Window window = new Timeline.Window();
 
     // Time of the last behind-live-window recovery; limits it to one every 30s.
     private long lastBehindWindowSeekMs;
@@ -46,13 +57,13 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
     private long lastNotLiveCheckMs;
 
     // Pending stream resolve; disposed when playback stops.
-    private b6.b_2 resolveDisposable;
+    private Disposable resolveDisposable;
 
     // Set on the first reported player error so the resolver hears about it only once.
     private boolean errorReported;
 
     // Live-edge guard — fires every 30s and seeks to the live edge when drifted behind.
-    private b6.b_2 refreshTimer;
+    private Disposable refreshTimer;
 
     public static YoutubeStreamSlide newInstance(YoutubeStreamSlideData slideData, int xmlPlaylistIndex, int slideIndex) {
         YoutubeStreamSlide i = new YoutubeStreamSlide();
@@ -75,15 +86,15 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
         long now = System.currentTimeMillis();
 
         // 1002: behind live window. Seek to the live edge and prepare again, at most every 30s.
-        if (slideData != null && slideData.isLive && e.n == 1002 && now - lastBehindWindowSeekMs > 30000) {
-            z0_2 player = getPlayer();
+        if (slideData != null && slideData.isLive && e.errorCode == 1002 && now - lastBehindWindowSeekMs > 30000) {
+            Player player = getPlayer();
             // With no player, or when isAdded() is false, the error falls through to the code below. The
             // throttle time is stamped only when recovery runs.
             if (player != null && isAdded()) {
                 lastBehindWindowSeekMs = now;
                 AppLog.log(Tag.PB, LogEvent.RAIL_ROUTE, Level.NOTICE, "rail", "youtube", "ev", "live_edge", "why", "behind_window", "id", slideData.videoId);
-                player.z();
-                player.g();
+                player.seekToDefaultPosition();
+                player.prepare();
                 // Returning here skips super.onError, so a recovered behind-window error gets no
                 // default handling.
                 return;
@@ -91,14 +102,14 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
         }
 
         // Behind-live-window errors are not reported to the resolver.
-        if (e.n != 1002
+        if (e.errorCode != 1002
                 && slideData != null && !errorReported) {
             // Set before the session lookup, so a missing session still uses up the single report.
             errorReported = true;
             YoutubeSession session = YoutubeSession.getInstance();
             if (session != null) {
                 YoutubeUrlResolver resolver = session.getResolver();
-                if (VideoPlayerController.isSourceErrorCode(e.n)) {
+                if (VideoPlayerController.isSourceErrorCode(e.errorCode)) {
                     resolver.reportSourceError(slideData.videoId, System.currentTimeMillis());
                 } else {
                     resolver.invalidate(slideData.videoId);
@@ -144,7 +155,7 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
         // Only a backward step for which super returns true triggers the seek. The result is
         // passed through unchanged.
         if (wrapped && !fwd) {
-            k_2 player = getPlayer();
+            ExoPlayer player = getPlayer();
             if (isLiveStreamPlaying(player)) {
                 seekToLiveEdge(player, "resume", -1L);
             }
@@ -189,7 +200,7 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
         // restarts a stopped slide.
         cancelLiveGuard();
         if (resolveDisposable != null) {
-            resolveDisposable.g();
+            resolveDisposable.dispose();
             resolveDisposable = null;
         }
         super.stopPlayback();
@@ -201,21 +212,22 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
             return;
         }
 
-        k_2 player = getPlayer();
+        ExoPlayer player = getPlayer();
         if (player == null) {
             return;
         }
 
-        videoView.x2(player);
+        videoView.attachPlayer(player);
         videoView.setVolume(isMuted() ? 0.0f : 1.0f);
 
         // A failure while building or setting the source is only logged, and the player is left
         // without the new source.
         try {
             if (slideData != null && slideData.subtitleFile != null && slideData.subtitleFile.isFile()) {
-                videoView.I2();
+                videoView.applySubtitleStyle();
             }
 
+            onPrepare();
             videoView.setMediaSource(createMediaSource(url));
         } catch (Throwable t) {
             AppLog.error(Tag.PB, LogEvent.PB_VSF, "rail", "youtube", "phase", "source", "cause", t.getClass().getSimpleName());
@@ -245,55 +257,55 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
 
     /** Builds the media source for the stream URL, with the slide's subtitle file when it exists.
      *  Live streams are HLS; other streams may merge in a separate audio track. */
-    private com.google.android.exoplayer2.source.o_2 createMediaSource(String url) {
+    private MediaSource createMediaSource(String url) {
         // HTTP data source with a desktop browser user agent.
         Uri videoUri = Uri.parse(url);
         // One factory serves both the video source and the separate audio source.
-        v2.q_2.b_2 dsFactory =
-                new v2.q_2.b_2()
-                        .d("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-                        .c(true);
+        DefaultHttpDataSource.Factory dsFactory =
+                new DefaultHttpDataSource.Factory()
+                        .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+                        .setAllowCrossProtocolRedirects(true);
 
         // Live stream: HLS source.
         if (slideData != null && slideData.isLive) {
-            a0_2.c_2 mediaItemBuilder = new a0_2.c_2().i(videoUri);
+            MediaItem.Builder mediaItemBuilder = new MediaItem.Builder().setUri(videoUri);
             // Subtitles need an existing regular file; startPlayback applies the same check.
             if (slideData.subtitleFile != null && slideData.subtitleFile.isFile()) {
-                a0_2.l_2 subtitle =
-                        new a0_2.l_2.a_2(Uri.fromFile(slideData.subtitleFile))
-                                .l("text/vtt")
-                                .k(slideData.subtitleLanguage)
-                                .m(1)
-                                .i();
-                mediaItemBuilder.g(ImmutableList.x(subtitle));
+                MediaItem.SubtitleConfiguration subtitle =
+                        new MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(slideData.subtitleFile))
+                                .setMimeType("text/vtt")
+                                .setLanguage(slideData.subtitleLanguage)
+                                .setSelectionFlags(1)
+                                .build();
+                mediaItemBuilder.setSubtitleConfigurations(ImmutableList.of(subtitle));
             }
-            mediaItemBuilder.f("application/x-mpegURL");
-            return new com.google.android.exoplayer2.source.i_2(requireContext())
-                    .l(new v2.p_2.a_2(requireContext(), dsFactory))
-                    .a(mediaItemBuilder.a());
+            mediaItemBuilder.setMimeType("application/x-mpegURL");
+            return new DefaultMediaSourceFactory(requireContext())
+                    .setDataSourceFactory(new DefaultDataSource.Factory(requireContext(), dsFactory))
+                    .createMediaSource(mediaItemBuilder.build());
         }
 
         // Not live: plain URL.
-        a0_2.c_2 mediaItemBuilder = new a0_2.c_2().i(videoUri);
+        MediaItem.Builder mediaItemBuilder = new MediaItem.Builder().setUri(videoUri);
         if (slideData != null && slideData.subtitleFile != null && slideData.subtitleFile.isFile()) {
-            a0_2.l_2 subtitle =
-                    new a0_2.l_2.a_2(Uri.fromFile(slideData.subtitleFile))
-                            .l("text/vtt")
-                            .k(slideData.subtitleLanguage)
-                            .m(1)
-                            .i();
-            mediaItemBuilder.g(ImmutableList.x(subtitle));
+            MediaItem.SubtitleConfiguration subtitle =
+                    new MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(slideData.subtitleFile))
+                            .setMimeType("text/vtt")
+                            .setLanguage(slideData.subtitleLanguage)
+                            .setSelectionFlags(1)
+                            .build();
+            mediaItemBuilder.setSubtitleConfigurations(ImmutableList.of(subtitle));
         }
-        com.google.android.exoplayer2.source.o_2 videoSource =
-                new com.google.android.exoplayer2.source.i_2(requireContext())
-                        .l(new v2.p_2.a_2(requireContext(), dsFactory))
-                        .a(mediaItemBuilder.a());
+        MediaSource videoSource =
+                new DefaultMediaSourceFactory(requireContext())
+                        .setDataSourceFactory(new DefaultDataSource.Factory(requireContext(), dsFactory))
+                        .createMediaSource(mediaItemBuilder.build());
 
         // Merge in the separate audio stream when there is one.
         if (slideData != null && slideData.audioUrl != null && !slideData.audioUrl.isEmpty()) {
-            x_2 audioSource =
-                    new x_2.b_2(dsFactory)
-                            .a(a0_2.f(slideData.audioUrl));
+            ProgressiveMediaSource audioSource =
+                    new ProgressiveMediaSource.Factory(dsFactory)
+                            .createMediaSource(MediaItem.fromUri(slideData.audioUrl));
             return new MergingMediaSource(videoSource, audioSource);
         }
 
@@ -305,8 +317,8 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
         cancelLiveGuard();
         if (slideData != null && slideData.isLive) {
             // A failure goes to logLiveGuardFailure. Only a later onReady starts a new guard.
-            refreshTimer = Y5.l_2.Y(LIVE_GUARD_TICK_MS, LIVE_GUARD_TICK_MS, TimeUnit.MILLISECONDS).g0(Schedulers.g())
-                    .r0(this::onLiveGuardTick, YoutubeStreamSlide::logLiveGuardFailure);
+            refreshTimer = Observable.interval(LIVE_GUARD_TICK_MS, LIVE_GUARD_TICK_MS, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onLiveGuardTick, YoutubeStreamSlide::logLiveGuardFailure);
         }
     }
 
@@ -315,7 +327,7 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
     private void scheduleResolve(YoutubeUrlResolver resolver, boolean restartOnFailure) {
         // A call while a resolve is pending is dropped along with its restartOnFailure value, so a
         // pending onEnded resolve can keep a later loadUrl fallback from running.
-        if (resolveDisposable != null && !resolveDisposable.d()) {
+        if (resolveDisposable != null && !resolveDisposable.isDisposed()) {
             return; // already pending
         }
         // Requires slideData non-null, and loadUrl and onEnded check it first. The values are
@@ -323,19 +335,19 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
         String videoId = slideData.videoId;
         boolean isLive = slideData.isLive;
         String previousUrl = slideData.streamUrl;
-        Y5.i_2<YoutubeUrlResolver.ResolvedStream> debounce =
-                Y5.l_2.a0(5L, TimeUnit.SECONDS).w0(6L).P(ignored -> resolveOrEmpty(resolver, videoId, ignored)).I();
+        Maybe<YoutubeUrlResolver.ResolvedStream> debounce =
+                Observable.interval(5L, TimeUnit.SECONDS).take(6L).flatMapMaybe(ignored -> resolveOrEmpty(resolver, videoId, ignored)).firstElement();
 
         // isUrlChanged passes every result when restartOnFailure is true. With false, only a URL
         // different from previousUrl reaches onResolved.
         resolveDisposable =
-                Y5.i_2.h(() -> resolveStream(resolver, videoId, isLive))
-                        .t(debounce)
-                        .g(this::isResolvedUsable)
-                        .g(result -> isUrlChanged(restartOnFailure, previousUrl, result))
-                        .r(Schedulers.i()) // resolve off the main thread
-                        .k(Schedulers.g()) // handle the result on the main thread
-                        .p(
+                Maybe.fromCallable(() -> resolveStream(resolver, videoId, isLive))
+                        .switchIfEmpty(debounce)
+                        .filter(this::isResolvedUsable)
+                        .filter(result -> isUrlChanged(restartOnFailure, previousUrl, result))
+                        .subscribeOn(Schedulers.io()) // resolve off the main thread
+                        .observeOn(AndroidSchedulers.mainThread()) // handle the result on the main thread
+                        .subscribe(
                                 this::onResolved,
                                 throwable -> onResolveError(restartOnFailure, throwable),
                                 () -> onResolveEmpty(restartOnFailure)
@@ -345,7 +357,7 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
     // Stops the live guard, if running.
     private void cancelLiveGuard() {
         if (refreshTimer != null) {
-            refreshTimer.g();
+            refreshTimer.dispose();
             refreshTimer = null;
         }
     }
@@ -360,19 +372,19 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
         if (!isAdded() || videoView == null) {
             return;
         }
-        k_2 player = getPlayer();
+        ExoPlayer player = getPlayer();
         // A URL switch takes precedence, and drift is checked again on the next tick.
         if (refreshExpiredUrl(player)) {
             return;
         }
-        if (!isLiveStreamPlaying(player) || !player.o() || player.W() != 3) { // 3: ready
+        if (!isLiveStreamPlaying(player) || !player.getPlayWhenReady() || player.getPlaybackState() != 3) { // 3: ready
             return;
         }
-        I0_2 timeline = player.k0();
-        if (timeline.v()) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty()) {
             return;
         }
-        long liveEdgeMs = LiveEdge.behindMs(timeline.s(player.c0(), window).e(), player.u0());
+        long liveEdgeMs = LiveEdge.behindMs(timeline.getWindow(player.getCurrentMediaItemIndex(), window).getDefaultPositionMs(), player.getCurrentPosition());
         if (LiveEdge.isDrifted(liveEdgeMs)) {
             seekToLiveEdge(player, "drift", liveEdgeMs);
         }
@@ -407,22 +419,22 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
     }
 
     // Logs the reason and seeks the player to the live edge.
-    private void seekToLiveEdge(k_2 player, String progId, long liveEdgeMs) {
+    private void seekToLiveEdge(ExoPlayer player, String progId, long liveEdgeMs) {
         // behind_ms is -1 when no drift was measured, as on resume. Requires slideData non-null;
         // every caller checks isLiveStreamPlaying first.
         AppLog.log(Tag.PB, LogEvent.RAIL_ROUTE, Level.NOTICE, "rail", "youtube", "ev", "live_edge", "why", progId, "behind_ms", liveEdgeMs, "id", slideData.videoId);
-        player.z();
+        player.seekToDefaultPosition();
     }
 
     // While a live stream plays, or after it ended, switch to a newer cached URL when the
     // resolver has one. Returns true when playback was restarted.
-    private boolean refreshExpiredUrl(k_2 player) {
+    private boolean refreshExpiredUrl(ExoPlayer player) {
         if (player == null || slideData == null || !slideData.isLive) {
             return false;
         }
         // An ended player is refreshed too, even when it no longer reports a live item.
-        boolean playingLive = isLiveStreamPlaying(player) && player.o();
-        boolean ended = player.W() == 4; // 4: ended
+        boolean playingLive = isLiveStreamPlaying(player) && player.getPlayWhenReady();
+        boolean ended = player.getPlaybackState() == 4; // 4: ended
         if (!playingLive && !ended) {
             return false;
         }
@@ -445,15 +457,15 @@ public class YoutubeStreamSlide extends VideoSlideFragment2<YoutubeStreamSlideDa
     }
 
     // True when the player of a live slide reports its current item as live.
-    private boolean isLiveStreamPlaying(k_2 player) {
-        return player != null && slideData != null && slideData.isLive && player.x0();
+    private boolean isLiveStreamPlaying(ExoPlayer player) {
+        return player != null && slideData != null && slideData.isLive && player.isCurrentMediaItemLive();
     }
 
     // Emits the cached stream, or nothing when there is none.
-    private static Y5.k_2<YoutubeUrlResolver.ResolvedStream>
+    private static MaybeSource<YoutubeUrlResolver.ResolvedStream>
     resolveOrEmpty(YoutubeUrlResolver resolver, String videoId, Long ignored) {
         YoutubeUrlResolver.ResolvedStream nextStream = resolver.getCached(videoId, System.currentTimeMillis());
-        return nextStream == null ? Y5.i_2.e() : Y5.i_2.i(nextStream);
+        return nextStream == null ? Maybe.empty() : Maybe.just(nextStream);
     }
 
     private static YoutubeUrlResolver.ResolvedStream

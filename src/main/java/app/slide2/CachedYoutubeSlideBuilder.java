@@ -56,8 +56,8 @@ public class CachedYoutubeSlideBuilder extends SlideBuilder {
                 useSurface);
         // Captions only when the asset asks for them and one was found.
         if (assets.isCaption && captionLanguage != null) {
-            slide.captionFile = captionFile;
-            slide.captionLanguage = captionLanguage;
+            slide.subtitleFile = captionFile;
+            slide.subtitleLanguage = captionLanguage;
         }
         // The clip window is set whether or not captions are on. It is parsed from the embed link
         // together with clipStart.

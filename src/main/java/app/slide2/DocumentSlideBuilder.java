@@ -1,6 +1,6 @@
 package app.slide2;
 
-import app.task.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import app.download.DocumentAssetDownloader;
 import app.download.LoadListener;
@@ -13,10 +13,10 @@ import com.melrizo.player.vo.Options;
 import com.melrizo.player.vo.Playlists;
 
 public class DocumentSlideBuilder extends SlideBuilder {
-    protected final CancelToken captions;
+    protected final SingleEmitter captions;
     protected final LoadListener loader;
 
-    protected DocumentSlideBuilder(DisplayData displayData, Assets assets, CancelToken captions, LoadListener loader) {
+    protected DocumentSlideBuilder(DisplayData displayData, Assets assets, SingleEmitter captions, LoadListener loader) {
         super(displayData, assets);
         this.captions = captions;
         this.loader = loader;

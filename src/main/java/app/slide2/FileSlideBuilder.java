@@ -1,6 +1,6 @@
 package app.slide2;
 
-import app.task.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import app.download.DownloadResult;
 import app.download.FileAssetTask;
@@ -15,10 +15,10 @@ import com.melrizo.player.vo.DisplayData;
  * subclass implements.
  */
 public abstract class FileSlideBuilder extends SlideBuilder {
-    protected final CancelToken captions;
+    protected final SingleEmitter captions;
     protected final LoadListener loader;
 
-    protected FileSlideBuilder(DisplayData displayData, Assets assets, CancelToken captions, LoadListener loader) {
+    protected FileSlideBuilder(DisplayData displayData, Assets assets, SingleEmitter captions, LoadListener loader) {
         super(displayData, assets);
         this.captions = captions;
         this.loader = loader;

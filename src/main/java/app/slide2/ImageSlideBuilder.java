@@ -1,6 +1,6 @@
 package app.slide2;
 
-import app.task.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import app.download.DownloadResult;
 import app.download.LoadListener;
@@ -12,7 +12,7 @@ import com.melrizo.player.vo.Options;
 import com.melrizo.player.vo.Playlists;
 
 public class ImageSlideBuilder extends FileSlideBuilder {
-    protected ImageSlideBuilder(DisplayData displayData, Assets assets, CancelToken captions, LoadListener loader) {
+    protected ImageSlideBuilder(DisplayData displayData, Assets assets, SingleEmitter captions, LoadListener loader) {
         super(displayData, assets, captions, loader);
     }
 

@@ -5,7 +5,7 @@ import app.youtube.YoutubeUrls;
 
 import app.download.LoadListener;
 
-import app.task.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import android.text.TextUtils;
 
@@ -41,7 +41,7 @@ public class SlideFactory {
      */
     private SlideBuilder createFileBuilder(
         Assets assets,
-        CancelToken captions,
+        SingleEmitter captions,
         LoadListener loader
     ) {
         if ("image".equals(assets.fileType)) {
@@ -125,10 +125,10 @@ public class SlideFactory {
                 // The key is the clip's file name with ".mp4" removed; for example, "abc.mp4"
                 // gives "abc".
                 for (YoutubeLocalVideo.LocalPlaylistItem clip : playlistClips) {
-                    yt.markUsed(clip.file.getName().replace(".mp4", ""),
+                    yt.markUsed(clip.videoFile.getName().replace(".mp4", ""),
                         System.currentTimeMillis());
                 }
-                AppLog.logEvent(
+                AppLog.log(
                     Tag.PB, LogEvent.RAIL_ROUTE,
                     "rail", "youtube", "to", "native_playlist",
                     "list", listId, "n", playlistClips.size());
@@ -136,7 +136,7 @@ public class SlideFactory {
                     displayData, assets, playlistClips);
             }
             if (route == YoutubeRail.Route.NATIVE_STREAM) {
-                AppLog.logEventStrings(
+                AppLog.log(
                     Tag.PB, LogEvent.RAIL_ROUTE,
                     "rail", "youtube", "to", "native_stream",
                     "id", videoId,
@@ -154,7 +154,7 @@ public class SlideFactory {
                 YoutubeLocalVideo.ResolvedStream resolved = offlineHit;
                 // Marks the cached video as used now.
                 yt.markUsed(videoId, System.currentTimeMillis());
-                AppLog.logEvent(
+                AppLog.log(
                     Tag.PB, LogEvent.RAIL_ROUTE,
                     "rail", "youtube", "to", "native",
                     "id", videoId,
@@ -168,7 +168,7 @@ public class SlideFactory {
             // WEBVIEW_RAIL_UNAVAILABLE is not logged. Every other fallback route is logged with
             // its name, plus the list id, or the video id when there is no list.
             if (route != YoutubeRail.Route.WEBVIEW_RAIL_UNAVAILABLE) {
-                AppLog.logEventStrings(
+                AppLog.log(
                     Tag.PB, LogEvent.RAIL_ROUTE,
                     "rail", "youtube", "to", "webview",
                     "why", String.valueOf(route),
@@ -183,7 +183,7 @@ public class SlideFactory {
 
     public SlideBuilder createBuilder(
         Assets assets,
-        CancelToken captions,
+        SingleEmitter captions,
         LoadListener loader
     ) {
         // The checks run in priority order: split screen with zones, then file, then local drive

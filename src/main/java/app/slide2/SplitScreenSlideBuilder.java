@@ -1,6 +1,6 @@
 package app.slide2;
 
-import app.task.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import app.download.DownloadResult;
 import app.download.LoadListener;
@@ -17,10 +17,10 @@ import com.melrizo.player.vo.DisplayData;
  * asset, only at the feature flags and a fixed true.
  */
 public class SplitScreenSlideBuilder extends SlideBuilder {
-    private final CancelToken captions;
+    private final SingleEmitter captions;
     private final LoadListener loader;
 
-    protected SplitScreenSlideBuilder(DisplayData displayData, Assets assets, CancelToken captions, LoadListener loader) {
+    protected SplitScreenSlideBuilder(DisplayData displayData, Assets assets, SingleEmitter captions, LoadListener loader) {
         super(displayData, assets);
         this.captions = captions;
         this.loader = loader;

@@ -1,6 +1,6 @@
 package app.slide2;
 
-import app.task.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import app.download.DownloadResult;
 import app.download.LoadListener;
@@ -16,7 +16,7 @@ import com.melrizo.player.vo.Playlists;
 
 public class VideoSlideBuilder extends FileSlideBuilder {
 
-    protected VideoSlideBuilder(DisplayData displayData, Assets assets, CancelToken captions, LoadListener loader) {
+    protected VideoSlideBuilder(DisplayData displayData, Assets assets, SingleEmitter captions, LoadListener loader) {
         super(displayData, assets, captions, loader);
     }
 

@@ -53,12 +53,12 @@ public class YoutubePlaylistSlideBuilder extends SlideBuilder {
         // The surface choice and the starting file both come from the first item only.
         boolean useSurface = VideoRenderMode.shouldUseSurfaceForFile(
             App.getInstance().featureFlags, assets,
-            ((YoutubeLocalVideo.LocalPlaylistItem) clips.get(0)).file);
-        DownloadResult downloadResult = new DownloadResult(1, ((YoutubeLocalVideo.LocalPlaylistItem) clips.get(0)).file);
+            ((YoutubeLocalVideo.LocalPlaylistItem) clips.get(0)).videoFile);
+        DownloadResult downloadResult = new DownloadResult(1, ((YoutubeLocalVideo.LocalPlaylistItem) clips.get(0)).videoFile);
         VideoSlideData slide = new VideoSlideData(displayData, assets, downloadResult, getScale(), useSurface);
         // With captions on, the items themselves go to the slide. Otherwise their toSource()
         // values go, so the list's element type depends on isCaption.
-        slide.playlistItems = assets.isCaption ? clips : toSourceList(clips);
+        slide.playlist = assets.isCaption ? clips : toSourceList(clips);
         return slide;
     }
 }

@@ -1,28 +1,28 @@
 package app.socket;
 
-import app.rx.CancelToken;
+import io.reactivex.SingleEmitter;
 
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import com.melrizo.optlog.AppLog;
 
-import app.ack.TimedAckCallback;
+import io.socket.client.AckWithTimeout;
 
 /**
- * Turns the ack for one emit into a result on its CancelToken: onAck passes the ack arguments,
- * onAckTimeout an "Emit timeout" error.
+ * Turns the ack for one emit into a result on its SingleEmitter: onSuccess passes the ack arguments,
+ * onTimeout an "Emit timeout" error.
  */
-class EmitCallback extends TimedAckCallback {
+class EmitCallback extends AckWithTimeout {
     final SocketDeviceClient client;
     final String operation;
-    final CancelToken cancelToken;
+    final SingleEmitter<Object[]> cancelToken;
 
     EmitCallback(
             SocketDeviceClient client,
             long timeoutMs,
             String operation,
-            CancelToken cancelToken) {
+            SingleEmitter<Object[]> cancelToken) {
         super(timeoutMs);
         this.client = client;
         this.operation = operation;
@@ -30,7 +30,7 @@ class EmitCallback extends TimedAckCallback {
     }
 
     @Override
-    public void onAck(Object... ack) {
+    public void onSuccess(Object... ack) {
         AppLog.log(Tag.NET, LogEvent.API_CALL,
             Level.DEBUG,
             "op", operation, "ev", "ack", "n", ack.length);
@@ -38,7 +38,7 @@ class EmitCallback extends TimedAckCallback {
     }
 
     @Override
-    public void onAckTimeout() {
+    public void onTimeout() {
         AppLog.log(Tag.NET, LogEvent.API_CALL,
             "op", operation, "reason", "ack_timeout", "ms", client.getAckTimeout());
         final Exception error = new Exception("Emit timeout");

@@ -4,11 +4,11 @@ import app.health.StringResources;
 
 import app.settings.AppPreferences;
 
-import app.servers.ServerInfo;
+import repository.ServerInfo;
 
-import app.servers.Repository;
+import repository.Repository;
 
-import app.update.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 import android.text.TextUtils;
 
@@ -47,7 +47,7 @@ public class ServerSelector {
         }
 
         // This creates serverConfig, so it is non-null after construction.
-        applyConfig(autoUpdateRepository.getDeviceConfig());
+        applyConfig(autoUpdateRepository.getConfig());
     }
 
     /**

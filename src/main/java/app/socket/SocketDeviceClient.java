@@ -1,7 +1,7 @@
 package app.socket;
 
-import app.rx.SingleSource;
-import app.rx.CancelToken;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import android.text.TextUtils;
 
@@ -11,7 +11,7 @@ import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import com.melrizo.optlog.AppLog;
 import com.melrizo.player.util.SignatureUtil;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.ApiKeys;
 import com.melrizo.player.vo.ApiSecure;
 import com.melrizo.player.vo.CommandExecution;
@@ -35,17 +35,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 
-import app.ack.AckReply;
-import app.tasks.Disposable;
-import app.parser.JsonParser;
-import app.schedulers.SchedulerProvider;
-import app.json.JsonArray;
-import app.json.JsonMap;
+import io.socket.backo.Backoff;
+import io.socket.client.Ack;
+import io.reactivex.disposables.Disposable;
+import com.google.gson.Gson;
+import scheduler.SchedulerProvider;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Device API backed by a socket.io connection to the API WS server.
  */
-public class SocketDeviceClient implements DeviceApi {
+public class SocketDeviceClient implements Logger {
     /**
      * Handed to the connection options in connectSocket. It is separate from ackTimeoutMs, which
      * bounds each emitted request.
@@ -71,7 +72,7 @@ public class SocketDeviceClient implements DeviceApi {
      * Reconnect delays use a 1000 ms minimum, a 5000 ms maximum and 0.5 jitter. resetReconnect
      * restarts the sequence.
      */
-    private final BackoffPolicy backoff = new BackoffPolicy().setMinDelay(1000).setMaxDelay(5000).setJitter(0.5);
+    private final Backoff backoff = new Backoff().setMin(1000).setMax(5000).setJitter(0.5);
 
     /**
      * Room id -> room type. The map outlives the socket, so rejoinRooms can resend every room
@@ -81,7 +82,7 @@ public class SocketDeviceClient implements DeviceApi {
     private final ApiKeys appConfig;
     private final SchedulerProvider scheduler;
     private final ServerSelector serverProvider;
-    private final JsonParser jsonParser = new JsonParser();
+    private final Gson jsonParser = new Gson();
 
     private WSServer server;
     private Socket socket;
@@ -129,12 +130,12 @@ public class SocketDeviceClient implements DeviceApi {
      * Replies {"UUID": uuid, "value": response}. If building the map fails, the exception is only
      * printed and no ack is sent.
      */
-    private void sendAck(AckReply ackReply, String uuid, String response) {
-        JsonMap json = new JsonMap();
+    private void sendAck(Ack ackReply, String uuid, String response) {
+        JSONObject json = new JSONObject();
         try {
             json.put("UUID", uuid);
             json.put("value", response);
-            ackReply.reply(json);
+            ackReply.call(json);
             AppLog.log(Tag.MDM, LogEvent.MDM_CMD,
                 Level.DEBUG,
                 "ev", "ack", "src", "socket");
@@ -154,8 +155,8 @@ public class SocketDeviceClient implements DeviceApi {
     private void closeSocket() {
         if (socket != null) {
             AppLog.log(Tag.NET, LogEvent.SOCK_STATE, Level.DEBUG, "ev", "close");
-            socket.B();
-            socket.b();
+            socket.off();
+            socket.close();
             socket = null;
         }
     }
@@ -164,11 +165,11 @@ public class SocketDeviceClient implements DeviceApi {
      * Convert the data to json array.
      * In case of invalid, the exception is thrown.
      */
-    private JsonArray toJsonArray(Object... data) throws JSONException {
+    private JSONArray toJsonArray(Object... data) throws JSONException {
         // Only data[0] is inspected. Empty data throws ArrayIndexOutOfBoundsException, not
         // JSONException.
-        if (data[0] instanceof JsonArray) {
-            return (JsonArray)data[0];
+        if (data[0] instanceof JSONArray) {
+            return (JSONArray)data[0];
         }
         throw new JSONException("Data invalid");
     }
@@ -177,25 +178,25 @@ public class SocketDeviceClient implements DeviceApi {
      * Convert the data to json object.
      * In case of invalid, the exception is thrown.
      */
-    private JsonMap toJsonObject(Object... data) throws JSONException {
-        if (data[0] instanceof JsonMap) {
-            return (JsonMap)data[0];
-        } else if (data[0] instanceof JsonArray) {
-            JsonArray array = (JsonArray) data[0];
-            return array.optMap(0);
+    private JSONObject toJsonObject(Object... data) throws JSONException {
+        if (data[0] instanceof JSONObject) {
+            return (JSONObject)data[0];
+        } else if (data[0] instanceof JSONArray) {
+            JSONArray array = (JSONArray) data[0];
+            return array.optJSONObject(0);
         }
         throw new JSONException("Data invalid");
     }
 
-    private SingleSource sendRequest(final String operation, final JsonMap params) {
-        return SingleSource.create(cancel -> emitToServer(operation, params, cancel));
+    private Single<Object[]> sendRequest(final String operation, final JSONObject params) {
+        return Single.create(cancel -> emitToServer(operation, params, cancel));
     }
 
     /**
      * The signature covers Name "REST_API_WS/<apiV5Url>" and the UUID. If signing throws, the map
      * still carries the UUID but no Signature, Expires or AccessKeyId.
      */
-    private Map buildAuthParams(String currentUuid) {
+    private Map<String, String> buildAuthParams(String currentUuid) {
         Map<String, String> authMap = new HashMap<>();
         authMap.put("UUID", currentUuid);
 
@@ -234,29 +235,29 @@ public class SocketDeviceClient implements DeviceApi {
             AppLog.log(Tag.NET, LogEvent.SOCK_STATE,
                     Level.DEBUG,
                     "to", "connecting",
-                    "uuid", AppLog.redact("uuid", currentUuid),
-                    "host", AppLog.redact("host", this.server.url));
+                    "uuid", AppLog.domainHmac("uuid", currentUuid),
+                    "host", AppLog.domainHmac("host", this.server.url));
 
             // Set before the socket is created, so the handlers accept events from this
             // connection.
             this.currentUuid = currentUuid;
-            IO.Options opts = IO.Options.builder().i(server.wsPath)
-                    .u(new String[] {"websocket"})
-                    .c(buildAuthParams(currentUuid))
-                    .n(false)
-                    .t(EMIT_CALL_TIMEOUT)
+            IO.Options opts = IO.Options.builder().setPath(server.wsPath)
+                    .setTransports(new String[] {"websocket"})
+                    .setAuth(buildAuthParams(currentUuid))
+                    .setReconnection(false)
+                    .setTimeout(EMIT_CALL_TIMEOUT)
                     .build();
 
             socket = IO.socket(this.server.url, opts);
-            socket.e("connect", this::onConnected);
-            socket.e("connect_error", this::onConnectError);
-            socket.e("disconnect", this::onDisconnect);
+            socket.on("connect", this::onConnected);
+            socket.on("connect_error", this::onConnectError);
+            socket.on("disconnect", this::onDisconnect);
 
-            socket.e("restapi[deviceChange]", this::onDeviceChangeEvent);
-            socket.e("restapi[assetChange]", this::onAssetChangeEvent);
-            socket.e("restapi[commandExecution]", this::onCommandExecutionEvent);
-            socket.e("restapi[flashAsset]", this::onFlashAssetEvent);
-            socket.y();
+            socket.on("restapi[deviceChange]", this::onDeviceChangeEvent);
+            socket.on("restapi[assetChange]", this::onAssetChangeEvent);
+            socket.on("restapi[commandExecution]", this::onCommandExecutionEvent);
+            socket.on("restapi[flashAsset]", this::onFlashAssetEvent);
+            socket.connect();
 
             // Counts the attempt. handleConnect and handleConnectError later report success or
             // failure for the same url.
@@ -271,7 +272,7 @@ public class SocketDeviceClient implements DeviceApi {
     /**
      * Send the user request to API ws server via socket.io
      */
-    private void emitToServer(final String op, final JsonMap data, final CancelToken cancelToken) {
+    private void emitToServer(final String op, final JSONObject data, final SingleEmitter<Object[]> cancelToken) {
         AppLog.log(Tag.NET, LogEvent.API_CALL,
                 Level.DEBUG,
                 "op", op, "ev", "emit");
@@ -281,7 +282,7 @@ public class SocketDeviceClient implements DeviceApi {
         final Socket localSocket = this.socket;
         // The request fails at once instead of being queued when the same check isConnected uses
         // fails.
-        if (localSocket == null || !localSocket.z()) {
+        if (localSocket == null || !localSocket.connected()) {
             AppLog.log(Tag.NET, LogEvent.API_CALL,
                     "op", op, "reason", "socket_down");
             cancelToken.onError(new Exception("Socket isn't connected"));
@@ -293,9 +294,9 @@ public class SocketDeviceClient implements DeviceApi {
         EmitCallback ackCallback = new EmitCallback(this, ackTimeoutMs, op, cancelToken);
         // With null data, only the operation name is emitted, as unpairDevice does.
         if (data != null) {
-            localSocket.a(op, data, ackCallback);
+            localSocket.emit(op, data, ackCallback);
         } else {
-            localSocket.a(op, ackCallback);
+            localSocket.emit(op, ackCallback);
         }
     }
 
@@ -303,7 +304,7 @@ public class SocketDeviceClient implements DeviceApi {
      * Socket events are handled on the main thread.
      */
     private void onConnected(Object... args) {
-        DeviceUtils2.postToMain(this::handleConnect);
+        DeviceCapabilities.postToMain(this::handleConnect);
     }
 
     private void onConnectErrorEvent(Object... args) {
@@ -311,25 +312,25 @@ public class SocketDeviceClient implements DeviceApi {
     }
 
     private void onFlashAssetEvent(Object... args) {
-        DeviceUtils2.postToMain(() -> handleFlashAsset(args));
+        DeviceCapabilities.postToMain(() -> handleFlashAsset(args));
     }
 
     private void onConnectError(Object... args) {
-        DeviceUtils2.postToMain(() -> onConnectErrorEvent(args));
+        DeviceCapabilities.postToMain(() -> onConnectErrorEvent(args));
     }
 
     /**
      * Fired upon a connection disconnect
      */
     private void onDisconnect(Object... args) {
-        DeviceUtils2.postToMain(this::handleDisconnect);
+        DeviceCapabilities.postToMain(this::handleDisconnect);
     }
 
     /**
      * This event's payload is not used; listeners only learn that the device changed.
      */
     private void onDeviceChangeEvent(final Object[] args) {
-        DeviceUtils2.postToMain(this::handleDeviceChange);
+        DeviceCapabilities.postToMain(this::handleDeviceChange);
     }
 
     private void onAssetChange(Object[] args) {
@@ -337,7 +338,7 @@ public class SocketDeviceClient implements DeviceApi {
     }
 
     private void onAssetChangeEvent(final Object[] args) {
-        DeviceUtils2.postToMain(() -> onAssetChange(args));
+        DeviceCapabilities.postToMain(() -> onAssetChange(args));
     }
 
     private void onCommandExecution(Object[] args) {
@@ -345,18 +346,18 @@ public class SocketDeviceClient implements DeviceApi {
     }
 
     private void onCommandExecutionEvent(final Object[] args) {
-        DeviceUtils2.postToMain(() -> onCommandExecution(args));
+        DeviceCapabilities.postToMain(() -> onCommandExecution(args));
     }
 
     private void handleFlashAsset(Object[] args) {
         notifyFlashAsset(args);
     }
 
-    private void replyResult(AckReply ackReply, String uuid, String response) {
+    private void replyResult(Ack ackReply, String uuid, String response) {
         sendAck(ackReply, uuid, response);
     }
 
-    private void replyValue(AckReply ackReply, String uuid, String response) {
+    private void replyValue(Ack ackReply, String uuid, String response) {
         sendAck(ackReply, uuid, response);
     }
 
@@ -364,7 +365,7 @@ public class SocketDeviceClient implements DeviceApi {
      * The first call wins the compareAndSet, so at most one ack goes out per flag even if a
      * listener calls back repeatedly.
      */
-    private void replyOnce(AtomicBoolean replySent, AckReply ackReply, String uuid, String response) {
+    private void replyOnce(AtomicBoolean replySent, Ack ackReply, String uuid, String response) {
         if (replySent.compareAndSet(false, true)) {
             sendAck(ackReply, uuid, response);
         }
@@ -373,7 +374,7 @@ public class SocketDeviceClient implements DeviceApi {
     /**
      * true maps to RESPONSE_OK, false to RESPONSE_ERROR. A null result throws on unboxing.
      */
-    private void replyBoolean(AckReply ackReply, String uuid, Boolean result) {
+    private void replyBoolean(Ack ackReply, String uuid, Boolean result) {
         sendAck(ackReply, uuid, result
                 ? CommandExecution.RESPONSE_OK
                 : CommandExecution.RESPONSE_ERROR);
@@ -401,7 +402,7 @@ public class SocketDeviceClient implements DeviceApi {
      */
     private boolean offerCommand(
             String uuid,
-            AckReply ackReply,
+            Ack ackReply,
             CommandExecution commandExecution) {
         AppLog.log(Tag.MDM, LogEvent.MDM_CMD,
                 Level.DEBUG,
@@ -411,7 +412,7 @@ public class SocketDeviceClient implements DeviceApi {
             // responded once the result is available.
             final boolean result = l.onCommand(
                     commandExecution,
-                    response -> replyResult(ackReply, uuid, response));
+                    response -> replyResult(ackReply, uuid, (String) response));
             if (result) return true;
         }
         return false;
@@ -420,7 +421,7 @@ public class SocketDeviceClient implements DeviceApi {
     private void handleAssetChange(Object... data) {
         if (currentUuid == null) return;
         try {
-            JsonMap json = toJsonObject(data);
+            JSONObject json = toJsonObject(data);
             String id = json.optString("_id");
             // A missing or empty _id notifies no one.
             if (!TextUtils.isEmpty(id)) {
@@ -442,20 +443,20 @@ public class SocketDeviceClient implements DeviceApi {
         if (currentUuid == null) return;
         try {
             if (args.length > 1) {
-                JsonMap data = (JsonMap)args[0];
+                JSONObject data = (JSONObject)args[0];
 
                 AppLog.log(Tag.MDM, LogEvent.MDM_CMD,
                     "ev", "recv",
                     "src", "socket",
                     "cmd", data.optString("command"));
 
-                final AckReply ackReply = (AckReply)args[1];
+                final Ack ackReply = (Ack)args[1];
 
                 // Every entry in cmds shares the same ackReply.
-                JsonArray entries = data.optArray("cmds");
+                JSONArray entries = data.optJSONArray("cmds");
                 if (entries != null) {
                     for (int i=0; i<entries.length(); ++i) {
-                        JsonMap entry = entries.getMap(i);
+                        JSONObject entry = entries.optJSONObject(i);
                         final CommandExecution execution =
                                 jsonParser.fromJson(entry.toString(), CommandExecution.class);
                         if (CommandExecution.TYPE_REFRESH_APP.equals(execution.commandType)) {
@@ -549,21 +550,21 @@ public class SocketDeviceClient implements DeviceApi {
             return;
         }
 
-        JsonMap asset;
+        JSONObject asset;
         try {
             // A missing, null or unparseable payload still notifies listeners, with an empty
-            // JsonMap.
+            // JSONObject.
             if (args != null && args.length > 0 && args[0] != null) {
                 asset = toJsonObject(args);
             } else {
-                asset = new JsonMap();
+                asset = new JSONObject();
             }
         } catch (Exception e) {
             AppLog.log(Tag.ASSIGN, LogEvent.SUB_DEAD,
                     "src", "flash",
                     "reason", "unparseable",
                     "cause", e.getClass().getSimpleName());
-            asset = new JsonMap();
+            asset = new JSONObject();
         }
         AppLog.log(Tag.ASSIGN, LogEvent.SUB_DEAD, "src", "flash", "ev", "rx");
 
@@ -576,15 +577,15 @@ public class SocketDeviceClient implements DeviceApi {
      * "value" is the cache's used bytes and "free_value" its available bytes, both as strings. A
      * null stat reports "0" for each. The reply is sent even if a put fails.
      */
-    private void replyStorage(String uuid, AckReply ackReply) {
+    private void replyStorage(String uuid, Ack ackReply) {
         AppLog.log(Tag.MDM, LogEvent.MDM_CMD,
                 Level.DEBUG,
                 "ev", "exec", "cmd", "getStorage");
 
-        JsonMap data = new JsonMap();
+        JSONObject data = new JSONObject();
         try {
             long total = 0, free = 0;
-            StorageStat stat = DeviceUtils2.getCacheStat();
+            StorageStat stat = DeviceCapabilities.getCacheStat();
             if (stat != null) {
                 total = stat.used;
                 free = stat.available;
@@ -596,7 +597,7 @@ public class SocketDeviceClient implements DeviceApi {
             e.printStackTrace();
         }
 
-        ackReply.reply(data);
+        ackReply.call(data);
     }
 
     /**
@@ -605,7 +606,7 @@ public class SocketDeviceClient implements DeviceApi {
      */
     private void handleUnknownCommand(
             String uuid,
-            AckReply ackReply,
+            Ack ackReply,
             CommandExecution commandExecution) {
         final boolean result = offerCommand(uuid, ackReply, commandExecution);
         if (!result) {
@@ -616,15 +617,15 @@ public class SocketDeviceClient implements DeviceApi {
     /**
      * The first listener returning true handles the relaunch and replies through the callback.
      */
-    private void relaunchApp(String uuid, AckReply ackReply) {
+    private void relaunchApp(String uuid, Ack ackReply) {
         AppLog.log(Tag.PROC, LogEvent.EXIT_REQ, "cause", "server_relaunch");
         for (DeviceEventListener l : listeners) {
-            final boolean result = l.onRelaunch(response -> replyValue(ackReply, uuid, response));
+            final boolean result = l.onRelaunch(response -> replyValue(ackReply, uuid, (String) response));
             if (result) break;
         }
     }
 
-    private void handleHdmiCec(String uuid, AckReply ackReply, String cmd) {
+    private void handleHdmiCec(String uuid, Ack ackReply, String cmd) {
         // Only HDMI_CEC_ON and HDMI_CEC_OFF reach listeners; any other command gets
         // RESPONSE_ERROR.
         if (CommandExecution.HDMI_CEC_ON.equals(cmd) || CommandExecution.HDMI_CEC_OFF.equals(cmd)) {
@@ -633,7 +634,7 @@ public class SocketDeviceClient implements DeviceApi {
                 final AtomicBoolean replySent = new AtomicBoolean(false);
                 final boolean result = l.onHdmiCec(
                         CommandExecution.HDMI_CEC_ON.equals(cmd),
-                        response -> replyOnce(replySent, ackReply, uuid, response));
+                        response -> replyOnce(replySent, ackReply, uuid, (String) response));
                 if (result) return;
             }
             // Reached only when no listener accepted the command.
@@ -646,9 +647,9 @@ public class SocketDeviceClient implements DeviceApi {
     /**
      * The payload is a JSON string from execution.value. Parse failures are only printed.
      */
-    private void sendRs232(String uuid, AckReply ackReply, String payload) {
+    private void sendRs232(String uuid, Ack ackReply, String payload) {
         try {
-            JsonMap json = new JsonMap(payload);
+            JSONObject json = new JSONObject(payload);
             AppLog.log(Tag.MDM, LogEvent.MDM_CMD, "ev", "exec", "cmd", "sendRs232");
             final CommandExecutionRs232 execution =
                     jsonParser.fromJson(json.toString(), CommandExecutionRs232.class);
@@ -659,7 +660,7 @@ public class SocketDeviceClient implements DeviceApi {
                     final boolean result = l.onRs232(
                         execution.externalCom,
                         execution.data,
-                        result1 -> replyBoolean(ackReply, uuid, result1));
+                        result1 -> replyBoolean(ackReply, uuid, (Boolean) result1));
                     if (result) break;
                 }
             } else {
@@ -686,13 +687,13 @@ public class SocketDeviceClient implements DeviceApi {
             // Reconnect by calling socket connect again after the backoff delay.
             if (!reconnectScheduled) {
                 final long delayMs;
-                delayMs = backoff.nextDelay();
+                delayMs = backoff.duration();
                 AppLog.log(Tag.NET, LogEvent.SOCK_STATE,
                         "to", "reconnecting",
                         "delayMs", delayMs);
                 reconnectScheduled = true;
-                reconnectTask = SingleSource.timer(delayMs, TimeUnit.MILLISECONDS)
-                        .observeOn(scheduler.mainThread())
+                reconnectTask = Single.timer(delayMs, TimeUnit.MILLISECONDS)
+                        .observeOn(scheduler.main())
                         .subscribe(this::onReconnectTick);
             }
         }
@@ -710,11 +711,11 @@ public class SocketDeviceClient implements DeviceApi {
         }
 
         if (!rooms2Join.isEmpty()) {
-            socket.a("restapi[join]", rooms2Join);
+            socket.emit("restapi[join]", new JSONArray(rooms2Join));
         }
     }
 
-    //region DeviceApi
+    //region Logger
     @Override
     public void disconnect(String uuid) {
         // A uuid other than the one given to connect is ignored.
@@ -733,7 +734,7 @@ public class SocketDeviceClient implements DeviceApi {
 
     @Override
     public boolean isConnected() {
-        return socket != null && socket.z();
+        return socket != null && socket.connected();
     }
 
     @Override
@@ -751,8 +752,8 @@ public class SocketDeviceClient implements DeviceApi {
      * Send request to socket server
      */
     @Override
-    public SingleSource getDeviceByUuidAndDate(String uuid, String date) {
-        JsonMap params = new JsonMap();
+    public Single<JSONObject> getDeviceByUuidAndDate(String uuid, String date) {
+        JSONObject params = new JSONObject();
         try {
             params.put("date", uuid);
             params.put("lastUpdatedDate", date);
@@ -761,7 +762,22 @@ public class SocketDeviceClient implements DeviceApi {
                     "restapi[getDeviceByUUIDAndDate]",
                     params).map(this::toJsonObject);
         } catch (JSONException e) {
-            return SingleSource.error(e);
+            return Single.error(e);
+        }
+    }
+
+    /**
+     * Find the device that holds a pairing key, send request to socket server
+     */
+    @Override
+    public Single<JSONObject> fetchDeviceByKey(String key) {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("key", key);
+            return sendRequest("restapi[getDeviceByKey]", params)
+                    .map(this::toJsonObject);
+        } catch (JSONException e) {
+            return Single.error(e);
         }
     }
 
@@ -769,7 +785,7 @@ public class SocketDeviceClient implements DeviceApi {
      * Unpair a device, send request to socket server
      */
     @Override
-    public SingleSource unpairDevice() {
+    public Single<JSONObject> unpairDevice() {
         return sendRequest("restapi[unpairDevice]", null)
                 .map(this::toJsonObject);
     }
@@ -778,24 +794,24 @@ public class SocketDeviceClient implements DeviceApi {
      * Update device info, send request to socket server
      */
     @Override
-    public SingleSource updateDeviceInfo(DeviceInfo info) {
+    public Single<JSONObject> updateDeviceInfo(DeviceInfo info) {
         try {
-            final JsonMap params = info.toJSONObject();
+            final JSONObject params = info.toJSONObject();
             return sendRequest("restapi[updateDeviceInfo]", params)
                     .map(this::toJsonObject);
         } catch (JSONException e) {
-            return SingleSource.error(e);
+            return Single.error(e);
         }
     }
 
     @Override
-    public SingleSource updateDeviceFeature(UpdateDeviceFeature feature) {
+    public Single<JSONObject> updateDeviceFeature(UpdateDeviceFeature feature) {
         try {
-            final JsonMap params = feature.toJSONObject();
+            final JSONObject params = feature.toJSONObject();
             return sendRequest("restapi[updateDeviceFeature]", params)
                     .map(this::toJsonObject);
         } catch (JSONException e) {
-            return SingleSource.error(e);
+            return Single.error(e);
         }
     }
 
@@ -816,47 +832,47 @@ public class SocketDeviceClient implements DeviceApi {
     }
 
     @Override
-    public SingleSource updateHeartBeat(boolean isHdmiActive) {
-        JsonMap params = new JsonMap();
+    public Single<JSONObject> updateHeartBeat(boolean isHdmiActive) {
+        JSONObject params = new JSONObject();
         try {
             // The flag is sent as "Y" or "N".
             params.put("hdmiActive", isHdmiActive ? "Y" : "N");
             return sendRequest("restapi[updateHeartBeat]", params)
                     .map(this::toJsonObject);
         } catch (JSONException e) {
-            return SingleSource.error(e);
+            return Single.error(e);
         }
     }
 
     @Override
-    public SingleSource rotateScreen(String orientation) {
-        JsonMap params = new JsonMap();
+    public Single<JSONObject> rotateScreen(String orientation) {
+        JSONObject params = new JSONObject();
         try {
             params.put("orientation", orientation);
             return sendRequest("restapi[rotateScreen]", params)
                     .map(this::toJsonObject);
         } catch (JSONException e) {
-            return SingleSource.error(e);
+            return Single.error(e);
         }
     }
 
     @Override
-    public void joinRoom(String roomType, String roomId) {
+    public void subscribe(String roomType, String roomId) {
         // Recorded even when offline; rejoinRooms sends it on the next connect.
         rooms.put(roomId, roomType);
-        if (socket != null && socket.z()) {
-            socket.a("restapi[join]", roomType + "/" + roomId);
+        if (socket != null && socket.connected()) {
+            socket.emit("restapi[join]", roomType + "/" + roomId);
         }
     }
 
     @Override
-    public void leaveRoom(String roomId) {
+    public void unsubscribe(String roomId) {
         // Unknown ids are ignored. When offline, the room is only removed locally.
         if (rooms.containsKey(roomId)) {
             String roomType = rooms.get(roomId);
             rooms.remove(roomId);
-            if (socket != null && socket.z()) {
-                socket.a("restapi[leave]", roomType + "/" + roomId);
+            if (socket != null && socket.connected()) {
+                socket.emit("restapi[leave]", roomType + "/" + roomId);
             }
         }
     }
@@ -875,39 +891,39 @@ public class SocketDeviceClient implements DeviceApi {
     }
 
     @Override
-    public SingleSource findPlaylistById(String id) {
-        JsonMap params = new JsonMap();
+    public Single<JSONObject> findPlaylistById(String id) {
+        JSONObject params = new JSONObject();
         try {
             params.put("_id", id);
             return sendRequest("restapi[findPlaylistById]", params)
                     .map(this::toJsonObject);
         } catch (JSONException e) {
-            return SingleSource.error(e);
+            return Single.error(e);
         }
     }
 
     @Override
-    public SingleSource findAssetById(String id) {
-        JsonMap params = new JsonMap();
+    public Single<JSONObject> findAssetById(String id) {
+        JSONObject params = new JSONObject();
         try {
             params.put("_id", id);
             return sendRequest("restapi[findAssetById]", params)
                     .map(this::toJsonObject);
         } catch (JSONException e) {
-            return SingleSource.error(e);
+            return Single.error(e);
         }
     }
 
     @Override
-    public SingleSource findScheduleItems(String deviceId, String date) {
-        JsonMap params = new JsonMap();
+    public Single<JSONArray> findScheduleItems(String deviceId, String date) {
+        JSONObject params = new JSONObject();
         try {
             params.put("_id", deviceId);
             params.put("date", date);
             return sendRequest("restapi[findScheduleItemsByIdAndDate]", params)
                     .map(this::toJsonArray);
         } catch (JSONException e) {
-            return SingleSource.error(e);
+            return Single.error(e);
         }
     }
     //endregion

@@ -17,7 +17,7 @@ import app.slide.YoutubeSlideFragment;
 import app.slide.YoutubeStreamSlide;
 import app.splitscreen.di.SplitScreenFragment;
 
-import app.sync.SyncStore;
+import state.UpdateState;
 
 import android.view.animation.Interpolator;
 
@@ -142,7 +142,7 @@ public abstract class SlideFragments {
     public static Interpolator getViewPagerInterpolator() {
         try {
             // read the pager's static interpolator field by reflection
-            Field field = ViewPager.class.getDeclaredField("w0");
+            Field field = ViewPager.class.getDeclaredField("sInterpolator");
             field.setAccessible(true);
             // The null target works only because the field is static; any lookup or cast failure
             // falls through and returns null.
@@ -157,12 +157,12 @@ public abstract class SlideFragments {
      * Restores the stored index and offset for this playlist. Returns null when there is no
      * playlist id, no stored result, or the stored index is outside the list.
      */
-    public static SyncPosition resumePosition(final SyncStore store, final DisplayData data, final List slides) {
+    public static SyncPosition resumePosition(final UpdateState store, final DisplayData data, final List slides) {
         if (data.playlist == null || data.playlist._id == null) {
             return null;
         }
 
-        final CommandResult result = store.findResult(data.playlist._id);
+        final SyncPosition result = store.findResult(data.playlist._id);
         final int slideCount = slides.size();
         if (result == null || result.index < 0 || result.index >= slideCount) {
             return null;
@@ -192,7 +192,7 @@ public abstract class SlideFragments {
      * Sync play takes precedence over resume-on-next. A null from either, or a null or empty list,
      * falls back to the first position, and every result is normalized.
      */
-    public static SyncPosition computePosition(final SyncStore store, final DisplayData data, final long startTime, final List slides) {
+    public static SyncPosition computePosition(final UpdateState store, final DisplayData data, final long startTime, final List slides) {
         SyncPosition resume = null;
         if (slides != null && !slides.isEmpty()) {
             if (data.deviceData.syncPlay) {

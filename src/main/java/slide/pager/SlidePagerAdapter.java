@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.fragment.app.D_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -29,7 +29,7 @@ import java.util.Map;
  * SlideSource picked in setData, and fragments and holders are cached by position until the page
  * is destroyed.
  */
-public class SlidePagerAdapter extends D_2 {
+public class SlidePagerAdapter extends FragmentStatePagerAdapter {
     protected final DisplayViewPager viewPager;
 
     /**
@@ -77,7 +77,7 @@ public class SlidePagerAdapter extends D_2 {
                 if (set != null) {
                     final SlideData subItem = set.getSlideAt(position, data.slideIndex);
                     if (subItem != null) {
-                        data.setSlide(subItem);
+                        data.replaceWith(subItem);
                     }
                 }
             }
@@ -105,7 +105,7 @@ public class SlidePagerAdapter extends D_2 {
      * instantiated are never skipped.
      */
     public PageLocation getRelativeLocation(int offset) {
-        if (c() < 2) {
+        if (getCount() < 2) {
             return null;
         }
         int position = currentPosition + offset;
@@ -124,7 +124,7 @@ public class SlidePagerAdapter extends D_2 {
     }
 
     public PageLocation getWrappedLocation(int position) {
-        final int count = c();
+        final int count = getCount();
         // Jumps of more than one page, or wrapping past either end, restart the slide. With 5
         // pages and current 4, position 5 becomes 0 with restart set.
         boolean restartSlide = Math.abs(position-currentPosition)>1;
@@ -248,15 +248,15 @@ public class SlidePagerAdapter extends D_2 {
     }
 
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
         // Caches are cleared first so lookups by this position stop returning the destroyed page.
         fragments.remove(position);
         holders.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         if (pageSource != null) {
             return pageSource.getCount();
         } else {
@@ -265,14 +265,14 @@ public class SlidePagerAdapter extends D_2 {
     }
 
     @Override
-    public int d(final Object object) {
+    public int getItemPosition(final Object object) {
         // position none: pages are always recreated
         return -2;
     }
 
     @Override
-    public Object f(final ViewGroup container, final int position) {
-        final Fragment ret = (Fragment) super.f(container, position);
+    public Object instantiateItem(final ViewGroup container, final int position) {
+        final Fragment ret = (Fragment) super.instantiateItem(container, position);
         // Every instantiated fragment is cached; the per-position lookups above see only these
         // pages.
         fragments.put(position, ret);
@@ -280,17 +280,17 @@ public class SlidePagerAdapter extends D_2 {
     }
 
     @Override
-    public boolean g(final View view, final Object object) {
-        return super.g(view, object);
+    public boolean isViewFromObject(final View view, final Object object) {
+        return super.isViewFromObject(view, object);
     }
 
     @Override
-    public void k(final ViewGroup container, final int position, final Object object) {
+    public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
         // Until a current holder exists, only the page at currentPosition from setData can become
         // primary. After that, any primary page moves currentPosition and clears resumeTime, so
         // the resume time applies once.
         if (currentHolder != null || position == currentPosition) {
-            super.k(container, position, object);
+            super.setPrimaryItem(container, position, object);
             resumeTime = 0;
             currentPosition = position;
             currentHolder = (SlideHolder) holders.get(position);
@@ -305,7 +305,7 @@ public class SlidePagerAdapter extends D_2 {
      * the current holder and position stand in. Only currentPosition receives resumeTime.
      */
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         int viewPagerPosition = viewPager.getCurrentItem();
         SlideHolder sourceHolder = (SlideHolder) holders.get(viewPagerPosition);
         if (sourceHolder != null && currentHolder == null && position <= currentPosition) {

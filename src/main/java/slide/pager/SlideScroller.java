@@ -22,7 +22,7 @@ import app.transition.VideoTransition;
 
 /**
  * Scroller that picks the page transformer and scroll duration for each pager move from the two
- * slides involved. The position from c() fixes which slides those are.
+ * slides involved. The position from onPageSelected fixes which slides those are.
  */
 public class SlideScroller extends Scroller implements ViewPager.OnPageChangeListener {
     private final SlidePagerAdapter pagerAdapter;
@@ -36,7 +36,7 @@ public class SlideScroller extends Scroller implements ViewPager.OnPageChangeLis
         this.settings = settings;
         this.viewPager = viewPager;
         this.pagerAdapter = pagerAdapter;
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     /**
@@ -117,14 +117,14 @@ public class SlideScroller extends Scroller implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             pagerAdapter.resumeCurrent();
         }
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         scrollPosition = position;
     }
 

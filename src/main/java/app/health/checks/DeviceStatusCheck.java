@@ -11,7 +11,6 @@ import android.util.Log;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.StorageStat;
 
-import j$.util.DesugarTimeZone;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +100,7 @@ public final class DeviceStatusCheck implements HealthCheck {
             // Both offsets are taken at the same instant, so daylight saving is applied to both
             // zones alike.
             int currentOffset = current.getOffset(now);
-            TimeZone expected = DesugarTimeZone.getTimeZone(expectedId);
+            TimeZone expected = TimeZone.getTimeZone(expectedId);
             // An unknown id resolves to GMT; skip the warning then.
             if (!"GMT".equals(expectedId) && "GMT".equals(expected.getID())) return null;
             int expectedOffset = expected.getOffset(now);

@@ -9,7 +9,7 @@ import com.melrizo.player.view.main.MainViewModel;
 
 import scheduler.SchedulerProvider;
 
-import autoupdate.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 /**
  * Injects MainActivity and exposes the bindings the main screen needs, including its

@@ -43,7 +43,11 @@ public interface MainView extends BaseView, Runnable, RotationDialog.RotationLis
 
     void showLoading();
 
-    void hideLoading();
+    void showDefault();
+
+    void showOverlayText(String text);
+
+    void showSavePower(String label, boolean enabled, String detail);
 
     void setFullScreenMode(boolean setFullScreen);
 

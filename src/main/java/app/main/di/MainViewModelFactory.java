@@ -15,18 +15,18 @@ import app.health.HealthReporter;
 import app.mdm.DeviceControl;
 
 import com.melrizo.player.data.RequestProxy;
-import com.melrizo.player.util.DeviceSnapshot;
+import com.melrizo.player.util.StatusProvider;
 import com.melrizo.player.util.FileStorage;
 import com.melrizo.player.util.KioskEventBridge;
 import com.melrizo.player.view.main.MainViewModel;
 
 import scheduler.SchedulerProvider;
 
-import autoupdate.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 import player.PlayerRepository;
 
-import status.Repository;
+import repository.Repository;
 
 /**
  * Hands the same fixed dependencies to every MainViewModel it creates. modelClass is ignored, so
@@ -45,7 +45,7 @@ public class MainViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     private final PlayerRepository playerRepository;
     private final AppPreferences playerSettings;
     private final FileStorage fileStorage;
-    private final DeviceSnapshot networkMonitor;
+    private final StatusProvider networkMonitor;
     private final Logger logger;
     private final Repository statusRepository;
     private final KioskEventBridge deviceInfoProvider;
@@ -63,7 +63,7 @@ public class MainViewModelFactory extends ViewModelProvider.NewInstanceFactory {
                                 PlayerRepository playerRepository,
                                 AppPreferences playerSettings,
                                 FileStorage fileStorage,
-                                DeviceSnapshot networkMonitor,
+                                StatusProvider networkMonitor,
                                 Logger logger,
                                 Repository statusRepository,
                                 KioskEventBridge deviceInfoProvider,

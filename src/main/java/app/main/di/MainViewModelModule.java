@@ -14,18 +14,18 @@ import app.health.HealthReporter;
 import app.mdm.DeviceControl;
 
 import com.melrizo.player.data.RequestProxy;
-import com.melrizo.player.util.DeviceSnapshot;
+import com.melrizo.player.util.StatusProvider;
 import com.melrizo.player.util.FileStorage;
 import com.melrizo.player.view.main.MainActivity;
 import com.melrizo.player.view.main.MainViewModel;
 
 import scheduler.SchedulerProvider;
 
-import autoupdate.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 import player.PlayerRepository;
 
-import status.Repository;
+import repository.Repository;
 
 /**
  * Builds the MainViewModel for one MainActivity. The activity is kept because it supplies both the
@@ -46,7 +46,7 @@ public class MainViewModelModule {
                                   PlayerRepository playerRepository,
                                   AppPreferences appPreferences,
                                   FileStorage fileStorage,
-                                  DeviceSnapshot networkMonitor,
+                                  StatusProvider networkMonitor,
                                   Logger logger,
                                   Repository statusRepository,
                                   HealthReporter featureFlags,

@@ -8,12 +8,12 @@ import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.vo.Schedule;
 import com.melrizo.player.vo.ScheduleItem;
 
-import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableSource;
-import io.reactivex.rxjava3.core.SingleSource;
-import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
 
-import scheduling.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,7 +184,7 @@ public class ScheduleWatcher {
 
     private void checkBoundary(Long it) {
         if (hasBoundaryChange() && listener != null) {
-            AppLog.mark(LogEvent.SCHED_BOUNDARY, 60_000L);
+            AppLog.recordUsageDefault(LogEvent.SCHED_BOUNDARY, 60_000L / 1000L);
             AppLog.log(Tag.SCHED, LogEvent.SCHED_BOUNDARY, "crossed", "1", "applied", "0");
             listener.onBoundary();
         }

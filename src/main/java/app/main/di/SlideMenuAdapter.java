@@ -1,8 +1,7 @@
 package app.main.di;
 
-import app.health.BackgroundResources;
+import app.health.ResourceIdsL;
 import app.health.BoolResources;
-import app.health.IconResources;
 import app.health.IdResources;
 import app.health.LayoutResources;
 import app.health.StringResources;
@@ -23,15 +22,15 @@ import app.backgroundmusic.AudioOutputManager;
 import app.settings.AppPreferences;
 
 import com.melrizo.player.util.DateUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.view.ImageViewRecyclable;
 import com.melrizo.player.vo.AutoUpdate;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.SlideMenuItem;
 
-import device.DeviceMetrics;
+import camera.DeviceMetrics;
 
-import autoupdate.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 import java.util.ArrayList;
 
@@ -136,7 +135,7 @@ public class SlideMenuAdapter extends BaseAdapter {
 
     private void rebuildMenu() {
         // entries that need the overlay permission are only listed while it is granted
-        online = DeviceUtils2.hasOverlayPermission(context);
+        online = DeviceCapabilities.hasOverlayPermission(context);
         // The list is refilled from scratch, so row order is exactly the order of the adds below.
         if (menuItems != null)
             menuItems.clear();
@@ -286,13 +285,13 @@ public class SlideMenuAdapter extends BaseAdapter {
 
         if (item.getItemId() == IdResources.firstItem) {
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageResource(IconResources.firstItemIcon);
+            iconView.setImageResource(ResourceIdsL.firstItemIcon);
             titleView.setText(StringResources.firstItemTitle);
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setText(StringResources.firstItemSummary);
         } else if (item.getItemId() == IdResources.secondItem) {
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageResource(IconResources.secondItemIcon);
+            iconView.setImageResource(ResourceIdsL.secondItemIcon);
             titleView.setText(StringResources.secondItemTitle);
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setText(StringResources.secondItemSummary);
@@ -301,7 +300,7 @@ public class SlideMenuAdapter extends BaseAdapter {
             // isEnabled() also blocks taps on it.
             itemView.setAlpha(online ? 1.0f : 0.5f);
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageResource(IconResources.autoStartIcon);
+            iconView.setImageResource(ResourceIdsL.autoStartIcon);
             titleView.setText(StringResources.autoStartTitle);
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setText(online ? StringResources.autoStartSummary : StringResources.autoStartUnavailableSummary);
@@ -310,7 +309,7 @@ public class SlideMenuAdapter extends BaseAdapter {
             switchView.setChecked(online && settings.isAutoStart());
         } else if (item.getItemId() == IdResources.keepOnTopItem) {
             iconView.setVisibility(View.INVISIBLE);
-            iconView.setImageResource(IconResources.autoStartIcon);
+            iconView.setImageResource(ResourceIdsL.autoStartIcon);
             titleView.setText(StringResources.keepOnTopTitle);
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setText(StringResources.keepOnTopSummary);
@@ -323,14 +322,14 @@ public class SlideMenuAdapter extends BaseAdapter {
             valueView.setText(settings.getKeepOnTopTimeout() + " (seconds)");
         } else if (item.getItemId() == IdResources.keepAwakeItem) {
             iconView.setVisibility(View.INVISIBLE);
-            iconView.setImageResource(IconResources.autoStartIcon);
+            iconView.setImageResource(ResourceIdsL.autoStartIcon);
             titleView.setText(StringResources.keepAwakeTitle);
             descriptionView.setVisibility(View.GONE);
             switchView.setVisibility(View.VISIBLE);
             switchView.setChecked(settings.isKeepAwake());
         } else if (item.getItemId() == IdResources.rotationItem) {
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageResource(IconResources.rotationIcon);
+            iconView.setImageResource(ResourceIdsL.rotationIcon);
             titleView.setText(StringResources.rotationTitle);
             valueView.setVisibility(View.VISIBLE);
             valueView.setText(settings.getRotation());
@@ -342,13 +341,13 @@ public class SlideMenuAdapter extends BaseAdapter {
             // Dimmed until the device is paired, matching isEnabled().
             itemView.setAlpha(paired ? 1.0f : 0.5f);
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageResource(IconResources.pairedOnlyIcon);
+            iconView.setImageResource(ResourceIdsL.pairedOnlyIcon);
             titleView.setText(StringResources.pairedOnlyTitle);
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setText(StringResources.pairedOnlySummary);
         } else if (item.getItemId() == IdResources.alarmItem) {
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageResource(IconResources.alarmIcon);
+            iconView.setImageResource(ResourceIdsL.alarmIcon);
             titleView.setText(StringResources.alarmTitle);
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setText(StringResources.alarmSummary);
@@ -366,7 +365,7 @@ public class SlideMenuAdapter extends BaseAdapter {
             titleView.setText(context.getString(StringResources.topSectionLastTitle));
         } else if (item.getItemId() == IdResources.sectionHeaderItem) {
             titleView.setText(StringResources.sectionHeaderTitle);
-            itemView.setBackgroundResource(BackgroundResources.headerBackground);
+            itemView.setBackgroundResource(ResourceIdsL.headerBackground);
         } else if (item.getItemId() == IdResources.largeScreenItem) {
             titleView.setText(StringResources.largeScreenTitle);
             if (largeScreen) {
@@ -386,13 +385,13 @@ public class SlideMenuAdapter extends BaseAdapter {
         } else if (item.getItemId() == IdResources.primaryStatusItem) {
             // The format string takes "On" or "Off" as its only argument.
             titleView.setText(String.format(
-                    context.getResources().getString(StringResources.primaryStatusTitle), settings.isPrimaryStatusOn() ? "On" : "Off"));
+                    context.getResources().getString(StringResources.primaryStatusTitle), settings.isRequireGesture() ? "On" : "Off"));
         } else if (item.getItemId() == IdResources.secondaryStatusItem) {
             titleView.setText(String.format(
-                    context.getResources().getString(StringResources.secondaryStatusTitle), settings.isSecondaryStatusOn() ? "On" : "Off"));
+                    context.getResources().getString(StringResources.secondaryStatusTitle), settings.isSimulateTouch() ? "On" : "Off"));
         } else if (item.getItemId() == IdResources.tertiaryStatusItem) {
             titleView.setText(String.format(
-                    context.getResources().getString(StringResources.tertiaryStatusTitle), settings.isTertiaryStatusOn() ? "On" : "Off"));
+                    context.getResources().getString(StringResources.tertiaryStatusTitle), settings.isWebEmbedLink() ? "On" : "Off"));
         } else if (item.getItemId() == IdResources.sectionFirstItem) {
             titleView.setText(StringResources.sectionFirstTitle);
         } else if (item.getItemId() == IdResources.sharedTitleItem) {
@@ -406,7 +405,7 @@ public class SlideMenuAdapter extends BaseAdapter {
         } else if (item.getItemId() == IdResources.debugModeItem) {
             if (adminMode) {
                 iconView.setVisibility(View.VISIBLE);
-                iconView.setImageResource(IconResources.debugModeIcon);
+                iconView.setImageResource(ResourceIdsL.debugModeIcon);
                 titleView.setText(StringResources.debugModeTitle);
                 // autoUpdateSwitch holds the debug-mode switch, so setAutoUpdateChecked() toggles
                 // this row.
@@ -501,7 +500,7 @@ public class SlideMenuAdapter extends BaseAdapter {
             titleView.setText(StringResources.lastSectionFirstTitle);
         } else if (item.getItemId() == IdResources.lastSectionHeaderItem) {
             titleView.setText(StringResources.lastSectionHeaderTitle);
-            itemView.setBackgroundResource(BackgroundResources.headerBackground);
+            itemView.setBackgroundResource(ResourceIdsL.headerBackground);
         } else if (item.getItemId() == IdResources.audioOutputItem) {
             titleView.setText(StringResources.audioOutputTitle);
             descriptionView.setVisibility(View.VISIBLE);

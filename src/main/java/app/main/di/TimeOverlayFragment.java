@@ -17,10 +17,10 @@ import com.melrizo.player.App;
 import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.util.DeviceUtils;
 
-import databinding.TimeOverlayBinding;
+import app.databinding.FragmentRestBinding;
 
-import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Random;
 import java.util.TimeZone;
@@ -38,7 +38,7 @@ public class TimeOverlayFragment extends Fragment {
     private String mName, mRange;
     private String mZoneLabel;
     private boolean mIsGlobal;
-    private TimeOverlayBinding mBinding;
+    private FragmentRestBinding mBinding;
     private Disposable mTickSubscription;
 
     private int pickGravity() {
@@ -126,7 +126,7 @@ public class TimeOverlayFragment extends Fragment {
         mTickSubscription =
                 Observable.interval(0, 5, TimeUnit.SECONDS)
                         .map(this::onTick)
-                        .observeOn(App.getInstance().schedulerProvider.computation())
+                        .observeOn(App.getInstance().clock.main())
                         .subscribe(this::updateView);
     }
 
@@ -178,7 +178,7 @@ public class TimeOverlayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToParent is false because the fragment manager adds the returned view itself.
-        mBinding = DataBindingUtil.inflate(inflater, LayoutResources.time_overlay, container, false);
+        mBinding = DataBindingUtil.inflate(inflater, LayoutResources.fragmentRest, container, false);
         // The view lifecycle owner stops binding observers with the view rather than the fragment.
         mBinding.setLifecycleOwner(getViewLifecycleOwner());
         return mBinding.getRoot();

@@ -182,7 +182,7 @@ public class VideoPlayerController {
             count = 0;
         }
         if (count >= DECODER_REBOOT_BUDGET) {
-            App.getInstance().appConfig.track("decoder_reboot_suppressed_budget_spent");
+            App.getInstance().appConfig.logEvent("decoder_reboot_suppressed_budget_spent");
             return;
         }
         preferences
@@ -190,8 +190,8 @@ public class VideoPlayerController {
                 .putLong(PREF_KEY_DECODER_REBOOT_AT, windowStart)
                 .putInt(PREF_KEY_DECODER_REBOOT_COUNT, count + 1)
                 .commit();
-        App.getInstance().appConfig.track("decoder_reboot_" + (count + 1));
-        App.getInstance().appConfig.reportException(
+        App.getInstance().appConfig.logEvent("decoder_reboot_" + (count + 1));
+        App.getInstance().appConfig.logNonFatal(
                 new IllegalStateException("Decoder wedged — rebooting (attempt " + (count + 1) + ")"),
                 "VideoPlayerController.checkToReboot");
         // Reboot the device off the main thread.

@@ -1,6 +1,6 @@
 package app.splitscreen.di;
 
-import checks.Preconditions;
+import dagger.internal.Preconditions;
 
 import app.di.AppComponent;
 
@@ -26,9 +26,9 @@ public final class SplitScreenComponent implements SplitScreenInjector {
     // Each dependency is null-checked here, so a null from the app component fails at injection
     // with a message rather than later in the fragment. The field named downloadManager receives
     // getDispatchers() and playbackLogger receives getAnalytics().
-    SplitScreenFragmentInjector.setContext(instance, Preconditions.requireNonNullWithMessage(module.getContext(), "Cannot return null from a non-@Nullable component method"));
-    SplitScreenFragmentInjector.setDownloadManager(instance, Preconditions.requireNonNullWithMessage(module.getDispatchers(), "Cannot return null from a non-@Nullable component method"));
-    SplitScreenFragmentInjector.setPlaybackLogger(instance, Preconditions.requireNonNullWithMessage(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"));
+    SplitScreenFragmentInjector.setContext(instance, Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+    SplitScreenFragmentInjector.setDownloadManager(instance, Preconditions.checkNotNull(module.getDispatchers(), "Cannot return null from a non-@Nullable component method"));
+    SplitScreenFragmentInjector.setPlaybackLogger(instance, Preconditions.checkNotNull(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -44,7 +44,7 @@ public final class SplitScreenComponent implements SplitScreenInjector {
     }
 
     public SplitScreenComponentBuilder module(AppComponent module) {
-      this.module = Preconditions.requireNonNull(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 

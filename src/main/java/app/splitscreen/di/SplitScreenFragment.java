@@ -5,8 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.ViewModelProviders;
 
+import com.melrizo.player.App;
 import com.melrizo.player.view.base.PlayerFragment;
 import com.melrizo.player.view.display.DisplayFragment;
 import com.melrizo.player.view.main.KioskView;
@@ -14,12 +15,12 @@ import com.melrizo.player.view.splitscreen.SplitScreenViewModel;
 import com.melrizo.player.vo.AppConfig;
 import com.melrizo.player.vo.SplitScreenAsset;
 
-import databinding.SplitScreenBinding;
+import app.databinding.FragmentSplitScreenBinding;
 
 import java.util.Date;
 import java.util.List;
 
-import pager.PlaybackController;
+import slide.pager.PlaybackController;
 import slide.pager.ScrollablePage;
 
 import playback.PlaybackRecord;
@@ -27,13 +28,13 @@ import playback.PlaybackTracker;
 
 import app.health.LayoutResources;
 
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 /**
  * Page that shows one split-screen asset and logs how long it was visible. All of its state comes
  * from the argument bundle built in newInstance.
  */
-public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, SplitScreenViewModel, SplitScreenInjector, SplitScreenAsset> implements ScrollablePage {
+public class SplitScreenFragment extends PlayerFragment<FragmentSplitScreenBinding, SplitScreenViewModel, SplitScreenInjector, SplitScreenAsset> implements ScrollablePage {
     PlaybackTracker playbackLogger;
     Context context;
     SchedulerProvider downloadManager;
@@ -54,7 +55,7 @@ public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, Spli
         args.putBoolean("DOWNLOADING_STATUS_KEY", downloading);
         args.putInt("POSITION_KEY", position);
         SplitScreenFragment fragment = new SplitScreenFragment();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -94,15 +95,15 @@ public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, Spli
     }
 
     @Override
-    public void K1() {
-        super.K1();
-        // Pairs with markViewStart in P1; the span between the two calls is what gets reported.
+    public void onPause() {
+        super.onPause();
+        // Pairs with markViewStart in onResume; the span between the two calls is what gets reported.
         reportViewTime();
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         markViewStart();
     }
 
@@ -114,13 +115,13 @@ public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, Spli
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.FRAGMENT_SPLIT_SCREEN;
+        return LayoutResources.fragmentSplitScreen;
     }
 
     @Override
     protected void onViewBound() {
         super.onViewBound();
-        binding.splitScreenView.bind(m0(), splitScreenAsset, downloading);
+        binding.splitScreenView.bind(getChildFragmentManager(), splitScreenAsset, downloading);
     }
 
     @Override
@@ -151,8 +152,8 @@ public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, Spli
     }
 
     public long getCurrentPosition() {
-        // 0 when the fragment from C0() is not a PlaybackController.
-        Fragment targetFragment = C0();
+        // 0 when the fragment from getParentFragment() is not a PlaybackController.
+        Fragment targetFragment = getParentFragment();
         if (targetFragment instanceof PlaybackController) {
             return ((PlaybackController) targetFragment).getPosition();
         }
@@ -163,10 +164,10 @@ public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, Spli
     protected SplitScreenInjector createState() {
         // Missing keys fall back to not downloading and position 0. This runs before injection,
         // since the injector it returns is what fills the fields.
-        splitScreenAsset = (SplitScreenAsset) v2().getSerializable("SPLIT_SCREEN_ASSET_KEY");
-        downloading = v2().getBoolean("DOWNLOADING_STATUS_KEY", false);
-        position = v2().getInt("POSITION_KEY", 0);
-        return SplitScreenComponent.builder().module(host.getApp().getAppComponent()).build();
+        splitScreenAsset = (SplitScreenAsset) requireArguments().getSerializable("SPLIT_SCREEN_ASSET_KEY");
+        downloading = requireArguments().getBoolean("DOWNLOADING_STATUS_KEY", false);
+        position = requireArguments().getInt("POSITION_KEY", 0);
+        return SplitScreenComponent.builder().module(App.getApp(host).getComponent()).build();
     }
 
     @Override
@@ -180,22 +181,22 @@ public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, Spli
     }
 
     @Override
-    protected void injectComponent(SplitScreenInjector injector) {
+    protected void applyState(SplitScreenInjector injector) {
         injector.inject(this);
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Uses the injected context and downloadManager, so injection must already have happened
         // when this runs.
-        viewModel = (SplitScreenViewModel) D_2.c(this, new SplitScreenViewModelFactory(context, downloadManager)).a(SplitScreenViewModel.class);
+        viewModel = (SplitScreenViewModel) ViewModelProviders.of(this, new SplitScreenViewModelFactory(context, downloadManager)).get(SplitScreenViewModel.class);
     }
 
     public void setSelected(boolean selected) {
         // isSkippable returns this flag. The position from the arguments is passed on with it.
         this.selected = selected;
-        Fragment targetFragment = C0();
+        Fragment targetFragment = getParentFragment();
         if (targetFragment instanceof PlaybackController) {
             ((PlaybackController) targetFragment).updatePosition(position, selected);
         }

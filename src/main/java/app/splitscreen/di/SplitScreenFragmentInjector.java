@@ -4,7 +4,7 @@ import android.content.Context;
 
 import playback.PlaybackTracker;
 
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 /**
  * Writes the fragment's package-private injected fields directly, without null checks;

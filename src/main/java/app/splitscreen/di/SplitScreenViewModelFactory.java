@@ -2,14 +2,14 @@ package app.splitscreen.di;
 
 import android.content.Context;
 
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.melrizo.player.view.splitscreen.SplitScreenViewModel;
 
-import schedulers.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
-public class SplitScreenViewModelFactory extends A_2.c_2 {
+public class SplitScreenViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     private final Context context;
     private final SchedulerProvider downloadManager;
 
@@ -23,7 +23,8 @@ public class SplitScreenViewModelFactory extends A_2.c_2 {
      * requests for that class.
      */
     @Override
-    public z_2 a(Class modelClass) {
-        return new SplitScreenViewModel(context, downloadManager);
+    public <T extends ViewModel> T create(Class<T> modelClass) {
+        //noinspection unchecked
+        return (T) new SplitScreenViewModel(context, downloadManager);
     }
 }

@@ -7,7 +7,7 @@ import app.logging.LogDeadlines;
 import app.logging.LogRecord;
 import app.logging.RecordFilter;
 import app.logging.RecordFormatter;
-import logging.SystemClock;
+import app.logging.SystemClock;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,6 +1,7 @@
 package com.melrizo.optlog;
 
-import Y6.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -8,7 +9,7 @@ import java.security.SecureRandom;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import kotlin.Result;
+import kotlin.io.FilesKt;
 
 public final class DomainHasher {
   public static final Factory FACTORY = new Factory(null);
@@ -22,30 +23,30 @@ public final class DomainHasher {
 
   static {
     char[] cArray = "0123456789abcdef".toCharArray();
-    i_2.e(cArray, "toCharArray(...)");
+    Intrinsics.checkNotNullExpressionValue(cArray, "toCharArray(...)");
     HEX_DIGITS = cArray;
   }
 
-  public DomainHasher(byte[] byArray, Y6.f_2 marker) {
+  public DomainHasher(byte[] byArray, DefaultConstructorMarker marker) {
     this(byArray);
   }
 
   // HMAC-SHA256 over domain, a zero byte and the value; returns the first 4 bytes as hex.
   public final String hmacHex(String domain, String value) {
-    i_2.f(domain, "domain");
+    Intrinsics.checkNotNullParameter(domain, "domain");
     if (value == null) {
       return null;
     }
     Mac mac = (Mac)this.macs.get();
     // The thread's Mac is reused across calls, so any leftover input is cleared first.
     mac.reset();
-    byte[] byArray = domain.getBytes(f7.d_2.b);
-    i_2.e(byArray, "getBytes(...)");
+    byte[] byArray = domain.getBytes(kotlin.text.Charsets.UTF_8);
+    Intrinsics.checkNotNullExpressionValue(byArray, "getBytes(...)");
     mac.update(byArray);
     // The zero separator keeps ("ab","c") and ("a","bc") from producing the same input.
     mac.update((byte)0);
-    byte[] valueBytes = value.getBytes(f7.d_2.b);
-    i_2.e(valueBytes, "getBytes(...)");
+    byte[] valueBytes = value.getBytes(kotlin.text.Charsets.UTF_8);
+    Intrinsics.checkNotNullExpressionValue(valueBytes, "getBytes(...)");
     mac.update(valueBytes);
     byte[] digest = mac.doFinal();
     StringBuilder stringBuilder = new StringBuilder(8);
@@ -71,7 +72,7 @@ public final class DomainHasher {
           Mac mac = Mac.getInstance("HmacSHA256");
           DomainHasher domainHasher = DomainHasher.this;
           mac.init(new SecretKeySpec(DomainHasher.access$getSalt(domainHasher), "HmacSHA256"));
-          i_2.e(mac, "apply(...)");
+          Intrinsics.checkNotNullExpressionValue(mac, "apply(...)");
           return mac;
         }
         catch (Throwable throwable) {
@@ -92,7 +93,7 @@ public final class DomainHasher {
   }
 
   public static final class Factory {
-    public Factory(Y6.f_2 marker) {
+    public Factory(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -102,28 +103,24 @@ public final class DomainHasher {
      */
     public final DomainHasher loadOrCreateSalt(File file) {
       byte[] byArray;
-      i_2.f(file, "dir");
+      Intrinsics.checkNotNullParameter(file, "dir");
       File saltFile = new File(file, "salt.bin");
       try {
         if (saltFile.isFile() && saltFile.length() == 32L) {
-          byArray = U6.d_2.a(saltFile);
+          byArray = FilesKt.readBytes(saltFile);
         }
         else {
           byArray = new byte[32];
           new SecureRandom().nextBytes(byArray);
           file.mkdirs();
-          U6.d_2.b(saltFile, byArray);
+          FilesKt.writeBytes(saltFile, byArray);
           try {
-            Result.a_2 companion = Result.o;
             // Removes read access for everyone, then grants it back to the owner only. A failure
             // here is ignored.
             saltFile.setReadable(false, false);
-            Result.b(saltFile.setReadable(true, true));
+            saltFile.setReadable(true, true);
           }
           catch (Throwable throwable) {
-            Result.a_2 companion = Result.o;
-            Object object = kotlin.d_2.a(throwable);
-            Result.b(object);
           }
         }
       }

@@ -1,6 +1,6 @@
 package com.melrizo.optlog;
 
-import Y6.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public final class EventSuppressor {
     private final long lastMs;
 
     public SuppressedEvent(LogEvent event, int count, long firstMs, long lastMs) {
-      i_2.f(event, "event");
+      Intrinsics.checkNotNullParameter(event, "event");
       this.event = event;
       this.count = count;
       this.firstMs = firstMs;
@@ -148,7 +148,7 @@ public final class EventSuppressor {
   // arrive within `windowMs` of the last allowed one; a quiet `cooldownMs` resets the count.
   public final boolean allow(LogEvent event, long nowMs) {
     boolean allowed;
-    i_2.f(event, "e");
+    Intrinsics.checkNotNullParameter(event, "e");
     synchronized (this.lock) {
       Window window = (Window)this.states.get(event);
       if (window == null) {

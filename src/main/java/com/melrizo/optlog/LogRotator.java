@@ -1,10 +1,13 @@
 package com.melrizo.optlog;
 
-import K6.o_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import X6.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-import Y6.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.logging.Clock;
 import app.logging.LogConfig;
@@ -24,7 +27,9 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.zip.GZIPOutputStream;
 
-import kotlin.Result;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 public final class LogRotator {
   public static final IdGenerator idGenerator = new IdGenerator(null);
@@ -36,13 +41,13 @@ public final class LogRotator {
   private final LogConfig config;
   private final RingState state;
   private final Clock clocks;
-  private final p_2 onFault;
+  private final Function2<String, String, Unit> onFault;
 
-  public LogRotator(LogConfig logConfig, RingState ringState, Clock clock, p_2 faultHandler) {
-    i_2.f(logConfig, "cfg");
-    i_2.f(ringState, "state");
-    i_2.f(clock, "clocks");
-    i_2.f(faultHandler, "onFault");
+  public LogRotator(LogConfig logConfig, RingState ringState, Clock clock, Function2<String, String, Unit> faultHandler) {
+    Intrinsics.checkNotNullParameter(logConfig, "cfg");
+    Intrinsics.checkNotNullParameter(ringState, "state");
+    Intrinsics.checkNotNullParameter(clock, "clocks");
+    Intrinsics.checkNotNullParameter(faultHandler, "onFault");
     this.config = logConfig;
     this.state = ringState;
     this.clocks = clock;
@@ -56,48 +61,46 @@ public final class LogRotator {
   private final Long archiveSegment(File file, int segment) {
     Object object;
     try {
-      Result.a_2 companion = Result.o;
       // Zero-padded to four digits: segment 7 becomes "0007.log.gz". Numbers above 9999 just get
       // longer.
       String name = String.format("%04d.log.gz", Arrays.copyOf(new Object[]{Integer.valueOf(segment)}, 1));
-      i_2.e(name, "format(...)");
+      Intrinsics.checkNotNullExpressionValue(name, "format(...)");
       File archive = new File(this.archiveDir, name);
       FileInputStream input = new FileInputStream(file);
       try {
         GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(new FileOutputStream(archive), 8192);
         try {
-          U6.a_2.a(input, gZIPOutputStream, 8192);
+          ByteStreamsKt.copyTo(input, gZIPOutputStream, 8192);
         }
         catch (Throwable throwable) {
-          U6.b_2.a(gZIPOutputStream, throwable);
+          CloseableKt.closeFinally(gZIPOutputStream, throwable);
           throw throwable;
         }
-        U6.b_2.a(gZIPOutputStream, null);
+        CloseableKt.closeFinally(gZIPOutputStream, null);
       }
       catch (Throwable throwable) {
-        U6.b_2.a(input, throwable);
+        CloseableKt.closeFinally(input, throwable);
         throw throwable;
       }
-      U6.b_2.a(input, null);
+      CloseableKt.closeFinally(input, null);
       // The source is deleted only after both streams closed without error. On failure the
       // uncompressed .log stays in the archive directory.
       file.delete();
-      object = Result.b(archive.length());
+      object = archive.length();
     }
     catch (Throwable throwable) {
-      Result.a_2 companion = Result.o;
-      object = Result.b(kotlin.d_2.a(throwable));
+      object = throwable;
     }
     // A failure is reported to onFault as "gzip" with the exception's class name and yields null
     // instead of throwing.
     Object archived = null;
-    Throwable failure = Result.d(object);
+    Throwable failure = (object instanceof Throwable ? (Throwable) object : null);
     if (failure == null) {
       archived = object;
     } else {
       String string = failure.getClass().getSimpleName();
-      i_2.e(string, "getSimpleName(...)");
-      this.onFault.p("gzip", string);
+      Intrinsics.checkNotNullExpressionValue(string, "getSimpleName(...)");
+      this.onFault.invoke("gzip", string);
     }
     return (Long)archived;
   }
@@ -129,10 +132,10 @@ public final class LogRotator {
     } else {
       best = candidateIterator.next();
       if (candidateIterator.hasNext()) {
-        int fewest = ((SegmentMeta)best).getRecords();
+        int fewest = ((SegmentMeta)best).getErrors();
         do {
           Object next = candidateIterator.next();
-          int recordCount = ((SegmentMeta)next).getRecords();
+          int recordCount = ((SegmentMeta)next).getErrors();
           if (fewest <= recordCount) continue;
           best = next;
           fewest = recordCount;
@@ -143,7 +146,7 @@ public final class LogRotator {
     if (oldest != null) {
       return oldest;
     }
-    return (SegmentMeta)o_2.J(this.state.getArchived());
+    return (SegmentMeta)CollectionsKt.first(this.state.getArchived());
   }
 
   /**
@@ -152,27 +155,25 @@ public final class LogRotator {
    */
   public final boolean write(byte[] byArray, int length, int recordCount) {
     Object object;
-    i_2.f(byArray, "bytes");
+    Intrinsics.checkNotNullParameter(byArray, "bytes");
     OutputStream outputStream = this.output;
     if (outputStream == null) {
       return false;
     }
     try {
-      Result.a_2 companion = Result.o;
       outputStream.write(byArray, 0, length);
       this.bytesWritten += (long)length;
       this.records += recordCount;
-      object = Result.b(Boolean.TRUE);
+      object = Boolean.TRUE;
     }
     catch (Throwable throwable) {
-      Result.a_2 companion = Result.o;
-      object = Result.b(kotlin.d_2.a(throwable));
+      object = throwable;
     }
-    Throwable failure = Result.d(object);
+    Throwable failure = (object instanceof Throwable ? (Throwable) object : null);
     if (failure != null) {
       String string = failure.getClass().getSimpleName();
-      i_2.e(string, "getSimpleName(...)");
-      this.onFault.p("write", string);
+      Intrinsics.checkNotNullExpressionValue(string, "getSimpleName(...)");
+      this.onFault.invoke("write", string);
       object = Boolean.FALSE;
     }
     return (Boolean)object;
@@ -183,12 +184,12 @@ public final class LogRotator {
    * gone, are left out.
    */
   public final List listArchives() {
-    Iterable iterable = (Iterable)o_2.a0(this.state.getArchived(), new IndexComparator());
-    ArrayList collection = new ArrayList(o_2.t(iterable, 10));
+    Iterable iterable = (Iterable)CollectionsKt.sortedWith(this.state.getArchived(), new IndexComparator());
+    ArrayList collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
     for (Object item : iterable) {
       SegmentMeta segmentMeta = (SegmentMeta)item;
       String string = String.format("%04d.log.gz", Arrays.copyOf(new Object[]{Integer.valueOf(segmentMeta.getNumber())}, 1));
-      i_2.e(string, "format(...)");
+      Intrinsics.checkNotNullExpressionValue(string, "format(...)");
       collection.add(new File(this.archiveDir, string));
     }
     ArrayList existing = new ArrayList();
@@ -204,36 +205,34 @@ public final class LogRotator {
   // Drops oldest archives while over the byte budget, over the segment count or past retention.
   public final int evictOld() {
     // The cutoff is fixed once from wall-clock time, before the loop.
-    long cutoffMs = this.clocks.now() - this.config.getRetentionMs();
+    long cutoffMs = this.clocks.now() - this.config.retentionMs();
     int evicted = 0;
     while (!this.state.getArchived().isEmpty()) {
       boolean overBytes = this.totalBytes() > this.config.getRingBytes();
       // The +1 counts the current file, so at most segments - 1 archives remain. With segments 8
       // the loop stops at 7.
       boolean overCount = this.state.getArchived().size() + 1 > this.config.getSegments();
-      boolean expired = ((SegmentMeta)o_2.J(this.state.getArchived())).getCreatedMs() < cutoffMs;
+      boolean expired = ((SegmentMeta)CollectionsKt.first(this.state.getArchived())).getCreatedMs() < cutoffMs;
       if (overBytes || overCount || expired) {
         Object object2;
         SegmentMeta victim = this.oldestSegment();
         try {
-          Result.a_2 companion = Result.o;
           String archiveName = String.format("%04d.log.gz", Arrays.copyOf(new Object[]{Integer.valueOf(victim.getNumber())}, 1));
-          i_2.e(archiveName, "format(...)");
+          Intrinsics.checkNotNullExpressionValue(archiveName, "format(...)");
           // Both names are deleted because a segment stays uncompressed when gzip failed.
           new File(this.archiveDir, archiveName).delete();
           String logName = String.format("%04d.log", Arrays.copyOf(new Object[]{Integer.valueOf(victim.getNumber())}, 1));
-          i_2.e(logName, "format(...)");
-          object2 = Result.b(new File(this.archiveDir, logName).delete());
+          Intrinsics.checkNotNullExpressionValue(logName, "format(...)");
+          object2 = new File(this.archiveDir, logName).delete();
         }
         catch (Throwable throwable) {
-          Result.a_2 companion = Result.o;
-          object2 = Result.b(kotlin.d_2.a(throwable));
+          object2 = throwable;
         }
-        Throwable failure = Result.d(object2);
+        Throwable failure = (object2 instanceof Throwable ? (Throwable) object2 : null);
         if (failure != null) {
           String string = failure.getClass().getSimpleName();
-          i_2.e(string, "getSimpleName(...)");
-          this.onFault.p("evict", string);
+          Intrinsics.checkNotNullExpressionValue(string, "getSimpleName(...)");
+          this.onFault.invoke("evict", string);
         }
         // The entry is dropped even if deletion failed, so each pass shrinks the list and the loop
         // ends.
@@ -252,26 +251,24 @@ public final class LogRotator {
   public final void flush() {
     Object object;
     try {
-      Result.a_2 companion = Result.o;
       OutputStream outputStream = this.output;
-      J6.i_2 unit;
+      Unit unit;
       if (outputStream != null) {
         outputStream.flush();
-        unit = J6.i_2.a;
+        unit = Unit.INSTANCE;
       } else {
         unit = null;
       }
-      object = Result.b(unit);
+      object = unit;
     }
     catch (Throwable throwable) {
-      Result.a_2 companion = Result.o;
-      object = Result.b(kotlin.d_2.a(throwable));
+      object = throwable;
     }
-    Throwable failure = Result.d(object);
+    Throwable failure = (object instanceof Throwable ? (Throwable) object : null);
     if (failure != null) {
       String string = failure.getClass().getSimpleName();
-      i_2.e(string, "getSimpleName(...)");
-      this.onFault.p("flush", string);
+      Intrinsics.checkNotNullExpressionValue(string, "getSimpleName(...)");
+      this.onFault.invoke("flush", string);
     }
   }
 
@@ -290,7 +287,6 @@ public final class LogRotator {
   public final void open() {
     Object object;
     try {
-      Result.a_2 companion = Result.o;
       this.config.getDir().mkdirs();
       this.archiveDir.mkdirs();
       File file = this.currentFile();
@@ -303,18 +299,17 @@ public final class LogRotator {
       if (this.state.getBootId().length() == 0) {
         this.state.setBootId(idGenerator.randomId());
       }
-      object = Result.b(J6.i_2.a);
+      object = Unit.INSTANCE;
     }
     catch (Throwable throwable) {
-      Result.a_2 companion = Result.o;
-      object = Result.b(kotlin.d_2.a(throwable));
+      object = throwable;
     }
-    Throwable failure = Result.d(object);
+    Throwable failure = (object instanceof Throwable ? (Throwable) object : null);
     // After a failure output may still be null, and then write returns false.
     if (failure != null) {
       String string = failure.getClass().getSimpleName();
-      i_2.e(string, "getSimpleName(...)");
-      this.onFault.p("open", string);
+      Intrinsics.checkNotNullExpressionValue(string, "getSimpleName(...)");
+      this.onFault.invoke("open", string);
     }
   }
 
@@ -327,7 +322,6 @@ public final class LogRotator {
     Object rotated = null;
     Object object;
     try {
-      Result.a_2 companion = Result.o;
       this.flush();
       OutputStream outputStream = this.output;
       if (outputStream != null) {
@@ -335,7 +329,7 @@ public final class LogRotator {
       }
       this.output = null;
       String name = String.format("%04d.log", Arrays.copyOf(new Object[]{Integer.valueOf(segment)}, 1));
-      i_2.e(name, "format(...)");
+      Intrinsics.checkNotNullExpressionValue(name, "format(...)");
       File file = new File(this.archiveDir, name);
       // A failed rename goes to the catch below, leaving cur.log and the counters as they were.
       if (!this.currentFile().renameTo(file)) {
@@ -378,30 +372,26 @@ public final class LogRotator {
       // State is saved afterwards.
       this.evictOld();
       this.state.save();
-      object = Result.b(segment);
+      object = segment;
     }
     catch (Throwable throwable) {
-      Result.a_2 companion = Result.o;
-      object = Result.b(kotlin.d_2.a(throwable));
+      object = throwable;
     }
-    Throwable failure = Result.d(object);
+    Throwable failure = (object instanceof Throwable ? (Throwable) object : null);
     if (failure == null) {
       rotated = object;
     } else {
       String string = failure.getClass().getSimpleName();
-      i_2.e(string, "getSimpleName(...)");
-      this.onFault.p("rotate", string);
+      Intrinsics.checkNotNullExpressionValue(string, "getSimpleName(...)");
+      this.onFault.invoke("rotate", string);
       // Reopens cur.log in append mode only if the stream was already closed. If that also fails,
       // write keeps returning false.
       if (this.output == null) {
         try {
           File file = this.currentFile();
           this.output = new FileOutputStream(file, true);
-          Result.b(J6.i_2.a);
         }
-        catch (Throwable throwable) {
-          Result.a_2 companion = Result.o;
-          Result.b(kotlin.d_2.a(throwable));
+        catch (Throwable ignored) {
         }
       }
     }
@@ -431,13 +421,13 @@ public final class LogRotator {
   }
 
   public static final class IdGenerator {
-    public IdGenerator(Y6.f_2 marker) {
+    public IdGenerator(DefaultConstructorMarker marker) {
       this();
     }
 
     private static final CharSequence hexByte(byte by) {
       String string = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(by)}, 1));
-      i_2.e(string, "format(...)");
+      Intrinsics.checkNotNullExpressionValue(string, "format(...)");
       return string;
     }
 
@@ -449,7 +439,7 @@ public final class LogRotator {
       SecureRandom random = new SecureRandom();
       byte[] byArray = new byte[8];
       random.nextBytes(byArray);
-      return K6.i_2.H(byArray, "", null, null, 0, null, given0 -> randomId$lambda$1((Byte)given0), 30, null);
+      return ArraysKt.joinToString(byArray, "", "", "", -1, "...", given0 -> randomId$lambda$1((Byte)given0));
     }
 
     private IdGenerator() {
@@ -467,7 +457,7 @@ public final class LogRotator {
      */
     @Override
     public final int compare(Object object, Object object2) {
-      return M6.a_2.a(((SegmentMeta)object).getNumber(), ((SegmentMeta)object2).getNumber());
+      return ComparisonsKt.compareValues(((SegmentMeta)object).getNumber(), ((SegmentMeta)object2).getNumber());
     }
   }
 

@@ -1,7 +1,7 @@
 package com.melrizo.player;
 
-import app.command.CommandHandler;
-import app.data.Repository;
+import commands.CommandHandler;
+import repository.Repository;
 import app.device.DeviceCapabilities;
 import app.di.AppComponent;
 import app.di.DaggerAppComponent;
@@ -12,19 +12,20 @@ import app.logging.DeviceConnector;
 import app.logging.LogConfig;
 import app.logging.LogFormat;
 import app.main.di.AnalyticsSink;
-import app.module.AppModule;
-import app.playback.PlaybackTracker;
+import app.di.AppModule;
+import playback.PlaybackTracker;
 import app.playback2.SlideCacheManager;
-import app.player.PlayerRepository;
-import app.schedulers.SchedulerProvider;
+import player.PlayerRepository;
+import scheduler.SchedulerProvider;
 import app.settings.AppPreferences;
 import app.settings.AppSettings;
 import app.socket.Logger;
 import app.socket.ServerSelector;
-import app.update.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
-import Y5.r_2;
-import b6.b_2;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import app.mdm.MdmCommandHandler;
 
@@ -41,18 +42,22 @@ import com.melrizo.player.data.updater.UpdateAppWorker;
 import com.melrizo.player.receiver.OptLogExportProvider;
 import com.melrizo.player.util.ApiKeys;
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
 import com.melrizo.player.util.FileStorage;
 import com.melrizo.player.util.StatusProvider;
 import com.melrizo.player.util.mdm.amazon.EmaServiceClient;
 
-import e0.a_2;
+import android.app.Application;
+
+import androidx.work.Configuration;
+
+import com.google.firebase.FirebaseApp;
+import com.instacart.library.truetime.TrueTime;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.concurrent.TimeUnit;
 
-public class App extends a_2 implements androidx.work.a_2.c_2 {
+public class App extends Application implements Configuration.Provider {
 	static {
 		// Loaded when the class is initialised, so the native methods below can be resolved before
 		// any instance exists.
@@ -63,29 +68,29 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 	public static volatile Handler mainHandler;
 	private AppComponent component;
 
-	public FileStorage fileStorage;
-	public SchedulerProvider schedulerProvider;
-	public AppPreferences repository;
-	public AppSettings settings;
-	public AnalyticsSink analyticsSink;
-	public ApiKeys apiKeys;
-	public Repository repositoryImpl;
-	public PlayerRepository playerRepository;
-	public StatusProvider logger;
-	public PlaybackTracker bus;
-	public SlideCacheManager slideCacheManager;
-	public CommandHandler commandHandler;
+	public EmaServiceClient emaClient;
+	public ApiKeys dataSource;
+	public HealthReporter appConfig;
+	public KeepTopMonitor sessionManager;
+	public Repository cacheManager;
+	public FileStorage preferences;
+	public AutoUpdateRepository sessionStore;
+	public SlideCacheManager settingsRepository;
+	public PlaybackTracker eventBus;
+	public StatusProvider storageHelper;
+	public AppPreferences featureFlags;
+	public MdmCommandHandler timeSource;
 	public RequestProxy requestProxy;
 	public RestDataDomain restDataDomain;
-	public KeepTopMonitor monitor;
-	public HealthReporter healthReporter;
-	public EmaServiceClient emaServiceClient;
-	public Logger worker;
-	public AutoUpdateRepository repositoryKey;
-	public ServerSelector serverSelector;
-	public MdmCommandHandler mdmCommandHandler;
+	public SchedulerProvider clock;
+	public ServerSelector analyticsTracker;
+	public Logger updateScheduler;
+	public CommandHandler serverClock;
+	public PlayerRepository playerController;
+	public AppSettings deviceInfo;
+	public AnalyticsSink networkClient;
 
-	private b_2 disposable;
+	private Disposable disposable;
 	private DeviceConnector logManager;
 	private FileSink fileSink;
 	private DeviceCapabilities capabilities;
@@ -103,12 +108,12 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 				.appModule(new AppModule(this))
 				.build();
 		component.injectApp(this);
-		// monitor, worker and mdmCommandHandler are null until injectApp has run, so these calls
+		// sessionManager, updateScheduler and timeSource are null until injectApp has run, so these calls
 		// must stay after it.
-		monitor.start();
-		worker.attach(mdmCommandHandler);
+		sessionManager.start();
+		updateScheduler.addListener(timeSource);
 
-		if (repository.isDebugMode()) {
+		if (featureFlags.isDebugMode()) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}
@@ -135,15 +140,15 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 			FileSink fileSink = new FileSink(config, format, "", "5.19.61");
 
 			fileSink.start();
-			AppLog.init(config, fileSink);
+			AppLog.configure(config, fileSink);
 			fileSink.attach(this);
 			fileSink.setSampleProvider(this:: getLogContext);
 			this.fileSink = fileSink;
-			AppLog.setTag("MELRIZO-DEBUG");
+			AppLog.setSessionId("MELRIZO-DEBUG");
 			capabilities = new DeviceCapabilities(this);
 			capabilities.init();
 			this.logManager = new DeviceConnector(this.fileSink, format, this.getExternalFilesDir(null), this.getPackageName());
-			OptLogExportProvider.registerHandler(this.logManager);
+			OptLogExportProvider.setHandler(this.logManager);
 		} catch (Throwable ignored) {
 		}
 	}
@@ -164,7 +169,7 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 	}
 
 	private void showLogMessage(String message, Long duration) {
-		if (monitor.isActivityStopped()) {
+		if (sessionManager.isActivityStopped()) {
 			DeviceUtils.showMessage(this, message);
 		}
 	}
@@ -174,24 +179,24 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 	}
 
 	private void initCrashTools() {
-		s6.a_2.A(throwable -> {
+		RxJavaPlugins.setErrorHandler(throwable -> {
 			throwable.printStackTrace();
 		});
 
-		logger.refresh();
-		emaServiceClient.connect();
+		storageHelper.refresh();
+		emaClient.connect();
 
-		com.instacart.library.truetime.e_2
-				.c()
-				.j(false)
-				.k(this);
+		TrueTime
+				.build()
+				.withLoggingEnabled(false)
+				.withSharedPreferencesCache(this);
 	}
 
 	@Override
-	public androidx.work.a_2 a() {
-		return new androidx.work.a_2.a_3()
-				.u(5)
-				.a();
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder()
+				.setMinimumLoggingLevel(5)
+				.build();
 	}
 
 	/**
@@ -202,16 +207,16 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 	 */
 	public void scheduleLogMessage(int seconds, String message) {
 		if (disposable != null) {
-			disposable.g();
+			disposable.dispose();
 		}
 		// A delay of zero or less shows the message at once. On both paths the message appears
-		// only while monitor reports the activity as stopped.
+		// only while sessionManager reports the activity as stopped.
 		if (seconds > 0) {
-			disposable = r_2.O(seconds, TimeUnit.SECONDS)
-					.A(schedulerProvider.ui())
-					.H(x -> showLogMessage(message, x));
+			disposable = Single.timer(seconds, TimeUnit.SECONDS)
+					.observeOn(clock.main())
+					.subscribe(x -> showLogMessage(message, x));
 		} else {
-			if (monitor.isActivityStopped()) {
+			if (sessionManager.isActivityStopped()) {
 				DeviceUtils.showMessage(this, message);
 			}
 		}
@@ -222,7 +227,7 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 	}
 
 	public long getServerTime() {
-		return this.commandHandler.getServerTime();
+		return this.serverClock.getServerTime();
 	}
 
 	public DeviceConnector getLogExporter() {
@@ -233,7 +238,7 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 	 * Returns the same activity-stopped state that gates showing messages.
 	 */
 	public boolean isLoggingEnabled() {
-		return monitor.isActivityStopped();
+		return sessionManager.isActivityStopped();
 	}
 
 	@Override
@@ -247,21 +252,21 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 			return;
 		}
 
-		com.google.firebase.f_2.q(this);
+		FirebaseApp.initializeApp(this);
 		super.onCreate();
 
 		DeviceUtils.init();
 		if (getResources().getBoolean(BoolResources.grantPermissionsEnabled)) {
-			DeviceUtils2.grantPermissions(this);
+			com.melrizo.player.util.DeviceCapabilities.grantPermissions(this);
 		}
 
 		initAppComponents();
-		// initCrashTools uses logger and emaServiceClient, which initAppComponents injects, so the
+		// initCrashTools uses storageHelper and emaClient, which initAppComponents injects, so the
 		// order of these two calls cannot be swapped.
 		initCrashTools();
 
 		if (getResources().getBoolean(BoolResources.autoUpdateEnabled)) {
-			UpdateAppWorker.applyUpdate(this, repositoryKey.getUpdateConfig());
+			UpdateAppWorker.applyUpdate(this, sessionStore.getAutoUpdate());
 		}
 	}
 
@@ -270,12 +275,12 @@ public class App extends a_2 implements androidx.work.a_2.c_2 {
 		super.onTerminate();
 
 		if (disposable != null) {
-			disposable.g();
+			disposable.dispose();
 			// Cleared so that a later scheduleLogMessage skips the call on this object.
 			disposable = null;
 		}
 
-		monitor.stop();
+		sessionManager.stop();
 	}
 
 	@Override

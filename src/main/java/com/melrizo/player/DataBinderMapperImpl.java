@@ -6,8 +6,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import app.databinding.ActivityMainBinding;
 import app.databinding.ContentErrorLayBinding;
@@ -58,12 +58,12 @@ import java.util.List;
  * Maps each layout resource id to a local index from 1 to 41, then builds the matching binding
  * after checking the view's tag.
  */
-public class DataBinderMapperImpl extends e_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
   /**
    * The indices start at 1 because SparseIntArray.get returns 0 for a missing key; 0 therefore
    * means the layout is not handled here. Any renumbering must keep every index positive and
-   * unique, and each must keep its case in b.
+   * unique, and each must keep its case in getDataBinder.
    */
   private static final int LAYOUT_ACTIVITYMAIN = 1;
 
@@ -152,7 +152,7 @@ public class DataBinderMapperImpl extends e_2 {
 
   /**
    * The capacity of 41 equals the number of entries. Adding a layout takes three changes together:
-   * a new constant, a put below and a case in b.
+   * a new constant, a put below and a case in getDataBinder.
    */
   private static final SparseIntArray layoutIdMap = new SparseIntArray(41);
 
@@ -207,14 +207,14 @@ public class DataBinderMapperImpl extends e_2 {
    * androidx.databinding.library.baseAdapters; the list is sized for that single entry.
    */
   @Override
-  public List<e_2> a() {
-    ArrayList<e_2> result = new ArrayList<e_2>(1);
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public ViewDataBinding b(f_2 component, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     // An unmapped id yields 0, so the method returns null instead of checking the tag or throwing.
     int localizedLayoutId = layoutIdMap.get(layoutId);
     if(localizedLayoutId > 0) {
@@ -490,7 +490,7 @@ public class DataBinderMapperImpl extends e_2 {
   }
 
   @Override
-  public ViewDataBinding c(f_2 component, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
     // A null or empty array returns null before any lookup, so views[0] below is always present.
     if(views == null || views.length == 0) {
       return null;

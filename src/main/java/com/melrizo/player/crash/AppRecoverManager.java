@@ -1,6 +1,6 @@
 package com.melrizo.player.crash;
 
-import resources.R;
+import com.melrizo.player.R;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -19,15 +21,12 @@ import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.SystemCommands;
 import com.melrizo.player.vo.LaunchReason;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import x0.s_2;
-import x0.y_2;
 
 public abstract class AppRecoverManager {
     private static final String APP_RECOVER_WORKER_NAME = "RecoverAppWorker";
@@ -74,10 +73,10 @@ public abstract class AppRecoverManager {
         private void relaunchApp(@NonNull Context context) {
             // The app is relaunched only when the overlay permission can be skipped; otherwise the
             // run just re-arms.
-            if (DeviceUtils2.canSkipOverlayPermission(context)) {
+            if (DeviceCapabilities.canSkipOverlayPermission(context)) {
                 AppLog.info(Tag.PROC, LogEvent.WD_FIRE, "who", "app_recover", "ev", "relaunch");
                 DeviceUtils.prepareRelaunch(context);
-                App.getInstance().appConfig.onRelaunch();
+                App.getInstance().appConfig.reportAppRecovered();
                 App.getInstance().scheduleLogMessage(1, LaunchReason.RECOVERED.getValue());
             }
 
@@ -136,7 +135,7 @@ public abstract class AppRecoverManager {
                 // see if can reboot
                 final Context context = App.getInstance().getApplicationContext();
                 if (context.getResources().getBoolean(R.bool.canRebootDevice)) {
-                    AppLog.fatal(Tag.PROC, LogEvent.REBOOT_REQ, "cause", "app_recover_exhausted");
+                    AppLog.log(Tag.PROC, LogEvent.REBOOT_REQ, Level.ERROR, "cause", "app_recover_exhausted");
                     SystemCommands.reboot2(context);
                 }
 
@@ -158,10 +157,10 @@ public abstract class AppRecoverManager {
         public ListenableWorker.Result doWork() {
             // When stopped or cancelled, the worker does not reschedule, which ends the chain.
             if (isStopped() || getRecoverCancelled().get()) {
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             } else {
                 scheduleNextRecover();
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
         }
     }
@@ -179,35 +178,35 @@ public abstract class AppRecoverManager {
         // The flag is set before the cancel is posted, so a worker that starts in between still
         // sees it and stops.
         recoverCancelled.set(true);
-        DeviceUtils2.executor.execute(() -> cancelWorkers(context));
+        DeviceCapabilities.executor.execute(() -> cancelWorkers(context));
     }
 
     private static void cancelWorkers(@NonNull Context context) {
         final WorkManager workManager = WorkManager.getInstance(context);
 
-        workManager.a(APP_RECOVER_WORKER_NAME);
-        workManager.a(APP_RECOVER_BACKUP_WORKER_NAME);
+        workManager.cancelUniqueWork(APP_RECOVER_WORKER_NAME);
+        workManager.cancelUniqueWork(APP_RECOVER_BACKUP_WORKER_NAME);
     }
 
     private static void enqueueWorkers(int timeSecs, @NonNull Context context) {
-        final s_2 appRecoverWorker = new s_2.a_2(AppRecoverWorkerV2.class)
-                .j(timeSecs, TimeUnit.SECONDS)
-                .a();
+        final OneTimeWorkRequest appRecoverWorker = new OneTimeWorkRequest.Builder(AppRecoverWorkerV2.class)
+                .setInitialDelay(timeSecs, TimeUnit.SECONDS)
+                .build();
         // The 900000 ms (15 minute) periodic worker is a backstop that starts 60 s after the
         // one-shot worker. It is re-enqueued with CANCEL_AND_REENQUEUE on every schedule, so its
         // delay restarts while the one-shot chain keeps running.
-        final y_2 backupAppRecoverWorker = new y_2.a_2(AppRecoverWorkerV2.class, 900000L, TimeUnit.MILLISECONDS)
-                .j(timeSecs + 60, TimeUnit.SECONDS)
-                .a();
+        final PeriodicWorkRequest backupAppRecoverWorker = new PeriodicWorkRequest.Builder(AppRecoverWorkerV2.class, 900000L, TimeUnit.MILLISECONDS)
+                .setInitialDelay(timeSecs + 60, TimeUnit.SECONDS)
+                .build();
         final WorkManager workManager = WorkManager.getInstance(context);
 
-        workManager.f(APP_RECOVER_WORKER_NAME, ExistingWorkPolicy.REPLACE, appRecoverWorker);
+        workManager.enqueueUniqueWork(APP_RECOVER_WORKER_NAME, ExistingWorkPolicy.REPLACE, appRecoverWorker);
         workManager.enqueueUniquePeriodicWork(APP_RECOVER_BACKUP_WORKER_NAME,
                 ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, backupAppRecoverWorker);
     }
 
     private static void postEnqueueWorkers(@NonNull Context context, int timeSecs) {
-        DeviceUtils2.executor.execute(() -> enqueueWorkers(timeSecs, context));
+        DeviceCapabilities.executor.execute(() -> enqueueWorkers(timeSecs, context));
     }
 
     public static void armRecover(@NonNull Context context) {

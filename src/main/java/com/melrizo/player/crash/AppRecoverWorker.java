@@ -3,23 +3,23 @@ package com.melrizo.player.crash;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.melrizo.player.App;
-import com.melrizo.player.util.BackgroundExecutor;
-import com.melrizo.player.util.DeviceUtil;
-import com.melrizo.player.util.Logger;
+import com.melrizo.player.util.DeviceCapabilities;
+import com.melrizo.player.util.DeviceUtils;
+import com.melrizo.player.vo.LaunchReason;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import p0.m_2;
-import p0.o_2;
 
 @SuppressLint("ApplySharedPref")
 public class AppRecoverWorker extends Worker {
@@ -36,27 +36,28 @@ public class AppRecoverWorker extends Worker {
   }
 
   private static void enqueueWork(Context context, int delaySeconds) {
-    m_2 recoverWork = (m_2) ((m_2.a_2) new m_2.a_2(AppRecoverWorker.class)
-        .j(delaySeconds, TimeUnit.SECONDS)).a();
-    m_2 backupWork = (m_2) ((m_2.a_2) new m_2.a_2(BackupRecoverWorker.class)
-        .j(delaySeconds + 60, TimeUnit.SECONDS)).a();
+    OneTimeWorkRequest recoverWork = new OneTimeWorkRequest.Builder(AppRecoverWorker.class)
+        .setInitialDelay(delaySeconds, TimeUnit.SECONDS).build();
+    OneTimeWorkRequest backupWork = new OneTimeWorkRequest.Builder(BackupRecoverWorker.class)
+        .setInitialDelay(delaySeconds + 60, TimeUnit.SECONDS).build();
     // REPLACE restarts both timers on each call. While the main worker reschedules within 60 s,
     // the pending backup is replaced before it runs.
-    WorkManager.getInstance(context).g("RecoverAppWorker", ExistingWorkPolicy.REPLACE, recoverWork);
-    WorkManager.getInstance(context).g("BackupRecoverAppWorker", ExistingWorkPolicy.REPLACE, backupWork);
+    WorkManager.getInstance(context).enqueueUniqueWork("RecoverAppWorker", ExistingWorkPolicy.REPLACE, recoverWork);
+    WorkManager.getInstance(context).enqueueUniqueWork("BackupRecoverAppWorker", ExistingWorkPolicy.REPLACE, backupWork);
   }
 
   public static void requestWork(Context context) {
-    Logger.log("AppRecoverWorker::requestWork");
+    Log.d("AppRecoverWorker", "AppRecoverWorker::requestWork");
     cancelled.set(false);
     schedulePeriodicWakeup(context);
     enqueueWork(context, 20);
   }
 
   private void relaunchApp(Context context) {
-    if (BackgroundExecutor.isRecoverAllowed(context)) {
-      DeviceUtil.launchApp(context);
-      App.getInstance().onRecovered(1);
+    if (DeviceCapabilities.canSkipOverlayPermission(context)) {
+      DeviceUtils.launchApp(context);
+      App.getInstance().appConfig.reportAppRecovered();
+      App.getInstance().scheduleLogMessage(1, LaunchReason.RECOVERED.getValue());
     }
   }
 
@@ -132,12 +133,12 @@ public class AppRecoverWorker extends Worker {
   }
 
   public static void cancelWork(Context context) {
-    Logger.log("AppRecoverWorker::cancelWork");
+    Log.d("AppRecoverWorker", "AppRecoverWorker::cancelWork");
     cancelled.set(true);
     WorkManager wm = WorkManager.getInstance(context);
-    wm.b("PeriodicWakeupWorker");
-    wm.b("RecoverAppWorker");
-    wm.b("BackupRecoverAppWorker");
+    wm.cancelUniqueWork("PeriodicWakeupWorker");
+    wm.cancelUniqueWork("RecoverAppWorker");
+    wm.cancelUniqueWork("BackupRecoverAppWorker");
   }
 
   private int getRecoverCount() {
@@ -155,27 +156,27 @@ public class AppRecoverWorker extends Worker {
   private boolean isAppReady(Context context) {
     // Any other context counts as not ready and is checked again in 20 s.
     if (context instanceof App) {
-      return App.getInstance().isReady();
+      return App.getInstance().isLoggingEnabled();
     }
     return false;
   }
 
   private static void schedulePeriodicWakeup(Context context) {
     // 900000 ms is 15 minutes. CANCEL_AND_REENQUEUE restarts this timer on every requestWork.
-    o_2 periodicWork = (o_2) ((o_2.a_2) new o_2.a_2(
+    PeriodicWorkRequest periodicWork = new PeriodicWorkRequest.Builder(
         BackupRecoverWorker.class, 900000L, TimeUnit.MILLISECONDS)
-        .j(900000L, TimeUnit.MILLISECONDS)).a();
+        .setInitialDelay(900000L, TimeUnit.MILLISECONDS).build();
     WorkManager.getInstance(context).enqueueUniquePeriodicWork("PeriodicWakeupWorker",
         ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, periodicWork);
   }
 
   @Override
   public Result doWork() {
-    if (j()) {
-      return Result.a();
+    if (isStopped()) {
+      return Result.failure();
     }
-    BackgroundExecutor.execute(this::checkAndRecover);
-    return Result.c();
+    DeviceCapabilities.executor.execute(this::checkAndRecover);
+    return Result.success();
   }
 
   public static class BackupRecoverWorker extends Worker {
@@ -198,11 +199,11 @@ public class AppRecoverWorker extends Worker {
 
     @Override
     public Result doWork() {
-      if (j()) {
-        return Result.a();
+      if (isStopped()) {
+        return Result.failure();
       }
-      BackgroundExecutor.execute(this::runRecover);
-      return Result.c();
+      DeviceCapabilities.executor.execute(this::runRecover);
+      return Result.success();
     }
   }
 }

@@ -3,15 +3,15 @@ package com.melrizo.player.data;
 import app.main.di.ScheduleWatcher;
 import app.settings.AppPreferences;
 import app.socket.CommandCallback;
-import socket.DeviceEventListener;
+import app.socket.DeviceEventListener;
 import app.socket.Logger;
-import socket.SocketDispatcher;
+import app.socket.SocketDispatcher;
 
 import android.text.TextUtils;
 
 import androidx.databinding.ObservableBoolean;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melrizo.optlog.AppLog;
@@ -33,13 +33,13 @@ import io.reactivex.BackpressureStrategy;
 
 import app.display.HdmiDisplayController;
 
-import json.JsonMap;
-import streams.Publisher;
+import org.json.JSONObject;
+import org.reactivestreams.Publisher;
 import repository.AutoUpdateRepository;
-import reactive.Observable;
-import reactive.ReactiveCompletable;
-import reactive.SingleSource;
-import config.Repository;
+import io.reactivex.Flowable;
+import io.reactivex.SingleSource;
+import io.reactivex.Single;
+import repository.Repository;
 import scheduler.SchedulerProvider;
 import stats.ConfigSoakStats;
 
@@ -99,7 +99,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
     public interface PollingListener {
         boolean shouldHandle(CommandCallback callback);
         void onStateChanged(boolean connected, CommandCallback callback);
-        void onConnected(ComConnection connection, List supportedSettings, CommandCallback callback);
+        void onComCommand(ComConnection connection, List supportedSettings, CommandCallback callback);
     }
 
     private final Logger playerController;
@@ -139,11 +139,11 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
         return pollingInterval;
     }
 
-    public void addListener() {
+    public void start() {
         playerController.addListener(this);
     }
 
-    public void removeListener() {
+    public void stop() {
         playerController.removeListener(this);
     }
 
@@ -184,14 +184,14 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
         // First tick comes after 1 second, then every heartbeatInterval seconds. Ticks are dropped
         // while unpaired, and each one is paired with the latest display state, which becomes the
         // flag sent.
-        heartbeatDisposable = Observable.interval(1, heartbeatInterval, TimeUnit.SECONDS)
+        heartbeatDisposable = Flowable.interval(1, heartbeatInterval, TimeUnit.SECONDS)
                 .distinctUntilChanged()
                 .filter(tick -> isPaired(paired, tick))
-                .combineLatest(eventBus.getCombinedState()
+                .withLatestFrom(eventBus.getCombinedState()
                                 .toFlowable(BackpressureStrategy.LATEST),
                         (aLong, aBoolean) ->
                                 passThroughWsFlag(aLong, aBoolean))
-                .flatMapCompletable(aBoolean -> {
+                .flatMapSingle(aBoolean -> {
                     // The call time is stored before the request and the success time only on
                     // completion, so a gap between the two shows failing heartbeats.
                     timestampStore.setDayLastHeartbeatCall(System.currentTimeMillis());
@@ -216,7 +216,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
         if (pollDisposable != null) {
             pollDisposable.dispose();
         }
-        pollDisposable = Observable.interval(delay, pollingInterval, TimeUnit.SECONDS)
+        pollDisposable = Flowable.interval(delay, pollingInterval, TimeUnit.SECONDS)
                 .observeOn(schedulers.main())
                 .subscribe(this::onRefreshTick, FirebaseCrashlytics.getInstance()::recordException);
     }
@@ -242,25 +242,25 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
      * Incremental fetch that sends the last token seen.
      */
     @Override
-    public void refreshDevice() {
+    public void onDeviceChanged() {
         if (pollingData != null)
             pollDevice(pollingData.uuid, lastUpdatedDate);
     }
 
     @Override
-    public boolean shouldHandle(CommandCallback callback) {
+    public boolean onRelaunch(CommandCallback callback) {
         return listener.shouldHandle(callback);
     }
 
     @Override
-    public boolean forwardStateChange(boolean connected, CommandCallback callback) {
+    public boolean onHdmiCec(boolean connected, CommandCallback callback) {
         listener.onStateChanged(connected, callback);
         return true;
     }
 
     @Override
-    public boolean forwardConnection(ComConnection connection, List supportedSettings, CommandCallback callback) {
-        listener.onConnected(connection, supportedSettings, callback);
+    public boolean onRs232(ComConnection connection, List supportedSettings, CommandCallback callback) {
+        listener.onComCommand(connection, supportedSettings, callback);
         return true;
     }
 
@@ -268,7 +268,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
      * Full fetch: passing null ignores the stored token.
      */
     @Override
-    public void onForceRefresh() {
+    public void onBoundary() {
         if (pollingData != null)
             pollDevice(pollingData.uuid, null);
     }
@@ -280,11 +280,11 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onAssetChanged(String message) {
     }
 
     @Override
-    public void handleEvent(JsonMap data) {
+    public void onFlashAsset(JSONObject data) {
         SocketDispatcher.dispatchEvent(this, data);
     }
 
@@ -293,7 +293,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
      * if already running at that interval.
      */
     @Override
-    public void resetPollingInterval() {
+    public void onDisconnected() {
         if (pollingData != null && (pollingInterval != pollingData.pollingInterval || pollDisposable == null || pollDisposable.isDisposed())) {
             startPolling(pollingData.pollingInterval, pollingData.pollingInterval);
         }
@@ -304,7 +304,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
      * equal and polling is running, nothing changes.
      */
     @Override
-    public void resetEnsureInterval() {
+    public void onConnected() {
         if (pollingData != null && (pollingInterval != pollingData.ensurePollingInterval || pollDisposable == null || pollDisposable.isDisposed())) {
             startPolling(pollingData.pollingInterval, pollingData.ensurePollingInterval);
         }
@@ -320,7 +320,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
     }
 
     @Override
-    public boolean handleCommand(CommandExecution execution, CommandCallback callback) {
+    public boolean onCommand(CommandExecution execution, CommandCallback callback) {
         return SocketDispatcher.dispatchCommand(this, execution, callback);
     }
 
@@ -339,10 +339,10 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
      * Every error becomes a fixed wait of heartbeatInterval seconds before the retry.
      */
     private static Publisher retryDelay(int heartbeatInterval, Throwable throwable) {
-        return Observable.timer(heartbeatInterval, TimeUnit.SECONDS);
+        return Flowable.timer(heartbeatInterval, TimeUnit.SECONDS);
     }
 
-    private static Publisher retryWithDelay(int heartbeatInterval, Observable errors) {
+    private static Publisher retryWithDelay(int heartbeatInterval, Flowable errors) {
         return errors.flatMap(error -> retryDelay(heartbeatInterval, (Throwable) error));
     }
 
@@ -358,7 +358,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
      * Records the check-call time before the request; a success time is written only in
      * handleDevice.
      */
-    private SingleSource fetchDevice(String uuid, String lastUpdatedDate) {
+    private Single<Device> fetchDevice(String uuid, String lastUpdatedDate) {
         timestampStore.setDayLastCheckCall(System.currentTimeMillis());
         return deviceApi.requestUpdateToken(uuid, DateUtils.nowIso(), lastUpdatedDate)
                 .flatMap(deviceRestV5 -> mapDeviceResponse(deviceRestV5));
@@ -381,7 +381,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
      * Always replaces the data and restarts every timer, even if the data is unchanged.
      */
     public void startWorking(PollingData pollingData) {
-        AppLog.logNotice(Tag.CFG, LogEvent.CFG_APPLY,
+        AppLog.info(Tag.CFG, LogEvent.CFG_APPLY,
                 "src","app_working", "ev","run",
                 "ws", pollingData.wsEnabled?"1":"0");
         this.pollingData = pollingData;
@@ -389,7 +389,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
     }
 
     public void stopWorking() {
-        AppLog.logEvent(Tag.CFG, LogEvent.CFG_APPLY, "src","app_working", "ev","stop");
+        AppLog.log(Tag.CFG, LogEvent.CFG_APPLY, "src","app_working", "ev","stop");
         // Clearing the token and pollingData makes any late result return early in handleDevice.
         lastUpdatedDate = null;
         pollingData = null;
@@ -441,18 +441,18 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
             final long nowMs = System.currentTimeMillis();
             // Record the successful read for staleness tracking.
             if (configStaleness.recordConfig(nowMs) == ConfigStaleness.Verdict.RECOVERED) {
-                AppLog.logEvent(Tag.CFG, LogEvent.CFG_STALE, "to","ok", "ep","deviceByUUID");
+                AppLog.log(Tag.CFG, LogEvent.CFG_STALE, "to","ok", "ep","deviceByUUID");
             }
             // Log the poll result only when the tracker asks for it.
             if (pollResultTracker.recordResult(device.flag, device.lastUpdatedDate)) {
-                AppLog.logEventAt(Tag.CFG, LogEvent.POLL_RESULT, Level.NOTICE,
+                AppLog.log(Tag.CFG, LogEvent.POLL_RESULT, Level.NOTICE,
                         "ok", "1",
                         "flag", device.flag ? "1" : "0",
-                        "tok",  AppLog.hashOf("tok", device.lastUpdatedDate),
+                        "tok",  AppLog.domainHmac("tok", device.lastUpdatedDate),
                         "n",    pollResultTracker.getPollCount());
             }
 
-            AppLog.logCallStart(LoopDetect.Subject.API, "deviceByUUID");
+            AppLog.reportLoop(LoopDetect.Subject.API, "deviceByUUID");
             timestampStore.setDayLastCheck(nowMs);
             // Null here means stopWorking ran while the request was in flight.
             if (pollingData == null) {
@@ -496,7 +496,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
             // Example: next time 10:00:30 local and now 10:00:00 gives a delay of 30000 ms.
             long delay = nextTime - now;
             if (delay > 0) {
-                scheduleOpsDisposable = SingleSource.timer(delay, TimeUnit.MILLISECONDS)
+                scheduleOpsDisposable = Single.timer(delay, TimeUnit.MILLISECONDS)
                         .observeOn(schedulers.main())
                         .subscribe(this::onPollTick);
             }
@@ -506,9 +506,9 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
     /**
      * Only valid devices are written to the repository; invalid ones pass through unchanged.
      */
-    private ReactiveCompletable mapDeviceResponse(DeviceRestV5 deviceRestV5) {
+    private SingleSource<Device> mapDeviceResponse(DeviceRestV5 deviceRestV5) {
         Device device = deviceRestV5.convertToDevice();
-        return device.isValid() ? deviceRepository.updateDevice(device) : SingleSource.just(device);
+        return device.isValid() ? deviceRepository.saveDevice(device) : Single.just(device);
     }
 
     /**
@@ -517,12 +517,12 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
      */
     private void onDeviceError(Throwable e) {
         if (configStaleness.recordMiss() == ConfigStaleness.Verdict.WENT_STALE) {
-            AppLog.logWarn(Tag.CFG, LogEvent.CFG_STALE, "to","stale",
+            AppLog.warn(Tag.CFG, LogEvent.CFG_STALE, "to","stale",
                     "misses", configStaleness.getStaleCount(),
                     "since_s", configStaleness.ageSeconds(System.currentTimeMillis()));
         }
-        AppLog.logCallEnd(LoopDetect.Subject.API, "deviceByUUID");
-        AppLog.logEventAtLevel(Tag.CFG, LogEvent.API_CALL, Level.WARN,
+        AppLog.clearLoop(LoopDetect.Subject.API, "deviceByUUID");
+        AppLog.log(Tag.CFG, LogEvent.API_CALL, Level.WARN,
                 "op","deviceByUUID", "cause", e.getClass().getSimpleName());
     }
 }

@@ -8,24 +8,25 @@ import app.settings.BackoffPolicy;
 
 import tracking.CompletionTracker;
 
-import T7.a_2;
-import T7.b_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
-import Y5.l_2;
-import Y5.r_2;
-import Y5.v_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import app.socket.DeviceApi;
+import app.socket.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.melrizo.player.data.remote.RestDataDomain;
 import com.melrizo.player.util.AddressUtils;
 import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.AutoPairData;
 import com.melrizo.player.vo.BrowserInfo;
@@ -37,6 +38,7 @@ import com.melrizo.player.vo.HeartBeatRes;
 import com.melrizo.player.vo.Playlists;
 import com.melrizo.player.vo.ProvisioningCfg;
 import com.melrizo.player.vo.RegisterDevice;
+import com.melrizo.player.vo.ScheduleItem;
 import com.melrizo.player.vo.StorageStat;
 import com.melrizo.player.vo.TriggerRule;
 import com.melrizo.player.vo.UpdateDeviceFeature;
@@ -45,29 +47,27 @@ import com.melrizo.player.vo.Zone;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import n4.d_2;
-
 import app.mdm.DeviceControl;
 
 public class RequestProxy {
 
-    private final d_2 gson = new d_2();
+    private final Gson gson = new Gson();
 
     private final RestDataDomain dataDomain;
-    private final DeviceApi api;
+    private final Logger api;
     private final AppSettings uuidProvider;
     private final BackoffPolicy uuidRegistry;
-    private final DeviceRegistrar registrar;
+    private final RegisterDeviceFactory registrar;
     private final CompletionTracker logger;
     private final DeviceControl emaProvider;
     private final Context context;
 
     public RequestProxy(Context context,
                         RestDataDomain dataDomain,
-                        DeviceApi api,
+                        Logger api,
                         AppSettings uuidProvider,
                         BackoffPolicy uuidRegistry,
-                        DeviceRegistrar registrar,
+                        RegisterDeviceFactory registrar,
                         CompletionTracker logger,
                         DeviceControl emaProvider) {
         this.context = context;
@@ -81,83 +81,83 @@ public class RequestProxy {
     }
 
 
-    private DeviceRest parseDeviceRest(b_2 map) {
-        return gson.h(map.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRest(JSONObject map) {
+        return gson.fromJson(map.toString(), DeviceRest.class);
     }
 
-    public r_2 requestDeviceToken(String jwt) {
+    public Single requestDeviceToken(String jwt) {
         return dataDomain.requestDeviceToken(jwt);
     }
 
-    public r_2 requestDeviceLog(String deviceId) {
+    public Single requestDeviceLog(String deviceId) {
         return dataDomain.requestDeviceLog(deviceId);
     }
 
-    public r_2 requestDeviceSync(String deviceId) {
+    public Single requestDeviceSync(String deviceId) {
         return dataDomain.requestDeviceSync(deviceId);
     }
 
-    public r_2 requestDeviceReset(String deviceId) {
+    public Single requestDeviceReset(String deviceId) {
         return dataDomain.requestDeviceReset(deviceId);
     }
 
-    public r_2 requestDeviceStatus() {
+    public Single requestDeviceStatus() {
         return dataDomain.requestDeviceStatus();
     }
 
-    public r_2 requestDeviceConfig(String deviceId) {
+    public Single requestDeviceConfig(String deviceId) {
         return dataDomain.requestDeviceConfig(deviceId);
     }
 
-    public r_2 requestDeviceAction(String jwt, String action) {
+    public Single requestDeviceAction(String jwt, String action) {
         return dataDomain.requestDeviceAction(jwt, action);
     }
 
-    public r_2<DeviceRest> fetchDevice(String jwt) {
-        return api.fetchDevice()
-                .y(this::parseDeviceRest)
-                .B(err -> recoverDeviceFetch(jwt, err));
+    public Single<DeviceRest> fetchDeviceStatus(String jwt) {
+        return api.getDeviceByUuidAndDate(DateUtils.nowIso(), null)
+                .map(this::parseDeviceRest)
+                .onErrorResumeNext(err -> recoverDeviceFetch(jwt, err));
     }
 
     /**
      * err is not inspected. The same device fetch is repeated through dataDomain with jwt, which
      * the api path never receives.
      */
-    private v_2 recoverDeviceFetch(String jwt, Throwable err) {
+    private SingleSource<DeviceRest> recoverDeviceFetch(String jwt, Throwable err) {
         return dataDomain.fetchDevice(jwt);
     }
 
     // Builds the registration body and sends it
-    private r_2<DeviceRest> registerDevice(String jwt, String uuid, boolean pinCode) {
-        return r_2.v(() ->
+    private Single<DeviceRest> registerDevice(String jwt, String uuid, boolean pinCode) {
+        return Single.fromCallable(() ->
                 createRegistration(jwt, uuid, pinCode)
-        ).u(dataDomain::registerDevice);
+        ).flatMap(dataDomain::registerDevice);
     }
 
     /**
      * The registration body is built by registrar from jwt, uuid and pinCode.
      */
     private RegisterDevice createRegistration(String jwt, String uuid, boolean pinCode) {
-        return registrar.create(jwt, uuid, pinCode);
+        return registrar.createRegisterDevice(jwt, uuid, pinCode);
     }
 
     // Try register device with new uuid when hash-collision
-    public r_2<DeviceRest> registerDeviceWithFlag(String jwt, boolean pinCode) {
+    public Single<DeviceRest> registerDevice(String jwt, boolean pinCode) {
         return registerAttempt(jwt, pinCode, 0);
     }
 
-    r_2<DeviceRest> registerAttempt(String jwt, boolean pinCode, int tryCount) {
-        return r_2.i(() ->
+    Single<DeviceRest> registerAttempt(String jwt, boolean pinCode, int tryCount) {
+        return Single.defer(() ->
                 registerWithRetry(jwt, pinCode, tryCount)
         );
     }
 
-    private v_2<DeviceRest> registerWithRetry(String jwt, boolean pinCode, int tryCount) {
+    private SingleSource<DeviceRest> registerWithRetry(String jwt, boolean pinCode, int tryCount) {
         // The key is read afresh on every attempt, not captured once in registerAttempt.
         String sIdenKey = DeviceUtils.getDeviceUuid();
 
         return registerDevice(jwt, sIdenKey, pinCode)
-                .u((DeviceRest res) -> handleUuidCollision(sIdenKey, tryCount, jwt, pinCode, res));
+                .flatMap((DeviceRest res) -> handleUuidCollision(sIdenKey, tryCount, jwt, pinCode, res));
     }
 
     /**
@@ -165,7 +165,7 @@ public class RequestProxy {
      * key that was sent, or if the policy accepts the response. Otherwise the key is treated as
      * colliding with another device's key.
      */
-    private v_2<DeviceRest> handleUuidCollision(String sIdenKey,
+    private SingleSource<DeviceRest> handleUuidCollision(String sIdenKey,
                                                  int tryCount,
                                                  String jwt,
                                                  boolean pinCode,
@@ -178,12 +178,12 @@ public class RequestProxy {
 
         // Server echoed our key back
         if (sIdenKey.equals(serverUuid)) {
-            return r_2.x(res);   // Register success
+            return Single.just(res);   // Register success
         }
 
         // The returned device may still be accepted by the policy
         if (uuidRegistry.getPolicy().accepts(res)) {
-            return r_2.x(res);
+            return Single.just(res);
         }
 
         // Suspected UUID collision: give up after two regenerations
@@ -192,7 +192,7 @@ public class RequestProxy {
             // Identifiers reach this log line only through shortHash, never in raw form.
             logger.log("uuid_regen_exhausted uuidHash=" + shortHash(jwt) + " foreignIdHash=" + shortHash(newRegisteredId));
             logger.recordError(err);
-            return r_2.r(err);
+            return Single.error(err);
         }
 
         // Regenerate the UUID and retry with it
@@ -204,22 +204,22 @@ public class RequestProxy {
         return registerAttempt(newUuid, pinCode, nextTry);
     }
 
-    public r_2<HeartBeatRes> requestHeartBeat(String startCode, boolean interactiveKioskOpen) {
-        return api.requestHeartBeat(interactiveKioskOpen)
-                .y(this::parseHeartBeat)
-                .B(err -> recoverKioskState(startCode, interactiveKioskOpen, err));
+    public Single<HeartBeatRes> requestHeartBeat(String startCode, boolean interactiveKioskOpen) {
+        return api.updateHeartBeat(interactiveKioskOpen)
+                .map(this::parseHeartBeat)
+                .onErrorResumeNext(err -> recoverKioskState(startCode, interactiveKioskOpen, err));
     }
 
-    private HeartBeatRes parseHeartBeat(b_2 map) {
-        return gson.h(map.toString(), HeartBeatRes.class);
+    private HeartBeatRes parseHeartBeat(JSONObject map) {
+        return gson.fromJson(map.toString(), HeartBeatRes.class);
     }
 
-    private v_2 recoverKioskState(String startCode, boolean interactiveKioskOpen, Throwable err) {
+    private SingleSource<HeartBeatRes> recoverKioskState(String startCode, boolean interactiveKioskOpen, Throwable err) {
         return dataDomain.requestHeartBeat(startCode, interactiveKioskOpen);
     }
 
     // polling interval & heartbeat interval upload
-    public r_2<DeviceRest> reportPollingIntervals(String jwt, int poll, int beat) {
+    public Single<DeviceRest> reportPollingIntervals(String jwt, int poll, int beat) {
         DeviceInfo body = new DeviceInfo();
         body.pollingInterval = poll;
         body.heartbeatInterval = beat;
@@ -228,9 +228,9 @@ public class RequestProxy {
 
     // Device information upload
 
-    public r_2<DeviceRest> reportDeviceInfo(String jwt, boolean locked) {
-        return r_2.v(() -> buildDeviceInfo(locked))
-                .u(body -> sendDeviceInfo(jwt, body));
+    public Single<DeviceRest> fetchDeviceRest(String jwt, boolean locked) {
+        return Single.fromCallable(() -> buildDeviceInfo(locked))
+                .flatMap(body -> sendDeviceInfo(jwt, body));
     }
 
     private DeviceInfo buildDeviceInfo(boolean locked) {
@@ -250,13 +250,13 @@ public class RequestProxy {
         bodyData.isPowerDisable = !power;
 
         // A null stat leaves both storage fields at their defaults.
-        StorageStat stat = DeviceUtils2.getCacheStat();
+        StorageStat stat = DeviceCapabilities.getCacheStat();
         if (stat != null) {
             bodyData.usedStorage = stat.used;
             bodyData.availableStorage = stat.available;
         }
 
-        bodyData.totalMem = DeviceUtils2.getTotalMemory(context);
+        bodyData.totalMem = DeviceCapabilities.getTotalMemory(context);
         bodyData.typeBuild = context.getString(StringResources.buildType);
 
         // Without browser info both browser fields stay unset.
@@ -275,125 +275,125 @@ public class RequestProxy {
         return bodyData;
     }
 
-    private v_2 sendDeviceInfo(String jwt, DeviceInfo body) {
+    private SingleSource<DeviceRest> sendDeviceInfo(String jwt, DeviceInfo body) {
         return api.updateDeviceInfo(body)
-                .y(this::parseDeviceRestAfterInfo)
-                .B(err -> recoverDeviceInfo(jwt, body, err));
+                .map(this::parseDeviceRestAfterInfo)
+                .onErrorResumeNext(err -> recoverDeviceInfo(jwt, body, err));
     }
 
-    private DeviceRest parseDeviceRestAfterInfo(b_2 map) {
-        return gson.h(map.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRestAfterInfo(JSONObject map) {
+        return gson.fromJson(map.toString(), DeviceRest.class);
     }
 
     /**
      * err is ignored, and the same body built in buildDeviceInfo is sent again through dataDomain.
      */
-    private v_2 recoverDeviceInfo(String jwt, DeviceInfo body, Throwable err) {
+    private SingleSource<DeviceRest> recoverDeviceInfo(String jwt, DeviceInfo body, Throwable err) {
         return dataDomain.updateDeviceInfo(jwt, body);
     }
 
-    public r_2<DeviceRest> reportEsperInfo(String jwt, EsperInfo body) {
+    public Single<DeviceRest> fetchEsperDeviceByKey(String jwt, EsperInfo body) {
         return dataDomain.reportEsperInfo(jwt, body);
     }
 
-    public r_2<Assets> fetchAsset(String assetId) {
-        return api.fetchAsset(assetId)
-                .y(this::parseAssets)
-                .B(err -> recoverAssetFetch(assetId, err))
-                .u(this::resolveAssets);
+    public Single<Assets> fetchAsset(String assetId) {
+        return api.findAssetById(assetId)
+                .map(this::parseAssets)
+                .onErrorResumeNext(err -> recoverAssetFetch(assetId, err))
+                .flatMap(this::resolveAssets);
     }
 
-    private Assets parseAssets(b_2 map) {
-        return gson.h(map.toString(), Assets.class);
+    private Assets parseAssets(JSONObject map) {
+        return gson.fromJson(map.toString(), Assets.class);
     }
 
-    private v_2 recoverAssetFetch(String assetId, Throwable err) {
+    private SingleSource<Assets> recoverAssetFetch(String assetId, Throwable err) {
         return dataDomain.fetchAsset(assetId);
     }
 
-    public r_2<List<String>> fetchTriggers(String jwt, String deviceId) {
-        return api.fetchTriggers(jwt, deviceId)
-                .y(this::parseStringList)
-                .B(err -> recoverSubscription(jwt, deviceId, err));
+    public Single<List<ScheduleItem>> fetchTriggers(String jwt, String deviceId) {
+        return api.findScheduleItems(jwt, deviceId)
+                .map(this::parseScheduleItems)
+                .onErrorResumeNext(err -> recoverSubscription(jwt, deviceId, err));
     }
 
-    private List<String> parseStringList(a_2 array) {
-        // The anonymous TypeToken subclass keeps the List<String> element type, which a class
+    private List<ScheduleItem> parseScheduleItems(JSONArray array) {
+        // The anonymous TypeToken subclass keeps the List<ScheduleItem> element type, which a class
         // literal would lose to erasure.
-        Type type = new TypeToken<List<String>>() {}.getType();
-        return gson.i(array.toString(), type);
+        Type type = new TypeToken<List<ScheduleItem>>() {}.getType();
+        return gson.fromJson(array.toString(), type);
     }
 
-    private v_2 recoverSubscription(String jwt, String deviceId, Throwable err) {
+    private SingleSource<List<ScheduleItem>> recoverSubscription(String jwt, String deviceId, Throwable err) {
         return dataDomain.fetchTriggers(jwt, deviceId);
     }
 
-    public r_2<Playlists> fetchPlaylist(String plId) {
-        return api.fetchPlaylist(plId)
-                .y(this::parsePlaylists)
-                .B(err -> recoverPlaylistFetch(plId, err))
-                .u(this::resolvePlaylistAssets);
+    public Single<Playlists> fetchPlaylist(String plId) {
+        return api.findPlaylistById(plId)
+                .map(this::parsePlaylists)
+                .onErrorResumeNext(err -> recoverPlaylistFetch(plId, err))
+                .flatMap(this::resolvePlaylistAssets);
     }
 
-    private Playlists parsePlaylists(b_2 map) {
-        return gson.h(map.toString(), Playlists.class);
+    private Playlists parsePlaylists(JSONObject map) {
+        return gson.fromJson(map.toString(), Playlists.class);
     }
 
-    private v_2 recoverPlaylistFetch(String plId, Throwable err) {
+    private SingleSource<Playlists> recoverPlaylistFetch(String plId, Throwable err) {
         return dataDomain.fetchPlaylist(plId);
     }
 
-    public r_2<DeviceRest> fetchDeviceByKey(String pairingId, String startCode) {
+    public Single<DeviceRest> fetchDeviceByKey(String pairingId, String startCode) {
         // Only startCode reaches the api path. pairingId is used only when the request is repeated
         // through dataDomain.
         return api.fetchDeviceByKey(startCode)
-                .y(this::parseDeviceRestForDevice)
-                .B(err -> recoverPairing(pairingId, startCode, err));
+                .map(this::parseDeviceRestForDevice)
+                .onErrorResumeNext(err -> recoverPairing(pairingId, startCode, err));
     }
 
-    private DeviceRest parseDeviceRestForDevice(b_2 map) {
-        return gson.h(map.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRestForDevice(JSONObject map) {
+        return gson.fromJson(map.toString(), DeviceRest.class);
     }
 
-    private v_2 recoverPairing(String pairingId, String startCode, Throwable err) {
+    private SingleSource<DeviceRest> recoverPairing(String pairingId, String startCode, Throwable err) {
         return dataDomain.fetchDeviceByKey(pairingId, startCode);
     }
 
     // AutoPair request
-    public r_2<DeviceRestV5> requestAutoPair(AutoPairData autoPairData) {
+    public Single<DeviceRestV5> requestAutoPair(AutoPairData autoPairData) {
         return dataDomain.requestAutoPair(autoPairData);
     }
 
-    public r_2 requestFeatureToggle(String jwt, String verbType) {
+    public Single requestFeatureToggle(String jwt, String verbType) {
         return dataDomain.requestFeatureToggle(jwt, verbType);
     }
 
-    public r_2 requestTriggerSync(String jwt, String subaction, String deviceId) {
+    public Single requestTriggerSync(String jwt, String subaction, String deviceId) {
         return dataDomain.requestTriggerSync(jwt, subaction, deviceId);
     }
 
-    public r_2 requestProvisioning(String jwt, ProvisioningCfg provisioningCfg) {
+    public Single requestProvisioning(String jwt, ProvisioningCfg provisioningCfg) {
         return dataDomain.requestProvisioning(jwt, provisioningCfg);
     }
 
-    public r_2 requestUpdateToken(String socketId, String secretToken1, String deviceId) {
+    public Single<DeviceRestV5> requestUpdateToken(String socketId, String secretToken1, String deviceId) {
         // socketId is passed on only in the dataDomain repeat.
-        return api.requestUpdateToken(secretToken1, deviceId)
-                .y(this::parseDeviceRestV5)
-                .B(err -> recoverFromStringError(socketId, secretToken1, deviceId, err));
+        return api.getDeviceByUuidAndDate(secretToken1, deviceId)
+                .map(this::parseDeviceRestV5)
+                .onErrorResumeNext(err -> recoverFromStringError(socketId, secretToken1, deviceId, err));
     }
 
-    private DeviceRestV5 parseDeviceRestV5(b_2 map) {
-        return gson.h(map.toString(), DeviceRestV5.class);
+    private DeviceRestV5 parseDeviceRestV5(JSONObject map) {
+        return gson.fromJson(map.toString(), DeviceRestV5.class);
     }
 
-    private v_2 recoverFromStringError(String socketId, String secretToken1, String deviceId, Throwable err) {
-        return dataDomain.requestUpdateToken(socketId, secretToken1, deviceId);
+    private SingleSource<DeviceRestV5> recoverFromStringError(String socketId, String secretToken1, String deviceId, Throwable err) {
+        return dataDomain.fetchDevice(socketId, secretToken1, deviceId);
     }
 
-    public r_2<DeviceRest> reportVolume(String jwt, int volume) {
-        return r_2.v(() -> buildVolumeInfo(volume))
-                .u(body -> sendVolumeInfo(jwt, body));
+    public Single<DeviceRest> updateVolume(String jwt, int volume) {
+        return Single.fromCallable(() -> buildVolumeInfo(volume))
+                .flatMap(body -> sendVolumeInfo(jwt, body));
     }
 
     /**
@@ -405,34 +405,51 @@ public class RequestProxy {
         return body;
     }
 
-    private v_2 sendVolumeInfo(String jwt, DeviceInfo body) {
+    private SingleSource<DeviceRest> sendVolumeInfo(String jwt, DeviceInfo body) {
         return api.updateDeviceInfo(body)
-                .y(this::parseDeviceRestAfterRegister)
-                .B(err -> recoverVolumeInfo(jwt, body, err));
+                .map(this::parseDeviceRestAfterRegister)
+                .onErrorResumeNext(err -> recoverVolumeInfo(jwt, body, err));
     }
 
-    private DeviceRest parseDeviceRestAfterRegister(b_2 map) {
-        return gson.h(map.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRestAfterRegister(JSONObject map) {
+        return gson.fromJson(map.toString(), DeviceRest.class);
     }
 
     /**
      * err is ignored, and the volume-only body is resent through dataDomain.
      */
-    private v_2 recoverVolumeInfo(String jwt, DeviceInfo body, Throwable err) {
+    private SingleSource<DeviceRest> recoverVolumeInfo(String jwt, DeviceInfo body, Throwable err) {
         return dataDomain.updateDeviceInfo(jwt, body);
     }
 
-    public r_2<DeviceRest> updateDeviceFeature(String jwt, UpdateDeviceFeature body) {
+    /**
+     * The screen resolution goes up as "<width>x<height>" in the device info body.
+     */
+    public Single<DeviceRest> reportResolution(String jwt, int width, int height) {
+        DeviceInfo body = new DeviceInfo();
+        body.resolution = width + "x" + height;
+        return api.updateDeviceInfo(body)
+                .map(this::parseDeviceRest)
+                .onErrorResumeNext(err -> recoverDeviceInfo(jwt, body, err));
+    }
+
+    public Single<DeviceRest> updateOrientation(String jwt, String orientation) {
+        return api.rotateScreen(orientation)
+                .map(this::parseDeviceRest)
+                .onErrorResumeNext(err -> dataDomain.rotateScreen(jwt, orientation));
+    }
+
+    public Single<DeviceRest> updateDeviceFeature(String jwt, UpdateDeviceFeature body) {
         return api.updateDeviceFeature(body)
-                .y(this::parseDeviceRestAfterFeature)
-                .B(err -> recoverFeatureUpdate(jwt, body, err));
+                .map(this::parseDeviceRestAfterFeature)
+                .onErrorResumeNext(err -> recoverFeatureUpdate(jwt, body, err));
     }
 
-    private DeviceRest parseDeviceRestAfterFeature(b_2 map) {
-        return gson.h(map.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRestAfterFeature(JSONObject map) {
+        return gson.fromJson(map.toString(), DeviceRest.class);
     }
 
-    private v_2 recoverFeatureUpdate(String jwt, UpdateDeviceFeature body, Throwable err) {
+    private SingleSource<DeviceRest> recoverFeatureUpdate(String jwt, UpdateDeviceFeature body, Throwable err) {
         return dataDomain.updateDeviceFeature(jwt, body);
     }
 
@@ -441,7 +458,7 @@ public class RequestProxy {
      * interactiveKiosk only has its zones resolved. Sensor and ai assets get their trigger rules
      * resolved, and anything else is returned as is.
      */
-    private v_2 resolveAssets(Assets assets) {
+    private SingleSource<Assets> resolveAssets(Assets assets) {
         if (assets.isSplitScreen()) {
             return resolveScreenZones(assets);
         }
@@ -451,22 +468,22 @@ public class RequestProxy {
         if ("sensor".equals(assets.mAppType) || "ai".equals(assets.mAppType)) {
             return resolveAssetTriggers(assets);
         }
-        return r_2.x(assets);
+        return Single.just(assets);
     }
 
-    private r_2 resolveKioskAsset(Assets assets) {
+    private Single<Assets> resolveKioskAsset(Assets assets) {
         // kioskPlayBackType selects which id is used. A blank id in the chosen branch, or any
         // other playback type, returns assets unchanged.
         if ("asset".equals(assets.kioskPlayBackType) && !TextUtils.isEmpty(assets.currentAssetId)) {
             // fetchAsset runs resolveAssets on its result, so the attached asset arrives with its
             // own zones, kiosk content or triggers already resolved.
             return fetchAsset(assets.currentAssetId)
-                    .y(a -> attachKioskAsset(assets, a));
+                    .map(a -> attachKioskAsset(assets, a));
         } else if ("playlist".equals(assets.kioskPlayBackType) && !TextUtils.isEmpty(assets.currentPlaylistId)) {
             return fetchPlaylist(assets.currentPlaylistId)
-                    .y(p -> attachKioskPlaylist(assets, p));
+                    .map(p -> attachKioskPlaylist(assets, p));
         }
-        return r_2.x(assets);
+        return Single.just(assets);
     }
 
     /**
@@ -482,15 +499,15 @@ public class RequestProxy {
         return target;
     }
 
-    private r_2 resolveScreenZones(Assets assets) {
+    private Single<Assets> resolveScreenZones(Assets assets) {
         // A null or empty zone list skips all fetching.
         if (assets.screenZones != null && !assets.screenZones.isEmpty()) {
-            return l_2.V(assets.screenZones)
-                    .R(this::resolveZone)
-                    .A0()
-                    .y(zones -> keepAssetsWithZones(assets, zones));
+            return Observable.fromIterable(assets.screenZones)
+                    .flatMapSingle(this::resolveZone)
+                    .toList()
+                    .map(zones -> keepAssetsWithZones(assets, zones));
         }
-        return r_2.x(assets);
+        return Single.just(assets);
     }
 
     /**
@@ -504,15 +521,15 @@ public class RequestProxy {
     /**
      * A zone without a usable asset or playlist id is passed through untouched.
      */
-    private v_2 resolveZone(Zone zone) {
+    private SingleSource<Zone> resolveZone(Zone zone) {
         if ("asset".equals(zone.currentType) && !TextUtils.isEmpty(zone.currentAssetId)) {
             return fetchAsset(zone.currentAssetId)
-                    .y(a -> attachZoneAsset(zone, a));
+                    .map(a -> attachZoneAsset(zone, a));
         } else if ("playlist".equals(zone.currentType) && !TextUtils.isEmpty(zone.currentPlaylistId)) {
             return fetchPlaylist(zone.currentPlaylistId)
-                    .y(p -> attachZonePlaylist(zone, p));
+                    .map(p -> attachZonePlaylist(zone, p));
         }
-        return r_2.x(zone);
+        return Single.just(zone);
     }
 
     private static Zone attachZoneAsset(Zone target, Assets src) {
@@ -525,31 +542,31 @@ public class RequestProxy {
         return target;
     }
 
-    private r_2 resolveAssetTriggers(Assets assets) {
+    private Single<Assets> resolveAssetTriggers(Assets assets) {
         // A null or empty rule list skips all fetching. Each rule is filled in place by
         // resolveRule.
         if (assets.triggerRules != null && !assets.triggerRules.isEmpty()) {
-            return l_2.V(assets.triggerRules)
-                    .R(this::resolveRule)
-                    .A0()
-                    .y(rules -> keepAssets(assets, rules));
+            return Observable.fromIterable(assets.triggerRules)
+                    .flatMapSingle(this::resolveRule)
+                    .toList()
+                    .map(rules -> keepAssets(assets, rules));
         }
-        return r_2.x(assets);
+        return Single.just(assets);
     }
 
     private static Assets keepAssets(Assets assets, List rules) {
         return assets;
     }
 
-    private v_2 resolveRule(TriggerRule rule) {
+    private SingleSource<TriggerRule> resolveRule(TriggerRule rule) {
         if ("asset".equals(rule.currentType) && !TextUtils.isEmpty(rule.currentAssetId)) {
             return fetchAsset(rule.currentAssetId)
-                    .y(a -> attachRuleAsset(rule, a));
+                    .map(a -> attachRuleAsset(rule, a));
         } else if ("playlist".equals(rule.currentType) && !TextUtils.isEmpty(rule.currentPlaylistId)) {
             return fetchPlaylist(rule.currentPlaylistId)
-                    .y(p -> attachRulePlaylist(rule, p));
+                    .map(p -> attachRulePlaylist(rule, p));
         }
-        return r_2.x(rule);
+        return Single.just(rule);
     }
 
     private static TriggerRule attachRuleAsset(TriggerRule target, Assets src) {
@@ -562,29 +579,29 @@ public class RequestProxy {
         return target;
     }
 
-    private v_2 resolvePlaylistAssets(Playlists playlists) {
+    private SingleSource<Playlists> resolvePlaylistAssets(Playlists playlists) {
         // A null or empty asset list returns the playlist without any further requests.
         if (playlists.assets != null && !playlists.assets.isEmpty()) {
-            return l_2.V(playlists.assets)
-                    .R(this::resolveBasicAssets)
-                    .A0()
-                    .y(plAssets -> keepPlaylists(playlists, plAssets));
+            return Observable.fromIterable(playlists.assets)
+                    .flatMapSingle(this::resolveBasicAssets)
+                    .toList()
+                    .map(plAssets -> keepPlaylists(playlists, plAssets));
         }
-        return r_2.x(playlists);
+        return Single.just(playlists);
     }
 
     /**
      * Same as resolveAssets without the sensor and ai branch, so trigger rules of assets nested in
      * a playlist are not resolved here.
      */
-    private v_2 resolveBasicAssets(Assets assets) {
+    private SingleSource<Assets> resolveBasicAssets(Assets assets) {
         if (assets.isSplitScreen()) {
             return resolveScreenZones(assets);
         }
         if ("interactiveKiosk".equals(assets.mAppType)) {
             return resolveKioskAsset(assets);
         }
-        return r_2.x(assets);
+        return Single.just(assets);
     }
 
     private static Playlists keepPlaylists(Playlists playlists, List plAssets) {

@@ -2,7 +2,7 @@ package com.melrizo.player.receiver;
 
 import kotlin.Unit;
 
-import logging.DeviceConnector;
+import app.logging.DeviceConnector;
 
 import repository.AutoUpdateRepository;
 
@@ -35,7 +35,7 @@ public class MelrizoCommunicationReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        AppLog.logLevel(Tag.PERIPH, LogEvent.BR_TX, Level.DEBUG, "ev", "rx",
+        AppLog.log(Tag.PERIPH, LogEvent.BR_TX, Level.DEBUG, "ev", "rx",
                 "what", action);
         if ("com.melrizo.action.OPTISIGN_PLAYER".equals(action)) {
             sendDeviceInfo(context);
@@ -67,14 +67,14 @@ public class MelrizoCommunicationReceiver extends BroadcastReceiver {
             // A null exporter means export is gated off. This is logged as a warning, not as a
             // failure.
             if (exporter == null) {
-                AppLog.logLevel(Tag.RING, LogEvent.LOG_STATE, Level.WARN,
+                AppLog.log(Tag.RING, LogEvent.LOG_STATE, Level.WARN,
                         "ev", "export_refused", "reason", "gated_off");
                 return;
             }
             // Returns at once; exportDone logs ok=0 when no zip file was produced.
             exporter.runAsync(zip -> exportDone((File) zip));
         } catch (Throwable t) {
-            AppLog.logError(Tag.RING, LogEvent.LOG_STATE, Level.ERROR, "ev",
+            AppLog.log(Tag.RING, LogEvent.LOG_STATE, Level.ERROR, "ev",
                     "export_failed", "src", "player", "cause",
                     t.getClass().getSimpleName());
         }
@@ -84,14 +84,14 @@ public class MelrizoCommunicationReceiver extends BroadcastReceiver {
      * Kotlin callback, so it must return Unit.INSTANCE.
      */
     private static Unit exportDone(File zip) {
-        AppLog.logInfo(Tag.RING, LogEvent.LOG_STATE, "ev", "export_done",
+        AppLog.info(Tag.RING, LogEvent.LOG_STATE, "ev", "export_done",
                 "src", "player", "ok", zip != null ? "1" : "0");
         return Unit.INSTANCE;
     }
 
     private void sendDeviceInfo(Context context) {
         App app = App.getInstance();
-        DeviceRequest request = app.sessionStore.getDeviceRequest();
+        DeviceRequest request = app.sessionStore.getRequest();
         Device device = app.sessionStore.getDevice();
         // Nothing is sent until both the request and the device are stored.
         if (request != null && device != null) {
@@ -100,7 +100,7 @@ public class MelrizoCommunicationReceiver extends BroadcastReceiver {
     }
 
     private void setAutoUpdate(Context context, boolean disable) {
-        AppLog.logInfo(Tag.PERIPH, LogEvent.BR_TX, "ev", "rx", "what",
+        AppLog.info(Tag.PERIPH, LogEvent.BR_TX, "ev", "rx", "what",
                 "autoUpdate", "disable", disable ? "1" : "0");
         App app = App.getInstance();
 
@@ -113,7 +113,7 @@ public class MelrizoCommunicationReceiver extends BroadcastReceiver {
             // Re-enabling restores the default settings, not the settings in place before the
             // update was disabled.
             autoUpdate = (disable) ? AutoUpdate.autoUpdateOff() : AutoUpdate.autoUpdateDefault();
-            repository.setAutoUpdate(autoUpdate);
+            repository.saveAutoUpdate(autoUpdate);
             UpdateAppWorker.applyUpdate(context, autoUpdate);
         }
     }

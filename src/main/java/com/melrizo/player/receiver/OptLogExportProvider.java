@@ -1,6 +1,6 @@
 package com.melrizo.player.receiver;
 
-import logging.DeviceConnector;
+import app.logging.DeviceConnector;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -69,7 +69,7 @@ public final class OptLogExportProvider extends ContentProvider {
 
     /** Emits the failure event and returns the exception to throw. */
     private FileNotFoundException exportFailure(String reason, String msg) {
-        AppLog.logError(Tag.RING, LogEvent.LOG_STATE, Level.ERROR, "ev",
+        AppLog.log(Tag.RING, LogEvent.LOG_STATE, Level.ERROR, "ev",
                 "export_failed", "src", "provider", "reason", reason);
         return new FileNotFoundException(msg);
     }
@@ -114,7 +114,7 @@ public final class OptLogExportProvider extends ContentProvider {
             throw exportFailure("empty",
                     "nothing to export (no external dir, empty ring, or zip failed)");
         }
-        AppLog.logInfo(Tag.RING, LogEvent.LOG_STATE, "ev", "export_done",
+        AppLog.info(Tag.RING, LogEvent.LOG_STATE, "ev", "export_done",
                 "src", "provider", "ok", "1");
         return pfd;
     }

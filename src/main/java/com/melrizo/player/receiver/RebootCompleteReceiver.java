@@ -1,6 +1,6 @@
 package com.melrizo.player.receiver;
 
-import resources.R;
+import com.melrizo.player.R;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,7 +11,7 @@ import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Tag;
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.vo.LaunchReason;
 
 /**
@@ -28,7 +28,7 @@ public class RebootCompleteReceiver extends BroadcastReceiver {
         boolean replace = Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
                 || (context.getPackageName() + ".INSTALL_COMPLETE")
                     .equals(action);
-        AppLog.logInfo(Tag.BOOT, LogEvent.BOOT_SYS, "ev", "broadcast",
+        AppLog.info(Tag.BOOT, LogEvent.BOOT_SYS, "ev", "broadcast",
                 "what", action,
                 "kind", boot ? "boot" : (replace ? "replace" : "other"));
         if (boot || replace) {
@@ -42,7 +42,7 @@ public class RebootCompleteReceiver extends BroadcastReceiver {
                 } else {
                     DeviceUtils.launchWithDelay(context, 0, LaunchReason.APP_UPDATED.getValue());
                 }
-            } else if (DeviceUtils2.isReadyForPlayback(context) && app.isLoggingEnabled()) {
+            } else if (DeviceCapabilities.isReadyForPlayback(context) && app.isLoggingEnabled()) {
                 // On boot, launches only when ready for playback and logging is enabled; 5 is
                 // passed as the delay.
                 DeviceUtils.launchWithDelay(context, 5, LaunchReason.BOOT.getValue());

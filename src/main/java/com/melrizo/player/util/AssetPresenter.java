@@ -2,24 +2,30 @@ package com.melrizo.player.util;
 
 import com.melrizo.player.App;
 import com.melrizo.player.data.RequestProxy;
+import com.melrizo.player.data.remote.RestDataDomain;
 import com.melrizo.player.vo.ComConnection;
 import com.melrizo.player.vo.CommandExecution;
 
-import json.JsonMap;
+import org.json.JSONObject;
 import repository.AutoUpdateRepository;
 import scheduler.SchedulerProvider;
 import app.socket.CommandCallback;
-import socket.CommandHandler;
-import socket.CommandHelper;
+import app.socket.DeviceEventListener;
+import app.socket.SocketDispatcher;
 import app.socket.Logger;
 
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public abstract class AssetPresenter implements CommandHandler {
+public abstract class AssetPresenter implements DeviceEventListener {
     protected final RequestProxy requestProxy;
+    protected final RestDataDomain featureApi;
     protected final AutoUpdateRepository configStore;
     protected final SchedulerProvider schedulers;
     protected final Logger reporter;
@@ -30,24 +36,25 @@ public abstract class AssetPresenter implements CommandHandler {
      * A PublishSubject only delivers to current subscribers, so ids emitted before
      * subscribeToChanges are lost.
      */
-    private final PublishSubject assetSubject = PublishSubject.E0();
+    private final PublishSubject assetSubject = PublishSubject.create();
 
     private boolean active;
     private AssetInfo currentAsset;
     private int lastRequested;
     private int lastDelay;
-    private b6.b_2 retryTimer;
-    private b6.b_2 loadSubscription;
+    private Disposable retryTimer;
+    private Disposable loadSubscription;
 
     public AssetPresenter() {
         requestProxy = App.getInstance().requestProxy;
+        featureApi = App.getInstance().restDataDomain;
         configStore = App.getInstance().sessionStore;
         schedulers = App.getInstance().clock;
         reporter = App.getInstance().updateScheduler;
     }
 
-    private static Y5.v_2 emptyOnError(Throwable ignored) {
-        return Y5.r_2.z();
+    private static SingleSource emptyOnError(Throwable ignored) {
+        return Single.never();
     }
 
     /**
@@ -58,57 +65,57 @@ public abstract class AssetPresenter implements CommandHandler {
         lastDelay = delaySec;
         lastRequested = periodSec;
 
-        if (retryTimer != null) retryTimer.g();
-        retryTimer = Y5.g_2.r(delaySec, periodSec, TimeUnit.SECONDS).z().u(schedulers.ui())
-                .F(tick -> onTimerTick((Long) tick));
+        if (retryTimer != null) retryTimer.dispose();
+        retryTimer = Flowable.interval(delaySec, periodSec, TimeUnit.SECONDS).onBackpressureDrop().observeOn(schedulers.main())
+                .subscribe(tick -> onTimerTick((Long) tick));
     }
 
     private void onTimerTick(Long ignored) {
         AssetInfo asset = currentAsset;
         if (asset != null) {
-            assetSubject.e(asset.assetId);
+            assetSubject.onNext(asset.assetId);
         }
     }
 
     private void subscribeToChanges() {
-        if (loadSubscription != null) loadSubscription.g();
-        loadSubscription = assetSubject.g0(schedulers.io()).R(assetId -> fetchData((String) assetId))
-                .g0(schedulers.ui()).q0(this::onAssetReady);
+        if (loadSubscription != null) loadSubscription.dispose();
+        loadSubscription = assetSubject.observeOn(schedulers.io()).flatMapSingle(assetId -> fetchData((String) assetId))
+                .observeOn(schedulers.main()).subscribe(this::onAssetReady);
     }
 
     /**
      * Errors from fetchAsset go to emptyOnError, which ignores the throwable.
      */
-    private Y5.v_2 fetchData(String assetId) {
-        return fetchAsset(assetId).B(error -> emptyOnError((Throwable) error));
+    private SingleSource fetchData(String assetId) {
+        return fetchAsset(assetId).onErrorResumeNext(error -> emptyOnError((Throwable) error));
     }
 
-    protected abstract Y5.r_2 fetchAsset(String assetId);
+    protected abstract Single fetchAsset(String assetId);
 
     protected abstract void onAssetReady(Object result);
 
     @Override
-    public boolean canHandleCommand(CommandCallback callback) {
+    public boolean onRelaunch(CommandCallback callback) {
         return false;
     }
 
     @Override
-    public void onMessage(JsonMap message) {
-        CommandHelper.onMessage(this, message);
+    public void onFlashAsset(JSONObject message) {
+        SocketDispatcher.dispatchEvent(this, message);
     }
 
     @Override
-    public boolean onExecution(CommandExecution execution, CommandCallback callback) {
-        return CommandHelper.onExecution(this, execution, callback);
+    public boolean onCommand(CommandExecution execution, CommandCallback callback) {
+        return SocketDispatcher.dispatchCommand(this, execution, callback);
     }
 
     @Override
-    public boolean onConnectivity(boolean connected, CommandCallback callback) {
+    public boolean onHdmiCec(boolean connected, CommandCallback callback) {
         return false;
     }
 
     @Override
-    public boolean onConnectionList(ComConnection connections, List activeIds, CommandCallback callback) {
+    public boolean onRs232(ComConnection connections, List activeIds, CommandCallback callback) {
         return false;
     }
 
@@ -116,11 +123,11 @@ public abstract class AssetPresenter implements CommandHandler {
      * Matched by suffix, so removing "42" reloads "asset-42" but also "asset-142".
      */
     @Override
-    public void onAssetRemoved(String id) {
+    public void onAssetChanged(String id) {
         AssetInfo asset = currentAsset;
         if (asset == null) return;
         if (!asset.assetId.endsWith(id)) return;
-        assetSubject.e(asset.assetId);
+        assetSubject.onNext(asset.assetId);
     }
 
     public boolean isActive() {
@@ -128,15 +135,15 @@ public abstract class AssetPresenter implements CommandHandler {
     }
 
     /**
-     * Reschedules with a 4 s delay when the interval changed, retryTimer is null, or its d() check
-     * holds. An interval of 0 or less means 60 s.
+     * Reschedules with a 4 s delay when the interval changed, retryTimer is null, or it is
+     * disposed. An interval of 0 or less means 60 s.
      */
     @Override
-    public void refreshDuration() {
+    public void onDisconnected() {
         AssetInfo asset = currentAsset;
         if (asset != null) {
             int interval = AssetInfo.intervalOf(asset);
-            if (lastRequested != interval || retryTimer == null || retryTimer.d()) {
+            if (lastRequested != interval || retryTimer == null || retryTimer.isDisposed()) {
                 scheduleTimer(defaultMode, interval);
             }
         }
@@ -150,26 +157,26 @@ public abstract class AssetPresenter implements CommandHandler {
      * scheduleTimer(4, 120).
      */
     @Override
-    public void refreshState() {
+    public void onConnected() {
         AssetInfo asset = currentAsset;
         if (asset == null) return;
         int expiry = AssetInfo.timeoutOf(asset);
         reporter.subscribe("asset", asset.assetId);
-        boolean timerDead = retryTimer == null || retryTimer.d();
+        boolean timerDead = retryTimer == null || retryTimer.isDisposed();
         if ((lastRequested != expiry) || timerDead) {
             scheduleTimer(!timerDead && lastDelay <= 0 ? defaultMode : 0, expiry);
         }
     }
 
     @Override
-    public void onResume() {
+    public void onDeviceChanged() {
     }
 
     protected void start(AssetInfo asset) {
         currentAsset = asset;
         active = true;
 
-        reporter.addHandler(this);
+        reporter.addListener(this);
         String assetId = asset.assetId;
 
         // Subscribes before scheduling so a zero-delay first tick is not emitted while the subject
@@ -198,15 +205,15 @@ public abstract class AssetPresenter implements CommandHandler {
         currentAsset = null;
 
         if (retryTimer != null) {
-            retryTimer.g();
+            retryTimer.dispose();
             retryTimer = null;
         }
         if (loadSubscription != null) {
-            loadSubscription.g();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         if (asset != null) reporter.unsubscribe(asset.assetId);
-        reporter.removeHandler(this);
+        reporter.removeListener(this);
         active = false;
     }
 

@@ -6,7 +6,7 @@ import app.dialog.TextInputDialog;
 import app.settings.AppPreferences;
 
 import b6.b_2;
-import scheduling.SchedulerProvider;
+import scheduler.SchedulerProvider;
 import Y5.r_2;
 
 import java.util.concurrent.TimeUnit;
@@ -40,7 +40,7 @@ public class ConnectionRetrier {
             // The first attempt starts the window and counts as 1.
             attempts = 1;
             subscription = r_2.O(6L, TimeUnit.SECONDS)
-                    .A(scheduler.mainThread())
+                    .A(scheduler.main())
                     .H(tick -> onTick(responseCode, (Long) tick));
         } else {
             attempts = attempts + 1;

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import res.ResourceIds;
-import rx.SchedulerProvider;
+import scheduler.SchedulerProvider;
 import app.settings.AppPreferences;
 
 /**
@@ -71,7 +71,7 @@ public class RestartScheduler {
         long time = millisUntilNext(hour, minute, forceDelay);
         // Kept so cancel() can stop the pending restart.
         disposable = Y5.r_2.O(time, TimeUnit.MILLISECONDS)
-                .A(scheduler.background())
+                .A(scheduler.io())
                 .H(this::restartDevice);
     }
 

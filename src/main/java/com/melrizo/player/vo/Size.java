@@ -1,4 +1,13 @@
 package com.melrizo.player.vo;
 
-public class Size {
+import java.io.Serializable;
+
+public class Size implements Serializable {
+    public float width;
+    public float height;
+
+    public Size(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
 }

@@ -12,7 +12,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 import androidx.work.b_2;
 
-import repository.PlayerRepository;
+import player.PlayerRepository;
 
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Level;

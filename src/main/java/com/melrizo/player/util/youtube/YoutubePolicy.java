@@ -2,7 +2,7 @@ package com.melrizo.player.util.youtube;
 
 import format.FormatSelector;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public final class YoutubePolicy {
         public final int count;
         FitResult(List<String> items, boolean rejected, String reason, int count) {
             // evaluate always passes a fresh list, so no caller holds a modifiable view.
-            this.items = DesugarCollections.unmodifiableList(items);
+            this.items = Collections.unmodifiableList(items);
             this.rejected = rejected;
             this.reason = reason;
             this.count = count;

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
 
 import java.lang.ref.WeakReference;
 
-import rx.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Holds the owner only weakly, so the view model does not keep the view reachable after it is

@@ -80,7 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     protected void onDestroy() {
         super.onDestroy();
-        this.binding.N();
+        this.binding.unbind();
     }
 
     public void showProgress() {

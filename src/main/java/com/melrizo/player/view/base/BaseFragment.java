@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
 
 public abstract class BaseFragment<B extends ViewDataBinding, VM extends BaseViewModel> extends Fragment implements BaseView {
-    protected ViewDataBinding binding;
+    protected B binding;
     protected PermissionActivity host;
 
     protected abstract BaseViewModel getViewModel();
@@ -30,8 +30,9 @@ public abstract class BaseFragment<B extends ViewDataBinding, VM extends BaseVie
         }
     }
 
-    public void C1() {
-        super.C1();
+    @Override
+    public void onDetach() {
+        super.onDetach();
         // After this, host is null until the next onAttach.
         this.host = null;
     }
@@ -41,7 +42,7 @@ public abstract class BaseFragment<B extends ViewDataBinding, VM extends BaseVie
         // attachToParent is false because the returned root is added to the container by the
         // fragment manager.
         this.binding = DataBindingUtil.inflate(inflater, getLayoutId(), container, false);
-        this.binding.setLifecycleOwner(W0());
+        this.binding.setLifecycleOwner(getViewLifecycleOwner());
         BaseViewModel viewModel = getViewModel();
         if (viewModel != null) {
             // Attached once the binding exists, so the view model can observe this fragment.
@@ -66,16 +67,18 @@ public abstract class BaseFragment<B extends ViewDataBinding, VM extends BaseVie
         onViewReady();
     }
 
-    public void U1(Bundle savedInstanceState) {
-        super.U1(savedInstanceState);
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         BaseViewModel viewModel = getViewModel();
         if (viewModel != null) {
             viewModel.restoreState(savedInstanceState);
         }
     }
 
-    public void Q1(Bundle outState) {
-        super.Q1(outState);
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         BaseViewModel viewModel = getViewModel();
         if (viewModel != null) {
             viewModel.saveState(outState);

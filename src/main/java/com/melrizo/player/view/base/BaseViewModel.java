@@ -10,19 +10,19 @@ import androidx.lifecycle.ViewModel;
 
 import java.lang.ref.WeakReference;
 
-import rx.CompositeDisposable;
-import rx.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import scheduler.SchedulerProvider;
 
 public class BaseViewModel<V extends BaseView> extends ViewModel implements LifecycleObserver {
     protected Context context;
     private CompositeDisposable disposables;
-    protected SchedulerProvider settings;
+    protected SchedulerProvider schedulers;
     private volatile WeakReference<V> ownerRef;
 
-    public BaseViewModel(Context context, SchedulerProvider settings) {
+    public BaseViewModel(Context context, SchedulerProvider schedulers) {
         this.context = context;
-        this.settings = settings;
+        this.schedulers = schedulers;
         // Created in the constructor, so onCleared can dispose it without a null check.
         this.disposables = new CompositeDisposable();
     }

@@ -2,7 +2,7 @@ package com.melrizo.player.view.base;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -15,7 +15,7 @@ public abstract class ModelActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getViewModelClass() != null) {
-            this.viewModel = (ActivityViewModel) D_2.d(this).a(getViewModelClass());
+            this.viewModel = (ActivityViewModel) ViewModelProviders.of(this).get(getViewModelClass());
         }
         // Runs after super.onCreate, because BaseActivity assigns binding there.
         if (this.viewModel != null) {

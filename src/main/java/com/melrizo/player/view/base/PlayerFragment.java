@@ -10,7 +10,8 @@ import app.splitscreen.di.SplitScreenFragment;
 import standalone.StandaloneFragment;
 import app.main.di.VideoPlayerController;
 
-import com.google.android.exoplayer2.z0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.melrizo.player.view.display.DisplayFragment;
 import com.melrizo.player.view.main.KioskView;
 import com.melrizo.player.view.main.MainActivity;
@@ -23,7 +24,7 @@ import com.melrizo.player.vo.SplitScreenAsset;
 
 public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseViewModel, Component, Data extends PlayerData> extends StatefulFragment<B, VM, Component> implements PlaybackController {
 
-    private com.google.android.exoplayer2.k_2 player;
+    private ExoPlayer player;
     private boolean ducked;
     private float contentVolume = 1.0f;
 
@@ -55,14 +56,14 @@ public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseV
     public abstract long getTimeoutMs();
 
     /**
-     * Can be called more than once: the field is cleared even if a() throws, and unregister only
+     * Can be called more than once: the field is cleared even if release() throws, and unregister only
      * runs for a player that existed.
      */
     private void releasePlayer() {
-        com.google.android.exoplayer2.k_2 player = this.player;
+        ExoPlayer player = this.player;
         try {
             if (player != null) {
-                player.a();
+                player.release();
             }
         } catch (Exception e) {
             // a failed release still unregisters the player below
@@ -81,7 +82,7 @@ public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseV
 
     private void notifyActivity(int selectedIndex) {
         MainActivity mainActivity;
-        FragmentActivity activity = f0();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
             mainActivity.setDisplayOption(selectedIndex);
@@ -94,7 +95,7 @@ public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseV
      * restores it.
      */
     public void setDucked(boolean ducked) {
-        z0_2 exo = this.player;
+        Player exo = this.player;
         if (exo == null) {
             if (!ducked) {
                 this.ducked = false;
@@ -103,22 +104,22 @@ public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseV
         }
         if (ducked) {
             if (!this.ducked) {
-                this.contentVolume = exo.y();
+                this.contentVolume = exo.getVolume();
                 this.ducked = true;
-                exo.h(0.0f);
+                exo.setVolume(0.0f);
                 Log.i("BGMusicDuck", "Content video DUCK: exo volume " + this.contentVolume + " -> 0");
             }
         } else if (this.ducked) {
             this.ducked = false;
-            exo.h(this.contentVolume);
+            exo.setVolume(this.contentVolume);
             Log.i("BGMusicDuck", "Content video UNDUCK: exo volume -> " + this.contentVolume);
         }
     }
 
     private VideoPlayerController getMainPlayer() {
-        FragmentActivity activity = f0();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
-            return ((MainActivity) activity).sessionHolder;
+            return ((MainActivity) activity).videoPlayerController;
         }
         return null;
     }
@@ -128,21 +129,21 @@ public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseV
     }
 
     /**
-     * Returns null unless the n0(), i1() and H() checks pass. The player is built lazily and
+     * Returns null unless the getContext(), isRemoving() and isAdded() checks pass. The player is built lazily and
      * registered only when the host is a MainActivity, so other hosts always get null.
      */
-    public com.google.android.exoplayer2.k_2 getPlayer() {
-        if (n0() == null || i1() || !H()) {
+    public ExoPlayer getPlayer() {
+        if (getContext() == null || isRemoving() || !isAdded()) {
             return null;
         }
         if (this.player == null) {
-            FragmentActivity fragmentActivity = f0();
+            FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity instanceof MainActivity) {
                 MainActivity activity = (MainActivity) fragmentActivity;
-                VideoPlayerController main = activity.sessionHolder;
-                this.player = VideoPlayerController.buildPlayer(n0());
+                VideoPlayerController main = activity.videoPlayerController;
+                this.player = VideoPlayerController.buildPlayer(getContext());
                 if (this.player != null) {
-                    activity.sessionHolder.register(this.player);
+                    activity.videoPlayerController.register(this.player);
                 }
             }
         }
@@ -188,20 +189,23 @@ public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseV
         }
     }
 
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
-     * Both this and S1 release the player. The second call finds the field null and does nothing.
+     * Both this and onStop release the player. The second call finds the field null and does nothing.
      */
-    public void K1() {
-        super.K1();
+    @Override
+    public void onPause() {
+        super.onPause();
         releasePlayer();
     }
 
-    public void S1() {
-        super.S1();
+    @Override
+    public void onStop() {
+        super.onStop();
         releasePlayer();
     }
 }

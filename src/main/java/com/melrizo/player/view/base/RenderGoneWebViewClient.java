@@ -18,11 +18,11 @@ public abstract class RenderGoneWebViewClient extends WebViewClient {
         // The version check short-circuits, so didCrash is never called below API 26, where every
         // loss is logged as a crash.
         if (Build.VERSION.SDK_INT < 26 || detail.didCrash()) {
-            AppLog.logEvent(Tag.WEB, LogEvent.WEB_GONE, "reason", "crash");
+            AppLog.log(Tag.WEB, LogEvent.WEB_GONE, "reason", "crash");
         } else {
-            AppLog.logEvent(Tag.WEB, LogEvent.WEB_GONE, "reason", "lmk");
+            AppLog.log(Tag.WEB, LogEvent.WEB_GONE, "reason", "lmk");
         }
-        App.getInstance().appConfig.handleWebGone();
+        App.getInstance().appConfig.incWebViewKilled();
         onWebProcessGone();
         // Returning true tells WebView the loss was handled, which keeps the app process alive.
         // The old WebView must not be used again.

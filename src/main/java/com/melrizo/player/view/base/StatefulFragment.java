@@ -5,15 +5,16 @@ import android.os.Bundle;
 import androidx.databinding.ViewDataBinding;
 
 public abstract class StatefulFragment<B extends ViewDataBinding, VM extends BaseViewModel, Component> extends BaseFragment<B, VM> {
-    private Object state;
+    private Component state;
 
-    protected abstract Object createState();
+    protected abstract Component createState();
 
-    protected abstract void applyState(Object obj);
+    protected abstract void applyState(Component state);
 
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        // Runs after super.u1. A null state skips applyState.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs after super.onCreate. A null state skips applyState.
         this.state = createState();
         if (this.state != null) {
             applyState(this.state);

@@ -3,19 +3,19 @@ package com.melrizo.player.view.display;
 import com.melrizo.player.view.display.DisplayMembersInjector;
 import pager.DisplayViewModelFactory;
 import pager.NetworkInfo2;
-import pager.PagerComponent;
-import pager.PlaybackController;
+import injection.DisplayComponent;
+import slide.pager.PlaybackController;
 import slide.pager.SlidePagerAdapter;
 import slide.pager.SyncPosition;
 
 import app.main.di.MainComponent;
 
-import res.Layouts;
-import res.Strings;
+import app.health.LayoutResources;
+import app.health.StringResources;
 
 import app.download.DownloadResult;
 
-import update.UpdateState;
+import state.UpdateState;
 import repository.AutoUpdateRepository;
 
 import app.playback2.DisplaySlideData;
@@ -63,10 +63,11 @@ import com.melrizo.player.vo.Options;
 import com.melrizo.player.vo.PlayerData;
 import com.melrizo.player.vo.Playlists;
 
-import binding.CommandResult;
+import app.databinding.FragmentDisplayBinding;
 
-import async.TaskHandle;
-import streams.DelayedStream;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 import scheduler.SchedulerProvider;
 
 import java.io.File;
@@ -77,7 +78,7 @@ import java.util.concurrent.TimeUnit;
  * Display screen: plays the slide pager, background and background music, and passes zone and
  * selection calls up to a SplitScreenFragment parent when there is one.
  */
-public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewModel, PagerComponent,
+public class DisplayFragment extends PlayerFragment<FragmentDisplayBinding, DisplayViewModel, DisplayComponent,
     DisplayData> implements DeviceEventListener.Callbacks, PlaybackController {
 
   Context context;
@@ -94,8 +95,8 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
   private boolean downloadingStatus;
   private DeviceEventListener displayController;
 
-  private TaskHandle assetDelayTimer;
-  private TaskHandle backgroundLoader;
+  private Disposable assetDelayTimer;
+  private Disposable backgroundLoader;
   private Boolean audioDucking;
 
   public DisplayFragment() {
@@ -176,14 +177,14 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
    */
   private void scheduleAssetDelay(KioskAsset asset, boolean showActive) {
     assetDelayTimer =
-        DelayedStream.timer(1500L, TimeUnit.MILLISECONDS)
-            .observeOn(schedulers.mainThread())
+        Observable.timer(1500L, TimeUnit.MILLISECONDS)
+            .observeOn(schedulers.main())
             .subscribe(t -> onDelayedAsset(asset, showActive, t));
   }
 
   private void cancelAssetDelay() {
     if (assetDelayTimer != null) {
-      assetDelayTimer.cancel();
+      assetDelayTimer.dispose();
       assetDelayTimer = null;
     }
   }
@@ -200,27 +201,28 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
     if (bg == null
         || bg.isTransparent()
         || BackgroundType.DEFAULT.getName().equals(bg.backgroundType)) {
-      mBinding.backgroundView.setVisibility(View.GONE);
+      binding.backgroundView.setVisibility(View.GONE);
     } else {
-      mBinding.backgroundView.setVisibility(View.VISIBLE);
+      binding.backgroundView.setVisibility(View.VISIBLE);
       if (bg.isImage()) {
         // The image is fetched on the io scheduler and drawn on the main thread; non-image
         // backgrounds are drawn as a plain color.
+        Single<DownloadResult> loader =
+            new RemoteSlideLoader(bg.backgroundAWSS3ID, bg.backgroundBucket).load();
         backgroundLoader =
-            new RemoteSlideLoader(bg.backgroundAWSS3ID, bg.backgroundBucket)
-                .load()
+            loader
                 .subscribeOn(schedulers.io())
-                .observeOn(schedulers.mainThread())
+                .observeOn(schedulers.main())
                 .subscribe(this::showBackgroundImage, DisplayFragment::logBackgroundError);
       } else {
-        GlideWith.withFragment(this).loadColor(bg.getBackgroundColor()).into(mBinding.backgroundView);
+        GlideWith.withFragment(this).loadDrawable(bg.getBackgroundColor()).into(binding.backgroundView);
       }
     }
   }
 
   private void cancelBackgroundLoad() {
     if (backgroundLoader != null) {
-      backgroundLoader.cancel();
+      backgroundLoader.dispose();
       backgroundLoader = null;
     }
   }
@@ -232,7 +234,7 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
       GlideWith.withFragment(this)
           .load(file)
           .centerCrop()
-          .into(mBinding.backgroundView);
+          .into(binding.backgroundView);
       DiskCacheEvictor.touchFile(file);
     }
   }
@@ -254,7 +256,7 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
   }
 
   private void resumeBackgroundMusic() {
-    // The callback can fire after the view is gone; mBinding is only touched while attached with a
+    // The callback can fire after the view is gone; binding is only touched while attached with a
     // view.
     if (isAdded() && getView() != null) {
       if (displayData.needCheckPlayPauseBgMusic()) {
@@ -266,7 +268,7 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
 
   @Override
   protected int getLayoutId() {
-    return Layouts.fragment_display;
+    return LayoutResources.fragmentDisplay;
   }
 
   @Override
@@ -283,18 +285,18 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
   }
 
   @Override
-  protected PagerComponent createState() {
+  protected DisplayComponent createState() {
     displayData = (DisplayData) requireArguments().getSerializable("DATA_KEY");
     updated = requireArguments().getBoolean("UPDATED_KEY", false);
     downloadingStatus = requireArguments().getBoolean("DOWNLOADING_STATUS_KEY", false);
     // The host must be a MainActivity, or this cast throws.
-    MainComponent defaultComponent = ((MainActivity) host).getAppComponent();
-    return DisplayMembersInjector.builder().init(defaultComponent).build();
+    MainComponent defaultComponent = (MainComponent) ((MainActivity) host).getState();
+    return DisplayMembersInjector.builder().setAppComponent(defaultComponent).build();
   }
 
   @Override
-  protected void injectComponent(PagerComponent component) {
-    component.inject(this);
+  protected void applyState(DisplayComponent component) {
+    component.injectMembers(this);
   }
 
   private void observeViewModel() {
@@ -303,16 +305,16 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
     displayViewModel.eventLiveData.observe(lifecycleOwner, this::updateProgress);
     // Unlike the two observers above, this one is tied to the fragment's lifecycle, not the
     // view's, so it stays active after the view is destroyed.
-    displayViewModel.getRefreshEvent().observe(this, this::onViewModelRefresh);
+    displayViewModel.getMessageEvent().observe(this, this::onViewModelRefresh);
   }
 
   private void showKioskAsset(DisplaySlideData data) {
-    // displayController is created in setupViews and must exist before data arrives.
+    // displayController is created in onViewReady and must exist before data arrives.
     displayController.applySlide(data);
     showAsset(displayData.kioskAsset, displayData.isSplitScreen() || !displayData.deviceData.playbackEnable);
   }
 
-  private void onViewModelRefresh(Void tick) {
+  private void onViewModelRefresh(Object tick) {
     resetState();
   }
 
@@ -326,27 +328,27 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
     super.onViewBound();
 
     applyBackground(displayData.deviceData.background);
-    mBinding.setViewModel(displayViewModel);
+    binding.setViewModel(displayViewModel);
     observeViewModel();
   }
 
   @Override
-  protected void setupViews() {
-    super.setupViews();
+  protected void onViewReady() {
+    super.onViewReady();
     UpdateState updateState = ((MainActivity) host).getUpdateState();
     SlidePagerAdapter slidePagerAdapter =
-        new SlidePagerAdapter(getChildFragmentManager(), mBinding.slidesView);
+        new SlidePagerAdapter(getChildFragmentManager(), binding.slidesView);
     displayController =
         new DeviceEventListener(
             getContext(),
             storage,
             schedulers,
             updateState,
-            mBinding.slidesView,
+            binding.slidesView,
             slidePagerAdapter,
             displayData,
-            mBinding.containerView,
-            mBinding.overlayView,
+            binding.containerView,
+            binding.overlayView,
             this);
   }
 
@@ -358,7 +360,7 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
     displayController.onPause();
     cancelAssetDelay();
 
-    mBinding.musicPlayer.setPaused(true);
+    binding.musicPlayer.setPausedState(true);
     if (displayData.needCheckPlayPauseBgMusic()) {
       notifyMainActivity();
     }
@@ -375,7 +377,7 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
   public void onDestroyView() {
     super.onDestroyView();
     backgroundTimer.clear();
-    mBinding.musicPlayer.stop();
+    binding.musicPlayer.reset();
   }
 
   @Override
@@ -392,33 +394,33 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
     // State 0 means no content: count cleared and bar hidden. State 2 means no downloader, state 3
     // means all ready with the count hidden, and any other state shows download progress.
     if (progress.state == 0) {
-      mBinding.progressInfo.countText.setText("");
-      mBinding.progressInfo.progressBar.setProgress(0);
-      mBinding.progressInfo.progressBar.setVisibility(View.GONE);
-      mBinding.progressInfo.statusText.setText(getString(Strings.status_no_content));
+      binding.progressInfo.countText.setText("");
+      binding.progressInfo.progressBar.setProgress(0);
+      binding.progressInfo.progressBar.setVisibility(View.GONE);
+      binding.progressInfo.statusText.setText(getString(StringResources.status_no_content));
     } else {
       String slidesInfo =
-          String.format(getString(Strings.slides_count_format), progress.count, progress.index);
-      mBinding.progressInfo.countText.setText(slidesInfo);
-      mBinding.progressInfo.countText.setVisibility(View.VISIBLE);
+          String.format(getString(StringResources.slides_count_format), progress.count, progress.index);
+      binding.progressInfo.countText.setText(slidesInfo);
+      binding.progressInfo.countText.setVisibility(View.VISIBLE);
 
       if (progress.state == 2) {
-        mBinding.progressInfo.progressBar.setVisibility(View.GONE);
-        mBinding.progressInfo.statusText.setText(getString(Strings.status_no_downloader));
+        binding.progressInfo.progressBar.setVisibility(View.GONE);
+        binding.progressInfo.statusText.setText(getString(StringResources.status_no_downloader));
       } else if (progress.state == 3) {
-        mBinding.progressInfo.progressBar.setVisibility(View.GONE);
-        mBinding.progressInfo.countText.setVisibility(View.GONE);
-        mBinding.progressInfo.statusText.setText(getString(Strings.status_all_ready));
+        binding.progressInfo.progressBar.setVisibility(View.GONE);
+        binding.progressInfo.countText.setVisibility(View.GONE);
+        binding.progressInfo.statusText.setText(getString(StringResources.status_all_ready));
       } else {
-        mBinding.progressInfo.progressBar.setVisibility(View.VISIBLE);
+        binding.progressInfo.progressBar.setVisibility(View.VISIBLE);
         // progress is a fraction. For example 0.425 becomes 42, because the cast truncates.
-        mBinding.progressInfo.progressBar.setProgress((int) (progress.progress * 100.0F));
+        binding.progressInfo.progressBar.setProgress((int) (progress.progress * 100.0F));
         String info =
             String.format(
-                getString(Strings.download_progress_format),
+                getString(StringResources.download_progress_format),
                 StorageUtils.formatSize(progress.bytesDone),
                 StorageUtils.formatSize(progress.bytesTotal));
-        mBinding.progressInfo.statusText.setText(info);
+        binding.progressInfo.statusText.setText(info);
 
         // While a kiosk is active, partial results are shown as soon as they have enough items.
         if (displayController.isKioskActive()) {
@@ -432,7 +434,7 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
 
   @Override
   public KioskView getKioskView() {
-    return mBinding.kioskView;
+    return binding.kioskView;
   }
 
   @Override
@@ -490,24 +492,24 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
     Options bg = displayData.getBackgroundMusic();
     if (bg != null) {
       if (BackgroundAudioType.MP3.getName().equals(bg.backgroundAudioType) && file != null) {
-        mBinding.musicPlayer.playFile(start, file.getAbsolutePath());
+        binding.musicPlayer.playFile(start, file.getAbsolutePath());
       } else if (BackgroundAudioType.URL.getName().equals(bg.backgroundAudioType)) {
-        mBinding.musicPlayer.playUrl(bg.backgroundAudio);
+        binding.musicPlayer.playUrl(bg.backgroundAudio);
       } else {
-        mBinding.musicPlayer.stop();
+        binding.musicPlayer.reset();
       }
     } else {
-      mBinding.musicPlayer.stop();
+      binding.musicPlayer.reset();
     }
   }
 
   private void pauseMusicIfPlaying() {
-    boolean musicPlaying = mBinding.musicPlayer.isPlaying();
+    boolean musicPlaying = binding.musicPlayer.isLoaded();
     // The paused state is set to isAtEnd(), so music that is playing resumes when the display is
     // not at its end. Music that is not playing is left alone.
     boolean shouldPause = isAtEnd();
     if (musicPlaying) {
-      mBinding.musicPlayer.setPaused(shouldPause);
+      binding.musicPlayer.setPausedState(shouldPause);
     }
   }
 
@@ -546,7 +548,7 @@ public class DisplayFragment extends PlayerFragment<CommandResult, DisplayViewMo
   public boolean moveByStep(boolean prev, boolean forced) {
     // Stepping back pauses music and stepping forward unpauses it. This happens even when there is
     // no controller to move.
-    mBinding.musicPlayer.setPaused(prev);
+    binding.musicPlayer.setPausedState(prev);
     return displayController != null && displayController.stepPlayback(prev, forced);
   }
 

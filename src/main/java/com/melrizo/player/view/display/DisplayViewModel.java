@@ -7,7 +7,10 @@ import app.playback2.SlideProgress;
 
 import app.settings.AppPreferences;
 
-import Y5.r_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Context;
 
@@ -15,8 +18,8 @@ import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.MutableLiveData;
 
 import network.NetworkMonitor;
-import schedulers.SchedulerProvider;
-import update.AutoUpdateRepository;
+import scheduler.SchedulerProvider;
+import repository.AutoUpdateRepository;
 
 import com.melrizo.player.util.AddressUtils;
 import com.melrizo.player.view.base.BaseViewModel;
@@ -53,9 +56,9 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
     private boolean playlistFirstLoad;
     private boolean networkAvailable;
     private int retryCount;
-    private b6.b_2 loadDisposable;
+    private Disposable loadDisposable;
 
-    private b6.b_2 timerDisposable;
+    private Disposable timerDisposable;
 
     public DisplayViewModel(
             Context context, SchedulerProvider sp,
@@ -71,12 +74,12 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
         this.playlistFirstLoad = displayData.isPlaylist() && firstLoad;
         this.active = active;
         this.monitor = new NetworkMonitor(sp, this);
-        this.configPoller = new SlideLoadController(sp.ui(), this);
+        this.configPoller = new SlideLoadController(sp.main(), this);
     }
 
-    private void disposeIfActive(b6.b_2 d) {
-        if (d == null || d.d()) return;
-        d.g();
+    private void disposeIfActive(Disposable d) {
+        if (d == null || d.isDisposed()) return;
+        d.dispose();
     }
 
     public SingleEventLiveData getMessageEvent() {
@@ -130,38 +133,38 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
     public void onSlidesLoaded(SlideProgress progress) {
         // Progress is dropped unless this display is active and downloads are shown.
         if (!active || !playerManager.isShowDownloading()) return;
-        visibleLiveData.j(Boolean.TRUE);
-        eventLiveData.j(progress);
+        visibleLiveData.setValue(Boolean.TRUE);
+        eventLiveData.setValue(progress);
     }
 
     @Override
     public void onNetworkChanged(boolean connected) {
         if (networkAvailable == connected) return;
         // Only a loss of connectivity posts a message; regaining it is silent.
-        if (!connected) messageEvent.call();
+        if (!connected) messageEvent.clearValue();
     }
 
     private void scheduleLoad(int delaySeconds) {
         // Any pending load is replaced, so this method keeps at most one load chain outstanding.
         disposeIfActive(loadDisposable);
-        loadDisposable = r_2.x(displayData)
-                .j(delaySeconds, TimeUnit.SECONDS)
-                .u(this::loadSource)
-                .K(schedulerProvider.io())
-                .A(schedulerProvider.ui())
-                .p(this::onSubscribe)
-                .n(this::onLoadError)
-                .q(this::onFinish)
-                .H(this::onResult);
+        loadDisposable = Single.just(displayData)
+                .delay(delaySeconds, TimeUnit.SECONDS)
+                .flatMap(this::loadSource)
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .doOnSubscribe(this::onSubscribe)
+                .doOnError(this::onLoadError)
+                .doOnSuccess(this::onFinish)
+                .subscribe(this::onResult);
         track(loadDisposable);
     }
 
-    private Y5.v_2 loadSource(DisplayData source) {
+    private SingleSource<DisplaySlideData> loadSource(DisplayData source) {
         // networkAvailable is read when the load runs, not when it is scheduled.
         return new DisplaySlideTask(source, networkAvailable, configPoller).load();
     }
 
-    private void onSubscribe(b6.b_2 d) {
+    private void onSubscribe(Disposable d) {
         resetLoading();
     }
 
@@ -188,7 +191,7 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
     }
 
     private void hideEmptyState() {
-        visibleLiveData.j(Boolean.FALSE);
+        visibleLiveData.setValue(Boolean.FALSE);
     }
 
     private void resetLoading() {
@@ -198,11 +201,11 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
         disposeIfActive(timerDisposable);
         loadingPlaylist.set(false);
         loadingAsset.set(false);
-        visibleLiveData.j(Boolean.FALSE);
+        visibleLiveData.setValue(Boolean.FALSE);
     }
 
     private void postResponse(DisplaySlideData data) {
-        dataLiveData.j(data);
+        dataLiveData.setValue(data);
     }
 
     private void startLoadingTimeout() {
@@ -217,9 +220,9 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
         }
         flag.set(true);
         // Clear the loading flag again after five seconds.
-        timerDisposable = Y5.a_2.w(5L, TimeUnit.SECONDS)
-                .o(schedulerProvider.ui())
-                .s(() -> clearFlag(flag));
+        timerDisposable = Completable.timer(5L, TimeUnit.SECONDS)
+                .observeOn(schedulers.main())
+                .subscribe(() -> clearFlag(flag));
         track(timerDisposable);
     }
 

@@ -33,7 +33,7 @@ public class DisplayViewPager extends ViewPager {
         if (!smoothScroll) {
             PagerAdapter adapter = getAdapter();
             if (adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -64,7 +64,7 @@ public class DisplayViewPager extends ViewPager {
     public void setViewPagerScroller(Scroller scroller) {
         // Replaces the pager's private scroller field via reflection.
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("w");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(this, scroller);
         } catch (Exception e) {

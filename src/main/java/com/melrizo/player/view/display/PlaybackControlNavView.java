@@ -1,6 +1,6 @@
 package com.melrizo.player.view.display;
 
-import res.ResourceIds;
+import app.resources.ResourceIds;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DimensionUtils;
+import com.melrizo.player.util.DeviceUtils2;
 
 /**
  * Previous, play/pause and next buttons on a rounded translucent background. Nothing shows until
@@ -35,7 +35,7 @@ public class PlaybackControlNavView extends LinearLayout {
 
     private AppCompatImageView createIconButton(String color, int res) {
         AppCompatImageView btn = new AppCompatImageView(getContext());
-        int padding = DimensionUtils.dpToPx(4);
+        int padding = DeviceUtils2.dpToPx(4);
 
         btn.setId(View.generateViewId());
         // Zero means no initial image; play/pause gets its icon from updateControls.
@@ -59,13 +59,13 @@ public class PlaybackControlNavView extends LinearLayout {
     }
 
     private int resolveLightColor(String colorLabel) {
-        Integer color = DeviceUtils.findColor(colorLabel);
+        Integer color = DeviceUtils.parseColor(colorLabel);
         // An unknown colour label gives a light grey background.
         return color != null ? color : Color.parseColor("#dddddd");
     }
 
     private int resolveDarkColor(String colorLabel) {
-        Integer color = DeviceUtils.findColor(colorLabel);
+        Integer color = DeviceUtils.parseColor(colorLabel);
         return color != null ? color : Color.parseColor("#000000");
     }
 
@@ -76,7 +76,7 @@ public class PlaybackControlNavView extends LinearLayout {
         // An alpha of exactly 0 leaves the view with no background at all.
         if (alpha > 0) {
             int bgColor = resolveLightColor(color);
-            int fill = DeviceUtils.withAlpha(bgColor, alpha);
+            int fill = DeviceUtils.applyAlpha(bgColor, alpha);
             // The border is 0.5 more opaque than the fill and capped at 1: a fill of 0.3 gives a
             // border of 0.8, and a fill of 0.7 gives 1.
             float strokeAlpha = alpha + 0.5f;
@@ -85,11 +85,11 @@ public class PlaybackControlNavView extends LinearLayout {
             } else {
                 alpha = strokeAlpha;
             }
-            int stroke = DeviceUtils.withAlpha(bgColor, alpha);
+            int stroke = DeviceUtils.applyAlpha(bgColor, alpha);
             background = new GradientDrawable();
             background.setColor(fill);
-            background.setCornerRadius(DimensionUtils.dpToPx(10));
-            background.setStroke(DimensionUtils.dpToPx(1), stroke);
+            background.setCornerRadius(DeviceUtils2.dpToPx(10));
+            background.setStroke(DeviceUtils2.dpToPx(1), stroke);
         }
         setBackground(background);
     }
@@ -100,11 +100,11 @@ public class PlaybackControlNavView extends LinearLayout {
 
     public void setup(String backgroundColor, float backgroundAlpha, String foregroundColor,
                       ControlCallback listener) {
-        int sidePadding = DimensionUtils.dpToPx(8);
-        setPadding(sidePadding, DimensionUtils.dpToPx(4), sidePadding, DimensionUtils.dpToPx(4));
+        int sidePadding = DeviceUtils2.dpToPx(8);
+        setPadding(sidePadding, DeviceUtils2.dpToPx(4), sidePadding, DeviceUtils2.dpToPx(4));
         applyBackground(backgroundColor, backgroundAlpha);
 
-        int iconSize = DimensionUtils.dpToPx(40);
+        int iconSize = DeviceUtils2.dpToPx(40);
 
         prevButton = createIconButton(foregroundColor, ResourceIds.iconPrevious);
         prevButton.setOnClickListener(v -> listener.onPrevious());
@@ -114,7 +114,7 @@ public class PlaybackControlNavView extends LinearLayout {
         playPauseButton.setOnClickListener(v -> listener.onPlayPause());
 
         LayoutParams params = new LayoutParams(iconSize, iconSize);
-        params.setMargins(DimensionUtils.dpToPx(6), 0, DimensionUtils.dpToPx(6), 0);
+        params.setMargins(DeviceUtils2.dpToPx(6), 0, DeviceUtils2.dpToPx(6), 0);
         addView(playPauseButton, params);
 
         nextButton = createIconButton(foregroundColor, ResourceIds.iconNext);

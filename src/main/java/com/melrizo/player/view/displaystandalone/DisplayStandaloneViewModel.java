@@ -4,20 +4,18 @@ import app.health.StringResources;
 
 import app.playback2.StandaloneSlideLoader;
 
-import Y5.r_2;
-
 import android.content.Context;
 
 import androidx.databinding.ObservableBoolean;
 import androidx.databinding.ObservableField;
-import androidx.lifecycle.q_2;
-
-import b6.b_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.melrizo.player.view.base.BaseView;
 import com.melrizo.player.view.base.BaseViewModel;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import scheduler.SchedulerProvider;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,12 +25,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class DisplayStandaloneViewModel extends BaseViewModel<BaseView> {
 
-    public final q_2 slideSubject = new q_2();
+    public final MutableLiveData slideSubject = new MutableLiveData();
     public final ObservableBoolean errorVisible = new ObservableBoolean();
     public final ObservableField<String> errorMessage = new ObservableField<>();
 
-    private b_2 dataSubscription;
-    private b_2 timerSubscription;
+    private Disposable dataSubscription;
+    private Disposable timerSubscription;
     private boolean destroyed;
 
     public DisplayStandaloneViewModel(Context context, SchedulerProvider provider) {
@@ -65,7 +63,7 @@ public class DisplayStandaloneViewModel extends BaseViewModel<BaseView> {
             scheduleTimeout();
         } else if (slideData.slide != null) {
             errorVisible.set(false);
-            slideSubject.l(slideData.slide);
+            slideSubject.setValue(slideData.slide);
         }
     }
 
@@ -84,29 +82,30 @@ public class DisplayStandaloneViewModel extends BaseViewModel<BaseView> {
         // Both earlier handles are released first, so a reload or retry never leaves an older load
         // or retry referenced.
         cancelSubscriptions();
-        dataSubscription = new StandaloneSlideLoader().createLoadTask()
-                .K(schedulers.io())
-                .A(schedulers.ui())
-                .H(this::onSlideData);
+        Single<DisplayStandaloneSlideData> task = new StandaloneSlideLoader().createLoadTask();
+        dataSubscription = task
+                .subscribeOn(settings.io())
+                .observeOn(settings.main())
+                .subscribe(this::onSlideData);
     }
 
     // Retries loading 4 seconds after an error.
     private void scheduleTimeout() {
         if (timerSubscription != null) {
-            timerSubscription.g();
+            timerSubscription.dispose();
         }
-        timerSubscription = r_2.O(4000L, TimeUnit.MILLISECONDS)
-                .A(schedulers.ui())
-                .H(this::onTimerTick);
+        timerSubscription = Single.timer(4000L, TimeUnit.MILLISECONDS)
+                .observeOn(settings.main())
+                .subscribe(this::onTimerTick);
     }
 
     private void cancelSubscriptions() {
         if (dataSubscription != null) {
-            dataSubscription.g();
+            dataSubscription.dispose();
             dataSubscription = null;
         }
         if (timerSubscription != null) {
-            timerSubscription.g();
+            timerSubscription.dispose();
             timerSubscription = null;
         }
     }

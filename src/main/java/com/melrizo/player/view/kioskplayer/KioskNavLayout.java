@@ -1,6 +1,6 @@
 package com.melrizo.player.view.kioskplayer;
 
-import res.DrawableResources;
+import app.health.ResourceIdsL;
 import app.health.StringResources;
 
 import android.content.Context;
@@ -253,7 +253,7 @@ public class KioskNavLayout extends LinearLayout {
     }
 
     private BorderedImageView createIcon(int iconSizePx, int drawableRes, int colorFilter, int iconPadding) {
-        return createIconView(iconSizePx, drawableRes, colorFilter, iconPadding, DrawableResources.nav_button_background);
+        return createIconView(iconSizePx, drawableRes, colorFilter, iconPadding, ResourceIdsL.nav_button_background);
     }
     private BorderedImageView createIconView(int iconSizePx, int drawableRes, int colorFilter,
                                              int iconPadding, int bgDrawableRes) {
@@ -280,7 +280,7 @@ public class KioskNavLayout extends LinearLayout {
                                      int paddingPx, BorderedImageView iconView, boolean textFirst) {
         LinearLayout container = new LinearLayout(getContext());
         container.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
-        container.setBackgroundResource(DrawableResources.nav_button_background);
+        container.setBackgroundResource(ResourceIdsL.nav_button_background);
         container.setGravity(Gravity.CENTER);
 
         TextView textView = new TextView(getContext());
@@ -311,14 +311,14 @@ public class KioskNavLayout extends LinearLayout {
     private View createLeftButton(NavConfig tmpConfig, int iconColor, int btnSize, int fontSizeSp) {
         View button;
         if ("solid".equals(tmpConfig.style)) {
-            button = createIcon(btnSize, DrawableResources.ic_nav_left_solid, iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize, ResourceIdsL.ic_nav_left_solid, iconColor, scaledDp(6,tmpConfig));
         } else if ("round".equals(tmpConfig.style)) {
-            button = createRoundIcon(btnSize, DrawableResources.ic_nav_left, iconColor, scaledDp(6,tmpConfig), scaledDp(2,tmpConfig),scaledDp(10,tmpConfig));
+            button = createRoundIcon(btnSize, ResourceIdsL.ic_nav_left, iconColor, scaledDp(6,tmpConfig), scaledDp(2,tmpConfig),scaledDp(10,tmpConfig));
         } else if ("label".equals(tmpConfig.style)) {
-            BorderedImageView iconView = createIconView(btnSize, DrawableResources.ic_nav_left, iconColor, scaledDp(6,tmpConfig), 0);
+            BorderedImageView iconView = createIconView(btnSize, ResourceIdsL.ic_nav_left, iconColor, scaledDp(6,tmpConfig), 0);
             button = createLabel(getContext().getString(StringResources.nav_left), iconColor, fontSizeSp, scaledDp(4,tmpConfig), iconView, false);
         } else {
-            button = createIcon(btnSize, DrawableResources.ic_nav_left, iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize, ResourceIdsL.ic_nav_left, iconColor, scaledDp(6,tmpConfig));
         }
         // Views built in code have no id; generated ids keep them distinct from other views.
         button.setId(View.generateViewId());
@@ -330,31 +330,31 @@ public class KioskNavLayout extends LinearLayout {
         View button;
         if ("solid".equals(tmpConfig.style)) {
             if (tmpConfig.melrizoApp) {
-                button = createIcon(btnSize, DrawableResources.ic_nav_center_app_solid, iconColor, scaledDp(6,tmpConfig));
+                button = createIcon(btnSize, ResourceIdsL.ic_nav_center_app_solid, iconColor, scaledDp(6,tmpConfig));
             } else {
-                button = createIcon(btnSize, DrawableResources.ic_nav_center_solid, iconColor, scaledDp(6,tmpConfig));
+                button = createIcon(btnSize, ResourceIdsL.ic_nav_center_solid, iconColor, scaledDp(6,tmpConfig));
             }
         } else if ("round".equals(tmpConfig.style)) {
             if (tmpConfig.melrizoApp) {
                 // Unlike the other round buttons, the app center icon uses a plain icon with no
                 // drawn border.
-                button = createIcon(btnSize, DrawableResources.ic_nav_center_app_round, iconColor, scaledDp(6,tmpConfig));
+                button = createIcon(btnSize, ResourceIdsL.ic_nav_center_app_round, iconColor, scaledDp(6,tmpConfig));
             } else {
-                button = createRoundIcon(btnSize, DrawableResources.ic_nav_center, iconColor, scaledDp(6,tmpConfig), scaledDp(2,tmpConfig),scaledDp(12,tmpConfig));
+                button = createRoundIcon(btnSize, ResourceIdsL.ic_nav_center, iconColor, scaledDp(6,tmpConfig), scaledDp(2,tmpConfig),scaledDp(12,tmpConfig));
             }
         } else if ("label".equals(tmpConfig.style)) {
             if (tmpConfig.melrizoApp) {
-                BorderedImageView homeIcon = createIconView(btnSize, DrawableResources.ic_nav_center_app, iconColor, scaledDp(8,tmpConfig), 0);
+                BorderedImageView homeIcon = createIconView(btnSize, ResourceIdsL.ic_nav_center_app, iconColor, scaledDp(8,tmpConfig), 0);
                 button = createLabel(getContext().getString(StringResources.nav_center_app), iconColor, fontSizeSp, scaledDp(4,tmpConfig), homeIcon, false);
             } else {
-                BorderedImageView backIcon = createIconView(btnSize, DrawableResources.ic_nav_center, iconColor, scaledDp(8,tmpConfig), 0);
+                BorderedImageView backIcon = createIconView(btnSize, ResourceIdsL.ic_nav_center, iconColor, scaledDp(8,tmpConfig), 0);
                 button = createLabel(getContext().getString(StringResources.nav_center), iconColor, fontSizeSp, scaledDp(4,tmpConfig), backIcon, false);
             }
         } else {
             if (tmpConfig.melrizoApp) {
-                button = createIcon(btnSize, DrawableResources.ic_nav_center_app, iconColor, scaledDp(6,tmpConfig));
+                button = createIcon(btnSize, ResourceIdsL.ic_nav_center_app, iconColor, scaledDp(6,tmpConfig));
             } else {
-                button = createIcon(btnSize, DrawableResources.ic_nav_center, iconColor, scaledDp(8,tmpConfig));
+                button = createIcon(btnSize, ResourceIdsL.ic_nav_center, iconColor, scaledDp(8,tmpConfig));
             }
         }
         button.setId(View.generateViewId());
@@ -365,14 +365,14 @@ public class KioskNavLayout extends LinearLayout {
     private View createRightButton(NavConfig tmpConfig, int iconColor, int btnSize, int fontSizeSp) {
         View button;
         if ("solid".equals(tmpConfig.style)) {
-            button = createIcon(btnSize, DrawableResources.ic_nav_right_solid, iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize, ResourceIdsL.ic_nav_right_solid, iconColor, scaledDp(6,tmpConfig));
         } else if ("round".equals(tmpConfig.style)) {
-            button = createRoundIcon(btnSize, DrawableResources.ic_nav_right, iconColor, scaledDp(6,tmpConfig),scaledDp(2,tmpConfig), scaledDp(10,tmpConfig));
+            button = createRoundIcon(btnSize, ResourceIdsL.ic_nav_right, iconColor, scaledDp(6,tmpConfig),scaledDp(2,tmpConfig), scaledDp(10,tmpConfig));
         } else if ("label".equals(tmpConfig.style)) {
-            BorderedImageView iconView = createIconView(btnSize, DrawableResources.ic_nav_right, iconColor, scaledDp(6,tmpConfig), 0);
+            BorderedImageView iconView = createIconView(btnSize, ResourceIdsL.ic_nav_right, iconColor, scaledDp(6,tmpConfig), 0);
             button = createLabel(getContext().getString(StringResources.nav_right), iconColor, fontSizeSp, scaledDp(4,tmpConfig), iconView, true);
         } else {
-            button = createIcon(btnSize, DrawableResources.ic_nav_right, iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize, ResourceIdsL.ic_nav_right, iconColor, scaledDp(6,tmpConfig));
         }
         button.setId(View.generateViewId());
         button.setOnClickListener(v -> onRightClicked(v));
@@ -381,16 +381,16 @@ public class KioskNavLayout extends LinearLayout {
     private View createBackButton(NavConfig tmpConfig, int iconColor, int btnSize) {
         View button;
         if ("solid".equals(tmpConfig.style)) {
-            button = createIcon(btnSize, DrawableResources.ic_nav_back_solid, iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize, ResourceIdsL.ic_nav_back_solid, iconColor, scaledDp(6,tmpConfig));
 
         } else if ("round".equals(tmpConfig.style)) {
-            button = createRoundIcon(btnSize, DrawableResources.ic_nav_back, iconColor, scaledDp(6,tmpConfig),scaledDp(2,tmpConfig), scaledDp(10,tmpConfig));
+            button = createRoundIcon(btnSize, ResourceIdsL.ic_nav_back, iconColor, scaledDp(6,tmpConfig),scaledDp(2,tmpConfig), scaledDp(10,tmpConfig));
 
         } else if ("label".equals(tmpConfig.style)) {
-            button = createIcon(btnSize, DrawableResources.ic_nav_back, iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize, ResourceIdsL.ic_nav_back, iconColor, scaledDp(6,tmpConfig));
 
         } else {
-            button = createIcon(btnSize,DrawableResources.ic_nav_back,iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize,ResourceIdsL.ic_nav_back,iconColor, scaledDp(6,tmpConfig));
         }
         button.setId(View.generateViewId());
         button.setOnClickListener(v -> onBackClicked(v));
@@ -399,16 +399,16 @@ public class KioskNavLayout extends LinearLayout {
     private View createHomeButton(NavConfig tmpConfig, int iconColor, int btnSize) {
         View button;
         if ("solid".equals(tmpConfig.style)) {
-            button = createIcon(btnSize, DrawableResources.ic_nav_home_solid, iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize, ResourceIdsL.ic_nav_home_solid, iconColor, scaledDp(6,tmpConfig));
 
         } else if ("round".equals(tmpConfig.style)) {
-            button = createRoundIcon(btnSize, DrawableResources.ic_nav_home, iconColor, scaledDp(6,tmpConfig),scaledDp(2,tmpConfig), scaledDp(10,tmpConfig));
+            button = createRoundIcon(btnSize, ResourceIdsL.ic_nav_home, iconColor, scaledDp(6,tmpConfig),scaledDp(2,tmpConfig), scaledDp(10,tmpConfig));
 
         } else if ("label".equals(tmpConfig.style)) {
-            button = createIcon(btnSize, DrawableResources.ic_nav_home, iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize, ResourceIdsL.ic_nav_home, iconColor, scaledDp(6,tmpConfig));
 
         } else {
-            button = createIcon(btnSize,DrawableResources.ic_nav_home,iconColor, scaledDp(6,tmpConfig));
+            button = createIcon(btnSize,ResourceIdsL.ic_nav_home,iconColor, scaledDp(6,tmpConfig));
         }
         button.setId(View.generateViewId());
         button.setOnClickListener(v -> onHomeClicked(v));

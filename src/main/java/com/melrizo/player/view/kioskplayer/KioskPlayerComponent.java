@@ -4,7 +4,7 @@ import app.di.AppComponent;
 
 import kiosk.PlayerListener;
 
-import X5.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the kiosk player fragment with its dependencies from the app component.
@@ -26,15 +26,15 @@ public final class KioskPlayerComponent implements PlayerListener {
     }
 
     /**
-     * The fragment reads these fields when it builds its view model in u1, so this must run before
+     * The fragment reads these fields when it builds its view model in onCreate, so this must run before
      * that.
      */
     private KioskPlayerFragment injectFragment(KioskPlayerFragment instance) {
-        KioskPlayerFragmentInjector.injectContext(instance, b_2.b(appComponent.getContext(), "Cannot return null from a non-@Nullable component method"));
-        KioskPlayerFragmentInjector.injectAppDeps(instance, b_2.b(appComponent.getDispatchers(), "Cannot return null from a non-@Nullable component method"));
-        KioskPlayerFragmentInjector.injectDeviceSource(instance, b_2.b(appComponent.getApiClient(), "Cannot return null from a non-@Nullable component method"));
-        KioskPlayerFragmentInjector.injectRequestProxy(instance, b_2.b(appComponent.getRequestProxy(), "Cannot return null from a non-@Nullable component method"));
-        KioskPlayerFragmentInjector.injectCacheDatabase(instance, b_2.b(appComponent.getCacheDatabase(), "Cannot return null from a non-@Nullable component method"));
+        KioskPlayerFragmentInjector.injectContext(instance, Preconditions.checkNotNull(appComponent.getContext(), "Cannot return null from a non-@Nullable component method"));
+        KioskPlayerFragmentInjector.injectAppDeps(instance, Preconditions.checkNotNull(appComponent.getDispatchers(), "Cannot return null from a non-@Nullable component method"));
+        KioskPlayerFragmentInjector.injectDeviceSource(instance, Preconditions.checkNotNull(appComponent.getApiClient(), "Cannot return null from a non-@Nullable component method"));
+        KioskPlayerFragmentInjector.injectRequestProxy(instance, Preconditions.checkNotNull(appComponent.getRequestProxy(), "Cannot return null from a non-@Nullable component method"));
+        KioskPlayerFragmentInjector.injectCacheDatabase(instance, Preconditions.checkNotNull(appComponent.getCacheDatabase(), "Cannot return null from a non-@Nullable component method"));
         return instance;
     }
 
@@ -57,7 +57,7 @@ public final class KioskPlayerComponent implements PlayerListener {
         public KioskPlayerComponentBuilder setAppComponent(AppComponent appComponent) {
             // The builder keeps only the app component. Every dependency is read from it later, at
             // injection time.
-            this.appComponent = b_2.a(appComponent);
+            this.appComponent = Preconditions.checkNotNull(appComponent);
             return this;
         }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.health.LayoutResources;
 
@@ -19,7 +20,7 @@ import com.melrizo.player.view.main.MainActivity;
 import com.melrizo.player.vo.KioskPlayer;
 import com.melrizo.player.vo.KioskSession;
 
-import databinding.FragmentKioskPlayerBinding;
+import app.databinding.FragmentKioskPlayerBinding;
 
 import scheduler.SchedulerProvider;
 
@@ -30,7 +31,7 @@ import kiosk.WebFragment;
 
 import repository.AutoUpdateRepository;
 
-import util.FragmentUtils;
+import fragments.FragmentUtils;
 
 public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBinding, KioskPlayerViewModel, PlayerListener>
         implements KioskNavLayout.CenterClickListener, KioskNavLayout.NavActionListener {
@@ -85,11 +86,11 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
 
     public static KioskPlayerFragment newInstance(KioskPlayer player) {
         Bundle args = new Bundle();
-        // This key must match the one read back in u1.
+        // This key must match the one read back in onCreate.
         args.putSerializable("KIOSK_PLAYER_KEY", player);
 
         KioskPlayerFragment fragment = new KioskPlayerFragment();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -102,7 +103,7 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
     }
 
     private WebView findWebView() {
-        Fragment child = m0().g0(binding.fragmentContainer.getId());
+        Fragment child = getChildFragmentManager().findFragmentById(binding.fragmentContainer.getId());
         if (child instanceof DisplayFragment) {
             return ((DisplayFragment) child).getWebView();
         }
@@ -130,7 +131,7 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
     private boolean isContentPlayerActive() {
         KioskPlayer player = viewModel.player;
         if (player != null) {
-            Fragment kiosk = C0();
+            Fragment kiosk = getParentFragment();
             if (kiosk instanceof KioskFragment) {
                 return ((KioskFragment) kiosk).isPlayerVisible(player);
             }
@@ -146,7 +147,7 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
 
     private boolean handleTouch(View v, MotionEvent e) {
         // With no content yet, the touch is consumed here.
-        if (viewModel.content.e() != null) {
+        if (viewModel.content.getValue() != null) {
             forwardTouchToPlayer();
             // Content is shown: let the touch reach it
             return false;
@@ -155,7 +156,7 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
     }
 
     private void forwardTouchToPlayer() {
-        Fragment kiosk = C0();
+        Fragment kiosk = getParentFragment();
         if (kiosk instanceof KioskFragment) {
             ((KioskFragment) kiosk).throttledSchedule(viewModel.player);
         }
@@ -163,14 +164,14 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
 
     private void showContent(KioskPlayerViewModel.ContentTarget target) {
         if (target.displayData != null) {
-            FragmentUtils.replaceFragment(m0(), DisplayFragment.newInstance(target.displayData, false, false), binding.fragmentContainer.getId());
+            FragmentUtils.replaceFragment(getChildFragmentManager(), DisplayFragment.newInstance(target.displayData, false, false), binding.fragmentContainer.getId());
         } else if (target.url != null) {
-            FragmentUtils.replaceFragment(m0(), WebFragment.newInstance(target.url), binding.fragmentContainer.getId());
+            FragmentUtils.replaceFragment(getChildFragmentManager(), WebFragment.newInstance(target.url), binding.fragmentContainer.getId());
         }
     }
 
     private void forwardContentToPlayer() {
-        Fragment kiosk = C0();
+        Fragment kiosk = getParentFragment();
         if (kiosk instanceof KioskFragment) {
             ((KioskFragment) kiosk).scheduleDurationTimer(viewModel.player);
         }
@@ -218,13 +219,13 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
     @Override
     protected void onViewReady() {
         // Retries are driven by the failure flag: a true value relaunches the player.
-        viewModel.content.f(W0(), target -> handleContent((KioskPlayerViewModel.ContentTarget) target));
-        viewModel.subscriptionFailed.f(W0(), shouldRetry -> onRetryRequested((Boolean) shouldRetry));
+        viewModel.content.observe(getViewLifecycleOwner(), target -> handleContent((KioskPlayerViewModel.ContentTarget) target));
+        viewModel.subscriptionFailed.observe(getViewLifecycleOwner(), shouldRetry -> onRetryRequested((Boolean) shouldRetry));
     }
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.fragment_kiosk_player;
+        return LayoutResources.fragmentKioskPlayer;
     }
 
     @Override
@@ -263,7 +264,7 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
 
     @Override
     protected PlayerListener createState() {
-        return KioskPlayerComponent.builder().setAppComponent(host.getAppInstance().getAppComponent()).build();
+        return KioskPlayerComponent.builder().setAppComponent(host.getAppInstance().getComponent()).build();
     }
 
     @Override
@@ -287,7 +288,7 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
     }
 
     public void updateNavigation(boolean isRightClick, boolean goBack) {
-        Fragment current = m0().g0(binding.fragmentContainer.getId());
+        Fragment current = getChildFragmentManager().findFragmentById(binding.fragmentContainer.getId());
         if (current instanceof PlayerFragment) {
             ((PlayerFragment) current).moveByStep(isRightClick, goBack);
         } else if (current instanceof WebFragment) {
@@ -302,11 +303,11 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
     }
 
     public void switchPlayer(KioskPlayer player2) {
-        Fragment current = m0().g0(binding.fragmentContainer.getId());
+        Fragment current = getChildFragmentManager().findFragmentById(binding.fragmentContainer.getId());
         // With no child fragment, the last published content is shown again. Otherwise the current
         // child is refreshed without moving.
         if (current == null) {
-            KioskPlayerViewModel.ContentTarget target = viewModel.content.e();
+            KioskPlayerViewModel.ContentTarget target = viewModel.content.getValue();
             if (target != null) {
                 showContent(target);
                 forwardContentToPlayer();
@@ -319,31 +320,31 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
     }
 
     public void handleBackPress() {
-        KioskPlayerViewModel.ContentTarget target = viewModel.content.e();
+        KioskPlayerViewModel.ContentTarget target = viewModel.content.getValue();
         // Web content passes the back press to the child fragment. The second argument is true
         // only when no session is set. Other content is removed.
         if (target != null && target.isWebContent()) {
             updateNavigation(true, session == null);
         } else {
-            Fragment current = m0().g0(binding.fragmentContainer.getId());
+            Fragment current = getChildFragmentManager().findFragmentById(binding.fragmentContainer.getId());
             if (current != null) {
-                FragmentUtils.removeFragment(m0(), current);
+                FragmentUtils.removeFragment(getChildFragmentManager(), current);
             }
         }
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void u1(Bundle state) {
-        super.u1(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
         // The argument must be present, because the view model is created with it and the injected
         // fields.
-        KioskPlayer player = (KioskPlayer) v2().getSerializable("KIOSK_PLAYER_KEY");
-        viewModel = androidx.lifecycle.D_2.c(this, new KioskPlayerViewModelFactory(context, appDeps, deviceSource, requestProxy, cacheDatabase, player)).a(KioskPlayerViewModel.class);
+        KioskPlayer player = (KioskPlayer) requireArguments().getSerializable("KIOSK_PLAYER_KEY");
+        viewModel = ViewModelProviders.of(this, new KioskPlayerViewModelFactory(context, appDeps, deviceSource, requestProxy, cacheDatabase, player)).get(KioskPlayerViewModel.class);
     }
 }

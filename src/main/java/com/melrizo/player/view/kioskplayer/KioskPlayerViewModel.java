@@ -1,18 +1,13 @@
 package com.melrizo.player.view.kioskplayer;
 
-import Y5.r_2;
-import Y5.v_2;
-
 import android.content.Context;
 
 import androidx.databinding.ObservableBoolean;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.download.DownloadResult;
 import app.playback2.AssetSlideTask;
 import app.playback2.PlaylistSlideLoader;
-
-import b6.b_2;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.LogEvent;
@@ -29,6 +24,9 @@ import com.melrizo.player.vo.DisplayData;
 import com.melrizo.player.vo.KioskPlayer;
 import com.melrizo.player.vo.Playlists;
 
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
 import scheduler.SchedulerProvider;
 
 import repository.AutoUpdateRepository;
@@ -44,8 +42,8 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
     /**
      * Holds the last published target, so observers attaching later still receive it.
      */
-    public final q_2<ContentTarget> content;
-    public final q_2<Boolean> subscriptionFailed;
+    public final MutableLiveData<ContentTarget> content;
+    public final MutableLiveData<Boolean> subscriptionFailed;
     private final AutoUpdateRepository deviceSource;
     private final RequestProxy requestProxy;
     private final CacheDatabase cacheDatabase;
@@ -57,8 +55,8 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
                                 KioskPlayer player) {
         super(context, settings);
         this.loading = new ObservableBoolean(false);
-        this.content = new q_2<>();
-        this.subscriptionFailed = new q_2<>();
+        this.content = new MutableLiveData<>();
+        this.subscriptionFailed = new MutableLiveData<>();
         this.deviceSource = deviceSource;
         this.requestProxy = requestProxy;
         this.cacheDatabase = cacheDatabase;
@@ -89,10 +87,10 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
      * A missing device fails before the player type is checked. Only "asset" and "playlist" types
      * are loaded; any other type ends in an error.
      */
-    private r_2 resolveContent() {
+    private Single<DisplayData> resolveContent() {
         DeviceData device = getDeviceData();
         if (device == null) {
-            return r_2.r(new Exception("Device data is null"));
+            return Single.error(new Exception("Device data is null"));
         }
         if ("asset".equals(player.type)) {
             return loadAsset(device);
@@ -100,22 +98,22 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
         if ("playlist".equals(player.type)) {
             return loadPlaylist(device);
         }
-        return r_2.r(new Exception("Not support type: " + player.type));
+        return Single.error(new Exception("Not support type: " + player.type));
     }
 
-    private r_2 loadAsset(DeviceData deviceData) {
+    private Single<DisplayData> loadAsset(DeviceData deviceData) {
         // An asset already on the player is displayed without any request, which is also the case
         // after a cache fallback has stored one.
         if (player.asset != null) {
-            return r_2.x(player.getDisplayData(deviceData));
+            return Single.just(player.getDisplayData(deviceData));
         }
         // The fetched asset is cached and its slide is preloaded. If that fails, the cached copy
         // under the same id is used instead.
         return requestProxy.fetchAsset(player.id)
-                .y(this::cacheAsset)
-                .u(KioskPlayerViewModel::prefetchAsset)
-                .C(this::fallbackAssetFromCache)
-                .u(asset -> applyCachedAsset(deviceData, asset));
+                .map(this::cacheAsset)
+                .flatMap(KioskPlayerViewModel::prefetchAsset)
+                .onErrorReturn(this::fallbackAssetFromCache)
+                .flatMap(asset -> applyCachedAsset(deviceData, asset));
     }
 
     private Assets findCachedAsset(String id) {
@@ -130,15 +128,15 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
         return d == null ? null : DeviceData.fromKioskPlayer(d);
     }
 
-    private r_2 loadPlaylist(DeviceData deviceData) {
+    private Single<DisplayData> loadPlaylist(DeviceData deviceData) {
         if (player.playlist != null) {
-            return r_2.x(player.getDisplayData(deviceData));
+            return Single.just(player.getDisplayData(deviceData));
         }
         return requestProxy.fetchPlaylist(player.id)
-                .y(this::cachePlaylist)
-                .u(KioskPlayerViewModel::prefetchPlaylist)
-                .C(this::fallbackPlaylistFromCache)
-                .u(playlist -> applyCachedPlaylist(deviceData, playlist));
+                .map(this::cachePlaylist)
+                .flatMap(KioskPlayerViewModel::prefetchPlaylist)
+                .onErrorReturn(this::fallbackPlaylistFromCache)
+                .flatMap(playlist -> applyCachedPlaylist(deviceData, playlist));
     }
 
     private Playlists findCachedPlaylist(String id) {
@@ -153,55 +151,55 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
         return asset;
     }
 
-    private static v_2 prefetchAsset(Assets asset) {
-        return new AssetSlideTask(asset, false).load().y(r -> keepAsset(asset, r));
+    private static SingleSource<Assets> prefetchAsset(Assets asset) {
+        return ((Single<DownloadResult>) new AssetSlideTask(asset, false).load()).map(r -> keepAsset(asset, r));
     }
 
     private Assets fallbackAssetFromCache(Throwable throwable) {
         return findCachedAsset(player.id);
     }
 
-    private v_2 applyCachedAsset(DeviceData deviceData, Assets asset) {
+    private SingleSource<DisplayData> applyCachedAsset(DeviceData deviceData, Assets asset) {
         // A null here means neither the request nor the cache produced an asset, so the error
         // names the player id.
-        if (asset == null) return r_2.r(new Exception("Asset not found in cache: " + player.id));
+        if (asset == null) return Single.error(new Exception("Asset not found in cache: " + player.id));
         // Storing the asset makes the next resolveContent skip the request.
         player.asset = asset;
-        return r_2.x(player.getDisplayData(deviceData));
+        return Single.just(player.getDisplayData(deviceData));
     }
 
     private Playlists fallbackPlaylistFromCache(Throwable throwable) {
         return findCachedPlaylist(player.id);
     }
 
-    private v_2 applyCachedPlaylist(DeviceData deviceData, Playlists playlist) {
-        if (playlist == null) return r_2.r(new Exception("Playlist not found in cache: " + player.id));
+    private SingleSource<DisplayData> applyCachedPlaylist(DeviceData deviceData, Playlists playlist) {
+        if (playlist == null) return Single.error(new Exception("Playlist not found in cache: " + player.id));
         player.playlist = playlist;
-        return r_2.x(player.getDisplayData(deviceData));
+        return Single.just(player.getDisplayData(deviceData));
     }
 
     private static Playlists keepPlaylist(Playlists playlist, Boolean result) {
         return playlist;
     }
 
-    private static v_2 prefetchPlaylist(Playlists playlist) {
-        return new PlaylistSlideLoader(playlist).load().y(r -> keepPlaylist(playlist, r));
+    private static SingleSource<Playlists> prefetchPlaylist(Playlists playlist) {
+        return ((Single<Boolean>) new PlaylistSlideLoader(playlist).load()).map(r -> keepPlaylist(playlist, r));
     }
 
     /**
      * The loading flag is set when the load starts and cleared when it ends, so it never stays set
      * after an error.
      */
-    private void showLoading(b_2 d) {
-        loading.k(true);
+    private void showLoading(Disposable d) {
+        loading.set(true);
     }
 
     private void hideLoading() {
-        loading.k(false);
+        loading.set(false);
     }
 
     private void publishContent(DisplayData displayData) {
-        content.j(ContentTarget.fromDisplayData(displayData));
+        content.setValue(ContentTarget.fromDisplayData(displayData));
     }
 
     /**
@@ -209,7 +207,7 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
      */
     private void reportSubscriptionError(Throwable throwable) {
         AppLog.log(Tag.ASSIGN, LogEvent.SUB_DEAD, "sub", "kiosk_content", "cause", throwable.getClass().getSimpleName());
-        subscriptionFailed.j(Boolean.TRUE);
+        subscriptionFailed.setValue(Boolean.TRUE);
     }
 
     private void startContentLoad() {
@@ -217,14 +215,14 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
         // URL at once, and any other kind of player publishes nothing.
         if (player.isMelrizoContent()) {
             track(resolveContent()
-                    .p(KioskPlayerViewModel.this::showLoading)
-                    .m(KioskPlayerViewModel.this::hideLoading)
-                    .K(settings.io())
-                    .A(settings.ui())
-                    .I(KioskPlayerViewModel.this::publishContent, KioskPlayerViewModel.this::reportSubscriptionError)
+                    .doOnSubscribe(KioskPlayerViewModel.this::showLoading)
+                    .doFinally(KioskPlayerViewModel.this::hideLoading)
+                    .subscribeOn(schedulers.io())
+                    .observeOn(schedulers.main())
+                    .subscribe(KioskPlayerViewModel.this::publishContent, KioskPlayerViewModel.this::reportSubscriptionError)
             );
         } else if (player.isWebLink()) {
-            content.j(ContentTarget.fromUrl(player.url));
+            content.setValue(ContentTarget.fromUrl(player.url));
         }
     }
 

@@ -2,7 +2,9 @@ package com.melrizo.player.view.main;
 
 import app.main.di.AnalyticsSink;
 
-import Y5.l_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Context;
 import android.os.Build;
@@ -10,41 +12,39 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.I0_2;
-import com.google.android.exoplayer2.J0_2;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.a0_2;
-import com.google.android.exoplayer2.audio.a_2;
-import com.google.android.exoplayer2.b0_2;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.y0_2;
-import com.google.android.exoplayer2.z0_2;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.DiskCacheEvictor;
 import com.melrizo.player.view.base.BaseWebView;
 import com.melrizo.player.view.base.RenderGoneWebViewClient;
 
-import j2.f_2;
-
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import t2.G_2;
-
-import x2.E_2;
 
 /**
  * Plays background audio from either a local file through the player or a URL in a WebView. Both
  * play methods reset first, so only one source is active at a time.
  */
-public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
-    private k_2 mExoPlayer;
+public class BackgroundMusicView extends FrameLayout implements Player.Listener {
+    private ExoPlayer mExoPlayer;
     private boolean mLoaded;
     private boolean mLooping;
-    private b6.b_2 mReloadTimer;
+    private Disposable mReloadTimer;
     private boolean mStarted;
     private boolean mInterrupted;
     private String mUrl;
@@ -55,23 +55,23 @@ public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
     }
 
     private void createPlayer() {
-        com.google.android.exoplayer2.audio.a_2 audioAttributes = new a_2.e_2()
-                .f(1)
-                .c(2)
-                .a();
-        mExoPlayer = new k_2.b_2(getContext()).h();
-        mExoPlayer.w0(audioAttributes, false);
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setUsage(1)
+                .setContentType(2)
+                .build();
+        mExoPlayer = new ExoPlayer.Builder(getContext()).build();
+        mExoPlayer.setAudioAttributes(audioAttributes, false);
         if (!mLooping) {
-            mExoPlayer.e0(2);
+            mExoPlayer.setRepeatMode(2);
         }
-        mExoPlayer.S(this);
+        mExoPlayer.addListener(this);
     }
 
     private void releasePlayer() {
         if (mExoPlayer != null) {
-            mExoPlayer.x(this);
+            mExoPlayer.removeListener(this);
             mExoPlayer.stop();
-            mExoPlayer.a();
+            mExoPlayer.release();
             mExoPlayer = null;
         }
         // Cleared so that the first state 3 after the next load starts playback again.
@@ -87,15 +87,15 @@ public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
         if (mExoPlayer != null) {
             if (mLooping) {
                 // Seek to the position that matches the current server time
-                long length = mExoPlayer.j0();
+                long length = mExoPlayer.getDuration();
                 if (length > 0) {
                     long pos = App.getInstance().getServerTime() % length;
                     if (pos > 0 && pos < length) {
-                        mExoPlayer.I(pos);
+                        mExoPlayer.seekTo(pos);
                     }
                 }
             }
-            mExoPlayer.O(true);
+            mExoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -103,12 +103,12 @@ public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
     private void scheduleReload(String url) {
         // Cancels any earlier timer so that only one reload schedule exists per URL.
         if (mReloadTimer != null) {
-            mReloadTimer.g();
+            mReloadTimer.dispose();
             mReloadTimer = null;
         }
-        mReloadTimer = l_2.a0(28800L, TimeUnit.SECONDS)
-                .g0(a6.a_2.a())
-                .q0(v -> reloadUrl(url, v));
+        mReloadTimer = Observable.interval(28800L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(v -> reloadUrl(url, v));
     }
 
     private void reloadUrl(String url, Long tick) {
@@ -142,7 +142,7 @@ public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
 
     private void releaseWebView(boolean synchronously) {
         if (mReloadTimer != null) {
-            mReloadTimer.g();
+            mReloadTimer.dispose();
             mReloadTimer = null;
         }
         if (mWebView != null) {
@@ -168,9 +168,9 @@ public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
         // create player and play the given file
         createPlayer();
         mStarted = false;
-        a0_2 mediaItem = a0_2.f(path);
-        mExoPlayer.u(mediaItem);
-        mExoPlayer.g();
+        MediaItem mediaItem = MediaItem.fromUri(path);
+        mExoPlayer.setMediaItem(mediaItem);
+        mExoPlayer.prepare();
         // Marks the file as recently used for the cache evictor.
         DiskCacheEvictor.touchFile(new File(path));
         mLoaded = true;
@@ -189,8 +189,8 @@ public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
             if (mWebView != null) {
                 releaseWebView(false);
             }
-            if (mExoPlayer != null && mExoPlayer.Z()) {
-                mExoPlayer.b();
+            if (mExoPlayer != null && mExoPlayer.isPlaying()) {
+                mExoPlayer.pause();
             }
         }
     }
@@ -230,7 +230,7 @@ public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
     }
 
     @Override
-    public void e0(int state) {
+    public void onPlaybackStateChanged(int state) {
         // Ignores state changes before loading and while paused, so the player cannot restart
         // itself during an interruption.
         if (!mLoaded || mInterrupted) {
@@ -249,162 +249,157 @@ public class BackgroundMusicView extends FrameLayout implements z0_2.d_2 {
     }
 
     @Override
-    public void z1(PlaybackException error) {
+    public void onPlayerErrorChanged(PlaybackException error) {
 
     }
 
     @Override
-    public void b1() {
+    public void onRenderedFirstFrame() {
 
     }
 
     @Override
-    public void A(z0_2.e_2 oldPosition, z0_2.e_2 newPosition, int reason) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
     }
 
     @Override
-    public void B(int state) {
+    public void onPlaybackSuppressionReasonChanged(int state) {
 
     }
 
     @Override
-    public void s1(boolean playWhenReady, int reason) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 
     }
 
     @Override
-    public void w(y0_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void R() {
+    public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void B1(boolean isLoading) {
+    public void onPlayerError(PlaybackException error) {
 
     }
 
     @Override
-    public void S(PlaybackException error) {
+    public void onPositionDiscontinuity(int timelineChangeReason) {
 
     }
 
     @Override
-    public void G(int timelineChangeReason) {
+    public void onMediaItemTransition(MediaItem mediaItem, int mediaItemTransitionReason) {
 
     }
 
     @Override
-    public void d1(a0_2 mediaItem, int mediaItemTransitionReason) {
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
     }
 
     @Override
-    public void m0(b0_2 mediaMetadata) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
     @Override
-    public void P(J0_2 tracks) {
+    public void onDeviceInfoChanged(DeviceInfo playlistMetadata) {
 
     }
 
     @Override
-    public void k0(j_2 playlistMetadata) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
 
     }
 
     @Override
-    public void H0(G_2 trackSelectionParameters) {
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
 
     }
 
     @Override
-    public void N0(a_2 audioAttributes) {
+    public void onAvailableCommandsChanged(Player.Commands events) {
 
     }
 
     @Override
-    public void T(z0_2.b_2 events) {
+    public void onDeviceVolumeChanged(int repeatMode, boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void G0(int repeatMode, boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void Q(boolean shuffleModeEnabled) {
+    public void onVolumeChanged(float volume) {
 
     }
 
     @Override
-    public void a0(float volume) {
+    public void onMetadata(Metadata metadata) {
 
     }
 
     @Override
-    public void g(P1.a_2 metadata) {
+    public void onIsPlayingChanged(boolean isPlaying) {
 
     }
 
     @Override
-    public void n0(boolean isPlaying) {
+    public void onSurfaceSizeChanged(int width, int height) {
 
     }
 
     @Override
-    public void w1(int width, int height) {
+    public void onCues(CueGroup cueGroup) {
 
     }
 
     @Override
-    public void s(E_2 cueGroup) {
+    public void onRepeatModeChanged(int err) {
 
     }
 
     @Override
-    public void T0(int err) {
+    public void onSkipSilenceEnabledChanged(boolean isPlaying) {
 
     }
 
     @Override
-    public void b(boolean isPlaying) {
+    public void onVideoSizeChanged(VideoSize cues) {
 
     }
 
     @Override
-    public void n(f_2 cues) {
+    public void onLoadingChanged(boolean repeatModeOne) {
 
     }
 
     @Override
-    public void E(boolean repeatModeOne) {
+    public void onEvents(Player player, Player.Events events) {
 
     }
 
     @Override
-    public void t0(z0_2 player, z0_2.c_2 events) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void Z(I0_2 timeline, int reason) {
+    public void onPlayerStateChanged(boolean playWhenReady, int reason) {
 
     }
 
     @Override
-    public void I0(boolean playWhenReady, int reason) {
-
-    }
-
-    @Override
-    public void q(List cues) {
+    public void onCues(List cues) {
 
     }
 }

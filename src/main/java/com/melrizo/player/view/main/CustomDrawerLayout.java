@@ -5,10 +5,12 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 /**
  * Reports a left-to-right swipe to a listener while the left drawer is locked closed.
  */
-public class CustomDrawerLayout extends S.b_2 {
+public class CustomDrawerLayout extends DrawerLayout {
     public interface SwipeListener {
         void onSwipe();
     }
@@ -23,7 +25,7 @@ public class CustomDrawerLayout extends S.b_2 {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         final int dir = Gravity.LEFT;
-        final int drawerState = this.q(dir);
+        final int drawerState = this.getDrawerLockMode(dir);
         final int action = event.getAction();
 
         // 1: drawer locked closed

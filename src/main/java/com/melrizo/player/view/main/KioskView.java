@@ -3,7 +3,7 @@ package com.melrizo.player.view.main;
 import app.download.DownloadResult;
 import app.health.DrawableIds;
 import app.main.di.AnalyticsSink;
-import app.main.di.SchedulerProvider;
+import scheduler.SchedulerProvider;
 import app.playback2.RemoteSlideLoader;
 
 import Y5.l_2;
@@ -492,8 +492,8 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         if (id != null) {
             SchedulerProvider schedulers = App.getInstance().clock;
             iconLoadSubscription = new RemoteSlideLoader(id, kioskAsset.kioskBucket).load()
-                    .K(schedulers.background())
-                    .A(schedulers.ui())
+                    .K(schedulers.io())
+                    .A(schedulers.main())
                     .I(this::onIconLoaded, this::onIconError);
         }
     }

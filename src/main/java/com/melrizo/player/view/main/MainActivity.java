@@ -2,6 +2,7 @@ package com.melrizo.player.view.main;
 
 import kiosk.KioskController;
 
+import app.main.di.DaggerMainComponent;
 import app.main.di.MainComponent;
 import app.main.di.MainView;
 import app.main.di.MainViewModelModule;
@@ -9,8 +10,8 @@ import app.main.di.SlideMenuAdapter;
 import app.main.di.TimeOverlayFragment;
 import app.main.di.VideoPlayerController;
 
-import core.BoolResources;
-import core.DrawableResources;
+import app.health.BoolResources;
+import app.health.ResourceIdsL;
 import app.health.IdResources;
 import app.health.KeepTopMonitor;
 import app.health.LayoutResources;
@@ -22,9 +23,9 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
-import camera.DeviceMetrics;
+import device.DeviceMetrics;
 
-import databinding.ActivityMainBinding;
+import app.databinding.ActivityMainBinding;
 import databinding.BedPlayer;
 
 import app.dialog.AutoUpdateDialog;
@@ -58,11 +59,9 @@ import app.splitscreen.di.SplitScreenFragment;
 
 import state.UpdateState;
 
-import status.ConnectivityStatus;
+import status.ConnectivityInfo;
 
-import app.dialog.TutorialListener;
-
-import update.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -119,7 +118,7 @@ import com.melrizo.player.util.AutoPairHelper;
 import com.melrizo.player.util.ConnectionRetrier;
 import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.util.DeviceSerial;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.KioskEventBridge;
 import com.melrizo.player.util.RestartScheduler;
 import com.melrizo.player.util.RotationUtils;
@@ -141,14 +140,16 @@ import com.melrizo.player.vo.PowerByMelriZo;
 import com.melrizo.player.vo.Resource;
 import com.melrizo.player.vo.UserExitType;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends StatefulPermissionActivity implements
         MainView, AdapterView.OnItemClickListener,
-        ConnectionDialog.ConnectionListener, ConnectionDialog2.ConnectionListener,
-        KioskEventBridge.KioskCallbacks, TutorialListener,
+        ConnectionDialog.ModeListener, ConnectionDialog2.ConnectionListener,
+        KioskEventBridge.KioskCallbacks,
         VideoSettingsDialog.VideoSettingsListener, KioskEventBridge.ComWriter,
-        ModeDialog.ModeListener {
+        ModeDialog.OnModeChangeListener {
 
     MainViewModel viewModel;
     AppPreferences settings;
@@ -210,7 +211,7 @@ public class MainActivity extends StatefulPermissionActivity implements
     private void requestOverlayPermission() {
         // The settings screen opens only on Android 10 and later, and only when the overlay
         // permission is missing.
-        if (!DeviceUtils2.isAndroid10OrLater()
+        if (!DeviceCapabilities.isAndroid10OrLater()
                 || Settings.canDrawOverlays(this)) {
             return;
         }
@@ -281,8 +282,8 @@ public class MainActivity extends StatefulPermissionActivity implements
         tutorialDialog.show();
         // A one-element array lets the timer lambdas share and change the count.
         final int[] counter = {45};
-        countdownSubscription = Observable.timer(1L, TimeUnit.SECONDS)
-                .subscribeOn(u6.a_2.c())
+        countdownSubscription = Observable.interval(1L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(given0 -> decrementCounter(counter, given0))
                 .subscribe(given0 -> onPublishTick(tutorialDialog, counter, given0));
@@ -340,7 +341,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         }
         // Lockdown or an active lock task both pin the drawer closed and shut it if it is open, so
         // a swipe cannot expose the menu.
-        if (lockdown || DeviceUtils2.isLockTaskLocked(this)) {
+        if (lockdown || DeviceCapabilities.isLockTaskActive(this)) {
             drawerLayout.setDrawerLockMode(
                     DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -375,7 +376,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         // isFirstTime returning true means the startup flow is finished. Every path that completes
         // or skips the flow sets the flag to true, so the flow does not run again after that.
         if (!settings.isFirstTime()) {
-            if (DeviceUtils2.hasOverlayPermission(this)) {
+            if (DeviceCapabilities.hasOverlayPermission(this)) {
                 startCountdown();
                 // PublishSubject does not replay, so this subscription must exist before the first
                 // emission. The tick and the dialog buttons both arrive later on the main thread.
@@ -399,7 +400,7 @@ public class MainActivity extends StatefulPermissionActivity implements
             // lockdownController handles the attempt. Its listener, set in onCreate, calls
             // resetToDefault, which clears lockdown and opens the drawer.
             lockdownController.onAttempt(device.feature.lockdownPassword);
-        } else if (!DeviceUtils2.isLockTaskLocked(this)) {
+        } else if (!DeviceCapabilities.isLockTaskActive(this)) {
             openDrawerAndFocus();
         }
     }
@@ -444,7 +445,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         kioskController.reset();
         FragmentUtils.removeByTag(getSupportFragmentManager(),
                 "DialogTag");
-        ((ActivityMainBinding) binding).powerByView.clear();
+        ((ActivityMainBinding) binding).powerByView.clearLogo();
     }
 
     private void showTimePicker() {
@@ -505,7 +506,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         RotationUtils.applyRotation(((ActivityMainBinding) binding).rotationLayout, settings.getRotation());
 
         playerObserver = new BedPlayer(((ActivityMainBinding) binding).getRoot(), viewModel);
-        viewModel.updateMessage.add(playerObserver);
+        viewModel.updateMessage.addOnPropertyChangedCallback(playerObserver);
 
         findViewById(IdResources.optionalView)
                 .setVisibility(getResources().getBoolean(BoolResources.hideOptionalView)
@@ -570,7 +571,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         if (svm != null) {
             ErrorObject error = (ErrorObject) svm.errorObject.getValue();
             if (error != null && error.isImage()
-                    && error.drawable == DrawableResources.noNetwork) {
+                    && error.drawable == ResourceIdsL.noNetwork) {
                 openWifiSettings();
             }
         }
@@ -585,7 +586,7 @@ public class MainActivity extends StatefulPermissionActivity implements
             Resource resource = viewModel.getDevice();
             // Reloads only when the device content has video.
             if (resource != null && resource.isHaveVideo()) {
-                viewModel.reloadContent();
+                viewModel.refreshSlideshow();
             }
         }
     }
@@ -603,7 +604,7 @@ public class MainActivity extends StatefulPermissionActivity implements
     }
 
     private void onSelectedItem(String token) {
-        viewModel.saveSetting(token);
+        viewModel.saveMasterPassword(token);
     }
 
     private void handleAutoUpdate(AutoUpdate autoUpdate) {
@@ -623,8 +624,8 @@ public class MainActivity extends StatefulPermissionActivity implements
     private void refreshContent() {
         if (!isFinishing() && !isDestroyed()) {
             adapter.updateNameText();
-            viewModel.ready.k(DeviceSerial.getSerial());
-            viewModel.reloadContent();
+            viewModel.ready.set(DeviceSerial.getSerial());
+            viewModel.refreshSlideshow();
         }
     }
 
@@ -632,14 +633,14 @@ public class MainActivity extends StatefulPermissionActivity implements
         // The 500 ms delayed callbacks each re-check started, isFinishing and isDestroyed, since
         // the activity may stop or end in the meantime.
         if (started && !isFinishing() && !isDestroyed()) {
-            viewModel.reloadContent();
+            viewModel.refreshSlideshow();
             scheduleTimeout();
         }
     }
 
     private void onDelayedCheck() {
         if (started && !isFinishing() && !isDestroyed()) {
-            viewModel.reloadContent();
+            viewModel.refreshSlideshow();
         }
     }
 
@@ -679,8 +680,8 @@ public class MainActivity extends StatefulPermissionActivity implements
 
     private void refreshLocale() {
         if (!isFinishing() && !isDestroyed()) {
-            viewModel.ready.k(DeviceSerial.getAltSerial());
-            viewModel.reloadContent();
+            viewModel.ready.set(DeviceSerial.getAltSerial());
+            viewModel.refreshSlideshow();
         }
     }
 
@@ -724,13 +725,13 @@ public class MainActivity extends StatefulPermissionActivity implements
                             (dialog, which) -> dismissDialog(dialog, which))
                     .show();
         } else {
-            viewModel.subscribeRestart();
+            viewModel.loadMasterPassword();
         }
     }
 
     @Override
     public void showSavePower(String label, boolean enabled, String detail) {
-        AppLog.event(Tag.DISP, LogEvent.DISP_STATE, "to", "off", "src", "savepower");
+        AppLog.log(Tag.DISP, LogEvent.DISP_STATE, "to", "off", "src", "savepower");
         resetSession();
         FragmentUtils.replace(getSupportFragmentManager(),
                 TimeOverlayFragment.newInstance(label, enabled, detail), "MainPlayerTag",
@@ -748,13 +749,13 @@ public class MainActivity extends StatefulPermissionActivity implements
             FragmentUtils.replace(getSupportFragmentManager(),
                     playerFragment, "MainPlayerTag",
                     ((ActivityMainBinding) binding).fragmentContainer.getId());
-            ((ActivityMainBinding) binding).powerByView.bind(powerByMelriZo, settings.getRotation());
+            ((ActivityMainBinding) binding).powerByView.setSignage(powerByMelriZo, settings.getRotation());
         }
     }
 
     @Override
-    public void onModeSelected2(int mode) {
-        viewModel.removeSubscriptions();
+    public void onModeChanged(boolean experimental) {
+        viewModel.refreshSlideshow();
     }
 
     @Override
@@ -771,10 +772,9 @@ public class MainActivity extends StatefulPermissionActivity implements
         if (!started) {
             return;
         }
-        viewModel.reportAdminEvent(line, comId, baudRate);
+        viewModel.sendExternalCommand(line, comId, baudRate);
     }
 
-    @Override
     public void onDisplayChanged(int value) {
         if (!started) {
             return;
@@ -784,7 +784,7 @@ public class MainActivity extends StatefulPermissionActivity implements
 
     @Override
     public void onSettingsSaved() {
-        DeviceUtils2.postToMainDelayed(
+        DeviceCapabilities.postToMainDelayed(
                 () -> onDelayedRefresh(), 500L);
     }
 
@@ -800,7 +800,7 @@ public class MainActivity extends StatefulPermissionActivity implements
     public void applyLockdown(boolean enabled) {
         lockdown = enabled;
         boolean isEsper = settings.isEsper();
-        AppLog.event(Tag.BOOT, LogEvent.SYS_CAP,
+        AppLog.log(Tag.BOOT, LogEvent.SYS_CAP,
                 "lockdown", enabled ? "1" : "0",
                 "esper", isEsper ? "1" : "0");
         // On Esper devices lock task is left alone and only the drawer lock follows the flag.
@@ -808,9 +808,9 @@ public class MainActivity extends StatefulPermissionActivity implements
         if (!isEsper) {
             if (getResources().getBoolean(BoolResources.lockTaskEnabled)) {
                 if (lockdown) {
-                    DeviceUtils2.startLockTaskIfPermitted(this);
+                    DeviceCapabilities.startLockTaskIfPermitted(this);
                 } else {
-                    DeviceUtils2.stopLockTaskIfActive(this);
+                    DeviceCapabilities.stopLockTaskIfActive(this);
                 }
             }
         }
@@ -847,8 +847,8 @@ public class MainActivity extends StatefulPermissionActivity implements
     }
 
     @Override
-    public void hideLoading() {
-        AppLog.event(Tag.ASSIGN, LogEvent.SCREEN_ASSIGN,
+    public void showDefault() {
+        AppLog.log(Tag.ASSIGN, LogEvent.SCREEN_ASSIGN,
                 "kind", "none", "items", "0");
         resetSession();
     }
@@ -867,10 +867,10 @@ public class MainActivity extends StatefulPermissionActivity implements
     }
 
     @Override
-    protected MainComponent createComponent() {
+    protected MainComponent createState() {
         return DaggerMainComponent.builder()
                 .mainViewModelModule(new MainViewModelModule(this))
-                .appComponent(App.get(this).getAppComponent())
+                .appComponent(App.getApp(this).getComponent())
                 .build();
     }
 
@@ -902,8 +902,8 @@ public class MainActivity extends StatefulPermissionActivity implements
         return viewModel.heartbeatGate;
     }
 
-    public ConnectivityStatus getPlayerSession() {
-        ConnectivityStatus status = viewModel.getStatusSnapshot();
+    public ConnectivityInfo getPlayerSession() {
+        ConnectivityInfo status = viewModel.getStatusSnapshot();
         if (status != null) {
             // startUptime is the uptimeMillis reading taken at onCreate, not a duration. An
             // activity created at 120000 ms uptime reports 120000 in every snapshot.
@@ -927,6 +927,16 @@ public class MainActivity extends StatefulPermissionActivity implements
             return ((PlayerFragment) core).isKiosk();
         }
         return false;
+    }
+
+    @Override
+    public void showTitle(String title) {
+        ((ActivityMainBinding) binding).infoBar.titlePanel.label.setText(title);
+    }
+
+    @Override
+    public void showUpdateDialog(String url, boolean forceUpdate, String message) {
+        showMessage(message, forceUpdate);
     }
 
     @Override
@@ -1033,22 +1043,21 @@ public class MainActivity extends StatefulPermissionActivity implements
     @Override
     public void showToast(String token) {
         RotationUtils.applyRotation(((ActivityMainBinding) binding).rotationLayout, token);
-        DeviceUtils2.postToMainDelayed(
+        DeviceCapabilities.postToMainDelayed(
                 () -> refreshLocale(), 500L);
     }
 
     @Override
     public void finishActivity() {
-        AppLog.levelEvent(Tag.MDM, LogEvent.PAIR_STATE, Level.WARN, "to", "account_hold");
+        AppLog.log(Tag.MDM, LogEvent.PAIR_STATE, Level.WARN, "to", "account_hold");
         resetSession();
         FragmentUtils.replace(getSupportFragmentManager(),
                 new AccountHoldFragment(), "MainPlayerTag",
                 ((ActivityMainBinding) binding).fragmentContainer.getId());
     }
 
-    @Override
     public void onNetworkChanged(boolean isConnected) {
-        DeviceUtils2.postToMainDelayed(
+        DeviceCapabilities.postToMainDelayed(
                 () -> onDelayedCheck(), 500L);
     }
 
@@ -1060,7 +1069,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         if (requestCode == 999) {
             if (adapter != null) {
                 adapter.refreshMenu();
-                timeSettings.refresh();
+                timeSettings.scheduleFromSettings();
             }
         }
     }
@@ -1070,7 +1079,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else if (!lockdown) {
-            AppLog.levelEvent(Tag.PROC, LogEvent.EXIT_REQ, Level.NOTICE, "cause", "back_pressed");
+            AppLog.log(Tag.PROC, LogEvent.EXIT_REQ, Level.NOTICE, "cause", "back_pressed");
             // The exit type is recorded before super finishes the activity.
             exitHandler.setUserExitType(UserExitType.BACK_PRESSED);
             super.onBackPressed();
@@ -1080,8 +1089,8 @@ public class MainActivity extends StatefulPermissionActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        viewModel.ready.k(DeviceSerial.getSerial());
-        viewModel.reloadContent();
+        viewModel.ready.set(DeviceSerial.getSerial());
+        viewModel.refreshSlideshow();
     }
 
     @Override
@@ -1125,17 +1134,29 @@ public class MainActivity extends StatefulPermissionActivity implements
         if ("KEEP_ON_TOP".equals(getIntent().getAction())) {
             Toast.makeText(this, StringResources.keepOnTopMessage, Toast.LENGTH_LONG).show();
         }
-        viewModel.forcedSource.getForcedLiveData().observe(this, given0 -> onAdapterRefresh((Boolean) given0));
+        viewModel.cacheManager.getForcedLiveData().observe(this, given0 -> onAdapterRefresh((Boolean) given0));
         lockdownController = new ConnectionRetrier(this, scheduler, settings);
         lockdownController.setListener(() -> resetToDefault());
         viewModel.syncPlayClient.attach(this, ((ActivityMainBinding) binding).overlayContainer, this);
+    }
+
+    private void releaseResources() {
+        if (timePickerDialog != null) {
+            timePickerDialog.dismiss();
+        }
+        if (currentDialog != null) {
+            currentDialog.dismiss();
+        }
+        if (countdownSubscription != null) {
+            countdownSubscription.dispose();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the add in setupViews.
-        viewModel.updateMessage.remove(playerObserver);
+        viewModel.updateMessage.removeOnPropertyChangedCallback(playerObserver);
         clearSystemUiListener();
         releaseResources();
         kioskController.reset();
@@ -1214,7 +1235,7 @@ public class MainActivity extends StatefulPermissionActivity implements
                 timeSettings.schedule(false, null);
             }
         } else if (id == IdResources.menuTroubleshoot) {
-            String deviceUid = viewModel.getDeviceUuid();
+            String deviceUid = viewModel.currentUuid();
             if (!TextUtils.isEmpty(deviceUid)
                     && getSupportFragmentManager().findFragmentByTag("DialogTag") == null) {
                 WizardFragment wizardFragment = WizardFragment.newInstance(deviceUid);
@@ -1234,13 +1255,13 @@ public class MainActivity extends StatefulPermissionActivity implements
                     settings.getRotation(),
                     viewModel.getHeartbeatMs(),
                     viewModel.getPollIntervalMs(),
-                    new IntervalDialog.IntervalListener() {
+                    new IntervalDialog.OnIntervalListener() {
                         @Override
-                        public void onCancel() {
+                        public void onCancelled() {
                         }
 
                         @Override
-                        public void onIntervalSet(int interval, int timeout) {
+                        public void onConfirmed(int interval, int timeout) {
                             viewModel.setDisplaySize(interval, timeout);
                         }
                     });
@@ -1255,7 +1276,7 @@ public class MainActivity extends StatefulPermissionActivity implements
             boolean newValue = !settings.isDebugMode();
             settings.setDebugMode(newValue);
             adapter.setProofOfPlayChecked(newValue);
-            DeviceUtils2.runDelayedIfActive(this,
+            DeviceCapabilities.runDelayedIfActive(this,
                     500L, LaunchReason.DEBUG.getValue());
         } else if (id == IdResources.menuConnection) {
             boolean adminMode;
@@ -1280,11 +1301,11 @@ public class MainActivity extends StatefulPermissionActivity implements
         } else if (id == IdResources.menuShowDownloading) {
             boolean showDownloading = !settings.isShowDownloading();
             adapter.setSyncChecked(showDownloading);
-            viewModel.setDownloadingStatus(showDownloading);
+            viewModel.setDownloadingStatusVisible(showDownloading);
         } else if (id == IdResources.menuConnectionSettings) {
             new ConnectionDialog2(this, this, settings).show();
         } else if (id == IdResources.menuSerial) {
-            new SerialDialog(this, viewModel.serialPort, viewModel.externalSync).show();
+            new SerialDialog(this, viewModel.cecHub, viewModel.externalSync).show();
         } else if (id == IdResources.menuStorage) {
             new StorageDialog(this).show();
         } else if (id == IdResources.menuCamera) {
@@ -1303,10 +1324,10 @@ public class MainActivity extends StatefulPermissionActivity implements
 
     @Override
     public void onLowMemory() {
-        AppLog.levelEventAlt(Tag.RES, LogEvent.MEM_BAND, Level.WARN, "to", "critical", "src", "onLowMemory");
+        AppLog.log(Tag.RES, LogEvent.MEM_BAND, Level.WARN, "to", "critical", "src", "onLowMemory");
         super.onLowMemory();
         // Releases everything, a stronger step than the trim in onTrimMemory.
-        App.getInstance().memoryManager.releaseAll();
+        App.getInstance().networkClient.releaseAll();
     }
 
     @Override
@@ -1333,10 +1354,10 @@ public class MainActivity extends StatefulPermissionActivity implements
         if (i == 2) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AppLog.levelEventAlt(Tag.MDM, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "ema", "state", "permitted");
+                AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "ema", "state", "permitted");
                 App.getInstance().emaClient.connect();
             } else {
-                AppLog.levelEventExtra(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "blocked", "reason", "permission_denied");
+                AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "blocked", "reason", "permission_denied");
             }
         }
     }
@@ -1346,7 +1367,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         super.onRestoreInstanceState(savedInstanceState);
         if (viewModel != null
                 && FragmentUtils.isSaved(getSupportFragmentManager())) {
-            viewModel.reloadContent();
+            viewModel.refreshSlideshow();
         }
     }
 
@@ -1377,12 +1398,12 @@ public class MainActivity extends StatefulPermissionActivity implements
         started = true;
         printing = false;
         startHeartbeat();
-        timeSettings.refresh();
+        timeSettings.scheduleFromSettings();
         scheduleTimeout();
         // Content is loaded only when no fragment exists yet. After a restart, the existing player
         // fragment is left to continue.
         if (getSupportFragmentManager().getFragments().isEmpty()) {
-            viewModel.reloadContent();
+            viewModel.refreshSlideshow();
         }
     }
 
@@ -1407,7 +1428,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
                 || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
                 || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
-            App.getInstance().memoryManager.trim();
+            App.getInstance().networkClient.trim();
         }
     }
 
@@ -1438,7 +1459,7 @@ public class MainActivity extends StatefulPermissionActivity implements
     @Override
     public void reloadPlayer() {
         if (viewModel != null) {
-            viewModel.reloadContent();
+            viewModel.refreshSlideshow();
         }
     }
 
@@ -1467,7 +1488,7 @@ public class MainActivity extends StatefulPermissionActivity implements
     public void onHostChosen(Host host) {
         MainViewModel svm = viewModel;
         if (svm != null) {
-            svm.syncHost(host);
+            svm.setSyncHost(host);
         }
     }
 
@@ -1494,10 +1515,10 @@ public class MainActivity extends StatefulPermissionActivity implements
     }
 
     @Override
-    public void onMessageReceived(String name) {
-        viewModel.saveDeviceName(name);
+    public void onRotationSelected(String name) {
+        viewModel.updateOrientation(name);
         RotationUtils.applyRotation(((ActivityMainBinding) binding).rotationLayout, name);
-        DeviceUtils2.postToMainDelayed(
+        DeviceCapabilities.postToMainDelayed(
                 () -> refreshContent(), 500L);
     }
 

@@ -4,7 +4,7 @@ import app.playback.AssetController;
 
 import app.main.di.MainView;
 
-import health.BoolResources;
+import app.health.BoolResources;
 import app.health.DimenResources;
 import app.health.HealthReporter;
 import app.health.StringResources;
@@ -15,14 +15,14 @@ import app.settings.AppSettings;
 import app.playback2.PlaylistSlideLoader;
 import app.playback2.SlideCacheManager;
 
-import heartbeat.HeartbeatGate;
+import state.UpdateState;
 
 import app.socket.CommandCallback;
 import app.socket.Logger;
 
-import storage.AutoUpdateRepository;
+import repository.AutoUpdateRepository;
 
-import updater.UpdateChecker;
+import player.PlayerRepository;
 
 import controller.PlayerController;
 
@@ -31,25 +31,24 @@ import receiver.BroadcastReceiverController;
 
 import scheduler.SchedulerProvider;
 
-import screenshare.Repository;
+import repository.Repository;
 import screenshare.ScreenShareConfig;
 
 import sensor.SensorPort;
 
-import metrics.DeviceMetrics;
+import device.DeviceMetrics;
 
 import status.ConnectivityInfo;
 
-import playback.BedPlayer;
+import databinding.BedPlayer;
 
-import tracking.PlaybackTracker;
+import playback.PlaybackTracker;
 
 import app.backgroundmusic.BackgroundMusicController;
+import app.bluetooth.AdapterControl;
 import app.bluetooth.BluetoothScanner;
+import app.bluetooth.DeviceConnector;
 
-import bluetooth.AdapterControl;
-import bluetooth.BluetoothDeviceStore;
-import app.mdm.MdmCommandHandler;
 
 import app.bluetooth2.BluetoothBatchSender;
 import app.bluetooth2.BluetoothFileCache;
@@ -60,9 +59,9 @@ import app.display.CecSyncController;
 import app.display.HdmiDisplayController;
 import app.display.ScheduleController;
 
-import control.CommandResult;
+import app.mdm.CommandResult;
 import app.mdm.DeviceControl;
-import control.ErrorCodes;
+import app.mdm.MdmCommandHandler;
 
 import syncplay.SyncPlayListener;
 import syncplay.SyncPlayManager;
@@ -90,6 +89,7 @@ import com.melrizo.player.data.updater.AppVersionLatestEx;
 import com.melrizo.player.data.updater.UpdateAppWorker;
 import com.melrizo.player.util.AddressUtils;
 import app.backgroundmusic.AudioOutputManager;
+import com.melrizo.player.util.KioskEventBridge;
 import com.melrizo.player.util.AutoPairHelper;
 import com.melrizo.player.util.CecHub;
 import com.melrizo.player.util.CipherUtil;
@@ -124,6 +124,15 @@ import com.melrizo.player.vo.PlayerData;
 import com.melrizo.player.vo.PowerByMelriZo;
 import com.melrizo.player.vo.UpdateDeviceFeature;
 
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
+
 import java.security.cert.CertificateNotYetValidException;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -136,7 +145,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         AssetController.Callback, SyncPlayListener,
         SlideCacheManager.CacheListener,
         FileStorage.Listener, ScheduleController.Listener,
-        DeviceConfigSync.PollingListener, BatteryController.Listener, BluetoothScanner.Listener {
+        DeviceConfigSync.PollingListener, BatteryController.Listener, AudioOutputManager.OutputListener {
     /**
      * Count of the attempt range that handleRetry pairs with incoming errors while registering the
      * device.
@@ -159,17 +168,17 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
 
     private boolean networkConnected;
-    private b6.b_2 deviceDisposable, autoPairDisposable, offlineCheckDisposable, preloadDisposable;
+    private Disposable deviceDisposable, autoPairDisposable, offlineCheckDisposable, preloadDisposable;
     private AppConfig appConfig;
     private DeviceRequest deviceRequest;
     private Device device;
-    public final HeartbeatGate heartbeatGate = new HeartbeatGate();
+    public final UpdateState heartbeatGate = new UpdateState();
     private String launchReason = LaunchReason.USER_OR_SYSTEM.getValue();
     public final String sessionId = UUID.randomUUID().toString();
     private final AutoUpdateRepository localStore;
     private final AppSettings uuidProvider;
     private final RequestProxy api;
-    private final UpdateChecker updater;
+    private final PlayerRepository updater;
     private final AppPreferences settings2;
     private final FileStorage registrar;
     private final StatusProvider esperService;
@@ -186,8 +195,8 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     public final CecHub cecHub;
     public final DeviceMetrics syncPlayClient;
     private final SyncPlayManager syncPlayManager;
-    public final BluetoothScanner powerMonitor;
-    private final MdmCommandHandler kioskController;
+    public final AudioOutputManager powerMonitor;
+    private final BluetoothScanner kioskController;
     private final boolean standaloneTablet;
     private final boolean hasHdmi;
     private final boolean isSignage;
@@ -204,13 +213,13 @@ public class MainViewModel extends BaseViewModel<MainView> implements
                          AutoUpdateRepository localStore,
                          AppSettings uuidProvider,
                          RequestProxy api,
-                         UpdateChecker updater,
+                         PlayerRepository updater,
                          AppPreferences settings,
                          FileStorage registrar,
                          StatusProvider esperService,
                          Logger logger,
                          Repository screenShareProvider,
-                         AudioOutputManager outputMonitor,
+                         KioskEventBridge outputMonitor,
                          HealthReporter analytics,
                          DeviceControl rotationController) {
         super(context, schedulerProvider);
@@ -234,9 +243,9 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         this.externalSync = new SensorPort(outputMonitor, this);
         this.cecHub = new CecHub(context);
         this.syncPlayClient = new DeviceMetrics(this);
-        this.syncPlayManager = App.getInstance().syncPlayManager;
-        this.powerMonitor = new BluetoothScanner(context);
-        this.kioskController = new MdmCommandHandler(schedulerProvider, new BluetoothDeviceStore(schedulerProvider), new BluetoothBatchSender(schedulerProvider, this::currentDevice, new BluetoothUploader(), new BluetoothPayloadBuilder(), new BluetoothFileCache()), new AdapterControl(App.getInstance()), powerMonitor);
+        this.syncPlayManager = new SyncPlayManager(App.getInstance().serverClock);
+        this.powerMonitor = new AudioOutputManager(context);
+        this.kioskController = new BluetoothScanner(schedulerProvider, new DeviceConnector(schedulerProvider), new BluetoothBatchSender(schedulerProvider, this::currentDevice, new BluetoothUploader(), new BluetoothPayloadBuilder(), new BluetoothFileCache()), new AdapterControl(App.getInstance()), powerMonitor);
 
         this.standaloneTablet = context.getResources().getBoolean(BoolResources.standaloneTablet);
         this.hasHdmi = context.getResources().getBoolean(BoolResources.hasHdmi);
@@ -244,8 +253,8 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         this.isKiosk = context.getResources().getBoolean(BoolResources.isKiosk);
         this.mediaController = new CecSyncController(mdmController, cecHub, volume, standaloneTablet, rotationController);
         this.slideController = new ScheduleController(schedulerProvider, mdmController, cecHub, volume, standaloneTablet, this, rotationController);
-        this.downloadTracker = App.getInstance().slideCacheManager;
-        this.cacheManager = App.getInstance().playbackTracker;
+        this.downloadTracker = App.getInstance().settingsRepository;
+        this.cacheManager = App.getInstance().eventBus;
         this.reportingService = new BackgroundMusicController(context, localStore);
         this.ready = new ObservableBoolean(DeviceUtils.isDeviceReady());
     }
@@ -298,11 +307,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     private void subscribeDevice() {
         if (deviceDisposable != null) {
-            deviceDisposable.g();
+            deviceDisposable.dispose();
         }
         deviceDisposable = localStore.observeDevice()
-                .g0(schedulers.main())
-                .r0(device -> {
+                .observeOn(schedulers.main())
+                .subscribe(device -> {
                     bindDeviceSafely((Device) device);
                 }, err -> {
                     logDeadSubscription((Throwable) err);
@@ -315,7 +324,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
      * success.
      */
     private void applyRotationResult(String rotation, CommandResult result) {
-        boolean ok = result != null && result.success;
+        boolean ok = result != null && result.ok;
         AppLog.log(Tag.DISP, LogEvent.DISP_STATE, ok ? Level.NOTICE : Level.WARN,
                 "ev", "rotation", "via", "ema", "to", normalizeRotation(rotation), "ok", ok ? "1" : "0");
         RotationUtils.setForceLandscape(ok);
@@ -336,7 +345,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     private void onRotationError(String rotation, Throwable err) {
         AppLog.log(Tag.DISP, LogEvent.DISP_STATE, Level.WARN,
-                "ev", "rotation", "via", "ema", "ok", "0", "cause", ErrorCodes.describe(err));
+                "ev", "rotation", "via", "ema", "ok", "0", "cause", MdmCommandHandler.errorCode(err));
         RotationUtils.setForceLandscape(false);
         notifyRotationChanged(rotation);
     }
@@ -375,11 +384,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
      * Used for auto-pair errors. A no-device error is passed on, so the auto-pair call ends and
      * onDeviceFetchError falls back to fetchDevice(). Any other error waits 4 seconds.
      */
-    private U7.a_2 retryOrDelay(Throwable err) {
+    private Publisher retryOrDelay(Throwable err) {
         if (isNoDeviceError(err)) {
-            return Y5.g_2.k(err);
+            return Flowable.error(err);
         }
-        return Y5.g_2.M(4L, TimeUnit.SECONDS);
+        return Flowable.timer(4L, TimeUnit.SECONDS);
     }
 
     /**
@@ -398,8 +407,8 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         if (view != null) view.showDefault();
     }
 
-    private U7.a_2 wrapWithErrorHandling(Y5.g_2 errors) {
-        return errors.n(err -> retryOrDelay((Throwable) err));
+    private Publisher wrapWithErrorHandling(Flowable errors) {
+        return errors.flatMap(err -> retryOrDelay((Throwable) err));
     }
 
     private void showPlayerView() {
@@ -483,7 +492,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         }
     }
 
-    private void onStartRefresh(b6.b_2 disposable) {
+    private void onStartRefresh(Disposable disposable) {
         notifyUiRefresh();
     }
 
@@ -492,9 +501,9 @@ public class MainViewModel extends BaseViewModel<MainView> implements
      * rebind an active schedule.
      */
     private void updateSlideshow() {
-        if (device != null && !slideController.isActive() && slideController.hasDevice(device)) {
+        if (device != null && !slideController.isEvalActive() && slideController.isArmed(device)) {
             slideController.bind(device, appConfig);
-            reportingService.bindData(device, slideController.getState());
+            reportingService.bindData(device, slideController.isEvalActive());
         }
     }
 
@@ -503,11 +512,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     private void fetchDevice() {
-        track(Y5.r_2.i(this::fetchDeviceInfo)
-                .E(errors -> fetchDeviceRetry((Y5.g_2) errors))
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .I(deviceRest -> {
+        track(Single.defer(this::fetchDeviceInfo)
+                .retryWhen(errors -> fetchDeviceRetry((Flowable) errors))
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(deviceRest -> {
                     onDeviceRegistered((DeviceRest) deviceRest);
                 }, throwable -> {
                     handleErrors((Throwable) throwable);
@@ -522,9 +531,9 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         DeviceControl rotator = this.rotationController;
         if (rotator != null && rotator.isHdmiCecSupported()) {
             track(rotationController.setScreenRotation(rotation)
-                    .K(schedulers.io())
-                    .A(schedulers.main())
-                    .I(result -> {
+                    .subscribeOn(schedulers.io())
+                    .observeOn(schedulers.main())
+                    .subscribe(result -> {
                         applyRotationResult(rotation, (CommandResult) result);
                     }, throwable -> {
                         onRotationError(rotation, (Throwable) throwable);
@@ -589,7 +598,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         }
     }
 
-    private void onOutputRefresh(b6.b_2 disposable) {
+    private void onOutputRefresh(Disposable disposable) {
         notifyUiRefresh();
     }
 
@@ -603,7 +612,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         final int timeoutMs = getApiTimeoutMs();
         final boolean ws = isWorkingSet();
         final int hbMs = getHeartbeatMs();
-        AppLog.event(Tag.CFG, LogEvent.CFG_APPLY, "src", "app_working",
+        AppLog.log(Tag.CFG, LogEvent.CFG_APPLY, "src", "app_working",
                 "ws", ws ? "1" : "0", "pollMs", pollMs, "hbMs", hbMs);
         playerService.startWorking(new DeviceConfigSync.PollingData(
                 deviceRequest.UUID, ws, pollMs, timeoutMs, hbMs, loading));
@@ -619,7 +628,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
         final Device old = this.device;
         this.device = newDevice;
-        downloadTracker.setDevice(newDevice);
+        downloadTracker.updateStorage(newDevice);
         playerController.applyDevice(this.device);
 
         updateSyncPlay();
@@ -636,10 +645,10 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         syncPlayClient.onDeviceChanged(this.device);
         cecHub.setConnections(this.device.externalComData);
         externalSync.applyDevice(this.device);
-        mediaController.applyDevice(this.device);
+        mediaController.onDeviceChanged(this.device);
 
         slideController.bind(this.device, appConfig);
-        reportingService.bindData(this.device, slideController.getState());
+        reportingService.bindData(this.device, slideController.isEvalActive());
         // Provisioning and kiosk dispatch happen only on standalone tablets that are not kiosk
         // builds. The provisioning id is the stored UUID, or deviceIdentity() when that is empty.
         if (standaloneTablet && !isKiosk) {
@@ -649,7 +658,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
             provisioning.provision(provisionId, isPaired());
             // Kiosk dispatch is limited to API level 26 and above.
             if (Build.VERSION.SDK_INT >= 26) {
-                kioskController.dispatch(this.device);
+                kioskController.applyDeviceConfig(this.device);
             }
         }
         this.settings2.setShowOosToast(true);
@@ -694,7 +703,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         }
     }
 
-    private void onRefreshSlideshow(b6.b_2 disposable) {
+    private void onRefreshSlideshow(Disposable disposable) {
         notifyUiRefresh();
     }
 
@@ -709,14 +718,14 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         if (device == null || device.preloadPlaylist == null) return;
 
         preloadDisposable = new PlaylistSlideLoader(device.preloadPlaylist).load()
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .I(ok -> ignoreBoolean((Boolean) ok), err -> ((Throwable) err).printStackTrace());
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(ok -> ignoreBoolean((Boolean) ok), err -> ((Throwable) err).printStackTrace());
     }
 
     private void showDeviceName(String deviceName) {
         MainView view = getOwner();
-        if (view != null) view.showDeviceName(deviceName);
+        if (view != null) view.showError(deviceName);
     }
 
     /**
@@ -736,7 +745,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         }
     }
 
-    private void onSchedulerReady(b6.b_2 disposable) {
+    private void onSchedulerReady(Disposable disposable) {
         notifyUiRefresh();
     }
 
@@ -750,7 +759,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
             MainView view = getOwner();
             if (view != null) {
                 if (playerVisible.get()) {
-                    view.hideScreenShare();
+                    view.startPlayback();
                 } else {
                     ScreenShareConfig config = screenShareProvider.getConfig();
                     // Without a config, a built-in base is used; the UUID is appended either way,
@@ -759,7 +768,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
                             + deviceRequest.UUID;
                     String signed = SignatureUtil.sign(url, deviceRequest.UUID);
                     // An empty signature falls back to the unsigned link.
-                    view.showScreenShare(!TextUtils.isEmpty(signed) ? signed : url);
+                    view.showOverlayText(!TextUtils.isEmpty(signed) ? signed : url);
                 }
             }
         }
@@ -777,7 +786,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         }
     }
 
-    private void onPauseRefresh(b6.b_2 disposable) {
+    private void onPauseRefresh(Disposable disposable) {
         notifyUiRefresh();
     }
 
@@ -812,11 +821,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
                 if (pl != null) {
                     // Mode 0 shows the player data. Any other mode shows the device name screen,
                     // with a mode of 1 passed as the flag.
-                    int mode = slideController.getMode();
+                    int mode = slideController.currentPowerCode();
                     if (mode == 0) {
                         if (view != null) view.showPlayerData(reset, pl, buildPowerBy());
                     } else {
-                        if (view != null) view.showDevice(device.deviceName, mode == 1, slideController.getInterval());
+                        if (view != null) view.showSavePower(device.deviceName, mode == 1, slideController.getWindowText());
                     }
                 } else {
                     if (view != null) view.showDefault();
@@ -848,7 +857,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         errorObject.set(errorObject1);
     }
 
-    private void onResumeRefresh(b6.b_2 disposable) {
+    private void onResumeRefresh(Disposable disposable) {
         notifyUiRefresh();
     }
 
@@ -878,7 +887,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     private void onRestoreVolume(Boolean ok) {
         MainView view = getOwner();
-        if (view != null) view.showOffline();
+        if (view != null) view.showLoading();
     }
 
     private void notifyUiRefresh() {
@@ -916,7 +925,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     private static void logRotationError(Throwable e) {
         AppLog.log(Tag.DISP, LogEvent.DISP_STATE, Level.WARN,
-                "ev", "rotation", "via", "ema", "ok", "0", "cause", ErrorCodes.describe(e));
+                "ev", "rotation", "via", "ema", "ok", "0", "cause", MdmCommandHandler.errorCode(e));
     }
 
     /**
@@ -943,11 +952,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     /** While the indicator is on and the network is down, shows it after a minute. */
     private void scheduleOfflineCheck(boolean enabled) {
         boolean needOffline = enabled && !networkConnected;
-        if (offlineCheckDisposable != null) offlineCheckDisposable.g();
+        if (offlineCheckDisposable != null) offlineCheckDisposable.dispose();
         if (needOffline) {
-            offlineCheckDisposable = Y5.r_2.O(1L, TimeUnit.MINUTES)
-                    .A(schedulers.main())
-                    .H(elapsed -> checkOfflineIndicator((Long) elapsed));
+            offlineCheckDisposable = Single.timer(1L, TimeUnit.MINUTES)
+                    .observeOn(schedulers.main())
+                    .subscribe(elapsed -> checkOfflineIndicator((Long) elapsed));
         } else {
             showOffline.set(false);
         }
@@ -958,7 +967,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     private void saveSessionState() {
-        analytics.setDeviceId(currentUuid());
+        analytics.setUserContext(currentUuid());
         analytics.setLaunchReason(launchReason);
         playerController.saveSession();
     }
@@ -997,7 +1006,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     private void cancelPreload() {
         if (preloadDisposable != null) {
-            preloadDisposable.g();
+            preloadDisposable.dispose();
             preloadDisposable = null;
         }
     }
@@ -1021,7 +1030,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         }
     }
 
-    private void onBedReady(b6.b_2 d) {
+    private void onBedReady(Disposable d) {
         notifyUiRefresh();
     }
 
@@ -1076,13 +1085,13 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
         final String wanted = device.orientation;
         track(rotationController.getScreenRotation()
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .I(result -> onRotationReply(wanted, (CommandResult) result),
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(result -> onRotationReply(wanted, (CommandResult) result),
                         err -> logRotationError((Throwable) err)));
     }
 
-    private Y5.v_2 fetchDeviceInfo() {
+    private SingleSource fetchDeviceInfo() {
         return api.registerDevice(deviceIdentity(), standaloneTablet);
     }
 
@@ -1111,8 +1120,8 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         return err;
     }
 
-    private static U7.a_2 retryDelay(Throwable err) {
-        return Y5.g_2.M(4L, TimeUnit.SECONDS);
+    private static Publisher retryDelay(Throwable err) {
+        return Flowable.timer(4L, TimeUnit.SECONDS);
     }
 
     private static void ignoreDevice(Device d) {
@@ -1120,44 +1129,44 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     /** Fails at once on a UUID collision; otherwise resubscribes after 4 seconds. */
-    private U7.a_2 handleRetry(Throwable throwable) {
+    private Publisher handleRetry(Throwable throwable) {
         if (throwable instanceof UuidCollisionExhaustedException) {
-            return Y5.g_2.k(throwable);
+            return Flowable.error(throwable);
         }
         // An auth failure only shows a message; it is still retried like any other error.
         if (isAuthFailure(throwable)) {
             showError(ErrorObject.createTextType(context.getString(StringResources.authFailedRetrying)));
         }
-        return Y5.g_2.t(throwable)
-                .R(Y5.g_2.C(1, maxRetries), (throwable1, retry) -> passError((Throwable) throwable1, (Integer) retry))
-                .n(throwable1 -> retryDelay((Throwable) throwable1));
+        return Flowable.just(throwable)
+                .zipWith(Flowable.range(1, maxRetries), (throwable1, retry) -> passError((Throwable) throwable1, (Integer) retry))
+                .flatMap(throwable1 -> retryDelay((Throwable) throwable1));
     }
 
 
     private void fetchRemoteConfig() {
         track(api.fetchDeviceRest(deviceRequest.UUID, mdmController.getDisplayInfo())
-                .K(schedulers.io())
-                .I(d -> ignoreRestLoaded((DeviceRest) d), e -> ignoreError((Throwable) e)));
+                .subscribeOn(schedulers.io())
+                .subscribe(d -> ignoreRestLoaded((DeviceRest) d), e -> ignoreError((Throwable) e)));
         if (context.getResources().getBoolean(BoolResources.esperEnabled)) {
             fetchEsperInfo();
         }
     }
 
-    private void disposeIfActive(b6.b_2 disposable) {
-        if (disposable != null && !disposable.d()) {
-            disposable.g();
+    private void disposeIfActive(Disposable disposable) {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
-    private U7.a_2 fetchDeviceRetry(Y5.g_2 errors) {
-        return errors.n(err -> handleRetry((Throwable) err));
+    private Publisher fetchDeviceRetry(Flowable errors) {
+        return errors.flatMap(err -> handleRetry((Throwable) err));
     }
 
     private void notifyDeviceBound() {
         MainView view = getOwner();
         Device device = this.device;
         if (device != null && view != null) {
-            view.showDeviceInfo(device);
+            view.showDevice(device);
         }
     }
 
@@ -1178,9 +1187,9 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     private void fetchEsperInfo() {
         track(esperService.getEsperInfo()
-                .R(esperInfo -> fetchEsperDevice((EsperInfo) esperInfo))
-                .v0(schedulers.io())
-                .r0(deviceRes -> ignoreEsperDevice((EsperDeviceRes) deviceRes), err -> ignoreEsperError((Throwable) err)));
+                .flatMapSingle(esperInfo -> fetchEsperDevice((EsperInfo) esperInfo))
+                .subscribeOn(schedulers.io())
+                .subscribe(deviceRes -> ignoreEsperDevice((EsperDeviceRes) deviceRes), err -> ignoreEsperError((Throwable) err)));
     }
 
     /**
@@ -1189,13 +1198,13 @@ public class MainViewModel extends BaseViewModel<MainView> implements
      * case) only sets force landscape; a different one is sent again through setRotation.
      */
     private void onRotationReply(String rotation, CommandResult result) {
-        if (result == null || !result.success) {
+        if (result == null || !result.ok) {
             AppLog.log(Tag.DISP, LogEvent.DISP_STATE, Level.WARN,
                     "ev", "rotation", "via", "ema", "ok", "0", "reason", "query_declined");
             return;
         }
         rotationApplied = true;
-        final String current = result.rotation;
+        final String current = result.message;
         if (rotation.equalsIgnoreCase(current)) {
             AppLog.log(Tag.DISP, LogEvent.DISP_STATE, Level.NOTICE,
                     "ev", "rotation", "via", "ema", "to", normalizeRotation(current), "reason", "already");
@@ -1208,7 +1217,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         }
     }
 
-    private Y5.v_2 saveDevice(DeviceRest deviceRest) {
+    private SingleSource saveDevice(DeviceRest deviceRest) {
         return localStore.saveDevice(deviceRest.convertToDevice());
     }
 
@@ -1253,18 +1262,18 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         return powerBy;
     }
 
-    private void onAutoUpdateDone(b6.b_2 d) {
+    private void onAutoUpdateDone(Disposable d) {
         notifyUiRefresh();
     }
 
 
     private void fetchConfig() {
         track(api.requestDeviceStatus()
-                .y(deviceConfig -> extractConfig((List) deviceConfig))
-                .C(err -> readStoredConfig((Throwable) err))
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .H(deviceConfig -> applyDeviceConfig((DeviceConfig) deviceConfig)));
+                .map(deviceConfig -> extractConfig((List) deviceConfig))
+                .onErrorReturn(err -> readStoredConfig((Throwable) err))
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(deviceConfig -> applyDeviceConfig((DeviceConfig) deviceConfig)));
     }
 
     private void onAutoUpdateSet(AutoUpdate auto, DeviceRest d) {
@@ -1299,7 +1308,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         return uuid;
     }
 
-    private Y5.v_2 fetchEsperDevice(EsperInfo info) {
+    private SingleSource fetchEsperDevice(EsperInfo info) {
         return api.fetchEsperDeviceByKey(deviceRequest.UUID, info);
     }
 
@@ -1321,7 +1330,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     private void hideLoading() {
         BaseView view = getOwner();
-        if (view != null) view.hideLoading();
+        if (view != null) view.dismissProgress();
     }
 
     private static void ignoreResolutionError(Throwable err) {
@@ -1345,7 +1354,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         super.onCleared();
         AppLog.debug(Tag.ASSIGN, LogEvent.UI_BIND, "ev", "cleared");
         heartbeatGate.reset();
-        mediaController.release();
+        mediaController.dispose();
         slideController.dispose();
     }
 
@@ -1370,11 +1379,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
         disposeIfActive(autoPairDisposable);
         track(autoPairDisposable = api.requestAutoPair(data)
-                .K(u6.a_2.c())
-                .A(a6.a_2.a())
-                .n(err -> showErrorMessage((Throwable) err))
-                .E(errors -> wrapWithErrorHandling((Y5.g_2) errors))
-                .I(deviceRest -> onDeviceFetched(uuid, (DeviceRest) deviceRest),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(err -> showErrorMessage((Throwable) err))
+                .retryWhen(errors -> wrapWithErrorHandling((Flowable) errors))
+                .subscribe(deviceRest -> onDeviceFetched(uuid, (DeviceRest) deviceRest),
                         err -> onDeviceFetchError((Throwable) err)));
     }
 
@@ -1405,12 +1414,12 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     public void checkForUpdate() {
-        track(updater.check(context, "5.19.61")
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .p(disposable -> onStartRefresh((b6.b_2) disposable))
-                .m(this::hideLoading)
-                .I(text -> copyText((String) text), e -> showUpdateMessage((Throwable) e)));
+        track(updater.updateApp(context, "5.19.61")
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .doOnSubscribe(disposable -> onStartRefresh((Disposable) disposable))
+                .doFinally(this::hideLoading)
+                .subscribe(text -> copyText((String) text), e -> showUpdateMessage((Throwable) e)));
     }
 
     public void setStandaloneMode(boolean standalone) {
@@ -1425,7 +1434,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
 
     @Override
-    public void onSplashRequested() {
+    public void onActivated() {
         if (!started) return;
         MainView view = getOwner();
         if (view != null) {
@@ -1442,14 +1451,14 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     public boolean shouldHandle(CommandCallback callback) {
         if (started && device != null) {
             track(localStore.clearData()
-                    .v(schedulers.io())
-                    .o(schedulers.main())
-                    .j(error -> replyOk(callback, (Throwable) error))
-                    .g(2L, TimeUnit.SECONDS)
-                    .o(schedulers.main())
-                    .l(disposable -> onBedReady((b6.b_2) disposable))
-                    .i(this::hideLoading)
-                    .t(this::refreshApp, throwable -> replyError(callback, (Throwable) throwable)));
+                    .subscribeOn(schedulers.io())
+                    .observeOn(schedulers.main())
+                    .doOnError(error -> replyOk(callback, (Throwable) error))
+                    .delay(2L, TimeUnit.SECONDS)
+                    .observeOn(schedulers.main())
+                    .doOnSubscribe(disposable -> onBedReady((Disposable) disposable))
+                    .doFinally(this::hideLoading)
+                    .subscribe(this::refreshApp, throwable -> replyError(callback, (Throwable) throwable)));
             return true;
         }
         callback.complete(CommandExecution.RESPONSE_ERROR);
@@ -1489,7 +1498,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         device = localStore.getDevice();
         appConfig = localStore.getCachedConfig().convertToAppConfig();
         standaloneMode = settings2.isStandaloneMode();
-        downloadTracker.setDevice(device);
+        downloadTracker.updateStorage(device);
         updateViewState();
     }
 
@@ -1505,7 +1514,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     public void updateOrientation(String orientation) {
         localStore.setOrientation(orientation);
-        track(api.updateOrientation(deviceRequest.UUID, orientation).K(schedulers.io()).F());
+        track(api.updateOrientation(deviceRequest.UUID, orientation).subscribeOn(schedulers.io()).subscribe());
     }
 
     public void showPlayerDataIfPaired(PlayerData data) {
@@ -1515,36 +1524,36 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     @Override
-    public void onContentChanged() {
+    public void onDeactivated() {
         if (!started) return;
         refreshSlideshow();
     }
 
     public void refreshDevice() {
         track(api.fetchDeviceStatus(deviceRequest.UUID)
-                .u(deviceRest -> saveDevice((DeviceRest) deviceRest))
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .p(disposable -> {
-                    onPauseRefresh((b6.b_2) disposable);
+                .flatMap(deviceRest -> saveDevice((DeviceRest) deviceRest))
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .doOnSubscribe(disposable -> {
+                    onPauseRefresh((Disposable) disposable);
                 })
-                .m(this::hideLoading)
-                .H(d -> ignoreDevice((Device) d)));
+                .doFinally(this::hideLoading)
+                .subscribe(d -> ignoreDevice((Device) d)));
     }
 
     @Override
-    public void onPlayerData(PlayerData data) {
+    public void onDataChanged(PlayerData data) {
         if (!started) return;
         showPlayerDataIfPaired(data);
     }
 
     public void resetData() {
         track(localStore.clearData()
-                .v(schedulers.io())
-                .o(schedulers.main())
-                .l(disposable -> onOutputRefresh((b6.b_2) disposable))
-                .i(this::hideLoading)
-                .s(this::restartSession));
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .doOnSubscribe(disposable -> onOutputRefresh((Disposable) disposable))
+                .doFinally(this::hideLoading)
+                .subscribe(this::restartSession));
     }
 
     /**
@@ -1558,11 +1567,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
             UpdateDeviceFeature feature = new UpdateDeviceFeature();
             feature.isDisableAutoUpdate = disabled;
             track(api.updateDeviceFeature(deviceRequest.UUID, feature)
-                    .K(schedulers.io())
-                    .A(schedulers.main())
-                    .p(disposable -> onAutoUpdateDone((b6.b_2) disposable))
-                    .m(this::hideLoading)
-                    .H(d -> onAutoUpdateSet(autoUpdate, (DeviceRest) d)));
+                    .subscribeOn(schedulers.io())
+                    .observeOn(schedulers.main())
+                    .doOnSubscribe(disposable -> onAutoUpdateDone((Disposable) disposable))
+                    .doFinally(this::hideLoading)
+                    .subscribe(d -> onAutoUpdateSet(autoUpdate, (DeviceRest) d)));
         } else {
             UpdateAppWorker.applyUpdate(context, autoUpdate);
         }
@@ -1575,46 +1584,47 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     public void loadMasterPassword() {
-        track(Y5.r_2.v(this::getSettingValue)
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .p(disposable -> onRefreshSlideshow((b6.b_2) disposable))
-                .m(this::hideLoading)
-                .H(value -> showDeviceName((String) value)));
+        track(Single.fromCallable(this::getSettingValue)
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .doOnSubscribe(disposable -> onRefreshSlideshow((Disposable) disposable))
+                .doFinally(this::hideLoading)
+                .subscribe(value -> showDeviceName((String) value)));
     }
 
     public void changeServer() {
         track(localStore.clearData()
-                .g(500L, TimeUnit.MICROSECONDS)
-                .v(schedulers.io())
-                .o(schedulers.main())
-                .l(disposable -> onSchedulerReady((b6.b_2) disposable))
-                .i(this::hideLoading)
-                .s(this::applyServerChange));
+                .delay(500L, TimeUnit.MICROSECONDS)
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .doOnSubscribe(disposable -> onSchedulerReady((Disposable) disposable))
+                .doFinally(this::hideLoading)
+                .subscribe(this::applyServerChange));
     }
 
     public void setDownloadingStatusVisible(boolean visible) {
         settings2.setShowDownloading(visible);
         UpdateDeviceFeature feature = new UpdateDeviceFeature();
         feature.isDownloadingStatusDisabled = !visible;
-        track(api.updateDeviceFeature(deviceRequest.UUID, feature).K(schedulers.io()).F());
+        track(api.updateDeviceFeature(deviceRequest.UUID, feature).subscribeOn(schedulers.io()).subscribe());
     }
 
     @Override
-    public void onScheduleChanged() {
+    @Override
+    public void onChange() {
         if (!started) return;
         refreshSlideshow();
-        reportingService.bindData(device, slideController.getState());
+        reportingService.bindData(device, slideController.isEvalActive());
     }
 
     public void saveMasterPassword(String password) {
-        track(Y5.r_2.v(() -> setDeviceNameValue(password))
-                .j(1L, TimeUnit.SECONDS)
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .p(disposable -> onResumeRefresh((b6.b_2) disposable))
-                .m(this::hideLoading)
-                .H(ok -> onRestoreVolume((Boolean) ok)));
+        track(Single.fromCallable(() -> setDeviceNameValue(password))
+                .delay(1L, TimeUnit.SECONDS)
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .doOnSubscribe(disposable -> onResumeRefresh((Disposable) disposable))
+                .doFinally(this::hideLoading)
+                .subscribe(ok -> onRestoreVolume((Boolean) ok)));
     }
 
     @Override
@@ -1649,12 +1659,12 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     public void reportResolution(int width, int height) {
         track(api.reportResolution(deviceRequest.UUID, width, height)
-                .K(schedulers.io())
-                .I(rest -> ignoreResolutionReported((DeviceRest) rest), err -> ignoreResolutionError((Throwable) err)));
+                .subscribeOn(schedulers.io())
+                .subscribe(rest -> ignoreResolutionReported((DeviceRest) rest), err -> ignoreResolutionError((Throwable) err)));
     }
 
     @Override
-    public void onAssetsReady() {
+    public void onCacheChanged() {
         if (started && device != null) {
             refreshSlideshow();
         }
@@ -1669,7 +1679,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         scheduleOfflineCheck(enabled);
         UpdateDeviceFeature feature = new UpdateDeviceFeature();
         feature.isDisplayOfflineIndicator = enabled;
-        track(api.updateDeviceFeature(deviceRequest.UUID, feature).K(schedulers.io()).F());
+        track(api.updateDeviceFeature(deviceRequest.UUID, feature).subscribeOn(schedulers.io()).subscribe());
     }
 
     @Override
@@ -1695,7 +1705,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     @Override
     public void onReadyChanged(boolean isReady) {
         if (!started) return;
-        downloadTracker.reset();
+        downloadTracker.refreshIfExternal();
         if (standaloneTablet && !isKiosk) {
             provisioning.refresh();
         }
@@ -1707,7 +1717,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     public void setVolumeLevel(int volume) {
-        track(api.updateVolume(deviceIdentity(), volume).K(schedulers.io()).F());
+        track(api.updateVolume(deviceIdentity(), volume).subscribeOn(schedulers.io()).subscribe());
     }
 
     @Override
@@ -1716,11 +1726,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     @Override
-    public void onDeviceRefresh() {
+    public void onOutputChanged() {
         if (!started) return;
         notifyDeviceBound();
-        mediaController.refresh();
-        slideController.onDeviceRefresh();
+        mediaController.reapply();
+        slideController.reapplyVolume();
     }
 
     /**
@@ -1739,9 +1749,9 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         broadcastReceiver.register(context);
         batteryReceiver.register(context);
         mdmController.startMonitoring();
-        downloadTracker.register(this);
+        downloadTracker.addListener(this);
         playerService.start();
-        powerMonitor.register(this);
+        powerMonitor.addListener(this);
         powerMonitor.start();
         subscribeDevice();
         startOrResume();
@@ -1762,7 +1772,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         analytics.reportAppLaunch("app_background");
         started = false;
         if (deviceDisposable != null) {
-            deviceDisposable.g();
+            deviceDisposable.dispose();
             deviceDisposable = null;
         }
         mdmController.stopMonitoring();
@@ -1770,21 +1780,21 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         stopPolling();
         broadcastReceiver.unregister(context);
         batteryReceiver.unregister(context);
-        if (offlineCheckDisposable != null) offlineCheckDisposable.g();
+        if (offlineCheckDisposable != null) offlineCheckDisposable.dispose();
         provisioning.stopProvisioning();
         cecHub.stop();
         externalSync.stop();
         syncPlayClient.stop();
         cancelPreload();
         unregisterSync();
-        downloadTracker.unregister(this);
+        downloadTracker.removeListener(this);
         cacheManager.untrack(sessionId);
         if (standaloneTablet) registrar.unregister(this);
-        slideController.stop();
-        powerMonitor.unregister(this);
+        slideController.clearState();
+        powerMonitor.removeListener(this);
         powerMonitor.stop();
         reportingService.stopAll();
-        kioskController.stop();
+        kioskController.stopScan();
         reportPlatform();
     }
 
@@ -1797,7 +1807,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         snapshot.device = device;
         snapshot.heartbeatInterval = playerService.getHeartbeatInterval();
         snapshot.pollingInterval = playerService.getPollingInterval();
-        snapshot.syncState = slideController.getSyncState();
+        snapshot.syncState = slideController.readPowerOn();
 
         return snapshot;
     }
@@ -1834,7 +1844,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
             showDefaultError();
             stopPolling();
             cancelPreload();
-            analytics.reportOffline();
+            analytics.incNetDisconnected();
         }
         scheduleOfflineCheck(settings2.isOfflineIndicator());
         reportingService.onNetworkChanged(online);

@@ -1,8 +1,8 @@
 package com.melrizo.player.view.main;
 
 import app.download.DownloadResult;
-import app.health.DrawableIds;
-import app.main.di.SchedulerProvider;
+import app.health.ResourceIdsL;
+import scheduler.SchedulerProvider;
 import app.playback2.RemoteSlideLoader;
 
 import android.content.Context;
@@ -21,9 +21,11 @@ import com.melrizo.player.util.GlideWith;
 import com.melrizo.player.vo.PowerByMelriZo;
 import com.melrizo.player.vo.PowerByMelriZoPosType;
 
+import io.reactivex.disposables.Disposable;
+
 public class PowerByMelrizoView extends FrameLayout {
     private ImageView logoView;
-    private b6.b_2 logoSubscription;
+    private Disposable logoSubscription;
 
     public PowerByMelrizoView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -90,19 +92,19 @@ public class PowerByMelrizoView extends FrameLayout {
     }
 
     private void loadLogo(@NonNull String url) {
-        // Only one logo load is tracked; an earlier one gets g() before being replaced.
-        if (logoSubscription != null) logoSubscription.g();
+        // Only one logo load is tracked; an earlier one is disposed before being replaced.
+        if (logoSubscription != null) logoSubscription.dispose();
         SchedulerProvider schedulers = App.getInstance().clock;
         logoSubscription = new RemoteSlideLoader(url, null)
             .load()
-            .K(schedulers.background())
-            .A(schedulers.ui())
-            .I(this::onLogoLoaded, this::onLogoError);
+            .subscribeOn(schedulers.io())
+            .observeOn(schedulers.main())
+            .subscribe(this::onLogoLoaded, this::onLogoError);
     }
 
     private void disposeLogoLoad() {
         if (logoSubscription != null) {
-            logoSubscription.g();
+            logoSubscription.dispose();
             logoSubscription = null;
         }
     }
@@ -126,11 +128,11 @@ public class PowerByMelrizoView extends FrameLayout {
 
     private void loadInto(@Nullable Object image, @NonNull ImageView view) {
         // A null image, such as a download with no file, shows the default logo.
-        if (image == null) image = DrawableIds.powerByDefault;
+        if (image == null) image = ResourceIdsL.powerByDefault;
         GlideWith.withView(this)
-            .K(image)
-            .n(DrawableIds.powerByDefault)
-            .o(DrawableIds.powerByDefault)
-            .E0(view);
+            .loadAny(image)
+            .placeholder(ResourceIdsL.powerByDefault)
+            .error(ResourceIdsL.powerByDefault)
+            .into(view);
     }
 }

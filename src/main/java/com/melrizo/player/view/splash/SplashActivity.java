@@ -30,7 +30,15 @@ import com.melrizo.player.view.base.BaseView;
 import com.melrizo.player.view.base.DataActivity;
 import com.melrizo.player.view.video.WebVideoPlayerActivity;
 
-import databinding.SplashBinding;
+import app.databinding.SplashActivityBinding;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +50,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class SplashActivity extends DataActivity implements BaseView, TutorialDialog.TutorialListener {
     private String launchReason;
-    private b6.b_2 delayDisposable;
-    private b6.b_2 countdownDisposable;
+    private Disposable delayDisposable;
+    private Disposable countdownDisposable;
     private int delaySeconds = 2;
 
     String[] passwords;
@@ -121,11 +129,11 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
         }
         // settings is only assigned through injection, so it must already be set before this read.
         String rotation = settings.getRotation();
-        RotationUtils.applyRotation(((SplashBinding) binding).vRotatedView, rotation);
+        RotationUtils.applyRotation(((SplashActivityBinding) binding).vRotatedView, rotation);
         boolean isKiosk = (getResources().getBoolean(R.bool.enable_kiosk))? true : false;
         // Kiosk mode always hides the splash image, whatever no_splash says.
         boolean hideSplash = (isKiosk || getResources().getBoolean(R.bool.no_splash))? true : false;
-        ((SplashBinding) binding).ivSplash.setVisibility(hideSplash ? View.GONE : View.VISIBLE);
+        ((SplashActivityBinding) binding).ivSplash.setVisibility(hideSplash ? View.GONE : View.VISIBLE);
 
         if (!hideSplash) {
             loadSplashImage(rotation);
@@ -168,12 +176,12 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
             splashId = R.drawable.splash_reverse;
         } // end if
 
-        ((SplashBinding) binding).ivSplash.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        GlideWith.with(this)
-                .J(splashId)
-                .k(O0.a_2.b)
-                .m0(true)
-                .E0(((SplashBinding) binding).ivSplash);
+        ((SplashActivityBinding) binding).ivSplash.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        GlideWith.withFragmentActivity(this)
+                .loadResourceId(splashId)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(((SplashActivityBinding) binding).ivSplash);
     }
 
     private void startCountdown() {
@@ -183,17 +191,17 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
         // A one-element array, so the lambdas can change the counter. The main screen opens when
         // the counter reaches 0.
         int[] countdown = new int[]{14};
-        countdownDisposable =  Y5.l_2.a0(1L, TimeUnit.SECONDS)
-                .v0(u6.a_2.c())
-                .g0(a6.a_2.a())
-                .B(aLong -> decrementCounter(countdown, aLong))
-                .q0(aLong -> {
+        countdownDisposable =  Observable.interval(1L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(aLong -> decrementCounter(countdown, aLong))
+                .subscribe(aLong -> {
                     tutorialDialog.updateCountdown(countdown[0]);
                     if (countdown[0] == 0) {
                         tutorialDialog.dismiss();
                         DeviceUtils.launchMain(this, launchReason);
                         finish();
-                        countdownDisposable.g();
+                        countdownDisposable.dispose();
                     } // end if
                 });
     }
@@ -210,7 +218,7 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
     @Override
     public void onAccept() {
         // The countdown is stopped before leaving, so it cannot also launch the main screen.
-        countdownDisposable.g();
+        countdownDisposable.dispose();
         Intent intent = new Intent(SplashActivity.this, WebVideoPlayerActivity.class);
         intent.putExtra("PATH_VIDEO_KEY", "https://player.vimeo.com/video/230293189?autoplay=1");
         startActivity(intent);
@@ -219,7 +227,7 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
 
     @Override
     public void onDecline() {
-        countdownDisposable.g();
+        countdownDisposable.dispose();
         DeviceUtils.launchMain(this, launchReason);
         finish();
     }
@@ -227,16 +235,16 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ((SplashBinding) binding).ivSplash.c();
+        ((SplashActivityBinding) binding).ivSplash.setImageDrawable(null);
 
         // Both fields are null-checked because either one may never have been started on this
         // path.
-        if (delayDisposable != null && !delayDisposable.d()) {
-            delayDisposable.g();
+        if (delayDisposable != null && !delayDisposable.isDisposed()) {
+            delayDisposable.dispose();
         }
 
-        if (countdownDisposable != null && !countdownDisposable.d()) {
-            countdownDisposable.g();
+        if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+            countdownDisposable.dispose();
         }
     }
 
@@ -284,9 +292,9 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
         // off and the countdown is enabled. Every other case uses the plain delay.
         if (!getResources().getBoolean(R.bool.enable_dialog) ||
                 settings.isFirstTime() || configKiosk || !configCountdown) {
-            delayDisposable = Y5.r_2.O(delaySeconds, TimeUnit.SECONDS)
-                    .A(a6.a_2.a())
-                    .H(aLong -> onDelayFinished(aLong));
+            delayDisposable = Single.timer(delaySeconds, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> onDelayFinished(aLong));
         } else {
             startCountdown();
         }
@@ -308,7 +316,7 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
     }
 
     protected void injectComponent(SplashListener component) {
-        component.inject(this);
+        component.onSplash(this);
     }
 
 }

@@ -3,6 +3,8 @@ package com.melrizo.player.view.splash;
 import app.di.AppComponent;
 import app.splash.SplashListener;
 
+import dagger.internal.Preconditions;
+
 /**
  * Built by hand. It keeps the AppComponent and fills SplashActivity.settings from its storage.
  */
@@ -19,12 +21,12 @@ public final class SplashActivityComponent implements SplashListener {
 
     private SplashActivity injectActivity(SplashActivity activity) {
         // The storage must not be null; the message states that rule.
-        SplashActivityFieldInjector.setSettings(activity, X5.b_2.b(this.module.getStorage(), "Cannot return null from a non-@Nullable component method"));
+        SplashActivityFieldInjector.setSettings(activity, Preconditions.checkNotNullFromComponent(this.module.getStorage()));
         return activity;
     }
 
     @Override
-    public void inject(SplashActivity splashActivity) {
+    public void onSplash(SplashActivity splashActivity) {
         this.injectActivity(splashActivity);
     }
 
@@ -40,7 +42,7 @@ public final class SplashActivityComponent implements SplashListener {
         }
 
         public SplashActivityComponentBuilder withModule(AppComponent module) {
-            this.module = X5.b_2.a(module);
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -56,7 +58,7 @@ public final class SplashActivityComponent implements SplashListener {
          * The argument is only passed to the check and is not stored, so injection never uses it.
          */
         public SplashActivityComponentBuilder withSplashComponentModule(SplashComponentModule splashComponentModule) {
-            X5.b_2.a(splashComponentModule);
+            Preconditions.checkNotNull(splashComponentModule);
             return this;
         }
 

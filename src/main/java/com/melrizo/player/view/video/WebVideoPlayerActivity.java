@@ -3,7 +3,7 @@ package com.melrizo.player.view.video;
 import app.health.IdResources;
 import app.health.LayoutResources;
 
-import rx.RxObservable;
+import io.reactivex.Observable;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -12,9 +12,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import rxdisposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.player.util.DeviceUtils;
 
@@ -34,18 +34,20 @@ public final class WebVideoPlayerActivity extends Activity {
             super.onPageFinished(view, url);
             // Each one-second tick runs onFocusTimeout, so focus is moved to the close button
             // again every second, not just once.
-            mFocusTimer = RxObservable.interval(1, TimeUnit.SECONDS)
+            mFocusTimer = Observable.interval(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onFocusTimeout);
         }
 
         private void onFocusTimeout(final Long i) {
             mCloseBtn.requestFocus();
-            // 30 + 63 = 93 seconds; a new exit timer is started on every tick and its reference
-            // replaces the previous one.
-            mExitTimer = RxObservable.interval(30 + 63, TimeUnit.SECONDS)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onExitTimeout);
+            // 30 + 63 = 93 seconds; the exit timer is started on the first tick only, so the
+            // screen closes about 93 s after the page finished and onDestroy disposes it.
+            if (mExitTimer == null) {
+                mExitTimer = Observable.interval(30 + 63, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onExitTimeout);
+            }
         }
 
         private void onExitTimeout(final Long i) {

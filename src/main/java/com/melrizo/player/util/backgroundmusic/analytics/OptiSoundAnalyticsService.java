@@ -1,12 +1,12 @@
 package com.melrizo.player.util.backgroundmusic.analytics;
 
-import reactive.RxObservable;
+import io.reactivex.Observable;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
@@ -22,7 +22,7 @@ import com.melrizo.player.vo.PlaybackEvent;
 import app.backgroundmusic.BackgroundMusicAssetData;
 import app.backgroundmusic.BackgroundMusicDevice;
 
-import app.scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import config.ServerInfo;
+import repository.ServerInfo;
 
 import queue.OfflineEventQueue;
 
@@ -101,7 +101,7 @@ public class OptiSoundAnalyticsService {
       return;
     }
     // Skip if this device has no UUID.
-    DeviceRequest deviceInfo = App.getInstance().sessionStore.getDeviceRequest();
+    DeviceRequest deviceInfo = App.getInstance().sessionStore.getRequest();
     // An event with no device UUID is also dropped rather than queued; replayFile skips such rows
     // too.
     if (deviceInfo == null || TextUtils.isEmpty(deviceInfo.UUID)) {
@@ -115,7 +115,7 @@ public class OptiSoundAnalyticsService {
     // The event is built here, so it takes the playlist name and account current at this call, not
     // at send time.
     PlaybackEvent event = buildEvent(account, playlistName, deviceId, deviceName, track, startedAt, endedAt, reason, playMode);
-    subscriptions.add(RxObservable.fromCallable(() -> sendOrQueue(event))
+    subscriptions.add(Observable.fromCallable(() -> sendOrQueue(event))
             .subscribeOn(Schedulers.io())
             .subscribe(OptiSoundAnalyticsService::ignoreFlag, t -> onSendError(event, t)));
   }
@@ -158,7 +158,7 @@ public class OptiSoundAnalyticsService {
 
   /** Flushes the offline queue now. */
   public void requestFlush() {
-    subscriptions.add(RxObservable.fromCallable(this::flushOnDemand)
+    subscriptions.add(Observable.fromCallable(this::flushOnDemand)
             .subscribeOn(Schedulers.io())
             .subscribe(OptiSoundAnalyticsService::ignoreOutcome, t -> AppLog.error(Tag.AUD,
                     LogEvent.API_CALL, "op", "optisoundQueueFlush", "reason", "threw",
@@ -204,7 +204,7 @@ public class OptiSoundAnalyticsService {
     // Cleanup runs even when offline; only the flush needs the network.
     offlineQueue.cleanup();
     if (AddressUtils.isOnline()) {
-      subscriptions.add(RxObservable.fromCallable(this::flushInBackground)
+      subscriptions.add(Observable.fromCallable(this::flushInBackground)
               .subscribeOn(Schedulers.io())
               .subscribe(OptiSoundAnalyticsService::ignoreResult, OptiSoundAnalyticsService::ignoreError));
     }
@@ -348,21 +348,22 @@ public class OptiSoundAnalyticsService {
     event.zoneId = account.zoneId;
     event.locationId = account.locationId;
 
-    event.trackName = track.trackName;
-    event.artistName = track.artistName;
+    event.trackName = track.title;
+    event.artistName = track.artist;
     event.trackAlbum = track.album;
     event.trackSource = track.source;
-    event.trackAssetId = track.assetId;
+    event.trackAssetId = track.trackAssetId;
     event.massiveMusicTrackId = track.massiveMusicTrackId;
     event.massiveMusicReleaseId = track.massiveMusicReleaseId;
-    // A zero or negative duration leaves trackDuration at its default.
-    if (track.duration > 0) {
-      event.trackDuration = track.duration;
+    // A zero or negative duration leaves trackDuration at its default. The item's length is in
+    // ms; the event's in seconds.
+    if (track.sourceId > 0) {
+      event.trackDuration = track.sourceId / 1000;
     }
 
-    event.stationAssetId = account.stationAssetId;
+    event.stationAssetId = account.stationId;
     event.stationName = account.stationName;
-    event.stationPlaylistId = account.stationPlaylistId;
+    event.stationPlaylistId = account.assetId;
     event.stationPlaylistName = playlistName;
 
     // Timing first, then the completion percentage derived from it.
@@ -401,20 +402,20 @@ public class OptiSoundAnalyticsService {
   private String baseUrl() {
     ServerInfo serverInfo = App.getInstance().cacheManager.getServerInfo();
     // A null server info or an empty baseUrl falls back to the default host.
-    if (serverInfo == null || TextUtils.isEmpty(serverInfo.baseUrl)) {
+    if (serverInfo == null || TextUtils.isEmpty(serverInfo.url)) {
       return "https://analytics.example";
     }
-    return serverInfo.baseUrl;
+    return serverInfo.url;
   }
 
   /** Periodic timers: cleanup of the on-disk queue every 2 minutes, a queue flush every 5 minutes. */
   private void scheduleTimers() {
     // The first tick comes after the initial delay, so cleanup first runs at 2 minutes and a flush
     // first runs at 5 minutes.
-    cleanupTimer = RxObservable.interval(2, 2, TimeUnit.MINUTES)
+    cleanupTimer = Observable.interval(2, 2, TimeUnit.MINUTES)
             .subscribeOn(Schedulers.io())
             .subscribe(i -> onCleanupTick(i));
-    flushTimer = RxObservable.interval(5, 5, TimeUnit.MINUTES)
+    flushTimer = Observable.interval(5, 5, TimeUnit.MINUTES)
             .subscribeOn(Schedulers.io())
             .subscribe(i -> onFlushTick(i));
   }

@@ -1,9 +1,9 @@
 package com.melrizo.player.util.mdm.amazon;
 
-import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,6 +21,14 @@ import android.os.TransactionTooLargeException;
 import androidx.core.content.ContextCompat;
 
 import com.amazon.ads.ema.api.IDeviceManagement;
+import com.amazon.ads.ema.api.model.ApiResponse;
+import com.amazon.ads.ema.api.model.DeviceInfo;
+import com.amazon.ads.ema.api.model.HdmiStatus;
+import com.amazon.ads.ema.api.model.NetworkStatus;
+import com.amazon.ads.ema.api.model.ScreenshotChunk;
+import com.amazon.ads.ema.api.model.ScreenshotResult;
+import com.amazon.ads.ema.api.model.SystemResources;
+import com.amazon.ads.ema.api.model.UpdateStatus;
 import com.amazon.ads.ema.api.model.WifiConfig;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melrizo.optlog.AppLog;
@@ -30,14 +38,14 @@ import com.melrizo.optlog.Tag;
 
 import app.mdm.MdmCommandHandler;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import scheduling.SchedulerProvider;
+import scheduler.SchedulerProvider;
 
 /**
  * Client for the Amazon EMA device management service.
@@ -118,13 +126,13 @@ public class EmaServiceClient implements ServiceConnection {
         // Without the permission, nothing changes state and no retry is scheduled.
         // connectRequested stays true.
         if (!hasPermission()) {
-            AppLog.event3(Tag.MDM, LogEvent.FEAT_STATE, Level.DEBUG, "feat", "ema", "state", "blocked", "reason", "no_permission");
+            AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.DEBUG, "feat", "ema", "state", "blocked", "reason", "no_permission");
             return;
         }
         // An absent service publishes PERMANENTLY_UNAVAILABLE without a health check, so only an
         // explicit connect() tries again.
         if (!isServiceInstalled(appContext)) {
-            AppLog.event2(Tag.MDM, LogEvent.FEAT_STATE, Level.DEBUG, "feat", "ema", "state", "absent");
+            AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.DEBUG, "feat", "ema", "state", "absent");
             postState(ConnectionState.PERMANENTLY_UNAVAILABLE);
             return;
         }
@@ -139,14 +147,14 @@ public class EmaServiceClient implements ServiceConnection {
             if (ok) {
                 bound = true;
             } else {
-                AppLog.event3(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "unbound", "reason", "bind_refused");
+                AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "unbound", "reason", "bind_refused");
                 postState(ConnectionState.DISCONNECTED);
                 scheduleRebind();
             }
         } catch (SecurityException e) {
             // Binding is not allowed: treat as permanently unavailable and leave
             // recovery to the periodic health check.
-            AppLog.event3(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "unavailable", "reason", "security");
+            AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "unavailable", "reason", "security");
             postState(ConnectionState.PERMANENTLY_UNAVAILABLE);
             startHealthCheck();
         }
@@ -154,7 +162,7 @@ public class EmaServiceClient implements ServiceConnection {
 
     private void scheduleRebind() {
         if (rebindAttempts >= 10) {
-            AppLog.event5(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema",
+            AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema",
                 "state", "unavailable", "reason", "rebind_exhausted",
                 "n", 10L);
             postState(ConnectionState.PERMANENTLY_UNAVAILABLE);
@@ -186,7 +194,7 @@ public class EmaServiceClient implements ServiceConnection {
         healthSubscription =
             Observable.interval(15L, 15L, TimeUnit.MINUTES, schedulers.computation())
                 .subscribe(tick -> runHealthCheck(tick),
-                    e -> AppLog.eventNoLevel(Tag.MDM, LogEvent.SUB_DEAD, "sub", "ema_rebind", "cause", MdmCommandHandler.errorCode(e)));
+                    e -> AppLog.log(Tag.MDM, LogEvent.SUB_DEAD, "sub", "ema_rebind", "cause", MdmCommandHandler.errorCode(e)));
     }
 
     private void runHealthCheck(Long tick) {
@@ -224,7 +232,7 @@ public class EmaServiceClient implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        AppLog.event2(Tag.MDM, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "ema", "state", "connected");
+        AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "ema", "state", "connected");
         deviceManagement = IDeviceManagement.Stub.asInterface(service);
         bound = true;
         // Resetting the counter means a later binding death starts the backoff again at 2s.
@@ -237,7 +245,7 @@ public class EmaServiceClient implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        AppLog.event2(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "remote_down");
+        AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "remote_down");
         deviceManagement = null;
         // There is no unbind and no rebind here. The binding stays registered, so Android calls
         // onServiceConnected again if the service comes back.
@@ -248,7 +256,7 @@ public class EmaServiceClient implements ServiceConnection {
     @Override
     public void onBindingDied(ComponentName name) {
         // The binding itself is gone: unbind and schedule a rebind.
-        AppLog.event2(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "binding_died");
+        AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "binding_died");
         deviceManagement = null;
         cancelProbe();
         // Unbinding only when bound avoids unbinding twice. Errors are ignored because the binding
@@ -267,7 +275,7 @@ public class EmaServiceClient implements ServiceConnection {
     @Override
     public void onNullBinding(ComponentName name) {
         // Service exists but returns no binder.
-        AppLog.event3(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "unavailable", "reason", "null_binding");
+        AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.WARN, "feat", "ema", "state", "unavailable", "reason", "null_binding");
         deviceManagement = null;
         // No rebind is scheduled; only the 15-minute health check retries.
         postState(ConnectionState.PERMANENTLY_UNAVAILABLE);
@@ -310,7 +318,7 @@ public class EmaServiceClient implements ServiceConnection {
      */
     private void onProbeResult(boolean ok) {
         if (ok) {
-            AppLog.event5(Tag.MDM, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "ema",
+            AppLog.log(Tag.MDM, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "ema",
                 "state", "ready", "api", apiVersion, "nfeat", supportedFeatures.size());
         }
     }
@@ -323,14 +331,14 @@ public class EmaServiceClient implements ServiceConnection {
         // Retries stop once disconnected. The next onServiceConnected starts a fresh probe from
         // attempt 0.
         if (deviceManagement == null) {
-            AppLog.event4(Tag.MDM, LogEvent.API_CALL, Level.WARN, "op", "probe", "via", "ema", "reason", "disconnected",
+            AppLog.log(Tag.MDM, LogEvent.API_CALL, Level.WARN, "op", "probe", "via", "ema", "reason", "disconnected",
                 "cause", MdmCommandHandler.errorCode(error));
             return;
         }
         // Attempt 0 waits 5s, 1 waits 30s, 2 waits 120s, then 600s each time for as long as the
         // binder is present.
         long delaySeconds = retryDelay(attempt);
-        AppLog.event4WithNumbers(Tag.MDM, LogEvent.API_CALL, Level.WARN,
+        AppLog.log(Tag.MDM, LogEvent.API_CALL, Level.WARN,
             "op", "probe", "cause", MdmCommandHandler.errorCode(error), "n", attempt + 1, "retry_s", delaySeconds);
         scheduleProbe(attempt + 1, delaySeconds);
     }
@@ -394,100 +402,100 @@ public class EmaServiceClient implements ServiceConnection {
     }
 
     // screenshot
-    public Single captureScreen(String format, int quality) {
+    public Single<ScreenshotResult> captureScreen(String format, int quality) {
         return invokeDevice("captureScreen", dm -> dm.captureScreen(format, quality),
             15L);
     }
 
-    public Single captureScreenScaled(String format, int quality, int sampleSize) {
+    public Single<ScreenshotResult> captureScreenScaled(String format, int quality, int maxWidth) {
         return invokeDevice("captureScreenScaled",
-            dm -> dm.captureScreenScaled(format, quality, sampleSize),
+            dm -> dm.captureScreenScaled(format, maxWidth, quality),
             15L);
     }
 
-    public Single getScreenshotChunk(long offset) {
+    public Single<ScreenshotChunk> getScreenshotChunk(long offset) {
         return invokeDevice("getScreenshotChunk", dm -> dm.getScreenshotChunk(offset), 5L);
     }
 
-    public Single clearScreenshot() {
+    public Single<ApiResponse> clearScreenshot() {
         return invokeDevice("clearScreenshot", IDeviceManagement::clearScreenshot, 5L);
     }
 
     // hdmi
-    public Single getHdmiStatus() {
+    public Single<HdmiStatus> getHdmiStatus() {
         return invokeDevice("getHdmiStatus", IDeviceManagement::getHdmiStatus, 5L);
     }
 
-    public Single refreshHdmiStatus() {
+    public Single<ApiResponse> refreshHdmiStatus() {
         return invokeDevice("refreshHdmiStatus", IDeviceManagement::refreshHdmiStatus, 5L);
     }
 
     // volume / system
-    public Single adjustVolume(boolean up) {
+    public Single<ApiResponse> adjustVolume(boolean up) {
         return invokeDevice("adjustVolume", dm -> dm.adjustVolume(up), 5L);
     }
 
-    public Single toggleMute() {
+    public Single<ApiResponse> toggleMute() {
         return invokeDevice("toggleMute", IDeviceManagement::toggleMute, 5L);
     }
 
     // ota
-    public Single checkOsUpdate(boolean force) {
+    public Single<ApiResponse> checkOsUpdate(boolean force) {
         return invokeDevice("checkOsUpdate", dm -> dm.checkOsUpdate(force), 10L);
     }
 
-    public Single checkCmsUpdate(boolean force) {
+    public Single<ApiResponse> checkCmsUpdate(boolean force) {
         return invokeDevice("checkCmsUpdate", dm -> dm.checkCmsUpdate(force), 10L);
     }
 
-    public Single rebootDevice(int delaySeconds) {
+    public Single<ApiResponse> rebootDevice(int delaySeconds) {
         return invokeDevice("rebootDevice", dm -> dm.rebootDevice(delaySeconds), 10L);
     }
 
-    public Single restartCms() {
+    public Single<ApiResponse> restartCms() {
         return invokeDevice("restartCms", IDeviceManagement::restartCms, 10L);
     }
 
-    public Single getUpdateStatus() {
+    public Single<UpdateStatus> getUpdateStatus() {
         return invokeDevice("getUpdateStatus", IDeviceManagement::getUpdateStatus, 5L);
     }
 
     // display / network queries
-    public Single getDeviceInfo() {
+    public Single<DeviceInfo> getDeviceInfo() {
         return invokeDevice("getDeviceInfo", IDeviceManagement::getDeviceInfo, 5L);
     }
 
-    public Single getSystemResources() {
+    public Single<SystemResources> getSystemResources() {
         return invokeDevice("getSystemResources", IDeviceManagement::getSystemResources, 5L);
     }
 
-    public Single getNetworkStatus() {
+    public Single<NetworkStatus> getNetworkStatus() {
         return invokeDevice("getNetworkStatus", IDeviceManagement::getNetworkStatus, 5L);
     }
 
-    public Single setDisplayPower(boolean on) {
+    public Single<ApiResponse> setDisplayPower(boolean on) {
         return invokeDevice("setDisplayPower", dm -> dm.setDisplayPower(on), 5L);
     }
 
-    public Single setScreenRotation(String rotation) {
+    public Single<ApiResponse> setScreenRotation(String rotation) {
         return invokeDevice("setScreenRotation", dm -> dm.setScreenRotation(rotation), 10L);
     }
 
-    public Single getScreenRotation() {
+    public Single<ApiResponse> getScreenRotation() {
         return invokeDevice("getScreenRotation", IDeviceManagement::getScreenRotation, 5L);
     }
 
     // wifi
-    public Single configureWifi(WifiConfig config) {
+    public Single<ApiResponse> configureWifi(WifiConfig config) {
         return invokeDevice("configureWifi", dm -> dm.configureWifi(config), 15L);
     }
 
-    public Single wakeScreen() {
+    public Single<ApiResponse> wakeScreen() {
         return invokeDevice("wakeScreen", IDeviceManagement::wakeScreen, 5L);
     }
 
     // time zone
-    public Single setTimezone(String timezone) {
+    public Single<ApiResponse> setTimezone(String timezone) {
         return invokeDevice("setTimezone", dm -> dm.setTimezone(timezone), 10L);
     }
 

@@ -2,11 +2,10 @@ package com.melrizo.player.view.slide.data;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+/** A web page shown with the "AdvancedWebview" engine. */
 public class AdvancedWebSlideData extends WebSlideData {
-    public AdvancedWebSlideData(DisplayData d, Assets a, String js, String tfa) { super(d, a, js, tfa, null); }
+    public AdvancedWebSlideData(DisplayData displayData, Assets assets, String javascriptRun, String secretTwoFA) {
+        super(displayData, assets, javascriptRun, secretTwoFA, null);
+    }
 }

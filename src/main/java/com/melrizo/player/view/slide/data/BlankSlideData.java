@@ -1,12 +1,10 @@
 package com.melrizo.player.view.slide.data;
 
-import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+/** An empty page (padding, or the only page when every asset is play-every). */
 public class BlankSlideData extends SlideData {
-    public BlankSlideData(DisplayData d) { super(d, null); }
+    public BlankSlideData(DisplayData displayData) {
+        super(displayData, null);
+    }
 }

@@ -2,11 +2,13 @@ package com.melrizo.player.view.slide.data;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+/** A page that shows why its asset cannot play. */
 public class ErrorSlideData extends SlideData {
-    public ErrorSlideData(DisplayData d, Assets a, String m) { super(d, a); }
+    public final String message;
+
+    public ErrorSlideData(DisplayData displayData, Assets assets, String message) {
+        super(displayData, assets);
+        this.message = message;
+    }
 }

@@ -2,11 +2,32 @@ package com.melrizo.player.view.slide.data;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
+
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A local-drive folder asset; in the flat list it stands for the images and videos found in it.
+ */
 public class LocalFolderData extends SlideData {
-    public LocalFolderData(DisplayData d, Assets a, List items) { super(d, a); }
+    private final List<SlideData> items;
+
+    public LocalFolderData(DisplayData displayData, Assets assets, List<SlideData> items) {
+        super(displayData, assets);
+        this.items = new ArrayList<>(items);
+    }
+
+    @Override
+    protected long getDurationMillis() {
+        long total = 0;
+        for (SlideData item : items) {
+            total += item.getDuration();
+        }
+        return total;
+    }
+
+    @Override
+    public List<SlideData> getSlides() {
+        return items;
+    }
 }

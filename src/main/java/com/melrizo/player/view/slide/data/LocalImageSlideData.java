@@ -2,11 +2,14 @@ package com.melrizo.player.view.slide.data;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+import java.io.File;
+
+/**
+ * An image found in a local-drive folder; it shows for the folder asset's duration.
+ */
 public class LocalImageSlideData extends ImageSlideData {
-    public LocalImageSlideData(DisplayData d, Assets a, File f, String s) { super(d, a, null, s); }
+    public LocalImageSlideData(DisplayData displayData, Assets assets, File file, String scaleType) {
+        super(displayData, assets, file, scaleType);
+    }
 }

@@ -2,11 +2,22 @@ package com.melrizo.player.view.slide.data;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+import java.io.File;
+
+/**
+ * A video found in a local-drive folder; it plays for its own length (from MediaStore, ms).
+ */
 public class LocalVideoSlideData extends VideoSlideData {
-    public LocalVideoSlideData(DisplayData d, Assets a, File f, String s, long dur, boolean u) { super(d, a, null, s, u); }
+    private final long videoDuration;
+
+    public LocalVideoSlideData(DisplayData displayData, Assets assets, File file, String scaleType, long duration, boolean useSurface) {
+        super(displayData, assets, file, scaleType, useSurface);
+        this.videoDuration = duration;
+    }
+
+    @Override
+    protected long getDurationMillis() {
+        return videoDuration;
+    }
 }

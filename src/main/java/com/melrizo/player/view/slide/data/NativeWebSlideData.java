@@ -2,11 +2,15 @@ package com.melrizo.player.view.slide.data;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+/** A web page shown in the platform WebView. */
 public class NativeWebSlideData extends WebSlideData {
-    public NativeWebSlideData(DisplayData d, Assets a, String js, String tfa) { super(d, a, js, tfa, null); }
+    public NativeWebSlideData(DisplayData displayData, Assets assets, String javascriptRun, String secretTwoFA) {
+        super(displayData, assets, javascriptRun, secretTwoFA, null);
+    }
+
+    /** A Vimeo embed page standing in for a video that has no direct link. */
+    public NativeWebSlideData(DisplayData displayData, Assets assets, String vimeoVideoWeb) {
+        super(displayData, assets, null, null, vimeoVideoWeb);
+    }
 }

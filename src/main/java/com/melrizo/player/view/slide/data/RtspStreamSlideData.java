@@ -2,11 +2,10 @@ package com.melrizo.player.view.slide.data;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+/** An RTSP camera stream at the asset's link. */
 public class RtspStreamSlideData extends RemoteVideoSlideData {
-    public RtspStreamSlideData(DisplayData d, Assets a, boolean u) { super(d, a, u); }
+    public RtspStreamSlideData(DisplayData displayData, Assets assets, boolean useSurface) {
+        super(displayData, assets, useSurface, assets.webLink, true);
+    }
 }

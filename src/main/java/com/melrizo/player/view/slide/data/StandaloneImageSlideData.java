@@ -1,12 +1,24 @@
 package com.melrizo.player.view.slide.data;
 
-import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+import java.io.File;
+
+/**
+ * An image from the SD/USB folder in standalone mode (no asset). It shows for imageDuration ms,
+ * capped by maxDuration when that is positive.
+ */
 public class StandaloneImageSlideData extends ImageSlideData {
-    public StandaloneImageSlideData(DisplayData d, File f, String s, long dur, long max) { super(d, null, null, s); }
+    private final long imageDuration;
+
+    public StandaloneImageSlideData(DisplayData displayData, File file, String scaleType, long imageDuration, long maxDuration) {
+        super(displayData, null, file, scaleType);
+        this.imageDuration = imageDuration;
+        this.maxDurationMs = maxDuration;
+    }
+
+    @Override
+    protected long getDurationMillis() {
+        return imageDuration;
+    }
 }

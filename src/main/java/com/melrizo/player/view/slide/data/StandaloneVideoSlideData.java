@@ -1,12 +1,24 @@
 package com.melrizo.player.view.slide.data;
 
-import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+import java.io.File;
+
+/**
+ * A video from the SD/USB folder in standalone mode (no asset). When maxDuration is positive the
+ * fragment moves on after seekMillis ms instead of at the end of the video.
+ */
 public class StandaloneVideoSlideData extends VideoSlideData {
-    public StandaloneVideoSlideData(DisplayData d, File f, String s, boolean u, long max) { super(d, null, null, s, u); }
+    public final long seekMillis;
+
+    public StandaloneVideoSlideData(DisplayData displayData, File file, String scaleType, boolean useSurface, long maxDuration) {
+        super(displayData, null, file, scaleType, useSurface);
+        this.seekMillis = maxDuration;
+        this.maxDurationMs = maxDuration;
+    }
+
+    @Override
+    public String getName() {
+        return file != null ? file.getName() : null;
+    }
 }

@@ -2,11 +2,11 @@ package com.melrizo.player.view.slide.data;
 
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
-import app.download.DownloadResult;
-import app.download.PagedResult;
-import java.io.File;
-import java.util.List;
 
+/** A Vimeo video played natively: url is the Vimeo link, videoUrl starts as its resolved direct link. */
 public class VimeoSlideData extends RemoteVideoSlideData {
-    public VimeoSlideData(DisplayData d, Assets a, boolean u, String url) { super(d, a, u); }
+    public VimeoSlideData(DisplayData displayData, Assets assets, boolean useSurface, String directLink) {
+        super(displayData, assets, useSurface, assets.webLink, false);
+        this.videoUrl = directLink;
+    }
 }

@@ -1,0 +1,18 @@
+package app.databinding;
+
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+/** Binding of layout/content_pair_code_paired.xml. */
+public class ContentPairCodePairedBinding extends ViewDataBinding {
+
+    public ContentPairCodePairedBinding(DataBindingComponent component, View root) {
+        super(component, root, 0);
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+}
