@@ -18,7 +18,7 @@ for aar in $T/aar/*.aar; do
 done
 rm -rf $T/classes/META-INF
 # Debian's aapt predates <id> tags in values files and repeated attributes in one styleable,
-# or a format given to a framework attribute.
+# a format given to a framework attribute, or one newer than its framework (lStar).
 python3 - $T/aar-x <<'PY'
 import re, sys, pathlib
 for f in pathlib.Path(sys.argv[1]).glob('*/res/values*/*.xml'):
@@ -32,6 +32,7 @@ for f in pathlib.Path(sys.argv[1]).glob('*/res/values*/*.xml'):
             seen.add(n); return a.group(0)
         return re.sub(r'<attr [^>]*?(/>|>.*?</attr>)', keep, m.group(0), flags=re.S)
     t = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', t)
+    t = t.replace('<attr name="android:lStar"/>', '')
     t = re.sub(r'<declare-styleable.*?</declare-styleable>', dedupe, t, flags=re.S)
     if t != s: f.write_text(t)
 PY

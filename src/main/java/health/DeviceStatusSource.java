@@ -91,10 +91,7 @@ public final class DeviceStatusSource implements StatusSource {
 
     @Override public StorageStat storageStat() {
         StatFs fs = new StatFs(context.getFilesDir().getPath());
-        StorageStat stat = new StorageStat();
-        stat.total = fs.getTotalBytes();
-        stat.used = fs.getTotalBytes() - fs.getAvailableBytes();
-        return stat;
+        return new StorageStat(fs.getTotalBytes(), fs.getAvailableBytes());
     }
 
     private ActivityManager.MemoryInfo memoryInfo() {
@@ -106,10 +103,7 @@ public final class DeviceStatusSource implements StatusSource {
 
     @Override public StorageStat ramStat() {
         ActivityManager.MemoryInfo info = memoryInfo();
-        StorageStat stat = new StorageStat();
-        stat.total = info.totalMem;
-        stat.used = info.totalMem - info.availMem;
-        return stat;
+        return new StorageStat(info.totalMem, info.availMem);
     }
 
     @Override public boolean isRamPressured() {

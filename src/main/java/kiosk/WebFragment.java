@@ -2,7 +2,7 @@ package kiosk;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 
 import app.main.di.AnalyticsSink;
 
@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melrizo.player.App;
 import com.melrizo.player.view.base.RenderGoneWebViewClient;
-import com.melrizo.player.view.base.PlayerWebView;
+import com.melrizo.player.view.base.BaseWebView;
 import com.melrizo.player.view.base.PermissionWebChromeClient;
 import com.melrizo.player.view.kioskplayer.KioskPlayerFragment;
 import com.melrizo.player.view.main.MainActivity;
@@ -82,7 +82,7 @@ public class WebFragment extends Fragment {
     if (getContext() == null) {
       return;
     }
-    webView = new PlayerWebView(getContext());
+    webView = new BaseWebView(getContext());
 
     // The bridge is registered only when the flag is on, under the name "Android" that the
     // injected script calls.
@@ -239,7 +239,7 @@ public class WebFragment extends Fragment {
      */
     @JavascriptInterface
     public void print() {
-      DeviceUtils2.postToMain(this::printWebView);
+      DeviceCapabilities.postToMain(this::printWebView);
     }
   }
 

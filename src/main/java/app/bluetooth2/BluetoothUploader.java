@@ -76,7 +76,7 @@ public class BluetoothUploader {
 
     private String signUploadUrl() {
         try {
-            return SignatureUtil.sign("bluetooth-scanner", "https://api.signage.example/api/bluetooth-scanner/upload/");
+            return SignatureUtil.signUrl("https://api.signage.example/api/bluetooth-scanner/upload/", "bluetooth-scanner");
         } catch (Exception e) {
             AppLog.error(Tag.PERIPH, LogEvent.API_CALL, "op", "bltUploadSign", "reason", "threw", "cause", e.getClass().getSimpleName());
             return "";

@@ -3,7 +3,7 @@ package app.connectivity;
 import app.download.DeviceDownloadFile;
 import io.reactivex.schedulers.Schedulers;
 import app.download.DownloadResult;
-import resources.BoolResources;
+import app.health.BoolResources;
 import app.settings.AppPreferences;
 import app.socket.ServerSelector;
 

@@ -1,31 +1,13 @@
 package app.databinding;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-import com.melrizo.player.R;
-import com.melrizo.player.util.view.RotationLayout;
-
-/** Binding of layout/dialog_confirmation.xml. */
-public class DialogConfirmationBinding extends ViewDataBinding {
-    public final RotationLayout content;
-    public final TextView titleText;
-    public final Button negativeButton;
-    public final Button positiveButton;
+/** Binding of layout/dialog_confirmation.xml, as DataBinderMapperImpl makes it; its views are declared in ConfirmBinding. */
+public class DialogConfirmationBinding extends ConfirmBinding {
 
     public DialogConfirmationBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
-        content = (RotationLayout) root;
-        titleText = root.findViewById(R.id.title_text);
-        negativeButton = root.findViewById(R.id.negative_button);
-        positiveButton = root.findViewById(R.id.positive_button);
-    }
-
-    @Override
-    protected void executeBindings() {
+        super(component, root);
     }
 }

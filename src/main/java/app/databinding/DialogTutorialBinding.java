@@ -1,31 +1,13 @@
 package app.databinding;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-import com.melrizo.player.R;
-import com.melrizo.player.util.view.RotationLayout;
-
-/** Binding of layout/dialog_tutorial.xml. */
-public class DialogTutorialBinding extends ViewDataBinding {
-    public final RotationLayout content;
-    public final TextView messageText;
-    public final Button okButton;
-    public final Button countdownButton;
+/** Binding of layout/dialog_tutorial.xml, as DataBinderMapperImpl makes it; its views are declared in TutorialBinding. */
+public class DialogTutorialBinding extends TutorialBinding {
 
     public DialogTutorialBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
-        content = (RotationLayout) root;
-        messageText = root.findViewById(R.id.message_text);
-        okButton = root.findViewById(R.id.ok_button);
-        countdownButton = root.findViewById(R.id.countdown_button);
-    }
-
-    @Override
-    protected void executeBindings() {
+        super(component, root);
     }
 }

@@ -1,23 +1,15 @@
 package app.databinding;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-import com.melrizo.player.R;
+import databinding.TimeOverlayBinding;
 
-/** Binding of layout/fragment_rest.xml. */
-public class FragmentRestBinding extends ViewDataBinding {
-    public final TextView overlayText;
+/** Binding of layout/fragment_rest.xml, as DataBinderMapperImpl makes it; its views are declared in TimeOverlayBinding. */
+public class FragmentRestBinding extends TimeOverlayBinding {
 
     public FragmentRestBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
-        overlayText = root.findViewById(R.id.overlay_text);
-    }
-
-    @Override
-    protected void executeBindings() {
+        super(component, root);
     }
 }

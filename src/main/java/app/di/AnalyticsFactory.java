@@ -2,14 +2,14 @@ package app.di;
 
 import playback.PlaybackTracker;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideAnalytics}
  */
-public final class AnalyticsFactory implements Provider<PlaybackTracker> {
+public final class AnalyticsFactory implements ValueProvider<PlaybackTracker> {
   private final AppModule module;
 
   public AnalyticsFactory(AppModule module) {

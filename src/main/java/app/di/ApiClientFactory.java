@@ -9,32 +9,32 @@ import com.google.gson.Gson;
 
 import repository.AutoUpdateRepository;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideApiClient}
  */
-public final class ApiClientFactory implements Provider<AutoUpdateRepository> {
+public final class ApiClientFactory implements ValueProvider<AutoUpdateRepository> {
   private final AppModule module;
 
-  private final Provider<AppPreferences> storageProvider;
+  private final ValueProvider<AppPreferences> storageProvider;
 
-  private final Provider<Gson> httpClientProvider;
+  private final ValueProvider<Gson> httpClientProvider;
 
-  private final Provider<SchedulerProvider> dispatchersProvider;
+  private final ValueProvider<SchedulerProvider> dispatchersProvider;
 
-  private final Provider<SlideCacheManager> jsonParserProvider;
+  private final ValueProvider<SlideCacheManager> jsonParserProvider;
 
   /**
-   * httpClientProvider supplies the Gson and jsonParserProvider supplies the
+   * httpClientProvider supplies the JsonParser and jsonParserProvider supplies the
    * SlideCacheManager. Wire them by their generic types, in this parameter order.
    */
-  public ApiClientFactory(AppModule module, Provider<AppPreferences> storageProvider,
-      Provider<Gson> httpClientProvider,
-      Provider<SchedulerProvider> dispatchersProvider,
-      Provider<SlideCacheManager> jsonParserProvider) {
+  public ApiClientFactory(AppModule module, ValueProvider<AppPreferences> storageProvider,
+      ValueProvider<Gson> httpClientProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider,
+      ValueProvider<SlideCacheManager> jsonParserProvider) {
     this.module = module;
     this.storageProvider = storageProvider;
     this.httpClientProvider = httpClientProvider;
@@ -47,18 +47,18 @@ public final class ApiClientFactory implements Provider<AutoUpdateRepository> {
     return provideInstance(module, storageProvider, httpClientProvider, dispatchersProvider, jsonParserProvider);
   }
 
-  public static ApiClientFactory create(AppModule module, Provider<AppPreferences> storageProvider,
-      Provider<Gson> httpClientProvider,
-      Provider<SchedulerProvider> dispatchersProvider,
-      Provider<SlideCacheManager> jsonParserProvider) {
+  public static ApiClientFactory create(AppModule module, ValueProvider<AppPreferences> storageProvider,
+      ValueProvider<Gson> httpClientProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider,
+      ValueProvider<SlideCacheManager> jsonParserProvider) {
     return new ApiClientFactory(module, storageProvider, httpClientProvider, dispatchersProvider, jsonParserProvider);
   }
 
-  public static AutoUpdateRepository provideInstance(AppModule module, Provider<AppPreferences> storageProvider,
-      Provider<Gson> httpClientProvider,
-      Provider<SchedulerProvider> dispatchersProvider,
-      Provider<SlideCacheManager> jsonParserProvider) {
-    // Providers are read in declared order: storage, Gson, dispatchers, SlideCacheManager.
+  public static AutoUpdateRepository provideInstance(AppModule module, ValueProvider<AppPreferences> storageProvider,
+      ValueProvider<Gson> httpClientProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider,
+      ValueProvider<SlideCacheManager> jsonParserProvider) {
+    // Providers are read in declared order: storage, JsonParser, dispatchers, SlideCacheManager.
     // If one throws, DefaultAutoUpdateRepository is not built.
     return proxyProvide(module, storageProvider.get(), httpClientProvider.get(), dispatchersProvider.get(), jsonParserProvider.get());
   }

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import com.melrizo.player.data.local.room.CacheDatabase;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideCacheDatabase}
  */
-public final class CacheDatabaseFactory implements Provider<CacheDatabase> {
+public final class CacheDatabaseFactory implements ValueProvider<CacheDatabase> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
   public CacheDatabaseFactory(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -30,12 +30,12 @@ public final class CacheDatabaseFactory implements Provider<CacheDatabase> {
   }
 
   public static CacheDatabaseFactory create(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     return new CacheDatabaseFactory(module, contextProvider);
   }
 
   public static CacheDatabase provideInstance(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     return proxyProvide(module, contextProvider.get());
   }
 

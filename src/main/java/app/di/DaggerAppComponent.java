@@ -34,7 +34,7 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
 import dagger.internal.Preconditions;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import playback.PlaybackTracker;
 
@@ -56,57 +56,57 @@ import tracking.CompletionTracker;
  * for the whole app, built on first use; the factories themselves cache nothing.
  */
 public final class DaggerAppComponent implements AppComponent {
-  private Provider<Context> contextProvider;
+  private ValueProvider<Context> contextProvider;
 
-  private Provider<AppPreferences> storageProvider;
+  private ValueProvider<AppPreferences> storageProvider;
 
-  private Provider<SchedulerProvider> dispatchersProvider;
+  private ValueProvider<SchedulerProvider> dispatchersProvider;
 
-  private Provider<PlaybackTracker> analyticsProvider;
+  private ValueProvider<PlaybackTracker> analyticsProvider;
 
-  private Provider<HealthReporter> localStoreProvider;
+  private ValueProvider<HealthReporter> localStoreProvider;
 
-  private Provider<KeepTopMonitor> syncManagerProvider;
+  private ValueProvider<KeepTopMonitor> syncManagerProvider;
 
-  private Provider<CacheDatabase> cacheDatabaseProvider;
+  private ValueProvider<CacheDatabase> cacheDatabaseProvider;
 
-  private Provider<FileStorage> displayUtilsProvider;
+  private ValueProvider<FileStorage> displayUtilsProvider;
 
-  private Provider<SlideCacheManager> jsonParserProvider;
+  private ValueProvider<SlideCacheManager> jsonParserProvider;
 
-  private Provider<Gson> httpClientProvider;
+  private ValueProvider<Gson> httpClientProvider;
 
-  private Provider<AutoUpdateRepository> apiClientProvider;
+  private ValueProvider<AutoUpdateRepository> apiClientProvider;
 
-  private Provider<EmaServiceClient> emaClientProvider;
+  private ValueProvider<EmaServiceClient> emaClientProvider;
 
-  private Provider<StatusProvider> deviceControllerProvider;
+  private ValueProvider<StatusProvider> deviceControllerProvider;
 
-  private Provider<DeviceControl> sessionManagerProvider;
+  private ValueProvider<DeviceControl> sessionManagerProvider;
 
-  private Provider<ScreenshotUploader> eventBusProvider;
+  private ValueProvider<ScreenshotUploader> eventBusProvider;
 
-  private Provider<MdmCommandHandler> workSchedulerProvider;
+  private ValueProvider<MdmCommandHandler> workSchedulerProvider;
 
-  private Provider<CommandHandler> fileDownloaderProvider;
+  private ValueProvider<CommandHandler> fileDownloaderProvider;
 
-  private Provider<AnalyticsSink> networkMonitorProvider;
+  private ValueProvider<AnalyticsSink> networkMonitorProvider;
 
-  private Provider<ApiKeys> deviceUtilsProvider;
+  private ValueProvider<ApiKeys> deviceUtilsProvider;
 
-  private Provider<Repository> cacheStoreProvider;
+  private ValueProvider<Repository> cacheStoreProvider;
 
-  private Provider<ServerSelector> serverSelectorProvider;
+  private ValueProvider<ServerSelector> serverSelectorProvider;
 
-  private Provider<SocketDeviceClient> socketClientProvider;
+  private ValueProvider<SocketDeviceClient> socketClientProvider;
 
-  private Provider<AppSettings> preferencesProvider;
+  private ValueProvider<AppSettings> preferencesProvider;
 
-  private Provider<RestDataDomain> restDataDomainProvider;
+  private ValueProvider<RestDataDomain> restDataDomainProvider;
 
-  private Provider<RequestProxy> requestProxyProvider;
+  private ValueProvider<RequestProxy> requestProxyProvider;
 
-  private Provider<PlayerRepository> dataSourceProvider;
+  private ValueProvider<PlayerRepository> dataSourceProvider;
 
   private DaggerAppComponent(Builder builder) {
     initialize(builder);
@@ -118,33 +118,38 @@ public final class DaggerAppComponent implements AppComponent {
 
   private void initialize(final Builder builder) {
     AppModule module = builder.appModule;
-    this.contextProvider = InstanceFactory.create(module.provideContext());
-    this.storageProvider = DoubleCheck.provider(StorageFactory.create(module, contextProvider));
-    this.dispatchersProvider = DoubleCheck.provider(DispatchersFactory.create(module));
-    this.analyticsProvider = DoubleCheck.provider(AnalyticsFactory.create(module));
-    this.localStoreProvider = DoubleCheck.provider(LocalStoreFactory.create(module, contextProvider));
-    this.syncManagerProvider = DoubleCheck.provider(SyncManagerFactory.create(module, contextProvider, storageProvider, dispatchersProvider));
-    this.cacheDatabaseProvider = DoubleCheck.provider(CacheDatabaseFactory.create(module, contextProvider));
-    this.displayUtilsProvider = DoubleCheck.provider(DisplayUtilsFactory.create(module));
-    this.jsonParserProvider = DoubleCheck.provider(JsonParserFactory.create(module));
-    this.httpClientProvider = DoubleCheck.provider((Provider<Gson>) Gson::new);
-    this.apiClientProvider = DoubleCheck.provider(ApiClientFactory.create(module, storageProvider, httpClientProvider, dispatchersProvider, jsonParserProvider));
-    this.emaClientProvider = DoubleCheck.provider(EmaClientFactory.create(module, contextProvider, dispatchersProvider));
-    this.deviceControllerProvider = DoubleCheck.provider(DeviceControllerFactory.create(module, contextProvider, storageProvider));
-    this.sessionManagerProvider = DoubleCheck.provider(SessionManagerFactory.create(module, contextProvider, emaClientProvider, dispatchersProvider));
-    this.eventBusProvider = DoubleCheck.provider(EventBusFactory.create(module));
-    this.workSchedulerProvider = DoubleCheck.provider(WorkSchedulerFactory.create(module, sessionManagerProvider, eventBusProvider));
-    this.fileDownloaderProvider = DoubleCheck.provider(FileDownloaderFactory.create(module, contextProvider, dispatchersProvider, storageProvider));
-    this.networkMonitorProvider = DoubleCheck.provider(NetworkMonitorFactory.create(module, contextProvider));
-    this.deviceUtilsProvider = DoubleCheck.provider(DeviceUtilsFactory.create(module));
+    this.contextProvider = InstanceFactory.create(module.provideContext())::get;
+    this.storageProvider = shared(StorageFactory.create(module, contextProvider));
+    this.dispatchersProvider = shared(DispatchersFactory.create(module));
+    this.analyticsProvider = shared(AnalyticsFactory.create(module));
+    this.localStoreProvider = shared(LocalStoreFactory.create(module, contextProvider));
+    this.syncManagerProvider = shared(SyncManagerFactory.create(module, contextProvider, storageProvider, dispatchersProvider));
+    this.cacheDatabaseProvider = shared(CacheDatabaseFactory.create(module, contextProvider));
+    this.displayUtilsProvider = shared(DisplayUtilsFactory.create(module));
+    this.jsonParserProvider = shared(JsonParserFactory.create(module));
+    this.httpClientProvider = shared((ValueProvider<Gson>) Gson::new);
+    this.apiClientProvider = shared(ApiClientFactory.create(module, storageProvider, httpClientProvider, dispatchersProvider, jsonParserProvider));
+    this.emaClientProvider = shared(EmaClientFactory.create(module, contextProvider, dispatchersProvider));
+    this.deviceControllerProvider = shared(DeviceControllerFactory.create(module, contextProvider, storageProvider));
+    this.sessionManagerProvider = shared(SessionManagerFactory.create(module, contextProvider, emaClientProvider, dispatchersProvider));
+    this.eventBusProvider = shared(EventBusFactory.create(module));
+    this.workSchedulerProvider = shared(WorkSchedulerFactory.create(module, sessionManagerProvider, eventBusProvider));
+    this.fileDownloaderProvider = shared(FileDownloaderFactory.create(module, contextProvider, dispatchersProvider, storageProvider));
+    this.networkMonitorProvider = shared(NetworkMonitorFactory.create(module, contextProvider));
+    this.deviceUtilsProvider = shared(DeviceUtilsFactory.create(module));
     // The bindings below have no module method; they are the classes' own constructors.
-    this.cacheStoreProvider = DoubleCheck.provider((Provider<Repository>) () -> new Repository(storageProvider.get()));
-    this.serverSelectorProvider = DoubleCheck.provider((Provider<ServerSelector>) () -> new ServerSelector(storageProvider.get(), apiClientProvider.get(), cacheStoreProvider.get()));
-    this.socketClientProvider = DoubleCheck.provider((Provider<SocketDeviceClient>) () -> new SocketDeviceClient(deviceUtilsProvider.get(), dispatchersProvider.get(), serverSelectorProvider.get()));
-    this.preferencesProvider = DoubleCheck.provider((Provider<AppSettings>) () -> new AppSettings(contextProvider.get()));
-    this.restDataDomainProvider = DoubleCheck.provider((Provider<RestDataDomain>) () -> new RestDataDomain(contextProvider.get()));
-    this.requestProxyProvider = DoubleCheck.provider((Provider<RequestProxy>) () -> new RequestProxy(contextProvider.get(), restDataDomainProvider.get(), socketClientProvider.get(), preferencesProvider.get(), new BackoffPolicy(), new RegisterDeviceBuilder(contextProvider.get(), new BuildInfoProvider(contextProvider.get())), new CompletionTracker(), sessionManagerProvider.get()));
-    this.dataSourceProvider = DoubleCheck.provider((Provider<PlayerRepository>) () -> new PlayerRepository(contextProvider.get()));
+    this.cacheStoreProvider = shared((ValueProvider<Repository>) () -> new Repository(storageProvider.get()));
+    this.serverSelectorProvider = shared((ValueProvider<ServerSelector>) () -> new ServerSelector(storageProvider.get(), apiClientProvider.get(), cacheStoreProvider.get()));
+    this.socketClientProvider = shared((ValueProvider<SocketDeviceClient>) () -> new SocketDeviceClient(deviceUtilsProvider.get(), dispatchersProvider.get(), serverSelectorProvider.get()));
+    this.preferencesProvider = shared((ValueProvider<AppSettings>) () -> new AppSettings(contextProvider.get()));
+    this.restDataDomainProvider = shared((ValueProvider<RestDataDomain>) () -> new RestDataDomain(contextProvider.get()));
+    this.requestProxyProvider = shared((ValueProvider<RequestProxy>) () -> new RequestProxy(contextProvider.get(), restDataDomainProvider.get(), socketClientProvider.get(), preferencesProvider.get(), new BackoffPolicy(), new RegisterDeviceBuilder(contextProvider.get(), new BuildInfoProvider(contextProvider.get())), new CompletionTracker(), sessionManagerProvider.get()));
+    this.dataSourceProvider = shared((ValueProvider<PlayerRepository>) () -> new PlayerRepository(contextProvider.get()));
+  }
+
+  /** Wraps a binding so that it is built once and the same instance is handed out after. */
+  private static <T> ValueProvider<T> shared(ValueProvider<T> provider) {
+    return DoubleCheck.provider(provider)::get;
   }
 
   @Override

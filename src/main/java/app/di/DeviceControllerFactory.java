@@ -6,22 +6,22 @@ import app.settings.AppPreferences;
 
 import com.melrizo.player.util.StatusProvider;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideDeviceController}
  */
-public final class DeviceControllerFactory implements Provider<StatusProvider> {
+public final class DeviceControllerFactory implements ValueProvider<StatusProvider> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
-  private final Provider<AppPreferences> storageProvider;
+  private final ValueProvider<AppPreferences> storageProvider;
 
-  public DeviceControllerFactory(AppModule module, Provider<Context> contextProvider,
-      Provider<AppPreferences> storageProvider) {
+  public DeviceControllerFactory(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<AppPreferences> storageProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.storageProvider = storageProvider;
@@ -32,13 +32,13 @@ public final class DeviceControllerFactory implements Provider<StatusProvider> {
     return provideInstance(module, contextProvider, storageProvider);
   }
 
-  public static DeviceControllerFactory create(AppModule module, Provider<Context> contextProvider,
-      Provider<AppPreferences> storageProvider) {
+  public static DeviceControllerFactory create(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<AppPreferences> storageProvider) {
     return new DeviceControllerFactory(module, contextProvider, storageProvider);
   }
 
-  public static StatusProvider provideInstance(AppModule module, Provider<Context> contextProvider,
-      Provider<AppPreferences> storageProvider) {
+  public static StatusProvider provideInstance(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<AppPreferences> storageProvider) {
     // AppPreferences is resolved even when the esper flag is off and the default provider does not
     // take it.
     return proxyProvide(module, contextProvider.get(), storageProvider.get());

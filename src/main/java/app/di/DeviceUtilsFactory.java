@@ -2,14 +2,14 @@ package app.di;
 
 import com.melrizo.player.util.ApiKeys;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideDeviceUtils}
  */
-public final class DeviceUtilsFactory implements Provider<ApiKeys> {
+public final class DeviceUtilsFactory implements ValueProvider<ApiKeys> {
   private final AppModule module;
 
   public DeviceUtilsFactory(AppModule module) {

@@ -2,14 +2,14 @@ package app.di;
 
 import scheduler.SchedulerProvider;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideDispatchers}
  */
-public final class DispatchersFactory implements Provider<SchedulerProvider> {
+public final class DispatchersFactory implements ValueProvider<SchedulerProvider> {
   private final AppModule module;
 
   public DispatchersFactory(AppModule module) {

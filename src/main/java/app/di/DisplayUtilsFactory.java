@@ -2,14 +2,14 @@ package app.di;
 
 import com.melrizo.player.util.FileStorage;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideDisplayUtils}
  */
-public final class DisplayUtilsFactory implements Provider<FileStorage> {
+public final class DisplayUtilsFactory implements ValueProvider<FileStorage> {
   private final AppModule module;
 
   public DisplayUtilsFactory(AppModule module) {

@@ -6,22 +6,22 @@ import com.melrizo.player.util.mdm.amazon.EmaServiceClient;
 
 import scheduler.SchedulerProvider;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideEmaClient}
  */
-public final class EmaClientFactory implements Provider<EmaServiceClient> {
+public final class EmaClientFactory implements ValueProvider<EmaServiceClient> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
-  private final Provider<SchedulerProvider> dispatchersProvider;
+  private final ValueProvider<SchedulerProvider> dispatchersProvider;
 
-  public EmaClientFactory(AppModule module, Provider<Context> contextProvider,
-      Provider<SchedulerProvider> dispatchersProvider) {
+  public EmaClientFactory(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.dispatchersProvider = dispatchersProvider;
@@ -32,13 +32,13 @@ public final class EmaClientFactory implements Provider<EmaServiceClient> {
     return provideInstance(module, contextProvider, dispatchersProvider);
   }
 
-  public static EmaClientFactory create(AppModule module, Provider<Context> contextProvider,
-      Provider<SchedulerProvider> dispatchersProvider) {
+  public static EmaClientFactory create(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider) {
     return new EmaClientFactory(module, contextProvider, dispatchersProvider);
   }
 
-  public static EmaServiceClient provideInstance(AppModule module, Provider<Context> contextProvider,
-      Provider<SchedulerProvider> dispatchersProvider) {
+  public static EmaServiceClient provideInstance(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider) {
     // Context and dispatchers are resolved on every call, so each get() builds a separate
     // EmaServiceClient.
     return proxyProvide(module, contextProvider.get(), dispatchersProvider.get());

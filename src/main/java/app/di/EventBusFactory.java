@@ -2,14 +2,14 @@ package app.di;
 
 import app.mdm.ScreenshotUploader;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideEventBus}
  */
-public final class EventBusFactory implements Provider<ScreenshotUploader> {
+public final class EventBusFactory implements ValueProvider<ScreenshotUploader> {
   private final AppModule module;
 
   public EventBusFactory(AppModule module) {

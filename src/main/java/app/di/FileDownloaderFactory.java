@@ -8,29 +8,29 @@ import commands.CommandHandler;
 
 import scheduler.SchedulerProvider;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideFileDownloader}
  */
-public final class FileDownloaderFactory implements Provider<CommandHandler> {
+public final class FileDownloaderFactory implements ValueProvider<CommandHandler> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
-  private final Provider<SchedulerProvider> dispatchersProvider;
+  private final ValueProvider<SchedulerProvider> dispatchersProvider;
 
-  private final Provider<AppPreferences> storageProvider;
+  private final ValueProvider<AppPreferences> storageProvider;
 
   /**
-   * Provider order is context, dispatchers, storage. This differs from SyncManagerFactory, which
+   * ValueProvider order is context, dispatchers, storage. This differs from SyncManagerFactory, which
    * takes storage before dispatchers, so match create() arguments to this order.
    */
-  public FileDownloaderFactory(AppModule module, Provider<Context> contextProvider,
-      Provider<SchedulerProvider> dispatchersProvider,
-      Provider<AppPreferences> storageProvider) {
+  public FileDownloaderFactory(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider,
+      ValueProvider<AppPreferences> storageProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.dispatchersProvider = dispatchersProvider;
@@ -42,15 +42,15 @@ public final class FileDownloaderFactory implements Provider<CommandHandler> {
     return provideInstance(module, contextProvider, dispatchersProvider, storageProvider);
   }
 
-  public static FileDownloaderFactory create(AppModule module, Provider<Context> contextProvider,
-      Provider<SchedulerProvider> dispatchersProvider,
-      Provider<AppPreferences> storageProvider) {
+  public static FileDownloaderFactory create(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider,
+      ValueProvider<AppPreferences> storageProvider) {
     return new FileDownloaderFactory(module, contextProvider, dispatchersProvider, storageProvider);
   }
 
-  public static CommandHandler provideInstance(AppModule module, Provider<Context> contextProvider,
-      Provider<SchedulerProvider> dispatchersProvider,
-      Provider<AppPreferences> storageProvider) {
+  public static CommandHandler provideInstance(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider,
+      ValueProvider<AppPreferences> storageProvider) {
     // All three providers are resolved before the module runs, on every get(). Each call therefore
     // builds a new CommandHandler.
     return proxyProvide(module, contextProvider.get(), dispatchersProvider.get(), storageProvider.get());

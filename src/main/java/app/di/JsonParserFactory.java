@@ -2,14 +2,14 @@ package app.di;
 
 import app.playback2.SlideCacheManager;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideJsonParser}
  */
-public final class JsonParserFactory implements Provider<SlideCacheManager> {
+public final class JsonParserFactory implements ValueProvider<SlideCacheManager> {
   private final AppModule module;
 
   public JsonParserFactory(AppModule module) {

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import app.health.HealthReporter;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideLocalStore}
  */
-public final class LocalStoreFactory implements Provider<HealthReporter> {
+public final class LocalStoreFactory implements ValueProvider<HealthReporter> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
   public LocalStoreFactory(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -28,12 +28,12 @@ public final class LocalStoreFactory implements Provider<HealthReporter> {
   }
 
   public static LocalStoreFactory create(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     return new LocalStoreFactory(module, contextProvider);
   }
 
   public static HealthReporter provideInstance(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     // The context provider is read on every call, so each get() builds a new HealthReporter.
     return proxyProvide(module, contextProvider.get());
   }

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import app.main.di.AnalyticsSink;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideNetworkMonitor}
  */
-public final class NetworkMonitorFactory implements Provider<AnalyticsSink> {
+public final class NetworkMonitorFactory implements ValueProvider<AnalyticsSink> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
   public NetworkMonitorFactory(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -28,12 +28,12 @@ public final class NetworkMonitorFactory implements Provider<AnalyticsSink> {
   }
 
   public static NetworkMonitorFactory create(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     return new NetworkMonitorFactory(module, contextProvider);
   }
 
   public static AnalyticsSink provideInstance(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     // The context provider is read on every call, so each get() builds a new AnalyticsSink.
     return proxyProvide(module, contextProvider.get());
   }

@@ -8,25 +8,25 @@ import com.melrizo.player.util.mdm.amazon.EmaServiceClient;
 
 import scheduler.SchedulerProvider;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideSessionManager}
  */
-public final class SessionManagerFactory implements Provider<DeviceControl> {
+public final class SessionManagerFactory implements ValueProvider<DeviceControl> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
-  private final Provider<EmaServiceClient> emaClientProvider;
+  private final ValueProvider<EmaServiceClient> emaClientProvider;
 
-  private final Provider<SchedulerProvider> dispatchersProvider;
+  private final ValueProvider<SchedulerProvider> dispatchersProvider;
 
-  public SessionManagerFactory(AppModule module, Provider<Context> contextProvider,
-      Provider<EmaServiceClient> emaClientProvider,
-      Provider<SchedulerProvider> dispatchersProvider) {
+  public SessionManagerFactory(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<EmaServiceClient> emaClientProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.emaClientProvider = emaClientProvider;
@@ -38,15 +38,15 @@ public final class SessionManagerFactory implements Provider<DeviceControl> {
     return provideInstance(module, contextProvider, emaClientProvider, dispatchersProvider);
   }
 
-  public static SessionManagerFactory create(AppModule module, Provider<Context> contextProvider,
-      Provider<EmaServiceClient> emaClientProvider,
-      Provider<SchedulerProvider> dispatchersProvider) {
+  public static SessionManagerFactory create(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<EmaServiceClient> emaClientProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider) {
     return new SessionManagerFactory(module, contextProvider, emaClientProvider, dispatchersProvider);
   }
 
-  public static DeviceControl provideInstance(AppModule module, Provider<Context> contextProvider,
-      Provider<EmaServiceClient> emaClientProvider,
-      Provider<SchedulerProvider> dispatchersProvider) {
+  public static DeviceControl provideInstance(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<EmaServiceClient> emaClientProvider,
+      ValueProvider<SchedulerProvider> dispatchersProvider) {
     // The EmaServiceClient is built before the module checks whether the EMA service is installed.
     // So it is created even when UnsupportedDeviceAdapter is returned.
     return proxyProvide(module, contextProvider.get(), emaClientProvider.get(), dispatchersProvider.get());

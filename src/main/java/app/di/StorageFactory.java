@@ -4,20 +4,20 @@ import android.content.Context;
 
 import app.settings.AppPreferences;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideStorage}
  */
-public final class StorageFactory implements Provider<AppPreferences> {
+public final class StorageFactory implements ValueProvider<AppPreferences> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
   public StorageFactory(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -28,12 +28,12 @@ public final class StorageFactory implements Provider<AppPreferences> {
   }
 
   public static StorageFactory create(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     return new StorageFactory(module, contextProvider);
   }
 
   public static AppPreferences provideInstance(AppModule module,
-      Provider<Context> contextProvider) {
+      ValueProvider<Context> contextProvider) {
     // The Context is taken from its provider on every call, so each get() yields a new
     // AppPreferences.
     return proxyProvide(module, contextProvider.get());

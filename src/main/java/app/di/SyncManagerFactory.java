@@ -7,28 +7,28 @@ import app.settings.AppPreferences;
 
 import scheduler.SchedulerProvider;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.Preconditions;
 
 /**
  * {@link AppModule#provideSyncManager}
  */
-public final class SyncManagerFactory implements Provider<KeepTopMonitor> {
+public final class SyncManagerFactory implements ValueProvider<KeepTopMonitor> {
   private final AppModule module;
 
-  private final Provider<Context> contextProvider;
+  private final ValueProvider<Context> contextProvider;
 
-  private final Provider<AppPreferences> storageProvider;
+  private final ValueProvider<AppPreferences> storageProvider;
 
-  private final Provider<SchedulerProvider> dispatchersProvider;
+  private final ValueProvider<SchedulerProvider> dispatchersProvider;
 
   /**
-   * Provider order is context, storage, dispatchers, matching provideSyncManager's parameters.
+   * ValueProvider order is context, storage, dispatchers, matching provideSyncManager's parameters.
    * create() must pass them in this order.
    */
-  public SyncManagerFactory(AppModule module, Provider<Context> contextProvider,
-      Provider<AppPreferences> storageProvider, Provider<SchedulerProvider> dispatchersProvider) {
+  public SyncManagerFactory(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<AppPreferences> storageProvider, ValueProvider<SchedulerProvider> dispatchersProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.storageProvider = storageProvider;
@@ -40,13 +40,13 @@ public final class SyncManagerFactory implements Provider<KeepTopMonitor> {
     return provideInstance(module, contextProvider, storageProvider, dispatchersProvider);
   }
 
-  public static SyncManagerFactory create(AppModule module, Provider<Context> contextProvider,
-      Provider<AppPreferences> storageProvider, Provider<SchedulerProvider> dispatchersProvider) {
+  public static SyncManagerFactory create(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<AppPreferences> storageProvider, ValueProvider<SchedulerProvider> dispatchersProvider) {
     return new SyncManagerFactory(module, contextProvider, storageProvider, dispatchersProvider);
   }
 
-  public static KeepTopMonitor provideInstance(AppModule module, Provider<Context> contextProvider,
-      Provider<AppPreferences> storageProvider, Provider<SchedulerProvider> dispatchersProvider) {
+  public static KeepTopMonitor provideInstance(AppModule module, ValueProvider<Context> contextProvider,
+      ValueProvider<AppPreferences> storageProvider, ValueProvider<SchedulerProvider> dispatchersProvider) {
     // All three providers are resolved before the module method runs. If one of them throws, no
     // monitor is built.
     return proxyProvide(module, contextProvider.get(), storageProvider.get(), dispatchersProvider.get());

@@ -5,7 +5,7 @@ import app.mdm.MdmCommandHandler;
 
 import dagger.Lazy;
 
-import javax.inject.Provider;
+import inject.ValueProvider;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -13,19 +13,19 @@ import dagger.internal.Preconditions;
 /**
  * {@link AppModule#provideWorkScheduler}
  */
-public final class WorkSchedulerFactory implements Provider<MdmCommandHandler> {
+public final class WorkSchedulerFactory implements ValueProvider<MdmCommandHandler> {
   private final AppModule module;
 
-  private final Provider<DeviceControl> sessionManagerProvider;
+  private final ValueProvider<DeviceControl> sessionManagerProvider;
 
   /**
    * This is a wildcard provider. Its value type is not checked here; it is only wrapped as a
    * Lazy.
    */
-  private final Provider<?> taskFactoryProvider;
+  private final ValueProvider<?> taskFactoryProvider;
 
-  public WorkSchedulerFactory(AppModule module, Provider<DeviceControl> sessionManagerProvider,
-      Provider<?> taskFactoryProvider) {
+  public WorkSchedulerFactory(AppModule module, ValueProvider<DeviceControl> sessionManagerProvider,
+      ValueProvider<?> taskFactoryProvider) {
     this.module = module;
     this.sessionManagerProvider = sessionManagerProvider;
     this.taskFactoryProvider = taskFactoryProvider;
@@ -37,15 +37,15 @@ public final class WorkSchedulerFactory implements Provider<MdmCommandHandler> {
   }
 
   public static WorkSchedulerFactory create(AppModule module,
-      Provider<DeviceControl> sessionManagerProvider,
-      Provider<?> taskFactoryProvider) {
+      ValueProvider<DeviceControl> sessionManagerProvider,
+      ValueProvider<?> taskFactoryProvider) {
     return new WorkSchedulerFactory(module, sessionManagerProvider, taskFactoryProvider);
   }
 
   // taskFactory 以延迟方式传入，首次使用时才从 provider 取值
   public static MdmCommandHandler provideInstance(AppModule module,
-      Provider<DeviceControl> sessionManagerProvider,
-      Provider<?> taskFactoryProvider) {
+      ValueProvider<DeviceControl> sessionManagerProvider,
+      ValueProvider<?> taskFactoryProvider) {
     // The session manager is resolved now, when the handler is built. Only the task factory is
     // deferred, so its provider is not called during construction.
     return proxyProvide(module, sessionManagerProvider.get(), DoubleCheck.lazy(taskFactoryProvider));

@@ -14,7 +14,7 @@ import app.health.StringResources;
 import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.vo.AutoUpdate;
-import app.databinding.DialogAutoUpdateBinding;
+import databinding.AutoUpdateDialogBinding;
 import repository.AutoUpdateRepository;
 
 /**
@@ -22,7 +22,7 @@ import repository.AutoUpdateRepository;
  * new default object from the AutoUpdate factories, so values loaded from the store are lost once
  * the user changes the type.
  */
-public class AutoUpdateDialog extends BaseDialog<DialogAutoUpdateBinding> {
+public class AutoUpdateDialog extends BaseDialog {
     public interface OnAutoUpdateListener {
         void onAutoUpdate(AutoUpdate autoUpdate);
     }
@@ -40,14 +40,14 @@ public class AutoUpdateDialog extends BaseDialog<DialogAutoUpdateBinding> {
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialogAutoUpdate;
+        return LayoutResources.dialog_auto_update;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogAutoUpdateBinding) binding).contentLayout, updateStore.getOrientation());
-        RadioGroup rg = ((DialogAutoUpdateBinding) binding).typeGroup;
+        RotationUtils.applyRotation(((AutoUpdateDialogBinding) binding).contentLayout, updateStore.getOrientation());
+        RadioGroup rg = ((AutoUpdateDialogBinding) binding).typeGroup;
         autoUpdate = updateStore.getAutoUpdate();
         // Type 0 is hourly, 1 is daily and 2 is off. Any other value checks no radio and leaves
         // both option labels unset.
@@ -61,8 +61,8 @@ public class AutoUpdateDialog extends BaseDialog<DialogAutoUpdateBinding> {
         // The listener is attached after the initial check, so showing the stored state does not
         // call applyType and replace it with defaults.
         rg.setOnCheckedChangeListener(this::onTypeChecked);
-        ((DialogAutoUpdateBinding) binding).confirmButton.setOnClickListener(this::onConfirmClicked);
-        ((DialogAutoUpdateBinding) binding).cancelButton.setOnClickListener(this::onCancelClicked);
+        ((AutoUpdateDialogBinding) binding).confirmButton.setOnClickListener(this::onConfirmClicked);
+        ((AutoUpdateDialogBinding) binding).cancelButton.setOnClickListener(this::onCancelClicked);
     }
 
     private void onTypeChecked(RadioGroup radioGroup, int checkedId) {
@@ -91,32 +91,32 @@ public class AutoUpdateDialog extends BaseDialog<DialogAutoUpdateBinding> {
      * The daily label shows a fixed 3:00 here, not the stored daily time.
      */
     void showEveryHour(int hour) {
-        ((DialogAutoUpdateBinding) binding).typeGroup.check(IdResources.radio_every_hour);
+        ((AutoUpdateDialogBinding) binding).typeGroup.check(IdResources.radio_every_hour);
         String info = getContext().getResources().getString(StringResources.auto_update_every_hour, String.valueOf(hour));
-        ((DialogAutoUpdateBinding) binding).everyHourOption.setText(info);
+        ((AutoUpdateDialogBinding) binding).everyHourOption.setText(info);
         info = getContext().getResources().getString(StringResources.auto_update_every_day, DateUtils.formatTime(3, 0));
-        ((DialogAutoUpdateBinding) binding).everyDayOption.setText(info);
+        ((AutoUpdateDialogBinding) binding).everyDayOption.setText(info);
     }
 
     /**
      * The hourly label shows a fixed 2 here, not the stored interval.
      */
     void showDailyTime(int hour, int minute) {
-        ((DialogAutoUpdateBinding) binding).typeGroup.check(IdResources.radio_every_day);
+        ((AutoUpdateDialogBinding) binding).typeGroup.check(IdResources.radio_every_day);
         String info = getContext().getResources().getString(StringResources.auto_update_every_hour, String.valueOf(2));
-        ((DialogAutoUpdateBinding) binding).everyHourOption.setText(info);
+        ((AutoUpdateDialogBinding) binding).everyHourOption.setText(info);
         info = getContext().getResources().getString(StringResources.auto_update_every_day, DateUtils.formatTime(hour, minute));
-        ((DialogAutoUpdateBinding) binding).everyDayOption.setText(info);
+        ((AutoUpdateDialogBinding) binding).everyDayOption.setText(info);
     }
 
     void showOff() {
         String info;
         info = getContext().getResources().getString(StringResources.auto_update_every_hour, String.valueOf(2));
-        ((DialogAutoUpdateBinding) binding).everyHourOption.setText(info);
+        ((AutoUpdateDialogBinding) binding).everyHourOption.setText(info);
         info = getContext().getResources().getString(StringResources.auto_update_every_day, DateUtils.formatTime(3, 0));
-        ((DialogAutoUpdateBinding) binding).everyDayOption.setText(info);
+        ((AutoUpdateDialogBinding) binding).everyDayOption.setText(info);
 
-        ((DialogAutoUpdateBinding) binding).typeGroup.check(IdResources.radio_off);
+        ((AutoUpdateDialogBinding) binding).typeGroup.check(IdResources.radio_off);
     }
 
     /**

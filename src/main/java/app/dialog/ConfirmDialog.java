@@ -9,7 +9,7 @@ import android.view.View;
 import com.melrizo.player.App;
 import com.melrizo.player.util.RotationUtils;
 
-import app.databinding.DialogConfirmationBinding;
+import app.databinding.ConfirmBinding;
 
 import app.settings.AppPreferences;
 
@@ -17,7 +17,7 @@ import app.settings.AppPreferences;
  * A yes/no dialog: the positive button shows message and the negative button shows actionText. The
  * listener may be null.
  */
-public class ConfirmDialog extends BaseDialog<DialogConfirmationBinding> {
+public class ConfirmDialog extends BaseDialog {
     private final String title;
     private final String message;
     private final String actionText;
@@ -33,19 +33,19 @@ public class ConfirmDialog extends BaseDialog<DialogConfirmationBinding> {
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.dialogConfirmation;
+        return LayoutResources.dialog_confirm;
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final AppPreferences featureFlags = App.getInstance().featureFlags;
-        RotationUtils.applyRotation(((DialogConfirmationBinding) this.binding).content, featureFlags.getRotation());
-        ((DialogConfirmationBinding) this.binding).titleText.setText((CharSequence) this.title);
-        ((DialogConfirmationBinding) this.binding).positiveButton.setText(this.message);
-        ((DialogConfirmationBinding) this.binding).positiveButton.setOnClickListener(this::onPositiveClick);
-        ((DialogConfirmationBinding) this.binding).negativeButton.setText(this.actionText);
-        ((DialogConfirmationBinding) this.binding).negativeButton.setOnClickListener(this::onNegativeClick);
+        RotationUtils.applyRotation(((ConfirmBinding) this.binding).content, featureFlags.getRotation());
+        ((ConfirmBinding) this.binding).titleText.setText((CharSequence) this.title);
+        ((ConfirmBinding) this.binding).positiveButton.setText(this.message);
+        ((ConfirmBinding) this.binding).positiveButton.setOnClickListener(this::onPositiveClick);
+        ((ConfirmBinding) this.binding).negativeButton.setText(this.actionText);
+        ((ConfirmBinding) this.binding).negativeButton.setOnClickListener(this::onNegativeClick);
     }
 
     /**

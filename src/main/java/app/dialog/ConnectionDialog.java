@@ -12,7 +12,7 @@ import app.settings.AppPreferences;
 
 import com.melrizo.player.util.RotationUtils;
 
-import app.databinding.DialogServerUrlBinding;
+import databinding.ConnectionBinding;
 
 import network.UrlValidator;
 
@@ -20,7 +20,7 @@ import network.UrlValidator;
  * Dialog that picks the server configuration type. Checking any mode other than custom applies it
  * at once, and the custom mode waits for Save.
  */
-public class ConnectionDialog extends BaseDialog<DialogServerUrlBinding>
+public class ConnectionDialog extends BaseDialog<ConnectionBinding>
 {
     private final AppPreferences settings;
     private final ModeListener listener;
@@ -183,7 +183,7 @@ public class ConnectionDialog extends BaseDialog<DialogServerUrlBinding>
     @Override
     protected int getLayoutId()
     {
-        return LayoutResources.dialogServerUrl;
+        return LayoutResources.dialogConnection;
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.util.synctime.client.Host;
 
-import app.databinding.DialogSyncPlayTimeBinding;
+import app.databinding.ConnectionBinding2;
 
 import app.settings.AppPreferences;
 
@@ -33,7 +33,7 @@ import app.network.NetworkListener;
  * Picks the sync mode (1 client, 2 server, 3 standalone, anything else auto) and, in client mode,
  * a host. Every real change is saved, reported to the listener and closes the dialog.
  */
-public class ConnectionDialog2 extends BaseDialog<DialogSyncPlayTimeBinding> implements NetworkListener {
+public class ConnectionDialog2 extends BaseDialog implements NetworkListener {
     private final AppPreferences settings;
     private final ConnectionListener listener;
     private final CommandHandler networkManager;
@@ -55,7 +55,7 @@ public class ConnectionDialog2 extends BaseDialog<DialogSyncPlayTimeBinding> imp
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.dialogSyncPlayTime;
+        return LayoutResources.dialog_connection;
     }
 
     @Override
@@ -65,11 +65,11 @@ public class ConnectionDialog2 extends BaseDialog<DialogSyncPlayTimeBinding> imp
             // 80% of the screen width; -2 is WRAP_CONTENT for the height.
             this.getWindow().setLayout((int) (DeviceUtils.getScreenWidth() * 0.8), -2);
         }
-        RotationUtils.applyRotation(((DialogSyncPlayTimeBinding) this.binding).content, this.settings.getRotation());
-        ((DialogSyncPlayTimeBinding) this.binding).modeGroup.setOnCheckedChangeListener(this::onModeChanged);
-        ((DialogSyncPlayTimeBinding) this.binding).hostGroup.setOnCheckedChangeListener(this::onHostSelected);
-        ((DialogSyncPlayTimeBinding) this.binding).alertSwitch.setOnCheckedChangeListener(this::onToggle);
-        ((DialogSyncPlayTimeBinding) this.binding).cancelButton.setOnClickListener(this::onCancelClick);
+        RotationUtils.applyRotation(((ConnectionBinding2) this.binding).content, this.settings.getRotation());
+        ((ConnectionBinding2) this.binding).modeGroup.setOnCheckedChangeListener(this::onModeChanged);
+        ((ConnectionBinding2) this.binding).hostGroup.setOnCheckedChangeListener(this::onHostSelected);
+        ((ConnectionBinding2) this.binding).alertSwitch.setOnCheckedChangeListener(this::onToggle);
+        ((ConnectionBinding2) this.binding).cancelButton.setOnClickListener(this::onCancelClick);
         // This must come after the listeners are set. updateView stores the saved mode before
         // checking its radio, so the listener sees no change and does not dismiss.
         this.updateView();
@@ -151,26 +151,26 @@ public class ConnectionDialog2 extends BaseDialog<DialogSyncPlayTimeBinding> imp
         this.selectedHost = null;
         switch (syncPlayTime) {
             case 2: {
-                ((DialogSyncPlayTimeBinding) this.binding).serverRadio.setChecked(true);
-                ((DialogSyncPlayTimeBinding) this.binding).serverRadio.requestFocus();
+                ((ConnectionBinding2) this.binding).serverRadio.setChecked(true);
+                ((ConnectionBinding2) this.binding).serverRadio.requestFocus();
                 this.showAddresses();
                 break;
             }
             case 1: {
-                ((DialogSyncPlayTimeBinding) this.binding).clientRadio.setChecked(true);
-                ((DialogSyncPlayTimeBinding) this.binding).clientRadio.requestFocus();
+                ((ConnectionBinding2) this.binding).clientRadio.setChecked(true);
+                ((ConnectionBinding2) this.binding).clientRadio.requestFocus();
                 this.populateHosts();
                 break;
             }
             case 3: {
-                ((DialogSyncPlayTimeBinding) this.binding).standaloneRadio.setChecked(true);
-                ((DialogSyncPlayTimeBinding) this.binding).standaloneRadio.requestFocus();
+                ((ConnectionBinding2) this.binding).standaloneRadio.setChecked(true);
+                ((ConnectionBinding2) this.binding).standaloneRadio.requestFocus();
                 break;
             }
             // Any saved value other than 1–3 is shown as auto.
             default: {
-                ((DialogSyncPlayTimeBinding) this.binding).autoRadio.setChecked(true);
-                ((DialogSyncPlayTimeBinding) this.binding).autoRadio.requestFocus();
+                ((ConnectionBinding2) this.binding).autoRadio.setChecked(true);
+                ((ConnectionBinding2) this.binding).autoRadio.requestFocus();
                 this.showCurrentHost();
                 break;
             }
@@ -185,7 +185,7 @@ public class ConnectionDialog2 extends BaseDialog<DialogSyncPlayTimeBinding> imp
         } else {
             string = string + " (" + this.getContext().getString(StringResources.sync_no_host) + ")";
         }
-        ((DialogSyncPlayTimeBinding) this.binding).autoRadio.setText((CharSequence) string);
+        ((ConnectionBinding2) this.binding).autoRadio.setText((CharSequence) string);
     }
 
     /**
@@ -204,16 +204,16 @@ public class ConnectionDialog2 extends BaseDialog<DialogSyncPlayTimeBinding> imp
                     sb.append(AddressUtils.formatAddress(s));
                 }
             }
-            ((DialogSyncPlayTimeBinding) this.binding).addressesText.setVisibility(0);
-            ((DialogSyncPlayTimeBinding) this.binding).addressesText.setText((CharSequence) sb);
+            ((ConnectionBinding2) this.binding).addressesText.setVisibility(0);
+            ((ConnectionBinding2) this.binding).addressesText.setText((CharSequence) sb);
         }
     }
 
     private void populateHosts() {
         // The alert switch appears only in client mode; clearViews hides it for the other modes.
         final boolean syncPlayAlert = this.settings.isSyncPlayAlert();
-        ((DialogSyncPlayTimeBinding) this.binding).alertSwitch.setVisibility(0);
-        ((DialogSyncPlayTimeBinding) this.binding).alertSwitch.setChecked(syncPlayAlert);
+        ((ConnectionBinding2) this.binding).alertSwitch.setVisibility(0);
+        ((ConnectionBinding2) this.binding).alertSwitch.setChecked(syncPlayAlert);
         final List hosts = this.networkManager.getHosts();
         // selectedHost is set before the buttons are added, so when the connected host's checked
         // button enters the group, onHostSelected finds the same address and does not dismiss.
@@ -236,7 +236,7 @@ public class ConnectionDialog2 extends BaseDialog<DialogSyncPlayTimeBinding> imp
                         s += " (connected)";
                     }
                     appCompatRadioButton.setText((CharSequence) s);
-                    ((DialogSyncPlayTimeBinding) this.binding).hostGroup.addView((View) appCompatRadioButton, new LinearLayout.LayoutParams(-2, -2));
+                    ((ConnectionBinding2) this.binding).hostGroup.addView((View) appCompatRadioButton, new LinearLayout.LayoutParams(-2, -2));
                 }
             }
         }
@@ -244,10 +244,10 @@ public class ConnectionDialog2 extends BaseDialog<DialogSyncPlayTimeBinding> imp
 
     private void clearViews() {
         this.hostViews.clear();
-        ((DialogSyncPlayTimeBinding) this.binding).hostGroup.removeAllViews();
-        ((DialogSyncPlayTimeBinding) this.binding).addressesText.setVisibility(8);
-        ((DialogSyncPlayTimeBinding) this.binding).addressesText.setText((CharSequence) "");
-        ((DialogSyncPlayTimeBinding) this.binding).alertSwitch.setVisibility(8);
+        ((ConnectionBinding2) this.binding).hostGroup.removeAllViews();
+        ((ConnectionBinding2) this.binding).addressesText.setVisibility(8);
+        ((ConnectionBinding2) this.binding).addressesText.setText((CharSequence) "");
+        ((ConnectionBinding2) this.binding).alertSwitch.setVisibility(8);
     }
 
     public interface ConnectionListener {

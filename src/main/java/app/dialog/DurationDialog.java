@@ -16,13 +16,13 @@ import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 
 import app.settings.AppPreferences;
-import app.databinding.DialogKeepOnTopTimeoutBinding;
+import databinding.DurationDialogBinding;
 
 /**
  * Edits the keep-on-top timeout. Rotation and the current timeout are read once at construction,
  * from the App singleton's preferences.
  */
-public class DurationDialog extends BaseDialog<DialogKeepOnTopTimeoutBinding> implements View.OnFocusChangeListener {
+public class DurationDialog extends BaseDialog implements View.OnFocusChangeListener {
     private final String rotation;
     private final int keepOnTopTimeout;
     AppPreferences settings;
@@ -35,18 +35,18 @@ public class DurationDialog extends BaseDialog<DialogKeepOnTopTimeoutBinding> im
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialogKeepOnTopTimeout;
+        return LayoutResources.dialog_duration;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogKeepOnTopTimeoutBinding) binding).contentLayout, rotation);
-        EditText editText = ((DialogKeepOnTopTimeoutBinding) binding).timeoutInput;
+        RotationUtils.applyRotation(((DurationDialogBinding) binding).contentLayout, rotation);
+        EditText editText = ((DurationDialogBinding) binding).timeoutInput;
         editText.setText(String.valueOf(keepOnTopTimeout));
         editText.setOnFocusChangeListener(this);
-        ((DialogKeepOnTopTimeoutBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
-        ((DialogKeepOnTopTimeoutBinding) binding).saveButton.setOnClickListener(v -> onSaveClicked(editText, v));
+        ((DurationDialogBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        ((DurationDialogBinding) binding).saveButton.setOnClickListener(v -> onSaveClicked(editText, v));
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.vo.AutoUpdate;
 
-import app.databinding.DialogAutoUpdateIntervalBinding;
+import databinding.EveryHourDialogBinding;
 
 import java.util.Objects;
 import repository.AutoUpdateRepository;
@@ -23,7 +23,7 @@ import repository.AutoUpdateRepository;
  * Edits the hourly interval by changing the AutoUpdate object passed in, then saves that same
  * object.
  */
-public class EveryHourDialog extends BaseDialog<DialogAutoUpdateIntervalBinding> implements View.OnFocusChangeListener {
+public class EveryHourDialog extends BaseDialog implements View.OnFocusChangeListener {
     public interface OnEveryHourListener {
         void onEveryHourSet(AutoUpdate autoUpdate);
     }
@@ -41,18 +41,18 @@ public class EveryHourDialog extends BaseDialog<DialogAutoUpdateIntervalBinding>
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialogAutoUpdateInterval;
+        return LayoutResources.dialog_every_hour;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogAutoUpdateIntervalBinding) binding).contentLayout, updateStore.getOrientation());
-        ((DialogAutoUpdateIntervalBinding) binding).hourInput.setText(String.valueOf(autoUpdate.everyHour));
-        ((DialogAutoUpdateIntervalBinding) binding).hourInput.setFilters(new InputFilter[]{ new RangeInputFilter("1", "24")});
-        ((DialogAutoUpdateIntervalBinding) binding).hourInput.setOnFocusChangeListener(this);
-        ((DialogAutoUpdateIntervalBinding) binding).saveButton.setOnClickListener(v -> onSaveClicked(v));
-        ((DialogAutoUpdateIntervalBinding) binding).confirmButton.setOnClickListener(v -> onConfirmEveryHour(v));
+        RotationUtils.applyRotation(((EveryHourDialogBinding) binding).contentLayout, updateStore.getOrientation());
+        ((EveryHourDialogBinding) binding).hourInput.setText(String.valueOf(autoUpdate.everyHour));
+        ((EveryHourDialogBinding) binding).hourInput.setFilters(new InputFilter[]{ new RangeInputFilter("1", "24")});
+        ((EveryHourDialogBinding) binding).hourInput.setOnFocusChangeListener(this);
+        ((EveryHourDialogBinding) binding).saveButton.setOnClickListener(v -> onSaveClicked(v));
+        ((EveryHourDialogBinding) binding).confirmButton.setOnClickListener(v -> onConfirmEveryHour(v));
     }
 
     /**
@@ -69,7 +69,7 @@ public class EveryHourDialog extends BaseDialog<DialogAutoUpdateIntervalBinding>
      */
     private void onConfirmEveryHour(View v) {
         try {
-            String text = Objects.requireNonNull(((DialogAutoUpdateIntervalBinding) binding).hourInput.getText()).toString();
+            String text = Objects.requireNonNull(((EveryHourDialogBinding) binding).hourInput.getText()).toString();
             if(!TextUtils.isEmpty(text)) {
                 autoUpdate.everyHour = Integer.parseInt(text);
                 saveAndClose();

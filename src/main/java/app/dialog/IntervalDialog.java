@@ -14,13 +14,13 @@ import androidx.annotation.LayoutRes;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 
-import app.databinding.DialogIntervalSetupBinding;
+import databinding.IntervalDialogBinding;
 
 /**
  * Edits two integer values, each checked against its own range. The dialog stays open until both
  * are valid.
  */
-public class IntervalDialog extends BaseDialog<DialogIntervalSetupBinding> implements View.OnFocusChangeListener {
+public class IntervalDialog extends BaseDialog implements View.OnFocusChangeListener {
     public interface OnIntervalListener {
         void onCancelled();
         void onConfirmed(int reloadWebview, int keepOnTopSecond);
@@ -41,20 +41,20 @@ public class IntervalDialog extends BaseDialog<DialogIntervalSetupBinding> imple
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialogIntervalSetup;
+        return LayoutResources.dialog_interval;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogIntervalSetupBinding) binding).contentLayout, defaultText);
-        ((DialogIntervalSetupBinding) binding).firstValueInput.setText(String.valueOf(firstValue));
-        ((DialogIntervalSetupBinding) binding).secondValueInput.setText(String.valueOf(secondValue));
-        ((DialogIntervalSetupBinding) binding).secondValueInput.setOnFocusChangeListener(this);
-        ((DialogIntervalSetupBinding) binding).firstValueInput.setOnFocusChangeListener(this);
+        RotationUtils.applyRotation(((IntervalDialogBinding) binding).contentLayout, defaultText);
+        ((IntervalDialogBinding) binding).firstValueInput.setText(String.valueOf(firstValue));
+        ((IntervalDialogBinding) binding).secondValueInput.setText(String.valueOf(secondValue));
+        ((IntervalDialogBinding) binding).secondValueInput.setOnFocusChangeListener(this);
+        ((IntervalDialogBinding) binding).firstValueInput.setOnFocusChangeListener(this);
 
-        ((DialogIntervalSetupBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
-        ((DialogIntervalSetupBinding) binding).confirmButton.setOnClickListener(v -> onConfirmed(v));
+        ((IntervalDialogBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        ((IntervalDialogBinding) binding).confirmButton.setOnClickListener(v -> onConfirmed(v));
     }
 
     @Override
@@ -77,10 +77,10 @@ public class IntervalDialog extends BaseDialog<DialogIntervalSetupBinding> imple
     private void onConfirmed(View v) {
         // Empty or unparsable input stays 0, which fails the range check below.
         int value1 = 0;
-        Editable text = ((DialogIntervalSetupBinding) binding).secondValueInput.getText();
-        if(text != null && ((DialogIntervalSetupBinding) binding).secondValueInput.getText().toString().length() > 0) {
+        Editable text = ((IntervalDialogBinding) binding).secondValueInput.getText();
+        if(text != null && ((IntervalDialogBinding) binding).secondValueInput.getText().toString().length() > 0) {
             try {
-                value1 = Integer.parseInt(((DialogIntervalSetupBinding) binding).secondValueInput.getText().toString());
+                value1 = Integer.parseInt(((IntervalDialogBinding) binding).secondValueInput.getText().toString());
             } catch (Exception ignored) {}
         }
 
@@ -91,10 +91,10 @@ public class IntervalDialog extends BaseDialog<DialogIntervalSetupBinding> imple
             message.append(getContext().getResources().getString(StringResources.error_second_value_range));
         }
 
-        text = ((DialogIntervalSetupBinding) binding).firstValueInput.getText();
-        if(text != null && ((DialogIntervalSetupBinding) binding).firstValueInput.getText().toString().length() > 0) {
+        text = ((IntervalDialogBinding) binding).firstValueInput.getText();
+        if(text != null && ((IntervalDialogBinding) binding).firstValueInput.getText().toString().length() > 0) {
             try {
-                value0 = Integer.parseInt(((DialogIntervalSetupBinding) binding).firstValueInput.getText().toString());
+                value0 = Integer.parseInt(((IntervalDialogBinding) binding).firstValueInput.getText().toString());
             } catch (Exception ignored) {}
         }
         // The first value must be within 30..86400. Both errors are joined with a newline into one

@@ -12,13 +12,13 @@ import com.melrizo.player.App;
 import com.melrizo.player.util.RotationUtils;
 
 import app.settings.AppPreferences;
-import app.databinding.DialogMessageBinding;
+import databinding.MessageDialogBinding;
 
 /**
  * Shows a message with an optional action button. The content can be changed with update, before
  * or after the dialog is created.
  */
-public class MessageDialog extends BaseDialog<DialogMessageBinding> implements View.OnClickListener {
+public class MessageDialog extends BaseDialog implements View.OnClickListener {
     public interface OnMessageButtonListener {
         void onButtonClicked();
     }
@@ -46,7 +46,7 @@ public class MessageDialog extends BaseDialog<DialogMessageBinding> implements V
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialogMessage;
+        return LayoutResources.dialog_message;
     }
 
     public void setListener(OnMessageButtonListener listener) {
@@ -72,13 +72,13 @@ public class MessageDialog extends BaseDialog<DialogMessageBinding> implements V
      * An empty buttonText keeps whatever text the button already has.
      */
     private void refreshContent() {
-        ((DialogMessageBinding) binding).messageText.setText(message);
+        ((MessageDialogBinding) binding).messageText.setText(message);
         if (buttonHidden) {
-            ((DialogMessageBinding) binding).actionButton.setVisibility(View.GONE);
+            ((MessageDialogBinding) binding).actionButton.setVisibility(View.GONE);
         } else {
-            ((DialogMessageBinding) binding).actionButton.setOnClickListener(this);
+            ((MessageDialogBinding) binding).actionButton.setOnClickListener(this);
             if(!TextUtils.isEmpty(buttonText)) {
-                ((DialogMessageBinding) binding).actionButton.setText(buttonText);
+                ((MessageDialogBinding) binding).actionButton.setText(buttonText);
             }
         }
     }
@@ -97,7 +97,7 @@ public class MessageDialog extends BaseDialog<DialogMessageBinding> implements V
         super.onCreate(savedInstanceState);
         // Rotation comes from the App singleton's preferences, not from the constructor.
         AppPreferences settings = App.getInstance().featureFlags;
-        RotationUtils.applyRotation(((DialogMessageBinding) binding).contentLayout, settings.getRotation());
+        RotationUtils.applyRotation(((MessageDialogBinding) binding).contentLayout, settings.getRotation());
         refreshContent();
     }
 }

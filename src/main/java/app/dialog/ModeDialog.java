@@ -12,13 +12,13 @@ import app.health.IdResources;
 import app.health.LayoutResources;
 import app.settings.AppPreferences;
 import com.melrizo.player.util.RotationUtils;
-import app.databinding.DialogWebviewSettingBinding;
+import databinding.ModeDialogBinding;
 
 /**
  * Switches between standard and experimental webview mode. Picking a radio saves the choice and
  * closes the dialog at once, with no confirm step.
  */
-public class ModeDialog extends BaseDialog<DialogWebviewSettingBinding> {
+public class ModeDialog extends BaseDialog {
     public interface OnModeChangeListener {
         void onModeChanged(boolean experimental);
     }
@@ -34,29 +34,29 @@ public class ModeDialog extends BaseDialog<DialogWebviewSettingBinding> {
 
     @Override
     protected @LayoutRes int getLayoutId() {
-        return LayoutResources.dialogWebviewSetting;
+        return LayoutResources.dialog_mode;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogWebviewSettingBinding) binding).contentLayout, preferences.getRotation());
+        RotationUtils.applyRotation(((ModeDialogBinding) binding).contentLayout, preferences.getRotation());
         // Both radios are set before the group listener is attached, so restoring the current mode
         // does not save or dismiss.
         boolean experimental = preferences.isWebviewExperimental();
-        ((DialogWebviewSettingBinding) binding).standardRadio.setText("Standard");
-        ((DialogWebviewSettingBinding) binding).standardRadio.setChecked(!experimental);
-        ((DialogWebviewSettingBinding) binding).experimentalRadio.setText("Experimental");
-        ((DialogWebviewSettingBinding) binding).experimentalRadio.setChecked(experimental);
+        ((ModeDialogBinding) binding).standardRadio.setText("Standard");
+        ((ModeDialogBinding) binding).standardRadio.setChecked(!experimental);
+        ((ModeDialogBinding) binding).experimentalRadio.setText("Experimental");
+        ((ModeDialogBinding) binding).experimentalRadio.setChecked(experimental);
         // Focus starts on the radio for the current mode.
         if(experimental) {
-            ((DialogWebviewSettingBinding) binding).experimentalRadio.requestFocus();
+            ((ModeDialogBinding) binding).experimentalRadio.requestFocus();
         } else {
-            ((DialogWebviewSettingBinding) binding).standardRadio.requestFocus();
+            ((ModeDialogBinding) binding).standardRadio.requestFocus();
         }
-        ((DialogWebviewSettingBinding) binding).modeGroup.setOnCheckedChangeListener((rg, id) -> onModeChecked(rg, id));
+        ((ModeDialogBinding) binding).modeGroup.setOnCheckedChangeListener((rg, id) -> onModeChecked(rg, id));
 
-        ((DialogWebviewSettingBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        ((ModeDialogBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 
 import com.melrizo.player.util.RotationUtils;
 
-import app.databinding.DialogAudioOutputBinding;
+import app.databinding.OptionBinding;
 
 import app.backgroundmusic.AudioOutput;
 import app.backgroundmusic.AudioOutputManager;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Lists the audio outputs as radio buttons. Checking one selects it and closes the dialog.
  */
-public class OptionDialog extends BaseDialog<DialogAudioOutputBinding> implements AudioOutputManager.OutputListener {
+public class OptionDialog extends BaseDialog implements AudioOutputManager.OutputListener {
     private final AudioOutputManager optionManager;
     private final AppPreferences settings;
 
@@ -33,7 +33,7 @@ public class OptionDialog extends BaseDialog<DialogAudioOutputBinding> implement
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.dialogAudioOutput;
+        return LayoutResources.dialog_option;
     }
 
     @Override
@@ -47,8 +47,8 @@ public class OptionDialog extends BaseDialog<DialogAudioOutputBinding> implement
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogAudioOutputBinding) this.binding).content, this.settings.getRotation());
-        ((DialogAudioOutputBinding) this.binding).closeButton.setOnClickListener(this::onCloseClick);
+        RotationUtils.applyRotation(((OptionBinding) this.binding).content, this.settings.getRotation());
+        ((OptionBinding) this.binding).closeButton.setOnClickListener(this::onCloseClick);
         this.populateOptions();
     }
 
@@ -67,7 +67,7 @@ public class OptionDialog extends BaseDialog<DialogAudioOutputBinding> implement
      * Rebuilds all buttons from scratch on every output change. getOutputs must not return null.
      */
     private void populateOptions() {
-        final RadioGroup radioGroup = ((DialogAudioOutputBinding) this.binding).optionGroup;
+        final RadioGroup radioGroup = ((OptionBinding) this.binding).optionGroup;
         radioGroup.removeAllViews();
         final AudioOutput currentOutput = this.optionManager.getCurrentOutput();
         final List outputs = this.optionManager.getOutputs();

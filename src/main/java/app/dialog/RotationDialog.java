@@ -12,13 +12,13 @@ import app.settings.AppPreferences;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.view.main.Rotation;
 
-import app.databinding.DialogOrientationBinding;
+import databinding.RotationBinding;
 
 /**
  * Dialog that lets the user choose a screen rotation and reports the choice through
  * RotationListener.
  */
-public class RotationDialog extends BaseDialog<DialogOrientationBinding>
+public class RotationDialog extends BaseDialog<RotationBinding>
 {
     public interface RotationListener
     {
@@ -77,7 +77,7 @@ public class RotationDialog extends BaseDialog<DialogOrientationBinding>
     @Override
     protected int getLayoutId()
     {
-        return LayoutResources.dialogOrientation;
+        return LayoutResources.dialogRotation;
     }
 
     @Override

@@ -35,7 +35,7 @@ import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.vo.TriggerRule;
 
-import app.databinding.DialogRs232Binding;
+import databinding.SerialBinding;
 
 import serial.CecState;
 import serial.PortInfo;
@@ -49,7 +49,7 @@ import java.util.List;
  * Console for the two serial ports. It opens them after USB permission is granted, sends typed
  * commands, and lists traffic newest first.
  */
-public class SerialDialog extends BaseDialog<DialogRs232Binding> implements View.OnFocusChangeListener, CecHub.CecListener, SensorPort.SensorListener
+public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFocusChangeListener, CecHub.CecListener, SensorPort.SensorListener
 {
     private final CecHub externalPort;
     private final SensorPort sensorPort;
@@ -296,6 +296,8 @@ public class SerialDialog extends BaseDialog<DialogRs232Binding> implements View
             }
 
             Intent intent = new Intent(grantAction);
+            // An implicit intent may not go into a mutable PendingIntent (targetSdk 34).
+            intent.setPackage(getContext().getPackageName());
 
             PendingIntent permissionIntent = PendingIntent.getBroadcast(getContext(), 0, intent, flags);
 
@@ -470,7 +472,7 @@ public class SerialDialog extends BaseDialog<DialogRs232Binding> implements View
     @Override
     protected int getLayoutId()
     {
-        return LayoutResources.dialogRs232;
+        return LayoutResources.dialogSerial;
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.melrizo.player.util.StorageUtils;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.StorageStat;
 
-import app.databinding.DialogStorageBinding;
+import app.databinding.StorageBinding;
 
 import scheduler.SchedulerProvider;
 
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * Lists every storage directory with its used and available bytes, plus the device's
  * external-storage setting. It listens to the cache manager only between onStart and onStop.
  */
-public class StorageDialog extends BaseDialog<DialogStorageBinding> implements SlideCacheManager.CacheListener {
+public class StorageDialog extends BaseDialog implements SlideCacheManager.CacheListener {
     private final SchedulerProvider schedulers;
     private final SlideCacheManager storageManager;
     private StorageAdapter adapter;
@@ -52,13 +52,13 @@ public class StorageDialog extends BaseDialog<DialogStorageBinding> implements S
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.dialogStorage;
+        return LayoutResources.dialog_storage;
     }
 
     @Override
     public void onCacheChanged() {
-        // A cache change restarts the polling chain, so the list refreshes now. startPolling disposes
-        // any existing refreshSubscription before replacing it.
+        // A cache change restarts the polling chain, so the list refreshes now. startPolling hands
+        // any existing refreshSubscription to g() before replacing it.
         this.startPolling();
     }
 
@@ -69,7 +69,7 @@ public class StorageDialog extends BaseDialog<DialogStorageBinding> implements S
         // becomes 1092.
         this.getWindow().setLayout((int) (DeviceUtils.getScreenWidth() * 0.8), (int) (DeviceUtils.getScreenHeight() * 0.8));
         final String feature = App.getInstance().featureFlags.getRotation();
-        RotationUtils.applyRotation(((DialogStorageBinding) this.binding).content, feature);
+        RotationUtils.applyRotation(((StorageBinding) this.binding).content, feature);
         this.setupList();
     }
 
@@ -86,8 +86,8 @@ public class StorageDialog extends BaseDialog<DialogStorageBinding> implements S
     protected void onStop() {
         super.onStop();
         this.storageManager.removeListener(this);
-        // The field is nulled after dispose() so that subscribeDevice on the next onStart finds
-        // nothing left to dispose.
+        // The field is nulled after g() so that subscribeDevice on the next onStart finds nothing
+        // left to pass to g().
         if (this.deviceSubscription != null) {
             this.deviceSubscription.dispose();
             this.deviceSubscription = null;
@@ -99,9 +99,9 @@ public class StorageDialog extends BaseDialog<DialogStorageBinding> implements S
         // The adapter must exist before onStart calls startPolling, because showStorage writes
         // into it; onCreate always runs first.
         this.adapter = new StorageAdapter();
-        ((DialogStorageBinding) this.binding).storageList.setAdapter(this.adapter);
-        ((DialogStorageBinding) this.binding).closeButton.setOnClickListener(this::onCloseClick);
-        ((DialogStorageBinding) this.binding).closeButton.requestFocus();
+        ((StorageBinding) this.binding).storageList.setAdapter(this.adapter);
+        ((StorageBinding) this.binding).closeButton.setOnClickListener(this::onCloseClick);
+        ((StorageBinding) this.binding).closeButton.requestFocus();
     }
 
     /**
@@ -153,7 +153,7 @@ public class StorageDialog extends BaseDialog<DialogStorageBinding> implements S
     }
 
     /**
-     * Runs on every onStart; a previous device subscription is disposed before the field is
+     * Runs on every onStart; a previous device subscription is handed to g() before the field is
      * overwritten.
      */
     private void subscribeDevice() {
@@ -187,15 +187,15 @@ public class StorageDialog extends BaseDialog<DialogStorageBinding> implements S
      * A hidden row keeps its last text.
      */
     private void updateExternalStorage(final Device device) {
-        ((DialogStorageBinding) this.binding).externalStorageCheck.setChecked(device.externalStorage);
+        ((StorageBinding) this.binding).externalStorageCheck.setChecked(device.externalStorage);
         int visibility = 0;
         final boolean b = device.externalStorage && !TextUtils.isEmpty((CharSequence) device.feature.externalStoragePath);
         if (!b) {
             visibility = 8;
         }
-        ((DialogStorageBinding) this.binding).externalPathLayout.setVisibility(visibility);
+        ((StorageBinding) this.binding).externalPathLayout.setVisibility(visibility);
         if (b) {
-            ((DialogStorageBinding) this.binding).externalPathText.setText((CharSequence) device.feature.externalStoragePath);
+            ((StorageBinding) this.binding).externalPathText.setText((CharSequence) device.feature.externalStoragePath);
         }
     }
 

@@ -7,14 +7,14 @@ import android.view.View;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 
-import app.databinding.DialogUnlockBinding;
+import app.databinding.TextInputBinding;
 
 import app.health.LayoutResources;
 
 /**
  * Single-line text entry. Submit hands the text to the optional listener; cancel only closes.
  */
-public class TextInputDialog extends BaseDialog<DialogUnlockBinding> implements View.OnFocusChangeListener {
+public class TextInputDialog extends BaseDialog implements View.OnFocusChangeListener {
     private final String initialText;
     private final TextInputListener listener;
 
@@ -26,21 +26,21 @@ public class TextInputDialog extends BaseDialog<DialogUnlockBinding> implements 
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.dialogUnlock;
+        return LayoutResources.dialog_text_input;
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogUnlockBinding) this.binding).content, this.initialText);
-        ((DialogUnlockBinding) this.binding).inputText.setOnFocusChangeListener((View.OnFocusChangeListener) this);
-        ((DialogUnlockBinding) this.binding).cancelButton.setOnClickListener(this::onCancelClick);
-        ((DialogUnlockBinding) this.binding).submitButton.setOnClickListener(this::onSubmitClick);
+        RotationUtils.applyRotation(((TextInputBinding) this.binding).content, this.initialText);
+        ((TextInputBinding) this.binding).inputText.setOnFocusChangeListener((View.OnFocusChangeListener) this);
+        ((TextInputBinding) this.binding).cancelButton.setOnClickListener(this::onCancelClick);
+        ((TextInputBinding) this.binding).submitButton.setOnClickListener(this::onSubmitClick);
     }
 
     private void onSubmitClick(final View view) {
         // Null text is submitted as ""; the text is not trimmed.
-        final String s = (((DialogUnlockBinding) this.binding).inputText.getText() != null) ? ((DialogUnlockBinding) this.binding).inputText.getText().toString() : "";
+        final String s = (((TextInputBinding) this.binding).inputText.getText() != null) ? ((TextInputBinding) this.binding).inputText.getText().toString() : "";
         if (this.listener != null) {
             // The callback runs before dismiss.
             this.listener.onSubmit(s);

@@ -10,13 +10,13 @@ import app.health.LayoutResources;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 
-import app.databinding.DialogMasterPasswordBinding;
+import databinding.TextInputDialogBinding;
 
 /**
  * Asks for free text and hands it to the listener on confirm. Cancel only dismisses, without
  * notifying.
  */
-public class TextInputDialog2 extends BaseDialog<DialogMasterPasswordBinding> implements View.OnFocusChangeListener {
+public class TextInputDialog2 extends BaseDialog implements View.OnFocusChangeListener {
     public interface OnTextConfirmedListener {
         void onTextConfirmed(String text);
     }
@@ -40,12 +40,12 @@ public class TextInputDialog2 extends BaseDialog<DialogMasterPasswordBinding> im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogMasterPasswordBinding) binding).contentLayout, title);
-        ((DialogMasterPasswordBinding) binding).textInput.setOnFocusChangeListener(this);
-        ((DialogMasterPasswordBinding) binding).textInput.setText(initialText);
+        RotationUtils.applyRotation(((TextInputDialogBinding) binding).contentLayout, title);
+        ((TextInputDialogBinding) binding).textInput.setOnFocusChangeListener(this);
+        ((TextInputDialogBinding) binding).textInput.setText(initialText);
 
-        ((DialogMasterPasswordBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
-        ((DialogMasterPasswordBinding) binding).confirmButton.setOnClickListener(v -> onConfirmClicked(v));
+        ((TextInputDialogBinding) binding).cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        ((TextInputDialogBinding) binding).confirmButton.setOnClickListener(v -> onConfirmClicked(v));
     }
 
     @Override
@@ -64,8 +64,8 @@ public class TextInputDialog2 extends BaseDialog<DialogMasterPasswordBinding> im
      */
     private void onConfirmClicked(View v) {
         String text = "";
-        if(((DialogMasterPasswordBinding) binding).textInput.getText() != null) {
-            text = ((DialogMasterPasswordBinding) binding).textInput.getText().toString();
+        if(((TextInputDialogBinding) binding).textInput.getText() != null) {
+            text = ((TextInputDialogBinding) binding).textInput.getText().toString();
         }
         if(listener != null) {
             listener.onTextConfirmed(text);

@@ -9,13 +9,13 @@ import android.view.View;
 
 import com.melrizo.player.util.RotationUtils;
 
-import app.databinding.DialogTutorialBinding;
+import app.databinding.TutorialBinding;
 
 /**
  * Two variants: skippable (OK / "SKIP (15s)") and not skippable (NO / "YES (45s)"). The dialog
  * runs no timer itself; the caller updates the countdown label.
  */
-public class TutorialDialog extends BaseDialog<DialogTutorialBinding> {
+public class TutorialDialog extends BaseDialog {
     private boolean skippable;
     private TutorialListener listener;
     private Context context;
@@ -31,28 +31,28 @@ public class TutorialDialog extends BaseDialog<DialogTutorialBinding> {
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.dialogTutorial;
+        return LayoutResources.dialog_tutorial;
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RotationUtils.applyRotation(((DialogTutorialBinding) this.binding).content, videoUrl);
+        RotationUtils.applyRotation(((TutorialBinding) this.binding).content, videoUrl);
         if (skippable) {
-            ((DialogTutorialBinding) this.binding).okButton.setText((CharSequence) "OK");
-            ((DialogTutorialBinding) this.binding).countdownButton.setText((CharSequence) "SKIP (15s)");
-            ((DialogTutorialBinding) this.binding).messageText.setText((CharSequence) "Learn how to get started ?");
-            ((DialogTutorialBinding) this.binding).countdownButton.requestFocus();
-            ((DialogTutorialBinding) this.binding).countdownButton.setFocusableInTouchMode(true);
+            ((TutorialBinding) this.binding).okButton.setText((CharSequence) "OK");
+            ((TutorialBinding) this.binding).countdownButton.setText((CharSequence) "SKIP (15s)");
+            ((TutorialBinding) this.binding).messageText.setText((CharSequence) "Learn how to get started ?");
+            ((TutorialBinding) this.binding).countdownButton.requestFocus();
+            ((TutorialBinding) this.binding).countdownButton.setFocusableInTouchMode(true);
         } else {
-            ((DialogTutorialBinding) this.binding).okButton.setText((CharSequence) "NO");
-            ((DialogTutorialBinding) this.binding).countdownButton.setText((CharSequence) "YES (45s)");
-            ((DialogTutorialBinding) this.binding).messageText.setText((CharSequence) context.getString(StringResources.tutorial_question));
-            ((DialogTutorialBinding) this.binding).countdownButton.requestFocus();
-            ((DialogTutorialBinding) this.binding).countdownButton.setFocusableInTouchMode(true);
+            ((TutorialBinding) this.binding).okButton.setText((CharSequence) "NO");
+            ((TutorialBinding) this.binding).countdownButton.setText((CharSequence) "YES (45s)");
+            ((TutorialBinding) this.binding).messageText.setText((CharSequence) context.getString(StringResources.tutorial_question));
+            ((TutorialBinding) this.binding).countdownButton.requestFocus();
+            ((TutorialBinding) this.binding).countdownButton.setFocusableInTouchMode(true);
         }
-        ((DialogTutorialBinding) this.binding).okButton.setOnClickListener(this::onAcceptClick);
-        ((DialogTutorialBinding) this.binding).countdownButton.setOnClickListener(this::onDeclineClick);
+        ((TutorialBinding) this.binding).okButton.setOnClickListener(this::onAcceptClick);
+        ((TutorialBinding) this.binding).countdownButton.setOnClickListener(this::onDeclineClick);
     }
 
     /**
@@ -75,11 +75,11 @@ public class TutorialDialog extends BaseDialog<DialogTutorialBinding> {
      */
     public void updateCountdown(final int i) {
         if (skippable) {
-            ((DialogTutorialBinding) this.binding).countdownButton.setText((CharSequence) String.format("SKIP (%ss)", new Object[] {
+            ((TutorialBinding) this.binding).countdownButton.setText((CharSequence) String.format("SKIP (%ss)", new Object[] {
                     i
             }));
         } else {
-            ((DialogTutorialBinding) this.binding).countdownButton.setText((CharSequence) String.format("YES (%ss)", new Object[] {
+            ((TutorialBinding) this.binding).countdownButton.setText((CharSequence) String.format("YES (%ss)", new Object[] {
                     i
             }));
         }

@@ -14,14 +14,14 @@ import com.melrizo.player.util.VideoRenderMode;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 
-import app.databinding.DialogVideoPlayerSettingBinding;
+import app.databinding.VideoSettingsBinding;
 
 import app.settings.AppPreferences;
 
 /**
  * Edits the video render mode and the video reload value, both stored in AppPreferences.
  */
-public class VideoSettingsDialog extends BaseDialog<DialogVideoPlayerSettingBinding> implements View.OnFocusChangeListener {
+public class VideoSettingsDialog extends BaseDialog implements View.OnFocusChangeListener {
     private final VideoSettingsListener listener;
     private AppPreferences settings;
 
@@ -32,7 +32,7 @@ public class VideoSettingsDialog extends BaseDialog<DialogVideoPlayerSettingBind
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.dialogVideoPlayerSetting;
+        return LayoutResources.dialog_video_settings;
     }
 
     @Override
@@ -47,22 +47,22 @@ public class VideoSettingsDialog extends BaseDialog<DialogVideoPlayerSettingBind
         super.onCreate(savedInstanceState);
         // Set here, not in the constructor; loadSettings and saveSettings both depend on it.
         this.settings = App.getInstance().featureFlags;
-        RotationUtils.applyRotation(((DialogVideoPlayerSettingBinding) this.binding).content, this.settings.getRotation());
-        ((DialogVideoPlayerSettingBinding) this.binding).reloadInput.setOnFocusChangeListener((View.OnFocusChangeListener) this);
-        ((DialogVideoPlayerSettingBinding) this.binding).saveButton.setOnClickListener(this::onSaveClick);
-        ((DialogVideoPlayerSettingBinding) this.binding).cancelButton.setOnClickListener(this::onCancelClick);
+        RotationUtils.applyRotation(((VideoSettingsBinding) this.binding).content, this.settings.getRotation());
+        ((VideoSettingsBinding) this.binding).reloadInput.setOnFocusChangeListener((View.OnFocusChangeListener) this);
+        ((VideoSettingsBinding) this.binding).saveButton.setOnClickListener(this::onSaveClick);
+        ((VideoSettingsBinding) this.binding).cancelButton.setOnClickListener(this::onCancelClick);
         this.loadSettings();
     }
 
     private void loadSettings() {
         final VideoRenderMode videoRenderMode = this.settings.getVideoRenderMode();
-        ((DialogVideoPlayerSettingBinding) this.binding).defaultModeRadio.setChecked(videoRenderMode == VideoRenderMode.DEFAULT);
-        ((DialogVideoPlayerSettingBinding) this.binding).textureViewRadio.setChecked(videoRenderMode == VideoRenderMode.TEXTURE_VIEW);
-        ((DialogVideoPlayerSettingBinding) this.binding).surfaceViewRadio.setChecked(videoRenderMode == VideoRenderMode.SURFACE_VIEW);
+        ((VideoSettingsBinding) this.binding).defaultModeRadio.setChecked(videoRenderMode == VideoRenderMode.DEFAULT);
+        ((VideoSettingsBinding) this.binding).textureViewRadio.setChecked(videoRenderMode == VideoRenderMode.TEXTURE_VIEW);
+        ((VideoSettingsBinding) this.binding).surfaceViewRadio.setChecked(videoRenderMode == VideoRenderMode.SURFACE_VIEW);
         final int videoReload = this.settings.getVideoReload();
         // Zero or a negative value leaves the field empty, and saving an empty field stores 0.
         if (videoReload > 0) {
-            ((DialogVideoPlayerSettingBinding) this.binding).reloadInput.setText((CharSequence) String.valueOf(videoReload));
+            ((VideoSettingsBinding) this.binding).reloadInput.setText((CharSequence) String.valueOf(videoReload));
         }
     }
 
@@ -91,15 +91,15 @@ public class VideoSettingsDialog extends BaseDialog<DialogVideoPlayerSettingBind
         VideoRenderMode videoRenderMode;
         // If several radios are somehow checked, surface view wins, then texture view, then
         // default.
-        if (((DialogVideoPlayerSettingBinding) this.binding).surfaceViewRadio.isChecked()) {
+        if (((VideoSettingsBinding) this.binding).surfaceViewRadio.isChecked()) {
             videoRenderMode = VideoRenderMode.SURFACE_VIEW;
-        } else if (((DialogVideoPlayerSettingBinding) this.binding).textureViewRadio.isChecked()) {
+        } else if (((VideoSettingsBinding) this.binding).textureViewRadio.isChecked()) {
             videoRenderMode = VideoRenderMode.TEXTURE_VIEW;
         } else {
             videoRenderMode = VideoRenderMode.DEFAULT;
         }
         this.settings.setVideoRenderMode(videoRenderMode);
-        final EditText editText = ((DialogVideoPlayerSettingBinding) this.binding).reloadInput;
+        final EditText editText = ((VideoSettingsBinding) this.binding).reloadInput;
         // Blank input stores 0 and returns; the render mode above is already saved.
         if (editText.getText() == null || editText.getText().toString().trim().length() <= 0) {
             this.settings.setVideoReload(0);

@@ -71,7 +71,7 @@ public class ScheduleController implements CecHub.CecListener {
      */
     private boolean chasing = false;
     private final BackoffPolicy backoff = new BackoffPolicy()
-            .initialDelayMs(30_000).maxDelayMs(30 * 60_000L).factor(2);
+            .setMinDelay(30_000).setMaxDelay(30 * 60_000L).setFactor(2);
     private long deadlineMs = 0;   // elapsedRealtime at which the next chase attempt is due
     private int reconcileCount = 0;
     private long chaseStartMs = 0;
@@ -207,12 +207,12 @@ public class ScheduleController implements CecHub.CecListener {
         armTimer();
     }
 
-    private void armTimer() { deadlineMs = SystemClock.elapsedRealtime() + backoff.nextDelayMs(); }
+    private void armTimer() { deadlineMs = SystemClock.elapsedRealtime() + backoff.duration(); }
 
     private void endChase(String cause) {
         if (chasing) {
             AppLog.log(Tag.DISP, LogEvent.DISP_CHASE, Level.NOTICE,
-                    "end", cause, "n", backoff.attempts(),
+                    "end", cause, "n", backoff.getAttempts(),
                     "dur_s", (SystemClock.elapsedRealtime() - chaseStartMs) / 1000L);
         }
         chasing = false;
@@ -283,7 +283,7 @@ public class ScheduleController implements CecHub.CecListener {
             long earliest = earliestStart(device.scheduleOps);
             heartbeatCount = 0;
             // The first tick fires immediately and then every 5 s. Each tick derives a state,
-            // which is handed to evaluate on scheduler.main(). An error from the stream ends it
+            // which is handed to evaluate on scheduler.g(). An error from the stream ends it
             // through onError, which clears the state.
             evalTimer = Observable.interval(0L, 5L, TimeUnit.SECONDS, scheduler.computation())
                     .concatMapMaybe(tick -> deriveState(earliest, device, (Long) tick))

@@ -98,7 +98,7 @@ public abstract class BaseDownloadFile {
                         "file", truncatedName(),
                         "internal", useFileList ? "1" : "0");
                 try {
-                    App.getInstance().appConfig.log("asset_storage_fallback from " + targetDir.getAbsolutePath());
+                    App.getInstance().appConfig.logEvent("asset_storage_fallback from " + targetDir.getAbsolutePath());
                 } catch (Throwable ignore) {
                 }
             } catch (OutOfSpaceException e) {

@@ -28,4 +28,16 @@ public abstract class BoolResources {
     public static final int isKiosk = R.bool.is_kiosk;
     public static final int showAutoPairingUrl = R.bool.show_auto_pairing_url;
     public static final int persistUuid = R.bool.persist_uuid;
+    public static final int tvWorkaround = R.bool.tv_workaround;
+    public static final int legacyWorkaround = R.bool.legacy_workaround;
+    public static final int skipOverlayCheck = R.bool.skip_overlay_check;
+    public static final int decodeFlashConfig = R.bool.decode_flash_config;
+    public static final int flashProvisioningEnabled = R.bool.flash_provisioning_enabled;
+    public static final int isTablet = R.bool.is_tablet;
+    public static final int largeMinFreeSpace = R.bool.large_min_free_space;
+    public static final int mdmEnabled = R.bool.mdm_enabled;
+    public static final int offline_indicator = R.bool.offline_indicator;
+    public static final int auto_start = R.bool.auto_start;
+    public static final int keep_on_top = R.bool.keep_on_top;
+    public static final int access_code = R.bool.access_code;
 }

@@ -134,4 +134,23 @@ public abstract class LayoutResources {
     public static final int slideMenuItem = R.layout.slide_menu_item;
     public static final int fragmentWizard = R.layout.fragment_wizard;
     public static final int menuHeader = R.layout.menu_header;
+    public static final int fragmentAccountHold = R.layout.fragment_account_hold;
+    public static final int dialog_confirm = R.layout.dialog_confirmation;
+    public static final int dialog_message = R.layout.dialog_message;
+    public static final int dialog_option = R.layout.dialog_audio_output;
+    public static final int dialog_mode = R.layout.dialog_webview_setting;
+    public static final int dialogRotation = R.layout.dialog_orientation;
+    public static final int dialog_video_settings = R.layout.dialog_video_player_setting;
+    public static final int dialog_duration = R.layout.dialog_keep_on_top_timeout;
+    public static final int dialog_interval = R.layout.dialog_interval_setup;
+    public static final int dialog_auto_update = R.layout.dialog_auto_update;
+    public static final int dialog_every_hour = R.layout.dialog_auto_update_interval;
+    public static final int dialog_storage = R.layout.dialog_storage;
+    public static final int dialogConnection = R.layout.dialog_server_url;
+    public static final int dialog_connection = R.layout.dialog_sync_play_time;
+    public static final int dialog_tutorial = R.layout.dialog_tutorial;
+    public static final int dialog_text_input = R.layout.dialog_unlock;
+    public static final int dialogSerial = R.layout.dialog_rs232;
+    public static final int time_overlay = R.layout.fragment_rest;
+    public static final int FRAGMENT_SPLIT_SCREEN = R.layout.fragment_split_screen;
 }

@@ -70,4 +70,5 @@ public abstract class ResourceIdsL {
     public static final int debugModeIcon = R.drawable.debug_mode_icon;
     public static final int headerBackground = R.drawable.header_background;
     public static final int noNetwork = R.drawable.no_network;
+    public static final int touchIconDefault = R.drawable.touch_icon_default;
 }

@@ -316,4 +316,6 @@ public abstract class StringResources {
     public static final int noNetwork = R.string.no_network;
     public static final int stateNotice = R.string.state_notice;
     public static final int uuidCollision = R.string.uuid_collision;
+    public static final int typeBuild = R.string.build_type;
+    public static final int oosToastMessage = R.string.oos_toast_message;
 }

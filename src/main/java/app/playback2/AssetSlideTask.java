@@ -12,7 +12,7 @@ import com.melrizo.player.vo.Assets;
 /**
  * Loads the files of a single asset and emits the download result.
  */
-public class AssetSlideTask extends SlideLoadTask {
+public class AssetSlideTask extends SlideLoadTask<DownloadResult> {
 
     private final Assets assets;
     private final TaskFactory loader;
@@ -31,7 +31,7 @@ public class AssetSlideTask extends SlideLoadTask {
     }
 
     @Override
-    protected Single buildLoadObservable() {
+    protected Single<DownloadResult> buildLoadObservable() {
         return Single.create(cancelToken -> loadAsset(cancelToken));
     }
 

@@ -37,7 +37,7 @@ import java.util.List;
 import dashboard.DashboardAssets;
 import dashboard.DashboardManager;
 
-public class DisplaySlideTask extends SlideLoadTask {
+public class DisplaySlideTask extends SlideLoadTask<DisplaySlideData> {
 
     private final DisplayData displayData;
     private final SlideFactory slideFactory;
@@ -58,7 +58,7 @@ public class DisplaySlideTask extends SlideLoadTask {
     }
 
     @Override
-    protected Single buildLoadObservable() {
+    protected Single<DisplaySlideData> buildLoadObservable() {
         return Single.create(cancelToken -> loadCurrent(cancelToken));
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Loads assets for a playlist (both regular assets and background audio).
  */
-public class PlaylistSlideLoader extends SlideLoadTask {
+public class PlaylistSlideLoader extends SlideLoadTask<Boolean> {
 
     private final Playlists playlists;
     private final TaskFactory assetLoader;
@@ -34,7 +34,7 @@ public class PlaylistSlideLoader extends SlideLoadTask {
     }
 
     @Override
-    protected Single buildLoadObservable() {
+    protected Single<Boolean> buildLoadObservable() {
         return Single.create(emitter -> loadAll(emitter));
     }
 

@@ -9,7 +9,7 @@ import io.reactivex.Single;
 /**
  * Handles loading a single remote asset.
  */
-public class RemoteSlideLoader extends SlideLoadTask {
+public class RemoteSlideLoader extends SlideLoadTask<DownloadResult> {
 
     private final String assetId;
     private final String bucket;
@@ -27,7 +27,7 @@ public class RemoteSlideLoader extends SlideLoadTask {
     }
 
     @Override
-    protected Single buildLoadObservable() {
+    protected Single<DownloadResult> buildLoadObservable() {
         return Single.create(emitter -> loadAsset(emitter));
     }
 

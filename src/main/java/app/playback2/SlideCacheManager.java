@@ -7,7 +7,7 @@ import app.main.di.VideoPosterCache;
 
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.DiskCacheEvictor;
 import com.melrizo.player.util.StorageUtil;
 import com.melrizo.player.vo.Device;
@@ -108,12 +108,12 @@ public class SlideCacheManager {
         List<File> storageRoots = StorageUtil.getStorageDirs(context.getApplicationContext(), false);
         if (storageRoots != null && !storageRoots.isEmpty()) {
             for (File root : storageRoots) {
-                File cacheDir = DeviceUtils2.getMelrizoCacheDir(root);
+                File cacheDir = DeviceCapabilities.getMelrizoCacheDir(root);
                 addIfAbsent(dirs, cacheDir);
             }
         }
-        File sdDir = DeviceUtils2.getExternalCacheSubdir();
-        addIfAbsent(dirs, sdDir != null ? sdDir : DeviceUtils2.getInternalCacheSubdir());
+        File sdDir = DeviceCapabilities.getExternalCacheSubdir();
+        addIfAbsent(dirs, sdDir != null ? sdDir : DeviceCapabilities.getInternalCacheSubdir());
         return dirs;
     }
 
@@ -138,13 +138,13 @@ public class SlideCacheManager {
                     // used. An empty path keeps every root.
                     if (!TextUtils.isEmpty(externalStoragePath)
                             && !root.getAbsolutePath().startsWith(externalStoragePath)) continue;
-                    File cacheDir = DeviceUtils2.getMelrizoCacheDir(root);
+                    File cacheDir = DeviceCapabilities.getMelrizoCacheDir(root);
                     addIfAbsent(dirs, cacheDir);
                 }
             }
         }
-        File sdDir = DeviceUtils2.getExternalCacheSubdir();
-        File sysDir = DeviceUtils2.getInternalCacheSubdir();
+        File sdDir = DeviceCapabilities.getExternalCacheSubdir();
+        File sysDir = DeviceCapabilities.getInternalCacheSubdir();
         addIfAbsent(dirs, sdDir);
         addIfAbsent(dirs, sysDir);
         return dirs;

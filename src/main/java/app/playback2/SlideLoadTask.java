@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Abstract base for async slide load tasks.
  */
-public abstract class SlideLoadTask {
+public abstract class SlideLoadTask<T> {
     protected final SchedulerProvider settings;
     protected final SlideCacheManager cache;
 
@@ -32,7 +32,7 @@ public abstract class SlideLoadTask {
 
     protected void onPrepare() {}
 
-    protected abstract Single buildLoadObservable();
+    protected abstract Single<T> buildLoadObservable();
 
     /**
      * @return true if a file, relevant for the needed assets, is missing.
@@ -55,7 +55,7 @@ public abstract class SlideLoadTask {
         return false;
     }
 
-    public Single load() {
+    public Single<T> load() {
         // Only a real download is tracked by PendingCounter and moved to the io scheduler.
         // Otherwise onPrepare is skipped and the observable runs on the subscriber's thread.
         if (needsDownload()) {

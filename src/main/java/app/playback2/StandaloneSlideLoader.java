@@ -20,7 +20,7 @@ import com.melrizo.player.vo.DisplayData;
 import com.melrizo.player.vo.Size;
 import com.melrizo.player.vo.StandaloneConfig;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class StandaloneSlideLoader {
             if (files != null && files.length > 0) {
                 String json = StorageUtil.readText(files[0]);
                 if (json != null) {
-                    JsonParser parser = new JsonParser();
+                    Gson parser = new Gson();
                     return parser.fromJson(json, StandaloneConfig.class);
                 }
             }

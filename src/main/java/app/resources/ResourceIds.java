@@ -37,4 +37,6 @@ public abstract class ResourceIds {
     public static final int iconNext = com.melrizo.player.R.drawable.icon_next;
     public static final int iconPlay = com.melrizo.player.R.drawable.icon_play;
     public static final int iconPause = com.melrizo.player.R.drawable.icon_pause;
+    public static final int useAericast = com.melrizo.player.R.bool.use_aericast;
+    public static final int forceRestart = com.melrizo.player.R.bool.force_restart;
 }

@@ -2,17 +2,17 @@ package app.settings;
 
 import app.health.BoolResources;
 
-import rxbase.RxObservable;
+import io.reactivex.Observable;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melrizo.player.App;
 import com.melrizo.player.util.VideoRenderMode;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.view.main.Rotation;
 
-import rxsubjects.ValueSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Map;
 
@@ -85,7 +85,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
 
     private static final String PREF_KEY_SHOW_OOS_TOAST = "PREF_KEY_SHOW_OOS_TOAST";
     private final SharedPreferences preferences;
-    private final ValueSubject<String> deviceModel;
+    private final BehaviorSubject<String> deviceModel;
 
     public AppPreferences(Context context) {
         // All keys below live in this one private file, and the stored key strings are the
@@ -94,7 +94,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
         // The subject must be seeded before the listener is registered, because
         // onSharedPreferenceChanged publishes into it and could otherwise run against a null
         // field.
-        deviceModel = ValueSubject.withInitial(getDeviceV5());
+        deviceModel = BehaviorSubject.createDefault(getDeviceV5());
         // SharedPreferences holds registered listeners weakly, so device updates are republished
         // only while this instance stays reachable.
         preferences.registerOnSharedPreferenceChangeListener(this);
@@ -255,7 +255,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
         preferences.edit().putString(PREF_KEY_ALARM_TIME, time).apply();
     }
 
-    public RxObservable<String> getDeviceInfo() {
+    public Observable<String> getDeviceInfo() {
         // Returns the live subject, so subscribers see the stored string at construction and each
         // later write of PREF_KEY_DEVICE_V5.
         return deviceModel;
@@ -263,7 +263,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
 
     public String getDeviceJson() {
         // Returns the subject's cached value rather than rereading storage.
-        return deviceModel.currentValue();
+        return deviceModel.getValue();
     }
 
     public boolean isGoogleTrendLoaded() {
@@ -457,7 +457,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
 
     public boolean isKeepAwake() {
         // The default is recomputed on each call until a value has been explicitly stored.
-        return preferences.getBoolean(PREF_KEY_KEEP_AWAKE, DeviceUtils2.shouldUseTvWorkaround());
+        return preferences.getBoolean(PREF_KEY_KEEP_AWAKE, DeviceCapabilities.shouldUseTvWorkaround());
     }
 
     public void setKeepAwake(boolean enable) {
@@ -579,7 +579,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ((PREF_KEY_DEVICE_V5).equals(key)) {
-            deviceModel.publish(getDeviceV5());
+            deviceModel.onNext(getDeviceV5());
         }
     }
 }

@@ -3,7 +3,7 @@ package app.slide;
 import android.content.Context;
 
 import com.melrizo.player.util.ToastUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.view.slide.data.FileSlideData;
 
 import app.health.StringResources;
@@ -12,7 +12,7 @@ public abstract class FileSlideFragment<DATA extends FileSlideData> extends Slid
   protected void showLowStorageToast() {
     final Context context = getContext();
     if (context != null && !((FileSlideData) slideData).isAvailable()) {
-      final int cacheSize = DeviceUtils2.getCacheSizeMb();
+      final int cacheSize = DeviceCapabilities.getCacheSizeMb();
       // The warning appears only for an unavailable file with less than 1024 MB of cache, and only
       // when a context exists.
       if (cacheSize < 1024) {

@@ -2,7 +2,10 @@ package app.slide;
 
 import app.main.di.AnalyticsSink;
 
-import Y5.r_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.graphics.Color;
 import android.view.View;
@@ -29,10 +32,10 @@ import dashboard.PositionUtils;
  * except retryTimer, whose callers cancel it first.
  */
 public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extends WebView> extends SlideFragment<DATA> {
-  private b6.b_2 scheduledLoad;
-  private b6.b_2 retryTimer;
-  private b6.b_2 refreshTimer;
-  private b6.b_2 pollTimer;
+  private Disposable scheduledLoad;
+  private Disposable retryTimer;
+  private Disposable refreshTimer;
+  private Disposable pollTimer;
   protected WebView webView;
   private boolean cacheAcquired;
   private Runnable pendingRunnable;
@@ -41,9 +44,9 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   private void scheduleLoad(long delayMs) {
     cancelLoad();
     scheduledLoad =
-        r_2.O(delayMs, TimeUnit.MILLISECONDS)
-            .A(a6.a_2.a())
-            .H(i -> onLoadTick((Long) i));
+        Single.timer(delayMs, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(i -> onLoadTick((Long) i));
   }
 
   /**
@@ -111,9 +114,9 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
     // The same 5 second delay serves both the Google Trends reload and scheduleRefresh.
     int pollTime = 5; // seconds
     pollTimer =
-        r_2.O(pollTime, TimeUnit.SECONDS)
-            .A(a6.a_2.a())
-            .H(i -> onPollTick(google, (Long) i));
+        Single.timer(pollTime, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(i -> onPollTick(google, (Long) i));
   }
 
   private void onPollTick(boolean google, Long i) {
@@ -142,7 +145,7 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
 
   private void cancelLoad() {
     if (scheduledLoad != null) {
-      scheduledLoad.g();
+      scheduledLoad.dispose();
       scheduledLoad = null;
     }
   }
@@ -150,29 +153,29 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   protected void scheduleRetry() {
     if (webView != null) {
       retryTimer =
-          r_2.O(1, TimeUnit.SECONDS)
-              .A(resources.main())
-              .H(i -> onRetryTick((Long) i));
+          Single.timer(1, TimeUnit.SECONDS)
+              .observeOn(schedulers.main())
+              .subscribe(i -> onRetryTick((Long) i));
     }
   }
 
   private void cancelRetry() {
     if (retryTimer != null) {
-      retryTimer.g();
+      retryTimer.dispose();
       retryTimer = null;
     }
   }
 
   private void cancelRefresh() {
     if (refreshTimer != null) {
-      refreshTimer.g();
+      refreshTimer.dispose();
       refreshTimer = null;
     }
   }
 
   private void cancelPoll() {
     if (pollTimer != null) {
-      pollTimer.g();
+      pollTimer.dispose();
       pollTimer = null;
     }
   }
@@ -187,7 +190,7 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
     Fragment fragment = getParentFragment();
     while (fragment != null) {
       if (fragment instanceof DisplayFragment) {
-        Runnable callback = ((DisplayFragment) fragment).getEndCallback();
+        Runnable callback = ((DisplayFragment) fragment).acquireBackgroundToken();
         runnables.add(callback);
       }
       fragment = fragment.getParentFragment();
@@ -210,11 +213,11 @@ public abstract class WebSlideFragment<DATA extends WebSlideData, WEBVIEW extend
   private void scheduleRefreshFromData() {
     cancelRefresh();
     // A value of 0 or less disables periodic refresh.
-    if (((WebSlideData) slideData).refreshSeconds > 0) {
+    if (((WebSlideData) slideData).refreshInterval > 0) {
       refreshTimer =
-          Y5.l_2.a0(((WebSlideData) slideData).refreshSeconds, TimeUnit.SECONDS)
-              .g0(a6.a_2.a())
-              .q0(i -> onRefreshTick((Long) i));
+          Observable.interval(((WebSlideData) slideData).refreshInterval, TimeUnit.SECONDS)
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(i -> onRefreshTick((Long) i));
     }
   }
 

@@ -1,6 +1,9 @@
 package app.slide;
 
-import Y5.r_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,14 +36,15 @@ import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import com.melrizo.player.App;
 import com.melrizo.player.util.AddressUtils;
-import com.melrizo.player.util.HostBridge;
+import com.melrizo.player.util.KioskEventBridge;
 import com.melrizo.player.util.SignatureUtil;
-import com.melrizo.player.util.ThreadUtils;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.ToastUtils;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.dashboardshots.DashboardShotCapture;
 import com.melrizo.player.util.dashboardshots.DashboardShots;
-import com.melrizo.player.util.otp.HMACAlgorithm;
+import com.bastiaanjansen.otp.HMACAlgorithm;
+import com.bastiaanjansen.otp.TOTP;
 import com.melrizo.player.view.display.DisplayFragment;
 import com.melrizo.player.view.slide.data.WebSlideData;
 import com.melrizo.player.vo.Assets;
@@ -52,12 +56,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import scripts.StartupScripts;
-import snapshot.DashboardManager;
+import dashboard.DashboardManager;
 import snapshot.ImageHash;
 import snapshot.PlaceholderView;
 
 public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends WebView>
-        extends WebSlideFragment<DATA, WEBVIEW> implements HostBridge.Listener, Haltable {
+        extends WebSlideFragment<DATA, WEBVIEW> implements KioskEventBridge.MessageListener, Haltable {
 
     private static final long SETTLE_TIMEOUT_MS = 3000L;
     private static final long RENDER_DELAY_MS = 250L;
@@ -67,60 +71,60 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
         private void scheduleStartupScript() {
             if (viewportTimer != null) {
-                viewportTimer.g();
+                viewportTimer.dispose();
             }
             viewportTimer =
-                    r_2.O(5000L, TimeUnit.MILLISECONDS)
-                            .A(a6.a_2.a())
-                            .H(this::injectStartupScript);
+                    Single.timer(5000L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::injectStartupScript);
         }
 
         private void scheduleScripts() {
             if (scriptTimer != null) {
-                scriptTimer.g();
+                scriptTimer.dispose();
             }
-            if (TextUtils.isEmpty(slideData.script)) {
+            if (TextUtils.isEmpty(slideData.javascript)) {
                 return;
             }
             int delaySeconds = slideData.assets.javascriptDelayExecute;
             int delay = delaySeconds > 0 ? delaySeconds * 1000 : 5000;
             scriptTimer =
-                    r_2.O(delay, TimeUnit.MILLISECONDS)
-                            .A(a6.a_2.a())
-                            .H(this::onScriptTimer);
+                    Single.timer(delay, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::onScriptTimer);
 
-            if (!TextUtils.isEmpty(slideData.twoFaSecret)) {
+            if (!TextUtils.isEmpty(slideData.secretTwoFADecrypt)) {
                 scheduleTwoFaScript();
             }
         }
 
         private void scheduleTwoFaScript() {
             if (twoFaTimer != null) {
-                twoFaTimer.g();
+                twoFaTimer.dispose();
             }
             int delaySeconds = slideData.assets.javascriptDelay2FAExecute;
             int delay = delaySeconds > 0 ? delaySeconds * 1000 : 10000;
             twoFaTimer =
-                    r_2.O(delay, TimeUnit.MILLISECONDS)
-                            .A(a6.a_2.a())
-                            .H(this::injectTwoFaCode);
+                    Single.timer(delay, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::injectTwoFaCode);
         }
 
         @Nullable
         private String computeTwoFaCode() {
             Assets assets = slideData.assets;
-            String signal = slideData.twoFaSecret;
+            String signal = slideData.secretTwoFADecrypt;
             if (assets == null || signal == null) {
                 return null;
             }
-            v5.c_2.a_2 builder = new v5.c_2.a_2(signal.getBytes());
+            TOTP.Builder builder = new TOTP.Builder(signal.getBytes());
             if (assets.digitsTwoFA > 0) {
-                builder.f(assets.digitsTwoFA);
+                builder.withPasswordLength(assets.digitsTwoFA);
             }
             if (!TextUtils.isEmpty(assets.algorithmTwoFA)) {
-                builder.e(HMACAlgorithm.f(assets.algorithmTwoFA));
+                builder.withAlgorithm(HMACAlgorithm.valueOf(assets.algorithmTwoFA));
             }
-            return builder.d().f();
+            return builder.build().now();
         }
 
         private void injectStartupScript(Long tick) {
@@ -151,30 +155,30 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         }
 
         private void scheduleTouch() {
-            String fakeTouch = slideData.fakeTouch;
+            String fakeTouch = slideData.requireUserTouch;
             if (!TextUtils.isEmpty(fakeTouch)) {
                 if (!fakeTouch.equalsIgnoreCase("1")) {
                     return;
                 }
-            } else if (!backStack.isLifecycleEnabled()) {
+            } else if (!displayPrefs.isLifecycleEnabled()) {
                 return;
             }
 
             if (touchTimer != null) {
-                touchTimer.g();
+                touchTimer.dispose();
             }
             touchTimer =
-                    Y5.l_2.x0(3L, TimeUnit.SECONDS)
-                            .g0(a6.a_2.a())
-                            .q0(this::tapView);
+                    Observable.timer(3L, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::tapView);
         }
 
         private void injectHostBridge() {
             if (webView == null) {
                 return;
             }
-            if (slideData.hostMessaging || slideData.usesMessaging()) {
-                String readyEvent = slideData.hostMessaging ? "window.onHostReady && window.onHostReady();" : "";
+            if (slideData.messagingRequired || slideData.isCanvas()) {
+                String readyEvent = slideData.messagingRequired ? "window.onHostReady && window.onHostReady();" : "";
                 evaluateJavascript(
                         "javascript:(function() {"
                                 + "window.sendMessageToHost = function (msg) {\nAndroid.receiveMessage(msg);\n};"
@@ -198,15 +202,15 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
             if (webView == null) {
                 return;
             }
-            String script = slideData.script;
+            String script = slideData.javascript;
             if (TextUtils.isEmpty(script)) {
                 return;
             }
-            if (slideData.scriptMaxRuns != 0 && scriptRunCount >= slideData.scriptMaxRuns) {
+            if (slideData.javascriptMaxRetries != 0 && scriptRunCount >= slideData.javascriptMaxRetries) {
                 return;
             }
             Assets assets = slideData.assets;
-            if (!TextUtils.isEmpty(assets.recordTwoFA) && !TextUtils.isEmpty(slideData.twoFaSecret)) {
+            if (!TextUtils.isEmpty(assets.recordTwoFA) && !TextUtils.isEmpty(slideData.secretTwoFADecrypt)) {
                 String code = computeTwoFaCode();
                 if (!TextUtils.isEmpty(code)) {
                     script = script.replace(assets.recordTwoFA, code);
@@ -214,7 +218,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
             }
             evaluateJavascript(script);
             scriptRunCount++;
-            if (backStack.isDebugMode()) {
+            if (displayPrefs.isDebugMode()) {
                 ToastUtils.showCenteredToast(getContext(), "Run scripting");
             }
         }
@@ -232,7 +236,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             Fragment parentFragment = getParentFragment();
             if (parentFragment instanceof DisplayFragment) {
-                ((DisplayFragment) parentFragment).notifyVisitedHistory();
+                ((DisplayFragment) parentFragment).refreshKioskPlayer();
             }
         }
 
@@ -242,7 +246,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
                 return;
             }
             runStartupScriptIfNeeded();
-            if (slideData.fitViewport) {
+            if (slideData.isCanvas()) {
                 injectViewport();
                 scheduleStartupScript();
             }
@@ -289,10 +293,10 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
     protected class ScriptBridge {
 
-        private void handleSkipMedia(T7.b_2 data) {
-            T7.b_2 prefixed = data.t("payload");
-            if (prefixed != null && prefixed.i("value")) {
-                boolean isPaused = prefixed.p("value", false);
+        private void handleSkipMedia(JSONObject data) {
+            JSONObject prefixed = data.optJSONObject("payload");
+            if (prefixed != null && prefixed.has("value")) {
+                boolean isPaused = prefixed.optBoolean("value", false);
                 WebSlideView.this.setPaused(isPaused);
             }
         }
@@ -302,15 +306,15 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
                 return;
             }
             try {
-                T7.b_2 json = new T7.b_2(message);
-                String eventName = json.w("event");
-                T7.b_2 payload = json.t("data");
+                JSONObject json = new JSONObject(message);
+                String eventName = json.optString("event");
+                JSONObject payload = json.optJSONObject("data");
                 if (payload == null) {
                     return;
                 }
                 if (!"sendDataToSensor".equals(eventName) && !"sendDataToCom".equals(eventName)) {
                     if ("sendDataToPlayer".equals(eventName)) {
-                        String command = payload.w("command");
+                        String command = payload.optString("command");
                         if ("ASK_TOUCH".equals(command)) {
                             simulateTap(webView);
                         } else if ("skipMedia".equals(command)) {
@@ -322,23 +326,23 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
                     return;
                 }
                 if (hostBridge != null) {
-                    hostBridge.sendData(eventName, payload);
+                    hostBridge.forwardSerialData(eventName, payload);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        private void dispatchPayload(T7.b_2 data, String command) {
-            T7.b_2 prefixed = data.t("payload");
+        private void dispatchPayload(JSONObject data, String command) {
+            JSONObject prefixed = data.optJSONObject("payload");
             if (prefixed != null && hostBridge != null) {
                 if ("loadMedias".equals(command)) {
-                    KioskSession session = hostBridge.loadMedias(slideData.kiosk, prefixed);
+                    KioskSession session = hostBridge.parseSession(slideData.kioskPlayer, prefixed);
                     if (session != null) {
                         kioskSession = session;
                     }
                 } else if ("playMedia".equals(command)) {
-                    hostBridge.playMedia(kioskSession, prefixed);
+                    hostBridge.applyPlayerUpdate(kioskSession, prefixed);
                 }
             }
         }
@@ -351,12 +355,12 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
         @JavascriptInterface
         public void print() {
-            ThreadUtils.postToMain(this::printPage);
+            DeviceCapabilities.postToMain(this::printPage);
         }
 
         @JavascriptInterface
         public void receiveMessage(String message) {
-            ThreadUtils.postToMain(() -> forwardMessage(message));
+            DeviceCapabilities.postToMain(() -> forwardMessage(message));
         }
 
         private void forwardMessage(String message) {
@@ -403,7 +407,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         }
     }
 
-    private HostBridge hostBridge;
+    private KioskEventBridge hostBridge;
 
     private FrameLayout customViewContainer;
 
@@ -417,20 +421,20 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
     private KioskSession kioskSession;
 
-    private b6.b_2 viewportTimer;
+    private Disposable viewportTimer;
 
-    private b6.b_2 scriptTimer;
+    private Disposable scriptTimer;
 
-    private b6.b_2 touchTimer;
+    private Disposable touchTimer;
 
-    private b6.b_2 twoFaTimer;
+    private Disposable twoFaTimer;
 
     private int scriptRunCount;
 
     private DashboardShotCapture shotCapture;
-    private b6.b_2 renderDelayTimer;
-    private b6.b_2 captureTimer;
-    private b6.b_2 settleTimer;
+    private Disposable renderDelayTimer;
+    private Disposable captureTimer;
+    private Disposable settleTimer;
     private FrameLayout.OnLayoutChangeListener layoutListener;
     private boolean forceReload;
     private boolean lifecycleRequired;
@@ -448,7 +452,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     private PlaceholderView placeholderView;
 
     @Nullable
-    private b6.b_2 paintTimer;
+    private Disposable paintTimer;
 
     private long lastPaintTime;
 
@@ -461,11 +465,11 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
     private void scheduleSettleTimeout() {
         if (settleTimer != null) {
-            settleTimer.g();
+            settleTimer.dispose();
         }
-        settleTimer = r_2.O(SETTLE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                .A(schedulers.main())
-                .I(this::onSettleTimeout, WebSlideView::logSettleFailure);
+        settleTimer = Single.timer(SETTLE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .observeOn(schedulers.main())
+                .subscribe(this::onSettleTimeout, WebSlideView::logSettleFailure);
     }
 
     private void attachLayoutListener() {
@@ -484,15 +488,15 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
     private void scheduleDelayedCapture(String reason) {
         if (renderDelayTimer != null) {
-            renderDelayTimer.g();
+            renderDelayTimer.dispose();
         }
         if (placeholderView != null) {
             placeholderView.hide();
         }
         capturing = true;
-        renderDelayTimer = r_2.O(RENDER_DELAY_MS, TimeUnit.MILLISECONDS)
-                .A(schedulers.main())
-                .I(tick -> onDelayedCaptureDue(reason, tick), this::onDelayedCaptureError);
+        renderDelayTimer = Single.timer(RENDER_DELAY_MS, TimeUnit.MILLISECONDS)
+                .observeOn(schedulers.main())
+                .subscribe(tick -> onDelayedCaptureDue(reason, tick), this::onDelayedCaptureError);
     }
 
     @Override
@@ -579,7 +583,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
                 + ";"
                 + "var content = 'width="
                 + width
-                + (slideData.useInitialScale() ? ", initial-scale=' + scale" : "'")
+                + (slideData.newWebView ? ", initial-scale=' + scale" : "'")
                 + ";"
                 + "if (meta) { "
                 + " meta.setAttribute('content', content);"
@@ -594,7 +598,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
     private float computeViewportWidth() {
         float base = isOffline() ? 1080 : 1920;
-        float scaled = slideData.size.width * base / 100F;
+        float scaled = slideData.displayData.percentSize.width * base / 100F;
         if (scaled > 0 && scaled < base) {
             return scaled;
         }
@@ -603,7 +607,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
     private String buildPageUrl() {
         String baseUrl = slideData.webLink;
-        String url = slideData.isEmbed() && !TextUtils.isEmpty(slideData.embedLink)
+        String url = slideData.isVimeo() && !TextUtils.isEmpty(slideData.embedLink)
                 ? (slideData.embedLink + "&muted=" + (isMuted() ? "1" : "0"))
                 : null;
         if (slideData.signatureRequired) {
@@ -620,7 +624,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         if (url != null && hasTrackableAsset()) {
             url += "&resumeOnNextPlay=true";
         }
-        if (slideData.hasScale() && !TextUtils.isEmpty(slideData.scale)) {
+        if (slideData.isCanvas() && !TextUtils.isEmpty(slideData.scale)) {
             url += "&scale=" + slideData.scale;
         }
         lifecycleRequired = slideData.lifecycleRequired && forceReload;
@@ -635,7 +639,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         if (reason == null) {
             return;
         }
-        AppLog.logTimed(Tag.WEB, LogEvent.CAP_RESULT, Level.WARN, "ev", "settle_timeout", "shot",
+        AppLog.log(Tag.WEB, LogEvent.CAP_RESULT, Level.WARN, "ev", "settle_timeout", "shot",
                 slideData.getShotKey(), "ms", SETTLE_TIMEOUT_MS);
         pendingRenderReason = null;
         scheduleDelayedCapture(reason);
@@ -678,13 +682,13 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         }
         shotPending = true;
         if (captureTimer != null) {
-            captureTimer.g();
+            captureTimer.dispose();
         }
-        captureTimer = r_2.v(() -> WebSlideView.processScreenshot(
+        captureTimer = Single.fromCallable(() -> WebSlideView.processScreenshot(
                         store, shot, reqW, reqH, angle, bitmap))
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .I(result -> onScreenshotFailed(reason, shot, result),
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(result -> onScreenshotFailed(reason, shot, result),
                         err -> onCaptureError(shot, err));
     }
 
@@ -718,7 +722,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     private void paintSnapshot(String shot, int reqW, int reqH, Object[] result) {
         Bitmap bitmap = (Bitmap) result[0];
         if (bitmap == null) {
-            AppLog.logSized(Tag.WEB, LogEvent.SHOT_PAINT, Level.WARN, "ev", "no_fit", "shot", shot,
+            AppLog.log(Tag.WEB, LogEvent.SHOT_PAINT, Level.WARN, "ev", "no_fit", "shot", shot,
                     "w", reqW, "h", reqH);
             return;
         }
@@ -739,7 +743,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     }
 
     private static void logPaintFailure(String shot, Throwable error) {
-        AppLog.logCause(Tag.WEB, LogEvent.SHOT_PAINT, Level.WARN,
+        AppLog.log(Tag.WEB, LogEvent.SHOT_PAINT, Level.WARN,
                 "ev", "show_failed", "shot", shot,
                 "cause", error.getClass().getSimpleName());
     }
@@ -757,7 +761,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     private void notifyDisplayStatus(String assetId) {
         Fragment parent = getParentFragment();
         if (parent instanceof DisplayFragment) {
-            ((DisplayFragment) parent).refreshKioskUrl(assetId);
+            ((DisplayFragment) parent).loadKioskUrl(assetId);
         }
     }
 
@@ -799,14 +803,14 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
 
     private void cancelCapture() {
         if (captureTimer != null) {
-            captureTimer.g();
+            captureTimer.dispose();
             captureTimer = null;
         }
     }
 
     private void resetPaintState() {
         if (paintTimer != null) {
-            paintTimer.g();
+            paintTimer.dispose();
             paintTimer = null;
         }
         lastPaintTime = 0;
@@ -837,7 +841,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
             placeholderView.refresh();
             return;
         }
-        if (paintTimer != null && !paintTimer.d()) {
+        if (paintTimer != null && !paintTimer.isDisposed()) {
             return;
         }
         DashboardManager store = DashboardManager.getInstance(getContext());
@@ -852,10 +856,10 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
             return;
         }
         boolean offline = !AddressUtils.isOnline();
-        paintTimer = r_2.v(() -> loadSnapshotData(store, shot, reqW, reqH, offline))
-                .K(schedulers.io())
-                .A(schedulers.main())
-                .I(result -> paintSnapshot(shot, reqW, reqH, result),
+        paintTimer = Single.fromCallable(() -> loadSnapshotData(store, shot, reqW, reqH, offline))
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
+                .subscribe(result -> paintSnapshot(shot, reqW, reqH, result),
                         err -> logPaintFailure(shot, err));
     }
 
@@ -869,14 +873,14 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
                 new DashboardShotCapture.ShotListener() {
                     @Override
                     public void onRerender(long count) {
-                        AppLog.notice(Tag.WEB, LogEvent.WEB_SUB, Level.NOTICE, "ev", "rerender", "n", count);
+                        AppLog.log(Tag.WEB, LogEvent.WEB_SUB, Level.NOTICE, "ev", "rerender", "n", count);
                         scheduleRender("re-render");
                     }
 
                     @Override
                     public void onFailed(String code, long ms) {
                         pageLoaded = true;
-                        AppLog.warning(Tag.WEB, LogEvent.WEB_FAIL, "frame", "main",
+                        AppLog.warn(Tag.WEB, LogEvent.WEB_FAIL, "frame", "main",
                                 "code", code, "shot", slideData.getShotKey(), "ms", ms);
                         updatePaintAgeNotice();
                     }
@@ -898,7 +902,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
                     @Override
                     public void onDwellCap(long ms) {
                         pageLoaded = true;
-                        AppLog.logFailure(Tag.WEB, LogEvent.WEB_FAIL, Level.WARN, "frame", "main",
+                        AppLog.log(Tag.WEB, LogEvent.WEB_FAIL, Level.WARN, "frame", "main",
                                 "code", "dwell_cap", "shot", slideData.getShotKey(), "ms", ms);
                     }
                 });
@@ -912,11 +916,11 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
             shotCapture = null;
         }
         if (renderDelayTimer != null) {
-            renderDelayTimer.g();
+            renderDelayTimer.dispose();
             renderDelayTimer = null;
         }
         if (settleTimer != null) {
-            settleTimer.g();
+            settleTimer.dispose();
             settleTimer = null;
         }
         pendingRenderReason = null;
@@ -1002,7 +1006,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         }
         pendingRenderReason = null;
         if (settleTimer != null) {
-            settleTimer.g();
+            settleTimer.dispose();
             settleTimer = null;
         }
         scheduleDelayedCapture(reason);
@@ -1032,24 +1036,24 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         }
         if (kioskSession != null) {
             if (hostBridge != null) {
-                hostBridge.endSession(kioskSession);
+                hostBridge.notifySession(kioskSession);
             }
             kioskSession = null;
         }
         if (touchTimer != null) {
-            touchTimer.g();
+            touchTimer.dispose();
             touchTimer = null;
         }
         if (viewportTimer != null) {
-            viewportTimer.g();
+            viewportTimer.dispose();
             viewportTimer = null;
         }
         if (scriptTimer != null) {
-            scriptTimer.g();
+            scriptTimer.dispose();
             scriptTimer = null;
         }
         if (twoFaTimer != null) {
-            twoFaTimer.g();
+            twoFaTimer.dispose();
             twoFaTimer = null;
         }
     }
@@ -1068,12 +1072,12 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         super.styleWebView(webView);
 
         boolean requiresUserGesture =
-                !TextUtils.isEmpty(slideData.fakeTouch)
-                        ? slideData.fakeTouch.equalsIgnoreCase("1")
-                        : backStack.requiresUserGesture();
-        if (slideData.resetZoom) {
+                !TextUtils.isEmpty(slideData.requireUserTouch)
+                        ? slideData.requireUserTouch.equalsIgnoreCase("1")
+                        : displayPrefs.isRequireGesture();
+        if (slideData.newRequestDesktopSite) {
             DeviceUtils.resetZoom(webView);
-        } else if (slideData.desktopMode) {
+        } else if (slideData.requestDesktopSite) {
             DeviceUtils.setDesktopMode(webView, true);
         }
         webView.setWebViewClient(new PageClient());
@@ -1082,16 +1086,16 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
         settings.setMediaPlaybackRequiresUserGesture(requiresUserGesture);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        if (slideData.fitViewport) {
+        if (slideData.isCanvas()) {
             settings.setUseWideViewPort(true);
             settings.setLoadWithOverviewMode(true);
         }
 
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        if (slideData.hostMessaging || slideData.usesMessaging() || jsBridgeEnabled) {
+        if (slideData.messagingRequired || slideData.isCanvas() || jsBridgeEnabled) {
             webView.addJavascriptInterface(new ScriptBridge(), "Android");
-            if (slideData.hostMessaging) {
+            if (slideData.messagingRequired) {
                 if (hostBridge != null) {
                     hostBridge.addListener(this);
                 }
@@ -1110,12 +1114,12 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        hostBridge = mainActivity.hostBridge;
+        hostBridge = mainActivity.receiverRegistry;
     }
 
     @Override
     public void onMessage(String msg) {
-        if (webView != null && slideData.hostMessaging) {
+        if (webView != null && slideData.messagingRequired) {
             // call `window.onHostMessage(msg)`
             evaluateJavascript("javascript:(function() {" +
                     "window.onHostMessage && window.onHostMessage(" + JSONObject.quote(msg) + ");})()");

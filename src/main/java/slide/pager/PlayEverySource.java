@@ -26,7 +26,7 @@ public class PlayEverySource extends PlaylistSource {
         if (position < slides.size()) {
             return super.createHolder(position, currentPosition, resumeTime, slideHolder, currentHolder);
         }
-        final SlideData every = playEveryData.dataList.get(position - slides.size());
-        return new SlideDataHolder(every, getCount(), wrapOffset(position, currentPosition, slideHolder, currentHolder), every);
+        final SlideData every = (SlideData) playEveryData.dataList.get(position - slides.size());
+        return new SlideDataHolder(every, position, wrapOffset(position, currentPosition, slideHolder, currentHolder), every);
     }
 }

@@ -37,6 +37,6 @@ public class PlaylistSource extends SlideSource {
         if (resumeTime > 0) {
             slide.resumePosition = resumeTime;
         }
-        return new SlideHolder(slide, getCount(), wrapOffset(position, currentPosition, slideHolder, currentHolder));
+        return new SlideHolder(slide, position, wrapOffset(position, currentPosition, slideHolder, currentHolder));
     }
 }

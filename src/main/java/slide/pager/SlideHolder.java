@@ -3,8 +3,9 @@ package slide.pager;
 import com.melrizo.player.view.slide.data.SlideData;
 
 /**
- * What one pager page shows: slide, the number of pages (total) and offset, the count of times the
- * list has wrapped since the start (negative when going back), which picks sub-playlist rotations.
+ * What one pager page shows: slide; total, the slide's place in the played list (its fragment keeps
+ * it as realPosition, matched against sync-play slots); and offset, the count of times the list
+ * has wrapped since the start (negative when going back), which picks sub-playlist rotations.
  */
 public class SlideHolder {
     protected final SlideData slide;

@@ -220,7 +220,8 @@ public class SlidePagerAdapter extends FragmentStatePagerAdapter {
             slideData.paused = paused;
         }
         if (playEveryData != null) {
-            for (final SlideData slideData : playEveryData.dataList) {
+            for (final Object item : playEveryData.dataList) {
+                final SlideData slideData = (SlideData) item;
                 slideData.muted = muted;
                 slideData.paused = paused;
             }

@@ -3,6 +3,7 @@ package app.main.di;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -19,6 +20,9 @@ public class AnalyticsSink {
     /** Pages loading at once. */
     private static final int MAX_LOADING = 1;
 
+    /** A load not finished after this long (its view was destroyed mid-load) is forgotten. */
+    private static final long LOAD_TIMEOUT_MS = 10_000L;
+
     private final Context context;
 
     private int slots;
@@ -29,11 +33,16 @@ public class AnalyticsSink {
 
     private int slowLoads;
 
+    private long lastLoadStartedAt;
+
     public AnalyticsSink(Context context) {
         this.context = context;
     }
 
     public synchronized boolean canLoad() {
+        if (loading >= MAX_LOADING && SystemClock.elapsedRealtime() - lastLoadStartedAt > LOAD_TIMEOUT_MS) {
+            loading = 0;
+        }
         return loading < MAX_LOADING;
     }
 
@@ -73,6 +82,7 @@ public class AnalyticsSink {
 
     public synchronized void onLoadStarted() {
         loading++;
+        lastLoadStartedAt = SystemClock.elapsedRealtime();
     }
 
     public synchronized void onLoadFinished() {

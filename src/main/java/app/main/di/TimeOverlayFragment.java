@@ -17,7 +17,7 @@ import com.melrizo.player.App;
 import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.util.DeviceUtils;
 
-import app.databinding.FragmentRestBinding;
+import databinding.TimeOverlayBinding;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -38,7 +38,7 @@ public class TimeOverlayFragment extends Fragment {
     private String mName, mRange;
     private String mZoneLabel;
     private boolean mIsGlobal;
-    private FragmentRestBinding mBinding;
+    private TimeOverlayBinding mBinding;
     private Disposable mTickSubscription;
 
     private int pickGravity() {
@@ -178,7 +178,7 @@ public class TimeOverlayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToParent is false because the fragment manager adds the returned view itself.
-        mBinding = DataBindingUtil.inflate(inflater, LayoutResources.fragmentRest, container, false);
+        mBinding = DataBindingUtil.inflate(inflater, LayoutResources.time_overlay, container, false);
         // The view lifecycle owner stops binding observers with the view rather than the fragment.
         mBinding.setLifecycleOwner(getViewLifecycleOwner());
         return mBinding.getRoot();

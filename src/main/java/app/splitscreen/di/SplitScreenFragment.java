@@ -15,7 +15,7 @@ import com.melrizo.player.view.splitscreen.SplitScreenViewModel;
 import com.melrizo.player.vo.AppConfig;
 import com.melrizo.player.vo.SplitScreenAsset;
 
-import app.databinding.FragmentSplitScreenBinding;
+import databinding.SplitScreenBinding;
 
 import java.util.Date;
 import java.util.List;
@@ -34,7 +34,7 @@ import scheduler.SchedulerProvider;
  * Page that shows one split-screen asset and logs how long it was visible. All of its state comes
  * from the argument bundle built in newInstance.
  */
-public class SplitScreenFragment extends PlayerFragment<FragmentSplitScreenBinding, SplitScreenViewModel, SplitScreenInjector, SplitScreenAsset> implements ScrollablePage {
+public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, SplitScreenViewModel, SplitScreenInjector, SplitScreenAsset> implements ScrollablePage {
     PlaybackTracker playbackLogger;
     Context context;
     SchedulerProvider downloadManager;
@@ -76,7 +76,7 @@ public class SplitScreenFragment extends PlayerFragment<FragmentSplitScreenBindi
             long duration = splitScreenAsset.scheduleDuration;
             PlaybackRecord record = new PlaybackRecord(splitScreenAsset.id, startTimeMillis, endTimeMillis, duration);
             if (record.isValid()) {
-                playbackLogger.log(record);
+                playbackLogger.track(record);
             }
             // Reset even when the record is invalid, so a repeated call logs nothing.
             startTimeMillis = 0;
@@ -115,7 +115,7 @@ public class SplitScreenFragment extends PlayerFragment<FragmentSplitScreenBindi
 
     @Override
     protected int getLayoutId() {
-        return LayoutResources.fragmentSplitScreen;
+        return LayoutResources.FRAGMENT_SPLIT_SCREEN;
     }
 
     @Override

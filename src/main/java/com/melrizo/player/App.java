@@ -108,8 +108,8 @@ public class App extends Application implements Configuration.Provider {
 				.appModule(new AppModule(this))
 				.build();
 		component.injectApp(this);
-		// sessionManager, updateScheduler and timeSource are null until injectApp has run, so these calls
-		// must stay after it.
+		// sessionManager, updateScheduler and timeSource are null until injectApp has run, so these
+		// calls must stay after it.
 		sessionManager.start();
 		updateScheduler.addListener(timeSource);
 

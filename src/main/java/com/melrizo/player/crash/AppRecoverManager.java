@@ -193,7 +193,7 @@ public abstract class AppRecoverManager {
                 .setInitialDelay(timeSecs, TimeUnit.SECONDS)
                 .build();
         // The 900000 ms (15 minute) periodic worker is a backstop that starts 60 s after the
-        // one-shot worker. It is re-enqueued with CANCEL_AND_REENQUEUE on every schedule, so its
+        // one-shot worker. It is re-enqueued with REPLACE on every schedule, so its
         // delay restarts while the one-shot chain keeps running.
         final PeriodicWorkRequest backupAppRecoverWorker = new PeriodicWorkRequest.Builder(AppRecoverWorkerV2.class, 900000L, TimeUnit.MILLISECONDS)
                 .setInitialDelay(timeSecs + 60, TimeUnit.SECONDS)
@@ -202,7 +202,7 @@ public abstract class AppRecoverManager {
 
         workManager.enqueueUniqueWork(APP_RECOVER_WORKER_NAME, ExistingWorkPolicy.REPLACE, appRecoverWorker);
         workManager.enqueueUniquePeriodicWork(APP_RECOVER_BACKUP_WORKER_NAME,
-                ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, backupAppRecoverWorker);
+                ExistingPeriodicWorkPolicy.REPLACE, backupAppRecoverWorker);
     }
 
     private static void postEnqueueWorkers(@NonNull Context context, int timeSecs) {

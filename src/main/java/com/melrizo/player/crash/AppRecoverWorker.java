@@ -162,12 +162,12 @@ public class AppRecoverWorker extends Worker {
   }
 
   private static void schedulePeriodicWakeup(Context context) {
-    // 900000 ms is 15 minutes. CANCEL_AND_REENQUEUE restarts this timer on every requestWork.
+    // 900000 ms is 15 minutes. REPLACE restarts this timer on every requestWork.
     PeriodicWorkRequest periodicWork = new PeriodicWorkRequest.Builder(
         BackupRecoverWorker.class, 900000L, TimeUnit.MILLISECONDS)
         .setInitialDelay(900000L, TimeUnit.MILLISECONDS).build();
     WorkManager.getInstance(context).enqueueUniquePeriodicWork("PeriodicWakeupWorker",
-        ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, periodicWork);
+        ExistingPeriodicWorkPolicy.REPLACE, periodicWork);
   }
 
   @Override

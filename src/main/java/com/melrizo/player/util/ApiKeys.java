@@ -2,7 +2,7 @@ package com.melrizo.player.util;
 
 import com.melrizo.player.App;
 
-import res.ResourceIds;
+import app.resources.ResourceIds;
 
 /**
  * All values are decoded once, at construction, from App, so App.getInstance() must already return

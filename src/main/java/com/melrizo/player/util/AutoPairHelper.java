@@ -1,6 +1,6 @@
 package com.melrizo.player.util;
 
-import res.BoolResources;
+import app.health.BoolResources;
 
 import android.Manifest;
 import android.content.Context;
@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Applies provisioning data found on attached storage: Wi-Fi config, time zone and pairing code.
@@ -38,8 +39,8 @@ public abstract class AutoPairHelper {
             File file = getAutoPairFile(context);
             if (file.exists()) {
                 String content = readFile(file);
-                json.JsonMap jm = parseJsonOrEmpty(content);
-                isSet = jm.isFlagSet(key);
+                JSONObject jm = parseJsonOrEmpty(content);
+                isSet = jm.optBoolean(key);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -60,8 +61,8 @@ public abstract class AutoPairHelper {
                 content = readFile(file2);
             }
 
-            json.JsonMap jm = parseJsonOrEmpty(content);
-            jm.putBoolean(key, true);
+            JSONObject jm = parseJsonOrEmpty(content);
+            jm.put(key, true);
             writeFile(file2, jm.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -116,10 +117,10 @@ public abstract class AutoPairHelper {
             // Uses its own flag, so the time zone is applied once even when no valid Wi-Fi config
             // is ever found.
             if (!hasFlag(context, "timezone")) {
-                json.JsonMap jmTimeZone = loadConfigFile(flashDataProvider.getTimeZonePath());
-                if (jmTimeZone != null && jmTimeZone.hasKey("timezone")) {
-                    String timeZoneId = jmTimeZone.getString("timezone");
-                    SystemCommands.setTimeZone(context, timeZoneId);
+                JSONObject jmTimeZone = loadConfigFile(flashDataProvider.getTimeZonePath());
+                if (jmTimeZone != null && jmTimeZone.has("timezone")) {
+                    String timeZoneId = jmTimeZone.optString("timezone");
+                    SystemCommands.setTimeZone2(context, timeZoneId);
                     markFlags(context, "timezone");
                 }
             }
@@ -127,7 +128,7 @@ public abstract class AutoPairHelper {
             // Reboots only after an accepted Wi-Fi config. This runs after the time zone step, so
             // a time zone in the same run is set before the restart.
             if (isConfigFileRead) {
-                SystemCommands.reboot(context);
+                SystemCommands.reboot2(context);
             }
 
         } catch (Exception ex) {
@@ -191,7 +192,7 @@ public abstract class AutoPairHelper {
      * Returns null for an empty path, a missing file or content that is not valid JSON. The
      * content is decoded first only when the decodeFlashConfig resource is true.
      */
-    private static json.JsonMap loadConfigFile(String filePath) {
+    private static JSONObject loadConfigFile(String filePath) {
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
@@ -209,7 +210,7 @@ public abstract class AutoPairHelper {
                 content = ConfigFileIo.decode(content);
             }
 
-            return new json.JsonMap(content);
+            return new JSONObject(content);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -240,15 +241,15 @@ public abstract class AutoPairHelper {
                 return "";
             }
 
-            json.JsonMap jm = loadConfigFile(flashDataProvider.getPairingCodePath());
-            if (jm == null || !jm.hasKey("pairingCode")) {
+            JSONObject jm = loadConfigFile(flashDataProvider.getPairingCodePath());
+            if (jm == null || !jm.has("pairingCode")) {
                 return "";
             }
 
             // The flag is written before returning, so later calls return "" even if pairing with
             // this code does not succeed.
             markFlags(context, "autoPair");
-            return jm.getString("pairingCode");
+            return jm.optString("pairingCode");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -270,11 +271,11 @@ public abstract class AutoPairHelper {
                     if (!TextUtils.isEmpty(content)) {
 
                         content = CipherUtil.decrypt(content);
-                        json.JsonMap jm = new json.JsonMap(content);
-                        if (jm.hasKey("uuid")) {
-                            String uuid = jm.getString("uuid");
-                            String serialNo = jm.getString("serialNo");
-                            String macAddress = jm.getString("macAddress");
+                        JSONObject jm = new JSONObject(content);
+                        if (jm.has("uuid")) {
+                            String uuid = jm.optString("uuid");
+                            String serialNo = jm.optString("serialNo");
+                            String macAddress = jm.optString("macAddress");
 
                             if (DeviceSerial.getSerial().equals(serialNo)
                                     && MacAddressUtil.getMacAddress().equals(macAddress)) {
@@ -403,15 +404,15 @@ public abstract class AutoPairHelper {
     /**
      * Always returns a map. Null, empty or invalid content gives an empty one.
      */
-    private static json.JsonMap parseJsonOrEmpty(String content) {
-        json.JsonMap jm;
+    private static JSONObject parseJsonOrEmpty(String content) {
+        JSONObject jm;
         if (TextUtils.isEmpty(content)) {
-            jm = new json.JsonMap();
+            jm = new JSONObject();
         } else {
             try {
-                jm = new json.JsonMap(content);
+                jm = new JSONObject(content);
             } catch (JSONException ex) {
-                jm = new json.JsonMap();
+                jm = new JSONObject();
                 ex.printStackTrace();
             }
         }
@@ -435,10 +436,10 @@ public abstract class AutoPairHelper {
             if (folder != null) {
                 File file = new File(folder, "melrizo.txt");
                 if (!file.exists() || changeExisted) {
-                    json.JsonMap jm = new json.JsonMap();
-                    jm.putString("uuid", uuid);
-                    jm.putString("serialNo", DeviceSerial.getSerial());
-                    jm.putString("macAddress", MacAddressUtil.getMacAddress());
+                    JSONObject jm = new JSONObject();
+                    jm.put("uuid", uuid);
+                    jm.put("serialNo", DeviceSerial.getSerial());
+                    jm.put("macAddress", MacAddressUtil.getMacAddress());
                     String content = jm.toString();
                     String encrypted = CipherUtil.encrypt(content);
                     writeFile(file, encrypted);

@@ -5,9 +5,9 @@ import android.content.Context;
 import app.dialog.TextInputDialog;
 import app.settings.AppPreferences;
 
-import b6.b_2;
 import scheduler.SchedulerProvider;
-import Y5.r_2;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 // the response code, or confirms directly when there is none.
 public class ConnectionRetrier {
     private int attempts;
-    private b_2 subscription;
+    private Disposable subscription;
 
     private RetryListener listener;
 
@@ -39,9 +39,9 @@ public class ConnectionRetrier {
         if (subscription == null) {
             // The first attempt starts the window and counts as 1.
             attempts = 1;
-            subscription = r_2.O(6L, TimeUnit.SECONDS)
-                    .A(scheduler.main())
-                    .H(tick -> onTick(responseCode, (Long) tick));
+            subscription = Single.timer(6L, TimeUnit.SECONDS)
+                    .observeOn(scheduler.main())
+                    .subscribe(tick -> onTick(responseCode, (Long) tick));
         } else {
             attempts = attempts + 1;
 
@@ -65,7 +65,7 @@ public class ConnectionRetrier {
     public void reset() {
         attempts = 0;
         if (subscription != null) {
-            subscription.g();
+            subscription.dispose();
             // Clearing the field makes the next attempt start a new window.
             subscription = null;
         }

@@ -1,6 +1,6 @@
 package com.melrizo.player.util;
 
-import resources.BoolRes;
+import app.health.BoolResources;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -22,8 +22,9 @@ import android.webkit.WebStorage;
 
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.LogEvent;
-import com.melrizo.optlog.OptLog;
+import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Tag;
+import com.instacart.library.truetime.TrueTime;
 import com.melrizo.player.App;
 import com.melrizo.player.view.main.MainActivity;
 import com.melrizo.player.vo.Assets;
@@ -46,7 +47,7 @@ public abstract class DeviceCapabilities {
      */
     public static boolean shouldUseTvWorkaround() {
         Context ctx = App.getInstance().getApplicationContext();
-        if (!ctx.getResources().getBoolean(BoolRes.tvWorkaround)) return false;
+        if (!ctx.getResources().getBoolean(BoolResources.tvWorkaround)) return false;
         return !isTelevision(ctx) || !hasHdmiAudioOutput(ctx);
     }
 
@@ -54,15 +55,15 @@ public abstract class DeviceCapabilities {
      * Needs both the legacyWorkaround resource and an API level below 24.
      */
     public static boolean needsLegacyWorkaround() {
-        return App.getInstance().getApplicationContext().getResources().getBoolean(BoolRes.legacyWorkaround)
+        return App.getInstance().getApplicationContext().getResources().getBoolean(BoolResources.legacyWorkaround)
                 && Build.VERSION.SDK_INT < 24;
     }
 
     /**
-     * Falls back to the device clock when f() returns null.
+     * Falls back to the device clock while TrueTime has no time.
      */
     public static long getTrustedTimeMillis() {
-        Date ntpTime = com.instacart.library.truetime.e_2.f();
+        Date ntpTime = TrueTime.isInitialized() ? TrueTime.now() : null;
         return ntpTime != null ? ntpTime.getTime() : System.currentTimeMillis();
     }
 
@@ -104,11 +105,11 @@ public abstract class DeviceCapabilities {
             DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (dpm.isLockTaskPermitted(activity.getPackageName())) {
                 if (!isLockTaskActive(activity)) {
-                    OptLog.info(Tag.BOOT, LogEvent.SYS_CAP, "cap", "lock_task", "state", "on");
+                    AppLog.info(Tag.BOOT, LogEvent.SYS_CAP, "cap", "lock_task", "state", "on");
                     activity.startLockTask();
                 }
             } else {
-                OptLog.log(Tag.BOOT, LogEvent.SYS_CAP, Level.WARN, "cap", "lock_task", "state", "not_permitted");
+                AppLog.log(Tag.BOOT, LogEvent.SYS_CAP, Level.WARN, "cap", "lock_task", "state", "not_permitted");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,11 +125,11 @@ public abstract class DeviceCapabilities {
             DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (dpm.isLockTaskPermitted(activity.getPackageName())) {
                 if (isLockTaskActive(activity)) {
-                    OptLog.info(Tag.BOOT, LogEvent.SYS_CAP, "cap", "lock_task", "state", "off");
+                    AppLog.info(Tag.BOOT, LogEvent.SYS_CAP, "cap", "lock_task", "state", "off");
                     activity.stopLockTask();
                 }
             } else {
-                OptLog.log(Tag.BOOT, LogEvent.SYS_CAP, Level.WARN, "cap", "lock_task", "state", "stop_not_permitted");
+                AppLog.log(Tag.BOOT, LogEvent.SYS_CAP, Level.WARN, "cap", "lock_task", "state", "stop_not_permitted");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,13 +148,13 @@ public abstract class DeviceCapabilities {
         ComponentName cn = intent.resolveActivity(ctx.getPackageManager());
         // A CTS dummy handler does not count as an overlay settings screen
         boolean hasActivity = cn != null && !".compliance.CTSDummyIntentHandler".equals(cn.getShortClassName());
-        return ctx.getResources().getBoolean(BoolRes.skipOverlayCheck)
+        return ctx.getResources().getBoolean(BoolResources.skipOverlayCheck)
             || !isAndroid10OrLater()
             || hasActivity;
     }
 
     public static boolean isReadyForPlayback(Context ctx) {
-        return App.getInstance().featureFlags.isEnabled() && canSkipOverlayPermission(ctx);
+        return App.getInstance().featureFlags.isAutoStart() && canSkipOverlayPermission(ctx);
     }
 
     /**
@@ -161,7 +162,7 @@ public abstract class DeviceCapabilities {
      * without the resource flag, only an actual overlay grant passes.
      */
     public static boolean canSkipOverlayPermission(Context ctx) {
-        return ctx.getResources().getBoolean(BoolRes.skipOverlayCheck)
+        return ctx.getResources().getBoolean(BoolResources.skipOverlayCheck)
                 || !isAndroid10OrLater()
                 || canDrawOverlay(ctx);
     }
@@ -177,7 +178,7 @@ public abstract class DeviceCapabilities {
             AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (devices != null && devices.length > 0) {
                 for (AudioDeviceInfo device : devices) {
-                    if (device.getType() == AudioDeviceInfo.TYPE_TELEPHONY) return true;
+                    if (device.getType() == AudioDeviceInfo.TYPE_HDMI) return true;
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.melrizo.player.util;
 
-import res.BoolResources;
+import app.health.BoolResources;
 import app.health.StringResources;
 import app.main.di.VideoPosterCache;
 import app.settings.AppPreferences;
@@ -29,11 +29,11 @@ import java.util.List;
  */
 public abstract class DiskCacheEvictor {
     public static void checkOosToast() {
-        AppPreferences appPreferences = App.getInstance().getComponent().getPreferences();
+        AppPreferences appPreferences = App.getInstance().featureFlags;
         if (appPreferences.isShowOosToast()) {
             // The flag is cleared on the main thread before the toast is shown, so each setting of
             // the flag yields one toast.
-            DeviceHelper.postToMain(() -> showOosToast(appPreferences));
+            DeviceCapabilities.postToMain(() -> showOosToast(appPreferences));
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class DiskCacheEvictor {
         } while (evictionStatus);
 
         if (fileEvicted) {
-            AppLog.logWithCount(Tag.RES, LogEvent.DISK_EVICT, Level.WARN,
+            AppLog.log(Tag.RES, LogEvent.DISK_EVICT, Level.WARN,
                     "what", "asset", "inuse", "0", "tier", 3L);
         }
 
@@ -125,13 +125,13 @@ public abstract class DiskCacheEvictor {
         } while (evictionStatus);
 
         if (fileEvicted) {
-            AppLog.logWithCount(Tag.RES, LogEvent.DISK_EVICT, Level.ERROR,
+            AppLog.log(Tag.RES, LogEvent.DISK_EVICT, Level.ERROR,
                     "what", "asset", "inuse", "1", "tier", 4L);
         }
 
         // Tier 5, last resort for internal storage: clear the app's cache directories
         if (isInternal) {
-            DeviceHelper.clearCacheDirs();
+            DeviceCapabilities.clearCacheDirs();
             AppLog.log(Tag.RES, LogEvent.DISK_EVICT, Level.WARN,
                     "what", "internal_cache", "tier", 5L);
             hasEnoughSpace = hasEnoughFreeSpace(true, cacheDir, requiredSize);
@@ -375,7 +375,7 @@ public abstract class DiskCacheEvictor {
             freeMb = bytesToMb(StorageUtil.getFreeSpace(cacheDir));
         } catch (Throwable ignored) {
         }
-        AppLog.logBand(Tag.RES, LogEvent.DISK_BAND, Level.ERROR,
+        AppLog.log(Tag.RES, LogEvent.DISK_BAND, Level.ERROR,
                 "to", "full", "internal", isInternal ? "1" : "0",
                 "free_mb", freeMb, "need_mb", bytesToMb(requiredSize));
     }

@@ -7,8 +7,8 @@ import com.melrizo.player.vo.KioskPlayer;
 import com.melrizo.player.vo.KioskSession;
 import com.melrizo.player.vo.TriggerRule;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class KioskEventBridge {
      * @return the parsed KioskSession, or {@code null} if jsonStr was null
      *         or could not be parsed
      */
-    public KioskSession parseSession(KioskPlayer player, JsonMap jsonStr) {
+    public KioskSession parseSession(KioskPlayer player, JSONObject jsonStr) {
         if (jsonStr == null) {
             return null;
         }
@@ -123,7 +123,7 @@ public class KioskEventBridge {
      * @param session  the current session
      * @param objJson  JSON body containing sid and args (args[0] is the player)
      */
-    public void applyPlayerUpdate(KioskSession session, JsonMap objJson) {
+    public void applyPlayerUpdate(KioskSession session, JSONObject objJson) {
         try {
             // A null objJson throws inside the try, so it is only printed.
             KioskSession kioskSession = (new Gson()).fromJson(objJson.toString(), KioskSession.class);
@@ -150,10 +150,10 @@ public class KioskEventBridge {
      * @param method  "sendDataToSensor" or "sendDataToCom"
      * @param obj the JSON message containing encoding, value and eol fields
      */
-    public void forwardSerialData(String method, JsonMap obj) {
-        String encoding = obj.getString("encoding");
-        String info = obj.getString("value");
-        String eol = obj.getString("eol");
+    public void forwardSerialData(String method, JSONObject obj) {
+        String encoding = obj.optString("encoding");
+        String info = obj.optString("value");
+        String eol = obj.optString("eol");
 
         // Encoding and value are required; eol may be empty or null and is passed on unchanged.
         if (TextUtils.isEmpty(encoding) || TextUtils.isEmpty(info)) {
@@ -202,14 +202,14 @@ public class KioskEventBridge {
         try {
             // Produces {"type":"sensor","data":[{"event":"command","value":value}]}; here data is
             // an array.
-            JsonMap json = new JsonMap();
+            JSONObject json = new JSONObject();
             json.put("type", "sensor");
 
-            JsonArray array = new JsonArray();
-            JsonMap inner = new JsonMap();
+            JSONArray array = new JSONArray();
+            JSONObject inner = new JSONObject();
             inner.put("event", "command");
             inner.put("value", value);
-            array.add(inner);
+            array.put(inner);
 
             json.put("data", array);
 
@@ -234,16 +234,16 @@ public class KioskEventBridge {
             // Produces
             // {"type":"playTrigger","data":{"event":"playTrigger","playTrigger":true,"rule":{...}}};
             // here data is an object, not an array.
-            JsonMap json = new JsonMap();
+            JSONObject json = new JSONObject();
             json.put("type", "playTrigger");
 
-            JsonMap data = new JsonMap();
+            JSONObject data = new JSONObject();
             data.put("event", "playTrigger");
             data.put("playTrigger", playTrigger);
 
             // A null triggerRule throws here and is caught, so nothing is broadcast. A null rule
             // only leaves out the "rule" key.
-            JsonMap rule = triggerRule.toJSONObject();
+            JSONObject rule = triggerRule.toJSONObject();
             if (rule != null) {
                 data.put("rule", rule);
             }

@@ -8,7 +8,9 @@ import com.melrizo.player.vo.LaunchReason;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import res.ResourceIds;
+import app.resources.ResourceIds;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 import scheduler.SchedulerProvider;
 import app.settings.AppPreferences;
 
@@ -19,7 +21,7 @@ public class RestartScheduler {
     private final AppPreferences settings;
     private final Context context;
     private final SchedulerProvider scheduler;
-    private b6.b_2 disposable;
+    private Disposable disposable;
 
     public RestartScheduler(){
         App app = App.getInstance();
@@ -70,9 +72,9 @@ public class RestartScheduler {
     private void scheduleRestart(int hour, int minute, long forceDelay){
         long time = millisUntilNext(hour, minute, forceDelay);
         // Kept so cancel() can stop the pending restart.
-        disposable = Y5.r_2.O(time, TimeUnit.MILLISECONDS)
-                .A(scheduler.io())
-                .H(this::restartDevice);
+        disposable = Single.timer(time, TimeUnit.MILLISECONDS)
+                .observeOn(scheduler.io())
+                .subscribe(this::restartDevice);
     }
 
     public String[] getRestartTimeParts(){
@@ -93,7 +95,7 @@ public class RestartScheduler {
         boolean forceRestart = context.getResources().getBoolean(ResourceIds.forceRestart);
         // Nothing is scheduled unless canSkipOverlayPermission holds and either the alarm setting
         // or the forceRestart resource is on.
-        if (DeviceUtils2.canSkipOverlayPermission(context) && (isAlarmSetting || forceRestart)) {
+        if (DeviceCapabilities.canSkipOverlayPermission(context) && (isAlarmSetting || forceRestart)) {
             boolean isTimeRestartSetting = (isAlarmSetting);
             int hour = 3, minute = 0;
             long forceDelay;
@@ -126,7 +128,7 @@ public class RestartScheduler {
 
     public void cancel(){
         if(disposable != null) {
-            disposable.g();
+            disposable.dispose();
             disposable = null;
         }
     }

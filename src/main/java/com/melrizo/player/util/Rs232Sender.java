@@ -9,7 +9,7 @@ import com.melrizo.player.vo.ComItem;
 import java.util.List;
 
 import app.socket.CommandCallback;
-import cec.CecState;
+import serial.CecState;
 
 /**
  * One-shot sender: sends all items once, reports through the callback, then stops the controller.
@@ -69,7 +69,7 @@ public class Rs232Sender {
             }
         };
 
-        this.controller.setListener(rs232Listener);
+        this.controller.start(rs232Listener);
         // If a permission request is pending, this returns and the send is retried from
         // onPermissionResult.
         sendItems();
@@ -85,9 +85,9 @@ public class Rs232Sender {
                 ComItem comItem = (ComItem) item;
                 controller.sendItem(comItem);
             }
-            callback.onComplete(Boolean.TRUE);
+            callback.onData(Boolean.TRUE);
         } else {
-            callback.onComplete(Boolean.FALSE);
+            callback.onData(Boolean.FALSE);
         }
         // The controller is stopped after both success and failure, so a sender cannot be reused.
         controller.stop();

@@ -1,12 +1,14 @@
 package com.melrizo.player.util;
 
-import Y5.l_2;
+import com.melrizo.player.vo.EsperInfo;
+
+import io.reactivex.Observable;
 
 /**
  * A source of status that callers can ask to refresh.
  */
 public interface StatusProvider {
 
-    l_2 getStatus();
+    Observable<EsperInfo> getEsperInfo();
     void refresh();
 }

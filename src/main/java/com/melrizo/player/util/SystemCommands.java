@@ -18,7 +18,7 @@ public abstract class SystemCommands {
         // PowerManager.reboot throws without the reboot permission, and the shell command is then
         // tried.
         try {
-            AppLog.mark(Tag.PROC, LogEvent.REBOOT_REQ, "cause", "requested");
+            AppLog.log(Tag.PROC, LogEvent.REBOOT_REQ, "cause", "requested");
             PowerManager powerManager = (PowerManager) (context.getSystemService(Context.POWER_SERVICE));
             powerManager.reboot(null);
         } catch (Exception e) {

@@ -1,9 +1,9 @@
 package com.melrizo.player.vo;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * JSON value object; each field maps to the key in its JsonName. The no-arg constructor leaves
+ * JSON value object; each field maps to the key in its SerializedName. The no-arg constructor leaves
  * every field null.
  */
 public class ApiServerURL {
@@ -22,19 +22,19 @@ public class ApiServerURL {
         this.beta = beta;
     }
 
-    @JsonName("qa")
+    @SerializedName("qa")
     private String qa;
 
-    @JsonName("one")
+    @SerializedName("one")
     private String one;
 
-    @JsonName("two")
+    @SerializedName("two")
     private String two;
 
-    @JsonName("three")
+    @SerializedName("three")
     private String three;
 
-    @JsonName("beta")
+    @SerializedName("beta")
     private String beta;
 
 

@@ -1,6 +1,6 @@
 package com.melrizo.player.vo;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -55,7 +55,7 @@ public enum AppType {
     /**
      * Read-only set; POWERBI is its only member.
      */
-    public static final Set<AppType> DASHBOARD_APP_TYPES = DesugarCollections.unmodifiableSet(EnumSet.of(
+    public static final Set<AppType> DASHBOARD_APP_TYPES = Collections.unmodifiableSet(EnumSet.of(
             POWERBI));
 
     private String mName;

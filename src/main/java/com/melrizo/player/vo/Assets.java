@@ -18,6 +18,12 @@ import java.util.List;
 public class Assets implements Serializable {
     public String _id;
     public String uid;
+    public String name;
+    public String originalFileName;
+    public String status;
+    /** Milliseconds between two plays of a play-every item. */
+    public long playEvery;
+    public boolean playEveryEnabled;
     public String type;
     public String fileType;
     @SerializedName("appType")

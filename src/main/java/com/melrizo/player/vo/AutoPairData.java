@@ -1,6 +1,6 @@
 package com.melrizo.player.vo;
 
-import R4.StringResources;
+import app.health.StringResources;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -11,7 +11,7 @@ import com.melrizo.player.util.DeviceUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import o4.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class AutoPairData {
 

@@ -1,4 +1,16 @@
 package com.melrizo.player.vo;
 
-public class BackgroundAudioType {
+public enum BackgroundAudioType {
+    MP3("mp3"),
+    URL("url");
+
+    private final String mName;
+
+    BackgroundAudioType(final String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
 }

@@ -1,4 +1,18 @@
 package com.melrizo.player.vo;
 
-public class BackgroundType {
+public enum BackgroundType {
+    DEFAULT("default"),
+    COLOR("color"),
+    IMAGE("image"),
+    TRANSPARENT("transparent");
+
+    private final String mName;
+
+    BackgroundType(final String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
 }

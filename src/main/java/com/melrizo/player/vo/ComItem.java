@@ -1,4 +1,12 @@
 package com.melrizo.player.vo;
 
-public class ComItem {
+import java.io.Serializable;
+
+/**
+ * One text to send over a serial port.
+ */
+public class ComItem implements Serializable {
+    public String value;
+    public String encoding;
+    public String eol;
 }

@@ -1,4 +1,9 @@
 package com.melrizo.player.vo;
 
-public class ContentTagRule {
+import java.io.Serializable;
+
+public class ContentTagRule implements Serializable {
+    public String lastUpdatedDate;
+    public ContentTagRuleItem inclusionTags;
+    public ContentTagRuleItem exclusionTags;
 }

@@ -2,7 +2,7 @@ package com.melrizo.player.vo;
 
 import java.io.Serializable;
 
-import o4.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class CurrentSelectionDate implements Serializable {
   /**

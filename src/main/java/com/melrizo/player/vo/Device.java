@@ -7,16 +7,16 @@ import com.melrizo.player.util.AdminAccounts;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.DiskCacheEvictor;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 import java.util.Map;
 
-import n4.Gson;
-import n4.JsonElement;
-import n4.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import o4.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Device settings as delivered by the server, plus the comparisons used to decide which parts
@@ -25,6 +25,8 @@ import o4.SerializedName;
 public class Device extends Resource {
 
   @SerializedName("_id") public String _id;
+  public String deviceName;
+  public String lastUpdatedDate;
   @SerializedName("accountId") public String accountId;
   @SerializedName("accountStatus")
   public Boolean accountStatus;
@@ -139,6 +141,10 @@ public class Device extends Resource {
     String newSimpleName =
         newPlayerData != null ? newPlayerData.getClass().getName() : null;
     return DeviceUtils.isDifferent(simpleName, newSimpleName);
+  }
+
+  public boolean isDiffLastUpdateDate(Device newDevice) {
+    return DeviceUtils.isDifferent(lastUpdatedDate, newDevice.lastUpdatedDate);
   }
 
   public boolean isContentTagChange(Device newDevice) {

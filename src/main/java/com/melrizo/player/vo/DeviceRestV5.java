@@ -1,4 +1,7 @@
 package com.melrizo.player.vo;
 
-public class DeviceRestV5 {
+/**
+ * The device as the v5 api answers it.
+ */
+public class DeviceRestV5 extends DeviceRest {
 }

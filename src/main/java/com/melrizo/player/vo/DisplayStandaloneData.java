@@ -1,4 +1,7 @@
 package com.melrizo.player.vo;
 
-public class DisplayStandaloneData {
+/**
+ * Standalone playback of the files on attached storage.
+ */
+public class DisplayStandaloneData extends PlayerData {
 }

@@ -1,4 +1,4 @@
 package com.melrizo.player.vo;
 
-public class EsperDeviceRes {
+public class EsperDeviceRes extends DeviceRest {
 }

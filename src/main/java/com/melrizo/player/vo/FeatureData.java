@@ -1,4 +1,7 @@
 package com.melrizo.player.vo;
 
-public class FeatureData {
+import java.io.Serializable;
+
+public class FeatureData implements Serializable {
+    public ContentTagRule contentTagRule;
 }

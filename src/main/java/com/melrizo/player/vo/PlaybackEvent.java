@@ -11,8 +11,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import n4.d_2;
-import n4.e_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Playback event data structure for music compliance reporting
@@ -25,7 +25,7 @@ public class PlaybackEvent {
      * the zone stays UTC.
      */
     private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-    private static final d_2 gson = new e_2().c().b();
+    private static final Gson gson = new GsonBuilder().serializeNulls().create();
 
     static {
         // Without this the local time would carry the 'Z' suffix. For example, 14:00 in UTC+2
@@ -137,13 +137,13 @@ public class PlaybackEvent {
      * Convert to JSON
      */
     public String toJson() {
-        return gson.q(this);
+        return gson.toJson(this);
     }
 
     public Map<String, Object> toMap() {
         Type type = new TypeToken<Map<String, Object>>() {
         }.getType();
-        return gson.i(gson.q(this), type);
+        return gson.fromJson(gson.toJson(this), type);
     }
 
     /**

@@ -1,4 +1,6 @@
 package com.melrizo.player.vo;
 
-public class PlaylistItemSchedule {
+import java.io.Serializable;
+
+public class PlaylistItemSchedule implements Serializable {
 }

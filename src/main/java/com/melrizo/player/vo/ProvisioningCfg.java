@@ -2,7 +2,7 @@ package com.melrizo.player.vo;
 
 import java.util.List;
 
-import o4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ProvisioningCfg {
     public final static String replaceWifi = "replaceWifi";
@@ -10,7 +10,7 @@ public class ProvisioningCfg {
     public final static String doNothing = "doNothing";
     public final static String replaceAllConfig = "replaceAllConfig";
 
-    @c_2("_id")
+    @SerializedName("_id")
     public String id;
     public String deviceNamePrefix;
     public String deviceNameSuffix;

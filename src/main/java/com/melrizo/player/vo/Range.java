@@ -1,4 +1,11 @@
 package com.melrizo.player.vo;
 
-public class Range {
+import java.io.Serializable;
+
+/**
+ * A time window, ISO dates.
+ */
+public class Range implements Serializable {
+    public String startDate;
+    public String endDate;
 }

@@ -5,7 +5,7 @@ import android.os.Build;
 import java.util.HashMap;
 import java.util.Map;
 
-import o4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class RegisterDevice {
     /**
@@ -26,9 +26,9 @@ public class RegisterDevice {
     public String localAppVersion;
     public String typeBuild;
     public String deviceTime;
-    @c_2("tz")
+    @SerializedName("tz")
     public String timezone;
-    @c_2("serialNo")
+    @SerializedName("serialNo")
     public String serialNo;
 
     public RegisterDevice() {

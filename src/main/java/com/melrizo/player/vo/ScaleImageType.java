@@ -1,4 +1,18 @@
 package com.melrizo.player.vo;
 
-public class ScaleImageType {
+public enum ScaleImageType {
+    Fit("fit"),
+    Stretch("stretch"),
+    Zoom("zoom"),
+    None("none");
+
+    private final String mName;
+
+    ScaleImageType(final String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
 }

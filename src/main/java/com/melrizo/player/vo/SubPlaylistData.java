@@ -1,4 +1,9 @@
 package com.melrizo.player.vo;
 
-public class SubPlaylistData {
+import java.io.Serializable;
+
+public class SubPlaylistData implements Serializable {
+    public int rotateXItems;
+    /** Seconds. */
+    public int maxDurationPerItem;
 }

@@ -1,4 +1,15 @@
 package com.melrizo.player.vo;
 
-public class VideoStatusType {
+public enum VideoStatusType {
+    converting("converting");
+
+    private final String mName;
+
+    VideoStatusType(final String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
 }

@@ -1,7 +1,5 @@
 package com.melrizo.player.data.updater;
 
-import Y5.r_2;
-
 import android.content.Context;
 
 import androidx.work.Data;
@@ -10,7 +8,9 @@ import androidx.work.NetworkType;
 import androidx.work.RxWorker;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
-import androidx.work.b_2;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Constraints;
 
 import player.PlayerRepository;
 
@@ -18,16 +18,15 @@ import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import com.melrizo.optlog.AppLog;
-import com.melrizo.player.util.ToastUtil;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
+import com.melrizo.player.util.ToastUtils;
 import com.melrizo.player.vo.AutoUpdate;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import x0.c_2;
-import x0.s_2;
+import io.reactivex.Single;
 
 public class UpdateAppWorker extends RxWorker {
 
@@ -44,12 +43,12 @@ public class UpdateAppWorker extends RxWorker {
      */
     public static
     void cancel(Context context) {
-        AppLog.logValue(Tag.MDM, LogEvent.UPD_STATE, Level.DEBUG,
+        AppLog.log(Tag.MDM, LogEvent.UPD_STATE, Level.DEBUG,
             "ev", "cancelled");
         // The flag is set before the cancel is handed to the executor, so a run starting in
         // between still sees it and skips the update.
         cancelled.set(true);
-        DeviceUtils2.executor.execute(() -> cancelWork(context));
+        DeviceCapabilities.executor.execute(() -> cancelWork(context));
      }
 
     public static
@@ -101,30 +100,30 @@ public class UpdateAppWorker extends RxWorker {
     }
 
     @Override
-    public r_2<b_2.a_2> q() {
-        if(i() || cancelled.get()) {
+    public Single<ListenableWorker.Result> createWork() {
+        if(isStopped() || cancelled.get()) {
             //ignore it, dont report anything
-            return r_2.x(b_2.a_2.a());
+            return Single.just(ListenableWorker.Result.failure());
         }
 
-        Context context = a();
-        int type = e().c("type", 0);
-        int everyHour = e().c("everyHour", 0);
-        int everydayHour = e().c("everydayHour", 0);
-        int everydayMinute = e().c("everydayMinute", 0);
+        Context context = getApplicationContext();
+        int type = getInputData().getInt("type", 0);
+        int everyHour = getInputData().getInt("everyHour", 0);
+        int everydayHour = getInputData().getInt("everydayHour", 0);
+        int everydayMinute = getInputData().getInt("everydayMinute", 0);
         AutoUpdate cfg = new AutoUpdate(type, everyHour, everydayHour, everydayMinute);
 
         return updateRepo.updateApp(context, "5.19.61")
-            .q(msg -> showMessage(context, msg))
+            .doOnSuccess(msg -> showMessage(context, msg))
             //schedule the next update
-            .m(() -> scheduleUpdate(context, cfg))
-            .y(uri -> toSuccess(uri))
-            .C(e -> toFailure(e));
+            .doFinally(() -> scheduleUpdate(context, cfg))
+            .map(uri -> toSuccess(uri))
+            .onErrorReturn(e -> toFailure(e));
     }
 
     private static
     void cancelWork(Context context) {
-        WorkManager.g(context).a("UpdateAppWorker");
+        WorkManager.getInstance(context).cancelUniqueWork("UpdateAppWorker");
     }
 
     private static
@@ -136,54 +135,54 @@ public class UpdateAppWorker extends RxWorker {
     private static
     void enqueueAsync(Context context, AutoUpdate cfg) {
         //enqueue on the background executor
-        DeviceUtils2.executor.execute(() -> enqueueWork(cfg, context));
+        DeviceCapabilities.executor.execute(() -> enqueueWork(cfg, context));
     }
 
     private static
     void enqueueWork(AutoUpdate cfg, Context context) {
-        s_2 wr = buildWorkRequest(cfg);
+        OneTimeWorkRequest wr = buildWorkRequest(cfg);
         // A single unique name with REPLACE keeps at most one pending update. Each re-arm replaces
         // the earlier request.
-        WorkManager.g(context)
-                .f("UpdateAppWorker",
+        WorkManager.getInstance(context)
+                .enqueueUniqueWork("UpdateAppWorker",
                         ExistingWorkPolicy.REPLACE, wr);
     }
 
     private static
-    s_2 buildWorkRequest(AutoUpdate cfg) {
-        c_2 cstr = new c_2.a_2()
-                .b(NetworkType.CONNECTED).a();
+    OneTimeWorkRequest buildWorkRequest(AutoUpdate cfg) {
+        Constraints cstr = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED).build();
 
         // The schedule travels in the request data so the next run can re-arm itself. The keys
         // must match the ones read back, which default to 0.
-        Data data = new Data.a_2().f("type", cfg.type)
-                .f("everyHour", cfg.everyHour)
-                .f("everydayHour", cfg.everydayHour)
-                .f("everydayMinute", cfg.everydayMinute).a();
+        Data data = new Data.Builder().putInt("type", cfg.type)
+                .putInt("everyHour", cfg.everyHour)
+                .putInt("everydayHour", cfg.everydayHour)
+                .putInt("everydayMinute", cfg.everydayMinute).build();
 
         long delayMs = computeDelayMs(cfg);
-        AppLog.logValues(Tag.MDM, LogEvent.UPD_STATE, Level.DEBUG, "ev", "armed", "inMs", delayMs);
-        return new s_2
-                .a_2(UpdateAppWorker.class)
-                    .h(cstr)
-                    .k(data)
-                    .j(delayMs, TimeUnit.MILLISECONDS)
-                    .a();
+        AppLog.log(Tag.MDM, LogEvent.UPD_STATE, Level.DEBUG, "ev", "armed", "inMs", delayMs);
+        return new OneTimeWorkRequest
+                .Builder(UpdateAppWorker.class)
+                    .setConstraints(cstr)
+                    .setInputData(data)
+                    .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+                    .build();
     }
 
     private static
     void showMessage(Context ctx, String msg) {
-        ToastUtil.show(ctx, msg);
+        ToastUtils.showCenteredToast(ctx, msg);
     }
 
     private static
-    b_2.a_2 toFailure(Throwable e) {
-        return b_2.a_2.a();
+    ListenableWorker.Result toFailure(Throwable e) {
+        return ListenableWorker.Result.failure();
     }
 
     private static
-    b_2.a_2 toSuccess(String uri) {
-        return b_2.a_2.c();
+    ListenableWorker.Result toSuccess(String uri) {
+        return ListenableWorker.Result.success();
     }
 
     /**

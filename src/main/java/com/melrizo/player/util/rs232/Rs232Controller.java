@@ -22,7 +22,7 @@ import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Tag;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.vo.ComConnection;
 import com.melrizo.player.vo.ComItem;
 
@@ -164,14 +164,14 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
         if (data == null || data.length <= 0) return;
         // Built on the I/O thread, so the posted lambda carries a fixed value.
         final CecState state = new CecState(serialConfig.encoding, codec.decodeText(data, serialConfig.encoding));
-        DeviceUtils2.postToMain(() -> notifyRaw(state));
+        DeviceCapabilities.postToMain(() -> notifyRaw(state));
     }
 
     // Drop the link and reset lifecycle state (close port, stop threads).
     private void disconnect() {
         // Every step is guarded or a plain reset, so this can run twice or before any connect. It
         // never notifies the listener; handleConnectionLost does that itself.
-        AppLog.trace(Tag.PERIPH, LogEvent.SYS_CAP, "cap", "rs232", "state", "disconnected");
+        AppLog.debug(Tag.PERIPH, LogEvent.SYS_CAP, "cap", "rs232", "state", "disconnected");
         connected       = false;
         // Back to Unknown so the next connect() tries the grant/request path again. An outstanding
         // request is discarded too, so a late grant broadcast is ignored.
@@ -182,8 +182,8 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
         // The codec is reset here and again at the start of connect().
         codec.reset();
         if (ioManager != null) {
-            ioManager.c(null);
-            ioManager.f();
+            ioManager.setListener(null);
+            ioManager.stop();
             ioManager = null;
         }
         if (port != null) {
@@ -201,7 +201,7 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
     // Runs on main after the I/O thread reported an error: unwind, then notify.
     private void handleConnectionLost(Exception e) {
         // Only the exception class name is logged.
-        AppLog.error(Tag.PERIPH, LogEvent.SYS_CAP, Level.ERROR, "cap", "rs232", "state", "lost", "cause", e.getClass().getSimpleName());
+        AppLog.log(Tag.PERIPH, LogEvent.SYS_CAP, Level.ERROR, "cap", "rs232", "state", "lost", "cause", e.getClass().getSimpleName());
         disconnect();
         if (listener != null) listener.onDisconnected();
     }
@@ -214,7 +214,7 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
     private void decodeAndDeliver(byte[] data) {
         final CecState state = codec.decode(data);
         // A null result means no complete message yet, and nothing is posted.
-        if (state != null) DeviceUtils2.postToMain(() -> notifyDecoded(state));
+        if (state != null) DeviceCapabilities.postToMain(() -> notifyDecoded(state));
     }
 
     @Override
@@ -229,7 +229,7 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
     public void onRunError(Exception e) {
         // Hands the error to main so the teardown and listener calls run on the same thread as the
         // other notifications.
-        DeviceUtils2.postToMain(() -> handleConnectionLost(e));
+        DeviceCapabilities.postToMain(() -> handleConnectionLost(e));
     }
 
     /** Connect synchronously now. Failures are logged inside and leave
@@ -252,7 +252,7 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
         portCount = driver.getPorts().size();
         // portIndex is zero-based: with 2 ports only 0 and 1 pass.
         if (portCount <= serialConfig.portIndex) {
-            AppLog.warnWithCounts(Tag.PERIPH, LogEvent.SYS_CAP, Level.WARN, "cap", "rs232", "state", "port_out_of_range", "want", serialConfig.portIndex, "have", portCount);
+            AppLog.log(Tag.PERIPH, LogEvent.SYS_CAP, Level.WARN, "cap", "rs232", "state", "port_out_of_range", "want", serialConfig.portIndex, "have", portCount);
             return;
         }
         port = driver.getPorts().get(serialConfig.portIndex);
@@ -266,7 +266,7 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
         if (connection == null && permission == UsbPermission.Unknown && !usbManager.hasPermission(driver.getDevice())) {
             // Try granting the permission directly via reflection first.
             if (!forceGrantPermission(context, driver.getDevice())) {
-                AppLog.trace(Tag.PERIPH, LogEvent.SYS_CAP, "cap", "rs232", "state", "perm_request");
+                AppLog.debug(Tag.PERIPH, LogEvent.SYS_CAP, "cap", "rs232", "state", "perm_request");
                 requestUsbPermission(driver.getDevice());
                 // isConnected() stays false. The caller learns the outcome through
                 // onPermissionResult.
@@ -294,17 +294,17 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
             port.setParameters(serialConfig.baudRate, serialConfig.dataBits,
                     serialConfig.stopBits, serialConfig.parity);
             ioManager = new SerialInputOutputManager(port, this);
-            ioManager.d();
+            ioManager.start();
             portNumber = port.getPortNumber();
             serial     = port.getSerial();
-            AppLog.notice(Tag.PERIPH, LogEvent.SYS_CAP, "cap", "rs232", "state", "connected", "sn", AppLog.field("serial", serial), "port", portNumber);
+            AppLog.info(Tag.PERIPH, LogEvent.SYS_CAP, "cap", "rs232", "state", "connected", "sn", AppLog.domainHmac("serial", serial), "port", portNumber);
             // Set before the callback so the listener can send right away.
             connected = true;
             // listener has no null check here, so connect() must run only after start() has set
             // one.
             listener.onConnected();                                // i/o started — notify the UI synchronously
         } catch (Exception e) {
-            AppLog.error(Tag.PERIPH, LogEvent.SYS_CAP, Level.ERROR, "cap", "rs232", "state", "open_threw", "cause", e.getClass().getSimpleName());
+            AppLog.log(Tag.PERIPH, LogEvent.SYS_CAP, Level.ERROR, "cap", "rs232", "state", "open_threw", "cause", e.getClass().getSimpleName());
             disconnect();
         }
     }
@@ -334,7 +334,7 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
      *  empty, encode/write failure (outcome logged inside). */
     public boolean sendText(String text, String encoding, String eol) {
         // Only the length is logged, never the text.
-        AppLog.debug(Tag.PERIPH, LogEvent.COM_TX, Level.DEBUG, "link", "rs232", "ev", "send", "enc", encoding, "len", text != null ? text.length() : 0);
+        AppLog.log(Tag.PERIPH, LogEvent.COM_TX, Level.DEBUG, "link", "rs232", "ev", "send", "enc", encoding, "len", text != null ? text.length() : 0);
         // Checked first, so empty text sent while disconnected is logged as not_connected.
         if (!connected) {
             AppLog.info(Tag.PERIPH, LogEvent.COM_TX, "link", "rs232", "ev", "drop", "reason", "not_connected");
@@ -369,7 +369,7 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
             ContextCompat.registerReceiver(context, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             connect();
         } catch (Exception e) {
-            AppLog.error(Tag.PERIPH, LogEvent.SYS_CAP, Level.ERROR, "cap", "rs232", "state", "start_threw", "cause", e.getClass().getSimpleName());
+            AppLog.log(Tag.PERIPH, LogEvent.SYS_CAP, Level.ERROR, "cap", "rs232", "state", "start_threw", "cause", e.getClass().getSimpleName());
         }
     }
 

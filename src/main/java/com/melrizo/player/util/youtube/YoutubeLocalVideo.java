@@ -70,6 +70,14 @@ public final class YoutubeLocalVideo {
         return instance;
     }
 
+    /**
+     * Whether a YouTube download is still writing into the cache. Nothing downloads here: the
+     * videos in the folder are put there from outside (the yt-dlp runtime is not wired in).
+     */
+    public static boolean hasPendingDownloads() {
+        return false;
+    }
+
     private File videoFile(String videoId) {
         return new File(dir, videoId + ".mp4");
     }

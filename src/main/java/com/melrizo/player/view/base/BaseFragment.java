@@ -51,6 +51,21 @@ public abstract class BaseFragment<B extends ViewDataBinding, VM extends BaseVie
         return this.binding.getRoot();
     }
 
+    /** Progress is shown by the host activity; without a host nothing is shown. */
+    @Override
+    public void showProgress() {
+        if (this.host != null) {
+            this.host.showProgress();
+        }
+    }
+
+    @Override
+    public void dismissProgress() {
+        if (this.host != null) {
+            this.host.dismissProgress();
+        }
+    }
+
     protected void onViewBound() {
 
     }

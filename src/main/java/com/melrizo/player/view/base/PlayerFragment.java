@@ -7,7 +7,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentActivity;
 
 import app.splitscreen.di.SplitScreenFragment;
-import standalone.StandaloneFragment;
+import app.standalone.StandaloneFragment;
 import app.main.di.VideoPlayerController;
 
 import com.google.android.exoplayer2.ExoPlayer;

@@ -66,7 +66,6 @@ import com.melrizo.player.vo.Playlists;
 import app.databinding.FragmentDisplayBinding;
 
 import io.reactivex.Observable;
-import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 import scheduler.SchedulerProvider;
 
@@ -207,10 +206,9 @@ public class DisplayFragment extends PlayerFragment<FragmentDisplayBinding, Disp
       if (bg.isImage()) {
         // The image is fetched on the io scheduler and drawn on the main thread; non-image
         // backgrounds are drawn as a plain color.
-        Single<DownloadResult> loader =
-            new RemoteSlideLoader(bg.backgroundAWSS3ID, bg.backgroundBucket).load();
         backgroundLoader =
-            loader
+            new RemoteSlideLoader(bg.backgroundAWSS3ID, bg.backgroundBucket)
+                .load()
                 .subscribeOn(schedulers.io())
                 .observeOn(schedulers.main())
                 .subscribe(this::showBackgroundImage, DisplayFragment::logBackgroundError);
@@ -562,7 +560,6 @@ public class DisplayFragment extends PlayerFragment<FragmentDisplayBinding, Disp
     return isAdded() && (backgroundTimer.isBusy() || displayController.isDisplayPaused());
   }
 
-  @Override
   public boolean isPlayerShowing() {
     if (!isAdded()) {
       return false;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 
 /**
  * Previous, play/pause and next buttons on a rounded translucent background. Nothing shows until
@@ -35,7 +35,7 @@ public class PlaybackControlNavView extends LinearLayout {
 
     private AppCompatImageView createIconButton(String color, int res) {
         AppCompatImageView btn = new AppCompatImageView(getContext());
-        int padding = DeviceUtils2.dpToPx(4);
+        int padding = DeviceCapabilities.dpToPx(4);
 
         btn.setId(View.generateViewId());
         // Zero means no initial image; play/pause gets its icon from updateControls.
@@ -88,8 +88,8 @@ public class PlaybackControlNavView extends LinearLayout {
             int stroke = DeviceUtils.applyAlpha(bgColor, alpha);
             background = new GradientDrawable();
             background.setColor(fill);
-            background.setCornerRadius(DeviceUtils2.dpToPx(10));
-            background.setStroke(DeviceUtils2.dpToPx(1), stroke);
+            background.setCornerRadius(DeviceCapabilities.dpToPx(10));
+            background.setStroke(DeviceCapabilities.dpToPx(1), stroke);
         }
         setBackground(background);
     }
@@ -100,11 +100,11 @@ public class PlaybackControlNavView extends LinearLayout {
 
     public void setup(String backgroundColor, float backgroundAlpha, String foregroundColor,
                       ControlCallback listener) {
-        int sidePadding = DeviceUtils2.dpToPx(8);
-        setPadding(sidePadding, DeviceUtils2.dpToPx(4), sidePadding, DeviceUtils2.dpToPx(4));
+        int sidePadding = DeviceCapabilities.dpToPx(8);
+        setPadding(sidePadding, DeviceCapabilities.dpToPx(4), sidePadding, DeviceCapabilities.dpToPx(4));
         applyBackground(backgroundColor, backgroundAlpha);
 
-        int iconSize = DeviceUtils2.dpToPx(40);
+        int iconSize = DeviceCapabilities.dpToPx(40);
 
         prevButton = createIconButton(foregroundColor, ResourceIds.iconPrevious);
         prevButton.setOnClickListener(v -> listener.onPrevious());
@@ -114,7 +114,7 @@ public class PlaybackControlNavView extends LinearLayout {
         playPauseButton.setOnClickListener(v -> listener.onPlayPause());
 
         LayoutParams params = new LayoutParams(iconSize, iconSize);
-        params.setMargins(DeviceUtils2.dpToPx(6), 0, DeviceUtils2.dpToPx(6), 0);
+        params.setMargins(DeviceCapabilities.dpToPx(6), 0, DeviceCapabilities.dpToPx(6), 0);
         addView(playPauseButton, params);
 
         nextButton = createIconButton(foregroundColor, ResourceIds.iconNext);

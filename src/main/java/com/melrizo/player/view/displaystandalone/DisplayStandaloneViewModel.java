@@ -84,8 +84,8 @@ public class DisplayStandaloneViewModel extends BaseViewModel<BaseView> {
         cancelSubscriptions();
         Single<DisplayStandaloneSlideData> task = new StandaloneSlideLoader().createLoadTask();
         dataSubscription = task
-                .subscribeOn(settings.io())
-                .observeOn(settings.main())
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.main())
                 .subscribe(this::onSlideData);
     }
 
@@ -95,7 +95,7 @@ public class DisplayStandaloneViewModel extends BaseViewModel<BaseView> {
             timerSubscription.dispose();
         }
         timerSubscription = Single.timer(4000L, TimeUnit.MILLISECONDS)
-                .observeOn(settings.main())
+                .observeOn(schedulers.main())
                 .subscribe(this::onTimerTick);
     }
 

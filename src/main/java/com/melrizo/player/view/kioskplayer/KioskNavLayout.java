@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.vo.KioskAsset;
 import com.melrizo.player.vo.KioskPlayer;
 import com.melrizo.player.vo.NavigationConfig;
@@ -184,7 +184,7 @@ public class KioskNavLayout extends LinearLayout {
         // does not use. Otherwise the view could stay pinned to two opposite edges.
         set.clone(parent);
 
-        int margin = DeviceUtils2.dpToPx(10);
+        int margin = DeviceCapabilities.dpToPx(10);
 
         // Every edge used gets a 10dp margin; a null or unknown position falls through to
         // top-right.
@@ -458,7 +458,7 @@ public class KioskNavLayout extends LinearLayout {
             background = new GradientDrawable();
             background.setColor(bgColor);
             background.setCornerRadius(scaledDp(8, tmpConfig));
-            background.setStroke(DeviceUtils2.dpToPx(1), borderColor);
+            background.setStroke(DeviceCapabilities.dpToPx(1), borderColor);
         }
         setBackground(background);
         setPadding(scaledDp(8, tmpConfig), scaledDp(4, tmpConfig), scaledDp(8, tmpConfig), scaledDp(4, tmpConfig));
@@ -467,13 +467,13 @@ public class KioskNavLayout extends LinearLayout {
     private int getButtonSize(NavConfig tmpConfig) {
         // Default 40dp; "custom" with sizeValue <= 0 keeps it. A custom size is truncated to whole
         // dp, so 33.9 gives 33dp.
-        int size = DeviceUtils2.dpToPx(40);
+        int size = DeviceCapabilities.dpToPx(40);
         if ("small".equals(tmpConfig.sizeType)) {
-            size = DeviceUtils2.dpToPx(28);
+            size = DeviceCapabilities.dpToPx(28);
         } else if ("large".equals(tmpConfig.sizeType)) {
-            size = DeviceUtils2.dpToPx(52);
+            size = DeviceCapabilities.dpToPx(52);
         } else if ("custom".equals(tmpConfig.sizeType) && tmpConfig.sizeValue > 0) {
-            size = DeviceUtils2.dpToPx((int) tmpConfig.sizeValue);
+            size = DeviceCapabilities.dpToPx((int) tmpConfig.sizeValue);
         }
 
         return size;
@@ -484,13 +484,13 @@ public class KioskNavLayout extends LinearLayout {
      * and custom 60 gives 9dp.
      */
     private int scaledDp(int baseDp, NavConfig tmpConfig) {
-        int size = DeviceUtils2.dpToPx(baseDp);
+        int size = DeviceCapabilities.dpToPx(baseDp);
         if ("small".equals(tmpConfig.sizeType)) {
-            size = DeviceUtils2.dpToPx((int) (baseDp / 1.5));
+            size = DeviceCapabilities.dpToPx((int) (baseDp / 1.5));
         } else if ("large".equals(tmpConfig.sizeType)) {
-            size = DeviceUtils2.dpToPx((int) (baseDp * 1.4));
+            size = DeviceCapabilities.dpToPx((int) (baseDp * 1.4));
         } else if ("custom".equals(tmpConfig.sizeType) && tmpConfig.sizeValue > 0) {
-            size = DeviceUtils2.dpToPx((int) (baseDp * (tmpConfig.sizeValue / 40f)));
+            size = DeviceCapabilities.dpToPx((int) (baseDp * (tmpConfig.sizeValue / 40f)));
         }
         return size;
     }
@@ -499,13 +499,13 @@ public class KioskNavLayout extends LinearLayout {
      * 60 gives 15.
      */
     private int getSpacing(NavConfig tmpConfig) {
-        int spacing = DeviceUtils2.dpToPx(10);
+        int spacing = DeviceCapabilities.dpToPx(10);
         if ("small".equals(tmpConfig.sizeType)) {
-            spacing = DeviceUtils2.dpToPx(7);
+            spacing = DeviceCapabilities.dpToPx(7);
         } else if ("large".equals(tmpConfig.sizeType)) {
-            spacing = DeviceUtils2.dpToPx(13);
+            spacing = DeviceCapabilities.dpToPx(13);
         } else if ("custom".equals(tmpConfig.sizeType) && tmpConfig.sizeValue > 0) {
-            spacing = DeviceUtils2.dpToPx((int) (tmpConfig.sizeValue / 4));
+            spacing = DeviceCapabilities.dpToPx((int) (tmpConfig.sizeValue / 4));
         }
 
         return spacing;

@@ -152,7 +152,7 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
     }
 
     private static SingleSource<Assets> prefetchAsset(Assets asset) {
-        return ((Single<DownloadResult>) new AssetSlideTask(asset, false).load()).map(r -> keepAsset(asset, r));
+        return new AssetSlideTask(asset, false).load().map(r -> keepAsset(asset, r));
     }
 
     private Assets fallbackAssetFromCache(Throwable throwable) {
@@ -183,7 +183,7 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
     }
 
     private static SingleSource<Playlists> prefetchPlaylist(Playlists playlist) {
-        return ((Single<Boolean>) new PlaylistSlideLoader(playlist).load()).map(r -> keepPlaylist(playlist, r));
+        return new PlaylistSlideLoader(playlist).load().map(r -> keepPlaylist(playlist, r));
     }
 
     /**

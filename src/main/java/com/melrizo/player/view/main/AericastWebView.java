@@ -14,10 +14,10 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.view.base.RenderGoneWebViewClient;
 
-import json.JsonMap;
+import org.json.JSONObject;
 
 import org.json.JSONException;
 
@@ -91,15 +91,15 @@ public class AericastWebView extends FrameLayout {
         public void receiveMessage(final String msg) {
             // JavascriptInterface methods run on a WebView background thread, so the view work is
             // posted to the main thread.
-            DeviceUtils2.postToMain(() -> handleMessage(msg));
+            DeviceCapabilities.postToMain(() -> handleMessage(msg));
         }
 
         private void handleMessage(String msg) {
             if (AericastWebView.this.mWebView != null) {
                 try {
-                    JsonMap jsonMap = new JsonMap(msg);
+                    JSONObject jsonMap = new JSONObject(msg);
                     String event = jsonMap.optString("event");
-                    JsonMap data = jsonMap.optJsonMap("data");
+                    JSONObject data = jsonMap.optJSONObject("data");
                     // Only event "sendDataToPlayer" with data.command "ASK_TOUCH" taps. Other
                     // messages are ignored, and malformed JSON is only logged.
                     if (data != null && "sendDataToPlayer".equals(event) && "ASK_TOUCH".equals(data.optString("command"))) {

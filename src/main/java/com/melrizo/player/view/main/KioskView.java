@@ -1,12 +1,16 @@
 package com.melrizo.player.view.main;
 
 import app.download.DownloadResult;
-import app.health.DrawableIds;
+import app.health.ResourceIdsL;
 import app.main.di.AnalyticsSink;
 import scheduler.SchedulerProvider;
 import app.playback2.RemoteSlideLoader;
 
-import Y5.l_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -32,7 +36,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.DiskCacheEvictor;
 import com.melrizo.player.util.GlideWith;
 import com.melrizo.player.view.base.BaseWebView;
@@ -61,10 +65,10 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
     private android.view.View customView;
     private android.webkit.WebChromeClient.CustomViewCallback customViewCallback;
     private ImageView touchIconView;
-    private b6.b_2 timeoutSubscription;
-    private b6.b_2 blinkSubscription;
-    private b6.b_2 iconLoadSubscription;
-    private b6.b_2 iconDelaySubscription;
+    private Disposable timeoutSubscription;
+    private Disposable blinkSubscription;
+    private Disposable iconLoadSubscription;
+    private Disposable iconDelaySubscription;
     private KioskEventListener event;
     private KioskNavLayout navLayout;
     private AudioManager audioManager;
@@ -92,7 +96,7 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         public void print() {
             // JavascriptInterface calls arrive off the main thread, so the print is posted to the
             // main thread, where views may be touched.
-            DeviceUtils2.postToMain(this::launchPrint);
+            DeviceCapabilities.postToMain(this::launchPrint);
         }
 
         private void launchPrint() {
@@ -175,10 +179,10 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
             fullscreenContainer.addView(view, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LayoutParams lp = new LayoutParams(0, 0);
-            lp.t = getId();
-            lp.i = getId();
-            lp.v = getId();
-            lp.l = getId();
+            lp.topToTop = getId();
+            lp.startToStart = getId();
+            lp.bottomToBottom = getId();
+            lp.endToEnd = getId();
             // Added after the WebView and nav layout, so it draws above both.
             addView(fullscreenContainer, lp);
         }
@@ -196,14 +200,14 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
 
     private void init(@NonNull Context ctx) {
         audioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
-        jsEnabled = App.getInstance().featureFlags.isPrintEnabled();
+        jsEnabled = App.getInstance().featureFlags.isWebPrintEnabled();
         // While the watched inset is visible, the WebView gets a bottom margin of its reported
         // size; otherwise the margin is 0. The insets are returned unchanged for other listeners.
-        ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(android.view.View view, WindowInsetsCompat insets) {
-                boolean visible = insets.isVisible(WindowInsetsCompat.Type.a());
-                int sbh = insets.f(WindowInsetsCompat.Type.a()).d;
+                boolean visible = insets.isVisible(WindowInsetsCompat.Type.ime());
+                int sbh = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
                 setWebBottomMargin(visible, sbh);
                 return insets;
             }
@@ -224,8 +228,8 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         touchIconView.setId(android.view.View.generateViewId());
         touchIconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LayoutParams iconLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        iconLp.t = getId();
-        iconLp.i = getId();
+        iconLp.topToTop = getId();
+        iconLp.startToStart = getId();
         addView(touchIconView, iconLp);
     }
 
@@ -238,10 +242,10 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         webView.setWebViewClient(new KioskWebViewClient());
         webView.setWebChromeClient(new KioskChromeClient());
         LayoutParams lp = new LayoutParams(0, 0);
-        lp.t = getId();
-        lp.i = getId();
-        lp.v = getId();
-        lp.l = getId();
+        lp.topToTop = getId();
+        lp.startToStart = getId();
+        lp.bottomToBottom = getId();
+        lp.endToEnd = getId();
         addView(webView, lp);
         webView.setOnTouchListener((v, e) -> onTouch(v, e));
     }
@@ -305,9 +309,9 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         touchIconView.setVisibility(kioskAsset.kioskShowTouchIcon ? VISIBLE : GONE);
         if (!kioskAsset.kioskShowTouchIcon) return;
         // The same pixel size is used for width and height, so the icon area is square.
-        int iconSize = DeviceUtils2.dpToPx(kioskAsset.kioskTouchScreenIconSize);
+        int iconSize = DeviceCapabilities.dpToPx(kioskAsset.kioskTouchScreenIconSize);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(this);
+        constraintSet.clone(this);
         int marginStart = 0, marginTop = 0;
         String location = kioskAsset.kioskTouchIconLocation;
         // Each corner pins the icon to its two matching parent edges with zero margins. "random"
@@ -316,35 +320,35 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         if ("topLeft".equals(location)) {
             constraintSet.connect(touchIconView.getId(), ConstraintSet.START, getId(), ConstraintSet.START, 0);
             constraintSet.connect(touchIconView.getId(), ConstraintSet.TOP, getId(), ConstraintSet.TOP, 0);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.END);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.BOTTOM);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.END);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.BOTTOM);
         } else if ("topRight".equals(location)) {
             constraintSet.connect(touchIconView.getId(), ConstraintSet.END, getId(), ConstraintSet.END, 0);
             constraintSet.connect(touchIconView.getId(), ConstraintSet.TOP, getId(), ConstraintSet.TOP, 0);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.START);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.BOTTOM);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.START);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.BOTTOM);
         } else if ("bottomLeft".equals(location)) {
             constraintSet.connect(touchIconView.getId(), ConstraintSet.START, getId(), ConstraintSet.START, 0);
             constraintSet.connect(touchIconView.getId(), ConstraintSet.BOTTOM, getId(), ConstraintSet.BOTTOM, 0);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.END);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.TOP);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.END);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.TOP);
         } else if ("bottomRight".equals(location)) {
             constraintSet.connect(touchIconView.getId(), ConstraintSet.END, getId(), ConstraintSet.END, 0);
             constraintSet.connect(touchIconView.getId(), ConstraintSet.BOTTOM, getId(), ConstraintSet.BOTTOM, 0);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.START);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.TOP);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.START);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.TOP);
         } else if ("random".equals(location)) {
             constraintSet.connect(touchIconView.getId(), ConstraintSet.START, getId(), ConstraintSet.START, 0);
             constraintSet.connect(touchIconView.getId(), ConstraintSet.TOP, getId(), ConstraintSet.TOP, 0);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.END);
-            constraintSet.e(touchIconView.getId(), ConstraintSet.BOTTOM);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.END);
+            constraintSet.clear(touchIconView.getId(), ConstraintSet.BOTTOM);
 
             // The offset depends on the icon size and the view size stored in the asset.
             Point random = KioskTouchLocation.getRandom(iconSize, kioskAsset.viewWidth, kioskAsset.viewHeight);
             marginStart = random.x;
             marginTop = random.y;
         }
-        constraintSet.c(this);
+        constraintSet.applyTo(this);
         touchIconView.getLayoutParams().width = iconSize;
         touchIconView.getLayoutParams().height = iconSize;
         ((LayoutParams) touchIconView.getLayoutParams()).setMargins(marginStart, marginTop, 0, 0);
@@ -437,7 +441,7 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         savedVolume = null;
         if (event != null) event.onKioskHidden(kioskAsset, volumePercentage);
         // Private mode clears web data on both show and hide.
-        if (kioskAsset.isPrivateMode) DeviceUtils2.clearWebData();
+        if (kioskAsset.isPrivateMode) DeviceCapabilities.clearWebData();
     }
 
     public void onTapped() {
@@ -446,7 +450,7 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
     }
 
     private void showKiosk() {
-        if (kioskAsset.isPrivateMode) DeviceUtils2.clearWebData();
+        if (kioskAsset.isPrivateMode) DeviceCapabilities.clearWebData();
         // A non-null savedVolume marks the volume buttons as active until hideKiosk clears it.
         savedVolume = showVolume ? audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) : null;
         if (!kioskAsset.kioskPreloadUrl) webView.loadUrl(kioskAsset.kioskUrl);
@@ -461,19 +465,19 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
     private void scheduleTimeout(int sec) {
         // resetTimeout measures its two-second throttle from this time.
         lastTouchTime = System.currentTimeMillis();
-        timeoutSubscription = Y5.r_2.O(sec, TimeUnit.SECONDS)
-                .K(u6.a_2.c())
-                .A(a6.a_2.a())
-                .H(this::onTimeout);
+        timeoutSubscription = Single.timer(sec, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTimeout);
     }
 
     private void startBlink() {
         // Each emission, paced by getBlinkingRate() in milliseconds, runs onIconDelayEnd, which
         // hides the icon for 500 ms.
-        blinkSubscription = l_2.a0(kioskAsset.getBlinkingRate(), TimeUnit.MILLISECONDS)
-                .v0(u6.a_2.a())
-                .g0(a6.a_2.a())
-                .q0(this::onIconDelayEnd);
+        blinkSubscription = Observable.interval(kioskAsset.getBlinkingRate(), TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onIconDelayEnd);
     }
 
     // Hides the touch icon and shows it again after 500 ms
@@ -481,9 +485,9 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         // Cancelling first stops overlapping blinks from leaving two pending show timers.
         cancelIconDelay();
         touchIconView.setVisibility(INVISIBLE);
-        iconDelaySubscription = Y5.r_2.P(500, TimeUnit.MILLISECONDS, u6.a_2.a())
-                .A(a6.a_2.a())
-                .H(this::showTouchIcon);
+        iconDelaySubscription = Single.timer(500, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showTouchIcon);
     }
 
     private void loadTouchIcon() {
@@ -492,9 +496,9 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
         if (id != null) {
             SchedulerProvider schedulers = App.getInstance().clock;
             iconLoadSubscription = new RemoteSlideLoader(id, kioskAsset.kioskBucket).load()
-                    .K(schedulers.io())
-                    .A(schedulers.main())
-                    .I(this::onIconLoaded, this::onIconError);
+                    .subscribeOn(schedulers.io())
+                    .observeOn(schedulers.main())
+                    .subscribe(this::onIconLoaded, this::onIconError);
         }
     }
 
@@ -503,7 +507,7 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
     }
 
     private void loadIcon(@Nullable Object image) {
-        GlideWith.withView(this).K(image).n(DrawableIds.touchIconDefault).o(DrawableIds.touchIconDefault).E0(touchIconView);
+        GlideWith.withView(this).loadAny(image).placeholder(ResourceIdsL.touchIconDefault).error(ResourceIdsL.touchIconDefault).into(touchIconView);
     }
 
     private void setWebBottomMargin(boolean visible, int sbh) {
@@ -529,15 +533,15 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
 
     private void disposeIconLoad() {
         if (iconLoadSubscription != null) {
-            iconLoadSubscription.g();
+            iconLoadSubscription.dispose();
             iconLoadSubscription = null;
         }
     }
 
-    private void disposeQuietly(@Nullable b6.b_2 subscription) {
-        // A null subscription, or one whose d() is true, is left alone.
-        if (subscription == null || subscription.d()) return;
-        subscription.g();
+    private void disposeQuietly(@Nullable Disposable subscription) {
+        // A null subscription, or one that is already disposed, is left alone.
+        if (subscription == null || subscription.isDisposed()) return;
+        subscription.dispose();
     }
 
     private void removeCustomView() {

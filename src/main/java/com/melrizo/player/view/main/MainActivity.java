@@ -117,7 +117,7 @@ import com.melrizo.player.util.AddressUtils;
 import com.melrizo.player.util.AutoPairHelper;
 import com.melrizo.player.util.ConnectionRetrier;
 import com.melrizo.player.util.DateUtils;
-import com.melrizo.player.util.DeviceSerial;
+import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.KioskEventBridge;
 import com.melrizo.player.util.RestartScheduler;
@@ -569,7 +569,7 @@ public class MainActivity extends StatefulPermissionActivity implements
     private void onSettingsClick(View v) {
         MainViewModel svm = getViewModel();
         if (svm != null) {
-            ErrorObject error = (ErrorObject) svm.errorObject.getValue();
+            ErrorObject error = (ErrorObject) svm.errorObject.get();
             if (error != null && error.isImage()
                     && error.drawable == ResourceIdsL.noNetwork) {
                 openWifiSettings();
@@ -624,7 +624,7 @@ public class MainActivity extends StatefulPermissionActivity implements
     private void refreshContent() {
         if (!isFinishing() && !isDestroyed()) {
             adapter.updateNameText();
-            viewModel.ready.set(DeviceSerial.getSerial());
+            viewModel.ready.set(DeviceUtils.isDeviceReady());
             viewModel.refreshSlideshow();
         }
     }
@@ -680,7 +680,7 @@ public class MainActivity extends StatefulPermissionActivity implements
 
     private void refreshLocale() {
         if (!isFinishing() && !isDestroyed()) {
-            viewModel.ready.set(DeviceSerial.getAltSerial());
+            viewModel.ready.set(DeviceUtils.isDeviceReady());
             viewModel.refreshSlideshow();
         }
     }
@@ -960,7 +960,7 @@ public class MainActivity extends StatefulPermissionActivity implements
                 value -> onSelectedItem(value)).show();
     }
 
-    public boolean isPlaybackPaused() {
+    public boolean isGlobalMute() {
         return viewModel.reportingService.isPaused();
     }
 
@@ -1089,7 +1089,7 @@ public class MainActivity extends StatefulPermissionActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        viewModel.ready.set(DeviceSerial.getSerial());
+        viewModel.ready.set(DeviceUtils.isDeviceReady());
         viewModel.refreshSlideshow();
     }
 

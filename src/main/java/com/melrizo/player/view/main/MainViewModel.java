@@ -101,7 +101,7 @@ import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.util.SignatureUtil;
 import com.melrizo.player.util.StatusProvider;
 import com.melrizo.player.util.StorageUtils;
-import com.melrizo.player.util.ToastUtil;
+import com.melrizo.player.util.ToastUtils;
 import com.melrizo.player.util.provisioning.ProvisioningController;
 import com.melrizo.player.util.synctime.client.Host;
 import com.melrizo.player.view.base.BaseView;
@@ -243,7 +243,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         this.externalSync = new SensorPort(outputMonitor, this);
         this.cecHub = new CecHub(context);
         this.syncPlayClient = new DeviceMetrics(this);
-        this.syncPlayManager = new SyncPlayManager(App.getInstance().serverClock);
+        this.syncPlayManager = new SyncPlayManager();
         this.powerMonitor = new AudioOutputManager(context);
         this.kioskController = new BluetoothScanner(schedulerProvider, new DeviceConnector(schedulerProvider), new BluetoothBatchSender(schedulerProvider, this::currentDevice, new BluetoothUploader(), new BluetoothPayloadBuilder(), new BluetoothFileCache()), new AdapterControl(App.getInstance()), powerMonitor);
 
@@ -508,7 +508,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     private void copyText(String text) {
-        ToastUtil.show(context, text);
+        ToastUtils.showCenteredToast(context, text);
     }
 
     private void fetchDevice() {
@@ -644,7 +644,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         cacheManager.track(sessionId, this.device);
         syncPlayClient.onDeviceChanged(this.device);
         cecHub.setConnections(this.device.externalComData);
-        externalSync.applyDevice(this.device);
+        externalSync.onDeviceChanged(this.device);
         mediaController.onDeviceChanged(this.device);
 
         slideController.bind(this.device, appConfig);
@@ -708,7 +708,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     private static void replyOk(CommandCallback callback, Throwable e) {
-        callback.complete(CommandExecution.RESPONSE_OK);
+        callback.onData(CommandExecution.RESPONSE_OK);
     }
 
     private void loadPreloadPlaylist() {
@@ -908,7 +908,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
      * bundled conf.json. getCachedConfig() must not return null.
      */
     private DeviceConfig readStoredConfig(Throwable ignore) {
-        DeviceConfig config = localStore.getCachedConfig();
+        DeviceConfig config = localStore.getConfig();
         if (!TextUtils.isEmpty(config.getId())) {
             return config;
         }
@@ -1001,7 +1001,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     private static void replyError(CommandCallback callback, Throwable e) {
-        callback.complete(CommandExecution.RESPONSE_ERROR);
+        callback.onData(CommandExecution.RESPONSE_ERROR);
     }
 
     private void cancelPreload() {
@@ -1057,7 +1057,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     private void reportPlatform() {
-        String state = App.getInstance().sessionManager.getState().name().toLowerCase();
+        String state = App.getInstance().sessionManager.currentUserExitType().name().toLowerCase();
         analytics.reportDeviceUpdated(state);
         playerController.notifyPlatform();
     }
@@ -1144,7 +1144,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
 
     private void fetchRemoteConfig() {
-        track(api.fetchDeviceRest(deviceRequest.UUID, mdmController.getDisplayInfo())
+        track(api.fetchDeviceRest(deviceRequest.UUID, mdmController.isVolumeFixed())
                 .subscribeOn(schedulers.io())
                 .subscribe(d -> ignoreRestLoaded((DeviceRest) d), e -> ignoreError((Throwable) e)));
         if (context.getResources().getBoolean(BoolResources.esperEnabled)) {
@@ -1461,7 +1461,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
                     .subscribe(this::refreshApp, throwable -> replyError(callback, (Throwable) throwable)));
             return true;
         }
-        callback.complete(CommandExecution.RESPONSE_ERROR);
+        callback.onData(CommandExecution.RESPONSE_ERROR);
         return false;
     }
 
@@ -1477,12 +1477,12 @@ public class MainViewModel extends BaseViewModel<MainView> implements
             mdmController.wakeDisplay("mdm", callback);
         } else if (!mdmController.isCecSupported()) {
             if (callback != null) {
-                callback.complete(CommandExecution.RESPONSE_NOT_SUPPORTED);
+                callback.onData(CommandExecution.RESPONSE_NOT_SUPPORTED);
             }
         } else {
             mdmController.turnOffDisplay("mdm");
             if (callback != null) {
-                callback.complete(CommandExecution.RESPONSE_OK);
+                callback.onData(CommandExecution.RESPONSE_OK);
             }
         }
     }
@@ -1496,7 +1496,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         // before any network call.
         deviceRequest = localStore.getRequest();
         device = localStore.getDevice();
-        appConfig = localStore.getCachedConfig().convertToAppConfig();
+        appConfig = localStore.getConfig().convertToAppConfig();
         standaloneMode = settings2.isStandaloneMode();
         downloadTracker.updateStorage(device);
         updateViewState();
@@ -1610,7 +1610,6 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     @Override
-    @Override
     public void onChange() {
         if (!started) return;
         refreshSlideshow();
@@ -1687,6 +1686,20 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     public int getHeartbeatMs() {
         return DeviceUtils.getHeartbeatInterval(device, appConfig);
+    }
+
+    /** Sends the heartbeat and polling intervals chosen in the interval dialog to the server. */
+    public void setDisplaySize(int heartbeatMs, int pollMs) {
+        if (deviceRequest == null) return;
+        track(api.reportPollingIntervals(deviceRequest.UUID, pollMs, heartbeatMs).subscribeOn(schedulers.io()).subscribe(
+                rest -> ignoreRestUpdated((DeviceRest) rest), err -> ignoreError((Throwable) err)));
+    }
+
+    /** Applies the bound device's time zone through the device controller. */
+    public void loadDisplayTimezone() {
+        if (device == null || TextUtils.isEmpty(device.timezone) || rotationController == null) return;
+        track(rotationController.setTimezone(device.timezone).subscribeOn(schedulers.io()).subscribe(
+                result -> ignoreBoolean(((CommandResult) result).ok), err -> ignoreError((Throwable) err)));
     }
 
     public void setSyncOffset(int offset) {
@@ -1851,7 +1864,6 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         analytics.reportAppLaunch("network_changed");
     }
 
-    @Override
     public void onDisplaySizeChanged(int version, int debugType) {
         if (!started) return;
         if (version == 1 && debugType == 3 && settings2.isTriggerEnabled()) {

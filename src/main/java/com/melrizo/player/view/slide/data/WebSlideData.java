@@ -2,7 +2,7 @@ package com.melrizo.player.view.slide.data;
 
 import android.text.TextUtils;
 
-import com.melrizo.player.util.DeviceUtils2;
+import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.vo.AppType;
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DeviceBackground;
@@ -58,7 +58,7 @@ public abstract class WebSlideData extends SlideData {
         webType = assets.webType;
         requestDesktopSite = assets.requestDesktopSite;
         newRequestDesktopSite = assets.newRequestDesktopSite;
-        requireUserTouch = DeviceUtils2.getRequireUserGesture(assets);
+        requireUserTouch = DeviceCapabilities.getRequireUserGesture(assets);
         newWebView = assets.newWebView;
         refreshInterval = assets.refreshInterval;
         background = this.displayData.background;
@@ -82,6 +82,11 @@ public abstract class WebSlideData extends SlideData {
     @Override
     protected long getDurationMillis() {
         return durationMillis;
+    }
+
+    @Override
+    public String getFetchInfo() {
+        return webLink;
     }
 
     /**
@@ -136,6 +141,12 @@ public abstract class WebSlideData extends SlideData {
     }
 
     public String getDisplayUrl() { return DashboardAssets.getDisplayUrl(assets); }
+
+    /** The key this dashboard's shots are stored under. */
+    public String getShotKey() { return DashboardAssets.getDashboardId(assets); }
+
+    /** The page's refresh interval in ms (refreshInterval is in seconds). */
+    public long getUpdateIntervalMs() { return refreshInterval * 1000L; }
 
     /**
      * The slide is transparent if the asset asks for it or the display background is transparent.

@@ -1,0 +1,118 @@
+package com.melrizo.player.data;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.settings.AppPreferences;
+import app.socket.ServerSelector;
+import app.socket.SocketDeviceClient;
+
+import com.melrizo.player.data.remote.RestDataDomain;
+import com.melrizo.player.util.ApiKeys;
+import com.melrizo.player.vo.Assets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import repository.DefaultAutoUpdateRepository;
+import repository.Repository;
+import scheduler.DefaultSchedulerProvider;
+import standin.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The player's links to the backend, against the stand-in server started on this machine and
+ * reached through the player's own custom-server setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackendLinkTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private BackendServer server;
+    private Application app;
+    private AppPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        Path data = tmp.newFolder("data").toPath();
+        write(data, "devices.json", "{\"dev-link-1\":{\"UUID\":\"dev-link-1\",\"_id\":\"d1\",\"secret\":\"s1\","
+                + "\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\"}}");
+        write(data, "assets.json", "{\"asset-1\":{\"_id\":\"asset-1\",\"mAppType\":\"image\"}}");
+        server = new BackendServer(data, 0, -1);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        prefs = new AppPreferences(app);
+        prefs.setCustomApiUrl("http://127.0.0.1:" + server.port() + "/");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private static void write(Path dir, String name, String json) throws Exception {
+        Files.write(dir.resolve(name), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private SocketDeviceClient connectedSocket() throws Exception {
+        DefaultSchedulerProvider schedulers = new DefaultSchedulerProvider();
+        ServerSelector selector = new ServerSelector(prefs,
+                new DefaultAutoUpdateRepository(prefs, new com.google.gson.Gson(), schedulers,
+                        new app.playback2.SlideCacheManager()),
+                new Repository(prefs));
+        SocketDeviceClient socket = new SocketDeviceClient(new ApiKeys(), schedulers, selector);
+        socket.connect("dev-link-1", "dev-link-1");
+        for (int i = 0; i < 100 && !socket.isConnected(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return socket;
+    }
+
+    @Test
+    public void restCallIsAnsweredFromTheServersRecords() {
+        Assets asset = new RestDataDomain(app).fetchAsset("asset-1").blockingGet();
+        assertEquals("image", asset.mAppType);
+    }
+
+    @Test
+    public void socketEmitIsAnsweredInTheAck() throws Exception {
+        SocketDeviceClient socket = connectedSocket();
+        assertTrue(socket.isConnected());
+        JSONObject asset = socket.findAssetById("asset-1").blockingGet();
+        assertEquals("asset-1", asset.getString("_id"));
+        JSONObject heartbeat = socket.updateHeartBeat(true).blockingGet();
+        assertEquals("Y", heartbeat.getString("hdmiActive"));
+        socket.disconnect("dev-link-1");
+    }
+
+    @Test
+    public void socketDownFallsBackToRest() {
+        DefaultSchedulerProvider schedulers = new DefaultSchedulerProvider();
+        ServerSelector selector = new ServerSelector(prefs,
+                new DefaultAutoUpdateRepository(prefs, new com.google.gson.Gson(), schedulers,
+                        new app.playback2.SlideCacheManager()),
+                new Repository(prefs));
+        // Never connected: every socket request fails at once and RequestProxy asks REST.
+        SocketDeviceClient socket = new SocketDeviceClient(new ApiKeys(), schedulers, selector);
+        RequestProxy proxy = new RequestProxy(app, new RestDataDomain(app), socket, null, null, null,
+                new tracking.CompletionTracker(), null);
+        Assets asset = proxy.fetchAsset("asset-1").blockingGet();
+        assertEquals("image", asset.mAppType);
+    }
+}

@@ -1,0 +1,212 @@
+package com.melrizo.player.view.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import app.playback2.DisplaySlideData;
+
+import com.melrizo.player.view.slide.data.BlankSlideData;
+import com.melrizo.player.view.slide.data.SlideData;
+import com.melrizo.player.vo.DeviceData;
+import com.melrizo.player.vo.DisplayData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import scheduler.SchedulerProvider;
+import slide.pager.SlidePagerAdapter;
+import state.UpdateState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DeviceEventListenerTest {
+
+    /** A page that stays on screen for a fixed time. */
+    static class TimedSlide extends BlankSlideData {
+        private final long ms;
+        private final String name;
+
+        TimedSlide(DisplayData data, String name, long ms) {
+            super(data);
+            this.name = name;
+            this.ms = ms;
+        }
+
+        @Override
+        protected long getDurationMillis() {
+            return ms;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+    }
+
+    /** Builds the pages' holders as the real adapter does, but hosts plain fragments. */
+    static class TestAdapter extends SlidePagerAdapter {
+        TestAdapter(FragmentManager fm, DisplayViewPager pager) {
+            super(fm, pager);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            super.getItem(position);
+            return new Fragment();
+        }
+    }
+
+    private final TestScheduler timers = new TestScheduler();
+    private final List<String> shown = new ArrayList<>();
+    private final List<Boolean> selected = new ArrayList<>();
+    private DisplayViewPager pager;
+    private DeviceEventListener controller;
+    private DisplayData displayData;
+
+    @Before
+    public void setUp() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        pager = new DisplayViewPager(activity, null);
+        pager.setId(android.R.id.primary);
+        activity.setContentView(pager);
+        displayData = new DisplayData();
+        displayData.deviceData = DeviceData.fromLocal();
+        SchedulerProvider schedulers = new SchedulerProvider() {
+            @Override
+            public Scheduler main() {
+                return Schedulers.trampoline();
+            }
+
+            @Override
+            public Scheduler io() {
+                return Schedulers.trampoline();
+            }
+
+            @Override
+            public Scheduler computation() {
+                return timers;
+            }
+        };
+        controller = new DeviceEventListener(activity, null, schedulers, new UpdateState(), pager,
+                new TestAdapter(activity.getSupportFragmentManager(), pager), displayData, null, null,
+                new DeviceEventListener.Callbacks() {
+                    @Override
+                    public void updateZone(int zone, List items) {
+                    }
+
+                    @Override
+                    public void updateZones(int mode, int duration, List devices) {
+                    }
+
+                    @Override
+                    public void onMusicReady(DisplaySlideData slide) {
+                    }
+
+                    @Override
+                    public void onSlideShown(SlideData slide) {
+                        shown.add(slide != null ? slide.getName() : null);
+                    }
+
+                    @Override
+                    public boolean onKioskCheck(SlideData slide) {
+                        return false;
+                    }
+
+                    @Override
+                    public void setSelected(boolean isSelected) {
+                        selected.add(isSelected);
+                    }
+                });
+        controller.onResume();
+    }
+
+    private void play(long... durations) {
+        List<SlideData> slides = new ArrayList<>();
+        long total = 0;
+        for (int i = 0; i < durations.length; i++) {
+            slides.add(new TimedSlide(displayData, "s" + i, durations[i]));
+            total += durations[i];
+        }
+        controller.applySlide(DisplaySlideData.create(total, slides, null, null));
+    }
+
+    @Test
+    public void slidesAdvanceInOrderByTheirDurationAndWrap() {
+        play(5000, 3000, 2000);
+        assertEquals(0, pager.getCurrentItem());
+
+        timers.advanceTimeBy(4999, TimeUnit.MILLISECONDS);
+        assertEquals(0, pager.getCurrentItem());
+        timers.advanceTimeBy(1, TimeUnit.MILLISECONDS);
+        assertEquals(1, pager.getCurrentItem());
+        timers.advanceTimeBy(3000, TimeUnit.MILLISECONDS);
+        assertEquals(2, pager.getCurrentItem());
+        timers.advanceTimeBy(2000, TimeUnit.MILLISECONDS);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(Arrays.asList("s1", "s2", "s0"), shown.subList(shown.size() - 3, shown.size()));
+    }
+
+    @Test
+    public void pausingHoldsTheSlideUntilPlaybackGoesOn() {
+        play(5000, 3000);
+        controller.stepPlayback(true, false);
+        assertTrue(controller.isDisplayPaused());
+        timers.advanceTimeBy(60, TimeUnit.SECONDS);
+        assertEquals(0, pager.getCurrentItem());
+
+        controller.stepPlayback(false, false);
+        timers.advanceTimeBy(5000, TimeUnit.MILLISECONDS);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aSlideThatHoldsItselfKeepsTheScreenAndSelectsTheZone() {
+        play(5000, 3000);
+        controller.updatePosition(0, true);
+        timers.advanceTimeBy(60, TimeUnit.SECONDS);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(Arrays.asList(true), selected);
+
+        controller.updatePosition(0, false);
+        timers.advanceTimeBy(5000, TimeUnit.MILLISECONDS);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void keysStepBackAndForth() {
+        play(5000, 3000, 2000);
+        assertTrue(controller.selectIndex(KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(controller.selectIndex(KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(controller.selectIndex(KeyEvent.KEYCODE_A));
+    }
+
+    @Test
+    public void timeoutInfoCountsTheRestOfThePass() {
+        play(5000, 3000, 2000);
+        timers.advanceTimeBy(5000, TimeUnit.MILLISECONDS);
+        assertEquals(10_000L, controller.getTimeoutInfo().durationMs);
+        assertTrue(controller.getTimeoutInfo().timeoutMs <= 5000L);
+    }
+}
