@@ -48,12 +48,20 @@ public class CommandHandler {
     private volatile Host selectedHost;
     private volatile long offsetMs;
     private volatile int state = STATE_IDLE;
-    private final Disposable searchTask;
-    private final Thread responder;
+    private final SchedulerProvider dispatchers;
+    private Disposable searchTask;
 
     public CommandHandler(Context context, SchedulerProvider dispatchers, AppPreferences preferences) {
         this.preferences = preferences;
-        responder = new Thread(this::answerRequests, "sync-time");
+        this.dispatchers = dispatchers;
+    }
+
+    /**
+     * The responder and the search start with the first use of the clock or the host list.
+     */
+    private synchronized void ensureStarted() {
+        if (searchTask != null) return;
+        Thread responder = new Thread(this::answerRequests, "sync-time");
         responder.setDaemon(true);
         responder.start();
         searchTask = Observable.interval(0, SEARCH_INTERVAL_S, TimeUnit.SECONDS, dispatchers.io())
@@ -64,10 +72,12 @@ public class CommandHandler {
      * This player's clock in milliseconds, moved by the offset to the followed host.
      */
     public long getServerTime() {
+        ensureStarted();
         return System.currentTimeMillis() + offsetMs;
     }
 
     public void addListener(NetworkListener listener) {
+        ensureStarted();
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 

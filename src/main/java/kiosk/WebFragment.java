@@ -216,7 +216,7 @@ public class WebFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     url = requireArguments().getString("LINK_KEY");
-    javascriptEnabled = App.getInstance().featureFlags.isWebPrintEnabled();
+    javascriptEnabled = App.getInstance().featureFlags.isWebviewExperimental();
   }
 
   @Override

@@ -1,5 +1,8 @@
 package playback;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Tag;
@@ -12,6 +15,8 @@ import com.melrizo.player.vo.Device;
 public class PlaybackTracker {
     private String sessionId;
     private String deviceId;
+    /** Whether the server forces proof of play on the tracked device (the menu shows it). */
+    private final MutableLiveData<Boolean> forced = new MutableLiveData<>(false);
 
     /**
      * Starts or refreshes the session with the current device.
@@ -19,6 +24,11 @@ public class PlaybackTracker {
     public synchronized void track(String sessionId, Device device) {
         this.sessionId = sessionId;
         this.deviceId = device != null ? device._id : null;
+        forced.postValue(device != null && device.feature != null && device.feature.proofOfPlay);
+    }
+
+    public LiveData<Boolean> getForcedLiveData() {
+        return forced;
     }
 
     /**

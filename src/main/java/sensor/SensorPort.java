@@ -206,7 +206,7 @@ public class SensorPort extends AssetController implements KioskEventBridge.Sens
 
     @Override
     public void onFrame(CecState state) {
-        forward(new SensorReading(state.text));
+        forward(new SensorReading(state.data));
     }
 
     @Override

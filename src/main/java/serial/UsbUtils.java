@@ -1,5 +1,6 @@
 package serial;
 
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
@@ -12,5 +13,11 @@ public class UsbUtils {
     public static UsbSerialDriver findDriver(UsbManager usbManager) {
         List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
         return drivers.isEmpty() ? null : drivers.get(0);
+    }
+
+    /** The USB device of the first attached serial adapter, or null. */
+    public static UsbDevice findDevice(UsbManager usbManager) {
+        UsbSerialDriver driver = findDriver(usbManager);
+        return driver != null ? driver.getDevice() : null;
     }
 }

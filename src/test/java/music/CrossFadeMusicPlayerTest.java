@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.backgroundmusic.BackgroundMusicAssetData;
 import app.backgroundmusic.ManagedPlayer;
 import app.backgroundmusic.ManualScheduler;
-import app.backgroundmusic.TestBeds;
+import app.backgroundmusic.MusicBeds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +63,9 @@ public class CrossFadeMusicPlayerTest {
     @Before
     public void setUp() {
         clock = new ManualScheduler();
-        a = TestBeds.track("a", 100_000);
-        b = TestBeds.track("b", 100_000);
-        player = new CrossFadeMusicPlayer(RuntimeEnvironment.getApplication(), TestBeds.bed(false, a, b),
+        a = MusicBeds.track("a", 100_000);
+        b = MusicBeds.track("b", 100_000);
+        player = new CrossFadeMusicPlayer(RuntimeEnvironment.getApplication(), MusicBeds.bed(false, a, b),
                 10_000, clock, (ctx, l) -> {
                     FakeTrack t = new FakeTrack(ctx, l);
                     tracks.add(t);

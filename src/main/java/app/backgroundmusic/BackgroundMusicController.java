@@ -169,7 +169,7 @@ public class BackgroundMusicController extends AssetPresenter {
     private Disposable refreshTask;
 
     private boolean isCurrentPlayback() {
-        // Returns true when no player runs, or when the bound state's b still equals the asset id
+        // Returns true when no player runs, or when the bound state's assetId still equals the asset id
         // the player was started for.
         final BackgroundMusicDevice state = currentState;
         return player == null || (state != null && TextUtils.equals(state.assetId, playingAssetId));
@@ -415,7 +415,7 @@ public class BackgroundMusicController extends AssetPresenter {
 
     static List prepareItems(final boolean isV2, final List playlist) {
         if (playlist == null) return new ArrayList<>();
-        // The copy leaves the caller's list untouched. Only h lists of four or more items are
+        // The copy leaves the caller's list untouched. Only v2 lists of four or more items are
         // reordered, keyed by album and artist.
         final List items = new ArrayList<>(playlist);
         if (isV2 && items.size() > 3) SpacedShuffler.shuffleSpaced(items, item -> getAlbum((BackgroundMusicAsset.Item) item), item -> getArtist((BackgroundMusicAsset.Item) item));
@@ -485,7 +485,7 @@ public class BackgroundMusicController extends AssetPresenter {
         final boolean assetChanged = currentAsset == null
                 || !currentAsset.assetId.equals(asset.assetId)
                 || !TextUtils.equals(currentAsset.lastUpdated, asset.lastUpdated);
-        // For h states a different track count reloads even when the id and lastUpdated are
+        // For v2 states a different track count reloads even when the id and lastUpdated are
         // unchanged.
         final boolean trackCountChanged = !assetChanged && currentState.isV2
                 && currentAsset != null && asset.songs != null
@@ -505,7 +505,7 @@ public class BackgroundMusicController extends AssetPresenter {
     // Schedule
 
     private void bindSchedule(final BackgroundMusicDevice state) {
-        // The schedule counts as the same only when both l and p match the last bound state. Only
+        // The schedule counts as the same only when both scheduleId and lastUpdateDate match the last bound state. Only
         // then are cached items reused without a fetch.
         final boolean sameSchedule = scheduleState != null
                 && state.scheduleId != null
@@ -633,7 +633,7 @@ public class BackgroundMusicController extends AssetPresenter {
             final BackgroundMusicDevice state,
             final String playlistId,
             final OptiSoundV2Playlist playlist) {
-        // The derived state always sets h to true and the schedule id to null, and copies the
+        // The derived state always sets isV2 to true and the schedule id to null, and copies the
         // remaining fields from the schedule state.
         return new BackgroundMusicDevice(
                 state.priorityBackgroundMusic, playlistId, false,
@@ -657,7 +657,7 @@ public class BackgroundMusicController extends AssetPresenter {
             final Consumer onSuccess,
             final Consumer onError) {
         // The ref is added to disposables before the subscription starts, and the callback passed
-        // to m removes it again. disposables therefore holds the calls that are still running.
+        // to doFinally removes it again. disposables therefore holds the calls that are still running.
         final SerialDisposable ref = new SerialDisposable();
         disposables.add(ref);
         ref.set(source
@@ -1201,7 +1201,7 @@ public class BackgroundMusicController extends AssetPresenter {
         startOffset = matchAt >= 0 || deferredBedUpdate ? matchAt : bed.getCurrentWindowIndex();
         deferredBedUpdate = false;
         // The old player is released and player is cleared before startBed. Otherwise startBed's
-        // stopBed would call u0 on a player that was already released.
+        // stopBed would call stop() on a player that was already released.
         bed.release();
         player = null;
         startBed(currentBed, seekMs);
@@ -1251,7 +1251,7 @@ public class BackgroundMusicController extends AssetPresenter {
     }
 
     /**
-     * Resolves the bed's tracks on the calling thread and always ends by handing token.b a bed
+     * Resolves the bed's tracks on the calling thread and always ends by handing token.onSuccess a bed
      * built from every collected track, unless the token is cancelled. Items with an empty path
      * are skipped. Download failures fall back to streaming, so a track is dropped only when it
      * has no path.
@@ -1645,7 +1645,7 @@ public class BackgroundMusicController extends AssetPresenter {
         final boolean wasUpdate = assetUpdatePending;
         assetUpdatePending = false;
         // The new bed replaces the current one only when current.isDifferentFrom(asset) holds, or when there is
-        // none yet. Otherwise only its f flag is copied onto the current bed.
+        // none yet. Otherwise only its hasDownloadFailed flag is copied onto the current bed.
         if (current == null || current.isDifferentFrom(asset)) {
             currentBed = asset;
             // An update while the same asset is playing applies from the next song.
@@ -1663,7 +1663,7 @@ public class BackgroundMusicController extends AssetPresenter {
                 playbackQueue.setVideoPlaying(true);
             }
             // While a message or video overlay runs, the bed is parked in pendingBed. The host's
-            // a() starts it when the overlay ends.
+            // startWaiting() starts it when the overlay ends.
             if (playbackQueue.isSuspended()) {
                 Log.i(TAG, "New music deferred until the "
                         + (playbackQueue.isHeld() ? "message chain" : "video") + " ends");
@@ -1818,7 +1818,7 @@ public class BackgroundMusicController extends AssetPresenter {
         campaignController.reset();
         campaignId = null;
         campaignLastUpdate = null;
-        // campaignTask came from subscribe, so disposables.e() below still reaches the running
+        // campaignTask came from subscribe, so disposables.clear() below still reaches the running
         // fetch.
         campaignTask = null;
         currentState = null;
@@ -1941,7 +1941,7 @@ public class BackgroundMusicController extends AssetPresenter {
 
     private void scheduleHourlyRefresh() {
         cancelRefresh();
-        // The first refresh comes an hour after scheduling, and only h states refetch.
+        // The first refresh comes an hour after scheduling, and only v2 states refetch.
         refreshTask = Observable.interval(1, 1, TimeUnit.HOURS)
                 .subscribeOn(schedulers.io())
                 .subscribe(tick -> onHourlyTick((Long) tick));
@@ -2009,7 +2009,7 @@ public class BackgroundMusicController extends AssetPresenter {
 
     private void refreshPlaylist(final BackgroundMusicAsset newAsset) {
         if (currentState == null || !currentState.isV2 || currentAsset == null) return;
-        // The refreshed asset is stamped with the bound state's b so applyAssetUpdate's id check
+        // The refreshed asset is stamped with the bound state's assetId so applyAssetUpdate's id check
         // accepts it.
         newAsset.assetId = currentState.assetId;
         final boolean changed = hasPlaylistChanged(currentAsset, newAsset);
@@ -2050,8 +2050,8 @@ public class BackgroundMusicController extends AssetPresenter {
     }
 
     private void loadState(final BackgroundMusicDevice state) {
-        // The state counts as changed only when b differs from the bound one. Settings changes on
-        // the same b go through the else branch.
+        // The state counts as changed only when assetId differs from the bound one. Settings changes on
+        // the same assetId go through the else branch.
         final boolean hasChanged = currentState == null
                 || currentState.assetId == null
                 || !currentState.assetId.equals(state.assetId);
@@ -2065,7 +2065,7 @@ public class BackgroundMusicController extends AssetPresenter {
             if (state.syncPlay) {
                 stopBed();
             }
-            // Only non-h states load from the stored asset here, and only when its id matches b.
+            // Only non-v2 states load from the stored asset here, and only when its id matches assetId.
             if (!state.isV2) {
                 BackgroundMusicAsset currentAsset = findAssetById(state.assetId);
                 if (currentAsset != null) {
@@ -2114,7 +2114,7 @@ public class BackgroundMusicController extends AssetPresenter {
                 + " stationId=" + state.stationId
                 + " massiveMusicUserId=" + state.massiveMusicUserId
                 + " analyticsService=" + (analyticsService != null ? "exists" : "null"));
-        // The analytics service is created lazily for h states. It is updated only while the
+        // The analytics service is created lazily for v2 states. It is updated only while the
         // running player belongs to the bound state.
         if (state.isV2 && analyticsService == null) {
             Log.i(TAG, "Creating new OptiSoundAnalyticsService");

@@ -1,8 +1,10 @@
 package app.bluetooth;
 
-import Y5.l_2;
-import Y5.r_2;
-import Y5.v_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -11,9 +13,6 @@ import app.backgroundmusic.AudioOutputManager;
 import app.bluetooth2.BluetoothBatchSender;
 import scheduler.SchedulerProvider;
 
-import b6.a_2;
-import b6.b_2;
-
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.LogEvent;
@@ -21,7 +20,7 @@ import com.melrizo.optlog.Tag;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.FeatureRest;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -34,7 +33,7 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
   public HashMap<String, DeviceSession> activeSessions = new HashMap<>();
   public HashMap<String, DeviceRecord> lastSeenByAddress = new HashMap<>();
   private final AudioOutputManager deviceStore;
-  private final a_2 disposables = new a_2();
+  private final CompositeDisposable disposables = new CompositeDisposable();
   private Device device;
   private final SchedulerProvider schedulers;
   private final DeviceConnector connector;
@@ -43,7 +42,7 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
   private long lastScanTime;
   private boolean scanning;
   private int scanPeriod;
-  private b_2 cycleTimer;
+  private Disposable cycleTimer;
 
   public BluetoothScanner(SchedulerProvider schedulerProvider, DeviceConnector deviceConnector, BluetoothBatchSender bluetoothBatchSender, AdapterControl adapterControl, AudioOutputManager audioOutputManager) {
     this.schedulers = schedulerProvider;
@@ -78,7 +77,7 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
 
   private void scheduleEviction() {
     // Drops records not seen within 600000 ms, which is 10 minutes, of the last scan start.
-    this.disposables.a(l_2.b0(10L, TimeUnit.MINUTES, this.schedulers.computation()).q0(tick -> this.evictStale(600000, tick)));
+    this.disposables.add(Observable.interval(10L, TimeUnit.MINUTES, this.schedulers.computation()).subscribe(tick -> this.evictStale(600000, tick)));
   }
 
   /**
@@ -93,7 +92,7 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
     }
     this.scanning = true;
     this.scanPeriod = everyMs;
-    AppLog.logValue(Tag.PERIPH, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "blt_scanner", "state", "on", "everyMs", everyMs);
+    AppLog.log(Tag.PERIPH, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "blt_scanner", "state", "on", "everyMs", everyMs);
     this.subscribe();
   }
 
@@ -174,8 +173,8 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
       if (this.lastScanTime < 946684800000L) {
         AppLog.warn(Tag.PERIPH, LogEvent.CLOCK_JUMP, "src", "blt_scan", "state", "unset");
       } else if (this.activeSessions != null) {
-        AppLog.logCount(Tag.PERIPH, LogEvent.BR_TX, Level.DEBUG, "ev", "scan_cycle", "n", this.activeSessions.size());
-        this.reporter.send(this.lastScanTime, this.activeSessions);
+        AppLog.log(Tag.PERIPH, LogEvent.BR_TX, Level.DEBUG, "ev", "scan_cycle", "n", this.activeSessions.size());
+        this.reporter.enqueue(this.lastScanTime, this.activeSessions);
       }
       // The map is replaced rather than cleared, so the map just handed to the reporter is left
       // untouched.
@@ -183,15 +182,15 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
       this.lastScanTime = System.currentTimeMillis();
       this.adapterControl.startDiscovery(this.lastScanTime);
       this.connector.onScanCycle();
-      b_2 disposable = this.cycleTimer;
-      if (disposable != null) disposable.g();
+      Disposable disposable = this.cycleTimer;
+      if (disposable != null) disposable.dispose();
       // Halfway through the period, the adapter may be reset. The 60 s default gives 30 s, and 30
       // gives 15.
-      this.cycleTimer = l_2.c0(Boolean.TRUE)
-          .s(this.scanPeriod / 2, TimeUnit.SECONDS, this.schedulers.io())
-          .R(this::prepareScan)
-          .v0(this.schedulers.io())
-          .s0(
+      this.cycleTimer = Observable.just(Boolean.TRUE)
+          .delay(this.scanPeriod / 2, TimeUnit.SECONDS, this.schedulers.io())
+          .flatMapSingle(this::prepareScan)
+          .subscribeOn(this.schedulers.io())
+          .subscribe(
             this::onAdapterReset,
             BluetoothScanner::logAdapterResetError,
             this::stopCycleTimer
@@ -222,17 +221,17 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
    * before the periodic cycle is scheduled.
    */
   private void subscribe() {
-    if (this.disposables.h() != 0) this.disposables.e();
+    if (this.disposables.size() != 0) this.disposables.clear();
     this.reporter.start(this.scanPeriod);
     this.connector.start();
-    this.disposables.a(this.connector.connectedSessions().q0(this::recordLastSeen));
+    this.disposables.add(this.connector.connectedSessions().subscribe(this::recordLastSeen));
     this.adapterControl.prepare();
-    this.disposables.a(this.adapterControl.scanResults().g0(this.schedulers.computation()).r0(this::addSession, BluetoothScanner::logScanError));
+    this.disposables.add(this.adapterControl.scanResults().observeOn(this.schedulers.computation()).subscribe(this::addSession, BluetoothScanner::logScanError));
     this.scheduleEviction();
     // On first start lastScanTime is still 0, so the first cycle logs the unset-clock warning
     // instead of reporting.
     this.adapterControl.startDiscovery(this.lastScanTime);
-    this.disposables.a(l_2.b0(this.scanPeriod,TimeUnit.SECONDS,this.schedulers.computation()).q0(this::runScanCycle));
+    this.disposables.add(Observable.interval(this.scanPeriod,TimeUnit.SECONDS,this.schedulers.computation()).subscribe(this::runScanCycle));
   }
 
   /**
@@ -247,10 +246,10 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
       this.connector.stop();
       this.reporter.stop();
       this.adapterControl.release();
-      this.disposables.e();
-      b_2 disposable = this.cycleTimer;
+      this.disposables.clear();
+      Disposable disposable = this.cycleTimer;
       if (disposable != null) {
-        disposable.g();
+        disposable.dispose();
         this.cycleTimer = null;
       }
     } catch (Exception e2) {
@@ -271,11 +270,11 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
     return stream.anyMatch(filter);
   }
 
-  private v_2 prepareScan(Boolean paramBoolean) {
+  private SingleSource<Boolean> prepareScan(Boolean paramBoolean) {
     // The reset is skipped while any session this cycle is an LE-only device, type 2. Dual-mode
     // devices, type 3, do not block it.
     if (!this.activeSessions.isEmpty() && !this.allNotLowEnergy(this.activeSessions.values())) {
-      return r_2.x(Boolean.FALSE);
+      return Single.just(Boolean.FALSE);
     }
     adapterControl.stopDiscovery();
     return this.adapterControl.resetAdapter(this.schedulers);
@@ -295,7 +294,7 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
   }
 
   private void stopCycleTimer() {
-    this.cycleTimer.g();
+    this.cycleTimer.dispose();
   }
 
   private static boolean isNotLowEnergy(DeviceSession session) {
@@ -325,10 +324,10 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
       AppLog.log(Tag.PERIPH, LogEvent.FEAT_STATE, Level.DEBUG, "feat", "blt_scanner", "state", "off");
       this.stopScan();
     } else if (this.isAudioDeviceConnected()) {
-      AppLog.logReason(Tag.PERIPH, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "blt_scanner", "state", "blocked", "reason", "audio_paired");
+      AppLog.log(Tag.PERIPH, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "blt_scanner", "state", "blocked", "reason", "audio_paired");
       this.stopScan();
     } else if (!device.isPaired()) {
-      AppLog.logReason(Tag.PERIPH, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "blt_scanner", "state", "blocked", "reason", "unpaired");
+      AppLog.log(Tag.PERIPH, LogEvent.FEAT_STATE, Level.NOTICE, "feat", "blt_scanner", "state", "blocked", "reason", "unpaired");
       this.stopScan();
     } else {
       int scanInterval;

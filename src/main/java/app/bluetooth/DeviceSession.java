@@ -1,15 +1,15 @@
 package app.bluetooth;
 
-import Y5.r_2;
-import Y5.s_2;
+import bluetooth.DeviceSnapshot;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.disposables.Disposable;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
-
-import b6.b_2;
 
 import com.melrizo.player.App;
 
@@ -19,7 +19,7 @@ import com.melrizo.player.App;
  */
 public class DeviceSession extends BluetoothGattCallback {
   private BluetoothGatt gatt;
-  private b_2 subscription;
+  private Disposable subscription;
   public boolean connected = false;
   public boolean servicesDiscovered = false;
   public int retries = 3;
@@ -37,16 +37,16 @@ public class DeviceSession extends BluetoothGattCallback {
     this.fromScan = true;
   }
 
-  private void emitTo(s_2 emitter) {
-    if (!emitter.d())
-      emitter.b(this);
+  private void emitTo(SingleEmitter<DeviceSession> emitter) {
+    if (!emitter.isDisposed())
+      emitter.onSuccess(this);
   }
 
   /**
    * The record's callback emits this session to the subscriber. The GATT connection uses LE
    * transport, 2, without auto-connect, and is opened only on API 26 or higher.
    */
-  private void startConnection(s_2 token) {
+  private void startConnection(SingleEmitter<DeviceSession> token) {
     this.connection = new DeviceRecord(() -> this.emitTo(token), this.seenAt);
     if (android.os.Build.VERSION.SDK_INT >= 26) {
       this.gatt = this.device.connectGatt(App.getInstance(), false, this, 2);
@@ -60,7 +60,7 @@ public class DeviceSession extends BluetoothGattCallback {
   public synchronized void close() {
     try {
       if (this.subscription != null) {
-        subscription.g();
+        subscription.dispose();
         subscription = null;
       }
       if (this.connection != null) {
@@ -76,16 +76,16 @@ public class DeviceSession extends BluetoothGattCallback {
 
   }
 
-  public r_2 connectCompletable() {
-    return r_2.h(this::startConnection);
+  public Single<DeviceSession> connectCompletable() {
+    return Single.create(this::startConnection);
   }
 
   public String getAddress() {
     return device.getAddress();
   }
 
-  public BluetoothDeviceInfo snapshot() {
-    return BluetoothDeviceInfo.of(this);
+  public DeviceSnapshot snapshot() {
+    return DeviceSnapshot.of(this);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package app.bluetooth2;
 
 import io.reactivex.Observable;
-import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPOutputStream;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Collects scan payloads in memory and uploads them as one gzipped JSON array on a timer. A batch
@@ -44,8 +44,8 @@ public class BluetoothBatchSender {
      */
     private final AtomicBoolean flushing = new AtomicBoolean(false);
 
-    private disposable.Disposable scheduleSubscription;
-    private disposable.Disposable flushSubscription;
+    private Disposable scheduleSubscription;
+    private Disposable flushSubscription;
 
     public BluetoothBatchSender(scheduler.SchedulerProvider schedulers, DeviceProvider deviceProvider,
                                 BluetoothUploader uploader, BluetoothPayloadBuilder payloadBuilder,
@@ -111,7 +111,7 @@ public class BluetoothBatchSender {
         }
 
         try {
-            String json = new JsonParser().toJson(batch);
+            String json = new Gson().toJson(batch);
             byte[] data = compress(json);
             if (data == null) {
                 AppLog.info(Tag.PERIPH, LogEvent.API_CALL, "op", "bltIngest", "reason", "compress");
@@ -154,7 +154,7 @@ public class BluetoothBatchSender {
             Map item = (Map) it.next();
             item.put("IS_CACHED", true);
         }
-        String json = new JsonParser().toJson(pending);
+        String json = new Gson().toJson(pending);
         byte[] data = compress(json);
         if (data == null) return;
         fileCache.save(key, data);
@@ -182,8 +182,8 @@ public class BluetoothBatchSender {
 
             // doFinally releases the flushing flag when the stream completes, fails or is
             // disposed.
-            flushSubscription = Observable.fromIterable(cached.entrySet())
-                    .flatMap(entry -> createEntrySend((Map.Entry) entry), 4)
+            flushSubscription = Observable.fromIterable((Iterable<Map.Entry>) cached.entrySet())
+                    .flatMap(entry -> createEntrySend(entry), 4)
                     .doFinally(this::cancelFlush)
                     .subscribe(result -> ignoreResult((Boolean) result),
                             this::onFlushError);
@@ -194,12 +194,12 @@ public class BluetoothBatchSender {
         }
     }
 
-    private Observable createEntrySend(Map.Entry entry) {
+    private Observable<Boolean> createEntrySend(Map.Entry entry) {
         return Observable.fromCallable(() -> sendEntry(entry))
                 .subscribeOn(schedulers.computation());
     }
 
-    private Observable createPeriodicFlush(Long tick) {
+    private Observable<Boolean> createPeriodicFlush(Long tick) {
         return Observable.fromCallable(this::sendBatch)
                 .subscribeOn(schedulers.io());
     }

@@ -38,7 +38,7 @@ public class BluetoothPayloadBuilder {
         payload.put("DEVICE_ID", device._id);
 
         Date scanDate = new Date(scanTimeUtcMillis);
-        payload.put("SCAN_TIME_UTC", DateUtils.formatUtcMillis(scanDate));
+        payload.put("SCAN_TIME_UTC", DateUtils.formatUtsMillis(scanDate));
 
         List discoveredDevices = new ArrayList();
         Iterator it = discoveredMap.values().iterator();

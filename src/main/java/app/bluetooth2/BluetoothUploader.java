@@ -26,7 +26,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
  * at most one call in flight.
  */
 public class BluetoothUploader {
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     private OkHttpClient client;
     private Call activeCall;
@@ -53,7 +53,7 @@ public class BluetoothUploader {
     }
 
     private void cancelActiveCall() {
-        if (activeCall != null && !activeCall.j()) {
+        if (activeCall != null && !activeCall.isCanceled()) {
             activeCall.cancel();
             activeCall = null;
         }
@@ -65,12 +65,12 @@ public class BluetoothUploader {
     private void initClient() {
         if (client != null) return;
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.d(HttpLoggingInterceptor.Level.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         client = new OkHttpClient.Builder()
-                .d(30, TimeUnit.SECONDS)
-                .i(30, TimeUnit.SECONDS)
-                .j(30, TimeUnit.SECONDS)
-                .a(logging)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(logging)
                 .build();
     }
 
@@ -123,16 +123,16 @@ public class BluetoothUploader {
         // The body is already gzipped, so the Content-Encoding header marks it as such while the
         // media type stays JSON.
         Request request = new Request.Builder()
-                .k(url)
-                .a("Content-Encoding", "gzip")
-                .h(body)
+                .url(url)
+                .addHeader("Content-Encoding", "gzip")
+                .post(body)
                 .build();
         // Recorded so that a later send can cancel it. The finally block clears it whatever the
         // outcome.
         Call call = activeCall = client.newCall(request);
         // try-with-resources closes the response on every path.
         try (Response response = call.execute()) {
-            return response.r();
+            return response.isSuccessful();
         } catch (SocketTimeoutException e) {
             AppLog.info(Tag.PERIPH, LogEvent.API_CALL, "op", "bltUpload", "reason", "timeout");
             return false;

@@ -20,29 +20,30 @@ import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.view.main.MainActivity;
 
-import bindings.FragmentBinding;
+import app.databinding.DialogTroubleshootingBinding;
+import status.ConnectivityInfo;
 
 public class ConnectivityFragment extends DialogFragment implements ConnectivityView {
 
-    private FragmentBinding binding;
+    private DialogTroubleshootingBinding binding;
     private ConnectivityViewModel viewModel;
     private DismissCallback dismissListener;
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void R1() {
-        super.R1();
-        // Checks and the diagnostics monitor run from here until viewModel.stop() in S1.
+    public void onStart() {
+        super.onStart();
+        // Checks and the diagnostics monitor run from here until viewModel.stop() in onStop.
         viewModel.start();
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onStop() {
+        super.onStop();
         viewModel.stop();
     }
 
@@ -52,11 +53,11 @@ public class ConnectivityFragment extends DialogFragment implements Connectivity
 
         // Window changes apply only when a dialog with a window exists. The dialog then fills the
         // screen over a transparent background.
-        if (V2() != null && V2().getWindow() != null) {
-            V2().getWindow().setLayout(
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(
                     android.view.WindowManager.LayoutParams.MATCH_PARENT,
                     android.view.WindowManager.LayoutParams.MATCH_PARENT);
-            V2().getWindow().setBackgroundDrawable(
+            getDialog().getWindow().setBackgroundDrawable(
                     new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
@@ -73,11 +74,11 @@ public class ConnectivityFragment extends DialogFragment implements Connectivity
      * Close dismisses without notifying the listener; only Done notifies it.
      */
     private void onCloseClick(View v) {
-        S2();
+        dismiss();
     }
 
     private void onDoneClick(View v) {
-        S2();
+        dismiss();
         if (dismissListener != null) dismissListener.onDismiss();
     }
 
@@ -91,13 +92,13 @@ public class ConnectivityFragment extends DialogFragment implements Connectivity
         Bundle args = new Bundle();
         args.putString("UUID_KEY", uuid);
         ConnectivityFragment fragment = new ConnectivityFragment();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public ConnectivityNavigator getNavigator() {
-        FragmentActivity activity = f0();
+    public ConnectivityInfo getNavigator() {
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             return ((MainActivity) activity).getPlayerSession();
         }
@@ -115,9 +116,9 @@ public class ConnectivityFragment extends DialogFragment implements Connectivity
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The key must match the one written in newInstance.
-        String uuid = v2().getString("UUID_KEY");
+        String uuid = requireArguments().getString("UUID_KEY");
         binding = DataBindingUtil.inflate(
-                inflater, LayoutResources.connectivity, container, false);
+                inflater, LayoutResources.dialogTroubleshooting, container, false);
         // Scoped to this fragment, so an existing ViewModel is reused and the factory's uuid
         // matters only on first creation.
         viewModel = new ViewModelProvider(this, new ConnectivityViewModelFactory(uuid))

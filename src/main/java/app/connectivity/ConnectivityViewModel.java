@@ -34,6 +34,7 @@ import com.melrizo.player.vo.DeviceRestV5;
 import com.melrizo.player.vo.WSServer;
 
 import scheduler.SchedulerProvider;
+import status.ConnectivityInfo;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -165,11 +166,11 @@ public class ConnectivityViewModel extends ViewModel {
         DownloadResult result = df.run();
         // No message is written if the run was stopped, or if the listener already stored an error
         // through onError. Codes 4 and 5 get specific text.
-        if (result.isFailed() && !emitter.isDisposed()) {
+        if (result.hasFailed() && !emitter.isDisposed()) {
             TransferResult err = downloadResult.get();
             if (err == null || err.error == null) {
                 String msg;
-                switch (result.code) {
+                switch (result.status) {
                     case 4:  msg = "Out of storage space"; break;
                     case 5:  msg = "No network"; break;
                     default: msg = "Download failed (no detail captured)"; break;
@@ -181,7 +182,7 @@ public class ConnectivityViewModel extends ViewModel {
         if (!emitter.isDisposed()) {
             // Only code 2 is a pass. A failure still emits false rather than an error, so the
             // chain goes on.
-            emitter.onSuccess(result.code == 2);
+            emitter.onSuccess(result.status == 2);
         }
     }
 
@@ -231,19 +232,19 @@ public class ConnectivityViewModel extends ViewModel {
     private boolean downloadWithOkHttp(String url, SingleEmitter emitter) {
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .d(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                    .connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
                     .build();
 
             Request request = new Request.Builder()
-                    .k(url)
-                    .d()
+                    .url(url)
+                    .get()
                     .build();
 
             final Call call = client.newCall(request);
             // Cancels the network call when the emitter is disposed
             emitter.setCancellable(call::cancel);
 
-            return call.b().r();
+            return call.execute().isSuccessful();
         } catch (Exception e) {
             return false;
         }
@@ -264,12 +265,12 @@ public class ConnectivityViewModel extends ViewModel {
      */
     private static void onSocketConnect(SingleEmitter emitter, Socket socket, Object[] args) {
         if (!emitter.isDisposed()) emitter.onSuccess(true);
-        socket.x();
+        socket.disconnect();
     }
 
     private static void onSocketConnectError(SingleEmitter emitter, Socket socket, Object[] args) {
         if (!emitter.isDisposed()) emitter.onSuccess(false);
-        socket.x();
+        socket.disconnect();
     }
 
     private static class SocketRequest {
@@ -362,7 +363,7 @@ public class ConnectivityViewModel extends ViewModel {
         // The navigator-based fields are filled only while the view is alive and its host supplies
         // a navigator. Device info is always set.
         if (view != null) {
-            ConnectivityNavigator nav = view.getNavigator();
+            ConnectivityInfo nav = view.getNavigator();
             if (nav != null) {
                 info.collectFrom(context, appComponent, nav);
             }
@@ -538,7 +539,7 @@ public class ConnectivityViewModel extends ViewModel {
     private Single buildWsCheck(String baseUrl) {
         // Deferred, so the signed parameters, including their expiry, are built when the step
         // subscribes, not when the Single is assembled.
-        return Single.defer(() -> createWebSocketRequest(baseUrl))
+        return Single.fromCallable(() -> createWebSocketRequest(baseUrl))
                 .flatMap(req -> buildSocketCheck((SocketRequest) req))
                 .timeout(TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
@@ -556,19 +557,19 @@ public class ConnectivityViewModel extends ViewModel {
         Socket socket = null;
         try {
             IO.Options opts = IO.Options.builder()
-                    .i(req.path)
+                    .setPath(req.path)
                     .setTransports(new String[]{"websocket"})
-                    .c(req.headers)
-                    .n(false)
-                    .t(TIMEOUT_MS)
+                    .setAuth(req.headers)
+                    .setReconnection(false)
+                    .setTimeout(TIMEOUT_MS)
                     .build();
             socket = IO.socket(req.url, opts);
             final Socket s = socket;
-            socket.f("connect", a -> onSocketConnect(emitter, s, a));
-            socket.f("connect_error", a -> onSocketConnectError(emitter, s, a));
+            socket.on("connect", a -> onSocketConnect(emitter, s, a));
+            socket.on("connect_error", a -> onSocketConnectError(emitter, s, a));
             // If neither event fires, the timeout in buildWsCheck or buildServerCheck ends the
             // wait.
-            socket.y();
+            socket.connect();
         } catch (Exception e) {
             // A failure while building the options or the socket gives false rather than an error.
             if (!emitter.isDisposed()) emitter.onSuccess(false);
@@ -618,7 +619,7 @@ public class ConnectivityViewModel extends ViewModel {
     }
 
     private Single buildServerCheck() {
-        return Single.defer(this::createWsRequestFromServer)
+        return Single.fromCallable(this::createWsRequestFromServer)
                 .flatMap(req -> buildSocketCheck((SocketRequest) req))
                 .timeout(TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }

@@ -96,7 +96,11 @@ public class ActivityMainBinding extends ViewDataBinding {
         if (error != null && error.isImage()) {
             errorImage.setImageResource(error.drawable);
             errorImage.setVisibility(View.VISIBLE);
-            errorText.setText(error.message);
+            if (error.messageRes != 0) {
+                errorText.setText(error.messageRes);
+            } else {
+                errorText.setText(error.message);
+            }
         } else {
             errorImage.setVisibility(View.GONE);
             errorText.setText(error != null ? error.message : vm.updateMessage.get());

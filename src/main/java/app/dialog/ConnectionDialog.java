@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import app.health.IdResources;
@@ -64,7 +65,7 @@ public class ConnectionDialog extends BaseDialog<ConnectionBinding>
      */
     private void onTopModeChecked(RadioGroup group, int checkedId)
     {
-        if (checkedId == -1)
+        if (checkedId == -1 || !((RadioButton) group.findViewById(checkedId)).isChecked())
         {
             return;
         }
@@ -99,7 +100,7 @@ public class ConnectionDialog extends BaseDialog<ConnectionBinding>
 
     private void onBottomModeChecked(RadioGroup group, int checkedId)
     {
-        if (checkedId == -1)
+        if (checkedId == -1 || !((RadioButton) group.findViewById(checkedId)).isChecked())
         {
             return;
         }

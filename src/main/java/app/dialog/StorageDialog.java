@@ -20,7 +20,7 @@ import app.playback2.SlideCacheManager;
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
-import com.melrizo.player.util.StorageUtils;
+import com.melrizo.player.util.StorageUtil;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.StorageStat;
 
@@ -127,8 +127,8 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
             // Every directory except the last is flagged external; with 3 directories the flags
             // are external, external, internal.
             final boolean b = i < size - 1;
-            final String storageLabel = StorageUtils.getStorageLabel(file.getAbsolutePath());
-            final StorageStat storageStat = StorageUtils.getStorageStat(file);
+            final String storageLabel = StorageUtil.getStorageLabel(file.getAbsolutePath());
+            final StorageStat storageStat = StorageUtil.getStat(file);
 
             long used = 0L;
             long available = 0L;
@@ -245,8 +245,8 @@ public class StorageDialog extends BaseDialog implements SlideCacheManager.Cache
             final String label = item.label;
             ((TextView) view.findViewById(IdResources.storage_label)).setText((CharSequence) (label != null ? label : ""));
 
-            ((TextView) view.findViewById(IdResources.storage_used)).setText(StorageUtils.formatBytes(item.used));
-            ((TextView) view.findViewById(IdResources.storage_available)).setText(StorageUtils.formatBytes(item.available));
+            ((TextView) view.findViewById(IdResources.storage_used)).setText(StorageUtil.formatBytes(item.used));
+            ((TextView) view.findViewById(IdResources.storage_available)).setText(StorageUtil.formatBytes(item.available));
             return view;
         }
     }

@@ -58,7 +58,7 @@ public class CecSyncController implements CecHub.CecListener {
         // Ready replays only happen when not standalone and a power control is present.
         if (!standalone && powerControl != null) {
             subscriptions.add(powerControl.getDeviceStatus()
-                    .subscribe(ready -> onReadyChanged((Boolean) ready), CecSyncController::logReadyError));
+                    .subscribe(ready -> onReadyChanged((Boolean) ready), t -> logReadyError((Throwable) t)));
         }
     }
 

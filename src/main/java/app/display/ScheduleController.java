@@ -15,7 +15,7 @@ import app.mdm.CommandResult;
 import app.mdm.DeviceControl;
 import app.mdm.MdmCommandHandler;
 import scheduler.SchedulerProvider;
-import app.socket.BackoffPolicy;
+import io.socket.backo.Backoff;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -70,8 +70,8 @@ public class ScheduleController implements CecHub.CecListener {
      * Attempts are spaced by the exponential {@link BackoffPolicy}.
      */
     private boolean chasing = false;
-    private final BackoffPolicy backoff = new BackoffPolicy()
-            .setMinDelay(30_000).setMaxDelay(30 * 60_000L).setFactor(2);
+    private final Backoff backoff = new Backoff()
+            .setMin(30_000).setMax(30 * 60_000L).setFactor(2);
     private long deadlineMs = 0;   // elapsedRealtime at which the next chase attempt is due
     private int reconcileCount = 0;
     private long chaseStartMs = 0;

@@ -7,7 +7,7 @@ import com.melrizo.player.App;
 import com.melrizo.player.data.downloadAssets.download.OutOfSpaceException;
 import com.melrizo.player.data.downloadAssets.download.StorageWriteException;
 import com.melrizo.player.util.DiskCacheEvictor;
-import com.melrizo.player.util.StorageUtils;
+import com.melrizo.player.util.StorageUtil;
 
 import io.reactivex.SingleEmitter;
 
@@ -295,7 +295,7 @@ public class FileDownloader {
             return;
         }
         try {
-            long freeBytes = StorageUtils.getFreeBytes(externalDir);
+            long freeBytes = StorageUtil.getFreeSpace(externalDir);
             String state = "unknown";
             try {
                 state = externalDir != null ? Environment.getExternalStorageState(externalDir) : "null";

@@ -40,4 +40,5 @@ public abstract class BoolResources {
     public static final int auto_start = R.bool.auto_start;
     public static final int keep_on_top = R.bool.keep_on_top;
     public static final int access_code = R.bool.access_code;
+    public static final int isTv = R.bool.is_tv;
 }

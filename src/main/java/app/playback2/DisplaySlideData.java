@@ -102,7 +102,7 @@ public class DisplaySlideData {
 
         // 检查 playEveryData
         if (!needsFetch && playEveryData != null) {
-            for (SlideData sd : playEveryData.dataList) {
+            for (SlideData sd : (List<SlideData>) playEveryData.dataList) {
                 if (!needsFetch && sd.getFetchInfo() != null) { needsFetch = true; break; }
             }
         }

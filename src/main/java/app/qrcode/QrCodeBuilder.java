@@ -10,7 +10,7 @@ import net.glxn.qrgen.core.image.ImageType;
 
 /** QR 碼生成基類：按 width/height/hints 將內容編碼為 QR 碼矩陣 */
 public abstract class QrCodeBuilder {
-    protected com.google.zxing.a_2 writer;
+    protected com.google.zxing.Writer writer;
     /**
      * Hints are passed to every encode call unchanged.
      */
@@ -26,6 +26,6 @@ public abstract class QrCodeBuilder {
      * A subclass must set writer first, or this throws NullPointerException.
      */
     public BitMatrix encode(String content) throws WriterException {
-        return writer.a(content, BarcodeFormat.QR_CODE, width, height, hints);
+        return writer.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
     }
 }

@@ -1,6 +1,6 @@
 package app.recurrence;
 
-import dates.DateValue;
+import org.dmfs.rfc5545.DateTime;
 import iterators.EmptyIterator;
 import recur.RecurrenceIterator;
 import recur.RecurrenceIteratorFactory;
@@ -13,7 +13,7 @@ public final class EmptyRecurrenceIteratorFactory implements RecurrenceIteratorF
     public static final RecurrenceIteratorFactory INSTANCE = new EmptyRecurrenceIteratorFactory();
 
     @Override
-    public RecurrenceIterator create(DateValue dateValue) {
+    public RecurrenceIterator create(DateTime dateValue) {
         return EmptyIterator.INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 package app.recurrence;
 
-import dates.DateValue;
-import org.dmfs.rfc5545.recur.G_2;
+import org.dmfs.rfc5545.DateTime;
 import org.dmfs.rfc5545.recur.RecurrenceRule;
+import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 import recur.RecurrenceIterator;
 import recur.RecurrenceIteratorFactory;
 
@@ -18,19 +18,19 @@ public final class RecurrenceRuleIteratorFactory implements RecurrenceIteratorFa
     }
 
     @Override
-    public RecurrenceIterator create(DateValue dateValue) {
-        G_2 source = rule.l(dateValue);
+    public RecurrenceIterator create(DateTime dateValue) {
+        RecurrenceRuleIterator source = rule.iterator(dateValue);
         return new RecurrenceIterator() {
-            private final G_2 iterator = source;
+            private final RecurrenceRuleIterator iterator = source;
 
             @Override
             public boolean hasNext() {
-                return iterator.b();
+                return iterator.hasNext();
             }
 
             @Override
             public long next() {
-                return iterator.c();
+                return iterator.nextMillis();
             }
         };
     }

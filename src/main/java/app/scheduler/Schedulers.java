@@ -1,7 +1,12 @@
 package app.scheduler;
 
 import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
 import io.reactivex.internal.schedulers.ExecutorScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.Callable;
@@ -17,14 +22,14 @@ public abstract class Schedulers{
     static {
         // Each scheduler is built through its plugin hook from a callable, so a hook can replace
         // the default.
-        newThreadScheduler = RxJavaPlugins.h(
+        newThreadScheduler = RxJavaPlugins.initNewThreadScheduler(
                 new NewThreadCallable());
-        computationScheduler = RxJavaPlugins.e(
+        computationScheduler = RxJavaPlugins.initComputationScheduler(
                 new ComputationCallable());
-        ioScheduler = RxJavaPlugins.f(
+        ioScheduler = RxJavaPlugins.initIoScheduler(
                 new IoCallable());
-			trampolineScheduler = o6.f_2.e();
-        singleScheduler = RxJavaPlugins.g(
+			trampolineScheduler = TrampolineScheduler.instance();
+        singleScheduler = RxJavaPlugins.initSingleScheduler(
                 new SingleCallable());
     }
 	/**
@@ -33,7 +38,7 @@ public abstract class Schedulers{
 	 */
 	public static Scheduler newThread() {
 		// The hook runs on every call, so the returned scheduler may differ from the stored field.
-		return RxJavaPlugins.u(newThreadScheduler);
+		return RxJavaPlugins.onNewThreadScheduler(newThreadScheduler);
 	}
 	/**
 	 * Wraps an Executor into a new, non-interruptible Scheduler instance.
@@ -49,14 +54,14 @@ public abstract class Schedulers{
 	 * @return the Scheduler instance
 	 */
 	public static Scheduler computation() {
-		return RxJavaPlugins.q(computationScheduler);
+		return RxJavaPlugins.onComputationScheduler(computationScheduler);
 	}
 	/**
 	 * Returns the IO scheduler, passed through the plugin hook.
 	 * @return the Scheduler instance
 	 */
 	public static Scheduler io() {
-		return RxJavaPlugins.s(ioScheduler);
+		return RxJavaPlugins.onIoScheduler(ioScheduler);
 	}
 	/**
 	 * The instance is created only when the hook invokes this callable, because the holder class
@@ -70,7 +75,7 @@ public abstract class Schedulers{
 	}
 
 	abstract static class NewThreadHolder {
-		static final Scheduler instance = new io.reactivex.internal.schedulers.d_2();
+		static final Scheduler instance = new NewThreadScheduler();
 	}
 
 	static final class ComputationCallable implements Callable<Scheduler> {
@@ -81,7 +86,7 @@ public abstract class Schedulers{
 	}
 
 	abstract static class ComputationHolder {
-		static final Scheduler instance = new o6.a_2();
+		static final Scheduler instance = new ComputationScheduler();
 	}
 
 	static final class IoCallable implements Callable<Scheduler> {
@@ -93,7 +98,7 @@ public abstract class Schedulers{
 	}
 
 	abstract static class TrampolineHolder {
-		static final Scheduler instance = new o6.b_2();
+		static final Scheduler instance = new IoScheduler();
 	}
 
 	static final class SingleCallable implements Callable<Scheduler> {
@@ -104,6 +109,6 @@ public abstract class Schedulers{
 	}
 
 	abstract static class SingleHolder {
-		static final Scheduler instance = new o6.c_2();
+		static final Scheduler instance = new SingleScheduler();
 	}
 }

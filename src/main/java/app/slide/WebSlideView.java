@@ -160,7 +160,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
                 if (!fakeTouch.equalsIgnoreCase("1")) {
                     return;
                 }
-            } else if (!displayPrefs.isLifecycleEnabled()) {
+            } else if (!displayPrefs.isSimulateTouch()) {
                 return;
             }
 
@@ -1108,7 +1108,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        jsBridgeEnabled = App.getInstance().featureFlags.isWebPrintEnabled();
+        jsBridgeEnabled = App.getInstance().featureFlags.isWebviewExperimental();
     }
 
     @Override

@@ -48,7 +48,7 @@ SerializedSubject(SubjectBase<T> actual){
 					q = new AppendOnlyLinkedArrayList<Object>(4);
 					queue = q;
 				}
-				q.c(NotificationLite.complete());
+				q.add(NotificationLite.complete());
 				return;
 			}
 			emitting = true;
@@ -73,7 +73,7 @@ SerializedSubject(SubjectBase<T> actual){
 					q = new AppendOnlyLinkedArrayList<Object>(4);
 					queue = q;
 				}
-				q.c(NotificationLite.q(value));
+				q.add(NotificationLite.next(value));
 				return;
 			}
 			emitting = true;
@@ -95,7 +95,7 @@ SerializedSubject(SubjectBase<T> actual){
 							q = new AppendOnlyLinkedArrayList<Object>(4);
 							queue = q;
 						}
-						q.c(NotificationLite.subscription(s));
+						q.add(NotificationLite.subscription(s));
 						return;
 					}
 					emitting = true;
@@ -137,7 +137,7 @@ SerializedSubject(SubjectBase<T> actual){
 							q = new AppendOnlyLinkedArrayList<Object>(4);
 							queue = q;
 						}
-						q.e(NotificationLite.error(e));
+						q.setFirst(NotificationLite.error(e));
 						return;
 					}
 					emitting = true;

@@ -1,14 +1,13 @@
 package util.throwable;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
 import kotlin.random.Random;
 
-import random.DefaultRandom;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
 
 /**
  * Uses Throwable.addSuppressed through reflection and hides checked exceptions from callers.
@@ -32,7 +31,7 @@ public abstract class SuppressionHelper {
     }
 
     public Random createRandom() {
-        return new DefaultRandom();
+        return new FallbackThreadLocalRandom();
     }
 
     // Rethrows any throwable without declaring checked exceptions.
@@ -66,7 +65,7 @@ public abstract class SuppressionHelper {
                     Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                     // singleOrNull is null for zero or several parameters, so only one-argument
                     // overloads can match.
-                    if (Intrinsics.areEqual(ArrayUtils.singleOrNull(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }

@@ -16,13 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SingleTrackPlayerTest {
 
-    private final BackgroundMusicAssetData.AssetItem a = TestBeds.track("a", 60_000);
-    private final BackgroundMusicAssetData.AssetItem b = TestBeds.track("b", 60_000);
-    private final BackgroundMusicAssetData.AssetItem c = TestBeds.track("c", 60_000);
+    private final BackgroundMusicAssetData.AssetItem a = MusicBeds.track("a", 60_000);
+    private final BackgroundMusicAssetData.AssetItem b = MusicBeds.track("b", 60_000);
+    private final BackgroundMusicAssetData.AssetItem c = MusicBeds.track("c", 60_000);
 
     @Test
     public void playsTheTracksInOrderAndWrapsAround() {
-        SingleTrackPlayer player = new SingleTrackPlayer(RuntimeEnvironment.getApplication(), TestBeds.bed(true, a, b, c));
+        SingleTrackPlayer player = new SingleTrackPlayer(RuntimeEnvironment.getApplication(), MusicBeds.bed(true, a, b, c));
         player.setStartIndex(0);              // resume after track 0
         player.play();
         assertSame(b, player.getCurrentAsset());
@@ -38,7 +38,7 @@ public class SingleTrackPlayerTest {
 
     @Test
     public void aListenerHoldsTheTrackEndUntilSeekTo() {
-        SingleTrackPlayer player = new SingleTrackPlayer(RuntimeEnvironment.getApplication(), TestBeds.bed(true, a, b));
+        SingleTrackPlayer player = new SingleTrackPlayer(RuntimeEnvironment.getApplication(), MusicBeds.bed(true, a, b));
         player.setListener(() -> true);
         player.play();
         assertSame(a, player.getCurrentAsset());
@@ -56,7 +56,7 @@ public class SingleTrackPlayerTest {
 
     @Test
     public void tracksAddedWhileLoadingJoinTheRotation() {
-        SingleTrackPlayer player = new SingleTrackPlayer(RuntimeEnvironment.getApplication(), TestBeds.bed(true, a));
+        SingleTrackPlayer player = new SingleTrackPlayer(RuntimeEnvironment.getApplication(), MusicBeds.bed(true, a));
         player.play();
         player.load(b);
         player.onPlaybackStateChanged(Player.STATE_ENDED);

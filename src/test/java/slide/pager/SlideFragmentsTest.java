@@ -18,6 +18,7 @@ import com.melrizo.player.view.slide.data.ImageSlideData;
 import com.melrizo.player.view.slide.data.SlideData;
 import com.melrizo.player.view.slide.data.SubPlaylistSlideData;
 import com.melrizo.player.vo.Assets;
+import com.melrizo.player.vo.DeviceData;
 import com.melrizo.player.vo.DisplayData;
 import com.melrizo.player.vo.Options;
 import com.melrizo.player.vo.Playlists;
@@ -47,6 +48,7 @@ public class SlideFragmentsTest {
     private static DisplayData playlistDisplay(String playlistId) {
         DisplayData d = new DisplayData();
         d.currentType = "playlist";
+        d.deviceData = new DeviceData();
         d.playlist = new Playlists();
         d.playlist._id = playlistId;
         d.playlist.options = new Options();

@@ -35,6 +35,10 @@ public class AnalyticsSink {
 
     private long lastLoadStartedAt;
 
+    private int slotLimit = MAX_SLOTS;
+
+    private boolean lowMemory;
+
     public AnalyticsSink(Context context) {
         this.context = context;
     }
@@ -47,7 +51,7 @@ public class AnalyticsSink {
     }
 
     public synchronized boolean hasFreeSlot() {
-        return slots < MAX_SLOTS;
+        return slots < slotLimit;
     }
 
     public synchronized void acquireSlot() {
@@ -60,7 +64,7 @@ public class AnalyticsSink {
 
     /** Once a slow load was seen, a paused slide keeps its view a moment before releasing it. */
     public synchronized boolean isDelayedReleaseEnabled() {
-        return slowLoads > 0;
+        return slowLoads > 0 && !lowMemory;
     }
 
     public synchronized void reportSlowLoad() {
@@ -94,6 +98,20 @@ public class AnalyticsSink {
         loading = 0;
         webViews = 0;
         slowLoads = 0;
+        slotLimit = MAX_SLOTS;
+        lowMemory = false;
+    }
+
+    /** Memory is short: one playable dashboard at most, and paused slides free their views at once. */
+    public synchronized void trim() {
+        lowMemory = true;
+        slotLimit = Math.min(slotLimit, 1);
+    }
+
+    /** Memory is critical: no further playable dashboard until the next clear(). */
+    public synchronized void releaseAll() {
+        lowMemory = true;
+        slotLimit = 0;
     }
 
     public static void releaseWebView(WebView webView, boolean killAudio) {

@@ -28,7 +28,7 @@ import com.melrizo.player.vo.AutoUpdate;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.SlideMenuItem;
 
-import camera.DeviceMetrics;
+import device.DeviceMetrics;
 
 import repository.AutoUpdateRepository;
 

@@ -55,5 +55,9 @@ public class HttpUriLoader implements ModelLoader {
             // at the time this builds.
             return new HttpUriLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 }

@@ -79,6 +79,10 @@ public class LocalUriLoader implements ModelLoader {
         }
 
         @Override
+        public void teardown() {
+        }
+
+        @Override
         public DataFetcher getFetcher(Uri uri) {
             return new AssetFileDescriptorLocalUriFetcher(contentResolver, uri);
         }
@@ -97,6 +101,10 @@ public class LocalUriLoader implements ModelLoader {
         }
 
         @Override
+        public void teardown() {
+        }
+
+        @Override
         public DataFetcher getFetcher(Uri uri) {
             return new FileDescriptorLocalUriFetcher(contentResolver, uri);
         }
@@ -112,6 +120,10 @@ public class LocalUriLoader implements ModelLoader {
         @Override
         public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new LocalUriLoader(this);
+        }
+
+        @Override
+        public void teardown() {
         }
 
         @Override

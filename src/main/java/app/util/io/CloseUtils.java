@@ -1,6 +1,7 @@
 package app.util.io;
 
 import java.io.Closeable;
+import kotlin.ExceptionsKt;
 import java.io.IOException;
 
 public abstract class CloseUtils {
@@ -19,9 +20,9 @@ public abstract class CloseUtils {
             try {
                 closeable.close();
             } catch (Throwable closeFailure) {
-                // With an earlier cause, a close failure is passed to J6.a_2.a along with that
+                // With an earlier cause, a close failure is passed to addSuppressed along with that
                 // cause instead of being thrown here.
-                J6.a_2.a(cause, closeFailure);
+                ExceptionsKt.addSuppressed(cause, closeFailure);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.util.io;
 
-import Y6.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 
@@ -14,7 +14,7 @@ final class ExposedByteArrayStream extends ByteArrayOutputStream {
      */
     public final byte[] backingArray() {
         byte[] buffer = this.buf;
-        i_2.e(buffer, "buf");
+        Intrinsics.checkNotNullExpressionValue(buffer, "buf");
         return buffer;
     }
 }

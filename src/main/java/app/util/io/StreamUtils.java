@@ -1,6 +1,6 @@
 package app.util.io;
 
-import Y6.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,8 +13,8 @@ public abstract class StreamUtils {
      * The streams are left open.
      */
     public static final long copyTo(InputStream inputStream, OutputStream outputStream, int bufferSize) throws IOException {
-        i_2.f(inputStream, "<this>");
-        i_2.f(outputStream, "out");
+        Intrinsics.checkNotNullParameter(inputStream, "<this>");
+        Intrinsics.checkNotNullParameter(outputStream, "out");
         byte[] buffer = new byte[bufferSize];
         int read = inputStream.read(buffer);
         long copied = 0;
@@ -35,13 +35,13 @@ public abstract class StreamUtils {
     }
 
     public static final byte[] readAllBytes(InputStream inputStream) throws IOException {
-        i_2.f(inputStream, "<this>");
+        Intrinsics.checkNotNullParameter(inputStream, "<this>");
         // The initial capacity is at least 8192, or larger when available() reports more.
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, inputStream.available()));
         // Mask 2 makes the 0 passed here be replaced by an 8192-byte buffer.
         copyTo$default(inputStream, byteArrayOutputStream, 0, 2, null);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        i_2.e(byteArray, "toByteArray(...)");
+        Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
         return byteArray;
     }
 }

@@ -84,6 +84,12 @@ public class RestApi implements HttpHandler {
         if (p.length == 3 && "schedules".equals(p[0]) && "items".equals(p[2])) {
             return send(ex, 200, store.scheduleItems(p[1], query.get("date")));
         }
+        if (p.length >= 3 && "music".equals(p[0])) {
+            JsonElement record = store.music(p[1], p[2]);
+            if (record == null) return send(ex, 404, error(404, "not found"));
+            return send(ex, 200, p.length == 4 && "items".equals(p[3]) && record.isJsonObject()
+                    ? record.getAsJsonObject().get("items") : record);
+        }
         if (!"devices".equals(p[0])) {
             return send(ex, 404, error(404, "no route"));
         }
@@ -103,6 +109,9 @@ public class RestApi implements HttpHandler {
         if (p.length == 2) {
             return send(ex, 200, query.containsKey("date")
                     ? store.deviceSince(device, query.get("lastUpdatedDate")) : device);
+        }
+        if ("music".equals(p[2]) && p.length >= 4) {
+            return send(ex, 200, music(device, p, method, body));
         }
         switch (p[2]) {
             case "heartbeat":
@@ -131,6 +140,48 @@ public class RestApi implements HttpHandler {
         }
     }
 
+    /**
+     * The device's music queue (GET), an item queued by the device (POST queue), the head of the
+     * queue taken off (POST queue/pop with assetId and queuedAt), or an overlay the device played
+     * on its own (POST flash).
+     */
+    private JsonElement music(JsonObject device, String[] p, String method, JsonObject body) {
+        JsonArray queue = store.deviceList(device, "musicQueue");
+        JsonObject res = new JsonObject();
+        if ("queue".equals(p[3]) && p.length == 4 && "GET".equals(method)) {
+            res.add("assetQueue", queue);
+            return res;
+        }
+        if ("queue".equals(p[3]) && p.length == 5 && "pop".equals(p[4])) {
+            int removed = 0;
+            for (int i = queue.size() - 1; i >= 0; i--) {
+                JsonObject item = queue.get(i).getAsJsonObject();
+                if (Store.str(item, "assetId").equals(Store.str(body, "assetId"))
+                        && Store.str(item, "queuedAt").equals(Store.str(body, "queuedAt"))) {
+                    queue.remove(i);
+                    removed++;
+                }
+            }
+            store.save();
+            res.addProperty("removed", removed);
+            return res;
+        }
+        JsonArray target = "flash".equals(p[3]) ? store.deviceList(device, "musicFlashes") : queue;
+        JsonElement assets = body.get("assets");
+        if (assets != null && assets.isJsonArray()) {
+            for (JsonElement e : assets.getAsJsonArray()) {
+                if (e.isJsonObject() && !e.getAsJsonObject().has("queuedAt")) e.getAsJsonObject().addProperty("queuedAt", Store.now());
+                target.add(e);
+            }
+        } else {
+            body.addProperty("queuedAt", Store.now());
+            target.add(body);
+        }
+        store.save();
+        res.addProperty("recorded", target.size());
+        return res;
+    }
+
     private int autoPair(HttpExchange ex, JsonObject body) throws IOException {
         String uuid = Store.str(body, "UUID");
         if (uuid.isEmpty()) uuid = Store.str(body, "uuid");
@@ -150,6 +201,7 @@ public class RestApi implements HttpHandler {
         res.addProperty("lastHeartbeat", Store.str(device, "lastHeartbeat"));
         res.addProperty("hdmiActive", hdmiActive);
         res.addProperty("lastUpdatedDate", Store.str(device, "lastUpdatedDate"));
+        res.addProperty("serverTime", Store.now());
         return res;
     }
 

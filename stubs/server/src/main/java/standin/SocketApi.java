@@ -111,8 +111,8 @@ public class SocketApi {
             if (u != null && sig != null) uuid = u.toString();
         }
         if (uuid == null) {
-            System.out.println("[socket] refused a connection without signed auth");
-            client.disconnect();
+            // No signed auth (yet): the client is not taken as any device.
+            System.out.println("[socket] connection without signed auth");
             return;
         }
         client.set("uuid", uuid);

@@ -31,6 +31,7 @@ public class Store {
     final Map<String, JsonObject> schedules = new LinkedHashMap<>();
     JsonArray configs = new JsonArray();
     JsonObject app = new JsonObject();
+    JsonObject music = new JsonObject();
 
     public Store(Path dir) throws IOException {
         this.dir = dir;
@@ -44,6 +45,8 @@ public class Store {
         if (c != null && c.isJsonArray()) configs = c.getAsJsonArray();
         JsonElement a = read("app.json");
         if (a != null && a.isJsonObject()) app = a.getAsJsonObject();
+        JsonElement m = read("music.json");
+        if (m != null && m.isJsonObject()) music = m.getAsJsonObject();
     }
 
     Path dir() {
@@ -72,6 +75,7 @@ public class Store {
             write("schedules.json", gson.toJsonTree(schedules));
             write("config.json", configs);
             write("app.json", app);
+            write("music.json", music);
         } catch (IOException e) {
             System.err.println("[store] save failed: " + e);
         }
@@ -93,8 +97,35 @@ public class Store {
         save();
     }
 
+    /**
+     * A record of the background-music catalogue: kind is assets, playlists, schedules or
+     * campaigns.
+     */
+    synchronized JsonElement music(String kind, String id) {
+        JsonElement all = music.get(kind);
+        return all != null && all.isJsonObject() ? all.getAsJsonObject().get(id) : null;
+    }
+
+    /**
+     * Appends to one of the device's lists (its music queue or the overlays it played).
+     */
+    synchronized JsonArray deviceList(JsonObject device, String key) {
+        if (!device.has(key) || !device.get(key).isJsonArray()) device.add(key, new JsonArray());
+        return device.getAsJsonArray(key);
+    }
+
+    /**
+     * The device registered under this UUID, else the one whose secret it is (the player keeps
+     * using its own key after the server gave it a regenerated UUID).
+     */
     synchronized JsonObject device(String uuid) {
-        return uuid == null ? null : devices.get(uuid);
+        if (uuid == null) return null;
+        JsonObject d = devices.get(uuid);
+        if (d != null) return d;
+        for (JsonObject candidate : devices.values()) {
+            if (uuid.equals(str(candidate, "secret"))) return candidate;
+        }
+        return null;
     }
 
     synchronized JsonObject deviceByPairingCode(String code) {

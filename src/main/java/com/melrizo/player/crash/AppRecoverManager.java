@@ -77,7 +77,7 @@ public abstract class AppRecoverManager {
                 AppLog.info(Tag.PROC, LogEvent.WD_FIRE, "who", "app_recover", "ev", "relaunch");
                 DeviceUtils.prepareRelaunch(context);
                 App.getInstance().appConfig.reportAppRecovered();
-                App.getInstance().scheduleLogMessage(1, LaunchReason.RECOVERED.getValue());
+                DeviceUtils.launchWithDelay(context, 1, LaunchReason.RECOVERED.getValue());
             }
 
         }

@@ -16,7 +16,6 @@ import androidx.work.WorkerParameters;
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceCapabilities;
 import com.melrizo.player.util.DeviceUtils;
-import com.melrizo.player.vo.LaunchReason;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -57,7 +56,6 @@ public class AppRecoverWorker extends Worker {
     if (DeviceCapabilities.canSkipOverlayPermission(context)) {
       DeviceUtils.launchApp(context);
       App.getInstance().appConfig.reportAppRecovered();
-      App.getInstance().scheduleLogMessage(1, LaunchReason.RECOVERED.getValue());
     }
   }
 

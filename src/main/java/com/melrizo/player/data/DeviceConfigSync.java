@@ -464,7 +464,7 @@ public class DeviceConfigSync implements DeviceEventListener, ScheduleWatcher.Li
             // Reports a change only when an earlier token is known. The first result after a
             // restart, with the token null, is not reported.
             if (lastUpdatedDate != null && device.lastUpdatedDate != null && !lastUpdatedDate.equals(device.lastUpdatedDate)) {
-                App.getInstance().appConfig.onDeviceUpdated(device.lastUpdatedDate);
+                App.getInstance().appConfig.reportDeviceUpdated(device.lastUpdatedDate);
             }
             lastUpdatedDate = device.lastUpdatedDate;
             final List<Schedule> listSchedules = device.getSchedules();

@@ -34,7 +34,7 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder apply(@NonNull BaseRequestOptions<?> requestOptions) {
+    public AppRequestBuilder apply(@NonNull BaseRequestOptions requestOptions) {
         return (AppRequestBuilder) super.apply(requestOptions);
     }
 
@@ -44,13 +44,13 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder decode(@NonNull Class<?> clazz) {
+    public AppRequestBuilder decode(@NonNull Class clazz) {
         return (AppRequestBuilder) super.decode(clazz);
     }
 
     public AppRequestBuilder copy() {
-        // Public name for g(). The cast requires g() to return an instance of this class.
-        return (AppRequestBuilder) super.g();
+        // A copy of this builder, like clone().
+        return (AppRequestBuilder) super.clone();
     }
 
     @Override
@@ -61,13 +61,13 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder n(int value) {
-        return (AppRequestBuilder) super.n(value);
+    public AppRequestBuilder error(int value) {
+        return (AppRequestBuilder) super.error(value);
     }
 
     @Override
-    public AppRequestBuilder o(int value) {
-        return (AppRequestBuilder) super.o(value);
+    public AppRequestBuilder placeholder(int value) {
+        return (AppRequestBuilder) super.placeholder(value);
     }
 
     @Override
@@ -76,13 +76,13 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder s0(@NonNull RequestListener listener) {
-        return (AppRequestBuilder) super.s0(listener);
+    public AppRequestBuilder addListener(@NonNull RequestListener listener) {
+        return (AppRequestBuilder) super.addListener(listener);
     }
 
     @Override
-    public AppRequestBuilder G0(@NonNull RequestListener listener) {
-        return (AppRequestBuilder) super.G0(listener);
+    public AppRequestBuilder listener(@NonNull RequestListener listener) {
+        return (AppRequestBuilder) super.listener(listener);
     }
 
     /**
@@ -111,23 +111,23 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder U() {
-        return (AppRequestBuilder) super.U();
+    public AppRequestBuilder optionalCenterCrop() {
+        return (AppRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder V() {
-        return (AppRequestBuilder) super.V();
+    public AppRequestBuilder optionalCenterInside() {
+        return (AppRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder Y() {
-        return (AppRequestBuilder) super.Y();
+    public AppRequestBuilder optionalCircleCrop() {
+        return (AppRequestBuilder) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder Z() {
-        return (AppRequestBuilder) super.Z();
+    public AppRequestBuilder optionalFitCenter() {
+        return (AppRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
@@ -143,9 +143,8 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     @Override
     @NonNull
     @CheckResult
-    public <T> AppRequestBuilder set(@NonNull Option<T> option, @NonNull T value) {
-        // The generic parameter keeps option and value types paired. The result should be used,
-        // not ignored.
+    public AppRequestBuilder set(@NonNull Option option, @NonNull Object value) {
+        // The result should be used, not ignored.
         return (AppRequestBuilder) super.set(option, value);
     }
 
@@ -168,21 +167,21 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder m0(boolean value) {
-        return (AppRequestBuilder) super.m0(value);
+    public AppRequestBuilder skipMemoryCache(boolean value) {
+        return (AppRequestBuilder) super.skipMemoryCache(value);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder n0(@NonNull Transformation transformation) {
-        return (AppRequestBuilder) super.n0(transformation);
+    public AppRequestBuilder transform(@NonNull Transformation transformation) {
+        return (AppRequestBuilder) super.transform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder r0(boolean value) {
-        return (AppRequestBuilder) super.r0(value);
+    public AppRequestBuilder useAnimationPool(boolean value) {
+        return (AppRequestBuilder) super.useAnimationPool(value);
     }
 }

@@ -20,8 +20,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.melrizo.player.App;
-import com.melrizo.player.view.main.MainActivity;
-import com.melrizo.player.view.splash.SplashActivity;
 import com.melrizo.player.vo.AppConfig;
 import com.melrizo.player.vo.BrowserInfo;
 import com.melrizo.player.vo.Device;
@@ -62,11 +60,12 @@ public class DeviceUtils {
 
     private static DisplayMetrics readMetrics() {
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE);
+        App app = App.getInstance();
+        WindowManager wm = app != null ? (WindowManager) app.getSystemService(Context.WINDOW_SERVICE) : null;
         if (wm != null) {
             wm.getDefaultDisplay().getRealMetrics(dm);
         } else {
-            dm = App.getInstance().getResources().getDisplayMetrics();
+            dm = android.content.res.Resources.getSystem().getDisplayMetrics();
         }
         return dm;
     }
@@ -329,8 +328,10 @@ public class DeviceUtils {
 
     // ---- launching ----
 
+    /** The app's launcher screen (the splash). */
     private static Intent mainIntent(Context context, String reason) {
-        Intent intent = new Intent(context, SplashActivity.class);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         intent.putExtra("launch_reason", reason);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return intent;
@@ -338,7 +339,7 @@ public class DeviceUtils {
 
     /** Opens the main screen from the splash, which finishes. */
     public static void launchMain(Activity activity, String reason) {
-        Intent intent = new Intent(activity, MainActivity.class);
+        Intent intent = new Intent().setClassName(activity, "com.melrizo.player.view.main.MainActivity");
         intent.putExtra("launch_reason", reason);
         activity.startActivity(intent);
         activity.finish();
@@ -346,7 +347,7 @@ public class DeviceUtils {
 
     public static void launchApp(Context context) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (intent == null) intent = new Intent(context, SplashActivity.class);
+        if (intent == null) return;
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

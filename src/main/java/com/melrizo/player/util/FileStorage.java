@@ -7,12 +7,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Which admin tools (by type: 1 wifi admin, 2 device setup admin) are connected to the player,
- * told to the registered listeners as a count.
+ * told to the registered listeners as a count, or as the placeholder when none is left.
  */
 public class FileStorage {
 
     public interface Listener {
         void onAdminConnected(int count);
+
+        /** No admin tool is connected any more. */
+        void onAdminPlaceholder();
     }
 
     private final Set<Integer> connected = new HashSet<>();
@@ -32,6 +35,8 @@ public class FileStorage {
             if (isConnected) connected.add(type); else connected.remove(type);
             count = connected.size();
         }
-        for (Listener l : listeners) l.onAdminConnected(count);
+        for (Listener l : listeners) {
+            if (count > 0) l.onAdminConnected(count); else l.onAdminPlaceholder();
+        }
     }
 }

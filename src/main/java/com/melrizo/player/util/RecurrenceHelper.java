@@ -9,9 +9,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import org.dmfs.rfc5545.DateTime;
 import org.dmfs.rfc5545.recur.Freq;
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
 import org.dmfs.rfc5545.recur.RecurrenceRule;
+import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 
 public abstract class RecurrenceHelper {
 
@@ -23,19 +25,20 @@ public abstract class RecurrenceHelper {
             // The parser takes the bare rule, so an "RRULE:" prefix is removed.
             rrule = rrule.replaceAll("RRULE:", "");     //Just in case
             RecurrenceRule recurrence = new RecurrenceRule(rrule);
-            Integer interval = recurrence.e();
+            Integer interval = recurrence.getInterval();
             // Only rules matching isDaily skip the occurrence walk.
-            boolean isDaily = interval != null && interval == 1 && recurrence.f() == Freq.DAILY;
+            boolean isDaily = interval != null && interval == 1 && recurrence.getFreq() == Freq.DAILY;
             if(isDaily){
                 //Daily rule: only the time window matters
                 return isWithinTimeWindow(lookAheadTimeMillis, timeRange.startDate, timeRange.endDate, false);
             } else {
-                N7.a_2 now = new N7.a_2(lookAheadTimeMillis);
-                N7.a_2 start = new N7.a_2(startTimeMillis);
-                P7.c_2 iterable = new P7.c_2(start, new Q7.b_2(recurrence));
+                DateTime now = new DateTime(lookAheadTimeMillis);
+                DateTime start = new DateTime(startTimeMillis);
+                RecurrenceRuleIterator iterator = recurrence.iterator(start);
                 // Walks occurrences from startTimeMillis and relies on them arriving in ascending
                 // order, since the loop ends at the first one on a later day.
-                for (N7.a_2 date : iterable) {
+                while (iterator.hasNext()) {
+                    DateTime date = iterator.nextDateTime();
                     //Stop once the occurrence falls on a later day than 'now'
                     if (isLaterDay(now, date)) {
                         break;
@@ -52,10 +55,10 @@ public abstract class RecurrenceHelper {
         return false;
     }
 
-    private static boolean isSameDay(N7.a_2 date1, N7.a_2 date2) {
-        return date1.g() == date2.g() &&
-                date1.d() == date2.d() &&
-                date1.b() == date2.b();
+    private static boolean isSameDay(DateTime date1, DateTime date2) {
+        return date1.getYear() == date2.getYear() &&
+                date1.getMonth() == date2.getMonth() &&
+                date1.getDayOfMonth() == date2.getDayOfMonth();
     }
 
     /**
@@ -89,32 +92,32 @@ public abstract class RecurrenceHelper {
     }
 
     /**
-     * True only when day2 is strictly after day1, comparing g(), then d(), then b().
+     * True only when day2 is strictly after day1, comparing year, then month, then day.
      */
-    private static boolean isLaterDay(N7.a_2 day1, N7.a_2 day2) {
-        if (day2.g() > day1.g()) {
+    private static boolean isLaterDay(DateTime day1, DateTime day2) {
+        if (day2.getYear() > day1.getYear()) {
             return true;
         }
-        if (day2.g() == day1.g() && day2.d() > day1.d()) {
+        if (day2.getYear() == day1.getYear() && day2.getMonth() > day1.getMonth()) {
             return true;
         }
-        return day2.g() == day1.g() && day2.d() == day1.d() && day2.b() > day1.b();
+        return day2.getYear() == day1.getYear() && day2.getMonth() == day1.getMonth() && day2.getDayOfMonth() > day1.getDayOfMonth();
     }
 
 
     /**
-     * Looks at only the first occurrence from now and needs its c() to equal now's. A null rule
+     * Looks at only the first occurrence from now and needs its timestamp to equal now's. A null rule
      * throws NullPointerException; only an invalid rule is caught.
      */
     public static boolean isActiveNow(String rrule) {
         try {
             rrule = rrule.replaceAll("RRULE:", "");     //Just in case
             RecurrenceRule recurrence = new RecurrenceRule(rrule);
-            N7.a_2 now = new N7.a_2(System.currentTimeMillis());
-            P7.c_2 iterable = new P7.c_2(now, new Q7.b_2(recurrence));
-            L7.c_2 limitedRecurrence = new L7.c_2(1, iterable);
-            for (N7.a_2 date : limitedRecurrence) {
-                if(date.c() == now.c()) return true;
+            DateTime now = new DateTime(System.currentTimeMillis());
+            RecurrenceRuleIterator iterator = recurrence.iterator(now);
+            if (iterator.hasNext()) {
+                DateTime date = iterator.nextDateTime();
+                if(date.getTimestamp() == now.getTimestamp()) return true;
             }
         } catch (InvalidRecurrenceRuleException e) {
             e.printStackTrace();

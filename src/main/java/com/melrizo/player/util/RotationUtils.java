@@ -10,11 +10,11 @@ public abstract class RotationUtils {
     private static volatile boolean forceLandscape;
 
     private static String rotationLabel(String angle) {
-        if (angle == null) return "Landscapse";
+        if (angle == null) return "Landscape";
         if (angle.equalsIgnoreCase(Rotation.ROTATION_90.value)) return "Rotate 90 degrees";
         if (angle.equalsIgnoreCase(Rotation.ROTATION_180.value)) return "Rotate 180 degrees";
         if (angle.equalsIgnoreCase(Rotation.ROTATION_270.value)) return "Rotate 270 degrees";
-        return "Landscapse";
+        return "Landscape";
     }
 
     /**
@@ -41,7 +41,7 @@ public abstract class RotationUtils {
         } else {
             layout.setAngle(0);
         }
-        return "Landscapse";
+        return "Landscape";
     }
 
     public static void setForceLandscape(boolean value) {

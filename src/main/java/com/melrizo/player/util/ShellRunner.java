@@ -3,7 +3,8 @@ package com.melrizo.player.util;
 import java.io.DataOutputStream;
 
 /**
- * Runs shell commands, through su when the device has it.
+ * Runs shell commands in the device's own shell (/system/bin), through su when the device has
+ * it.
  */
 public class ShellRunner {
 
@@ -13,11 +14,15 @@ public class ShellRunner {
     public static int run(String[] commands) {
         Process process = null;
         try {
-            try {
-                process = Runtime.getRuntime().exec("su");
-            } catch (Exception noRoot) {
-                process = Runtime.getRuntime().exec("sh");
+            for (String shell : new String[]{"/system/xbin/su", "/system/bin/su", "/system/bin/sh"}) {
+                try {
+                    process = Runtime.getRuntime().exec(shell);
+                    break;
+                } catch (Exception notThere) {
+                    // next one
+                }
             }
+            if (process == null) return -1;
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             for (String cmd : commands) {
                 os.writeBytes(cmd + "\n");

@@ -1,12 +1,16 @@
 package com.melrizo.player.util;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.text.format.Formatter;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.melrizo.player.App;
+import com.melrizo.player.vo.Device;
+import com.melrizo.player.vo.DeviceRequest;
 import com.melrizo.player.vo.StorageStat;
 
 import java.io.File;
@@ -117,5 +121,28 @@ public class StorageUtil {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    // ---- analytics user properties of this device ----
+
+    /** Who the device is: its uuid as the user id, account, device id and server config type. */
+    public static void writeAnalytics(Context context, DeviceRequest request, Device device, int configType) {
+        FirebaseAnalytics fa = FirebaseAnalytics.getInstance(context);
+        fa.setUserId(request.UUID);
+        fa.setUserProperty("account_id", device.accountId);
+        fa.setUserProperty("device_id", device._id);
+        fa.setUserProperty("server_config", String.valueOf(configType));
+    }
+
+    /** What the device runs on. */
+    public static void writePlatform(Context context, DeviceRequest request, Device device) {
+        FirebaseAnalytics fa = FirebaseAnalytics.getInstance(context);
+        fa.setUserProperty("device_model", Build.MODEL);
+        fa.setUserProperty("os_version", Build.VERSION.RELEASE);
+        fa.setUserProperty("device_name", device.deviceName);
+    }
+
+    public static void writeSync(Context context, boolean paired) {
+        FirebaseAnalytics.getInstance(context).setUserProperty("paired", String.valueOf(paired));
     }
 }

@@ -132,7 +132,7 @@ public class FeatureRest implements Serializable {
         public boolean shuffle;
         public boolean queuePriority;
         public List<CampaignItem> items;
-        public List<Integer> daysOfWeek;
+        public List<String> daysOfWeek;
         public String activeTimeStart;
         public String activeTimeEnd;
     }

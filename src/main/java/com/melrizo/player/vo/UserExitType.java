@@ -1,7 +1,7 @@
 package com.melrizo.player.vo;
 
 /**
- * How the player was left; NONE means it was not left.
+ * How the player was left. Starting another app (START_3RD_PARTY) is not the user leaving.
  */
 public enum UserExitType {
     NONE,
@@ -11,6 +11,6 @@ public enum UserExitType {
     START_3RD_PARTY;
 
     public boolean isUserExit() {
-        return this != NONE;
+        return this == BACK_PRESSED || this == EXIT_PRESSED || this == LEAVE_HINT;
     }
 }

@@ -51,9 +51,17 @@ public class BackendLinkTest {
     public void setUp() throws Exception {
         Path data = tmp.newFolder("data").toPath();
         write(data, "devices.json", "{\"dev-link-1\":{\"UUID\":\"dev-link-1\",\"_id\":\"d1\",\"secret\":\"s1\","
-                + "\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\"}}");
+                + "\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\"},"
+                + "\"taken-uuid\":{\"UUID\":\"taken-uuid\",\"_id\":\"foreign-id\",\"secret\":\"someone-else\"}}");
         write(data, "assets.json", "{\"asset-1\":{\"_id\":\"asset-1\",\"mAppType\":\"image\"}}");
-        server = new BackendServer(data, 0, -1);
+        int port;
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Files.createDirectories(data.resolve("files"));
+        Files.write(data.resolve("files").resolve("player.apk"), new byte[] {0x50, 0x4b, 3, 4, 1, 2, 3});
+        write(data, "app.json", "{\"version\":\"9.9.9\",\"url\":\"http://127.0.0.1:" + port + "/files/player.apk\"}");
+        server = new BackendServer(data, port, -1);
         server.start();
         app = RuntimeEnvironment.getApplication();
         prefs = new AppPreferences(app);
@@ -99,6 +107,26 @@ public class BackendLinkTest {
         JSONObject heartbeat = socket.updateHeartBeat(true).blockingGet();
         assertEquals("Y", heartbeat.getString("hdmiActive"));
         socket.disconnect("dev-link-1");
+    }
+
+    @Test
+    public void registrationRegeneratesATakenUuid() {
+        RequestProxy proxy = new RequestProxy(app, new RestDataDomain(app), null,
+                new app.settings.AppSettings(app), new app.settings.BackoffPolicy(),
+                new RegisterDeviceBuilder(app, new settings.BuildInfoProvider(app)),
+                new tracking.CompletionTracker(), null);
+        com.melrizo.player.vo.DeviceRest res = proxy.registerDevice("taken-uuid", false).blockingGet();
+        assertTrue(!"foreign-id".equals(res._id));
+        assertEquals(com.melrizo.player.util.DeviceUtils.getDeviceUuid(), res.secret);
+    }
+
+    @Test
+    public void newerPlayerBuildIsDownloadedAndInstalled() {
+        String message = new player.PlayerRepository(app).updateApp(app, "5.19.61").blockingGet();
+        assertTrue(message, message.contains("9.9.9"));
+        assertEquals(1, shadowOf(app.getPackageManager().getPackageInstaller()).getAllSessions().size());
+        String same = new player.PlayerRepository(app).updateApp(app, "9.9.9").blockingGet();
+        assertTrue(same, same.contains("up to date"));
     }
 
     @Test

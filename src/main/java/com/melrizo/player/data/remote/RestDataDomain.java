@@ -12,13 +12,17 @@ import com.melrizo.player.util.SignatureUtil;
 import com.melrizo.player.vo.ApiSecure;
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.AutoPairData;
+import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.DeviceConfig;
 import com.melrizo.player.vo.DeviceInfo;
 import com.melrizo.player.vo.DeviceRest;
 import com.melrizo.player.vo.DeviceRestV5;
 import com.melrizo.player.vo.ErrorObject;
 import com.melrizo.player.vo.EsperInfo;
+import com.melrizo.player.vo.FeatureRest;
 import com.melrizo.player.vo.HeartBeatRes;
+import com.melrizo.player.vo.OptiSoundQueueResponse;
+import com.melrizo.player.vo.OptiSoundV2Playlist;
 import com.melrizo.player.vo.Playlists;
 import com.melrizo.player.vo.ProvisioningCfg;
 import com.melrizo.player.vo.RegisterDevice;
@@ -175,6 +179,46 @@ public class RestDataDomain {
         return call("POST", "devices/" + jwt + "/provisioning", null, body, String.class);
     }
 
+    public Single<BackgroundMusicAsset> fetchBackgroundMusicAsset(String assetId) {
+        return call("GET", "music/assets/" + assetId, null, null, BackgroundMusicAsset.class);
+    }
+
+    public Single<List<OptiSoundV2Playlist>> fetchOptiSoundPlaylist(String assetId) {
+        return call("GET", "music/playlists/" + assetId, null, null,
+                new TypeToken<List<OptiSoundV2Playlist>>() {}.getType());
+    }
+
+    public Single<List<FeatureRest.ScheduleItemEmbed>> fetchOptiSoundSchedule(String scheduleId) {
+        return call("GET", "music/schedules/" + scheduleId + "/items", null, null,
+                new TypeToken<List<FeatureRest.ScheduleItemEmbed>>() {}.getType());
+    }
+
+    public Single<FeatureRest.Campaign> fetchOptiSoundCampaign(String campaignId) {
+        return call("GET", "music/campaigns/" + campaignId, null, null, FeatureRest.Campaign.class);
+    }
+
+    /**
+     * Records an overlay the device played on its own; payload is the JSON body.
+     */
+    public Single<String> selfFlash(String uuid, String payload) {
+        return call("POST", "devices/" + uuid + "/music/flash", null, payload, String.class);
+    }
+
+    public Single<String> selfQueue(String uuid, String payload) {
+        return call("POST", "devices/" + uuid + "/music/queue", null, payload, String.class);
+    }
+
+    public Single<OptiSoundQueueResponse> fetchOptiSoundQueue(String uuid) {
+        return call("GET", "devices/" + uuid + "/music/queue", null, null, OptiSoundQueueResponse.class);
+    }
+
+    public Single<String> popOptiSoundQueue(String uuid, String assetId, String queuedAt) {
+        Map<String, String> body = new HashMap<>();
+        body.put("assetId", assetId);
+        body.put("queuedAt", queuedAt);
+        return call("POST", "devices/" + uuid + "/music/queue/pop", null, body, String.class);
+    }
+
     /**
      * The newest player build the server offers: {"version":..., "url":...}.
      */
@@ -223,7 +267,8 @@ public class RestDataDomain {
 
         RequestBody requestBody = null;
         if (body != null) {
-            requestBody = RequestBody.create(gson.toJson(body), JSON);
+            // A String body is JSON text already.
+            requestBody = RequestBody.create(body instanceof String ? (String) body : gson.toJson(body), JSON);
         } else if (!"GET".equals(method)) {
             requestBody = RequestBody.create("{}", JSON);
         }

@@ -1,8 +1,8 @@
 package com.melrizo.player.util.dashboardshots;
 
-import json.JsonElement;
-import json.JsonObject;
-import json.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Parses the Dashboard readiness report, the read side of the Dashboard readiness contract.
@@ -70,10 +70,10 @@ public abstract class DashboardReadiness {
     JsonObject json;
     try {
       JsonElement element = new JsonParser().parse(trimmed);
-      if (element == null || !element.isObject()) {
+      if (element == null || !element.isJsonObject()) {
         return null;
       }
-      json = element.asObject();
+      json = element.getAsJsonObject();
     } catch (Exception e) {
       return null;
     }
@@ -110,8 +110,8 @@ public abstract class DashboardReadiness {
     try {
       JsonElement value = json.get(key);
       // A value that cannot be read as a long yields 0.
-      if (value != null && !value.isNull() && value.isPrimitive()) {
-        return value.asLong();
+      if (value != null && !value.isJsonNull() && value.isJsonPrimitive()) {
+        return value.getAsLong();
       }
     } catch (Exception ignored) {
       // treat as absent
@@ -122,9 +122,9 @@ public abstract class DashboardReadiness {
   private static String readString(JsonObject json, String key) {
     try {
       JsonElement value = json.get(key);
-      if (value != null && !value.isNull() && value.isPrimitive()
-              && value.asPrimitive().isString()) {
-        String text = value.asString();
+      if (value != null && !value.isJsonNull() && value.isJsonPrimitive()
+              && value.getAsJsonPrimitive().isString()) {
+        String text = value.getAsString();
         // An empty string is treated like a missing key.
         return text == null || text.isEmpty() ? null : text;
       }
@@ -138,9 +138,9 @@ public abstract class DashboardReadiness {
   private static String extractJsonString(String literal) {
     try {
       JsonElement element = new JsonParser().parse(literal);
-      if (element != null && element.isPrimitive()
-              && element.asPrimitive().isString()) {
-        return element.asString();
+      if (element != null && element.isJsonPrimitive()
+              && element.getAsJsonPrimitive().isString()) {
+        return element.getAsString();
       }
     } catch (Exception ignored) {
       // Malformed - treat as no report.

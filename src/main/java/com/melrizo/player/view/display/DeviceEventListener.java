@@ -57,6 +57,8 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
     private boolean displayPaused;
     private boolean flagsPaused;
     private int pinnedPosition = -1;
+    // Set while the controller itself moves the pager, so onPageSelected leaves the start to it.
+    private boolean moving;
 
     public DeviceEventListener(Context context, AppPreferences preferences, SchedulerProvider schedulers,
                                UpdateState updateState, DisplayViewPager viewPager, SlidePagerAdapter adapter,
@@ -84,7 +86,7 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
         List slides = data.dataList;
         SyncPosition start = SlideFragments.computePosition(updateState, displayData, data.totalDataTimes, slides);
         adapter.setData(slides, null, data.subPlaylistMap, start.index, start.offset, data.playEveryData, null);
-        viewPager.setCurrentItemAndNotify(start.index, false);
+        setPage(start.index, false);
         callbacks.onMusicReady(data);
         startSlide(start.index, start.offset);
     }
@@ -92,9 +94,14 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
     private void startSlide(int position, long offset) {
         cancelTimer();
         if (adapter.getSlideCount() == 0) return;
+        if (pinnedPosition != position) {
+            // A hold belongs to the page that asked for it.
+            pinnedPosition = -1;
+        }
         slideOffset = offset;
         startOffset = offset;
-        slideStartedAt = SystemClock.elapsedRealtime();
+        // While held, the clock starts only when the hold ends.
+        slideStartedAt = isHeld() ? 0 : SystemClock.elapsedRealtime();
         SlideData slide = slideAt(position);
         syncRemaining = -1;
         if (slide != null && displayData.deviceData.syncPlay) {
@@ -103,7 +110,7 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
                 // Out of step with the other screens: jump to the synced slide.
                 SyncPosition sync = SlideFragments.positionFromState(slideData);
                 if (sync != null && sync.index != position && sync.index < adapter.getSlideCount()) {
-                    viewPager.setCurrentItemAndNotify(sync.index, false);
+                    setPage(sync.index, false);
                     startSlide(sync.index, sync.offset);
                     return;
                 }
@@ -154,15 +161,22 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
         moveTo(next.position, next.restart);
     }
 
+    /**
+     * A jump or a wrap (restart) recreates the pages at once; a step to a neighbour scrolls.
+     */
     private void moveTo(int position, boolean restart) {
-        if (position == viewPager.getCurrentItem()) {
-            startSlide(position, 0);
-        } else if (restart) {
-            // A jump or a wrap recreates the pages; onPageSelected does not follow every jump.
-            viewPager.setCurrentItemAndNotify(position, false);
-            startSlide(position, 0);
-        } else {
-            viewPager.setCurrentItem(position, true);
+        if (position != viewPager.getCurrentItem()) {
+            setPage(position, !restart);
+        }
+        startSlide(position, 0);
+    }
+
+    private void setPage(int position, boolean smoothScroll) {
+        moving = true;
+        try {
+            viewPager.setCurrentItemAndNotify(position, smoothScroll);
+        } finally {
+            moving = false;
         }
     }
 
@@ -202,7 +216,10 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
 
     @Override
     public void onPageSelected(int position) {
-        startSlide(position, 0);
+        // A page the user swiped to starts here; the controller's own moves start theirs.
+        if (!moving) {
+            startSlide(position, 0);
+        }
     }
 
     @Override
@@ -234,7 +251,7 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
     public void reset() {
         restart();
         adapter.setSlides(Collections.emptyList());
-        viewPager.setCurrentItemAndNotify(0, false);
+        setPage(0, false);
     }
 
     public void onPause() {

@@ -44,7 +44,7 @@ import com.melrizo.optlog.Tag;
 import com.melrizo.player.util.ActivityTracker;
 import com.melrizo.player.util.GlideWith;
 import com.melrizo.player.util.DiskCacheEvictor;
-import com.melrizo.player.util.StorageUtils;
+import com.melrizo.player.util.StorageUtil;
 import com.melrizo.player.view.base.PlayerFragment;
 import com.melrizo.player.view.kioskplayer.KioskPlayerFragment;
 import com.melrizo.player.view.main.KioskView;
@@ -416,8 +416,8 @@ public class DisplayFragment extends PlayerFragment<FragmentDisplayBinding, Disp
         String info =
             String.format(
                 getString(StringResources.download_progress_format),
-                StorageUtils.formatSize(progress.bytesDone),
-                StorageUtils.formatSize(progress.bytesTotal));
+                StorageUtil.formatBytes(progress.bytesDone),
+                StorageUtil.formatBytes(progress.bytesTotal));
         binding.progressInfo.statusText.setText(info);
 
         // While a kiosk is active, partial results are shown as soon as they have enough items.

@@ -200,7 +200,7 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
 
     private void init(@NonNull Context ctx) {
         audioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
-        jsEnabled = App.getInstance().featureFlags.isWebPrintEnabled();
+        jsEnabled = App.getInstance().featureFlags.isWebviewExperimental();
         // While the watched inset is visible, the WebView gets a bottom margin of its reported
         // size; otherwise the margin is 0. The insets are returned unchanged for other listeners.
         ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener() {

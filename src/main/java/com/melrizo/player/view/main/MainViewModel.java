@@ -100,7 +100,7 @@ import com.melrizo.player.util.RestartUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.util.SignatureUtil;
 import com.melrizo.player.util.StatusProvider;
-import com.melrizo.player.util.StorageUtils;
+import com.melrizo.player.util.StorageUtil;
 import com.melrizo.player.util.ToastUtils;
 import com.melrizo.player.util.provisioning.ProvisioningController;
 import com.melrizo.player.util.synctime.client.Host;
@@ -685,9 +685,9 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         if (deviceRequest == null || device == null) return;
 
         int configType = settings2.getServerConfigType();
-        StorageUtils.writeAnalytics(context, deviceRequest, device, configType);
-        StorageUtils.writePlatform(context, deviceRequest, device);
-        StorageUtils.writeSync(context, device.isPaired());
+        StorageUtil.writeAnalytics(context, deviceRequest, device, configType);
+        StorageUtil.writePlatform(context, deviceRequest, device);
+        StorageUtil.writeSync(context, device.isPaired());
     }
 
 
@@ -766,7 +766,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
                     // so deviceRequest must be non-null on kiosk builds.
                     String url = (config != null ? config.baseUrl : "https://screenshare.example/?room_id=")
                             + deviceRequest.UUID;
-                    String signed = SignatureUtil.sign(url, deviceRequest.UUID);
+                    String signed = SignatureUtil.signUrl(url, deviceRequest.UUID);
                     // An empty signature falls back to the unsigned link.
                     view.showOverlayText(!TextUtils.isEmpty(signed) ? signed : url);
                 }
@@ -1866,7 +1866,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     public void onDisplaySizeChanged(int version, int debugType) {
         if (!started) return;
-        if (version == 1 && debugType == 3 && settings2.isTriggerEnabled()) {
+        if (version == 1 && debugType == 3 && settings2.isDebugMode()) {
             Toast.makeText(context, context.getResources().getString(StringResources.stateNotice), Toast.LENGTH_LONG).show();
         }
     }

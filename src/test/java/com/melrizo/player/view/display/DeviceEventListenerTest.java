@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
@@ -148,6 +151,13 @@ public class DeviceEventListenerTest {
             total += durations[i];
         }
         controller.applySlide(DisplaySlideData.create(total, slides, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the timers run for ms, then lets the pager lay out its pages as a frame would. */
+    private void tick(long ms) {
+        timers.advanceTimeBy(ms, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -155,13 +165,13 @@ public class DeviceEventListenerTest {
         play(5000, 3000, 2000);
         assertEquals(0, pager.getCurrentItem());
 
-        timers.advanceTimeBy(4999, TimeUnit.MILLISECONDS);
+        tick(4999);
         assertEquals(0, pager.getCurrentItem());
-        timers.advanceTimeBy(1, TimeUnit.MILLISECONDS);
+        tick(1);
         assertEquals(1, pager.getCurrentItem());
-        timers.advanceTimeBy(3000, TimeUnit.MILLISECONDS);
+        tick(3000);
         assertEquals(2, pager.getCurrentItem());
-        timers.advanceTimeBy(2000, TimeUnit.MILLISECONDS);
+        tick(2000);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(Arrays.asList("s1", "s2", "s0"), shown.subList(shown.size() - 3, shown.size()));
     }
@@ -171,11 +181,11 @@ public class DeviceEventListenerTest {
         play(5000, 3000);
         controller.stepPlayback(true, false);
         assertTrue(controller.isDisplayPaused());
-        timers.advanceTimeBy(60, TimeUnit.SECONDS);
+        tick(60000);
         assertEquals(0, pager.getCurrentItem());
 
         controller.stepPlayback(false, false);
-        timers.advanceTimeBy(5000, TimeUnit.MILLISECONDS);
+        tick(5000);
         assertEquals(1, pager.getCurrentItem());
     }
 
@@ -183,12 +193,12 @@ public class DeviceEventListenerTest {
     public void aSlideThatHoldsItselfKeepsTheScreenAndSelectsTheZone() {
         play(5000, 3000);
         controller.updatePosition(0, true);
-        timers.advanceTimeBy(60, TimeUnit.SECONDS);
+        tick(60000);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(Arrays.asList(true), selected);
 
         controller.updatePosition(0, false);
-        timers.advanceTimeBy(5000, TimeUnit.MILLISECONDS);
+        tick(5000);
         assertEquals(1, pager.getCurrentItem());
     }
 
@@ -205,7 +215,7 @@ public class DeviceEventListenerTest {
     @Test
     public void timeoutInfoCountsTheRestOfThePass() {
         play(5000, 3000, 2000);
-        timers.advanceTimeBy(5000, TimeUnit.MILLISECONDS);
+        tick(5000);
         assertEquals(10_000L, controller.getTimeoutInfo().durationMs);
         assertTrue(controller.getTimeoutInfo().timeoutMs <= 5000L);
     }

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Builds beds of URL tracks for tests in other packages. */
-public final class TestBeds {
-    private TestBeds() {
+public final class MusicBeds {
+    private MusicBeds() {
     }
 
     public static BackgroundMusicAssetData.AssetItem track(String title, long durationMs) {
