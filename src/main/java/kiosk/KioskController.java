@@ -85,6 +85,11 @@ public class KioskController {
         if (fragment == null) return false;
         PlayResult result = fragment.openPlayer(player);
         if (result.status != 0) return false;
+        // The session's own entry, now bound to the session, is the one the fragment hosts.
+        KioskPlayer bound = session.getKioskPlayer(player);
+        if (bound != null) {
+            player = bound;
+        }
         if (current != null && !isSamePlayer(current, player)) {
             if (fragment.isPlayerVisible(current)) {
                 fragment.hidePlayer(current);

@@ -3,10 +3,14 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,12 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part of the README's start command (not a test; surefire leaves it out of the test run).
  * Robolectric creates the manifest's Application; this starts the manifest's launcher activity, runs the
- * main looper for -Dstart.seconds (default 20) seconds of app time, following each activity the app
+ * main looper for -Dstart.seconds (default 12) seconds, following each activity the app
  * starts, then prints the visible screen's text and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +43,29 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A signage device starts behind its lock screen; Robolectric's keyguard shadow also needs it
+        // locked to take the null dismiss callback that BaseActivity passes.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        // The device has its shared storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        // Its user has granted what the app asks for (storage, all-files access, camera, microphone).
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);
-        long seconds = Long.getLong("start.seconds", 20);
+        long seconds = Long.getLong("start.seconds", 12);
         for (long s = 0; s < seconds; s++) {
+            // App timers run on RxJava's threads in real time, the main looper on Robolectric's clock.
+            Thread.sleep(1000);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next == null) continue;
+            if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+                System.out.println("Started outside the app: " + next);
+            } else {
                 activity = launch(next);
             }
         }

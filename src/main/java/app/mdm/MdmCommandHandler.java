@@ -396,7 +396,7 @@ public class MdmCommandHandler implements DeviceEventListener {
   }
 
   /**
-   * Only onCommand does work. The remaining hooks are no-ops, and the handle* methods report
+   * Only onCommand does work. The remaining hooks are no-ops, and the other command hooks report
    * false.
    */
   @Override

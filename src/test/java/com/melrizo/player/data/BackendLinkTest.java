@@ -49,11 +49,14 @@ public class BackendLinkTest {
 
     @Before
     public void setUp() throws Exception {
+        // The native-key stand-in hands these to ApiKeys: the request-signing key pair.
+        System.setProperty("melrizo.accessKeyIdApiV5", "standin-key");
+        System.setProperty("melrizo.secretAccessKeyApiV5", "standin-secret");
         Path data = tmp.newFolder("data").toPath();
         write(data, "devices.json", "{\"dev-link-1\":{\"UUID\":\"dev-link-1\",\"_id\":\"d1\",\"secret\":\"s1\","
                 + "\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\"},"
                 + "\"taken-uuid\":{\"UUID\":\"taken-uuid\",\"_id\":\"foreign-id\",\"secret\":\"someone-else\"}}");
-        write(data, "assets.json", "{\"asset-1\":{\"_id\":\"asset-1\",\"mAppType\":\"image\"}}");
+        write(data, "assets.json", "{\"asset-1\":{\"_id\":\"asset-1\",\"appType\":\"image\"}}");
         int port;
         try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
             port = probe.getLocalPort();
@@ -110,6 +113,45 @@ public class BackendLinkTest {
     }
 
     @Test
+    public void roomsJoinedOfflineAreJoinedOnConnect() throws Exception {
+        java.util.List<String> changed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DefaultSchedulerProvider schedulers = new DefaultSchedulerProvider();
+        SocketDeviceClient socket = new SocketDeviceClient(new ApiKeys(), schedulers, new ServerSelector(prefs,
+                new DefaultAutoUpdateRepository(prefs, new com.google.gson.Gson(), schedulers,
+                        new app.playback2.SlideCacheManager()),
+                new Repository(prefs)));
+        socket.addListener(new app.socket.DeviceEventListener() {
+            @Override public void onAssetChanged(String id) { changed.add(id); }
+            @Override public void onConnected() { }
+            @Override public void onDisconnected() { }
+            @Override public void onDeviceChanged() { }
+            @Override public boolean onRelaunch(app.socket.CommandCallback callback) { return false; }
+            @Override public boolean onHdmiCec(boolean on, app.socket.CommandCallback callback) { return false; }
+            @Override public boolean onRs232(com.melrizo.player.vo.ComConnection c, java.util.List data,
+                                             app.socket.CommandCallback callback) { return false; }
+        });
+        socket.subscribe("asset", "asset-1");
+        socket.connect("dev-link-1", "dev-link-1");
+        for (int i = 0; i < 100 && !socket.isConnected(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection)
+                new java.net.URL(prefs.getCustomApiUrl() + "admin/assets/asset-1").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"appType\":\"video\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        for (int i = 0; i < 50 && changed.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(java.util.Collections.singletonList("asset-1"), changed);
+        socket.disconnect("dev-link-1");
+    }
+
+    @Test
     public void registrationRegeneratesATakenUuid() {
         RequestProxy proxy = new RequestProxy(app, new RestDataDomain(app), null,
                 new app.settings.AppSettings(app), new app.settings.BackoffPolicy(),
@@ -124,7 +166,7 @@ public class BackendLinkTest {
     public void newerPlayerBuildIsDownloadedAndInstalled() {
         String message = new player.PlayerRepository(app).updateApp(app, "5.19.61").blockingGet();
         assertTrue(message, message.contains("9.9.9"));
-        assertEquals(1, shadowOf(app.getPackageManager().getPackageInstaller()).getAllSessions().size());
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
         String same = new player.PlayerRepository(app).updateApp(app, "9.9.9").blockingGet();
         assertTrue(same, same.contains("up to date"));
     }

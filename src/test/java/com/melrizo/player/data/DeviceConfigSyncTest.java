@@ -54,6 +54,9 @@ public class DeviceConfigSyncTest {
 
     @Before
     public void setUp() throws Exception {
+        // The native-key stand-in hands these to ApiKeys: the request-signing key pair.
+        System.setProperty("melrizo.accessKeyIdApiV5", "standin-key");
+        System.setProperty("melrizo.secretAccessKeyApiV5", "standin-secret");
         Path data = tmp.newFolder("data").toPath();
         Files.write(data.resolve("devices.json"), ("{\"dev-sync\":{\"UUID\":\"dev-sync\",\"_id\":\"ds1\",\"secret\":\"s\","
                 + "\"accountId\":\"acc\",\"lastUpdatedDate\":\"2026-02-01T00:00:00.000Z\"}}").getBytes(StandardCharsets.UTF_8));
