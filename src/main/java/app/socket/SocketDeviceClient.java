@@ -711,7 +711,7 @@ public class SocketDeviceClient implements Logger {
         }
 
         if (!rooms2Join.isEmpty()) {
-            socket.emit("restapi[join]", rooms2Join);
+            socket.emit("restapi[join]", new JSONArray(rooms2Join));
         }
     }
 
