@@ -37,7 +37,7 @@ for f in pathlib.Path(sys.argv[1]).glob('*/res/values*/*.xml'):
     if t != s: f.write_text(t)
 PY
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
 mkdir -p $T/classes/com/android/tools

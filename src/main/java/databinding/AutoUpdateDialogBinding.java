@@ -20,7 +20,7 @@ public class AutoUpdateDialogBinding extends ViewDataBinding {
     public final Button cancelButton;
     public final Button confirmButton;
 
-    protected AutoUpdateDialogBinding(DataBindingComponent component, View root) {
+    public AutoUpdateDialogBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         contentLayout = (RotationLayout) root;
         typeGroup = root.findViewById(R.id.type_group);

@@ -17,7 +17,7 @@ public class DurationDialogBinding extends ViewDataBinding {
     public final Button cancelButton;
     public final Button saveButton;
 
-    protected DurationDialogBinding(DataBindingComponent component, View root) {
+    public DurationDialogBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         contentLayout = (RotationLayout) root;
         timeoutInput = root.findViewById(R.id.timeout_input);

@@ -17,7 +17,7 @@ public class EveryHourDialogBinding extends ViewDataBinding {
     public final Button saveButton;
     public final Button confirmButton;
 
-    protected EveryHourDialogBinding(DataBindingComponent component, View root) {
+    public EveryHourDialogBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         contentLayout = (RotationLayout) root;
         hourInput = root.findViewById(R.id.hour_input);

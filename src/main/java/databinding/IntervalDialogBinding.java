@@ -18,7 +18,7 @@ public class IntervalDialogBinding extends ViewDataBinding {
     public final Button cancelButton;
     public final Button confirmButton;
 
-    protected IntervalDialogBinding(DataBindingComponent component, View root) {
+    public IntervalDialogBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         contentLayout = (RotationLayout) root;
         firstValueInput = root.findViewById(R.id.first_value_input);

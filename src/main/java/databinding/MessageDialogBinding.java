@@ -16,7 +16,7 @@ public class MessageDialogBinding extends ViewDataBinding {
     public final TextView messageText;
     public final Button actionButton;
 
-    protected MessageDialogBinding(DataBindingComponent component, View root) {
+    public MessageDialogBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         contentLayout = (RotationLayout) root;
         messageText = root.findViewById(R.id.message_text);

@@ -19,7 +19,7 @@ public class ModeDialogBinding extends ViewDataBinding {
     public final RadioButton experimentalRadio;
     public final Button cancelButton;
 
-    protected ModeDialogBinding(DataBindingComponent component, View root) {
+    public ModeDialogBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         contentLayout = (RotationLayout) root;
         modeGroup = root.findViewById(R.id.mode_group);

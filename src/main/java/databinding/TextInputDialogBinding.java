@@ -17,7 +17,7 @@ public class TextInputDialogBinding extends ViewDataBinding {
     public final Button cancelButton;
     public final Button confirmButton;
 
-    protected TextInputDialogBinding(DataBindingComponent component, View root) {
+    public TextInputDialogBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         contentLayout = (RotationLayout) root;
         textInput = root.findViewById(R.id.text_input);

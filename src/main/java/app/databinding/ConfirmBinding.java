@@ -17,7 +17,7 @@ public class ConfirmBinding extends ViewDataBinding {
     public final Button negativeButton;
     public final Button positiveButton;
 
-    protected ConfirmBinding(DataBindingComponent component, View root) {
+    public ConfirmBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         content = (RotationLayout) root;
         titleText = root.findViewById(R.id.title_text);

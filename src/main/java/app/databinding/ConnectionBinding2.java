@@ -26,7 +26,7 @@ public class ConnectionBinding2 extends ViewDataBinding {
     public final TextView addressesText;
     public final Button cancelButton;
 
-    protected ConnectionBinding2(DataBindingComponent component, View root) {
+    public ConnectionBinding2(DataBindingComponent component, View root) {
         super(component, root, 0);
         content = (RotationLayout) root;
         modeGroup = root.findViewById(R.id.mode_group);

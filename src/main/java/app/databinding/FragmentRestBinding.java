@@ -1,15 +1,23 @@
 package app.databinding;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
-import databinding.TimeOverlayBinding;
+import com.melrizo.player.R;
 
-/** Binding of layout/fragment_rest.xml, as DataBinderMapperImpl makes it; its views are declared in TimeOverlayBinding. */
-public class FragmentRestBinding extends TimeOverlayBinding {
+/** Views of layout/fragment_rest.xml. */
+public class FragmentRestBinding extends ViewDataBinding {
+    public final TextView overlayText;
 
     public FragmentRestBinding(DataBindingComponent component, View root) {
-        super(component, root);
+        super(component, root, 0);
+        overlayText = root.findViewById(R.id.overlay_text);
+    }
+
+    @Override
+    protected void executeBindings() {
     }
 }

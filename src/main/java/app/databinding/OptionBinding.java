@@ -16,7 +16,7 @@ public class OptionBinding extends ViewDataBinding {
     public final RadioGroup optionGroup;
     public final Button closeButton;
 
-    protected OptionBinding(DataBindingComponent component, View root) {
+    public OptionBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         content = (RotationLayout) root;
         optionGroup = root.findViewById(R.id.option_group);

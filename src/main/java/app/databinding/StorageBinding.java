@@ -22,7 +22,7 @@ public class StorageBinding extends ViewDataBinding {
     public final TextView externalPathText;
     public final Button closeButton;
 
-    protected StorageBinding(DataBindingComponent component, View root) {
+    public StorageBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         content = (RotationLayout) root;
         storageList = root.findViewById(R.id.storage_list);

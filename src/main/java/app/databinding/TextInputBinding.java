@@ -17,7 +17,7 @@ public class TextInputBinding extends ViewDataBinding {
     public final Button cancelButton;
     public final Button submitButton;
 
-    protected TextInputBinding(DataBindingComponent component, View root) {
+    public TextInputBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         content = (RotationLayout) root;
         inputText = root.findViewById(R.id.input_text);

@@ -17,7 +17,7 @@ public class TutorialBinding extends ViewDataBinding {
     public final Button okButton;
     public final Button countdownButton;
 
-    protected TutorialBinding(DataBindingComponent component, View root) {
+    public TutorialBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         content = (RotationLayout) root;
         messageText = root.findViewById(R.id.message_text);

@@ -21,7 +21,7 @@ public class VideoSettingsBinding extends ViewDataBinding {
     public final Button cancelButton;
     public final Button saveButton;
 
-    protected VideoSettingsBinding(DataBindingComponent component, View root) {
+    public VideoSettingsBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
         content = (RotationLayout) root;
         defaultModeRadio = root.findViewById(R.id.default_mode_radio);

@@ -13,7 +13,7 @@ import app.settings.AppPreferences;
 
 import com.melrizo.player.util.RotationUtils;
 
-import databinding.ConnectionBinding;
+import app.databinding.DialogServerUrlBinding;
 
 import network.UrlValidator;
 
@@ -21,7 +21,7 @@ import network.UrlValidator;
  * Dialog that picks the server configuration type. Checking any mode other than custom applies it
  * at once, and the custom mode waits for Save.
  */
-public class ConnectionDialog extends BaseDialog<ConnectionBinding>
+public class ConnectionDialog extends BaseDialog<DialogServerUrlBinding>
 {
     private final AppPreferences settings;
     private final ModeListener listener;

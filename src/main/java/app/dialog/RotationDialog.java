@@ -12,13 +12,13 @@ import app.settings.AppPreferences;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.view.main.Rotation;
 
-import databinding.RotationBinding;
+import app.databinding.DialogOrientationBinding;
 
 /**
  * Dialog that lets the user choose a screen rotation and reports the choice through
  * RotationListener.
  */
-public class RotationDialog extends BaseDialog<RotationBinding>
+public class RotationDialog extends BaseDialog<DialogOrientationBinding>
 {
     public interface RotationListener
     {

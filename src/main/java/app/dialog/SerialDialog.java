@@ -35,7 +35,7 @@ import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.RotationUtils;
 import com.melrizo.player.vo.TriggerRule;
 
-import databinding.SerialBinding;
+import app.databinding.DialogRs232Binding;
 
 import serial.CecState;
 import serial.PortInfo;
@@ -49,7 +49,7 @@ import java.util.List;
  * Console for the two serial ports. It opens them after USB permission is granted, sends typed
  * commands, and lists traffic newest first.
  */
-public class SerialDialog extends BaseDialog<SerialBinding> implements View.OnFocusChangeListener, CecHub.CecListener, SensorPort.SensorListener
+public class SerialDialog extends BaseDialog<DialogRs232Binding> implements View.OnFocusChangeListener, CecHub.CecListener, SensorPort.SensorListener
 {
     private final CecHub externalPort;
     private final SensorPort sensorPort;

@@ -17,7 +17,7 @@ import com.melrizo.player.App;
 import com.melrizo.player.util.DateUtils;
 import com.melrizo.player.util.DeviceUtils;
 
-import databinding.TimeOverlayBinding;
+import app.databinding.FragmentRestBinding;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -38,7 +38,7 @@ public class TimeOverlayFragment extends Fragment {
     private String mName, mRange;
     private String mZoneLabel;
     private boolean mIsGlobal;
-    private TimeOverlayBinding mBinding;
+    private FragmentRestBinding mBinding;
     private Disposable mTickSubscription;
 
     private int pickGravity() {

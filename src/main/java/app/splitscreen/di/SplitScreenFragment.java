@@ -15,7 +15,7 @@ import com.melrizo.player.view.splitscreen.SplitScreenViewModel;
 import com.melrizo.player.vo.AppConfig;
 import com.melrizo.player.vo.SplitScreenAsset;
 
-import databinding.SplitScreenBinding;
+import app.databinding.FragmentSplitScreenBinding;
 
 import java.util.Date;
 import java.util.List;
@@ -34,7 +34,7 @@ import scheduler.SchedulerProvider;
  * Page that shows one split-screen asset and logs how long it was visible. All of its state comes
  * from the argument bundle built in newInstance.
  */
-public class SplitScreenFragment extends PlayerFragment<SplitScreenBinding, SplitScreenViewModel, SplitScreenInjector, SplitScreenAsset> implements ScrollablePage {
+public class SplitScreenFragment extends PlayerFragment<FragmentSplitScreenBinding, SplitScreenViewModel, SplitScreenInjector, SplitScreenAsset> implements ScrollablePage {
     PlaybackTracker playbackLogger;
     Context context;
     SchedulerProvider downloadManager;

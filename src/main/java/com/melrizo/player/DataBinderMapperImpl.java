@@ -15,24 +15,24 @@ import app.databinding.ContentPairCodeBinding;
 import app.databinding.ContentPairCodePairedBinding;
 import app.databinding.ContentQrCodeBinding;
 import app.databinding.ContentQrCodePortraitBinding;
-import app.databinding.DialogAudioOutputBinding;
-import app.databinding.DialogAutoUpdateBinding;
-import app.databinding.DialogAutoUpdateIntervalBinding;
-import app.databinding.DialogConfirmationBinding;
-import app.databinding.DialogIntervalSetupBinding;
-import app.databinding.DialogKeepOnTopTimeoutBinding;
-import app.databinding.DialogMasterPasswordBinding;
-import app.databinding.DialogMessageBinding;
+import app.databinding.OptionBinding;
+import databinding.AutoUpdateDialogBinding;
+import databinding.EveryHourDialogBinding;
+import app.databinding.ConfirmBinding;
+import databinding.IntervalDialogBinding;
+import databinding.DurationDialogBinding;
+import databinding.TextInputDialogBinding;
+import databinding.MessageDialogBinding;
 import app.databinding.DialogOrientationBinding;
 import app.databinding.DialogRs232Binding;
 import app.databinding.DialogServerUrlBinding;
-import app.databinding.DialogStorageBinding;
-import app.databinding.DialogSyncPlayTimeBinding;
+import app.databinding.StorageBinding;
+import app.databinding.ConnectionBinding2;
 import app.databinding.DialogTroubleshootingBinding;
-import app.databinding.DialogTutorialBinding;
-import app.databinding.DialogUnlockBinding;
-import app.databinding.DialogVideoPlayerSettingBinding;
-import app.databinding.DialogWebviewSettingBinding;
+import app.databinding.TutorialBinding;
+import app.databinding.TextInputBinding;
+import app.databinding.VideoSettingsBinding;
+import databinding.ModeDialogBinding;
 import app.databinding.DownloadingStatusLayBinding;
 import app.databinding.FragmentDisplayBinding;
 import app.databinding.FragmentDisplayStandaloneBinding;
@@ -270,49 +270,49 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGAUDIOOUTPUT: {
           if("layout/dialog_audio_output_0".equals(tag)) {
-            return new DialogAudioOutputBinding(component, view);
+            return new OptionBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_audio_output is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGAUTOUPDATE: {
           if("layout/dialog_auto_update_0".equals(tag)) {
-            return new DialogAutoUpdateBinding(component, view);
+            return new AutoUpdateDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_auto_update is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGAUTOUPDATEINTERVAL: {
           if("layout/dialog_auto_update_interval_0".equals(tag)) {
-            return new DialogAutoUpdateIntervalBinding(component, view);
+            return new EveryHourDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_auto_update_interval is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGCONFIRMATION: {
           if("layout/dialog_confirmation_0".equals(tag)) {
-            return new DialogConfirmationBinding(component, view);
+            return new ConfirmBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_confirmation is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGINTERVALSETUP: {
           if("layout/dialog_interval_setup_0".equals(tag)) {
-            return new DialogIntervalSetupBinding(component, view);
+            return new IntervalDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_interval_setup is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGKEEPONTOPTIMEOUT: {
           if("layout/dialog_keep_on_top_timeout_0".equals(tag)) {
-            return new DialogKeepOnTopTimeoutBinding(component, view);
+            return new DurationDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_keep_on_top_timeout is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGMASTERPASSWORD: {
           if("layout/dialog_master_password_0".equals(tag)) {
-            return new DialogMasterPasswordBinding(component, view);
+            return new TextInputDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_master_password is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGMESSAGE: {
           if("layout/dialog_message_0".equals(tag)) {
-            return new DialogMessageBinding(component, view);
+            return new MessageDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_message is invalid. Received: " + tag);
         }
@@ -336,13 +336,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGSTORAGE: {
           if("layout/dialog_storage_0".equals(tag)) {
-            return new DialogStorageBinding(component, view);
+            return new StorageBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_storage is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGSYNCPLAYTIME: {
           if("layout/dialog_sync_play_time_0".equals(tag)) {
-            return new DialogSyncPlayTimeBinding(component, view);
+            return new ConnectionBinding2(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_sync_play_time is invalid. Received: " + tag);
         }
@@ -354,25 +354,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGTUTORIAL: {
           if("layout/dialog_tutorial_0".equals(tag)) {
-            return new DialogTutorialBinding(component, view);
+            return new TutorialBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_tutorial is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGUNLOCK: {
           if("layout/dialog_unlock_0".equals(tag)) {
-            return new DialogUnlockBinding(component, view);
+            return new TextInputBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_unlock is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGVIDEOPLAYERSETTING: {
           if("layout/dialog_video_player_setting_0".equals(tag)) {
-            return new DialogVideoPlayerSettingBinding(component, view);
+            return new VideoSettingsBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_video_player_setting is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGWEBVIEWSETTING: {
           if("layout/dialog_webview_setting_0".equals(tag)) {
-            return new DialogWebviewSettingBinding(component, view);
+            return new ModeDialogBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_webview_setting is invalid. Received: " + tag);
         }

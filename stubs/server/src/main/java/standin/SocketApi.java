@@ -153,7 +153,8 @@ public class SocketApi {
     }
 
     void deviceChanged(String uuid) throws Exception {
-        SocketIOClient client = clients.get(uuid);
+        // The player connects under its own key, which the record keeps as its secret.
+        SocketIOClient client = clients.getOrDefault(uuid, clients.get(str(store.device(uuid), "secret")));
         if (client == null) return;
         JsonObject data = new JsonObject();
         data.addProperty("UUID", uuid);

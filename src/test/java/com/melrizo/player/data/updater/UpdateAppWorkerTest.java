@@ -27,7 +27,11 @@ public class UpdateAppWorkerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        } catch (IllegalStateException startedByAnEarlierTest) {
+            // WorkManager is process-wide; an earlier test in this JVM may have started it.
+        }
     }
 
     private List<WorkInfo> works() throws Exception {

@@ -13,11 +13,19 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.settings.AppPreferences;
 
 import com.melrizo.player.R;
+import com.melrizo.player.view.slide.data.SlideData;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,6 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import slide.pager.SlidePagerAdapter;
 import standin.BackendServer;
 
 /**
@@ -67,10 +79,10 @@ public class PairingPlaybackTest {
     @Before
     public void setUp() throws Exception {
         Path data = tmp.newFolder("data").toPath();
-        Files.createDirectories(data.resolve("files"));
+        Files.createDirectories(data.resolve("files/media"));
         Path png = Paths.get("stubs/server/data/files/welcome.png");
-        Files.copy(png, data.resolve("files/one.png"));
-        Files.copy(png, data.resolve("files/two.png"));
+        Files.copy(png, data.resolve("files/media/one.png"));
+        Files.copy(png, data.resolve("files/media/two.png"));
         Files.write(data.resolve("files/page.html"), "<html><body>Page</body></html>".getBytes(StandardCharsets.UTF_8));
         server = new BackendServer(data, 0, -1);
         server.start();
@@ -105,11 +117,86 @@ public class PairingPlaybackTest {
         assertTrue(devices, !shown.isEmpty() && devices.contains("\"pairingCode\":\"" + shown + "\""));
     }
 
+    @Test
+    public void pairedDevicePlaysItsPlaylistInOrderByDuration() throws Exception {
+        pairAndAssign(image("img-1", "one.png"), image("img-2", "two.png"),
+                "{\"_id\":\"web-1\",\"type\":\"web\",\"appType\":\"web\",\"duration\":3,\"webLink\":\"" + url("files/page.html") + "\"}");
+        List<String> shown = new ArrayList<>();
+        List<Long> at = new ArrayList<>();
+        long start = System.currentTimeMillis();
+        run(60, () -> {
+            String id = currentSlide();
+            if (id != null && (shown.isEmpty() || !id.equals(shown.get(shown.size() - 1)))) {
+                shown.add(id);
+                at.add(System.currentTimeMillis() - start);
+            }
+            return shown.size() >= 4;
+        });
+        assertEquals(shown + " at " + at, Arrays.asList("img-1", "img-2", "web-1", "img-1"), shown);
+        for (int i = 1; i < at.size(); i++) {
+            long step = at.get(i) - at.get(i - 1);
+            assertTrue(shown + " at " + at, step > 2000 && step < 5000);
+        }
+    }
+
+    @Test
+    public void missingFileShowsTheErrorSlide() throws Exception {
+        pairAndAssign(image("img-x", "missing.png"));
+        run(40, () -> currentSlide() != null);
+        assertEquals("img-x", currentSlide());
+        TextView error = find(activity.getWindow().getDecorView(), ViewPager.class).findViewById(R.id.error_text);
+        assertTrue(error != null && error.isShown());
+    }
+
+    private static String image(String id, String file) {
+        return "{\"_id\":\"" + id + "\",\"type\":\"file\",\"fileType\":\"image\",\"appType\":\"image\","
+                + "\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"" + file + "\"}";
+    }
+
+    /** Pairs the device showing its code on the server and assigns it a playlist of these assets. */
+    private void pairAndAssign(String... assets) throws Exception {
+        String code = waitForText(R.id.pairing_code, 30);
+        run(30, () -> !admin("GET", "state", null).contains("\"connected\":[]"));
+        JsonObject device = JsonParser.parseString(admin("POST", "pair/" + code, "{}")).getAsJsonObject();
+        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
+                + "\"assets\":[" + String.join(",", assets) + "]}";
+        admin("PUT", "playlists/pl-1", playlist);
+        admin("PUT", "devices/" + device.get("UUID").getAsString(),
+                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+    }
+
+    /** The id of the asset on the display screen's current page, or null before it shows one. */
+    private String currentSlide() {
+        ViewPager pager = find(activity.getWindow().getDecorView(), ViewPager.class);
+        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
+        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
+        return slide == null || slide.assets == null ? null : slide.assets._id;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private String url(String path) {
         return "http://127.0.0.1:" + server.port() + "/" + path;
     }
 
-    private String admin(String method, String path, String json) throws Exception {
+    private String admin(String method, String path, String json) {
+        try {
+            return call(method, path, json);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String call(String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url("admin/" + path)).openConnection();
         c.setRequestMethod(method);
         if (json != null) {
