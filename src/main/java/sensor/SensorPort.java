@@ -135,6 +135,11 @@ public class SensorPort extends AssetController implements KioskEventBridge.Sens
         return send(value, encoding, eol, false);
     }
 
+    /** Takes the bound device: its sensor asset and connection, if any, start or stop the sensor. */
+    public void applyDevice(Device device) {
+        onDeviceChanged(device);
+    }
+
     @Override
     protected AssetRef resolveAsset(Device device) {
         if (device == null || TextUtils.isEmpty(device.sensorAssetId)) return null;

@@ -6,6 +6,7 @@ import com.melrizo.optlog.AppLog;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.LogEvent;
 import com.melrizo.optlog.Tag;
+import com.melrizo.player.App;
 import com.melrizo.player.util.AddressUtils;
 import com.melrizo.player.util.SignatureUtil;
 
@@ -76,7 +77,7 @@ public class BluetoothUploader {
 
     private String signUploadUrl() {
         try {
-            return SignatureUtil.signUrl("https://api.signage.example/api/bluetooth-scanner/upload/", "bluetooth-scanner");
+            return SignatureUtil.signUrl(App.getInstance().restDataDomain.getBaseUrl() + "api/bluetooth-scanner/upload/", "bluetooth-scanner");
         } catch (Exception e) {
             AppLog.error(Tag.PERIPH, LogEvent.API_CALL, "op", "bltUploadSign", "reason", "threw", "cause", e.getClass().getSimpleName());
             return "";

@@ -282,10 +282,11 @@ public class MdmCommandHandler implements DeviceEventListener {
       return false;
     }
 
-    // Without a platform id no command is handled, so the baseline adapter's actions are never
+    // Without a platform id all but hdmiCEC answer NOT_SUPPORTED, so the baseline adapter's actions are never
     // reached from here.
-    if (device.getPlatformId() == null) {
-      return false; // no supported platform
+    if (device.getPlatformId() == null && !CommandExecution.TYPE_HDMI_CEC.equals(command.commandType)) {
+      callback.onData(CommandExecution.RESPONSE_NOT_SUPPORTED);
+      return true; // no supported platform
     }
 
     String commandType = command.commandType;

@@ -39,7 +39,7 @@ public class UnsupportedDeviceAdapter implements DeviceControl {
 
     @Override
     public String getPlatformId() {
-        // When this is null, MdmCommandHandler returns false for every command, so the actions
+        // When this is null, MdmCommandHandler answers NOT_SUPPORTED (hdmiCEC aside), so the actions
         // below are not reached through it.
         return null; // not a supported platform
     }

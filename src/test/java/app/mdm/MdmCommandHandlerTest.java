@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -107,11 +110,19 @@ public class MdmCommandHandlerTest {
     }
 
     @Test
-    public void unsupportedDeviceTakesNoCommand() {
-        MdmCommandHandler plain = new MdmCommandHandler(new UnsupportedDeviceAdapter(device.app), () -> null);
+    public void unsupportedDeviceAnswersNotSupportedAndLeavesHdmiCecToTheCecPath() {
+        handler = new MdmCommandHandler(new UnsupportedDeviceAdapter(device.app), () -> null);
+        List<Object> answers = new ArrayList<>();
         CommandExecution exe = new CommandExecution();
         exe.commandType = "reboot";
-        assertFalse(plain.onCommand(exe, value -> { }));
+        assertTrue(handler.onCommand(exe, answers::add));
+        exe.commandType = "getDeviceInfo";
+        assertTrue(handler.onCommand(exe, answers::add));
+        assertEquals(Arrays.asList("NOT_SUPPORTED", "NOT_SUPPORTED"), answers);
+        exe.commandType = "hdmiCEC";
+        exe.command = "cecHDMIOn";
+        assertFalse(handler.onCommand(exe, answers::add));
+        assertEquals(2, answers.size());
     }
 }
 

@@ -24,7 +24,7 @@ import java.util.UUID;
 /**
  * Stand-in backend (not the real one): the HTTP side. /api/v5/... is the player's REST API,
  * answered from the Store; /files/... serves asset files with Range; /uploads/assemblies takes
- * multipart screenshot uploads; /admin/... lets the user read and set the records and push
+ * multipart screenshot uploads; /api/bluetooth-scanner/upload/ takes gzipped scan batches; /admin/... lets the user read and set the records and push
  * socket commands to a connected player.
  */
 public class RestApi implements HttpHandler {
@@ -48,6 +48,8 @@ public class RestApi implements HttpHandler {
                 code = serveFile(ex, path.substring("/files/".length()));
             } else if (path.endsWith("/assemblies") && "POST".equals(method)) {
                 code = upload(ex);
+            } else if (path.equals("/api/bluetooth-scanner/upload/") && "POST".equals(method)) {
+                code = scanUpload(ex, query);
             } else if (path.startsWith("/api/v5/")) {
                 code = api(ex, method, path.substring("/api/v5/".length()).split("/"), query);
             } else if (path.startsWith("/admin/")) {
@@ -319,6 +321,27 @@ public class RestApi implements HttpHandler {
         res.addProperty("ok", "ASSEMBLY_UPLOADING");
         res.addProperty("assembly_id", id);
         res.addProperty("bytes", file.length);
+        return send(ex, 200, res);
+    }
+
+    /**
+     * A signed, gzip-compressed JSON batch of Bluetooth scan results, stored unpacked as
+     * uploads/bluetooth-&lt;id&gt;.json.
+     */
+    private int scanUpload(HttpExchange ex, Map<String, String> query) throws IOException {
+        if (!query.containsKey("AccessKeyId") || !query.containsKey("Expires") || !query.containsKey("Signature")) {
+            return send(ex, 403, error(403, "unsigned request"));
+        }
+        byte[] data = readAll(ex.getRequestBody());
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+            data = readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(data)));
+        }
+        JsonElement batch = JsonParser.parseString(new String(data, StandardCharsets.UTF_8));
+        Path target = store.dir().resolve("uploads").resolve("bluetooth-" + UUID.randomUUID() + ".json");
+        Files.write(target, gson.toJson(batch).getBytes(StandardCharsets.UTF_8));
+        System.out.println("[upload] " + target.getFileName() + " " + data.length + " bytes");
+        JsonObject res = new JsonObject();
+        res.addProperty("ok", true);
         return send(ex, 200, res);
     }
 

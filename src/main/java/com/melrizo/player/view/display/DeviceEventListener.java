@@ -86,6 +86,7 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
         List slides = data.dataList;
         SyncPosition start = SlideFragments.computePosition(updateState, displayData, data.totalDataTimes, slides);
         adapter.setData(slides, null, data.subPlaylistMap, start.index, start.offset, data.playEveryData, null);
+        adapter.notifyDataSetChanged();
         setPage(start.index, false);
         callbacks.onMusicReady(data);
         startSlide(start.index, start.offset);

@@ -1275,7 +1275,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         } else if (id == IdResources.menuDebugMode) {
             boolean newValue = !settings.isDebugMode();
             settings.setDebugMode(newValue);
-            adapter.setProofOfPlayChecked(newValue);
+            adapter.setAutoUpdateChecked(newValue);
             DeviceCapabilities.runDelayedIfActive(this,
                     500L, LaunchReason.DEBUG.getValue());
         } else if (id == IdResources.menuConnection) {
@@ -1286,7 +1286,7 @@ public class MainActivity extends StatefulPermissionActivity implements
         } else if (id == IdResources.menuAutoRecover) {
             boolean autoRecover = !settings.isAutoRecover();
             settings.setAutoRecover(autoRecover);
-            adapter.setAutoUpdateChecked(autoRecover);
+            adapter.setProofOfPlayChecked(autoRecover);
             // exitHandler is updated at once so recovery follows the new setting without a
             // restart.
             exitHandler.setRecoveryEnabled(autoRecover);

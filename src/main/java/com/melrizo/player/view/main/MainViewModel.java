@@ -503,7 +503,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     private void updateSlideshow() {
         if (device != null && !slideController.isEvalActive() && slideController.isArmed(device)) {
             slideController.bind(device, appConfig);
-            reportingService.bindData(device, slideController.isEvalActive());
+            reportingService.bindData(device, true);
         }
     }
 
@@ -644,11 +644,11 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         cacheManager.track(sessionId, this.device);
         syncPlayClient.onDeviceChanged(this.device);
         cecHub.setConnections(this.device.externalComData);
-        externalSync.onDeviceChanged(this.device);
+        externalSync.applyDevice(this.device);
         mediaController.onDeviceChanged(this.device);
 
         slideController.bind(this.device, appConfig);
-        reportingService.bindData(this.device, slideController.isEvalActive());
+        reportingService.bindData(this.device, true);
         // Provisioning and kiosk dispatch happen only on standalone tablets that are not kiosk
         // builds. The provisioning id is the stored UUID, or deviceIdentity() when that is empty.
         if (standaloneTablet && !isKiosk) {
@@ -1613,7 +1613,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     public void onChange() {
         if (!started) return;
         refreshSlideshow();
-        reportingService.bindData(device, slideController.isEvalActive());
+        reportingService.bindData(device, true);
     }
 
     public void saveMasterPassword(String password) {
@@ -1689,7 +1689,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     /** Sends the heartbeat and polling intervals chosen in the interval dialog to the server. */
-    public void setDisplaySize(int heartbeatMs, int pollMs) {
+    public void setDisplaySize(int pollMs, int heartbeatMs) {
         if (deviceRequest == null) return;
         track(api.reportPollingIntervals(deviceRequest.UUID, pollMs, heartbeatMs).subscribeOn(schedulers.io()).subscribe(
                 rest -> ignoreRestUpdated((DeviceRest) rest), err -> ignoreError((Throwable) err)));

@@ -29,6 +29,10 @@ public class YoutubeLocalVideoTest {
     @Test
     public void cachedVideosCaptionsAndPlaylistsAreFound() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The cache is a process-wide singleton; an earlier test's app had another files folder.
+        java.lang.reflect.Field instance = YoutubeLocalVideo.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         YoutubeLocalVideo yt = YoutubeLocalVideo.getInstance(context);
         File dir = new File(context.getFilesDir(), "youtube");
         write(new File(dir, "aaaaaaaaaaa.mp4"), "video");

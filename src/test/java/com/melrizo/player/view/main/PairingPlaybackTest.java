@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -64,9 +65,11 @@ import standin.BackendServer;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class PairingPlaybackTest {
     static {
-        // The native-key stand-in hands these to ApiKeys: the request-signing key pair.
+        // The native-key stand-in hands these to ApiKeys: the request- and file-signing key pairs.
         System.setProperty("melrizo.accessKeyIdApiV5", "standin-key");
         System.setProperty("melrizo.secretAccessKeyApiV5", "standin-secret");
+        System.setProperty("melrizo.accessKeyId", "standin-file-key");
+        System.setProperty("melrizo.secretAccessKey", "standin-file-secret");
     }
 
     @Rule
@@ -121,18 +124,21 @@ public class PairingPlaybackTest {
     public void pairedDevicePlaysItsPlaylistInOrderByDuration() throws Exception {
         pairAndAssign(image("img-1", "one.png"), image("img-2", "two.png"),
                 "{\"_id\":\"web-1\",\"type\":\"web\",\"appType\":\"web\",\"duration\":3,\"webLink\":\"" + url("files/page.html") + "\"}");
+        List<String> ids = new ArrayList<>();
         List<String> shown = new ArrayList<>();
         List<Long> at = new ArrayList<>();
         long start = System.currentTimeMillis();
         run(60, () -> {
             String id = currentSlide();
-            if (id != null && (shown.isEmpty() || !id.equals(shown.get(shown.size() - 1)))) {
-                shown.add(id);
+            if (id != null && (ids.isEmpty() || !id.equals(ids.get(ids.size() - 1)))) {
+                // Each page as it starts: its asset and what it shows (the image's error, the web page's address).
+                ids.add(id);
+                shown.add(id + " " + (id.startsWith("web") ? shadowOf(find(pager(), WebView.class)).getLastLoadedUrl() : errorShown()));
                 at.add(System.currentTimeMillis() - start);
             }
-            return shown.size() >= 4;
+            return ids.size() >= 4;
         });
-        assertEquals(shown + " at " + at, Arrays.asList("img-1", "img-2", "web-1", "img-1"), shown);
+        assertEquals(shown + " at " + at, Arrays.asList("img-1 null", "img-2 null", "web-1 " + url("files/page.html"), "img-1 null"), shown);
         for (int i = 1; i < at.size(); i++) {
             long step = at.get(i) - at.get(i - 1);
             assertTrue(shown + " at " + at, step > 2000 && step < 5000);
@@ -144,8 +150,8 @@ public class PairingPlaybackTest {
         pairAndAssign(image("img-x", "missing.png"));
         run(40, () -> currentSlide() != null);
         assertEquals("img-x", currentSlide());
-        TextView error = find(activity.getWindow().getDecorView(), ViewPager.class).findViewById(R.id.error_text);
-        assertTrue(error != null && error.isShown());
+        String error = errorShown();
+        assertTrue(error, error != null && error.contains(app.getString(R.string.file_not_found)));
     }
 
     private static String image(String id, String file) {
@@ -167,17 +173,32 @@ public class PairingPlaybackTest {
 
     /** The id of the asset on the display screen's current page, or null before it shows one. */
     private String currentSlide() {
-        ViewPager pager = find(activity.getWindow().getDecorView(), ViewPager.class);
+        ViewPager pager = pager();
         if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
         SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
         return slide == null || slide.assets == null ? null : slide.assets._id;
     }
 
+    private ViewPager pager() {
+        return find(activity.getWindow().getDecorView(), ViewPager.class);
+    }
+
+    /** The error text on the display screen's pages, or null when none shows one. */
+    private String errorShown() {
+        TextView error = find(pager(), TextView.class, R.id.error_text);
+        return error != null && error.isShown() ? error.getText().toString() : null;
+    }
+
     private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        return find(view, type, View.NO_ID);
+    }
+
+    /** The first shown view of this type (and id, unless NO_ID) in the tree. */
+    private static <T> T find(View view, Class<T> type, int id) {
+        if (type.isInstance(view) && view.isShown() && (id == View.NO_ID || view.getId() == id)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, id);
                 if (found != null) return found;
             }
         }
