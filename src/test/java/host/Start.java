@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The host's part of the README's start command (not a test; surefire leaves it out of the test run).
- * Robolectric creates the manifest's Application; this starts the manifest's launcher activity, runs the
+ * Robolectric creates the manifest's Application; the host's device is online, has storage, and its
+ * user grants what the app asks; this starts the manifest's launcher activity, runs the
  * main looper for -Dstart.seconds (default 12) seconds, following each activity the app
  * starts, then prints the visible screen's text and writes a PNG of it.
  */
@@ -46,7 +50,13 @@ public class Start {
         // A signage device starts behind its lock screen; Robolectric's keyguard shadow also needs it
         // locked to take the null dismiss callback that BaseActivity passes.
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        // The device has its shared storage mounted.
+        // The device is online (wired, validated) and has its shared storage mounted.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
         // Its user has granted what the app asks for (storage, all-files access, camera, microphone).

@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,7 +45,9 @@ import standin.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTriggerTest {
-    static {
+    /** App reads the keys when it starts, before the first test's instance is made. */
+    @BeforeClass
+    public static void keys() {
         System.setProperty("melrizo.accessKeyIdApiV5", "standin-key");
         System.setProperty("melrizo.secretAccessKeyApiV5", "standin-secret");
     }

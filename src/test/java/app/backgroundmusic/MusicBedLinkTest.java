@@ -23,6 +23,7 @@ import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,9 +39,14 @@ import standin.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBedLinkTest {
-    static {
+    /** App reads the keys when it starts, before the first test's instance is made. */
+    @BeforeClass
+    public static void keys() {
         System.setProperty("melrizo.accessKeyIdApiV5", "standin-key");
         System.setProperty("melrizo.secretAccessKeyApiV5", "standin-secret");
+        // The file-signing key pair, for the flash's stored file.
+        System.setProperty("melrizo.accessKeyId", "standin-files");
+        System.setProperty("melrizo.secretAccessKey", "standin-files-secret");
     }
 
     @Rule
@@ -133,7 +139,6 @@ public class MusicBedLinkTest {
 
     @Test
     public void aFlashPushedByTheServerPlaysOverTheBedAndTheBedComesBack() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         App app = App.getInstance();
         BackgroundMusicController controller = new BackgroundMusicController(app, app.sessionStore);
         BackgroundMusicPlayer bed = bindZone(controller, 0);
@@ -145,7 +150,7 @@ public class MusicBedLinkTest {
         java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(base + "admin/flash/dev-music-1").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
-        post.getOutputStream().write(("{\"assetId\":\"fl-1\",\"AWSS3ID\":\"" + base + "files/flash.mp3\",\"filename\":\"flash.mp3\","
+        post.getOutputStream().write(("{\"assetId\":\"fl-1\",\"AWSS3ID\":\"flash.mp3\",\"filename\":\"flash.mp3\","
                 + "\"queuedAt\":\"" + java.time.Instant.now() + "\"}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, post.getResponseCode());
 
