@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,7 +65,9 @@ import standin.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class PairingPlaybackTest {
-    static {
+    @BeforeClass
+    public static void keys() {
+        // Before Robolectric creates the App (a static block may run only after it has).
         // The native-key stand-in hands these to ApiKeys: the request- and file-signing key pairs.
         System.setProperty("melrizo.accessKeyIdApiV5", "standin-key");
         System.setProperty("melrizo.secretAccessKeyApiV5", "standin-secret");
