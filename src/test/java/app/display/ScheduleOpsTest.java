@@ -3,10 +3,6 @@ package app.display;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.hardware.hdmi.HdmiControlManager;
-import android.hardware.hdmi.IHdmiControlCallback;
-import android.hardware.hdmi.IHdmiControlService;
 import android.view.KeyEvent;
 
 import androidx.databinding.ObservableFloat;
@@ -25,18 +21,13 @@ import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import scheduler.SchedulerProvider;
 
@@ -46,39 +37,14 @@ import scheduler.SchedulerProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleOpsTest {
-    private final List<String> commands = new CopyOnWriteArrayList<>();
-    private volatile int tvPower = HdmiControlManager.POWER_STATUS_ON;
+    private StandInTv tv;
     private final TestScheduler ticks = new TestScheduler();
     private long now;
 
-    private void installTv() {
-        IHdmiControlService tv = (IHdmiControlService) Proxy.newProxyInstance(
-                IHdmiControlService.class.getClassLoader(), new Class<?>[]{IHdmiControlService.class},
-                (proxy, method, args) -> {
-                    String name = method.getName();
-                    if (name.equals("getSupportedTypes")) return new int[]{4};
-                    if (name.equals("sendStandby")) {
-                        commands.add("standby");
-                        tvPower = HdmiControlManager.POWER_STATUS_STANDBY;
-                    } else if (name.equals("sendKeyEvent") && (Boolean) args[2]) {
-                        commands.add("key " + args[1]);
-                        if ((Integer) args[1] == KeyEvent.KEYCODE_WAKEUP) tvPower = HdmiControlManager.POWER_STATUS_ON;
-                    } else if (name.equals("queryDisplayStatus")) {
-                        ((IHdmiControlCallback) args[0]).onComplete(tvPower);
-                    }
-                    Class<?> type = method.getReturnType();
-                    if (type == boolean.class) return false;
-                    if (type == int.class) return 0;
-                    if (type == long.class) return 0L;
-                    return null;
-                });
-        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
-        context.setSystemService(Context.HDMI_CONTROL_SERVICE, new HdmiControlManager(tv));
-    }
 
     @Test
     public void displayIsOffBeforeTheWindowAndOnInsideIt() {
-        installTv();
+        tv = new StandInTv().install();
         App app = (App) RuntimeEnvironment.getApplication();
         SchedulerProvider schedulers = new SchedulerProvider() {
             @Override
@@ -118,12 +84,12 @@ public class ScheduleOpsTest {
         now = DateUtils.parseIsoLocal("2026-06-01T11:55:00.000Z");
         ops.bind(device, new AppConfig());
         ticks.triggerActions();
-        assertTrue(commands.contains("standby"));
+        assertTrue(tv.commands.contains("standby"));
         assertFalse(ops.isPowerOn());
 
         now = DateUtils.parseIsoLocal("2026-06-01T12:00:30.000Z");
         ticks.advanceTimeBy(5, TimeUnit.SECONDS);
-        assertTrue(commands.contains("key " + KeyEvent.KEYCODE_WAKEUP));
+        assertTrue(tv.commands.contains("key " + KeyEvent.KEYCODE_WAKEUP));
         assertTrue(ops.isPowerOn());
         ops.dispose();
     }
