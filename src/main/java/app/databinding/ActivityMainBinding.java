@@ -36,6 +36,7 @@ public class ActivityMainBinding extends ViewDataBinding {
     public final View errorView;
     public final TextView pairingCode;
     public final TextView autoPairingUrl;
+    public final ContentQrCodeBinding qrCodeLay;
     public final ImageView errorImage;
     public final TextView errorText;
     public final ProgressBar loadingView;
@@ -55,6 +56,7 @@ public class ActivityMainBinding extends ViewDataBinding {
         errorView = root.findViewById(R.id.error_view);
         pairingCode = root.findViewById(R.id.pairing_code);
         autoPairingUrl = root.findViewById(R.id.auto_pairing_url);
+        qrCodeLay = new ContentQrCodeBinding(component, root.findViewById(R.id.qr_code_lay));
         errorImage = root.findViewById(R.id.error_image);
         errorText = root.findViewById(R.id.error_text);
         loadingView = root.findViewById(R.id.loading_view);
@@ -93,6 +95,7 @@ public class ActivityMainBinding extends ViewDataBinding {
         pairingCode.setText(code);
         pairingCode.setVisibility(TextUtils.isEmpty(code) ? View.GONE : View.VISIBLE);
         autoPairingUrl.setText(vm.autoPairingUrl.get());
+        qrCodeLay.setUrl(vm.autoPairingUrl.get());
         if (error != null && error.isImage()) {
             errorImage.setImageResource(error.drawable);
             errorImage.setVisibility(View.VISIBLE);

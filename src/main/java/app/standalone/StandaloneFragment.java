@@ -66,6 +66,7 @@ public class StandaloneFragment extends PlayerFragment<FragmentDisplayStandalone
 
     private void showSlides(List slides) {
         adapter.setSlides(slides);
+        adapter.notifyDataSetChanged();
         binding.slidesView.setCurrentItemAndNotify(0, false);
     }
 

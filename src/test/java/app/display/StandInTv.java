@@ -18,12 +18,12 @@ import org.robolectric.shadows.ShadowContextImpl;
  * Test stand-in for a TV behind the platform's HDMI-CEC service: it records the commands it gets
  * and answers power queries with its own state.
  */
-final class StandInTv {
-    final List<String> commands = new CopyOnWriteArrayList<>();
-    volatile int power = HdmiControlManager.POWER_STATUS_ON;
+public final class StandInTv {
+    public final List<String> commands = new CopyOnWriteArrayList<>();
+    public volatile int power = HdmiControlManager.POWER_STATUS_ON;
 
     /** Installs this TV as the app's HDMI-CEC service. */
-    StandInTv install() {
+    public StandInTv install() {
         IHdmiControlService tv = (IHdmiControlService) Proxy.newProxyInstance(
                 IHdmiControlService.class.getClassLoader(), new Class<?>[]{IHdmiControlService.class},
                 (proxy, method, args) -> {

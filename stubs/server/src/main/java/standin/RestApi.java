@@ -24,7 +24,7 @@ import java.util.UUID;
 /**
  * Stand-in backend (not the real one): the HTTP side. /api/v5/... is the player's REST API,
  * answered from the Store; /files/... serves asset files with Range; /uploads/assemblies takes
- * multipart screenshot uploads; /api/bluetooth-scanner/upload/ takes gzipped scan batches; /admin/... lets the user read and set the records and push
+ * multipart screenshot uploads; /api/bluetooth-scanner/upload/ takes gzipped scan batches; /api/analytics/log takes music playback events; /admin/... lets the user read and set the records and push
  * socket commands to a connected player.
  */
 public class RestApi implements HttpHandler {
@@ -50,6 +50,8 @@ public class RestApi implements HttpHandler {
                 code = upload(ex);
             } else if (path.equals("/api/bluetooth-scanner/upload/") && "POST".equals(method)) {
                 code = scanUpload(ex, query);
+            } else if (path.equals("/api/analytics/log") && "POST".equals(method)) {
+                code = analyticsLog(ex, query);
             } else if (path.startsWith("/api/v5/")) {
                 code = api(ex, method, path.substring("/api/v5/".length()).split("/"), query);
             } else if (path.startsWith("/admin/")) {
@@ -96,7 +98,11 @@ public class RestApi implements HttpHandler {
             return send(ex, 404, error(404, "no route"));
         }
         if (p.length == 1 && "POST".equals(method)) {
-            return send(ex, 200, store.register(body));
+            JsonObject device = store.register(body);
+            // The page a phone opens to pair this device: the QR code on the pairing screen.
+            if (!device.has("autoPairingUrl")) device.addProperty("autoPairingUrl", "http://"
+                    + ex.getRequestHeaders().getFirst("Host") + "/pair/" + Store.str(device, "pairingCode"));
+            return send(ex, 200, device);
         }
         if (p.length == 2 && "auto-pair".equals(p[1])) {
             return autoPair(ex, body);
@@ -185,11 +191,9 @@ public class RestApi implements HttpHandler {
     }
 
     private int autoPair(HttpExchange ex, JsonObject body) throws IOException {
-        String uuid = Store.str(body, "UUID");
-        if (uuid.isEmpty()) uuid = Store.str(body, "uuid");
-        JsonObject device = store.device(uuid);
+        JsonObject device = store.autoPair(body);
         if (device == null) {
-            return send(ex, 404, error(404, "unknown device"));
+            return send(ex, 400, error(400, "pairingCode and cpuid expected"));
         }
         return send(ex, 200, device);
     }
@@ -345,6 +349,23 @@ public class RestApi implements HttpHandler {
         return send(ex, 200, res);
     }
 
+    /**
+     * A playback event from the music player (POST {server}/api/analytics/log, signed): kept in
+     * uploads/analytics-*.json.
+     */
+    private int analyticsLog(HttpExchange ex, Map<String, String> query) throws IOException {
+        if (!query.containsKey("AccessKeyId") || !query.containsKey("Expires") || !query.containsKey("Signature")) {
+            return send(ex, 403, error(403, "unsigned request"));
+        }
+        JsonObject event = readJson(ex);
+        Path target = store.dir().resolve("uploads").resolve("analytics-" + UUID.randomUUID() + ".json");
+        Files.createDirectories(target.getParent());
+        Files.write(target, gson.toJson(event).getBytes(StandardCharsets.UTF_8));
+        JsonObject res = new JsonObject();
+        res.addProperty("ok", true);
+        return send(ex, 200, res);
+    }
+
     // ---- admin ------------------------------------------------------------------
 
     private int admin(HttpExchange ex, String method, String[] p) throws Exception {
@@ -398,6 +419,11 @@ public class RestApi implements HttpHandler {
             case "schedules":
                 body.addProperty("_id", id);
                 store.schedules.put(id, body);
+                store.save();
+                return send(ex, 200, body);
+            case "app":
+                // The offered player build (PUT /admin/app/latest {version, url}).
+                store.app = body;
                 store.save();
                 return send(ex, 200, body);
             case "command":

@@ -153,8 +153,7 @@ public class SocketApi {
     }
 
     void deviceChanged(String uuid) throws Exception {
-        // The player connects under its own key, which the record keeps as its secret.
-        SocketIOClient client = clients.getOrDefault(uuid, clients.get(str(store.device(uuid), "secret")));
+        SocketIOClient client = clients.get(uuid);
         if (client == null) return;
         JsonObject data = new JsonObject();
         data.addProperty("UUID", uuid);

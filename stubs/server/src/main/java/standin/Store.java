@@ -114,18 +114,9 @@ public class Store {
         return device.getAsJsonArray(key);
     }
 
-    /**
-     * The device registered under this UUID, else the one whose secret it is (the player keeps
-     * using its own key after the server gave it a regenerated UUID).
-     */
+    /** The device registered under this UUID. */
     synchronized JsonObject device(String uuid) {
-        if (uuid == null) return null;
-        JsonObject d = devices.get(uuid);
-        if (d != null) return d;
-        for (JsonObject candidate : devices.values()) {
-            if (uuid.equals(str(candidate, "secret"))) return candidate;
-        }
-        return null;
+        return uuid == null ? null : devices.get(uuid);
     }
 
     synchronized JsonObject deviceByPairingCode(String code) {
@@ -154,6 +145,26 @@ public class Store {
         device.addProperty("pairingCode", pairingCode(uuid));
         device.addProperty("createdDate", now());
         devices.put(uuid, device);
+        touch(device);
+        return device;
+    }
+
+    /**
+     * Auto-pairing with a code from a provisioning file: the device (keyed by the cpuid it sends)
+     * is registered if new and paired to the stand-in account; its answer carries the cpuid back.
+     */
+    synchronized JsonObject autoPair(JsonObject body) {
+        String cpuid = str(body, "cpuid");
+        if (cpuid.isEmpty() || str(body, "pairingCode").isEmpty()) return null;
+        JsonObject device = devices.get(cpuid);
+        if (device == null) {
+            JsonObject reg = body.deepCopy();
+            reg.addProperty("UUID", cpuid);
+            device = register(reg);
+        }
+        device.addProperty("autoPairCode", str(body, "pairingCode"));
+        device.addProperty("accountId", "standin-account");
+        device.addProperty("paired", true);
         touch(device);
         return device;
     }

@@ -239,14 +239,14 @@ public class DeviceUtils {
         return (config != null && config.apiTimeout > 0 ? config.apiTimeout : 30) * 1000;
     }
 
-    /** Milliseconds; the device's heartbeat interval in seconds, 60 s when not set. */
+    /** Seconds (DeviceConfigSync's timers count seconds); the device's heartbeat interval, 60 s when not set. */
     public static int getHeartbeatInterval(Device device, AppConfig config) {
-        return (device != null && device.heartbeatInterval > 0 ? device.heartbeatInterval : 60) * 1000;
+        return device != null && device.heartbeatInterval > 0 ? device.heartbeatInterval : 60;
     }
 
-    /** Milliseconds; the device's polling interval in seconds, 60 s when not set. */
+    /** Seconds (DeviceConfigSync's timers count seconds); the device's polling interval, 60 s when not set. */
     public static int getPollInterval(Device device, AppConfig config) {
-        return (device != null && device.pollingInterval > 0 ? device.pollingInterval : 60) * 1000;
+        return device != null && device.pollingInterval > 0 ? device.pollingInterval : 60;
     }
 
     public static boolean isWebSocketEnabled(Device device, AppConfig config) {

@@ -3,7 +3,7 @@ package com.melrizo.player.vo;
 import android.text.TextUtils;
 
 /**
- * The device's registration as the player keeps it: server id, its uuid (the secret), and the
+ * The device's registration as the player keeps it: server id, its registered uuid, and the
  * pairing code while unpaired.
  */
 public class DeviceRequest {

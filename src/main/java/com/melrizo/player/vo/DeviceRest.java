@@ -6,6 +6,7 @@ import com.google.gson.Gson;
  * The device as the REST api answers it.
  */
 public class DeviceRest extends Device {
+    public String UUID;
     public String cpuid;
     public String autoPairingUrl;
 
@@ -22,7 +23,7 @@ public class DeviceRest extends Device {
     public DeviceRequest convertToDeviceRequest() {
         DeviceRequest request = new DeviceRequest();
         request._id = _id;
-        request.UUID = secret;
+        request.UUID = UUID;
         request.pairingCode = pairingCode;
         request.autoPairingUrl = autoPairingUrl;
         request.accountId = accountId;

@@ -53,7 +53,7 @@ public class DeviceTest {
     public void restAnswerConvertsToDeviceAndRegistration() {
         DeviceRest rest = new DeviceRest();
         rest._id = "dev1";
-        rest.secret = "uuid-1";
+        rest.UUID = "uuid-1";
         rest.pairingCode = "123456";
         rest.accountId = "acc";
         DeviceRequest request = rest.convertToDeviceRequest();

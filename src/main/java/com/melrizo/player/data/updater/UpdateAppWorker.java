@@ -172,7 +172,7 @@ public class UpdateAppWorker extends RxWorker {
 
     private static
     void showMessage(Context ctx, String msg) {
-        ToastUtils.showCenteredToast(ctx, msg);
+        DeviceCapabilities.postToMain(() -> ToastUtils.showCenteredToast(ctx, msg));
     }
 
     private static

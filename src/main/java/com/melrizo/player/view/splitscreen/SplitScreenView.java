@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.melrizo.player.view.base.PlayerFragment;
@@ -38,6 +39,10 @@ public class SplitScreenView extends FrameLayout {
     /** Builds one container and one player per zone; called once the page's view exists. */
     public void bind(FragmentManager fragmentManager, SplitScreenAsset asset, boolean downloading) {
         removeAllViews();
+        // Zones restored with the page's saved state have no container here; the new ones replace them.
+        for (Fragment old : fragmentManager.getFragments()) {
+            if (old instanceof PlayerFragment) fragmentManager.beginTransaction().remove(old).commitAllowingStateLoss();
+        }
         zones.clear();
         containers.clear();
         fragments.clear();

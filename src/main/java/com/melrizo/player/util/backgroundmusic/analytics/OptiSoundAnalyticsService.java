@@ -405,7 +405,8 @@ public class OptiSoundAnalyticsService {
     if (serverInfo == null || TextUtils.isEmpty(serverInfo.url)) {
       return "https://analytics.example";
     }
-    return serverInfo.url;
+    // The custom server url may end in '/'; the path below brings its own.
+    return serverInfo.url.replaceAll("/+$", "");
   }
 
   /** Periodic timers: cleanup of the on-disk queue every 2 minutes, a queue flush every 5 minutes. */

@@ -25,6 +25,10 @@ public class SplitScreenSlideData extends SlideData {
         super(displayData, assets);
         this.layout = new FileSlideData(displayData, assets, result);
         this.asset = readLayout(layout);
+        if (asset != null && asset.zones != null && displayData != null) {
+            // The zones play on this device, with its settings.
+            for (DisplayData zone : asset.zones) zone.deviceData = displayData.deviceData;
+        }
         this.videoZone = useSurface;
         this.audioZone = displayData != null && displayData.isSupportAudio;
     }

@@ -1,5 +1,6 @@
 package com.melrizo.player.view.slide.data;
 
+import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
 
 import java.io.File;
@@ -12,7 +13,7 @@ public class StandaloneImageSlideData extends ImageSlideData {
     private final long imageDuration;
 
     public StandaloneImageSlideData(DisplayData displayData, File file, String scaleType, long imageDuration, long maxDuration) {
-        super(displayData, null, file, scaleType);
+        super(displayData, new Assets(), file, scaleType);
         this.imageDuration = imageDuration;
         this.maxDurationMs = maxDuration;
     }

@@ -1,5 +1,6 @@
 package com.melrizo.player.view.slide.data;
 
+import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.DisplayData;
 
 import java.io.File;
@@ -12,7 +13,7 @@ public class StandaloneVideoSlideData extends VideoSlideData {
     public final long seekMillis;
 
     public StandaloneVideoSlideData(DisplayData displayData, File file, String scaleType, boolean useSurface, long maxDuration) {
-        super(displayData, null, file, scaleType, useSurface);
+        super(displayData, new Assets(), file, scaleType, useSurface);
         this.seekMillis = maxDuration;
         this.maxDurationMs = maxDuration;
     }

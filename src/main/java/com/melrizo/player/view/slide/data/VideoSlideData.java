@@ -47,8 +47,9 @@ public class VideoSlideData extends FileSlideData {
         return file == null && downloadStatus == 0;
     }
 
+    /** The asset's name; a video without an asset (standalone) by its file's name. */
     public String getTitle() {
-        return getFileName();
+        return assets != null ? assets.name : getFileName();
     }
 
     @Override

@@ -1,0 +1,86 @@
+package app.slide2;
+
+import static host.StartedApp.find;
+import static org.junit.Assert.assertEquals;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.melrizo.player.view.slide.data.SlideData;
+
+import host.HostMediaStore;
+import host.StartedApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import slide.pager.SlidePagerAdapter;
+
+/** A local-drive asset in the assigned playlist plays the images of its folder on the device, one after another. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class LocalFolderPlaybackTest {
+    @BeforeClass
+    public static void keys() {
+        StartedApp.keys();
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StartedApp device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new StartedApp(tmp.newFolder("data").toPath());
+        HostMediaStore.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        device.stop();
+    }
+
+    @Test
+    public void folderAssetPlaysItsImagesInTurn() throws Exception {
+        File drive = tmp.newFolder("drive");
+        for (String name : new String[]{"b.png", "a.png"}) {
+            Files.copy(Paths.get("stubs/server/data/files/welcome.png"), new File(drive, name).toPath());
+        }
+        JsonObject paired = device.pair();
+        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\",\"assets\":["
+                + "{\"_id\":\"local-1\",\"appType\":\"localDrive\",\"duration\":2,\"directory\":\"" + drive.getPath() + "\"}]}";
+        device.admin("PUT", "playlists/pl-1", playlist);
+        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
+                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+
+        List<String> shown = new ArrayList<>();
+        device.run(60, () -> {
+            String name = currentSlide();
+            if (name != null && (shown.isEmpty() || !name.equals(shown.get(shown.size() - 1)))) shown.add(name);
+            return shown.size() >= 3;
+        });
+        assertEquals(Arrays.asList("a.png", "b.png", "a.png"), shown);
+    }
+
+    private String currentSlide() {
+        ViewPager pager = find(device.activity.getWindow().getDecorView(), ViewPager.class);
+        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
+        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
+        return slide == null ? null : slide.getName();
+    }
+}

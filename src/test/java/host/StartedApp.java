@@ -1,0 +1,161 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import app.settings.AppPreferences;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import standin.BackendServer;
+
+/**
+ * Test helper: the app started from its launcher on the test host against the stand-in server on this
+ * machine, reached through the app's own custom-server setting. Tests call {@link #keys()} from their
+ * {@code @BeforeClass} (before Robolectric creates the App), then build one of these in {@code @Before}.
+ */
+public class StartedApp {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final BackendServer server;
+    public Activity activity;
+
+    /** The native-key stand-in hands these to ApiKeys: the request- and file-signing key pairs. */
+    public static void keys() {
+        System.setProperty("melrizo.accessKeyIdApiV5", "standin-key");
+        System.setProperty("melrizo.secretAccessKeyApiV5", "standin-secret");
+        System.setProperty("melrizo.accessKeyId", "standin-file-key");
+        System.setProperty("melrizo.secretAccessKey", "standin-file-secret");
+    }
+
+    /** Starts the stand-in server on this data folder (created if missing), the host, then the app. */
+    public StartedApp(Path data) throws Exception {
+        Files.createDirectories(data.resolve("files/media"));
+        server = new BackendServer(data, 0, -1);
+        server.start();
+        new AppPreferences(app).setCustomApiUrl(url(""));
+        host(app);
+        activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The host: a locked signage device on a working network, storage mounted, permissions granted. */
+    public static void host(Application app) throws Exception {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.port() + "/" + path;
+    }
+
+    /** Calls the stand-in's admin routes; the answer without white space. */
+    public String admin(String method, String path, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url("admin/" + path)).openConnection();
+            c.setRequestMethod(method);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, c.getResponseCode());
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s", "");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Pairs the device showing its code once it is connected; the server's device record. */
+    public JsonObject pair() throws Exception {
+        String code = waitForText(com.melrizo.player.R.id.pairing_code, 30);
+        run(30, () -> !admin("GET", "state", null).contains("\"connected\":[]"));
+        return JsonParser.parseString(admin("POST", "pair/" + code, "{}")).getAsJsonObject();
+    }
+
+    /** Runs the app (its timers on RxJava's threads in real time, the main looper on Robolectric's clock). */
+    public void run(long seconds, BooleanSupplier until) throws Exception {
+        for (long ms = 0; ms < seconds * 1000 && !until.getAsBoolean(); ms += 200) {
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                activity = launch(next);
+            }
+        }
+    }
+
+    public String waitForText(int id, long seconds) throws Exception {
+        run(seconds, () -> text(id).length() > 0);
+        return text(id);
+    }
+
+    /** The text of the shown view with this id, or "" when none shows. */
+    public String text(int id) {
+        TextView view = activity.findViewById(id);
+        return view == null || !view.isShown() ? "" : view.getText().toString();
+    }
+
+    public static <T> T find(View view, Class<T> type) {
+        return find(view, type, View.NO_ID);
+    }
+
+    /** The first shown view of this type (and id, unless NO_ID) in the tree. */
+    public static <T> T find(View view, Class<T> type, int id) {
+        if (type.isInstance(view) && view.isShown() && (id == View.NO_ID || view.getId() == id)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

@@ -1,0 +1,128 @@
+package sensor;
+
+import static host.StartedApp.find;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.melrizo.player.view.slide.data.SlideData;
+
+import host.StartedApp;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import slide.pager.SlidePagerAdapter;
+
+/**
+ * From the app's start: a paired device with a sensor on its serial adapter plays its playlist;
+ * the server changes the sensor asset's trigger rules and pushes the change to the asset's room,
+ * and the sensor's next message switches the screen to the rule's content.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class SensorTriggerFromStartTest {
+    @BeforeClass
+    public static void keys() {
+        StartedApp.keys();
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StartedApp device;
+    private UsbManager usb;
+
+    @Before
+    public void setUp() throws Exception {
+        Path data = tmp.newFolder("data").toPath();
+        Files.createDirectories(data.resolve("files/media"));
+        Path png = Paths.get("stubs/server/data/files/welcome.png");
+        Files.copy(png, data.resolve("files/media/one.png"));
+        Files.copy(png, data.resolve("files/media/two.png"));
+        device = new StartedApp(data);
+        usb = device.app.getSystemService(UsbManager.class);
+        UsbDevice adapter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0,
+                "FTDI", "RS232", "1.0", new UsbConfiguration[0], null,
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "S1"; }
+                });
+        shadowOf(usb).addOrUpdateUsbDevice(adapter, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        device.stop();
+    }
+
+    @Test
+    public void pushedRuleChangeSwitchesTheScreenOnTheNextSensorMessage() throws Exception {
+        device.admin("PUT", "assets/sensor-1", sensorAsset("door", "img-door"));
+        JsonObject paired = device.pair();
+        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
+                + "\"assets\":[" + image("img-1", "one.png") + "]}";
+        device.admin("PUT", "playlists/pl-1", playlist);
+        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
+                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + ","
+                + "\"sensorAssetId\":\"sensor-1\",\"sensorComData\":{\"connections\":[{\"path\":\"0\"}]}}");
+        device.run(60, () -> "img-1".equals(currentSlide()) && sensorSays("motion"));
+
+        // The first rules wait for "door": "motion" leaves the playlist on screen.
+        device.run(3, () -> false);
+        assertEquals("img-1", currentSlide());
+
+        device.admin("PUT", "assets/sensor-1", sensorAsset("motion", "img-motion"));
+        device.run(60, () -> sensorSays("motion") && "img-motion".equals(currentSlide()));
+        assertEquals("img-motion", currentSlide());
+    }
+
+    private static String sensorAsset(String event, String assetId) {
+        return "{\"_id\":\"sensor-1\",\"type\":\"sensor\",\"triggerRules\":[{\"event\":\"" + event + "\","
+                + "\"currentType\":\"asset\",\"currentAssetId\":\"" + assetId + "\",\"asset\":" + image(assetId, "two.png") + "}]}";
+    }
+
+    private static String image(String id, String file) {
+        return "{\"_id\":\"" + id + "\",\"type\":\"file\",\"fileType\":\"image\",\"appType\":\"image\","
+                + "\"duration\":30,\"bucket\":\"media\",\"AWSS3ID\":\"" + file + "\"}";
+    }
+
+    /** The sensor sends one line on the adapter's first port; false while the app has not opened it. */
+    private boolean sensorSays(String line) {
+        UsbSerialPort port = UsbSerialProber.getDefaultProber().findAllDrivers(usb).get(0).getPorts().get(0);
+        try {
+            port.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII), 100);
+            return true;
+        } catch (Exception notOpen) {
+            return false;
+        }
+    }
+
+    /** The id of the asset on the display screen's current page, or null before it shows one. */
+    private String currentSlide() {
+        ViewPager pager = find(device.activity.getWindow().getDecorView(), ViewPager.class);
+        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
+        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
+        return slide == null || slide.assets == null ? null : slide.assets._id;
+    }
+}
