@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -31,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The pairing view from the app's start against the stand-in server: its QR code, and unpairing. */
+/** The pairing view from the app's start against the stand-in server: its QR code, unpairing, an expired account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class PairingViewTest {
@@ -63,6 +66,29 @@ public class PairingViewTest {
         String code = device.waitForText(R.id.pairing_code, 30);
         assertEquals(device.url("pair/" + code), decode(device.activity.findViewById(R.id.qr_code)));
 
+        JsonObject paired = pairAndAssign();
+        assertEquals("", device.text(R.id.pairing_code));
+
+        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(), "{\"accountId\":null,\"paired\":false}");
+        assertEquals(code, device.waitForText(R.id.pairing_code, 30));
+        assertTrue(device.activity.findViewById(R.id.qr_code).isShown());
+    }
+
+    @Test
+    public void expiredAccountReplacesThePlayerWithTheAccountHoldView() throws Exception {
+        JsonObject paired = pairAndAssign();
+        assertTrue(!(player() instanceof AccountHoldFragment));
+        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(), "{\"accountStatus\":false}");
+        device.run(30, () -> player() instanceof AccountHoldFragment);
+        assertTrue(String.valueOf(player()), player() instanceof AccountHoldFragment);
+    }
+
+    private Fragment player() {
+        return ((FragmentActivity) device.activity).getSupportFragmentManager().findFragmentByTag("MainPlayerTag");
+    }
+
+    /** Pairs the shown code and assigns a one-image playlist; returns once the code is gone. */
+    private JsonObject pairAndAssign() throws Exception {
         JsonObject paired = device.pair();
         String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"assets\":[{\"_id\":\"img-1\",\"type\":\"file\","
                 + "\"fileType\":\"image\",\"appType\":\"image\",\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"one.png\"}]}";
@@ -70,11 +96,7 @@ public class PairingViewTest {
         device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
                 "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
         device.run(30, () -> device.text(R.id.pairing_code).isEmpty());
-        assertEquals("", device.text(R.id.pairing_code));
-
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(), "{\"accountId\":null,\"paired\":false}");
-        assertEquals(code, device.waitForText(R.id.pairing_code, 30));
-        assertTrue(device.activity.findViewById(R.id.qr_code).isShown());
+        return paired;
     }
 
     /** The text of the QR code the image view shows. */
