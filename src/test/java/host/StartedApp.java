@@ -7,8 +7,13 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
@@ -18,6 +23,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import com.hoho.android.usbserial.driver.RecordingSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import app.settings.AppPreferences;
 
@@ -82,6 +90,24 @@ public class StartedApp {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
+    /** Plugs a USB serial adapter into the host (the serial stand-in drives any USB device); its UsbManager. */
+    public static UsbManager attachSerialAdapter(Context context) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6010, 0, 0, 0,
+                "FTDI", "Dual RS232", "1.0", new UsbConfiguration[0], null,
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "A1"; }
+                });
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        return usbManager;
+    }
+
+    /** What the app has written to this port of the attached adapter. */
+    public static byte[] written(UsbManager usbManager, int port) {
+        return ((RecordingSerialDriver.RecordingSerialPort) UsbSerialProber.getDefaultProber()
+                .findAllDrivers(usbManager).get(0).getPorts().get(port)).getWritten();
+    }
+
     public void stop() throws Exception {
         server.stop();
     }
@@ -111,6 +137,22 @@ public class StartedApp {
         String code = waitForText(com.melrizo.player.R.id.pairing_code, 30);
         run(30, () -> !admin("GET", "state", null).contains("\"connected\":[]"));
         return JsonParser.parseString(admin("POST", "pair/" + code, "{}")).getAsJsonObject();
+    }
+
+    /** Pairs the shown code, then has the server assign the device a playlist of these assets (JSON objects). */
+    public JsonObject pairAndAssign(String... assets) throws Exception {
+        return pairAndAssignWith("", assets);
+    }
+
+    /** As {@link #pairAndAssign}, with more fields for the device record ({@code "name":value,} each). */
+    public JsonObject pairAndAssignWith(String fields, String... assets) throws Exception {
+        JsonObject paired = pair();
+        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
+                + "\"assets\":[" + String.join(",", assets) + "]}";
+        admin("PUT", "playlists/pl-1", playlist);
+        admin("PUT", "devices/" + paired.get("UUID").getAsString(),
+                "{" + fields + "\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+        return paired;
     }
 
     /** Runs the app (its timers on RxJava's threads in real time, the main looper on Robolectric's clock). */

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.gson.JsonObject;
 
 import host.StartedApp;
 
@@ -63,13 +62,8 @@ public class KioskWebLinkTest {
 
     @Test
     public void webLinkThePagePlaysOpensInTheKioskWebPage() throws Exception {
-        JsonObject paired = device.pair();
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
-                + "\"assets\":[{\"_id\":\"web-1\",\"type\":\"web\",\"appType\":\"web\",\"duration\":60,\"messagingRequired\":true,"
-                + "\"webLink\":\"" + device.url("files/menu.html") + "\"}]}";
-        device.admin("PUT", "playlists/pl-1", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+        device.pairAndAssign("{\"_id\":\"web-1\",\"type\":\"web\",\"appType\":\"web\",\"duration\":60,\"messagingRequired\":true,"
+                + "\"webLink\":\"" + device.url("files/menu.html") + "\"}");
         device.run(60, () -> pageBridge() != null);
         Object bridge = pageBridge();
         assertNotNull(bridge);

@@ -2,16 +2,11 @@ package sensor;
 
 import static host.StartedApp.find;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.melrizo.player.view.slide.data.SlideData;
@@ -62,13 +57,7 @@ public class SensorTriggerFromStartTest {
         Files.copy(png, data.resolve("files/media/one.png"));
         Files.copy(png, data.resolve("files/media/two.png"));
         device = new StartedApp(data);
-        usb = device.app.getSystemService(UsbManager.class);
-        UsbDevice adapter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0,
-                "FTDI", "RS232", "1.0", new UsbConfiguration[0], null,
-                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String packageName) { return "S1"; }
-                });
-        shadowOf(usb).addOrUpdateUsbDevice(adapter, true);
+        usb = StartedApp.attachSerialAdapter(device.app);
     }
 
     @After
@@ -79,13 +68,8 @@ public class SensorTriggerFromStartTest {
     @Test
     public void pushedRuleChangeSwitchesTheScreenOnTheNextSensorMessage() throws Exception {
         device.admin("PUT", "assets/sensor-1", sensorAsset("door", "img-door"));
-        JsonObject paired = device.pair();
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
-                + "\"assets\":[" + image("img-1", "one.png") + "]}";
-        device.admin("PUT", "playlists/pl-1", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + ","
-                + "\"sensorAssetId\":\"sensor-1\",\"sensorComData\":{\"connections\":[{\"path\":\"0\"}]}}");
+        device.pairAndAssignWith("\"sensorAssetId\":\"sensor-1\",\"sensorComData\":{\"connections\":[{\"path\":\"0\"}]},",
+                image("img-1", "one.png"));
         device.run(60, () -> "img-1".equals(currentSlide()) && sensorSays("motion"));
 
         // The first rules wait for "door": "motion" leaves the playlist on screen.

@@ -1,21 +1,17 @@
 package app.dialog;
 
+import static host.StartedApp.attachSerialAdapter;
+import static host.StartedApp.written;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.hoho.android.usbserial.driver.RecordingSerialDriver;
-import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.melrizo.player.R;
 import com.melrizo.player.util.CecHub;
 import com.melrizo.player.util.KioskEventBridge;
@@ -40,26 +36,10 @@ import sensor.SensorPort;
 @RunWith(RobolectricTestRunner.class)
 public class SerialConsoleTest {
 
-    private static UsbManager attachAdapter(Context context) {
-        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6010, 0, 0, 0,
-                "FTDI", "Dual RS232", "1.0", new UsbConfiguration[0], null,
-                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String packageName) { return "A1"; }
-                });
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-        return usbManager;
-    }
-
-    private static byte[] written(UsbManager usbManager, int port) {
-        return ((RecordingSerialDriver.RecordingSerialPort) UsbSerialProber.getDefaultProber()
-                .findAllDrivers(usbManager).get(0).getPorts().get(port)).getWritten();
-    }
-
     @Test
     public void commandTypedInTheConsoleReachesTheExternalPort() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UsbManager usbManager = attachAdapter(activity);
+        UsbManager usbManager = attachSerialAdapter(activity);
         CecHub hub = new CecHub(activity);
         ComData data = new ComData();
         ComConnection connection = new ComConnection();
@@ -89,7 +69,7 @@ public class SerialConsoleTest {
     @Test
     public void rs232CommandFromTheServerIsWrittenAndReportedTrue() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UsbManager usbManager = attachAdapter(activity);
+        UsbManager usbManager = attachSerialAdapter(activity);
         ComConnection connection = new ComConnection();
         connection.baudRate = 9600;
         connection.eol = "\r";

@@ -12,7 +12,6 @@ import android.os.ParcelFileDescriptor;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.JsonObject;
 import com.melrizo.player.view.slide.data.PdfSlideData;
 
 import host.StartedApp;
@@ -125,13 +124,8 @@ public class PdfPlaybackTest {
 
     @Test
     public void documentShowsItsPagesInTurn() throws Exception {
-        JsonObject paired = device.pair();
-        String playlist = "{\"_id\":\"pl-doc\",\"name\":\"Docs\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\",\"assets\":["
-                + "{\"_id\":\"doc-1\",\"type\":\"file\",\"fileType\":\"document\",\"appType\":\"document\",\"duration\":2,"
-                + "\"bucket\":\"media\",\"AWSS3ID\":\"doc.pdf\"}]}";
-        device.admin("PUT", "playlists/pl-doc", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-doc\",\"playlist\":" + playlist + "}");
+        device.pairAndAssign("{\"_id\":\"doc-1\",\"type\":\"file\",\"fileType\":\"document\",\"appType\":\"document\",\"duration\":2,"
+                + "\"bucket\":\"media\",\"AWSS3ID\":\"doc.pdf\"}");
 
         List<Integer> pages = new ArrayList<>();
         device.run(60, () -> {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
 import com.melrizo.player.view.slide.data.SlideData;
 
 import host.HostMediaStore;
@@ -61,12 +60,7 @@ public class LocalFolderPlaybackTest {
         for (String name : new String[]{"b.png", "a.png"}) {
             Files.copy(Paths.get("stubs/server/data/files/welcome.png"), new File(drive, name).toPath());
         }
-        JsonObject paired = device.pair();
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\",\"assets\":["
-                + "{\"_id\":\"local-1\",\"appType\":\"localDrive\",\"duration\":2,\"directory\":\"" + drive.getPath() + "\"}]}";
-        device.admin("PUT", "playlists/pl-1", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+        device.pairAndAssign("{\"_id\":\"local-1\",\"appType\":\"localDrive\",\"duration\":2,\"directory\":\"" + drive.getPath() + "\"}");
 
         List<String> shown = new ArrayList<>();
         device.run(60, () -> {

@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
 import com.melrizo.player.view.display.DisplayFragment;
 import com.melrizo.player.view.slide.data.SlideData;
 
@@ -78,13 +77,8 @@ public class SplitScreenPlaybackTest {
 
     @Test
     public void zonesPlayTheirOwnPlaylists() throws Exception {
-        JsonObject paired = device.pair();
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\",\"assets\":["
-                + "{\"_id\":\"split-1\",\"type\":\"web\",\"appType\":\"splitScreen\",\"duration\":30,\"screenZones\":[],"
-                + "\"bucket\":\"media\",\"AWSS3ID\":\"halves.json\"}]}";
-        device.admin("PUT", "playlists/pl-1", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+        device.pairAndAssign("{\"_id\":\"split-1\",\"type\":\"web\",\"appType\":\"splitScreen\",\"duration\":30,\"screenZones\":[],"
+                + "\"bucket\":\"media\",\"AWSS3ID\":\"halves.json\"}");
 
         List<List<String>> shown = Arrays.asList(new ArrayList<>(), new ArrayList<>());
         device.run(60, () -> {

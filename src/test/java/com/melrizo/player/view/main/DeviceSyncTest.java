@@ -4,21 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.hdmi.HdmiControlManager;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import app.display.StandInTv;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.hoho.android.usbserial.driver.RecordingSerialDriver;
-import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import com.melrizo.player.App;
 import com.melrizo.player.vo.Device;
@@ -60,12 +54,7 @@ public class DeviceSyncTest {
     @Before
     public void setUp() throws Exception {
         tv = new StandInTv().install();
-        usb = (UsbManager) App.getInstance().getSystemService(UsbManager.class);
-        shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6010, 0, 0, 0,
-                "FTDI", "Dual RS232", "1.0", new UsbConfiguration[0], null, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String packageName) { return "A1"; }
-                }), true);
+        usb = StartedApp.attachSerialAdapter(App.getInstance());
         device = new StartedApp(tmp.newFolder("data").toPath());
     }
 
@@ -120,8 +109,7 @@ public class DeviceSyncTest {
         String com = push(uuid, "{\"commandType\":\"rs232\",\"value\":\"{\\\"externalCom\\\":{\\\"baudRate\\\":9600,"
                 + "\\\"eol\\\":\\\"\\\\r\\\"},\\\"data\\\":[{\\\"value\\\":\\\"PWR ON\\\",\\\"eol\\\":\\\"\\\\r\\\"}]}\"}", 70, null);
         assertTrue(com, com.contains("\"value\":\"OK\""));
-        assertArrayEquals("PWR ON\r".getBytes(StandardCharsets.US_ASCII), ((RecordingSerialDriver.RecordingSerialPort)
-                UsbSerialProber.getDefaultProber().findAllDrivers(usb).get(0).getPorts().get(0)).getWritten());
+        assertArrayEquals("PWR ON\r".getBytes(StandardCharsets.US_ASCII), StartedApp.written(usb, 0));
     }
 
     private static Device stored() {

@@ -79,12 +79,8 @@ public class IndicatorsTest {
         Files.write(data.resolve("config.json"), ("[{\"_id\":\"cfg-1\",\"powerbyMelriZo\":{\"opacity\":50,"
                 + "\"position\":{\"top\":2,\"left\":3}}}]").getBytes(StandardCharsets.UTF_8));
         device = new StartedApp(data);
-        String uuid = device.pair().get("UUID").getAsString();
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"assets\":[{\"_id\":\"img-1\",\"type\":\"file\","
-                + "\"fileType\":\"image\",\"appType\":\"image\",\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"one.png\"}]}";
-        device.admin("PUT", "playlists/pl-1", playlist);
-        device.admin("PUT", "devices/" + uuid, "{\"powerbyMelriZo\":true,\"accountStatus\":true,"
-                + "\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+        device.pairAndAssignWith("\"powerbyMelriZo\":true,\"accountStatus\":true,", "{\"_id\":\"img-1\",\"type\":\"file\","
+                + "\"fileType\":\"image\",\"appType\":\"image\",\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"one.png\"}");
         device.run(30, () -> logo() != null);
 
         ImageView logo = logo();

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.google.gson.JsonObject;
 
 import host.StartedApp;
 
@@ -63,14 +62,9 @@ public class KioskOverlayTest {
 
     @Test
     public void tapOpensTheKioskPageAndIdleTimeoutClosesIt() throws Exception {
-        JsonObject paired = device.pair();
         String kiosk = "{\"_id\":\"k-1\",\"kioskUrl\":\"" + device.url("files/kiosk.html") + "\",\"kioskTimeout\":3}";
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
-                + "\"assets\":[{\"_id\":\"img-1\",\"type\":\"file\",\"fileType\":\"image\",\"appType\":\"image\",\"duration\":30,"
-                + "\"bucket\":\"media\",\"AWSS3ID\":\"one.png\",\"parentKiosk\":" + kiosk + "}]}";
-        device.admin("PUT", "playlists/pl-1", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+        device.pairAndAssign("{\"_id\":\"img-1\",\"type\":\"file\",\"fileType\":\"image\",\"appType\":\"image\",\"duration\":30,"
+                + "\"bucket\":\"media\",\"AWSS3ID\":\"one.png\",\"parentKiosk\":" + kiosk + "}");
         device.run(60, () -> kioskView() != null);
         KioskView view = kioskView();
         assertTrue(view != null && view.isHaveKiosk());

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
-
 import com.melrizo.player.R;
 import com.melrizo.player.view.slide.data.SlideData;
 
@@ -79,7 +77,7 @@ public class PairingPlaybackTest {
 
     @Test
     public void pairedDevicePlaysItsPlaylistInOrderByDuration() throws Exception {
-        pairAndAssign(image("img-1", "one.png"), image("img-2", "two.png"),
+        device.pairAndAssign(image("img-1", "one.png"), image("img-2", "two.png"),
                 "{\"_id\":\"web-1\",\"type\":\"web\",\"appType\":\"web\",\"duration\":3,\"webLink\":\"" + device.url("files/page.html") + "\"}");
         List<String> ids = new ArrayList<>();
         List<String> shown = new ArrayList<>();
@@ -104,7 +102,7 @@ public class PairingPlaybackTest {
 
     @Test
     public void missingFileShowsTheErrorSlide() throws Exception {
-        pairAndAssign(image("img-x", "missing.png"));
+        device.pairAndAssign(image("img-x", "missing.png"));
         device.run(40, () -> currentSlide() != null);
         assertEquals("img-x", currentSlide());
         String error = errorShown();
@@ -114,16 +112,6 @@ public class PairingPlaybackTest {
     private static String image(String id, String file) {
         return "{\"_id\":\"" + id + "\",\"type\":\"file\",\"fileType\":\"image\",\"appType\":\"image\","
                 + "\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"" + file + "\"}";
-    }
-
-    /** Pairs the device showing its code on the server and assigns it a playlist of these assets. */
-    private void pairAndAssign(String... assets) throws Exception {
-        JsonObject paired = device.pair();
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
-                + "\"assets\":[" + String.join(",", assets) + "]}";
-        device.admin("PUT", "playlists/pl-1", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
     }
 
     /** The id of the asset on the display screen's current page, or null before it shows one. */

@@ -89,12 +89,8 @@ public class PairingViewTest {
 
     /** Pairs the shown code and assigns a one-image playlist; returns once the code is gone. */
     private JsonObject pairAndAssign() throws Exception {
-        JsonObject paired = device.pair();
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"assets\":[{\"_id\":\"img-1\",\"type\":\"file\","
-                + "\"fileType\":\"image\",\"appType\":\"image\",\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"one.png\"}]}";
-        device.admin("PUT", "playlists/pl-1", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+        JsonObject paired = device.pairAndAssign("{\"_id\":\"img-1\",\"type\":\"file\","
+                + "\"fileType\":\"image\",\"appType\":\"image\",\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"one.png\"}");
         device.run(30, () -> device.text(R.id.pairing_code).isEmpty());
         return paired;
     }

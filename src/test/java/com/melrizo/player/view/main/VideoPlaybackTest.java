@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
-import com.google.gson.JsonObject;
 
 import com.melrizo.player.R;
 import com.melrizo.player.view.base.PlayerFragment;
@@ -87,7 +86,7 @@ public class VideoPlaybackTest {
 
     @Test
     public void localMp4PlaysOnTheDisplaysPlayerThenTheNextSlide() throws Exception {
-        pairAndAssign(video("vid-1", "clip.mp4", 3), image("img-1"));
+        device.pairAndAssign(video("vid-1", "clip.mp4", 3), image("img-1"));
         device.run(60, () -> watch() && seen.contains("playing"));
         assertEquals("vid-1", currentSlide());
         // Ready, then the slide starts it: the downloaded file plays on the display's player.
@@ -102,7 +101,7 @@ public class VideoPlaybackTest {
 
     @Test
     public void hlsStreamPlaysFromTheServer() throws Exception {
-        pairAndAssign("{\"_id\":\"live-1\",\"type\":\"web\",\"appType\":\"videoStreaming\",\"duration\":3,"
+        device.pairAndAssign("{\"_id\":\"live-1\",\"type\":\"web\",\"appType\":\"videoStreaming\",\"duration\":3,"
                 + "\"webLink\":\"" + device.url("files/live/index.m3u8") + "\"}", image("img-1"));
         device.run(60, () -> watch() && seen.contains("playing"));
         assertEquals("live-1", currentSlide());
@@ -113,7 +112,7 @@ public class VideoPlaybackTest {
 
     @Test
     public void youtubeLinkOpensTheVideosPlayerPage() throws Exception {
-        pairAndAssign("{\"_id\":\"yt-1\",\"type\":\"web\",\"webType\":\"youtube\",\"duration\":3,"
+        device.pairAndAssign("{\"_id\":\"yt-1\",\"type\":\"web\",\"webType\":\"youtube\",\"duration\":3,"
                 + "\"webLink\":\"https://www.youtube.com/watch?v=abcdefghijk\"}", image("img-1"));
         device.run(60, () -> "yt-1".equals(currentSlide()) && find(pager(), WebView.class) != null);
         assertEquals("http://yt.player.example/?abcdefghijk", shadowOf(find(pager(), WebView.class)).getLastLoadedUrl());
@@ -127,7 +126,7 @@ public class VideoPlaybackTest {
         // Without its sample sizes the container is malformed (3001): not a source error, so it is retried.
         Files.write(data.resolve("files/media/broken.mp4"), new String(clip, StandardCharsets.ISO_8859_1)
                 .replace("stsz", "xxxx").getBytes(StandardCharsets.ISO_8859_1));
-        pairAndAssign(video("vid-x", "broken.mp4", 8).replace("{", "{\"name\":\"Lobby\","), image("img-1"));
+        device.pairAndAssign(video("vid-x", "broken.mp4", 8).replace("{", "{\"name\":\"Lobby\","), image("img-1"));
         device.run(60, () -> watch() && find(pager(), TextView.class, R.id.video_message_text_view) != null);
         assertEquals(seen.toString(), 4, seen.stream().filter("error 3001"::equals).count());
         // The slide's title is its asset's name (not the cached file's).
@@ -152,16 +151,6 @@ public class VideoPlaybackTest {
     private static String image(String id) {
         return "{\"_id\":\"" + id + "\",\"type\":\"file\",\"fileType\":\"image\",\"appType\":\"image\","
                 + "\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"one.png\"}";
-    }
-
-    /** Pairs the device showing its code on the server and assigns it a playlist of these assets. */
-    private void pairAndAssign(String... assets) throws Exception {
-        JsonObject paired = device.pair();
-        String playlist = "{\"_id\":\"pl-v\",\"name\":\"Video\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
-                + "\"assets\":[" + String.join(",", assets) + "]}";
-        device.admin("PUT", "playlists/pl-v", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-v\",\"playlist\":" + playlist + "}");
     }
 
     /**
