@@ -19,12 +19,14 @@ import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import com.hoho.android.usbserial.driver.RecordingSerialDriver;
+import com.melrizo.player.R;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import app.settings.AppPreferences;
@@ -177,6 +179,19 @@ public class StartedApp {
     public String text(int id) {
         TextView view = activity.findViewById(id);
         return view == null || !view.isShown() ? "" : view.getText().toString();
+    }
+
+    /** Taps the drawer's row for this item as the list delivers it, and lets the main looper run. */
+    public static void tap(Activity activity, int itemId) {
+        ListView list = activity.findViewById(R.id.menu_list);
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            if (list.getAdapter().getItemId(p) == itemId) {
+                list.performItemClick(list.getAdapter().getView(p, null, list), p, itemId);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + itemId);
     }
 
     public static <T> T find(View view, Class<T> type) {

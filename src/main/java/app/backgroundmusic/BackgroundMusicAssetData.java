@@ -24,7 +24,7 @@ public class BackgroundMusicAssetData {
     }
 
     protected BackgroundMusicAssetData(BackgroundMusicDevice device, long sourceId, List<AssetItem> items, long duration, boolean hasDownloadFailed) {
-        this.isShuffle = items.size() > 2;
+        this.isShuffle = device.shuffle && items.size() > 2;
         this.sourceId = sourceId;
         // Copied so that addItem never changes the caller's list.
         this.items = new ArrayList<>(items);

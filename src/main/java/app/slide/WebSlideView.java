@@ -606,7 +606,7 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
     }
 
     private String buildPageUrl() {
-        String baseUrl = slideData.webLink;
+        String baseUrl = TextUtils.isEmpty(slideData.vimeoVideoWeb) ? slideData.webLink : slideData.vimeoVideoWeb;
         String url = slideData.isVimeo() && !TextUtils.isEmpty(slideData.embedLink)
                 ? (slideData.embedLink + "&muted=" + (isMuted() ? "1" : "0"))
                 : null;

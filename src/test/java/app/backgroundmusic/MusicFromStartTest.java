@@ -23,6 +23,8 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -34,6 +36,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import music.CrossFadeMusicPlayer;
 
 import standin.BackendServer;
 
@@ -63,6 +67,7 @@ public class MusicFromStartTest {
         String now = iso(0);
         Files.write(data.resolve("music.json"), ("{\"playlists\":{\"pl-1\":[" + playlist("pl-1", "one", "two", "three")
                 + "],\"pl-2\":[" + playlist("pl-2", "four", "five") + "]},"
+                + "\"assets\":{\"bg-1\":{\"playlistName\":\"lobby\",\"songs\":[" + song("one") + "," + song("two") + "," + song("three") + "]}},"
                 + "\"schedules\":{\"sch-1\":{\"items\":[{\"_id\":\"it-1\",\"playlistId\":\"pl-2\",\"range\":{\"startDate\":\""
                 + iso(-3600) + "\",\"endDate\":\"" + iso(3600) + "\"}}]}},"
                 + "\"campaigns\":{\"camp-1\":{\"_id\":\"camp-1\",\"updatedAt\":\"" + now + "\",\"intervalMode\":\"TRACKS\","
@@ -93,6 +98,10 @@ public class MusicFromStartTest {
         return "{\"_id\":\"" + id + "\",\"name\":\"" + id + "\",\"assets\":[" + tracks + "]}";
     }
 
+    private static String song(String title) {
+        return "{\"path\":\"https://cdn.example/" + title + ".mp3\",\"metadata\":{\"length\":60000},\"meta\":{\"title\":\"" + title + "\"}}";
+    }
+
     private static Object field(Class<?> type, Object o, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
@@ -110,10 +119,14 @@ public class MusicFromStartTest {
 
     /** Pairs the device, gives it this OptiSound zone on the server and waits for the app's bed. */
     private BackgroundMusicPlayer pairWithZone(String optisound) throws Exception {
+        return pairWithFeature("\"optisound_v2\":{\"enabled\":true,\"accountId\":\"acc\"," + optisound + "}");
+    }
+
+    /** Pairs the device, gives it these music features on the server and waits for the app's bed. */
+    private BackgroundMusicPlayer pairWithFeature(String feature) throws Exception {
         JsonObject paired = device.pair();
         uuid = paired.get("UUID").getAsString();
-        device.admin("PUT", "devices/" + uuid, "{\"feature\":{\"optisound_v2\":{\"enabled\":true,\"accountId\":\"acc\","
-                + optisound + "},\"backgroundMusicEnableStream\":true}}");
+        device.admin("PUT", "devices/" + uuid, "{\"feature\":{" + feature + ",\"backgroundMusicEnableStream\":true}}");
         device.run(60, () -> {
             try {
                 return bed() != null;
@@ -212,6 +225,20 @@ public class MusicFromStartTest {
         ((Player.Listener) bed).onPlaybackStateChanged(Player.STATE_ENDED);
         String played = messagePlayed();
         assertTrue(played, played != null && played.contains("q1.mp3"));
+    }
+
+    @Test
+    public void aCrossfadeZoneWithShuffleOffPlaysItsTracksInOrder() throws Exception {
+        BackgroundMusicPlayer bed = pairWithFeature("\"backgroundMusic\":true,\"backgroundMusicAssetId\":\"bg-1\","
+                + "\"backgroundMusicCrossFade\":true,\"backgroundMusicShuffle\":false");
+        assertTrue(String.valueOf(bed), bed instanceof CrossFadeMusicPlayer);
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            device.run(10, () -> bed.getCurrentAsset() != null);
+            played.add(bed.getCurrentAsset().title);
+            ((ManagedPlayer.PlayerListener) bed).onEnded((ManagedPlayer) field(CrossFadeMusicPlayer.class, bed, "current"));
+        }
+        assertEquals(Arrays.asList("one", "two", "three", "one"), played);
     }
 
     @Test

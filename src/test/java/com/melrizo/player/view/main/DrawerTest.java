@@ -1,5 +1,6 @@
 package com.melrizo.player.view.main;
 
+import static host.StartedApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,18 +61,6 @@ public class DrawerTest {
             if (list.getAdapter().getItemId(p) == itemId) return list.getAdapter().getView(p, null, list);
         }
         return null;
-    }
-
-    private static void tap(MainActivity main, int itemId) {
-        ListView list = main.findViewById(R.id.menu_list);
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            if (list.getAdapter().getItemId(p) == itemId) {
-                list.performItemClick(list.getAdapter().getView(p, null, list), p, itemId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + itemId);
     }
 
     private static <T extends Dialog> T latest(Class<T> type) {

@@ -1,6 +1,7 @@
 package com.melrizo.player.view.main;
 
 import static host.StartedApp.find;
+import static host.StartedApp.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import slide.pager.SlidePagerAdapter;
 
-/** Standalone mode chosen in the started app plays the images of the SD card's standalone folder, with no server. */
+/** Standalone mode chosen from the started app's drawer plays the images of the SD card's standalone folder, with no server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land", shadows = StandaloneModeTest.CardSlot.class)
 public class StandaloneModeTest {
@@ -90,7 +91,7 @@ public class StandaloneModeTest {
         Files.write(new File(folder, "melrizo-setting-standalone.json").toPath(), "{\"imageDuration\":2}".getBytes(StandardCharsets.UTF_8));
         device.run(30, () -> device.activity instanceof MainActivity);
 
-        ((MainActivity) device.activity).onItemClick(null, null, 0, IdResources.menuStandalone);
+        tap(device.activity, IdResources.standaloneModeItem);
         Dialog confirm = ShadowDialog.getLatestDialog();
         Button yes = confirm.findViewById(R.id.negative_button);
         assertEquals(device.app.getString(R.string.confirm), yes.getText().toString());

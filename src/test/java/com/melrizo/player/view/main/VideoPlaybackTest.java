@@ -121,6 +121,15 @@ public class VideoPlaybackTest {
     }
 
     @Test
+    public void vimeoLinkWithNoDirectLinkOpensTheEmbedPlayersPage() throws Exception {
+        device.pairAndAssign("{\"_id\":\"vm-1\",\"type\":\"web\",\"webType\":\"vimeo\",\"duration\":3,"
+                + "\"webLink\":\"https://vimeo.com/76979871\"}", image("img-1"));
+        device.run(60, () -> "vm-1".equals(currentSlide()) && find(pager(), WebView.class) != null);
+        String loaded = shadowOf(find(pager(), WebView.class)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://player.vimeo.com/video/76979871?"));
+    }
+
+    @Test
     public void brokenFileIsRetriedThenShowsItsErrorAndTheNextSlideFollows() throws Exception {
         byte[] clip = Files.readAllBytes(data.resolve("files/media/clip.mp4"));
         // Without its sample sizes the container is malformed (3001): not a source error, so it is retried.
