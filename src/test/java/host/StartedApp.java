@@ -22,11 +22,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import com.hoho.android.usbserial.driver.RecordingSerialDriver;
 import com.melrizo.player.R;
+import com.melrizo.player.view.slide.data.SlideData;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import app.settings.AppPreferences;
@@ -36,6 +39,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import slide.pager.SlidePagerAdapter;
 
 import standin.BackendServer;
 
@@ -179,6 +186,31 @@ public class StartedApp {
     public String text(int id) {
         TextView view = activity.findViewById(id);
         return view == null || !view.isShown() ? "" : view.getText().toString();
+    }
+
+    /** The slide on the current page of the first shown slide pager under this view, or null before one shows. */
+    public static SlideData slide(View view) {
+        ViewPager pager = view == null ? null : find(view, ViewPager.class);
+        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
+        return ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
+    }
+
+    /** The id of the asset on the display screen's current page, or null before it shows one. */
+    public String currentSlide() {
+        SlideData slide = slide(activity.getWindow().getDecorView());
+        return slide == null || slide.assets == null ? null : slide.assets._id;
+    }
+
+    /** The names of the first count slides the display screen shows in turn, waiting at most this long. */
+    public List<String> slidesInTurn(int seconds, int count) throws Exception {
+        List<String> shown = new ArrayList<>();
+        run(seconds, () -> {
+            SlideData slide = slide(activity.getWindow().getDecorView());
+            String name = slide == null ? null : slide.getName();
+            if (name != null && (shown.isEmpty() || !name.equals(shown.get(shown.size() - 1)))) shown.add(name);
+            return shown.size() >= count;
+        });
+        return shown;
     }
 
     /** Taps the drawer's row for this item as the list delivers it, and lets the main looper run. */

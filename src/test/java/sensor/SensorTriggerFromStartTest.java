@@ -1,15 +1,11 @@
 package sensor;
 
-import static host.StartedApp.find;
 import static org.junit.Assert.assertEquals;
 
 import android.hardware.usb.UsbManager;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
-import com.melrizo.player.view.slide.data.SlideData;
 
 import host.StartedApp;
 
@@ -27,8 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import slide.pager.SlidePagerAdapter;
 
 /**
  * From the app's start: a paired device with a sensor on its serial adapter plays its playlist;
@@ -70,15 +64,15 @@ public class SensorTriggerFromStartTest {
         device.admin("PUT", "assets/sensor-1", sensorAsset("door", "img-door"));
         device.pairAndAssignWith("\"sensorAssetId\":\"sensor-1\",\"sensorComData\":{\"connections\":[{\"path\":\"0\"}]},",
                 image("img-1", "one.png"));
-        device.run(60, () -> "img-1".equals(currentSlide()) && sensorSays("motion"));
+        device.run(60, () -> "img-1".equals(device.currentSlide()) && sensorSays("motion"));
 
         // The first rules wait for "door": "motion" leaves the playlist on screen.
         device.run(3, () -> false);
-        assertEquals("img-1", currentSlide());
+        assertEquals("img-1", device.currentSlide());
 
         device.admin("PUT", "assets/sensor-1", sensorAsset("motion", "img-motion"));
-        device.run(60, () -> sensorSays("motion") && "img-motion".equals(currentSlide()));
-        assertEquals("img-motion", currentSlide());
+        device.run(60, () -> sensorSays("motion") && "img-motion".equals(device.currentSlide()));
+        assertEquals("img-motion", device.currentSlide());
     }
 
     private static String sensorAsset(String event, String assetId) {
@@ -102,11 +96,4 @@ public class SensorTriggerFromStartTest {
         }
     }
 
-    /** The id of the asset on the display screen's current page, or null before it shows one. */
-    private String currentSlide() {
-        ViewPager pager = find(device.activity.getWindow().getDecorView(), ViewPager.class);
-        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
-        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
-        return slide == null || slide.assets == null ? null : slide.assets._id;
-    }
 }

@@ -1,11 +1,6 @@
 package app.slide2;
 
-import static host.StartedApp.find;
 import static org.junit.Assert.assertEquals;
-
-import androidx.viewpager.widget.ViewPager;
-
-import com.melrizo.player.view.slide.data.SlideData;
 
 import host.HostMediaStore;
 import host.StartedApp;
@@ -13,9 +8,7 @@ import host.StartedApp;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import slide.pager.SlidePagerAdapter;
 
 /** A local-drive asset in the assigned playlist plays the images of its folder on the device, one after another. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,19 +53,7 @@ public class LocalFolderPlaybackTest {
         }
         device.pairAndAssign("{\"_id\":\"local-1\",\"appType\":\"localDrive\",\"duration\":2,\"directory\":\"" + drive.getPath() + "\"}");
 
-        List<String> shown = new ArrayList<>();
-        device.run(60, () -> {
-            String name = currentSlide();
-            if (name != null && (shown.isEmpty() || !name.equals(shown.get(shown.size() - 1)))) shown.add(name);
-            return shown.size() >= 3;
-        });
-        assertEquals(Arrays.asList("a.png", "b.png", "a.png"), shown);
+        assertEquals(Arrays.asList("a.png", "b.png", "a.png"), device.slidesInTurn(60, 3));
     }
 
-    private String currentSlide() {
-        ViewPager pager = find(device.activity.getWindow().getDecorView(), ViewPager.class);
-        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
-        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
-        return slide == null ? null : slide.getName();
-    }
 }

@@ -1,11 +1,9 @@
 package app.splitscreen.di;
 
-import static host.StartedApp.find;
 import static org.junit.Assert.assertEquals;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.ViewPager;
 
 import com.melrizo.player.view.display.DisplayFragment;
 import com.melrizo.player.view.slide.data.SlideData;
@@ -29,8 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import slide.pager.SlidePagerAdapter;
 
 /** A split-screen asset in the assigned playlist shows its zones, each playing its own playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,9 +105,7 @@ public class SplitScreenPlaybackTest {
     }
 
     private static String currentSlide(DisplayFragment zone) {
-        ViewPager pager = zone.getView() == null ? null : find(zone.getView(), ViewPager.class);
-        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
-        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
+        SlideData slide = StartedApp.slide(zone.getView());
         return slide == null || slide.assets == null ? null : slide.assets._id;
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melrizo.player.R;
-import com.melrizo.player.view.slide.data.SlideData;
 
 import host.StartedApp;
 
@@ -32,8 +31,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import slide.pager.SlidePagerAdapter;
 
 /**
  * The app from its start against the stand-in server on this machine, reached through the app's
@@ -84,7 +81,7 @@ public class PairingPlaybackTest {
         List<Long> at = new ArrayList<>();
         long start = System.currentTimeMillis();
         device.run(60, () -> {
-            String id = currentSlide();
+            String id = device.currentSlide();
             if (id != null && (ids.isEmpty() || !id.equals(ids.get(ids.size() - 1)))) {
                 // Each page as it starts: its asset and what it shows (the image's error, the web page's address).
                 ids.add(id);
@@ -103,8 +100,8 @@ public class PairingPlaybackTest {
     @Test
     public void missingFileShowsTheErrorSlide() throws Exception {
         device.pairAndAssign(image("img-x", "missing.png"));
-        device.run(40, () -> currentSlide() != null);
-        assertEquals("img-x", currentSlide());
+        device.run(40, () -> device.currentSlide() != null);
+        assertEquals("img-x", device.currentSlide());
         String error = errorShown();
         assertTrue(error, error != null && error.contains(device.app.getString(R.string.file_not_found)));
     }
@@ -114,13 +111,6 @@ public class PairingPlaybackTest {
                 + "\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"" + file + "\"}";
     }
 
-    /** The id of the asset on the display screen's current page, or null before it shows one. */
-    private String currentSlide() {
-        ViewPager pager = pager();
-        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
-        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
-        return slide == null || slide.assets == null ? null : slide.assets._id;
-    }
 
     private ViewPager pager() {
         return find(device.activity.getWindow().getDecorView(), ViewPager.class);

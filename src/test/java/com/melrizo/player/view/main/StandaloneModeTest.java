@@ -1,18 +1,14 @@
 package com.melrizo.player.view.main;
 
-import static host.StartedApp.find;
 import static host.StartedApp.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.widget.Button;
 
-import androidx.viewpager.widget.ViewPager;
-
 import app.health.IdResources;
 
 import com.melrizo.player.R;
-import com.melrizo.player.view.slide.data.SlideData;
 
 import host.HostMediaStore;
 import host.StartedApp;
@@ -21,9 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-
-import slide.pager.SlidePagerAdapter;
 
 /** Standalone mode chosen from the started app's drawer plays the images of the SD card's standalone folder, with no server. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,19 +89,7 @@ public class StandaloneModeTest {
         assertEquals(device.app.getString(R.string.confirm), yes.getText().toString());
         yes.performClick();
 
-        List<String> shown = new ArrayList<>();
-        device.run(30, () -> {
-            String name = currentSlide();
-            if (name != null && (shown.isEmpty() || !name.equals(shown.get(shown.size() - 1)))) shown.add(name);
-            return shown.size() >= 3;
-        });
-        assertEquals(Arrays.asList("a.png", "b.png", "a.png"), shown);
+        assertEquals(Arrays.asList("a.png", "b.png", "a.png"), device.slidesInTurn(30, 3));
     }
 
-    private String currentSlide() {
-        ViewPager pager = find(device.activity.getWindow().getDecorView(), ViewPager.class);
-        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
-        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
-        return slide == null ? null : slide.getName();
-    }
 }

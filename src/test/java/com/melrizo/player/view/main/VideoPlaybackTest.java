@@ -18,7 +18,6 @@ import com.google.android.exoplayer2.source.hls.HlsManifest;
 
 import com.melrizo.player.R;
 import com.melrizo.player.view.base.PlayerFragment;
-import com.melrizo.player.view.slide.data.SlideData;
 
 import host.StartedApp;
 
@@ -39,8 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import slide.pager.SlidePagerAdapter;
 
 /**
  * Video and stream slides from the app's start against the stand-in server: the paired device plays
@@ -88,13 +85,13 @@ public class VideoPlaybackTest {
     public void localMp4PlaysOnTheDisplaysPlayerThenTheNextSlide() throws Exception {
         device.pairAndAssign(video("vid-1", "clip.mp4", 3), image("img-1"));
         device.run(60, () -> watch() && seen.contains("playing"));
-        assertEquals("vid-1", currentSlide());
+        assertEquals("vid-1", device.currentSlide());
         // Ready, then the slide starts it: the downloaded file plays on the display's player.
         assertTrue(seen.toString(), seen.indexOf("ready") < seen.indexOf("playing"));
         assertArrayEquals(Files.readAllBytes(data.resolve("files/media/clip.mp4")),
                 Files.readAllBytes(Paths.get(watched.getCurrentMediaItem().localConfiguration.uri.getPath())));
-        device.run(10, () -> "img-1".equals(currentSlide()));
-        assertEquals("img-1", currentSlide());
+        device.run(10, () -> "img-1".equals(device.currentSlide()));
+        assertEquals("img-1", device.currentSlide());
         // The 1 s clip ended inside its 3 s slide and the slide played it again from the start.
         assertTrue(seen.toString(), seen.subList(seen.indexOf("ended"), seen.size()).contains("playing"));
     }
@@ -104,7 +101,7 @@ public class VideoPlaybackTest {
         device.pairAndAssign("{\"_id\":\"live-1\",\"type\":\"web\",\"appType\":\"videoStreaming\",\"duration\":3,"
                 + "\"webLink\":\"" + device.url("files/live/index.m3u8") + "\"}", image("img-1"));
         device.run(60, () -> watch() && seen.contains("playing"));
-        assertEquals("live-1", currentSlide());
+        assertEquals("live-1", device.currentSlide());
         assertTrue(seen.toString(), seen.indexOf("ready") < seen.indexOf("playing"));
         assertEquals(device.url("files/live/index.m3u8"), watched.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(String.valueOf(watched.getCurrentManifest()), watched.getCurrentManifest() instanceof HlsManifest);
@@ -114,17 +111,17 @@ public class VideoPlaybackTest {
     public void youtubeLinkOpensTheVideosPlayerPage() throws Exception {
         device.pairAndAssign("{\"_id\":\"yt-1\",\"type\":\"web\",\"webType\":\"youtube\",\"duration\":3,"
                 + "\"webLink\":\"https://www.youtube.com/watch?v=abcdefghijk\"}", image("img-1"));
-        device.run(60, () -> "yt-1".equals(currentSlide()) && find(pager(), WebView.class) != null);
+        device.run(60, () -> "yt-1".equals(device.currentSlide()) && find(pager(), WebView.class) != null);
         assertEquals("http://yt.player.example/?abcdefghijk", shadowOf(find(pager(), WebView.class)).getLastLoadedUrl());
-        device.run(10, () -> "img-1".equals(currentSlide()));
-        assertEquals("img-1", currentSlide());
+        device.run(10, () -> "img-1".equals(device.currentSlide()));
+        assertEquals("img-1", device.currentSlide());
     }
 
     @Test
     public void vimeoLinkWithNoDirectLinkOpensTheEmbedPlayersPage() throws Exception {
         device.pairAndAssign("{\"_id\":\"vm-1\",\"type\":\"web\",\"webType\":\"vimeo\",\"duration\":3,"
                 + "\"webLink\":\"https://vimeo.com/76979871\"}", image("img-1"));
-        device.run(60, () -> "vm-1".equals(currentSlide()) && find(pager(), WebView.class) != null);
+        device.run(60, () -> "vm-1".equals(device.currentSlide()) && find(pager(), WebView.class) != null);
         String loaded = shadowOf(find(pager(), WebView.class)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith("https://player.vimeo.com/video/76979871?"));
     }
@@ -142,8 +139,8 @@ public class VideoPlaybackTest {
         assertEquals("Lobby\n\n" + device.app.getString(R.string.slide_video_unknown_error) + " (3001)\n"
                 + device.app.getString(R.string.slide_video_file_error2),
                 find(pager(), TextView.class, R.id.video_message_text_view).getText().toString());
-        device.run(10, () -> "img-1".equals(currentSlide()));
-        assertEquals("img-1", currentSlide());
+        device.run(10, () -> "img-1".equals(device.currentSlide()));
+        assertEquals("img-1", device.currentSlide());
     }
 
     private static void copy(String name, Path to) throws Exception {
@@ -194,13 +191,6 @@ public class VideoPlaybackTest {
         return watched != null;
     }
 
-    /** The id of the asset on the display screen's current page, or null before it shows one. */
-    private String currentSlide() {
-        ViewPager pager = pager();
-        if (pager == null || !(pager.getAdapter() instanceof SlidePagerAdapter)) return null;
-        SlideData slide = ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
-        return slide == null || slide.assets == null ? null : slide.assets._id;
-    }
 
     private ViewPager pager() {
         return find(device.activity.getWindow().getDecorView(), ViewPager.class);
