@@ -46,6 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -117,7 +118,10 @@ public class StartedApp {
                 .findAllDrivers(usbManager).get(0).getPorts().get(port)).getWritten();
     }
 
+    /** Destroys the activities this test launched, so none outlives it into the next, then stops the server. */
     public void stop() throws Exception {
+        while (!launched.isEmpty()) launched.remove(launched.size() - 1).close();
+        ShadowLooper.idleMainLooper();
         server.stop();
     }
 
@@ -242,9 +246,12 @@ public class StartedApp {
         return null;
     }
 
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        launched.add(Robolectric.buildActivity(type, intent).setup());
+        return launched.get(launched.size() - 1).get();
     }
 }

@@ -79,7 +79,7 @@ public class MusicFromStartTest {
     @After
     public void tearDown() throws Exception {
         if (restarted != null) restarted.stop();
-        else device.stop();
+        device.stop();
     }
 
     /** Now plus this many seconds, as the server writes times. */

@@ -63,7 +63,7 @@ public class StandaloneModeTest {
     public void setUp() throws Exception {
         device = new StartedApp(tmp.newFolder("data").toPath());
         // No server from here on: the content comes from the card alone.
-        device.stop();
+        device.server.stop();
         CardSlot.card = tmp.newFolder("card");
         HostMediaStore.install();
     }
