@@ -199,10 +199,15 @@ public class StartedApp {
         return ((SlidePagerAdapter) pager.getAdapter()).getSlideData(pager.getCurrentItem());
     }
 
+    /** The id of the asset on that slide, or null before one shows. */
+    public static String assetId(View view) {
+        SlideData slide = slide(view);
+        return slide == null || slide.assets == null ? null : slide.assets._id;
+    }
+
     /** The id of the asset on the display screen's current page, or null before it shows one. */
     public String currentSlide() {
-        SlideData slide = slide(activity.getWindow().getDecorView());
-        return slide == null || slide.assets == null ? null : slide.assets._id;
+        return assetId(activity.getWindow().getDecorView());
     }
 
     /** The names of the first count slides the display screen shows in turn, waiting at most this long. */
@@ -251,7 +256,8 @@ public class StartedApp {
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        launched.add(Robolectric.buildActivity(type, intent).setup());
-        return launched.get(launched.size() - 1).get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
     }
 }

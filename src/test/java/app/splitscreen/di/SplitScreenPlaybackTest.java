@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melrizo.player.view.display.DisplayFragment;
-import com.melrizo.player.view.slide.data.SlideData;
 
 import host.StartedApp;
 
@@ -105,7 +104,6 @@ public class SplitScreenPlaybackTest {
     }
 
     private static String currentSlide(DisplayFragment zone) {
-        SlideData slide = StartedApp.slide(zone.getView());
-        return slide == null || slide.assets == null ? null : slide.assets._id;
+        return StartedApp.assetId(zone.getView());
     }
 }

@@ -111,7 +111,6 @@ public class PairingPlaybackTest {
                 + "\"duration\":3,\"bucket\":\"media\",\"AWSS3ID\":\"" + file + "\"}";
     }
 
-
     private ViewPager pager() {
         return find(device.activity.getWindow().getDecorView(), ViewPager.class);
     }

@@ -191,7 +191,6 @@ public class VideoPlaybackTest {
         return watched != null;
     }
 
-
     private ViewPager pager() {
         return find(device.activity.getWindow().getDecorView(), ViewPager.class);
     }
