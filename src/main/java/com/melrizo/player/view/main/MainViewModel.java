@@ -1291,9 +1291,10 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     /**
      * With persistUuid, the stored id is reused and written back, so later calls return the same
      * value. Without it, nothing is stored and each call returns whatever generateId gives at that
-     * moment. An empty stored id counts as missing.
+     * moment. An empty stored id counts as missing. Start calls it from the main and io threads at
+     * once, so the calls take turns and a first start does not store one id and register another.
      */
-    private String deviceIdentity() {
+    private synchronized String deviceIdentity() {
         boolean autoPair = context.getResources().getBoolean(BoolResources.persistUuid);
         String uuid = null;
         if (autoPair) {
