@@ -95,5 +95,4 @@ public class SensorTriggerFromStartTest {
             return false;
         }
     }
-
 }

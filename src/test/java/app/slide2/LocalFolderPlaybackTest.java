@@ -55,5 +55,4 @@ public class LocalFolderPlaybackTest {
 
         assertEquals(Arrays.asList("a.png", "b.png", "a.png"), device.slidesInTurn(60, 3));
     }
-
 }

@@ -79,7 +79,7 @@ public class SplitScreenPlaybackTest {
         device.run(60, () -> {
             List<DisplayFragment> zones = zones(((FragmentActivity) device.activity).getSupportFragmentManager().getFragments());
             for (int i = 0; i < zones.size() && i < 2; i++) {
-                String id = currentSlide(zones.get(i));
+                String id = StartedApp.assetId(zones.get(i).getView());
                 List<String> seen = shown.get(i);
                 if (id != null && (seen.isEmpty() || !id.equals(seen.get(seen.size() - 1)))) seen.add(id);
             }
@@ -101,9 +101,5 @@ public class SplitScreenPlaybackTest {
             }
         }
         return zones;
-    }
-
-    private static String currentSlide(DisplayFragment zone) {
-        return StartedApp.assetId(zone.getView());
     }
 }

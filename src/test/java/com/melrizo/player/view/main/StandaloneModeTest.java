@@ -91,5 +91,4 @@ public class StandaloneModeTest {
 
         assertEquals(Arrays.asList("a.png", "b.png", "a.png"), device.slidesInTurn(30, 3));
     }
-
 }
