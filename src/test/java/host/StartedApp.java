@@ -125,6 +125,13 @@ public class StartedApp {
         server.stop();
     }
 
+    /** Pauses and resumes the display screen, as leaving it and coming back to it does. */
+    public void pauseAndResume() {
+        for (ActivityController<? extends Activity> controller : launched) {
+            if (controller.get() == activity) controller.pause().resume();
+        }
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.port() + "/" + path;
     }

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
 import com.melrizo.player.R;
+import com.melrizo.player.view.slide.data.BlankSlideData;
 
 import host.StartedApp;
 
@@ -104,6 +106,22 @@ public class PairingPlaybackTest {
         assertEquals("img-x", device.currentSlide());
         String error = errorShown();
         assertTrue(error, error != null && error.contains(device.app.getString(R.string.file_not_found)));
+    }
+
+    @Test
+    public void playEveryOnlyPlaylistShowsTheBlankPageThroughAPauseUntilTheNextPlaylist() throws Exception {
+        // Its only item plays every N, so the blank page is the main sequence; it is left twice with
+        // proof-of-play tracking on: by a pause, then for the next playlist's image.
+        JsonObject paired = device.pairAndAssign("{\"playEvery\":1,\"playEveryEnabled\":true," + image("img-e", "one.png").substring(1));
+        device.run(40, () -> StartedApp.slide(pager()) instanceof BlankSlideData);
+        assertTrue(StartedApp.slide(pager()) instanceof BlankSlideData);
+        device.pauseAndResume();
+        String playlist = "{\"_id\":\"pl-2\",\"name\":\"Next\",\"options\":{},\"lastUpdatedDate\":\"2026-01-02T00:00:00.000Z\","
+                + "\"assets\":[" + image("img-2", "two.png") + "]}";
+        device.admin("PUT", "playlists/pl-2", playlist);
+        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(), "{\"currentPlaylistId\":\"pl-2\",\"playlist\":" + playlist + "}");
+        device.run(40, () -> "img-2".equals(device.currentSlide()));
+        assertEquals("img-2", device.currentSlide());
     }
 
     private static String image(String id, String file) {

@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * One page of the slideshow. It travels to its fragment inside the argument bundle, so it and
- * everything it holds must be Serializable. assets is null only for slides built without an asset
- * (blank padding, standalone files).
+ * everything it holds must be Serializable. Slides built without an asset (blank padding,
+ * standalone files) hold an empty one with no id.
  */
 public abstract class SlideData implements Serializable {
     public final DisplayData displayData;
