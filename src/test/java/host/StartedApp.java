@@ -167,12 +167,17 @@ public class StartedApp {
     /** As {@link #pairAndAssign}, with more fields for the device record ({@code "name":value,} each). */
     public JsonObject pairAndAssignWith(String fields, String... assets) throws Exception {
         JsonObject paired = pair();
-        String playlist = "{\"_id\":\"pl-1\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
-                + "\"assets\":[" + String.join(",", assets) + "]}";
-        admin("PUT", "playlists/pl-1", playlist);
-        admin("PUT", "devices/" + paired.get("UUID").getAsString(),
-                "{" + fields + "\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-1\",\"playlist\":" + playlist + "}");
+        assign(paired.get("UUID").getAsString(), "pl-1", fields, assets);
         return paired;
+    }
+
+    /** Has the server assign this device the playlist of this id and these assets, with more fields for its record. */
+    public void assign(String uuid, String playlistId, String fields, String... assets) {
+        String playlist = "{\"_id\":\"" + playlistId + "\",\"name\":\"Main\",\"options\":{},\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\","
+                + "\"assets\":[" + String.join(",", assets) + "]}";
+        admin("PUT", "playlists/" + playlistId, playlist);
+        admin("PUT", "devices/" + uuid,
+                "{" + fields + "\"currentType\":\"playlist\",\"currentPlaylistId\":\"" + playlistId + "\",\"playlist\":" + playlist + "}");
     }
 
     /** Runs the app (its timers on RxJava's threads in real time, the main looper on Robolectric's clock). */

@@ -116,10 +116,7 @@ public class PairingPlaybackTest {
         device.run(40, () -> StartedApp.slide(pager()) instanceof BlankSlideData);
         assertTrue(StartedApp.slide(pager()) instanceof BlankSlideData);
         device.pauseAndResume();
-        String playlist = "{\"_id\":\"pl-2\",\"name\":\"Next\",\"options\":{},\"lastUpdatedDate\":\"2026-01-02T00:00:00.000Z\","
-                + "\"assets\":[" + image("img-2", "two.png") + "]}";
-        device.admin("PUT", "playlists/pl-2", playlist);
-        device.admin("PUT", "devices/" + paired.get("UUID").getAsString(), "{\"currentPlaylistId\":\"pl-2\",\"playlist\":" + playlist + "}");
+        device.assign(paired.get("UUID").getAsString(), "pl-2", "", image("img-2", "two.png"));
         device.run(40, () -> "img-2".equals(device.currentSlide()));
         assertEquals("img-2", device.currentSlide());
     }
