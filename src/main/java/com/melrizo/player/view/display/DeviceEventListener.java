@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.playback2.DisplaySlideData;
 import app.settings.AppPreferences;
 
+import com.melrizo.player.view.slide.data.BlankSlideData;
 import com.melrizo.player.view.slide.data.SlideData;
 import com.melrizo.player.vo.DisplayData;
 
@@ -132,9 +133,13 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
 
     private void scheduleAdvance() {
         cancelTimer();
-        if (isHeld() || adapter.getSlideCount() < 2) return;
+        if (isHeld() || (adapter.getSlideCount() < 2 && !adapter.hasSingleSlide())) return;
         SlideData slide = slideAt(viewPager.getCurrentItem());
         long duration = slide != null ? slide.getDuration() : 0;
+        if (slide instanceof BlankSlideData && adapter.hasSingleSlide() && slideData != null) {
+            // The blank page stands between the play-every pages' plays for their interval.
+            duration = ((SlideData) slideData.playEveryData.dataList.get(0)).getPlayEvery();
+        }
         long left = syncRemaining >= 0 ? syncRemaining - (getPosition() - startOffset) : duration - getPosition();
         // A slide without a duration ends by itself (video, web page) or stays.
         if (duration <= 0 && syncRemaining < 0) return;
@@ -361,7 +366,7 @@ public class DeviceEventListener implements TouchHandler.Callback, ViewPager.OnP
             default:
                 return false;
         }
-        if (adapter.getSlideCount() < 2) return false;
+        if (adapter.getSlideCount() < 2 && !adapter.hasSingleSlide()) return false;
         PageLocation location = adapter.getWrappedLocation(viewPager.getCurrentItem() + offset);
         moveTo(location.position, location.restart);
         return true;

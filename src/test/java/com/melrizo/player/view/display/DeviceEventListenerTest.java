@@ -19,6 +19,7 @@ import com.melrizo.player.view.slide.data.BlankSlideData;
 import com.melrizo.player.view.slide.data.SlideData;
 import com.melrizo.player.vo.DeviceData;
 import com.melrizo.player.vo.DisplayData;
+import com.melrizo.player.vo.PlayEveryData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -210,6 +211,18 @@ public class DeviceEventListenerTest {
         assertTrue(controller.selectIndex(KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(0, pager.getCurrentItem());
         assertFalse(controller.selectIndex(KeyEvent.KEYCODE_A));
+    }
+
+    @Test
+    public void keysReachThePlayEveryPageAfterASingleSlide() {
+        List<SlideData> every = Arrays.asList(new TimedSlide(displayData, "pe", 2000));
+        controller.applySlide(DisplaySlideData.create(5000, Arrays.asList(new TimedSlide(displayData, "s0", 5000)),
+                null, new PlayEveryData(every, null)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.selectIndex(KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(controller.selectIndex(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test

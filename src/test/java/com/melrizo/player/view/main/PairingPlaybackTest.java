@@ -109,16 +109,33 @@ public class PairingPlaybackTest {
     }
 
     @Test
-    public void playEveryOnlyPlaylistShowsTheBlankPageThroughAPauseUntilTheNextPlaylist() throws Exception {
-        // Its only item plays every N, so the blank page is the main sequence; it is left twice with
-        // proof-of-play tracking on: by a pause, then for the next playlist's image.
-        JsonObject paired = device.pairAndAssign("{\"playEvery\":1,\"playEveryEnabled\":true," + image("img-e", "one.png").substring(1));
+    public void playEveryOnlyPlaylistShowsTheBlankPageThroughAPauseBetweenItsItemUntilTheNextPlaylist() throws Exception {
+        // Its only item plays every 2 s, so the blank page is the main sequence and gives way to it for
+        // that long; the blank page is left with proof-of-play tracking on: by a pause, for the item,
+        // then for the next playlist's image.
+        JsonObject paired = device.pairAndAssign("{\"playEvery\":2000,\"playEveryEnabled\":true," + image("img-e", "one.png").substring(1));
         device.run(40, () -> StartedApp.slide(pager()) instanceof BlankSlideData);
         assertTrue(StartedApp.slide(pager()) instanceof BlankSlideData);
         device.pauseAndResume();
+        device.run(40, () -> "img-e".equals(device.currentSlide()));
+        assertEquals("img-e", device.currentSlide());
+        device.run(40, () -> StartedApp.slide(pager()) instanceof BlankSlideData);
+        assertTrue(StartedApp.slide(pager()) instanceof BlankSlideData);
         device.assign(paired.get("UUID").getAsString(), "pl-2", "", image("img-2", "two.png"));
         device.run(40, () -> "img-2".equals(device.currentSlide()));
         assertEquals("img-2", device.currentSlide());
+    }
+
+    @Test
+    public void oneImageAndAPlayEveryItemShowInTurn() throws Exception {
+        device.pairAndAssign(image("img-n", "one.png"), "{\"playEvery\":3000,\"playEveryEnabled\":true," + image("pe-s", "two.png").substring(1));
+        List<String> shown = new ArrayList<>();
+        device.run(40, () -> {
+            String id = device.currentSlide();
+            if (id != null && (shown.isEmpty() || !id.equals(shown.get(shown.size() - 1)))) shown.add(id);
+            return shown.size() >= 4;
+        });
+        assertEquals(Arrays.asList("img-n", "pe-s", "img-n", "pe-s"), shown);
     }
 
     private static String image(String id, String file) {
