@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -224,10 +225,15 @@ public class StartedApp {
 
     /** The names of the first count slides the display screen shows in turn, waiting at most this long. */
     public List<String> slidesInTurn(int seconds, int count) throws Exception {
+        return slidesInTurn(seconds, count, SlideData::getName);
+    }
+
+    /** The labels (a name, an asset id) of the first count slides the display screen shows in turn, waiting at most this long. */
+    public List<String> slidesInTurn(int seconds, int count, Function<SlideData, String> label) throws Exception {
         List<String> shown = new ArrayList<>();
         run(seconds, () -> {
             SlideData slide = slide(activity.getWindow().getDecorView());
-            String name = slide == null ? null : slide.getName();
+            String name = slide == null ? null : label.apply(slide);
             if (name != null && (shown.isEmpty() || !name.equals(shown.get(shown.size() - 1)))) shown.add(name);
             return shown.size() >= count;
         });

@@ -129,13 +129,7 @@ public class PairingPlaybackTest {
     @Test
     public void oneImageAndAPlayEveryItemShowInTurn() throws Exception {
         device.pairAndAssign(image("img-n", "one.png"), "{\"playEvery\":3000,\"playEveryEnabled\":true," + image("pe-s", "two.png").substring(1));
-        List<String> shown = new ArrayList<>();
-        device.run(40, () -> {
-            String id = device.currentSlide();
-            if (id != null && (shown.isEmpty() || !id.equals(shown.get(shown.size() - 1)))) shown.add(id);
-            return shown.size() >= 4;
-        });
-        assertEquals(Arrays.asList("img-n", "pe-s", "img-n", "pe-s"), shown);
+        assertEquals(Arrays.asList("img-n", "pe-s", "img-n", "pe-s"), device.slidesInTurn(40, 4, slide -> slide.assets._id));
     }
 
     private static String image(String id, String file) {
