@@ -197,6 +197,9 @@ public class AudioOutputManager {
 
         // Register for device add/remove callbacks if supported
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (deviceCallback != null) {
+                audioManager.unregisterAudioDeviceCallback(deviceCallback);
+            }
             deviceCallback = new AudioDeviceCallback() {
 
                 @Override
