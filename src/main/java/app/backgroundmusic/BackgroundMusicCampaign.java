@@ -116,6 +116,7 @@ public class BackgroundMusicCampaign {
         boolean sameCampaign = this.campaign != null
                 && next._id.equals(this.campaign._id)
                 && TextUtils.equals(next.updatedAt, this.campaign.updatedAt);
+        if (!sameCampaign) pausePlayTimer();
         this.campaign = next;
         if (!sameCampaign) restoreState(next);
 
