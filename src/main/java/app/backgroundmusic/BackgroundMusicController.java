@@ -2092,7 +2092,7 @@ public class BackgroundMusicController extends AssetPresenter {
                 if (currentAsset != null) {
                     loadAssetAndPlay(state, currentAsset);
                 }
-            } else if (isSettingsChangePending) {
+            } else if (isSettingsChangePending && currentAsset != null) {
                 assetUpdatePending = true;
                 loadAssetAndPlay(state, currentAsset);
             } else if (isPlaylistPatternChangePending) {
