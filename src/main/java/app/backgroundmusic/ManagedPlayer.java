@@ -46,7 +46,7 @@ public class ManagedPlayer implements Player.Listener {
         // 4 = ended, 3 = ready
         if (state == 4 && started) {
             listener.onEnded(this);
-        } else if (state == 3 && started) {
+        } else if (state == 3 && started && !played) {
             played = true;
             listener.onStarted(this);
         }
@@ -73,7 +73,7 @@ public class ManagedPlayer implements Player.Listener {
     }
 
     public boolean isPlaying() {
-        return player != null && player.getPlaybackState() == 3;
+        return player != null && player.isPlaying();
     }
 
     public boolean isStarted() {
@@ -129,6 +129,10 @@ public class ManagedPlayer implements Player.Listener {
         startTime = System.currentTimeMillis();
         player.setVolume(volume);
         player.setPlayWhenReady(!paused);
+        if (!played && player.getPlaybackState() == 3) {
+            played = true;
+            listener.onStarted(this);
+        }
     }
 
     /** Immediately set player volume (clamped to ≥0). */
