@@ -113,7 +113,7 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
    * records into it. A connect is attempted only for a scan-sourced address that is new this
    * cycle, has no last-seen record and has no details.
    */
-  private void addSession(DeviceSession session) {
+  private synchronized void addSession(DeviceSession session) {
     DeviceSession existing = this.activeSessions.get(session.getAddress());
     boolean alreadyTracked = true;
     if (existing == null) {
@@ -165,7 +165,7 @@ public class BluetoothScanner implements AudioOutputManager.OutputListener {
    * Each cycle hands the previous cycle's sessions to the reporter. It then starts a fresh map and
    * timestamp before discovery restarts.
    */
-  private void runScanCycle(long tick) {
+  private synchronized void runScanCycle(long tick) {
     if (!this.scanning) return;
     try {
       this.adapterControl.stopDiscovery();
