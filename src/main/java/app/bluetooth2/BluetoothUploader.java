@@ -31,6 +31,7 @@ public class BluetoothUploader {
 
     private OkHttpClient client;
     private Call activeCall;
+    private long generation;
 
     public boolean isNetworkAvailable() {
         return AddressUtils.isNetworkAvailable();
@@ -53,7 +54,8 @@ public class BluetoothUploader {
         return uploadWithRetry(gzippedJson, url);
     }
 
-    private void cancelActiveCall() {
+    private synchronized void cancelActiveCall() {
+        generation++;
         if (activeCall != null && !activeCall.isCanceled()) {
             activeCall.cancel();
             activeCall = null;
@@ -84,13 +86,20 @@ public class BluetoothUploader {
         }
     }
 
+    private synchronized long currentGeneration() {
+        return generation;
+    }
+
     /**
      * At most three attempts, blocking the calling thread. The sleeps add 1s + 2s = 3s of waiting
      * on top of any request timeouts.
      */
     private boolean uploadWithRetry(byte[] data, String url) {
+        long gen = currentGeneration();
         for (int attempt = 1; attempt <= 3; attempt++) {
             try {
+                // A later send has taken over, so stop without posting again.
+                if (gen != currentGeneration()) return false;
                 if (postPayload(data, url)) return true;
                 // Linear backoff: 1s after attempt 1, 2s after attempt 2.
                 if (attempt < 3) {
@@ -128,9 +137,12 @@ public class BluetoothUploader {
                 .addHeader("Content-Encoding", "gzip")
                 .post(body)
                 .build();
-        // Recorded so that a later send can cancel it. The finally block clears it whatever the
-        // outcome.
-        Call call = activeCall = client.newCall(request);
+        // Recorded so that a later send can cancel it. The finally block clears it unless a later
+        // send has replaced it.
+        Call call = client.newCall(request);
+        synchronized (this) {
+            activeCall = call;
+        }
         // try-with-resources closes the response on every path.
         try (Response response = call.execute()) {
             return response.isSuccessful();
@@ -144,7 +156,9 @@ public class BluetoothUploader {
             AppLog.error(Tag.PERIPH, LogEvent.API_CALL, "op", "bltUpload", "reason", "threw", "cause", e.getClass().getSimpleName());
             return false;
         } finally {
-            activeCall = null;
+            synchronized (this) {
+                if (activeCall == call) activeCall = null;
+            }
         }
     }
 }
