@@ -32,6 +32,8 @@ public class ConnectivityFragment extends DialogFragment implements Connectivity
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        binding.unbind();
+        binding = null;
     }
 
     @Override
