@@ -51,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Runs a fixed chain of checks one at a time: internet, websocket server, REST, signed URL, MDM if
@@ -213,9 +214,10 @@ public class ConnectivityViewModel extends ViewModel {
      * never emits an error.
      */
     private void checkHttpUrl(final String targetUrl, SingleEmitter emitter) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(targetUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.connect();
@@ -223,6 +225,8 @@ public class ConnectivityViewModel extends ViewModel {
             if (!emitter.isDisposed()) emitter.onSuccess(code == HttpURLConnection.HTTP_OK);
         } catch (Exception e) {
             if (!emitter.isDisposed()) emitter.onSuccess(false);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -244,7 +248,9 @@ public class ConnectivityViewModel extends ViewModel {
             // Cancels the network call when the emitter is disposed
             emitter.setCancellable(call::cancel);
 
-            return call.execute().isSuccessful();
+            try (Response response = call.execute()) {
+                return response.isSuccessful();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -338,6 +344,7 @@ public class ConnectivityViewModel extends ViewModel {
         restStatus.set(0);
         signedUrlStatus.set(0);
         mdmStatus.set(0);
+        downloadStatus.set(0);
         startTime = 0;
         downloadResult.set(null);
         cancelRetry();
