@@ -91,7 +91,7 @@ public class ActivityMainBinding extends ViewDataBinding {
         ErrorObject error = vm.errorObject.get();
         loadingView.setVisibility(vm.loading.get() ? View.VISIBLE : View.GONE);
         offlineIndicator.setVisibility(vm.showOffline.get() ? View.VISIBLE : View.GONE);
-        errorView.setVisibility(vm.showError.get() && !playerVisible ? View.VISIBLE : View.GONE);
+        errorView.setVisibility((vm.showError.get() || !TextUtils.isEmpty(code)) && !playerVisible ? View.VISIBLE : View.GONE);
         pairingCode.setText(code);
         pairingCode.setVisibility(TextUtils.isEmpty(code) ? View.GONE : View.VISIBLE);
         autoPairingUrl.setText(vm.autoPairingUrl.get());
