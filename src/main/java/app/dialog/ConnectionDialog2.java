@@ -169,6 +169,7 @@ public class ConnectionDialog2 extends BaseDialog implements NetworkListener {
             }
             // Any saved value other than 1–3 is shown as auto.
             default: {
+                this.selectedMode = 0;
                 ((ConnectionBinding2) this.binding).autoRadio.setChecked(true);
                 ((ConnectionBinding2) this.binding).autoRadio.requestFocus();
                 this.showCurrentHost();
