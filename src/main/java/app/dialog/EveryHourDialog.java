@@ -114,10 +114,12 @@ public class EveryHourDialog extends BaseDialog implements View.OnFocusChangeLis
         @Override
         public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
             try {
-                // The candidate is the current text with the insertion appended, whatever the
-                // cursor or replaced range. For example, "2" plus "4" gives 24, which is kept,
+                // The candidate is the current text with the replaced range swapped for the
+                // insertion. For example, "2" plus "4" gives 24, which is kept,
                 // while "2" plus "5" gives 25, which is dropped.
-                int input = Integer.parseInt(spanned.toString() + charSequence.toString());
+                int input = Integer.parseInt(spanned.subSequence(0, i2).toString()
+                        + charSequence.subSequence(i, i1).toString()
+                        + spanned.subSequence(i3, spanned.length()).toString());
                 if(isInRange(minValue, maxValue, input)) {
                     return null;
                 }
