@@ -76,6 +76,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
         if (buttonHidden) {
             ((MessageDialogBinding) binding).actionButton.setVisibility(View.GONE);
         } else {
+            ((MessageDialogBinding) binding).actionButton.setVisibility(View.VISIBLE);
             ((MessageDialogBinding) binding).actionButton.setOnClickListener(this);
             if(!TextUtils.isEmpty(buttonText)) {
                 ((MessageDialogBinding) binding).actionButton.setText(buttonText);

@@ -35,6 +35,7 @@ public class MessageDialogTest {
         dialog.update("Version 5.20 is ready", "Exit", false);
         assertEquals("Version 5.20 is ready", ((TextView) dialog.findViewById(R.id.message_text)).getText().toString());
         assertEquals("Exit", button.getText().toString());
+        assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
 
         assertFalse(dialog.isShowing());
