@@ -526,7 +526,7 @@ public class SerialDialog extends BaseDialog<DialogRs232Binding> implements View
         super.onStart();
 
         // The action must equal grantAction, or onReceive never sees the permission result.
-        ContextCompat.registerReceiver(getContext(), permissionReceiver, new IntentFilter("com.melrizo.playe1.GRANT_USB"), 2);
+        ContextCompat.registerReceiver(getContext(), permissionReceiver, new IntentFilter("com.melrizo.playe1.GRANT_USB"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         externalPort.addListener(this);
         sensorPort.addListener(this);
