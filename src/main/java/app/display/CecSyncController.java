@@ -265,7 +265,8 @@ public class CecSyncController implements CecHub.CecListener {
 
     public void dispose() {
         // clear disposes the ready subscription and pending replay commands. The cecHub listener
-        // stays registered.
+        // is removed.
+        cecHub.removeListener(this);
         subscriptions.clear();
     }
 

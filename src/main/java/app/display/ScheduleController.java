@@ -729,8 +729,9 @@ public class ScheduleController implements CecHub.CecListener {
         }
     }
 
-    /** Cancels the evaluation, the HDMI lock timer and the MDM subscription. */
+    /** Cancels the evaluation, the HDMI lock timer and the MDM subscription, and leaves the hub. */
     public void dispose() {
+        hub.removeListener(this);
         cancelEval();
         disposables.dispose();
     }
