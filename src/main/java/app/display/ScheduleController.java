@@ -163,7 +163,7 @@ public class ScheduleController implements CecHub.CecListener {
             if (start > 0 && end > 0) {
                 Calendar s = Calendar.getInstance(); s.setTimeInMillis(start);
                 Calendar e = Calendar.getInstance(); e.setTimeInMillis(end); e.add(Calendar.MINUTE, 1);
-                return DateUtils.formatTime12h(e.getTime()) + " - " + DateUtils.formatTime12h(s.getTime());
+                return DateUtils.formatTime12h(s.getTime()) + " - " + DateUtils.formatTime12h(e.getTime());
             }
         } catch (Exception ignored) {}
         return null;
