@@ -152,6 +152,9 @@ public class DocumentAssetDownloader extends AssetTask {
                     allPagesRendered = false;
                 }
             }
+            if (imageFiles.size() < pageCount) {
+                allPagesRendered = false;
+            }
         } catch (Exception e) {
             // Rendering stopped early; report the result as incomplete.
             allPagesRendered = false;
