@@ -88,7 +88,9 @@ public final class AsyncLogWriter {
             // has been written before waiters are released.
             if (flushRequested && ring.isEmpty()) {
                 flushBuffer();
-                flushRequested = false;
+                synchronized (waitMonitor) {
+                    flushRequested = !ring.isEmpty();
+                }
                 synchronized (flushMonitor) {
                     flushMonitor.notifyAll();
                 }
