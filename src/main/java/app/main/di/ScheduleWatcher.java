@@ -120,7 +120,7 @@ public class ScheduleWatcher {
      * Only reads current, so an unchanged difference is reported again on every tick until current
      * changes.
      */
-    private boolean hasBoundaryChange() {
+    private synchronized boolean hasBoundaryChange() {
         boolean doesCurrentChange = false;
         for (final Schedule screenSchedule : schedules) {
             // Schedules with no fetched items yet are skipped. An empty list yields a null active
@@ -172,7 +172,7 @@ public class ScheduleWatcher {
         return source.flatMap(error -> retryDelay(seconds, error));
     }
 
-    private void storeSchedules(List<Schedule> schedules) {
+    private synchronized void storeSchedules(List<Schedule> schedules) {
         // The list is replaced wholesale, so a schedule missing from the batch is no longer
         // checked.
         this.schedules.clear();
@@ -183,10 +183,11 @@ public class ScheduleWatcher {
     }
 
     private void checkBoundary(Long it) {
-        if (hasBoundaryChange() && listener != null) {
+        final Listener current = listener;
+        if (hasBoundaryChange() && current != null) {
             AppLog.recordUsageDefault(LogEvent.SCHED_BOUNDARY, 60_000L / 1000L);
             AppLog.log(Tag.SCHED, LogEvent.SCHED_BOUNDARY, "crossed", "1", "applied", "0");
-            listener.onBoundary();
+            current.onBoundary();
         }
     }
 
