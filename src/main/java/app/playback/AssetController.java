@@ -216,6 +216,7 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
      */
     private void changeAsset(String newId) {
         if (!newId.equals(this.assetId)) {
+            registry.unsubscribe(this.assetId);
             this.assetId = newId;
             schedulePoll();
         }
@@ -292,7 +293,8 @@ public abstract class AssetController implements DeviceEventListener, TriggerHan
                     .doOnSuccess(assets -> showAssets((Assets) assets))
                     .subscribeOn(scheduler.io())
                     .observeOn(scheduler.main())
-                    .subscribe(assets -> deliverAssets((Assets) assets));
+                    .subscribe(assets -> deliverAssets((Assets) assets), error -> {
+                    });
         }
     }
 
