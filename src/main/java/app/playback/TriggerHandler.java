@@ -10,7 +10,9 @@ import android.webkit.WebView;
 
 import scheduler.SchedulerProvider;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import com.melrizo.player.App;
 import com.melrizo.player.vo.Assets;
@@ -37,7 +39,7 @@ public abstract class TriggerHandler {
 
     private Device device;
     private Assets assets;
-    private Disposable ruleSubscription;
+    private final CompositeDisposable ruleSubscriptions = new CompositeDisposable();
 
     private Disposable leastDurationTimer;
     private Disposable delayTimer;
@@ -62,13 +64,25 @@ public abstract class TriggerHandler {
             webView.getSettings().setJavaScriptEnabled(true);
         }
 
-        ruleSubscription = evaluateRules(assets, connector)
+        // Each evaluation leaves the set when it ends, so reset cancels only those still running.
+        DisposableSingleObserver<Object> observer = new DisposableSingleObserver<Object>() {
+            @Override
+            public void onSuccess(Object rule) {
+                ruleSubscriptions.delete(this);
+                notifyTriggered(connector, (TriggerRule) rule);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                ruleSubscriptions.delete(this);
+                notifyFailed(connector, error);
+            }
+        };
+        ruleSubscriptions.add(observer);
+        evaluateRules(assets, connector)
                 .subscribeOn(scheduler.io())
                 .observeOn(scheduler.main())
-                .subscribe(
-                        rule -> notifyTriggered(connector, (TriggerRule) rule),
-                        error -> notifyFailed(connector, (Throwable) error)
-                );
+                .subscribe(observer);
     }
 
     /**
@@ -436,10 +450,7 @@ public abstract class TriggerHandler {
     public void reset() {
         cancelTimers();
 
-        if (ruleSubscription != null) {
-            ruleSubscription.dispose();
-            ruleSubscription = null;
-        }
+        ruleSubscriptions.clear();
         device = null;
         assets = null;
         activeData = null;
