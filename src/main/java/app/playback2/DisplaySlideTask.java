@@ -64,7 +64,9 @@ public class DisplaySlideTask extends SlideLoadTask<DisplaySlideData> {
 
     @Override
     protected void onPrepare() {
-        progressSubject.onNext(new SlideProgress());
+        if (progressSubject != null) {
+            progressSubject.onNext(new SlideProgress());
+        }
     }
 
     /**
@@ -242,8 +244,10 @@ public class DisplaySlideTask extends SlideLoadTask<DisplaySlideData> {
 
                         @Override
                         public void onComplete() {
-                            // Uses progressSubject without a null check.
-                            progressSubject.onNext(new SlideProgress(data, 3));
+                            // Emits only when there is a progress subject.
+                            if (progressSubject != null) {
+                                progressSubject.onNext(new SlideProgress(data, 3));
+                            }
                         }
                     }).build().run();
         }
@@ -418,7 +422,7 @@ public class DisplaySlideTask extends SlideLoadTask<DisplaySlideData> {
         }
 
         if (playlists != null) {
-            if (displayData.size != null && playlists.options.orientation != null) {
+            if (displayData.size != null && playlists.options != null && playlists.options.orientation != null) {
                 // Only assets with an explicit landscape or portrait orientation are compared with
                 // the device. Others always pass.
                 if ("landscape".equals(asset.orientation) || "portrait".equals(asset.orientation)) {

@@ -109,6 +109,16 @@ public class PairingPlaybackTest {
     }
 
     @Test
+    public void playlistWithoutOptionsPlays() throws Exception {
+        String uuid = device.pair().get("UUID").getAsString();
+        String playlist = "{\"_id\":\"pl-o\",\"name\":\"Main\",\"lastUpdatedDate\":\"2026-01-01T00:00:00.000Z\",\"assets\":[" + image("img-o", "one.png") + "]}";
+        device.admin("PUT", "playlists/pl-o", playlist);
+        device.admin("PUT", "devices/" + uuid, "{\"currentType\":\"playlist\",\"currentPlaylistId\":\"pl-o\",\"playlist\":" + playlist + "}");
+        device.run(40, () -> device.currentSlide() != null);
+        assertEquals("img-o", device.currentSlide());
+    }
+
+    @Test
     public void playEveryOnlyPlaylistShowsTheBlankPageThroughAPauseBetweenItsItemUntilTheNextPlaylist() throws Exception {
         // Its only item plays every 2 s, so the blank page is the main sequence and gives way to it for
         // that long; the blank page is left with proof-of-play tracking on: by a pause, for the item,
