@@ -59,7 +59,7 @@ public class SlideCacheManager {
         if (device == null) return;
         if (externalStorageEnabled != device.externalStorage
                 || (device.feature != null
-                && DeviceUtils.isSameStoragePath(externalStoragePath, device.feature.externalStoragePath))) {
+                && !DeviceUtils.isSameStoragePath(externalStoragePath, device.feature.externalStoragePath))) {
             externalStorageEnabled = device.externalStorage;
             externalStoragePath = device.feature != null ? device.feature.externalStoragePath : null;
             notifyCacheChanged();
@@ -167,7 +167,7 @@ public class SlideCacheManager {
      * 检查文件是否位于 context.cacheDir 或 context.externalCacheDir。
      */
     public boolean isInCacheRoot(File file) {
-        if (file == null) return true;
+        if (file == null) return false;
         // Only direct children count. A file nested one level deeper has a different parent and
         // gives false.
         File cacheDir = file.getParentFile();
