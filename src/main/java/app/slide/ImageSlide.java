@@ -256,7 +256,7 @@ public class ImageSlide extends FileSlideFragment<ImageSlideData> implements Sig
         Assets a = slideData.assets;
         // Starts only if the capture is not already running, so a repeated onResume leaves a running
         // capture alone.
-        if (!screenCapture.isRunning() && AppType.SCREEN_CAPTURE.getName().equals(a.mAppType)) {
+        if (a != null && !screenCapture.isRunning() && AppType.SCREEN_CAPTURE.getName().equals(a.mAppType)) {
             screenCapture.start(a);
         }
         showLowStorageToast();
