@@ -59,6 +59,7 @@ public class StandaloneVideoSlideFragment extends VideoSlideFragment {
 	}
 
 	private void onSeekTimeout(Long ignored) {
+		this.seekPending = false;
 		if (!this.isResumed()) {
 			return;
 		}
