@@ -630,7 +630,7 @@ public class VideoSlideFragment
                 );
             }
             else if (VideoPlayerController.isRecoverableError(ex)) {
-                if (VideoStatusType.converting.getName().equalsIgnoreCase(slideData.assets.status)) {
+                if (slideData.assets != null && VideoStatusType.converting.getName().equalsIgnoreCase(slideData.assets.status)) {
                     showError(
                             getString(StringResources.slideVideoFileError3),
                             getString(StringResources.slideVideoFileError4)
