@@ -36,11 +36,10 @@ public abstract class VideoSlideFragment2<DATA extends RemoteVideoSlideData>
   private int errorCount = 0;
 
   /**
-   * Only fullscreen slides take the view out of the container. Otherwise the released view stays
-   * in place until createVideoView replaces it.
+   * Takes the released view out of the container, so createVideoView never adds a second one.
    */
   private void removeVideoView() {
-    if (slideData != null && ((RemoteVideoSlideData) slideData).fullscreen && container != null) {
+    if (container != null) {
       container.removeView(videoView);
     }
   }
