@@ -26,7 +26,7 @@ public class VimeoSlideFragment extends VideoSlideFragment2<VimeoSlideData> {
 
     @Override
     protected void loadUrl(String url, boolean preload) {
-        if (preload) {
+        if (!preload) {
             // A previous resolve is dropped so only the newest result plays.
             if (resolveTask != null) {
                 resolveTask.dispose();
@@ -38,8 +38,6 @@ public class VimeoSlideFragment extends VideoSlideFragment2<VimeoSlideData> {
                             this::setUrlAndPlay,
                             ex -> ex.printStackTrace()
                     );
-        } else {
-            setUrlAndPlay(slideData.url);
         }
     }
 
