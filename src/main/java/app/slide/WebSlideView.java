@@ -50,6 +50,7 @@ import com.melrizo.player.view.slide.data.WebSlideData;
 import com.melrizo.player.vo.Assets;
 import com.melrizo.player.vo.KioskSession;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -122,7 +123,11 @@ public abstract class WebSlideView<DATA extends WebSlideData, WEBVIEW extends We
                 builder.withPasswordLength(assets.digitsTwoFA);
             }
             if (!TextUtils.isEmpty(assets.algorithmTwoFA)) {
-                builder.withAlgorithm(HMACAlgorithm.valueOf(assets.algorithmTwoFA));
+                try {
+                    builder.withAlgorithm(HMACAlgorithm.valueOf(assets.algorithmTwoFA.trim().toUpperCase(Locale.ROOT)));
+                } catch (IllegalArgumentException e) {
+                    return null;
+                }
             }
             return builder.build().now();
         }
