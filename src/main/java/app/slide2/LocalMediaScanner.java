@@ -57,18 +57,21 @@ public abstract class LocalMediaScanner {
                 );
 
                 if (cursor != null) {
-                    final int dataColumn =
-                            cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    while (cursor.moveToNext()) {
-                        String path = cursor.getString(dataColumn);
-                        File file = new File(path);
-                        // The exists() check skips index entries whose file is gone from disk.
-                        if (file.exists() && isInDirectory(file)) {
-                            SlideData slideData = createSlide(file);
-                            dataList.add(slideData);
+                    try {
+                        final int dataColumn =
+                                cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        while (cursor.moveToNext()) {
+                            String path = cursor.getString(dataColumn);
+                            File file = new File(path);
+                            // The exists() check skips index entries whose file is gone from disk.
+                            if (file.exists() && isInDirectory(file)) {
+                                SlideData slideData = createSlide(file);
+                                dataList.add(slideData);
+                            }
                         }
+                    } finally {
+                        cursor.close();
                     }
-                    cursor.close();
                 }
             } catch (Exception e) {
             }
@@ -105,20 +108,23 @@ public abstract class LocalMediaScanner {
                         null// Ordering
                 );
                 if (cursor != null) {
-                    final int dataColumn =
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                    final int durationColumn =
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
-                    while (cursor.moveToNext()) {
-                        String path = cursor.getString(dataColumn);
-                        long duration = cursor.getLong(durationColumn);
-                        File file = new File(path);
-                        if (file.exists() && isInDirectory(file)) {
-                            SlideData slideData = createSlide(file, duration);
-                            dataList.add(slideData);
+                    try {
+                        final int dataColumn =
+                                cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                        final int durationColumn =
+                                cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
+                        while (cursor.moveToNext()) {
+                            String path = cursor.getString(dataColumn);
+                            long duration = cursor.getLong(durationColumn);
+                            File file = new File(path);
+                            if (file.exists() && isInDirectory(file)) {
+                                SlideData slideData = createSlide(file, duration);
+                                dataList.add(slideData);
+                            }
                         }
+                    } finally {
+                        cursor.close();
                     }
-                    cursor.close();
                 }
             } catch (Exception e) {
             }
