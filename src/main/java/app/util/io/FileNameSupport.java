@@ -8,13 +8,13 @@ import java.io.File;
 
 abstract class FileNameSupport extends FileNameBase {
     /**
-     * Only getName(), the last path component, reaches substringAfterLast, so directory parts never affect the
+     * Only getName(), the last path component, reaches substringBeforeLast, so directory parts never affect the
      * result.
      */
     public static String nameWithoutDots(File file) {
         Intrinsics.checkNotNullParameter(file, "<this>");
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-        return StringsKt.substringAfterLast(name, '.', "");
+        return StringsKt.substringBeforeLast(name, '.', name);
     }
 }
