@@ -185,7 +185,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -218,7 +218,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -250,7 +250,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -280,7 +280,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -312,7 +312,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -346,7 +346,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -378,7 +378,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -412,7 +412,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -446,7 +446,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -626,7 +626,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -656,7 +656,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -688,7 +688,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -718,7 +718,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -750,7 +750,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -784,7 +784,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -816,7 +816,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -850,7 +850,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -884,7 +884,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -934,7 +934,7 @@ public final class AppLog {
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
             long[] prev$iv = droppedCounts;
-            prev$iv[ord] = prev$iv[ord] + 1L;
+            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
         }
     }
 
@@ -971,14 +971,16 @@ public final class AppLog {
      */
     public static final void arm(LogEvent e, long afterMs) {
         if (!AppLog.enabled) { return; }
-        LogDeadlines deadlines = sink instanceof FileSink ? ((FileSink) sink).getDeadlines() : null;
+        RecordFilter current = sink;
+        LogDeadlines deadlines = current instanceof FileSink ? ((FileSink) current).getDeadlines() : null;
         if (deadlines != null) {
             deadlines.arm(e, clock.now() + afterMs);
         }
     }
 
     public static final void disarm(LogEvent e) {
-        LogDeadlines deadlines = sink instanceof FileSink ? ((FileSink) sink).getDeadlines() : null;
+        RecordFilter current = sink;
+        LogDeadlines deadlines = current instanceof FileSink ? ((FileSink) current).getDeadlines() : null;
         if (deadlines != null) {
             deadlines.disarm(e);
         }
