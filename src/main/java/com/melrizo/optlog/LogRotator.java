@@ -90,6 +90,7 @@ public final class LogRotator {
     }
     catch (Throwable throwable) {
       object = throwable;
+      new File(this.archiveDir, String.format("%04d.log.gz", Arrays.copyOf(new Object[]{Integer.valueOf(segment)}, 1))).delete();
     }
     // A failure is reported to onFault as "gzip" with the exception's class name and yields null
     // instead of throwing.
