@@ -189,6 +189,8 @@ public abstract class AppRecoverManager {
     }
 
     private static void enqueueWorkers(int timeSecs, @NonNull Context context) {
+        // A cancel posted before this enqueue has already run, so the chain stays ended.
+        if (recoverCancelled.get()) return;
         final OneTimeWorkRequest appRecoverWorker = new OneTimeWorkRequest.Builder(AppRecoverWorkerV2.class)
                 .setInitialDelay(timeSecs, TimeUnit.SECONDS)
                 .build();

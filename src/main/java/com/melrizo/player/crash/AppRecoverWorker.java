@@ -43,6 +43,10 @@ public class AppRecoverWorker extends Worker {
     // the pending backup is replaced before it runs.
     WorkManager.getInstance(context).enqueueUniqueWork("RecoverAppWorker", ExistingWorkPolicy.REPLACE, recoverWork);
     WorkManager.getInstance(context).enqueueUniqueWork("BackupRecoverAppWorker", ExistingWorkPolicy.REPLACE, backupWork);
+    if (cancelled.get()) {
+      WorkManager.getInstance(context).cancelUniqueWork("RecoverAppWorker");
+      WorkManager.getInstance(context).cancelUniqueWork("BackupRecoverAppWorker");
+    }
   }
 
   public static void requestWork(Context context) {
@@ -173,7 +177,7 @@ public class AppRecoverWorker extends Worker {
     if (isStopped()) {
       return Result.failure();
     }
-    DeviceCapabilities.executor.execute(this::checkAndRecover);
+    checkAndRecover();
     return Result.success();
   }
 
@@ -200,7 +204,7 @@ public class AppRecoverWorker extends Worker {
       if (isStopped()) {
         return Result.failure();
       }
-      DeviceCapabilities.executor.execute(this::runRecover);
+      runRecover();
       return Result.success();
     }
   }
