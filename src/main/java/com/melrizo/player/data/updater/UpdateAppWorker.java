@@ -129,6 +129,9 @@ public class UpdateAppWorker extends RxWorker {
     private static
     void scheduleUpdate(Context context, AutoUpdate cfg) {
         //it is possible the schedule rearms itself with the next hour/day
+        if (cancelled.get()) {
+            return;
+        }
         enqueueAsync(context, cfg);
     }
     
