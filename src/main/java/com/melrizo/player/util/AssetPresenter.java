@@ -15,9 +15,11 @@ import app.socket.SocketDispatcher;
 import app.socket.Logger;
 
 import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
 import io.reactivex.Single;
-import io.reactivex.SingleSource;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
@@ -53,8 +55,8 @@ public abstract class AssetPresenter implements DeviceEventListener {
         reporter = App.getInstance().updateScheduler;
     }
 
-    private static SingleSource emptyOnError(Throwable ignored) {
-        return Single.never();
+    private static MaybeSource emptyOnError(Throwable ignored) {
+        return Maybe.empty();
     }
 
     /**
@@ -79,15 +81,15 @@ public abstract class AssetPresenter implements DeviceEventListener {
 
     private void subscribeToChanges() {
         if (loadSubscription != null) loadSubscription.dispose();
-        loadSubscription = assetSubject.observeOn(schedulers.io()).flatMapSingle(assetId -> fetchData((String) assetId))
+        loadSubscription = assetSubject.observeOn(schedulers.io()).flatMapMaybe(assetId -> fetchData((String) assetId))
                 .observeOn(schedulers.main()).subscribe(this::onAssetReady);
     }
 
     /**
-     * Errors from fetchAsset go to emptyOnError, which ignores the throwable.
+     * Errors from fetchAsset go to emptyOnError, which ends that fetch with no result.
      */
-    private SingleSource fetchData(String assetId) {
-        return fetchAsset(assetId).onErrorResumeNext(error -> emptyOnError((Throwable) error));
+    private MaybeSource fetchData(String assetId) {
+        return fetchAsset(assetId).toMaybe().onErrorResumeNext((Function<Throwable, MaybeSource>) AssetPresenter::emptyOnError);
     }
 
     protected abstract Single fetchAsset(String assetId);
