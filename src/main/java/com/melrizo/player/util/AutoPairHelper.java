@@ -375,12 +375,15 @@ public abstract class AutoPairHelper {
             // open the input stream
             BufferedReader input = new BufferedReader(new FileReader(file));
 
-            // read line of the file input stream
-            String line;
-            while ((line = input.readLine()) != null) {
-                content.append(line);
+            try {
+                // read line of the file input stream
+                String line;
+                while ((line = input.readLine()) != null) {
+                    content.append(line);
+                }
+            } finally {
+                input.close();
             }
-            input.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -394,8 +397,11 @@ public abstract class AutoPairHelper {
     private static void writeFile(File file, String content) {
         try {
             FileWriter output = new FileWriter(file);
-            output.write(content);
-            output.close();
+            try {
+                output.write(content);
+            } finally {
+                output.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
