@@ -172,7 +172,7 @@ public abstract class DeviceCapabilities {
      * true there.
      */
     private static boolean hasHdmiAudioOutput(Context ctx) {
-        if ("0".equals(System.getProperty("ro.hdmi.device_type"))) return true;
+        if ("0".equals(getSystemProperty("ro.hdmi.device_type"))) return true;
         AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= 23) {
             AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
@@ -183,6 +183,15 @@ public abstract class DeviceCapabilities {
             }
         }
         return false;
+    }
+
+    private static String getSystemProperty(String key) {
+        try {
+            Class<?> c = Class.forName("android.os.SystemProperties");
+            return (String) c.getMethod("get", String.class).invoke(null, key);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static boolean isTelevision(Context ctx) {
@@ -255,6 +264,7 @@ public abstract class DeviceCapabilities {
 
     public static File getAutoUpdateDir(Context ctx) {
         File cacheDir = ctx.getExternalCacheDir();
+        if (cacheDir == null) cacheDir = ctx.getCacheDir();
         if (!cacheDir.exists()) cacheDir.mkdir();
         File updateDir = new File(cacheDir, "melrizoAutoUpdate");
         if (!updateDir.exists()) updateDir.mkdir();
