@@ -322,8 +322,8 @@ public class DeviceUtils {
         } else {
             s.setUserAgentString(null);
         }
-        s.setUseWideViewPort(desktop);
-        s.setLoadWithOverviewMode(desktop);
+        s.setUseWideViewPort(true);
+        s.setLoadWithOverviewMode(true);
     }
 
     // ---- launching ----
