@@ -38,6 +38,9 @@ public abstract class DiskCacheEvictor {
     }
 
     private static void showOosToast(AppPreferences appPreferences) {
+        if (!appPreferences.isShowOosToast()) {
+            return;
+        }
         appPreferences.setShowOosToast(false);
         Context context = App.getInstance().getApplicationContext();
         String message = context
@@ -310,13 +313,14 @@ public abstract class DiskCacheEvictor {
         }
 
         try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             long originalSize = raf.length();
 
             final long MaxSize = originalSize + 1;
             raf.setLength(MaxSize);// update size
             raf.setLength(originalSize);// restore size
             raf.close();
+            }
 
         } catch (IOException ex) {
             ex.printStackTrace();
