@@ -198,12 +198,12 @@ public class PdfPageRenderer {
         else {
             //Add the 'file://' scheme back on the URI
             URI uri = URI.create(String.format("file://%s", filepath));
-            return context.getContentResolver().openFileDescriptor(Uri.parse(uri.toString()), "rw");
+            return context.getContentResolver().openFileDescriptor(Uri.parse(uri.toString()), "r");
         }
     }
 
     protected void openRenderer(){
-        ParcelFileDescriptor descriptor;
+        ParcelFileDescriptor descriptor = null;
 
         try {
             descriptor = openDescriptor(path);
@@ -211,6 +211,11 @@ public class PdfPageRenderer {
             closed = false;
         } catch (Exception e) {
             e.printStackTrace();
+            if (descriptor != null) {
+                try {
+                    descriptor.close();
+                } catch (Exception ignore) { }
+            }
         }
     }
 
