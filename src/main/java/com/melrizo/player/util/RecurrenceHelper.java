@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.dmfs.rfc5545.DateTime;
 import org.dmfs.rfc5545.recur.Freq;
@@ -30,7 +31,7 @@ public abstract class RecurrenceHelper {
             boolean isDaily = interval != null && interval == 1 && recurrence.getFreq() == Freq.DAILY;
             if(isDaily){
                 //Daily rule: only the time window matters
-                return isWithinTimeWindow(lookAheadTimeMillis, timeRange.startDate, timeRange.endDate, false);
+                return isWithinTimeWindow(lookAheadTimeMillis, timeRange.startDate, timeRange.endDate, true, true);
             } else {
                 DateTime now = new DateTime(lookAheadTimeMillis);
                 DateTime start = new DateTime(startTimeMillis);
@@ -45,7 +46,7 @@ public abstract class RecurrenceHelper {
                     }
                     //See if 'now' is the same day as the occurrence
                     if (isSameDay(date, now)) {
-                        return isWithinTimeWindow(lookAheadTimeMillis, timeRange.startDate, timeRange.endDate, true);
+                        return isWithinTimeWindow(lookAheadTimeMillis, timeRange.startDate, timeRange.endDate, true, false);
                     }
                 }
             }
@@ -66,7 +67,7 @@ public abstract class RecurrenceHelper {
      * unparsable, non-positive or reversed range gives false. With samePartialDays only the date
      * moves to now's and the duration is kept, so 22:00 to 02:00 runs into the next morning.
      */
-    private static boolean isWithinTimeWindow(long nowMsec, String startTime, String endTime, boolean samePartialDays){
+    private static boolean isWithinTimeWindow(long nowMsec, String startTime, String endTime, boolean samePartialDays, boolean everyDay){
         long startTimeMsec = DateUtils.parseIsoLocal(startTime);
         long endTimeMsec = DateUtils.parseIsoLocal(endTime);
         long durationMillis = endTimeMsec - startTimeMsec;
@@ -82,6 +83,8 @@ public abstract class RecurrenceHelper {
             calendarStart.set(Calendar.YEAR, aheadEnd.get(Calendar.YEAR));
             calendarStart.set(Calendar.MONTH, aheadEnd.get(Calendar.MONTH));
             calendarStart.set(Calendar.DAY_OF_MONTH, aheadEnd.get(Calendar.DAY_OF_MONTH));
+            // Before today's start, a daily window that began yesterday may still run.
+            if (everyDay && calendarStart.after(aheadEnd)) calendarStart.add(Calendar.DAY_OF_MONTH, -1);
         }
 
         Calendar deviceCalculatedEnd = Calendar.getInstance();
@@ -165,6 +168,7 @@ public abstract class RecurrenceHelper {
         try {
             dtStart = dtStart.replace("DTSTART:", "");
             DateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             return sdf.parse(dtStart);
         } catch (ParseException e) {
             e.printStackTrace();

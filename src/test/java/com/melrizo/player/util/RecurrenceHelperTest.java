@@ -37,6 +37,9 @@ public class RecurrenceHelperTest {
         long now = System.currentTimeMillis();
         assertTrue(RecurrenceHelper.isActiveDuring("RRULE:FREQ=DAILY;INTERVAL=1", now, now, r));
         assertFalse(RecurrenceHelper.isActiveDuring("FREQ=DAILY;INTERVAL=1", now, now + 3 * 3600_000L, r));
+        start.add(Calendar.DAY_OF_MONTH, -7);
+        assertTrue("a daily window recurs on later days",
+                RecurrenceHelper.isActiveDuring("FREQ=DAILY;INTERVAL=1", now, now, window(start, 2)));
     }
 
     @Test
