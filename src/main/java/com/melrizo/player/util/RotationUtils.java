@@ -27,7 +27,7 @@ public abstract class RotationUtils {
             layout.setAngle(0);
             return rotationLabel(angle);
         }
-        if (!angle.equalsIgnoreCase(Rotation.LANDSCAPE.value)) {
+        if (angle != null && !angle.equalsIgnoreCase(Rotation.LANDSCAPE.value)) {
             if (angle.equalsIgnoreCase(Rotation.ROTATION_90.value)) {
                 layout.setAngle(-90);
                 return "Rotate 90 degrees";
