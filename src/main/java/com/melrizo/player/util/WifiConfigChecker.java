@@ -14,7 +14,7 @@ public class WifiConfigChecker {
 
     private static String value(String xml, String name) {
         Matcher m = Pattern.compile("<string name=\"" + name + "\">(.*?)</string>", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1).replace("&quot;", "\"").trim() : null;
+        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").trim() : null;
     }
 
     /**
