@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.melrizo.player.data.RequestProxy;
 import com.melrizo.player.util.StorageUtil;
 import com.melrizo.player.util.SystemCommands;
@@ -82,7 +83,12 @@ public class ProvisioningController {
         for (File root : roots) {
             File file = new File(StorageUtil.resolveDir(root), FILE_NAME);
             if (!file.isFile()) continue;
-            ProvisioningCfg cfg = new Gson().fromJson(StorageUtil.readText(file), ProvisioningCfg.class);
+            ProvisioningCfg cfg;
+            try {
+                cfg = new Gson().fromJson(StorageUtil.readText(file), ProvisioningCfg.class);
+            } catch (JsonParseException e) {
+                continue;
+            }
             if (cfg != null) return cfg;
         }
         return new ProvisioningCfg();
