@@ -72,7 +72,7 @@ public final class YtdlpProcessRuntime implements YtdlpRuntime {
         java.io.File part = new java.io.File(dir, videoId + ".v.part");
         java.io.File audioPart = new java.io.File(dir, videoId + ".a.part");
         java.io.File result = new java.io.File(mContext.getFilesDir(),
-                DOWNLOAD_RESULT_FILE);
+                videoId + "-" + DOWNLOAD_RESULT_FILE);
         deleteQuietly(result);
         // Part files from an earlier attempt are kept; log how many bytes
         // carry over across both parts.
@@ -184,6 +184,7 @@ public final class YtdlpProcessRuntime implements YtdlpRuntime {
             // height, or 0 when neither is known.
             return res.optInt("v_height", 0);
         } finally {
+            deleteQuietly(result);
             mCancelledIds.remove(videoId);
         }
     }
@@ -224,7 +225,8 @@ public final class YtdlpProcessRuntime implements YtdlpRuntime {
                 + "        ydl.download([URL])\n"
                 + "    r['ok'] = True\n"
                 + "except Exception as e:\n"
-                + "    r['error'] = repr(e)\n";
+                + "    r['error'] = repr(e)\n"
+                + "    sys.exit(1)\n";
         try {
             // The result is the interpreter's exit status alone. The script's r dictionary is
             // never written to a result file.
