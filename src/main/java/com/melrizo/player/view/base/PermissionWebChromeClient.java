@@ -43,9 +43,15 @@ public abstract class PermissionWebChromeClient extends WebChromeClient {
         // If a permission dialog is started, ensurePermissions returns false, so this request is
         // denied right away and the page has to ask again.
         if (permissions.length > 0 && host.ensurePermissions(permissions)) {
-            // Grants the original resource list, so unmapped resources in the same request are
-            // granted along with the mapped ones.
-            request.grant(res);
+            // Grants only the audio and video capture resources; other resources in the same
+            // request are not granted.
+            List<String> granted = new ArrayList<>();
+            for (String r : res) {
+                if (RESOURCE_AUDIO_CAPTURE.equals(r) || RESOURCE_VIDEO_CAPTURE.equals(r)) {
+                    granted.add(r);
+                }
+            }
+            request.grant(granted.toArray(new String[0]));
         } else {
             request.deny();
         }
