@@ -71,6 +71,7 @@ public abstract class PlayerFragment<B extends ViewDataBinding, VM extends BaseV
             // The field is cleared before unregister, so getPlayer will build a new player rather
             // than return this one.
             this.player = null;
+            this.ducked = false;
             if (player != null) {
                 VideoPlayerController mainPlayer = getMainPlayer();
                 if (mainPlayer != null) {
