@@ -30,6 +30,7 @@ import kiosk.KioskFragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -237,7 +238,9 @@ public class DisplayFragment extends PlayerFragment<FragmentDisplayBinding, Disp
     }
   }
 
-  private static void logBackgroundError(Throwable error) {}
+  private static void logBackgroundError(Throwable error) {
+    Log.w("DisplayFragment", "Background image download failed", error);
+  }
 
   /**
    * These keys must match the ones read in createState.
@@ -301,9 +304,9 @@ public class DisplayFragment extends PlayerFragment<FragmentDisplayBinding, Disp
     LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
     displayViewModel.dataLiveData.observe(lifecycleOwner, this::showKioskAsset);
     displayViewModel.eventLiveData.observe(lifecycleOwner, this::updateProgress);
-    // Unlike the two observers above, this one is tied to the fragment's lifecycle, not the
-    // view's, so it stays active after the view is destroyed.
-    displayViewModel.getMessageEvent().observe(this, this::onViewModelRefresh);
+    // Like the two observers above, this one is tied to the view's lifecycle, so it is removed
+    // when the view is destroyed.
+    displayViewModel.getMessageEvent().observe(lifecycleOwner, this::onViewModelRefresh);
   }
 
   private void showKioskAsset(DisplaySlideData data) {
@@ -368,6 +371,9 @@ public class DisplayFragment extends PlayerFragment<FragmentDisplayBinding, Disp
   public void onResume() {
     super.onResume();
     displayController.onResume();
+    if (!displayData.needCheckPlayPauseBgMusic()) {
+      binding.musicPlayer.setPausedState(false);
+    }
     resumeBackgroundMusic();
   }
 
@@ -635,10 +641,10 @@ public class DisplayFragment extends PlayerFragment<FragmentDisplayBinding, Disp
   @Override
   public long getPosition() {
     Fragment fragment = getParentFragment();
-    // The parent's position is used only if the parent is a SplitScreenFragment that is not added
+    // The parent's position is used only if the parent is a SplitScreenFragment that is added
     // and reports a value above 0. Otherwise the controller's position is used.
     long position =
-        fragment instanceof SplitScreenFragment && !fragment.isAdded()
+        fragment instanceof SplitScreenFragment && fragment.isAdded()
             ? ((SplitScreenFragment) fragment).getCurrentPosition()
             : 0L;
     return position > 0L ? position : displayController.getPosition();
