@@ -140,8 +140,9 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
     @Override
     public void onNetworkChanged(boolean connected) {
         if (networkAvailable == connected) return;
-        // Only a loss of connectivity posts a message; regaining it is silent.
-        if (!connected) messageEvent.clearValue();
+        networkAvailable = connected;
+        // Either change posts a message, so the slides are reloaded with the new state.
+        messageEvent.clearValue();
     }
 
     private void scheduleLoad(int delaySeconds) {
@@ -155,7 +156,7 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
                 .doOnSubscribe(this::onSubscribe)
                 .doOnError(this::onLoadError)
                 .doOnSuccess(this::onFinish)
-                .subscribe(this::onResult);
+                .subscribe(this::onResult, e -> retryLoad());
         track(loadDisposable);
     }
 
@@ -181,6 +182,10 @@ public class DisplayViewModel extends BaseViewModel<BaseView>
         postResponse(data);
         // Failed data is still posted; a failure only adds a retry.
         if (!data.hasFailed) return;
+        retryLoad();
+    }
+
+    private void retryLoad() {
         // Retry a failed load, at most five times.
         if (retryCount < 5) {
             retryCount++;
