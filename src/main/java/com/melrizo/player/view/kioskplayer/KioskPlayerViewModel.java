@@ -112,8 +112,8 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
         return requestProxy.fetchAsset(player.id)
                 .map(this::cacheAsset)
                 .flatMap(KioskPlayerViewModel::prefetchAsset)
-                .onErrorReturn(this::fallbackAssetFromCache)
-                .flatMap(asset -> applyCachedAsset(deviceData, asset));
+                .flatMap(asset -> applyCachedAsset(deviceData, asset))
+                .onErrorResumeNext(t -> applyCachedAsset(deviceData, fallbackAssetFromCache(t)));
     }
 
     private Assets findCachedAsset(String id) {
@@ -135,8 +135,8 @@ public class KioskPlayerViewModel extends BaseViewModel<BaseView> {
         return requestProxy.fetchPlaylist(player.id)
                 .map(this::cachePlaylist)
                 .flatMap(KioskPlayerViewModel::prefetchPlaylist)
-                .onErrorReturn(this::fallbackPlaylistFromCache)
-                .flatMap(playlist -> applyCachedPlaylist(deviceData, playlist));
+                .flatMap(playlist -> applyCachedPlaylist(deviceData, playlist))
+                .onErrorResumeNext(t -> applyCachedPlaylist(deviceData, fallbackPlaylistFromCache(t)));
     }
 
     private Playlists findCachedPlaylist(String id) {
