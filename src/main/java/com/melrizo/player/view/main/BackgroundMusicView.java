@@ -189,7 +189,7 @@ public class BackgroundMusicView extends FrameLayout implements Player.Listener 
             if (mWebView != null) {
                 releaseWebView(false);
             }
-            if (mExoPlayer != null && mExoPlayer.isPlaying()) {
+            if (mExoPlayer != null) {
                 mExoPlayer.pause();
             }
         }
