@@ -77,6 +77,7 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
     private Integer savedVolume;
     private boolean showVolume;
     private boolean jsEnabled;
+    private boolean blinkPaused;
 
     /**
      * volumePercent is null unless volume controls were active and the music volume changed while
@@ -110,11 +111,22 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
 
     private class KioskWebViewClient extends RenderGoneWebViewClient {
         /**
-         * Destroying with crashed=true leaves webView null until the next setupWebView.
+         * Destroying with crashed=true leaves webView null; resetWebView builds a new one at once,
+         * and a shown kiosk is then hidden.
          */
         @Override
         public void onWebProcessGone() {
+            boolean shown = isKioskVisible();
             destroyWebView(true);
+            resetWebView();
+            if (shown) {
+                hideKiosk();
+                return;
+            }
+            if (webView == null) return;
+            webView.setVisibility(kioskAsset.kioskPreloadUrl ? INVISIBLE : GONE);
+            navLayout.setVisibility(GONE);
+            if (kioskAsset.kioskPreloadUrl) webView.loadUrl(kioskAsset.kioskUrl);
         }
 
         /**
@@ -422,17 +434,17 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
     }
 
     /**
-     * Requires webView and navLayout to exist; callers check that the WebView is shown, or have
-     * just rebuilt it.
+     * Requires navLayout to exist; callers check that the WebView is shown, or have just rebuilt
+     * it. A WebView left null by a failed rebuild is skipped.
      */
     public void hideKiosk() {
         removeCustomView();
-        webView.setVisibility(GONE);
+        if (webView != null) webView.setVisibility(GONE);
         navLayout.setVisibility(GONE);
-        DeviceUtils.clearWebView(webView);
+        if (webView != null) DeviceUtils.clearWebView(webView);
         cancelTimeout();
         // A preloading kiosk reloads its URL at once, so the next show is ready.
-        if (kioskAsset.kioskPreloadUrl) webView.loadUrl(kioskAsset.kioskUrl);
+        if (kioskAsset.kioskPreloadUrl && webView != null) webView.loadUrl(kioskAsset.kioskUrl);
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         Integer volumePercentage = null;
         // Truncated percentage: volume 7 of max 15 gives 46.
@@ -524,6 +536,24 @@ public class KioskView extends ConstraintLayout implements KioskNavLayout.Center
     private void cancelBlink() {
         disposeQuietly(blinkSubscription);
         blinkSubscription = null;
+        blinkPaused = false;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (blinkPaused && blinkSubscription == null) {
+            blinkPaused = false;
+            startBlink();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        boolean blinking = blinkSubscription != null;
+        cancelBlink();
+        blinkPaused = blinking;
+        super.onDetachedFromWindow();
     }
 
     private void cancelIconDelay() {
