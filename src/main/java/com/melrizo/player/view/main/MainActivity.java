@@ -1348,7 +1348,8 @@ public class MainActivity extends StatefulPermissionActivity implements
         cameraPermissionRequested = false;
         // Code 1 is the camera request from toggleCamera. Code 2 is the EMA request from
         // requestEmaPermission.
-        if (started && i == 1) {
+        if (started && i == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             viewModel.syncPlayClient.startCamera();
         }
         if (i == 2) {
