@@ -147,7 +147,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
         FileStorage.Listener, ScheduleController.Listener,
         DeviceConfigSync.PollingListener, BatteryController.Listener, AudioOutputManager.OutputListener {
     /**
-     * Count of the attempt range that handleRetry pairs with incoming errors while registering the
+     * Count of the retries that fetchDeviceRetry allows for incoming errors while registering the
      * device.
      */
     private final int maxRetries = 15;
@@ -1159,7 +1159,9 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     private Publisher fetchDeviceRetry(Flowable errors) {
-        return errors.flatMap(err -> handleRetry((Throwable) err));
+        return errors.zipWith(Flowable.range(1, maxRetries + 1),
+                (err, attempt) -> (Integer) attempt > maxRetries ? Flowable.error((Throwable) err) : handleRetry((Throwable) err))
+                .flatMap(retry -> (Publisher) retry);
     }
 
     private void notifyDeviceBound() {
@@ -1394,7 +1396,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     public void probeRecovery(boolean isForeground) {
         AppLog.log(Tag.ASSIGN, LogEvent.UI_BIND, Level.DEBUG, "ev", "recover_probe",
-                "fg", started ? "1" : "0", "net", networkConnected ? "1" : "0",
+                "fg", isForeground ? "1" : "0", "net", networkConnected ? "1" : "0",
                 "paired", isPaired() ? "1" : "0");
         if (!started) return;
         // Polling is restarted only while online and with a complete request. restartIfChanged
@@ -1454,7 +1456,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
             track(localStore.clearData()
                     .subscribeOn(schedulers.io())
                     .observeOn(schedulers.main())
-                    .doOnError(error -> replyOk(callback, (Throwable) error))
+                    .doOnComplete(() -> replyOk(callback, null))
                     .delay(2L, TimeUnit.SECONDS)
                     .observeOn(schedulers.main())
                     .doOnSubscribe(disposable -> onBedReady((Disposable) disposable))
@@ -1595,7 +1597,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
 
     public void changeServer() {
         track(localStore.clearData()
-                .delay(500L, TimeUnit.MICROSECONDS)
+                .delay(500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(schedulers.io())
                 .observeOn(schedulers.main())
                 .doOnSubscribe(disposable -> onSchedulerReady((Disposable) disposable))
@@ -1731,7 +1733,7 @@ public class MainViewModel extends BaseViewModel<MainView> implements
     }
 
     public void setVolumeLevel(int volume) {
-        track(api.updateVolume(deviceIdentity(), volume).subscribeOn(schedulers.io()).subscribe());
+        track(api.updateVolume(currentUuid(), volume).subscribeOn(schedulers.io()).subscribe());
     }
 
     @Override
