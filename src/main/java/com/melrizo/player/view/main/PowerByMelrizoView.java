@@ -40,6 +40,7 @@ public class PowerByMelrizoView extends FrameLayout {
     public void setSignage(PowerByMelriZo signage, String screenId) {
         // A null signage leaves the current views as they are.
         if (signage == null) return;
+        clearLogo();
         logoView = createLogoView(screenId, signage);
         applyLogo(signage);
     }
