@@ -326,6 +326,11 @@ public class VideoView extends StyledPlayerView implements Player.Listener, Anal
 		// view's own resize mode stands until another type is set.
 		if (scaleType == this.scaleType) return;
 		this.scaleType = scaleType;
+		View scaledSurface = getVideoSurfaceView();
+		if (scaledSurface != null) {
+			scaledSurface.setScaleX(1f);
+			scaledSurface.setScaleY(1f);
+		}
 		switch (scaleType) {
 			case FILL:
 			// INSIDE starts like FILL. The video-size callback then either shrinks the surface or
@@ -392,6 +397,8 @@ public class VideoView extends StyledPlayerView implements Player.Listener, Anal
 					videoSurface.setScaleY((float) videoHeight / surfaceHeight);
 					return;
 				}
+				videoSurface.setScaleX(1f);
+				videoSurface.setScaleY(1f);
 			}
 			setResizeMode(0);
 		}
