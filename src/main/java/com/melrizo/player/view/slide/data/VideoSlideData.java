@@ -49,7 +49,7 @@ public class VideoSlideData extends FileSlideData {
 
     /** The asset's name; a video without an asset (standalone) by its file's name. */
     public String getTitle() {
-        return assets != null ? assets.name : getFileName();
+        return assets != null && assets.name != null ? assets.name : getFileName();
     }
 
     @Override
