@@ -64,6 +64,9 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
     // Set while the storage permission request is in flight.
     private boolean permissionRequestPending = false;
 
+    // The access-code dialog while it is shown.
+    private AlertDialog accessDialog;
+
     AppPreferences settings;
 
     private void onCancelPressed(DialogInterface dialog, int id) {
@@ -79,6 +82,10 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
             // Entries match without regard to case. A match also clears the access-code flag, so
             // later launches skip the prompt.
             if (password.equalsIgnoreCase(localPassword)) {
+                if (accessDialog != null) {
+                    accessDialog.dismiss();
+                    accessDialog = null;
+                }
                 requestStoragePermissions();
                 settings.setAccessCode(false);
                 return;
@@ -161,6 +168,7 @@ public class SplashActivity extends DataActivity implements BaseView, TutorialDi
                     onCancelPressed(dialog, which);
                 });
         final AlertDialog passwordDialog = dialogBuilder.create();
+        accessDialog = passwordDialog;
         passwordDialog.setCancelable(false);
         passwordDialog.show();
         // The OK click is replaced after show(). A wrong entry therefore clears the field instead
