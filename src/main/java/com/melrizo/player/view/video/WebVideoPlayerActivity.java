@@ -32,6 +32,9 @@ public final class WebVideoPlayerActivity extends Activity {
         @Override
         public void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, url);
+            if (null != mFocusTimer) {
+                mFocusTimer.dispose();
+            }
             // Each one-second tick runs onFocusTimeout, so focus is moved to the close button
             // again every second, not just once.
             mFocusTimer = Observable.interval(1, TimeUnit.SECONDS)
