@@ -34,7 +34,7 @@ public abstract class PlayerData implements Serializable {
             if (DeviceUtils.equalsSafe(oldDis.currentType, newDis.currentType)) {
                 return true;
             } else {
-                switch (oldDis.currentType) {
+                switch (oldDis.currentType == null ? "" : oldDis.currentType) {
                     case "asset":
                         return DeviceUtils.equalsSafe(oldDis.currentAssetId, newDis.currentAssetId);
                     case "playlist":
