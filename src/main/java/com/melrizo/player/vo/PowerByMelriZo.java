@@ -61,6 +61,7 @@ public class PowerByMelriZo {
         if (position != null) {
             if (position.top != null) {
                 defaultBottom = position.top;
+                posType = 2;
                 if (position.left != null) {
                     posType = 1;
                     defaultRight = position.left;
