@@ -47,7 +47,7 @@ public class WSServer implements Serializable {
         failed++;
         lastFailed = now;
         if (firstFailed == 0) firstFailed = now;
-        if (isActive && now - firstFailed >= giveupAfterMs) {
+        if (now - firstFailed >= giveupAfterMs) {
             isActive = false;
             inactiveTime = now;
         }

@@ -17,6 +17,9 @@ public class WSServerTest {
         assertFalse("failing past the give-up time disables", server.isActive);
         assertFalse(server.isValid(60_000));
         assertTrue("usable again after the retry time", server.isValid(0));
+        Thread.sleep(60);
+        server.increaseFailed(50);
+        assertFalse("a failed retry starts the retry time again", server.isValid(50));
     }
 
     @Test
