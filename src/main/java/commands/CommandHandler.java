@@ -7,6 +7,7 @@ import app.settings.AppPreferences;
 
 import com.melrizo.player.util.synctime.client.Host;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -177,15 +178,19 @@ public class CommandHandler {
             socket.bind(new InetSocketAddress(PORT));
             byte[] buffer = new byte[64];
             while (!Thread.currentThread().isInterrupted()) {
-                DatagramPacket request = new DatagramPacket(buffer, buffer.length);
-                socket.receive(request);
-                String text = new String(request.getData(), 0, request.getLength(), StandardCharsets.US_ASCII);
-                if (!REQUEST.equals(text) || preferences.getSyncPlayTime() == 3) continue;
-                byte[] reply = (REPLY + getServerTime()).getBytes(StandardCharsets.US_ASCII);
-                socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                try {
+                    DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(request);
+                    String text = new String(request.getData(), 0, request.getLength(), StandardCharsets.US_ASCII);
+                    if (!REQUEST.equals(text) || preferences.getSyncPlayTime() == 3) continue;
+                    byte[] reply = (REPLY + getServerTime()).getBytes(StandardCharsets.US_ASCII);
+                    socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                } catch (IOException e) {
+                    // A brief network error: keep answering the next requests.
+                }
             }
         } catch (Exception e) {
-            // The port is taken or the network is gone: this player does not answer.
+            // The port is taken or cannot be opened: this player does not answer.
         }
     }
 
