@@ -110,7 +110,7 @@ public class KioskController {
      * The id of the player that going forward would open, when the session is the hosted one.
      */
     public String getForwardPlayerId(String sessionId) {
-        if (session == null || sessionId == null || !sessionId.equals(session.id) || forwardStack.isEmpty()) {
+        if (session == null || sessionId == null || !sessionId.equals(session.sid) || forwardStack.isEmpty()) {
             return null;
         }
         return forwardStack.peek().id;

@@ -98,7 +98,7 @@ public class KioskPlayerFragment extends StatefulFragment<FragmentKioskPlayerBin
         // Returns non-null only when the host is a MainActivity with a session, which the casts in
         // onRightClick rely on.
         if (!(host instanceof MainActivity) || session == null) return null;
-        String resolvedId = ((MainActivity) host).kioskController.getForwardPlayerId(session.id);
+        String resolvedId = ((MainActivity) host).kioskController.getForwardPlayerId(session.sid);
         return resolvedId != null ? session.getKioskPlayerById(resolvedId) : null;
     }
 
