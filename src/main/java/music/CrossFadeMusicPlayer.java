@@ -135,9 +135,10 @@ public class CrossFadeMusicPlayer extends BackgroundMusicPlayer implements Manag
     @Override
     public void stop() {
         finishOutgoing();
+        ManagedPlayer silent = silentTrack;
         completeSilentTrack();
         ManagedPlayer c = current;
-        if (c != null) {
+        if (c != null && c != silent) {
             reportPlayback(c, "stopped");
         }
         resetState();
