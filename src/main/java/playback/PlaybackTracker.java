@@ -38,6 +38,7 @@ public class PlaybackTracker {
         if (sessionId != null && sessionId.equals(this.sessionId)) {
             this.sessionId = null;
             this.deviceId = null;
+            forced.postValue(false);
         }
     }
 
