@@ -132,16 +132,20 @@ public class SlideScroller extends Scroller implements ViewPager.OnPageChangeLis
     public void startScroll(int startX, int startY, int dx, int dy, int duration) {
         final SlideData originSlideData;
         final SlideData slideData;
-        // A positive dx moves to the next position, anything else to the previous one.
-        if (dx > 0) {
+        // Settling back onto the same page has no destination slide. Otherwise a positive dx
+        // moves to the next position, anything else to the previous one.
+        if (viewPager.getCurrentItem() == scrollPosition) {
+            originSlideData = null;
+            slideData = null;
+        } else if (dx > 0) {
             originSlideData = pagerAdapter.getSlideData(scrollPosition);
             slideData = pagerAdapter.getSlideData(scrollPosition+1);
         } else {
             originSlideData = pagerAdapter.getSlideData(scrollPosition);
             slideData = pagerAdapter.getSlideData(scrollPosition-1);
         }
-        // Without holders for both slides, the requested duration is used and the current
-        // transformer stays.
+        // Without holders for both slides, or when settling back, the requested duration is
+        // used and the current transformer stays.
         if (originSlideData == null || slideData == null) {
             super.startScroll(startX, startY, dx, dy, duration);
         } else {
