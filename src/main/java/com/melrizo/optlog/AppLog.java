@@ -184,8 +184,7 @@ public final class AppLog {
         // is sized to Level.values() when the class loads, so every level has a slot.
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -217,8 +216,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -249,8 +247,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -279,8 +276,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -311,8 +307,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -345,8 +340,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -377,8 +371,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -411,8 +404,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -445,8 +437,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -625,8 +616,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -655,8 +645,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -687,8 +676,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -717,8 +705,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -749,8 +736,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -783,8 +769,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -815,8 +800,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -849,8 +833,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -883,8 +866,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
@@ -933,8 +915,7 @@ public final class AppLog {
         }
         if (!AppLog.sink.accept(record)) {
             int ord = level.ordinal();
-            long[] prev$iv = droppedCounts;
-            synchronized (prev$iv) { prev$iv[ord] = prev$iv[ord] + 1L; }
+            synchronized (droppedCounts) { droppedCounts[ord]++; }
         }
     }
 
