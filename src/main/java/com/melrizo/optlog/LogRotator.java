@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -63,7 +62,7 @@ public final class LogRotator {
     try {
       // Zero-padded to four digits: segment 7 becomes "0007.log.gz". Numbers above 9999 just get
       // longer.
-      String name = String.format("%04d.log.gz", Arrays.copyOf(new Object[]{Integer.valueOf(segment)}, 1));
+      String name = String.format("%04d.log.gz", segment);
       Intrinsics.checkNotNullExpressionValue(name, "format(...)");
       File archive = new File(this.archiveDir, name);
       FileInputStream input = new FileInputStream(file);
@@ -90,7 +89,7 @@ public final class LogRotator {
     }
     catch (Throwable throwable) {
       object = throwable;
-      new File(this.archiveDir, String.format("%04d.log.gz", Arrays.copyOf(new Object[]{Integer.valueOf(segment)}, 1))).delete();
+      new File(this.archiveDir, String.format("%04d.log.gz", segment)).delete();
     }
     // A failure is reported to onFault as "gzip" with the exception's class name and yields null
     // instead of throwing.
@@ -189,7 +188,7 @@ public final class LogRotator {
     ArrayList collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
     for (Object item : iterable) {
       SegmentMeta segmentMeta = (SegmentMeta)item;
-      String string = String.format("%04d.log.gz", Arrays.copyOf(new Object[]{Integer.valueOf(segmentMeta.getNumber())}, 1));
+      String string = String.format("%04d.log.gz", segmentMeta.getNumber());
       Intrinsics.checkNotNullExpressionValue(string, "format(...)");
       collection.add(new File(this.archiveDir, string));
     }
@@ -218,11 +217,11 @@ public final class LogRotator {
         Object object2;
         SegmentMeta victim = this.oldestSegment();
         try {
-          String archiveName = String.format("%04d.log.gz", Arrays.copyOf(new Object[]{Integer.valueOf(victim.getNumber())}, 1));
+          String archiveName = String.format("%04d.log.gz", victim.getNumber());
           Intrinsics.checkNotNullExpressionValue(archiveName, "format(...)");
           // Both names are deleted because a segment stays uncompressed when gzip failed.
           new File(this.archiveDir, archiveName).delete();
-          String logName = String.format("%04d.log", Arrays.copyOf(new Object[]{Integer.valueOf(victim.getNumber())}, 1));
+          String logName = String.format("%04d.log", victim.getNumber());
           Intrinsics.checkNotNullExpressionValue(logName, "format(...)");
           object2 = new File(this.archiveDir, logName).delete();
         }
@@ -329,7 +328,7 @@ public final class LogRotator {
         outputStream.close();
       }
       this.output = null;
-      String name = String.format("%04d.log", Arrays.copyOf(new Object[]{Integer.valueOf(segment)}, 1));
+      String name = String.format("%04d.log", segment);
       Intrinsics.checkNotNullExpressionValue(name, "format(...)");
       File file = new File(this.archiveDir, name);
       // A failed rename goes to the catch below, leaving cur.log and the counters as they were.
@@ -427,7 +426,7 @@ public final class LogRotator {
     }
 
     private static final CharSequence hexByte(byte by) {
-      String string = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(by)}, 1));
+      String string = String.format("%02x", by);
       Intrinsics.checkNotNullExpressionValue(string, "format(...)");
       return string;
     }
