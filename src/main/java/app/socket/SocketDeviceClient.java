@@ -752,11 +752,11 @@ public class SocketDeviceClient implements Logger {
      * Send request to socket server
      */
     @Override
-    public Single<JSONObject> getDeviceByUuidAndDate(String uuid, String date) {
+    public Single<JSONObject> getDeviceByUuidAndDate(String date, String lastUpdatedDate) {
         JSONObject params = new JSONObject();
         try {
-            params.put("date", uuid);
-            params.put("lastUpdatedDate", date);
+            params.put("date", date);
+            params.put("lastUpdatedDate", lastUpdatedDate);
 
             return sendRequest(
                     "restapi[getDeviceByUUIDAndDate]",
