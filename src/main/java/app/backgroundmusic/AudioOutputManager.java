@@ -172,7 +172,7 @@ public class AudioOutputManager {
         return null;
     }
 
-    public String getCurrentOutputId() {
+    public String getCurrentOutputName() {
         if (outputData != null) {
             return outputData.getCurrentOutput().getName();
         }

@@ -504,7 +504,7 @@ public class SlideMenuAdapter extends BaseAdapter {
         } else if (item.getItemId() == IdResources.audioOutputItem) {
             titleView.setText(StringResources.audioOutputTitle);
             descriptionView.setVisibility(View.VISIBLE);
-            descriptionView.setText(hostInfo.getCurrentOutputId());
+            descriptionView.setText(hostInfo.getCurrentOutputName());
         }
 
         return itemView;
