@@ -312,15 +312,12 @@ public abstract class DiskCacheEvictor {
             return;
         }
 
-        try {
-            try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             long originalSize = raf.length();
 
             final long MaxSize = originalSize + 1;
             raf.setLength(MaxSize);// update size
             raf.setLength(originalSize);// restore size
-            raf.close();
-            }
 
         } catch (IOException ex) {
             ex.printStackTrace();
