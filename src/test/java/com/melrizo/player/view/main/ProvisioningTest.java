@@ -124,7 +124,8 @@ public class ProvisioningTest {
                 app.sessionStore, app.requestProxy, isReady -> ready[0] = isReady);
 
         provisioning.provision(uuid, true);
-        device.run(20, () -> provisioningRequests(uuid).size() == 1);
+        // The version counts as sent once the server's answer is stored.
+        device.run(20, () -> app.featureFlags.getProvisioningProcessing() != null);
         provisioning.refresh();
         device.run(3, () -> false);
 
