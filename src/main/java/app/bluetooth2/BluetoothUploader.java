@@ -31,7 +31,7 @@ public class BluetoothUploader {
 
     private OkHttpClient client;
     private Call activeCall;
-    private long generation;
+    private volatile long generation;
 
     public boolean isNetworkAvailable() {
         return AddressUtils.isNetworkAvailable();
@@ -86,20 +86,16 @@ public class BluetoothUploader {
         }
     }
 
-    private synchronized long currentGeneration() {
-        return generation;
-    }
-
     /**
      * At most three attempts, blocking the calling thread. The sleeps add 1s + 2s = 3s of waiting
      * on top of any request timeouts.
      */
     private boolean uploadWithRetry(byte[] data, String url) {
-        long gen = currentGeneration();
+        long gen = generation;
         for (int attempt = 1; attempt <= 3; attempt++) {
             try {
                 // A later send has taken over, so stop without posting again.
-                if (gen != currentGeneration()) return false;
+                if (gen != generation) return false;
                 if (postPayload(data, url)) return true;
                 // Linear backoff: 1s after attempt 1, 2s after attempt 2.
                 if (attempt < 3) {
