@@ -608,7 +608,7 @@ public class AmazonSignageController implements DeviceControl {
       return Single.just(CommandResult.failureWithCode(
           "Screen rotation requires EMA V1.1+ (agent reports " + emaVersionOrDefault() + ")", "needs_ema_v11"));
     }
-    return emaClient.setScreenRotation(value)
+    return emaClient.setScreenRotation(rotationToEma(value))
         .map(this::setScreenRotationResult)
         .onErrorReturn(AmazonSignageController::setScreenRotationFailure);
   }
@@ -629,9 +629,9 @@ public class AmazonSignageController implements DeviceControl {
     if (r == null || r.code != 200 || r.data == null) {
       return responseResult(r, "getScreenRotation");
     }
-    // The message is the agent's rotation mapped through rotationToEma; e.g. "portrait" becomes
-    // "rotate_90", "landscape" stays, and unknown values pass through lower-cased.
-    return CommandResult.success(rotationToEma(extractRotation(r)));
+    // The message is the agent's rotation mapped through normalizeRotation; e.g. "rotate_90"
+    // becomes "portrait", "landscape" stays, and unknown values give a null message.
+    return CommandResult.success(normalizeRotation(extractRotation(r)));
   }
 
   private static String extractRotation(ApiResponse r) {

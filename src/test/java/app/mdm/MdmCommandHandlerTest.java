@@ -93,6 +93,14 @@ public class MdmCommandHandlerTest {
     }
 
     @Test
+    public void rotationGoesToTheAgentInItsFormAndComesBackInOurs() {
+        AmazonSignageController control = new AmazonSignageController(device.app, device.client, EmaTestDevice.SYNC);
+        assertTrue(control.setScreenRotation("portrait").blockingGet().ok);
+        assertEquals("rotate_90", device.agent.rotation);
+        assertEquals("portrait", control.getScreenRotation().blockingGet().message);
+    }
+
+    @Test
     public void addWifiDefaultsTheSecurityType() throws Exception {
         assertEquals("OK", run("addWifi", null, "{\"ssid\":\"lobby\",\"password\":\"pw\"}"));
         assertEquals("lobby", device.agent.wifiNetworks.get(0).ssid);
