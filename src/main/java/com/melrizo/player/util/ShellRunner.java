@@ -1,6 +1,7 @@
 package com.melrizo.player.util;
 
 import java.io.DataOutputStream;
+import java.io.InputStream;
 
 /**
  * Runs shell commands in the device's own shell (/system/bin), through su when the device has
@@ -16,7 +17,7 @@ public class ShellRunner {
         try {
             for (String shell : new String[]{"/system/xbin/su", "/system/bin/su", "/system/bin/sh"}) {
                 try {
-                    process = Runtime.getRuntime().exec(shell);
+                    process = new ProcessBuilder(shell).redirectErrorStream(true).start();
                     break;
                 } catch (Exception notThere) {
                     // next one
@@ -29,6 +30,12 @@ public class ShellRunner {
             }
             os.writeBytes("exit\n");
             os.flush();
+            // The output is read to its end, so a full pipe can't hold the shell before it exits.
+            InputStream out = process.getInputStream();
+            byte[] buffer = new byte[1024];
+            while (out.read(buffer) != -1) {
+                // discarded
+            }
             return process.waitFor();
         } catch (Exception e) {
             return -1;
