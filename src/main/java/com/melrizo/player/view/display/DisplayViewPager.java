@@ -49,8 +49,10 @@ public class DisplayViewPager extends ViewPager {
         if (!this.swipeEnabled) {
             return false;
         }
+        // The pager handles the touch first, so on release the handler sees the page it settles on.
+        boolean handled = super.onTouchEvent(event);
         this.touchHandler.onTouch(getCurrentItem(), event);
-        return super.onTouchEvent(event);
+        return handled;
     }
 
     public void setOnTouchCallback(TouchHandler.Callback listener) {

@@ -42,6 +42,9 @@ public class TouchHandler {
                 if (!moved) {
                     gesturePage = -1;
                     if (callback != null) callback.onTap(currentItem);
+                } else if (currentItem == gesturePage) {
+                    // The drag snapped back to its page, so no swipe is pending.
+                    gesturePage = -1;
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -83,6 +84,7 @@ public class DeviceEventListenerTest {
     private final TestScheduler timers = new TestScheduler();
     private final List<String> shown = new ArrayList<>();
     private final List<Boolean> selected = new ArrayList<>();
+    private final List<String> touched = new ArrayList<>();
     private DisplayViewPager pager;
     private DeviceEventListener controller;
     private DisplayData displayData;
@@ -133,6 +135,7 @@ public class DeviceEventListenerTest {
 
                     @Override
                     public boolean onKioskCheck(SlideData slide) {
+                        touched.add(slide.getName());
                         return false;
                     }
 
@@ -201,6 +204,19 @@ public class DeviceEventListenerTest {
         controller.updatePosition(0, false);
         tick(5000);
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aDragThatStaysOnItsPageIsNoSwipeWhenTheTimerLaterChangesPage() {
+        play(5000, 3000);
+        tick(5000);
+        pager.setSwipeEnable(true);
+        pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pager.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        pager.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        tick(3000);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(touched.toString(), touched.isEmpty());
     }
 
     @Test
