@@ -65,12 +65,15 @@ public class FrameCodec {
         return new String(data, charset(encoding));
     }
 
-    /** The next complete frame, or null while the line is still incomplete. */
+    /**
+     * The next complete frame, or null while the line is still incomplete. Empty data adds nothing
+     * and gives the next line already received.
+     */
     public CecState decode(byte[] data) {
-        if (data == null || data.length == 0) return null;
+        if (data == null) return null;
         String text = decodeText(data, config.encoding);
         if (isHex(config.encoding) || config.eol == null || config.eol.isEmpty()) {
-            return new CecState(config.encoding, text);
+            return data.length == 0 ? null : new CecState(config.encoding, text);
         }
         pending.append(text);
         int end = pending.indexOf(config.eol);

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.melrizo.player.R;
 import com.melrizo.player.util.CecHub;
 import com.melrizo.player.util.KioskEventBridge;
@@ -26,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import app.playback.AssetController;
 import sensor.SensorPort;
+import serial.CecState;
 
 /** RS-232 commands reach the (recording) serial port of an attached USB adapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,35 @@ public class SerialConsoleTest {
         assertArrayEquals("PWR ON\r\n".getBytes(StandardCharsets.US_ASCII), written(usbManager, 1));
         assertEquals(0, written(usbManager, 0).length);
         dialog.dismiss();
+        hub.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void everyLineOfOneChunkFromTheDisplayIsReceived() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UsbManager usbManager = attachSerialAdapter(activity);
+        CecHub hub = new CecHub(activity);
+        List<String> received = new ArrayList<>();
+        hub.addListener(new CecHub.CecListener() {
+            @Override public void onReceived(String text) { received.add(text); }
+            @Override public void onStateChanged(CecState state) { }
+            @Override public void onConnectionChanged(boolean connected) { }
+        });
+        ComData data = new ComData();
+        ComConnection connection = new ComConnection();
+        connection.path = "0";
+        data.connections = Collections.singletonList(connection);
+        hub.setConnections(data);
+        assertTrue(hub.isPortOpen());
+
+        UsbSerialProber.getDefaultProber().findAllDrivers(usbManager).get(0).getPorts().get(0)
+                .write("PWR ON\r\nVOL 5\r\n".getBytes(StandardCharsets.US_ASCII), 100);
+        for (int i = 0; i < 50 && received.size() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("PWR ON", "VOL 5"), received);
         hub.stop();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -212,9 +212,14 @@ public class Rs232Controller implements SerialInputOutputManager.Listener {
     }
 
     private void decodeAndDeliver(byte[] data) {
-        final CecState state = codec.decode(data);
-        // A null result means no complete message yet, and nothing is posted.
-        if (state != null) DeviceCapabilities.postToMain(() -> notifyDecoded(state));
+        CecState state = codec.decode(data);
+        // A null result means no complete message yet, and nothing is posted. Each further
+        // message the chunk completed is posted in turn.
+        while (state != null) {
+            final CecState frame = state;
+            DeviceCapabilities.postToMain(() -> notifyDecoded(frame));
+            state = codec.decode(new byte[0]);
+        }
     }
 
     @Override
