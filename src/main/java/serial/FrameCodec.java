@@ -70,10 +70,10 @@ public class FrameCodec {
      * and gives the next line already received.
      */
     public CecState decode(byte[] data) {
-        if (data == null) return null;
+        if (data == null || data.length == 0 && pending.length() == 0) return null;
         String text = decodeText(data, config.encoding);
         if (isHex(config.encoding) || config.eol == null || config.eol.isEmpty()) {
-            return data.length == 0 ? null : new CecState(config.encoding, text);
+            return new CecState(config.encoding, text);
         }
         pending.append(text);
         int end = pending.indexOf(config.eol);
