@@ -59,12 +59,12 @@ public final class LogRotator {
   // Gzips the segment into the archive directory and deletes the original; returns the compressed size or null.
   private final Long archiveSegment(File file, int segment) {
     Object object;
+    // Zero-padded to four digits: segment 7 becomes "0007.log.gz". Numbers above 9999 just get
+    // longer.
+    String name = String.format("%04d.log.gz", segment);
+    Intrinsics.checkNotNullExpressionValue(name, "format(...)");
+    File archive = new File(this.archiveDir, name);
     try {
-      // Zero-padded to four digits: segment 7 becomes "0007.log.gz". Numbers above 9999 just get
-      // longer.
-      String name = String.format("%04d.log.gz", segment);
-      Intrinsics.checkNotNullExpressionValue(name, "format(...)");
-      File archive = new File(this.archiveDir, name);
       FileInputStream input = new FileInputStream(file);
       try {
         GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(new FileOutputStream(archive), 8192);
@@ -89,7 +89,7 @@ public final class LogRotator {
     }
     catch (Throwable throwable) {
       object = throwable;
-      new File(this.archiveDir, String.format("%04d.log.gz", segment)).delete();
+      archive.delete();
     }
     // A failure is reported to onFault as "gzip" with the exception's class name and yields null
     // instead of throwing.
